@@ -1,0 +1,360 @@
+package com.galvitro.exiflibrary.dualfish.accelsensor
+
+import com.galvitro.mathlibrary.math.Matrix3
+import com.galvitro.mathlibrary.math.Vector3
+import kotlin.math.PI
+import kotlin.math.sqrt
+
+/**
+ * Parses an embedded accelerometer stream and turns averaged sample directions into tilt matrices.
+ * Call load first: getBaseRate and all tilt requests except -3 and -2 dereference header.
+ */
+class AccelSensorStreamEmbedded {
+    private var rawData : MutableList<TAccelSensorInfo> = mutableListOf()
+    private var offset = 0
+    private var header: TISPAccelSensorInfoHead? = null
+    private var positiveScore = 0f
+    private var negativeScore = 0f
+    private var reverseVdst = false
+
+    fun count(): Int {
+        return rawData.size
+    }
+
+    fun load(data: ByteArray): Boolean {
+        header = TISPAccelSensorInfoHead(data)
+        if (header == null) return false
+
+        // Each record is 12 bytes, so entries is clamped to what the body holds. load returns true
+        // only if the declared count was fully present.
+        val entries = header!!.entries.coerceIn(0, header!!.body.size / 12)
+
+        val xRaw = ShortArray(entries)
+        val yRaw = ShortArray(entries)
+        val zRaw = ShortArray(entries)
+
+        for (i in 0 until entries) {
+            val subi = ByteArray(12)
+            System.arraycopy(header!!.body, i * 12, subi, 0, subi.size)
+            val accel = TAccelSensorInfo(subi)
+            rawData.add(accel)
+
+            // take intermediate values for smoothing
+            xRaw[i] = accel.x
+            yRaw[i] = accel.y
+            zRaw[i] = accel.z
+        }
+
+        // perform smoothing
+        val xSmooth = FilterForAccAndGap.filterForAcc(xRaw)
+        val ySmooth = FilterForAccAndGap.filterForAcc(yRaw)
+        val zSmooth = FilterForAccAndGap.filterForAcc(zRaw)
+
+        // The smoothed values replace the raw samples, so every later axis() call sees filtered
+        // data.
+        for (i in 0 until entries) {
+            rawData[i].x = xSmooth[i].toInt().toShort()
+            rawData[i].y = ySmooth[i].toInt().toShort()
+            rawData[i].z = zSmooth[i].toInt().toShort()
+        }
+
+        positiveScore = 0f
+        negativeScore = 0f
+
+        // A score above 2 means the horizontal (x, z) part of the unit vector is under 0.5,
+        // roughly within 60 degrees of the y axis. For example, (0.3, 0.9, 0.3) scores about 2.36
+        // for the positive side.
+        if (rawData.isNotEmpty()) {
+            for (i in rawData.indices) {
+                val vSrc = axis(i)
+                val score = sideRate(vSrc)
+                if (score > 2) {
+                    if (vSrc.y > 0) {
+                        positiveScore += score
+                    }
+                    if (vSrc.y < 0) {
+                        negativeScore += score
+                    }
+                }
+            }
+        }
+
+        // possible upside down
+        if (positiveScore > negativeScore)
+            // When positive-y samples dominate, tilt targets +y and adds a half-turn roll instead
+            // of targeting -y.
+            reverseVdst = true
+
+        return header!!.entries == rawData.size
+    }
+
+    fun getBaseRate(): Int {
+        return header!!.baseRate
+    }
+
+    /**
+     * Rearranges the elements of acquireTiltMatrix's result into another axis order, negating
+     * those taken from m4[6], m4[0] and m4[3].
+     */
+    fun acquireTiltMatrixForPlay(frameIndex: Int, tiltAdjustFrameIndex: Int, smoothRange: Int): Matrix3 {
+        val m4 = acquireTiltMatrix(frameIndex, tiltAdjustFrameIndex, smoothRange).toFloat()
+        return Matrix3(m4[8], m4[2], m4[5], m4[7], m4[1], m4[4], -m4[6], -m4[0], -m4[3])
+    }
+
+    /**
+     * -2 gives a fixed roll of -90 degrees. A non-negative value pins every frame to that frame's
+     * tilt; any other negative value uses frameIndex itself.
+     */
+    fun acquireTiltMatrix(frameIndex: Int, tiltAdjustFrameIndex: Int, smoothRange: Int): Matrix3 {
+        return if (tiltAdjustFrameIndex == -3) { // no tilt correction
+            Matrix3.identity()
+        } else if (tiltAdjustFrameIndex == -2) {
+            identityShiftedN180()
+        } else {
+            tiltMatrix0WithAxisShiftedN180(axisWithOversampleRatio(if (tiltAdjustFrameIndex >= 0) tiltAdjustFrameIndex else frameIndex, smoothRange))
+        }
+    }
+
+    private fun sideRate(vSrc: Vector3): Float {
+        val vn = vSrc.divide(vSrc.length())
+        val cc = sqrt(vn.x * vn.x + vn.z * vn.z).toFloat()
+        // Clamping cc at 1e-5 caps the score at 100000 for a vertical vector.
+        return 1.0f / when {
+            cc < 1e-5f -> {
+                1e-5f
+            }
+            else -> {
+                cc
+            }
+        }
+    }
+
+    private fun axis(rawIndex: Int): Vector3 {
+        var frameIndex = rawIndex
+
+        var vOut = Vector3(0.0, 0.0, 0.0)
+        // An empty stream yields a zero vector; out-of-range indices clamp to the first or last
+        // sample.
+        if (rawData.size == 0) {
+            return vOut
+        }
+        if (frameIndex < 0) {
+            frameIndex = 0
+        } else if (frameIndex >= rawData.size) {
+            frameIndex = rawData.size - 1
+        }
+
+        val x = (rawData[frameIndex].x.toFloat() + header!!.offsetX).toDouble()
+        val y = (rawData[frameIndex].y.toFloat() + header!!.offsetY).toDouble()
+        var z = (rawData[frameIndex].z.toFloat() + header!!.offsetZ).toDouble()
+        vOut = when (header!!.flgZeroG > 0) {
+            true -> {
+                // zero-g correction by temperature
+                val temp = rawData[frameIndex].thermo * header!!.revisionScale
+                // This is all integer arithmetic and truncates at each division. With
+                // ADJ_COEFFICIENT 100, thermo 300, revisionScale 10 and revisionOffset 0, zerog is
+                // 30. A zAxisScale of 200 then adds 200*(25-30)/100*16 = -160 to z.
+                val zerog = (temp + header!!.revisionOffset) / ADJ_COEFFICIENT
+                z += (header!!.zAxisScale * (25 - zerog) / ADJ_COEFFICIENT * 16).toFloat()
+                Vector3(x, y, z)
+            }
+            else -> {
+                Vector3(x, y, z)
+            }
+        }
+        return vOut
+    }
+
+    private fun tiltMatrix0WithAxis(vSrc: Vector3): Matrix3 {
+        return if(!reverseVdst) {
+            tiltMatrix0WithAxis(vSrc, Vector3(0.0, -1.0, 0.0))
+        } else {
+            tiltMatrix0WithAxis(vSrc, Vector3(0.0, 1.0, 0.0)).multi(Matrix3.rotateRoll(PI))
+        }
+    }
+
+    // vSrcOrg : SRC Vector (xz Axis exchanged before use)
+    // vDst : DST Vector
+    private fun tiltMatrix0WithAxis(vSrcOrg: Vector3, vDst: Vector3): Matrix3 {
+        var matrix4 = Matrix3.identity()
+
+        // Rodrigues rotation turning vSrc onto vDst about their normalized cross product. A
+        // near-zero source, or vectors that are parallel or opposite (cross under 1e-4), return
+        // identity.
+        if (vSrcOrg.length() < 0.0001) {
+            return matrix4
+        }
+
+        val v0 = Vector3(vSrcOrg.z, vSrcOrg.y, vSrcOrg.x) // Must exchange xz
+        val vSrc = v0.divide(v0.length())
+
+        val v1 = vSrc.cross(vDst)
+        if (v1.length() < 0.0001) {
+            return matrix4
+        }
+        val vn = v1.divide(v1.length())
+        val cc = (vSrc.length() * vDst.length()).toFloat()
+        val cosT = vSrc.dot(vDst).toFloat() / cc        // cos
+        val sinT = vSrc.cross(vDst).length().toFloat() / cc  // sin
+        matrix4 = Matrix3(
+                (vn.x * vn.x * (1.0f - cosT) + cosT).toDouble(),
+                vn.x * vn.y * (1.0f - cosT) - vn.z * sinT, (vn.z * vn.x * (1.0f - cosT) + vn.y * sinT).toDouble(),
+                (vn.x * vn.y * (1.0f - cosT) + vn.z * sinT).toDouble(), vn.y * vn.y * (1.0f - cosT) + cosT, (vn.y * vn.z * (1.0f - cosT) - vn.x * sinT).toDouble(),
+                (vn.z * vn.x * (1.0f - cosT) - vn.y * sinT).toDouble(), (vn.y * vn.z * (1.0f - cosT) + vn.x * sinT).toDouble(), vn.z * vn.z * (1.0f - cosT) + cosT
+        )
+
+        return matrix4
+    }
+
+    private fun tiltMatrix0WithAxisShiftedN180(srcX: Vector3): Matrix3 {
+        val dd = tiltMatrix0WithAxis(srcX)
+        val rr = Matrix3.rotateRoll(PI * -0.5f)
+        return rr.multi(dd)
+    }
+
+    private fun identityShiftedN180(): Matrix3 {
+        return Matrix3.rotateRoll(PI * -0.5f)
+    }
+
+    private fun axisWithOversampleRatio(dstFrameIndex: Int, range: Int): Vector3 {
+        // The sample index is the frame index times oversampleRatio. The 2*range+1 samples around
+        // it, shifted by offset, are clamped and averaged; frame 10, ratio 4, range 2 uses samples
+        // 38 to 42.
+        val srcFrameIndex = dstFrameIndex * header!!.oversampleRatio
+        var chX = Vector3(0.0, 0.0, 0.0)
+        var start = srcFrameIndex - range + offset
+        if (start < 0) {
+            start = 0
+        }
+        if (start >= rawData.size) {
+            start = rawData.size - 1
+        }
+
+        var end: Int
+        end = srcFrameIndex + range + offset
+        if (end >= rawData.size) {
+            end = rawData.size - 1
+        }
+        // end is only below zero when rawData is empty or the whole window lies before the first
+        // sample.
+        if (end < 0) {
+            return chX
+        }
+
+        for (s in start..end) {
+            val chL = axis(s)
+            chX = chX.add(chL)
+        }
+        chX = chX.divide((end - start + 1).toDouble())
+
+        return chX
+    }
+
+    private fun toRad(i: Float): Float {
+        val ret = when {
+            i > 1800 -> i - 3600
+            else -> i
+        } / 1800 * PI.toFloat()
+        return ret
+    }
+
+    inner class TISPAccelSensorInfoHead(data: ByteArray) {
+        var entries = 0
+        var revisionScale = 0
+        var revisionOffset = 0
+        var zAxisScale = 0
+        var offsetX = 0
+        var offsetY = 0
+        var offsetZ = 0
+        var flgZeroG = 0
+        var baseRate = 0
+        var oversampleRatio = 0
+        var body: ByteArray
+
+        init {
+            val ii = ByteArray(4)
+            val io = ByteArray(4)
+            val ir = ByteArray(4) // revisionScale
+            val ic = ByteArray(4) // revisionOffset
+            val iz = ByteArray(4) // zAxisScale
+            val ii2 = ByteArray(4)
+            val ix = ByteArray(4) // offset x
+            val iy = ByteArray(4) // offset y
+            val iz2 = ByteArray(4) // offset z
+            val iz3 = ByteArray(4) // flag ZeroG
+            val ib = ByteArray(4) // baseRate
+            val ii3 = ByteArray(4) // oversampleRatio
+            // Twelve 4-byte header fields fill the first 48 bytes, and the rest is the record
+            // body. Data shorter than 48 bytes gives a negative size and throws. The fields at
+            // offsets 4 and 20 are read but not kept.
+            body = ByteArray(data.size - (ii.size + io.size + ir.size + ic.size + iz.size + ii2.size
+                            + ix.size + iy.size + iz2.size + iz3.size + ib.size + ii3.size))
+            System.arraycopy(data, 0, ii, 0, ii.size)
+            System.arraycopy(data, 4, io, 0, io.size)
+            System.arraycopy(data, 8, ir, 0, ir.size)
+            System.arraycopy(data, 12, ic, 0, ic.size)
+            System.arraycopy(data, 16, iz, 0, iz.size)
+            System.arraycopy(data, 20, ii2, 0, ii2.size)
+            System.arraycopy(data, 24, ix, 0, ix.size)
+            System.arraycopy(data, 28, iy, 0, iy.size)
+            System.arraycopy(data, 32, iz2, 0, iz2.size)
+            System.arraycopy(data, 36, iz3, 0, iz3.size)
+            System.arraycopy(data, 40, ib, 0, ib.size)
+            System.arraycopy(data, 44, ii3, 0, ii3.size)
+            System.arraycopy(data, 48, body, 0, body.size)
+            entries = byteToSInt(ii, 0)
+            revisionScale = byteToSInt(ir, 0)
+            revisionOffset = byteToSInt(ic, 0)
+            zAxisScale = byteToSInt(iz, 0)
+            offsetX = byteToSInt(ix, 0)
+            offsetY = byteToSInt(iy, 0)
+            offsetZ = byteToSInt(iz2, 0)
+            flgZeroG = byteToSInt(iz3, 0)
+            baseRate = byteToSInt(ib, 0)
+            oversampleRatio = byteToSInt(ii3, 0)
+        }
+    }
+
+    /**
+     * A 12-byte record: signed x, y, z at 0, 2 and 4, unsigned geom at 6, signed thermo at 8.
+     * Bytes 10 and 11 are not decoded.
+     */
+    inner class TAccelSensorInfo(body: ByteArray) {
+        var x: Short
+        var y: Short
+        var z: Short
+        private var reserve: Short
+        var geom: Int
+        var thermo: Short
+
+        init {
+            val ix = ByteArray(2)
+            val iy = ByteArray(2)
+            val iz = ByteArray(2)
+            val ii = ByteArray(2) // Accelerometer data geom
+            val it = ByteArray(2) // Thermometer data
+            val ir = ByteArray(2) // reserved
+            System.arraycopy(body, 0, ix, 0, ix.size)
+            System.arraycopy(body, 2, iy, 0, iy.size)
+            System.arraycopy(body, 4, iz, 0, iz.size)
+            System.arraycopy(body, 6, ii, 0, ii.size)
+            System.arraycopy(body, 8, it, 0, it.size)
+            System.arraycopy(body, 10, ir, 0, ir.size)
+            reserve = 0
+            x = byteToSShort(ix, 0)
+            y = byteToSShort(iy, 0)
+            z = byteToSShort(iz, 0)
+            geom = byteToUShort(ii, 0)
+            thermo = byteToSShort(it, 0)
+        }
+    }
+
+    companion object {
+        var COEFFICIENT = 10
+        /**
+         * Computed once at class initialization, giving 100. Reassigning COEFFICIENT later does
+         * not change it.
+         */
+        var ADJ_COEFFICIENT = 1000 / COEFFICIENT
+    }
+}

@@ -1,0 +1,47 @@
+package com.galvitro.spherelibrary.common
+
+import com.galvitro.mathlibrary.opengl.VertexBufferObject
+
+class VideoSphereObject : TextureSphereObject() {
+    override val vertices: VertexBufferObject = VertexBufferObject.newArray(videoSphereVertices())
+
+    /**
+     * A 41 x 81 grid, 3321 vertices; indices are inherited from TextureSphereObject.
+     */
+    private fun videoSphereVertices(): FloatArray {
+        val radius = 0.9f
+        val divisionsV: Short = 40
+        val divisionsU: Short = 80
+
+        // each vertex: x, y, z, u, v
+        val c = FloatArray((divisionsU + 1) * (divisionsV + 1) * 5)
+        var index = 0
+        while (index <= divisionsV) {
+            val a = index.toDouble() / divisionsV
+            // polar runs 0..π, so the first row is the top pole (y = 0.9) and the last the bottom.
+            val polar = Math.PI * a
+            val y = Math.cos(polar).toFloat() * radius
+            val b = Math.sin(polar)
+            var t = 0
+            // Column 80 repeats column 0's position with u = 1, so the seam doesn't interpolate
+            // across the whole texture.
+            while (t <= divisionsU) {
+                val s = t.toDouble() / divisionsU
+                // s = 0 lands at -z, s = 0.25 at +x.
+                val d = 2.0 * Math.PI * s - Math.PI / 2
+                val x = (Math.cos(d) * b).toFloat() * radius
+                val z = (Math.sin(d) * b).toFloat() * radius
+                val u = (s * 1f).toFloat()
+                val v = 1f - a.toFloat()
+                c[5 * (index * (divisionsU + 1) + t)] = x
+                c[5 * (index * (divisionsU + 1) + t) + 1] = y
+                c[5 * (index * (divisionsU + 1) + t) + 2] = z
+                c[5 * (index * (divisionsU + 1) + t) + 3] = u
+                c[5 * (index * (divisionsU + 1) + t) + 4] = v
+                t++
+            }
+            index++
+        }
+        return c
+    }
+}

@@ -1,0 +1,106 @@
+package com.pelvilia.utils;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.FileNotFoundException;
+
+/**
+ * Wrappers over native routines. Uri arguments are first turned into paths the native side can
+ * open.
+ */
+public class Audio360Util {
+    private static String TAG = "Audio360Util";
+
+    //Native interface
+    private static native boolean nativeExortWavFrom360Mp4(String in, String out);
+    private static native boolean nativeInjection360Audio(String in, String xmpAudio, String out, int audioCh, int audioSampleRate, long duration, String stitcherVersion, boolean isDeleteXMPAudio);
+    private static native boolean nativeGet360AudioInfo(String in, Mp4Audio360Info info);
+    private static native boolean nativeInjection360AudioForCut(String in, String xmpAudio, String out, int audioCh, int audioSampleRate, long duration, String stitcherVersion, boolean isDeleteXMPAudio);
+    private static native boolean nativeInjectionXmp(String in, String xmpAudio, String out, long duration, String stitcherVersion);
+    private static native boolean nativeInjectionXmpEx(boolean isIstm, boolean has3dof, String in, String out, String spherical, int stitchWidth, int stitchHeight, long duration, String stitcherVersion, boolean hasGForce);
+    private static native short[] nativeGet360AudioTopBottomCorrection(String in);
+
+    /**
+     * A file: Uri yields its plain path. Any other Uri is opened read-only and its descriptor
+     * exposed as /proc/self/fd/N, so native code can open it by path. Returns null if the Uri
+     * cannot be opened.
+     */
+    private static String uri2ReadFilePathForNdk(Context context, Uri uri) {
+        String uriStr = uri.getScheme();
+        String path = null;
+        if (ContentResolver.SCHEME_FILE.equals(uriStr)) {
+            path = uri.getPath();
+        }
+        else {
+            try {
+                ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
+                // After detachFd the ParcelFileDescriptor no longer closes this descriptor, so the
+                // number stays valid for the native call.
+                int fileDescriptor = pfd.detachFd();
+                path = "/proc/self/fd/" + fileDescriptor;
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
+
+        return path;
+    }
+
+    public static boolean exortWavFrom360Mp4(Context context, Uri mp4, String wav){
+        return Audio360Util.nativeExortWavFrom360Mp4(uri2ReadFilePathForNdk(context, mp4), wav);
+    }
+
+    public static boolean injection360Audio(String mp4, String xmpAudio, String out, int audioCh, int audioSampleRate, long duration, String stitcherVersion, boolean isDeleteXMPAudio){
+        return Audio360Util.nativeInjection360Audio(mp4, xmpAudio, out, audioCh, audioSampleRate, duration, stitcherVersion, isDeleteXMPAudio);
+    }
+
+    public static boolean injection360AudioForCut(String mp4, String xmpAudio, String out, int audioCh, int audioSampleRate, long duration, String stitcherVersion, boolean isDeleteXMPAudio){
+        return Audio360Util.nativeInjection360AudioForCut(mp4, xmpAudio, out, audioCh, audioSampleRate, duration, stitcherVersion, isDeleteXMPAudio);
+    }
+
+    public static boolean injectionXmpEx(boolean isIstm, boolean has3dof, String mp4, String encoded, String out, int stitchWidth, int stitchHeight, long duration, String stitcherVersion, boolean hasGForce) {
+        return Audio360Util.nativeInjectionXmpEx(isIstm, has3dof, mp4, encoded, out, stitchWidth, stitchHeight, duration, stitcherVersion, hasGForce);
+    }
+
+    /**
+     * Same as the String overload, but reads the input through a Uri.
+     */
+    public static boolean injectionXmpEx(Context context, boolean isIstm, boolean has3dof, Uri mp4, String encoded, String out, int stitchWidth, int stitchHeight, long duration, String stitcherVersion, boolean hasGForce) {
+        return Audio360Util.nativeInjectionXmpEx(isIstm, has3dof, uri2ReadFilePathForNdk(context, mp4), encoded, out, stitchWidth, stitchHeight, duration, stitcherVersion, hasGForce);
+    }
+
+    /**
+     * out goes to the native xmpAudio parameter and tempPath to the native out parameter.
+     * DualFish2EquiAsyncTask reads its result from the tempPath file.
+     */
+    public static boolean injectionXmp(Context context, Uri mp4, String out, String tempPath, long duration, String stitcherVersion){
+        return Audio360Util.nativeInjectionXmp(uri2ReadFilePathForNdk(context, mp4), out, tempPath, duration, stitcherVersion);
+    }
+
+    public static short[] get360AudioTopBottomCorrection(String wavPcm){
+        return Audio360Util.nativeGet360AudioTopBottomCorrection(wavPcm);
+    }
+
+    public static boolean get360AudioInfo(Context context, Uri mp4, Mp4Audio360Info info){
+        return Audio360Util.nativeGet360AudioInfo(uri2ReadFilePathForNdk(context, mp4), info);
+    }
+
+    /**
+     * Pitch in degrees: atan2(y, sqrt(x²+z²)). For example, (0, 100, 100) gives 45.
+     */
+    public static float calc360AudioTopBottomCorrectionPitch(short x, short y, short z){
+        double correctionPitch = StrictMath.atan2(y, StrictMath.sqrt(Math.pow(x, 2) + Math.pow(z, 2))) * 180 / Math.PI;
+        return Double.valueOf(correctionPitch).floatValue();
+    }
+
+    /**
+     * Roll in degrees, in -180..180: atan2(-x, z). For example, x = -100, z = 100 gives 45.
+     */
+    public static float calc360AudioTopBottomCorrectionRoll(short x, short y, short z){
+        double correctionRoll = StrictMath.atan2(-x, z) * 180 / Math.PI;
+        return Double.valueOf(correctionRoll).floatValue();
+    }
+}
