@@ -5,7 +5,7 @@
  */
 package com.mirarel.tpv.internal.loader;
 
-import com.mirarel.tpv.MimeType;
+import com.mirarel.MimeType;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -18,8 +18,8 @@ import android.provider.MediaStore;
 
 import androidx.loader.content.CursorLoader;
 
-import com.mirarel.tpv.MimeType;
-import com.mirarel.tpv.internal.entity.Album;
+import com.mirarel.MimeType;
+import com.mirarel.internal.entity.Album;
 
 import java.io.IOException;
 import java.text.ParseException;
