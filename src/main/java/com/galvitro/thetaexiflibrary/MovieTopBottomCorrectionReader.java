@@ -1,10 +1,10 @@
 package com.galvitro.thetaexiflibrary;
 
-import com.galvitro.thetaexiflibrary.entity.BoxType;
+import com.galvitro.lib.rexif.entity.BoxType;
 import com.galvitro.thetaexiflibrary.entity.Mp4Box;
-import com.galvitro.thetaexiflibrary.entity.SensorDataHeader;
+import com.galvitro.lib.rexif.entity.SensorDataHeader;
 import com.galvitro.thetaexiflibrary.entity.TopBottomCorrection;
-import com.galvitro.thetaexiflibrary.util.FileReader;
+import com.galvitro.lib.rexif.util.FileReader;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,5 +1,7 @@
 package com.galvitro.thetaexiflibrary.entity;
 
+import com.galvitro.lib.rexif.entity.BoxType;
+
 /* This is a class for holding Mp4Box structure.
  */
 public class Mp4Box {
