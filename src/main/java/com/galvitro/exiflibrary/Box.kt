@@ -3,7 +3,7 @@ package com.galvitro.exiflibrary
 import android.content.Context
 import android.net.Uri
 import com.galvitro.exiflibrary.correction.QuaternionSensorData
-import com.galvitro.exiflibrary.correction.SensorDataHeader
+import com.galvitro.lib.rexif.entity.SensorDataHeader
 import com.galvitro.exiflibrary.correction.TopBottomCorrection as SensorTopBottomCorrection
 import com.galvitro.exiflibrary.dualfish.accelsensor.AccelSensorStreamEmbedded
 import com.galvitro.exiflibrary.dualfish.affine.AffineTable

@@ -1,5 +1,6 @@
 package com.galvitro.exiflibrary.correction
 
+import com.galvitro.lib.rexif.entity.SensorDataHeader
 import java.nio.ByteBuffer
 
 import timber.log.Timber

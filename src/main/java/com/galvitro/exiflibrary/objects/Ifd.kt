@@ -17,7 +17,7 @@ class Ifd() {
      */
     fun getIfdEntry(tag: Tag): IfdEntry? {
         ifdEntryList.forEach {
-            if (it.tag == tag.value) {
+            if (it.tag == tag.getValue()) {
                 return it
             }
         }
@@ -26,7 +26,7 @@ class Ifd() {
 
     fun getTagValue(tag: Tag): ByteBuffer? {
         ifdEntryList.forEach {
-            if (it.tag == tag.value) {
+            if (it.tag == tag.getValue()) {
                 // A match with a null value is skipped, so a later entry with the same tag can
                 // still supply it.
                 return it.value ?: return@forEach
@@ -37,7 +37,7 @@ class Ifd() {
 
     fun getString(tag: Tag): String? {
         ifdEntryList.forEach {
-            if (it.tag == tag.value) {
+            if (it.tag == tag.getValue()) {
                 val value = it.value ?: return@forEach
                 // Drop NUL terminators/padding from the raw tag bytes
                 return String(value.array()).replace("\u0000", "")

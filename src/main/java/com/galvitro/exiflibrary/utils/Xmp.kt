@@ -111,74 +111,74 @@ data class Xmp(
             rdf.appendChild(description)
 
             // Child elements appear in the output in the order they are appended here.
-            val cProjectionType = XMPDoc.createElement(XmpTags.PROJECTION_TYPE.value)
+            val cProjectionType = XMPDoc.createElement(XmpTags.PROJECTION_TYPE.getValue())
             cProjectionType.appendChild(XMPDoc.createTextNode(projectionType))
             description.appendChild(cProjectionType)
 
-            val cUsePanoramaViewer = XMPDoc.createElement(XmpTags.USE_PANORAMA_VIEWER.value)
+            val cUsePanoramaViewer = XMPDoc.createElement(XmpTags.USE_PANORAMA_VIEWER.getValue())
             // Written as "True" or "False" instead of Kotlin's lowercase Boolean text.
             cUsePanoramaViewer.appendChild(XMPDoc.createTextNode(if (usePanoramaViewer) "True" else "False"))
             description.appendChild(cUsePanoramaViewer)
 
-            val cCroppedAreaImageWidthPixels = XMPDoc.createElement(XmpTags.CROPPED_AREA_IMAGE_WIDTH_PIXELS.value)
+            val cCroppedAreaImageWidthPixels = XMPDoc.createElement(XmpTags.CROPPED_AREA_IMAGE_WIDTH_PIXELS.getValue())
             cCroppedAreaImageWidthPixels.appendChild(XMPDoc.createTextNode(croppedAreaImageWidthPixels.toString()))
             description.appendChild(cCroppedAreaImageWidthPixels)
 
-            val cCroppedAreaImageHeightPixels = XMPDoc.createElement(XmpTags.CROPPED_AREA_IMAGE_HEIGHT_PIXELS.value)
+            val cCroppedAreaImageHeightPixels = XMPDoc.createElement(XmpTags.CROPPED_AREA_IMAGE_HEIGHT_PIXELS.getValue())
             cCroppedAreaImageHeightPixels.appendChild(XMPDoc.createTextNode(croppedAreaImageHeightPixels.toString()))
             description.appendChild(cCroppedAreaImageHeightPixels)
 
-            val cFullPanoWidthPixels = XMPDoc.createElement(XmpTags.FULL_PANO_WIDTH_PIXELS.value)
+            val cFullPanoWidthPixels = XMPDoc.createElement(XmpTags.FULL_PANO_WIDTH_PIXELS.getValue())
             cFullPanoWidthPixels.appendChild(XMPDoc.createTextNode(fullPanoWidthPixels.toString()))
             description.appendChild(cFullPanoWidthPixels)
 
-            val cFullPanoHeightPixels = XMPDoc.createElement(XmpTags.FULL_PANO_HEIGHT_PIXELS.value)
+            val cFullPanoHeightPixels = XMPDoc.createElement(XmpTags.FULL_PANO_HEIGHT_PIXELS.getValue())
             cFullPanoHeightPixels.appendChild(XMPDoc.createTextNode(fullPanoHeightPixels.toString()))
             description.appendChild(cFullPanoHeightPixels)
 
-            val cCroppedAreaLeftPixels = XMPDoc.createElement(XmpTags.CROPPED_AREA_LEFT_PIXELS.value)
+            val cCroppedAreaLeftPixels = XMPDoc.createElement(XmpTags.CROPPED_AREA_LEFT_PIXELS.getValue())
             cCroppedAreaLeftPixels.appendChild(XMPDoc.createTextNode(croppedAreaLeftPixels.toString()))
             description.appendChild(cCroppedAreaLeftPixels)
 
-            val cCroppedAreaTopPixels = XMPDoc.createElement(XmpTags.CROPPED_AREA_TOP_PIXELS.value)
+            val cCroppedAreaTopPixels = XMPDoc.createElement(XmpTags.CROPPED_AREA_TOP_PIXELS.getValue())
             cCroppedAreaTopPixels.appendChild(XMPDoc.createTextNode(croppedAreaTopPixels.toString()))
             description.appendChild(cCroppedAreaTopPixels)
 
-            val cPoseHeadDegrees = XMPDoc.createElement(XmpTags.POSE_HEAD_DEGREES.value)
+            val cPoseHeadDegrees = XMPDoc.createElement(XmpTags.POSE_HEAD_DEGREES.getValue())
             // Double.toString gives "0.0" for the default. Magnitudes of 1e7 or more come out in
             // exponent form, e.g. "1.0E7".
             cPoseHeadDegrees.appendChild(XMPDoc.createTextNode(poseHeadDegrees.toString()))
             description.appendChild(cPoseHeadDegrees)
 
-            val cPosePitchDegrees = XMPDoc.createElement(XmpTags.POSE_PITCH_DEGREES.value)
+            val cPosePitchDegrees = XMPDoc.createElement(XmpTags.POSE_PITCH_DEGREES.getValue())
             cPosePitchDegrees.appendChild(XMPDoc.createTextNode(posePitchDegrees.toString()))
             description.appendChild(cPosePitchDegrees)
 
-            val cPoseRollDegrees = XMPDoc.createElement(XmpTags.POSE_ROLL_DEGREES.value)
+            val cPoseRollDegrees = XMPDoc.createElement(XmpTags.POSE_ROLL_DEGREES.getValue())
             cPoseRollDegrees.appendChild(XMPDoc.createTextNode(poseRollDegrees.toString()))
             description.appendChild(cPoseRollDegrees)
 
-            val cInitialHeadDegrees = XMPDoc.createElement(XmpTags.INITIAL_HEAD_DEGREES.value)
+            val cInitialHeadDegrees = XMPDoc.createElement(XmpTags.INITIAL_HEAD_DEGREES.getValue())
             cInitialHeadDegrees.appendChild(XMPDoc.createTextNode(initialHeadDegrees.toString()))
             description.appendChild(cInitialHeadDegrees)
 
-            val cInitialPitchDegrees = XMPDoc.createElement(XmpTags.INITIAL_PITCH_DEGREES.value)
+            val cInitialPitchDegrees = XMPDoc.createElement(XmpTags.INITIAL_PITCH_DEGREES.getValue())
             cInitialPitchDegrees.appendChild(XMPDoc.createTextNode(initialPitchDegrees.toString()))
             description.appendChild(cInitialPitchDegrees)
 
-            val cInitialRollDegrees = XMPDoc.createElement(XmpTags.INITIAL_ROLL_DEGREES.value)
+            val cInitialRollDegrees = XMPDoc.createElement(XmpTags.INITIAL_ROLL_DEGREES.getValue())
             cInitialRollDegrees.appendChild(XMPDoc.createTextNode(initialRollDegrees.toString()))
             description.appendChild(cInitialRollDegrees)
 
-            val cInitialHorizontalFovDegrees = XMPDoc.createElement(XmpTags.INITIAL_HORIZONTAL_FOV_DEGREES.value)
+            val cInitialHorizontalFovDegrees = XMPDoc.createElement(XmpTags.INITIAL_HORIZONTAL_FOV_DEGREES.getValue())
             cInitialHorizontalFovDegrees.appendChild(XMPDoc.createTextNode(this.initialHorizontalFovDegrees.toString()))
             description.appendChild(cInitialHorizontalFovDegrees)
 
-            val cInitialCameraDolly = XMPDoc.createElement(XmpTags.INITIAL_CAMERA_DOLLY.value)
+            val cInitialCameraDolly = XMPDoc.createElement(XmpTags.INITIAL_CAMERA_DOLLY.getValue())
             cInitialCameraDolly.appendChild(XMPDoc.createTextNode(initialCameraDolly.toString()))
             description.appendChild(cInitialCameraDolly)
 
-            val cInitialViewProjectionType = XMPDoc.createElement(XmpTags.INITIAL_VIEW_PROJECTION_TYPE.value)
+            val cInitialViewProjectionType = XMPDoc.createElement(XmpTags.INITIAL_VIEW_PROJECTION_TYPE.getValue())
             cInitialViewProjectionType.appendChild(XMPDoc.createTextNode(initialViewProjectionType))
             description.appendChild(cInitialViewProjectionType)
 

@@ -9,20 +9,20 @@ enum class XmpTags(
     private val value: String
 ) {
     /**
-     * Entries can use the companion constants only because they are const val, which the compiler
-     * inlines. A plain val in the companion would still be null while the enum entries initialize.
+     * Entries spell their names out: the companion is not yet initialized while the enum entries
+     * initialize, so they cannot read its constants.
      */
-    PROJECTION_TYPE(Companion.TAG_PROJECTION_TYPE),
-    USE_PANORAMA_VIEWER(Companion.TAG_USE_PANORAMA_VIEWER),
-    CROPPED_AREA_IMAGE_WIDTH_PIXELS(Companion.TAG_CROPPED_AREA_IMAGE_WIDTH_PIXELS),
-    CROPPED_AREA_IMAGE_HEIGHT_PIXELS(Companion.TAG_CROPPED_AREA_IMAGE_HEIGHT_PIXELS),
-    FULL_PANO_WIDTH_PIXELS(Companion.TAG_FULL_PANO_WIDTH_PIXELS),
-    FULL_PANO_HEIGHT_PIXELS(Companion.TAG_FULL_PANO_HEIGHT_PIXELS),
-    CROPPED_AREA_LEFT_PIXELS(Companion.TAG_CROPPED_AREA_LEFT_PIXELS),
-    CROPPED_AREA_TOP_PIXELS(Companion.TAG_CROPPED_AREA_TOP_PIXELS),
+    PROJECTION_TYPE("GPano:ProjectionType"),
+    USE_PANORAMA_VIEWER("GPano:UsePanoramaViewer"),
+    CROPPED_AREA_IMAGE_WIDTH_PIXELS("GPano:CroppedAreaImageWidthPixels"),
+    CROPPED_AREA_IMAGE_HEIGHT_PIXELS("GPano:CroppedAreaImageHeightPixels"),
+    FULL_PANO_WIDTH_PIXELS("GPano:FullPanoWidthPixels"),
+    FULL_PANO_HEIGHT_PIXELS("GPano:FullPanoHeightPixels"),
+    CROPPED_AREA_LEFT_PIXELS("GPano:CroppedAreaLeftPixels"),
+    CROPPED_AREA_TOP_PIXELS("GPano:CroppedAreaTopPixels"),
     POSE_HEAD_DEGREES("GPano:PoseHeadDegrees"),
-    POSE_ROLL_DEGREES(Companion.TAG_POSE_ROLL_DEGREES),
-    POSE_PITCH_DEGREES(Companion.TAG_POSE_PITCH_DEGREES),
+    POSE_ROLL_DEGREES("GPano:PoseRollDegrees"),
+    POSE_PITCH_DEGREES("GPano:PosePitchDegrees"),
     INITIAL_HEAD_DEGREES("GPano:InitialViewHeadingDegrees"),
     INITIAL_ROLL_DEGREES("GPano:InitialViewRollDegrees"),
     INITIAL_PITCH_DEGREES("GPano:InitialViewPitchDegrees"),

@@ -8,7 +8,7 @@ import android.view.Surface
 
 import com.galvitro.exiflibrary.dualfish.accelsensor.AccelSensorStreamEmbedded
 import com.galvitro.exiflibrary.dualfish.common.UVMappingBuffers
-import com.galvitro.mathlibrary.math.ArrayExtension
+import com.galvitro.converterlibrary.utils.GLESUtils as ArrayExtension
 import com.galvitro.mathlibrary.opengl.exception.GLException
 import com.galvitro.spherelibrary.common.BaseModel
 import com.galvitro.spherelibrary.common.FrameBufferObject

@@ -98,7 +98,7 @@ class AccelSensorStreamEmbedded {
      */
     fun acquireTiltMatrixForPlay(frameIndex: Int, tiltAdjustFrameIndex: Int, smoothRange: Int): Matrix3 {
         val m4 = acquireTiltMatrix(frameIndex, tiltAdjustFrameIndex, smoothRange).toFloat()
-        return Matrix3(m4[8], m4[2], m4[5], m4[7], m4[1], m4[4], -m4[6], -m4[0], -m4[3])
+        return Matrix3(floatArrayOf(m4[8], m4[2], m4[5], m4[7], m4[1], m4[4], -m4[6], -m4[0], -m4[3]))
     }
 
     /**

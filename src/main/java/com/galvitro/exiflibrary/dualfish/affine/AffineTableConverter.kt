@@ -3,7 +3,7 @@ package com.galvitro.exiflibrary.dualfish.affine
 import com.galvitro.exiflibrary.dualfish.common.DualFishParameters
 import com.galvitro.exiflibrary.dualfish.common.UVMappingBuffers
 import com.galvitro.exiflibrary.dualfish.values.Version
-import com.galvitro.mathlibrary.math.ArrayExtension
+import com.galvitro.converterlibrary.utils.GLESUtils as ArrayExtension
 import com.galvitro.mathlibrary.math.Vector2
 import com.galvitro.mathlibrary.math.Vector3
 

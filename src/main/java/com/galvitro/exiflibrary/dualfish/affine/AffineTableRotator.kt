@@ -39,7 +39,7 @@ internal object AffineTableRotator {
                 val sx = sin(v.toDouble()) * cos(u.toDouble())
                 val sy = sin(v.toDouble()) * sin(u.toDouble())
                 val sz = cos(v.toDouble())
-                val p3 = m4Rot.multi(Vector3(sx.toFloat(), sy.toFloat(), sz.toFloat()))
+                val p3 = m4Rot.multi(Vector3(sx.toFloat().toDouble(), sy.toFloat().toDouble(), sz.toFloat().toDouble()))
                 var rotU = atan2(p3.y.toDouble(), p3.x.toDouble()).toFloat()
                 // Rounding can push z slightly above 1, where acos returns NaN.
                 var rotV = acos(if (p3.z.toDouble() < 1.0) p3.z.toDouble() else 1.toDouble()).toFloat()

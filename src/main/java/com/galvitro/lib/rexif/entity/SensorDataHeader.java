@@ -58,6 +58,26 @@ public class SensorDataHeader {
         fileReader.skip(RESERVE_SIZE);
     }
 
+    /** Reads the same 16 header bytes from the start of a sensor box's data. */
+    public SensorDataHeader(byte[] data) {
+        if (ByteBuffer.wrap(data, 8, 2).getShort() == LITTLE_ENDIAN) {
+            order = ByteOrder.LITTLE_ENDIAN;
+        }
+        ByteBuffer buffer = ByteBuffer.wrap(data).order(order);
+        this.setEntries(buffer.getInt(0));
+        this.setSamplingRate(buffer.getShort(4));
+        this.setUnitSize(buffer.getShort(6));
+        this.setEndian(ByteBuffer.wrap(data, 8, 2).getShort());
+    }
+
+    public int getCount() {
+        return entries;
+    }
+
+    public ByteOrder getByteOrder() {
+        return order;
+    }
+
     private int convertInt(byte[] data) {
         return ByteBuffer.wrap(data).order(this.order).getInt();
     }

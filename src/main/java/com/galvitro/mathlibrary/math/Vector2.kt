@@ -1,0 +1,9 @@
+package com.galvitro.mathlibrary.math
+
+/** A 2D vector. */
+class Vector2(val x: Double, val y: Double) {
+
+    fun divide(right: Double): Vector2 = Vector2(x / right, y / right)
+
+    fun subtract(right: Vector2): Vector2 = Vector2(x - right.x, y - right.y)
+}
