@@ -46,8 +46,8 @@ class GLRenderer(context: Context) : GLSurfaceView.Renderer, GLObjectInterface {
         set(value) {
             field = value
 
-            camera.setViewProjectionType(value)
-            secondaryCamera.setViewProjectionType(value)
+            camera.viewProjectionType = value
+            secondaryCamera.viewProjectionType = value
 
             // SPLIT halves the view along its longer side. For example, 1920x1080 gives each
             // camera 960x1080. Without SPLIT only the primary camera is resized. Both sizes are 0
@@ -69,7 +69,7 @@ class GLRenderer(context: Context) : GLSurfaceView.Renderer, GLObjectInterface {
             camera.reset()
             secondaryCamera.reset()
 
-            scene.setViewProjectionType(viewProjectionType)
+            scene.viewProjectionType = viewProjectionType
         }
 
     init {
@@ -127,7 +127,7 @@ class GLRenderer(context: Context) : GLSurfaceView.Renderer, GLObjectInterface {
             SplitPattern.VRTwoPane -> drawTwoPane(camera, camera.getAnotherSight())
         }
         // Reports only the primary camera's position, including in split layouts.
-        listener?.onUpdatePosition(camera.getYaw(), camera.getPitch())
+        listener?.onUpdatePosition(camera.yaw, camera.pitch)
     }
 
     override fun release() {
@@ -178,41 +178,41 @@ class GLRenderer(context: Context) : GLSurfaceView.Renderer, GLObjectInterface {
     }
 
     var yaw: Float
-        get() = camera.getYaw()
+        get() = camera.yaw
         set(value) {
-            camera.setYaw(value)
+            camera.yaw = value
         }
 
     var yawSecondary: Float
-        get() = secondaryCamera.getYaw()
+        get() = secondaryCamera.yaw
         set(value) {
-            secondaryCamera.setYaw(value)
+            secondaryCamera.yaw = value
         }
 
     var pitch: Float
-        get() = camera.getPitch()
+        get() = camera.pitch
         set(value) {
-            camera.setPitch(value)
+            camera.pitch = value
         }
 
     var pitchSecondary: Float
-        get() = secondaryCamera.getPitch()
+        get() = secondaryCamera.pitch
         set(value) {
-            secondaryCamera.setPitch(value)
+            secondaryCamera.pitch = value
         }
 
     var angle: Float
-        get() = camera.getAngle()
+        get() = camera.angle
         set(value) {
             if (screenPattern == SplitPattern.FullScreen || screenPattern == SplitPattern.TwoPane)
-                camera.setAngle(value)
+                camera.angle = value
         }
 
     var angleSecondary: Float
-        get() = secondaryCamera.getAngle()
+        get() = secondaryCamera.angle
         set(value) {
             if (screenPattern == SplitPattern.FullScreen || screenPattern == SplitPattern.TwoPane)
-                secondaryCamera.setAngle(value)
+                secondaryCamera.angle = value
         }
 
     /**

@@ -25,7 +25,7 @@ import kotlin.math.sqrt
 
 import timber.log.Timber
 
-class GLSphereView(context: Context, attrs: AttributeSet) : GLSurfaceView(context, attrs) {
+open class GLSphereView(context: Context, attrs: AttributeSet) : GLSurfaceView(context, attrs) {
 
     private lateinit var glRenderer: GLRenderer
     private var isPrimaryCamera = true
@@ -38,19 +38,19 @@ class GLSphereView(context: Context, attrs: AttributeSet) : GLSurfaceView(contex
             glRenderer.viewProjectionType = value
         }
     var yaw: Float
-        get() = glRenderer.getYaw()
+        get() = glRenderer.yaw
         set(degree) {
-            glRenderer.setYaw(degree)
+            glRenderer.yaw = degree
         }
     var pitch: Float
-        get() = glRenderer.getPitch()
+        get() = glRenderer.pitch
         set(degree) {
-            glRenderer.setPitch(degree)
+            glRenderer.pitch = degree
         }
     var angle: Float
-        get() = glRenderer.getAngle()
+        get() = glRenderer.angle
         set(degree) {
-            glRenderer.setAngle(degree)
+            glRenderer.angle = degree
         }
     val isFullScreen: Boolean
         get() = glRenderer.isFullScreen
@@ -106,7 +106,7 @@ class GLSphereView(context: Context, attrs: AttributeSet) : GLSurfaceView(contex
             }
 
             override fun onFling(
-                e1: MotionEvent,
+                e1: MotionEvent?,
                 e2: MotionEvent,
                 velocityX: Float,
                 velocityY: Float
@@ -116,7 +116,7 @@ class GLSphereView(context: Context, attrs: AttributeSet) : GLSurfaceView(contex
             }
 
             override fun onScroll(
-                e1: MotionEvent,
+                e1: MotionEvent?,
                 e2: MotionEvent,
                 distanceX: Float,
                 distanceY: Float
@@ -136,7 +136,7 @@ class GLSphereView(context: Context, attrs: AttributeSet) : GLSurfaceView(contex
         val scaleGestureDetector = ScaleGestureDetector(
             context,
             object : ScaleGestureDetector.OnScaleGestureListener {
-                override fun onScale(detector: ScaleGestureDetector?): Boolean {
+                override fun onScale(detector: ScaleGestureDetector): Boolean {
                     if (detector != null) {
                         changeScale(isPrimaryCamera, detector)
                     }
@@ -145,7 +145,7 @@ class GLSphereView(context: Context, attrs: AttributeSet) : GLSurfaceView(contex
 
                 // Seeds the span so the first onScale step is measured from where the pinch
                 // started, not from zero.
-                override fun onScaleBegin(detector: ScaleGestureDetector?): Boolean {
+                override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
                     if (detector != null) {
                         comparePos = detector.currentSpan
                     }

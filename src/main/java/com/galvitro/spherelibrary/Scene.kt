@@ -30,7 +30,7 @@ class Scene(val context: Context) : DrawPrimitiveInterface, GLObjectInterface {
             // rule to models built later.
             if (sphereModel is ImageSphereModel) {
                 val isTile = value == ViewProjectionType.EQUIRECTANGULAR
-                (sphereModel as ImageSphereModel).setTile(isTile)
+                (sphereModel as ImageSphereModel).isTile = isTile
             }
             if (sphereModel is VideoSphereModel) {
             }
@@ -180,7 +180,7 @@ class Scene(val context: Context) : DrawPrimitiveInterface, GLObjectInterface {
             bitmap
         )
         val isTile = viewProjectionType === ViewProjectionType.EQUIRECTANGULAR
-        model.setTile(isTile)
+        model.isTile = isTile
         return model
     }
 
@@ -215,7 +215,7 @@ class Scene(val context: Context) : DrawPrimitiveInterface, GLObjectInterface {
     fun setFrameIndex(index: Int) {
         // Ignored unless the current model is this type, including before any model exists.
         if (sphereModel is DualFishEyeToEquirectangularModel) {
-            (sphereModel as DualFishEyeToEquirectangularModel).getFrameIndex().set(index)
+            (sphereModel as DualFishEyeToEquirectangularModel).frameIndex.set(index)
         }
     }
 

@@ -173,7 +173,7 @@ open class DualFishEyeToEquirectangularModel @Throws(GLException::class) constru
             GLES20.glViewport(0, 0, destWidth, destWidth shr 1)
             // tilt(flatten)
             val frameIndex = frameIndex.get()
-            val baseRate = tiltInfo.baseRate
+            val baseRate = tiltInfo.getBaseRate()
             val timeStamp = frameIndex * baseRate / 1000 // timestamp
             val tiltDegree =
                 tiltInfo.acquireTiltMatrix(timeStamp, -1, 0)

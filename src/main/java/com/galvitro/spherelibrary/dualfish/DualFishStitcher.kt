@@ -12,7 +12,7 @@ import java.nio.ShortBuffer
  * Shared positions and indices come only from the A buffers, so the B buffers must use the same
  * vertex layout and count.
  */
-internal class DualFishStitcher @Throws(GLException::class) constructor(
+class DualFishStitcher @Throws(GLException::class) constructor(
         context: Context,
         private val aUVMappingBuffers: UVMappingBuffers,
         private val bUVMappingBuffers: UVMappingBuffers) : GLObjectInterface {

@@ -2,7 +2,7 @@ package com.galvitro.spherelibrary.dualfish
 
 import com.galvitro.exiflibrary.dualfish.affine.AffineTableConverter
 import com.galvitro.exiflibrary.dualfish.common.DualFishParameters
-import com.galvitro.mathlibrary.opengl.GLObjectInterface
+import com.galvitro.spherelibrary.common.GLObjectInterface
 import com.galvitro.mathlibrary.opengl.VertexBufferObject
 
 internal class DualFishToSphereObject(private val dualFishParameters: DualFishParameters) : GLObjectInterface {

@@ -70,10 +70,10 @@ class RotationVectorSensor(context: Context, private val camera: Camera) {
 
   private fun updateSightPosition(rotationVector: FloatArray) {
     fromRotationVectorToOrientation(rotationVector)
-    camera.setPitch(Math.toDegrees(normalize(orientation[1].toDouble())).toFloat())
+    camera.pitch = Math.toDegrees(normalize(orientation[1].toDouble())).toFloat()
     // Roll is shifted a quarter turn before wrapping: a roll of -π/2 becomes 0.
     val roll = normalize(orientation[2] + Math.PI / 2)
-    camera.setRoll(Math.toDegrees(roll).toFloat())
+    camera.roll = Math.toDegrees(roll).toFloat()
     // Example: orientation yaw 0.5 rad and startYaw 1.0 rad give -0.5, which wraps to about 5.78
     // rad.
     val yaw = normalize((orientation[0] - startYaw).toDouble())
