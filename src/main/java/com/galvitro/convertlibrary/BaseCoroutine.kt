@@ -16,7 +16,7 @@ import android.os.Message
 import android.os.ParcelFileDescriptor
 
 import com.galvitro.convertlibrary.values.ConvertResult
-import com.galvitro.convertlibrary.view.BufferDrawer
+import com.galvitro.converterlibrary.view.BufferDrawer
 import com.galvitro.convertlibrary.view.InputSurface
 import com.galvitro.convertlibrary.view.OutputSurface
 import com.galvitro.thetalibrary.values.Codec

@@ -14,7 +14,7 @@ import android.view.Surface
 
 import com.galvitro.convertlibrary.values.ConvertResult
 import com.galvitro.convertlibrary.values.InputMediaFormat
-import com.galvitro.convertlibrary.view.BufferDrawer
+import com.galvitro.converterlibrary.view.BufferDrawer
 import com.galvitro.convertlibrary.view.InputSurface
 import com.galvitro.exiflibrary.Box
 import com.galvitro.exiflibrary.values.BoxType
@@ -60,7 +60,7 @@ class Convert(
     override fun execute() {
         super.execute()
         val box = Box(context, fileUri)
-        bitrate = box.bitrate
+        bitrate = box.getBitrate()!!
         quaternion = box.getBoxData(BoxType.RDTH)
         inputMediaFormat = getInputMediaFormat()
         // This throws if no VideoFileFormat matches the input size and codec.
@@ -74,7 +74,7 @@ class Convert(
         // input.
         extractDecodeEditEncodeMux()
         val mediaMetadataRetriever = MediaMetadataRetriever()
-        outputFileDescriptor.use { parcelFileDescriptor ->
+        getOutputFileDescriptor().use { parcelFileDescriptor ->
             mediaMetadataRetriever.setDataSource(parcelFileDescriptor.fileDescriptor)
         }
         val bitmap = mediaMetadataRetriever.getFrameAtTime(0)
@@ -168,7 +168,7 @@ class Convert(
             inputSurface!!.releaseEGLContext()
 
             // configure audio decoder
-            val inputFormat = audioTrackFormat
+            val inputFormat = getAudioTrackFormat()
 
             // configure audio encoder
             val audioOutputMediaFormat = MediaFormat.createAudioFormat(

@@ -80,7 +80,7 @@ class Trimmer(
         } else {
             // thumbnail extraction
             val retriever = MediaMetadataRetriever().apply {
-                outputFileDescriptor.use {
+                getOutputFileDescriptor().use {
                     setDataSource(it.fileDescriptor)
                 }
             }
@@ -225,7 +225,7 @@ class Trimmer(
 
             //[AUDIO]initialize MediaCodec for encoder
             //create output audio format
-            val inputFormat = audioTrackFormat
+            val inputFormat = getAudioTrackFormat()
             // Missing keys fall back to 48000 Hz and mono; the output is always AAC-LC at 96000
             // bit/s.
             val outputAudioFormat =
@@ -301,7 +301,7 @@ class Trimmer(
         // request and audio sync samples at 1,990,000 and 2,011,000 us, fixedBeginTimeUs becomes
         // 1,990,000.
         val mediaExtractor = MediaExtractor()
-        inputFileDescriptor.use {
+        getInputFileDescriptor().use {
             mediaExtractor.setDataSource(it.fileDescriptor)
         }
         val audioTrackIndex = getAndSelectAudioTrackIndex(mediaExtractor)
@@ -349,7 +349,7 @@ class Trimmer(
                                         // is cut off, encoder EOS may never be reported; without
                                         // this, threads waiting on lock would not wake.
                                         isVideoExtractorDone = true
-                                        videoEncoderDone = true
+                                        isVideoEncoderDone = true
                                         (lock as java.lang.Object).notifyAll()
                                     }
                                     decoder.queueInputBuffer(index, 0, 0, 0L,
@@ -441,7 +441,7 @@ class Trimmer(
                         }
                         if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
                             Timber.d("video decoder: EOS")
-                            videoDecoderDone = true
+                            isVideoDecoderDone = true
                             // With surface input, the encoder learns of the end through
                             // signalEndOfInputStream rather than through a flagged input buffer.
                             videoEncoder!!.signalEndOfInputStream()
@@ -603,7 +603,7 @@ class Trimmer(
             // Setting the flag under lock and calling notifyAll wakes any thread waiting for the
             // video encode to finish.
             synchronized(lock) {
-                videoEncoderDone = true
+                isVideoEncoderDone = true
                 (lock as java.lang.Object).notifyAll()
             }
         }

@@ -8,6 +8,8 @@
  */
 package com.galvitro.converterlibrary.utils;
 
+import com.galvitro.mathlibrary.math.Vector3;
+
 /**
  * ThetaJava Matrix3 class
  * <p>

@@ -1,5 +1,7 @@
 package com.galvitro.converterlibrary.utils;
 
+import com.galvitro.mathlibrary.math.Vector3;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -9,17 +9,17 @@
  */
 package com.galvitro.converterlibrary.view;
 
-import com.galvitro.converterlibrary.utils.DualfishUVMappingBuffer;
 import com.galvitro.converterlibrary.utils.FrameTimestampDatas;
+import com.galvitro.exiflibrary.dualfish.common.UVMappingBuffers;
 import com.galvitro.converterlibrary.utils.GyroData;
 import com.galvitro.converterlibrary.utils.GyroSensorDatas;
 import com.galvitro.converterlibrary.utils.Quaternion;
 import com.galvitro.converterlibrary.utils.QuaternionSensorData;
 import com.galvitro.converterlibrary.utils.TiltDatas;
-import com.galvitro.converterlibrary.utils.Vector3;
+import com.galvitro.mathlibrary.math.Vector3;
 import com.galvitro.converterlibrary.utils.Zenith;
-import com.galvitro.providerlibrary.common.values.ProjectionType;
-import com.galvitro.providerlibrary.common.values.Size;
+import com.galvitro.thetalibrary.values.ProjectionType;
+import com.galvitro.thetalibrary.values.Size;
 import com.galvitro.providerlibrary.common.values.VideoTopBottomCorrection;
 
 import java.nio.ByteBuffer;
@@ -43,7 +43,7 @@ public class BufferDrawer {
      */
     private ArrayList<Double> mYawAngleList;
 
-    private DualfishUVMappingBuffer mUVMappingBuffer;
+    private UVMappingBuffers mUVMappingBuffer;
 
     /**
      * Output dimensions of the renderer, assigned from the constructor's viewSize argument, while
@@ -55,7 +55,7 @@ public class BufferDrawer {
 
     public BufferDrawer(
             ProjectionType projection,
-            DualfishUVMappingBuffer buffer,
+            UVMappingBuffers buffer,
             byte[] tiltData,
             byte[] gyroData,
             byte[] frameTimestamp,
