@@ -103,10 +103,10 @@ constructor(
 
             val relayListener: ViewPointPlayer.OnViewPointRelayListener =
                 object : ViewPointPlayer.OnViewPointRelayListener {
-                    override fun onRelay(player: ViewPointPlayer?) {
+                    override fun onRelay(player: ViewPointPlayer) {
                         Timber.d("relayCallback()")
-                        // A null player is ignored. Otherwise the next segment continues.
-                        player?.continueAnimation()
+                        // The next segment continues.
+                        player.continueAnimation()
                     }
                 }
 

@@ -1,7 +1,7 @@
 package com.galvitro.mathlibrary.math
 
 /** A 2D vector. */
-class Vector2(val x: Double, val y: Double) {
+class Vector2(var x: Double = 0.0, var y: Double = 0.0) {
 
     fun divide(right: Double): Vector2 = Vector2(x / right, y / right)
 
