@@ -56,11 +56,27 @@ out=$(mktemp)
     done
 rm -f "$out"
 
-# native libraries: one folder of C sources a library
+# native libraries: one folder of C sources a library, the project's own (src/main/c) and the
+# stand-ins for a device's engines (stubs/c)
 java_home=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
-for dir in src/main/c/*/; do
+for dir in src/main/c/*/ stubs/c/*/; do
     [ -d "$dir" ] || continue
     lib=$(basename "$dir")
     gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" -I"$dir" \
-        -o "$target/native/lib$lib.so" "$dir"*.c -lm
+        -o "$target/native/lib$lib.so" "$dir"*.c -lm -ldl -lpthread
 done
+
+# OpenCV's Java natives: the Linux build for this machine's architecture that the org.openpnp:opencv
+# jar (a dependency in pom.xml) bundles, under the name the code loads (System.loadLibrary("opencv_java4"))
+case $(uname -m) in
+    aarch64|arm64) opencv_arch=ARMv8 ;;
+    x86_64|amd64) opencv_arch=x86_64 ;;
+    armv7*) opencv_arch=ARMv7 ;;
+    *) echo "prepare.sh: no OpenCV natives for $(uname -m)" >&2; exit 1 ;;
+esac
+opencv_jar=$(ls "${MAVEN_REPO_LOCAL:-$HOME/.m2/repository}"/org/openpnp/opencv/*/opencv-*.jar | sort -V | tail -1)
+opencv_so=$target/native/libopencv_java4.so
+if [ ! -s "$opencv_so" ] || [ "$opencv_jar" -nt "$opencv_so" ]; then
+    unzip -p "$opencv_jar" "nu/pattern/opencv/linux/$opencv_arch/libopencv_java*.so" > "$opencv_so"
+    [ -s "$opencv_so" ]
+fi
