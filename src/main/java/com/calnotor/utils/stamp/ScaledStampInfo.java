@@ -1,5 +1,6 @@
 package com.calnotor.utils.stamp;
 
+import com.bellatra.theta.opengl.util.stamp.StampInfo;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.util.Log;
