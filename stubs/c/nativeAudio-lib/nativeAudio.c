@@ -127,6 +127,8 @@ JNIEXPORT void JNICALL Java_jp_co_cyrito_audioplayer360_KyoeiAudioPlayer_ndkDele
 JNIEXPORT jint JNICALL Java_jp_co_cyrito_audioplayer360_KyoeiAudioPlayer_ndkSetFile(JNIEnv *env, jobject thiz, jstring filePath) {
     Player *p = getPlayer(env, thiz);
     if (p == NULL || filePath == NULL) return MP4_READ_ERROR;
+    p->loaded = 0;
+    p->playing = 0;
     const char *path = (*env)->GetStringUTFChars(env, filePath, NULL);
     FILE *f = fopen(path, "rb");
     (*env)->ReleaseStringUTFChars(env, filePath, path);
@@ -135,7 +137,6 @@ JNIEXPORT jint JNICALL Java_jp_co_cyrito_audioplayer360_KyoeiAudioPlayer_ndkSetF
     fclose(f);
     if (duration < 0) return MP4_FORMAT_UNSUPPORTED;
     p->loaded = 1;
-    p->playing = 0;
     p->durationMs = duration;
     p->positionMs = 0;
     return MP4_READ_SUCCESS;
