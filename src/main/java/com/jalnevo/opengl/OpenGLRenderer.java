@@ -36,7 +36,7 @@ import com.calnotor.model.Projection;
 import com.calnotor.model.SightPosition;
 import com.calnotor.model.Stamp;
 import com.calnotor.view.DecorationView;
-import com.bellatra.theta.opengl.FramebufferObject;
+import com.jalnevo.opengl.FramebufferObject;
 
 import java.io.File;
 import java.io.IOException;

@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
-import com.jalnevo.eventlistener.OnTiltedImageListener;
+import com.bellatra.theta.eventlistener.OnTiltedImageListener;
 import com.jalnevo.util.Logger;
 import com.jalnevo.util.XMPUtil;
 import com.galvitro.exiflibrary.utils.Xmp;

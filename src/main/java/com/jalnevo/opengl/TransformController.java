@@ -11,8 +11,8 @@ import com.jalnevo.util.Vector2;
 import com.jalnevo.util.Vector3;
 import com.bellatra.theta.movie.BoardShader;
 import com.bellatra.theta.movie.ScreenBoard;
-import com.bellatra.theta.opengl.FramebufferObject;
-import com.bellatra.theta.opengl.OpenGLException;
+import com.jalnevo.opengl.FramebufferObject;
+import com.jalnevo.opengl.OpenGLException;
 
 import java.io.IOException;
 

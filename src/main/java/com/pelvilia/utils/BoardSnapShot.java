@@ -10,7 +10,7 @@ import com.android.grafika.gles.OffscreenSurface;
 import com.jalnevo.util.Logger;
 import com.bellatra.theta.movie.BoardShader;
 import com.bellatra.theta.movie.ScreenBoard;
-import com.bellatra.theta.opengl.Texture;
+import com.jalnevo.opengl.Texture;
 import com.bellatra.theta.opengl.util.TextureUtil;
 
 import java.nio.ByteBuffer;

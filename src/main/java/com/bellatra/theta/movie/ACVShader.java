@@ -1,6 +1,6 @@
 package com.bellatra.theta.movie;
 
-import com.bellatra.theta.opengl.OpenGLException;
+import com.jalnevo.opengl.OpenGLException;
 
 import java.io.IOException;
 

@@ -8,9 +8,9 @@ import static android.opengl.GLES20.glEnable;
 import static android.opengl.GLES20.glUniform1i;
 import static android.opengl.GLES20.glVertexAttribPointer;
 
-import com.bellatra.theta.opengl.OpenGLException;
-import com.bellatra.theta.opengl.Texture;
-import com.bellatra.theta.opengl.VertexBufferObject;
+import com.jalnevo.opengl.OpenGLException;
+import com.jalnevo.opengl.Texture;
+import com.jalnevo.opengl.VertexBufferObject;
 
 /**
  * Flat textured quad at z = 3: 4 vertices and 2 triangles.

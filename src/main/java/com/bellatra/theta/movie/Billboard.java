@@ -8,9 +8,9 @@ import android.opengl.Matrix;
 import com.jalnevo.util.Logger;
 import com.jalnevo.util.Vector3;
 import com.calnotor.model.Projection;
-import com.bellatra.theta.opengl.GLESutil;
-import com.bellatra.theta.opengl.OpenGLException;
-import com.bellatra.theta.opengl.VertexBufferObject;
+import com.jalnevo.opengl.GLESutil;
+import com.jalnevo.opengl.OpenGLException;
+import com.jalnevo.opengl.VertexBufferObject;
 import com.bellatra.theta.opengl.model.SightPosition;
 
 import java.nio.IntBuffer;

@@ -2,8 +2,8 @@ package com.bellatra.theta.movie;
 
 import com.jalnevo.opengl.ImageCorrectionItems;
 import com.jalnevo.util.Logger;
-import com.bellatra.theta.opengl.GLESutil;
-import com.bellatra.theta.opengl.OpenGLException;
+import com.jalnevo.opengl.GLESutil;
+import com.jalnevo.opengl.OpenGLException;
 import com.bellatra.theta.opengl.filter.ACVFilter;
 import com.bellatra.theta.opengl.filter.FilterType;
 

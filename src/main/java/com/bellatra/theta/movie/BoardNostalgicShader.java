@@ -1,8 +1,8 @@
 package com.bellatra.theta.movie;
 
 import com.jalnevo.util.Logger;
-import com.bellatra.theta.opengl.GLESutil;
-import com.bellatra.theta.opengl.OpenGLException;
+import com.jalnevo.opengl.GLESutil;
+import com.jalnevo.opengl.OpenGLException;
 
 import java.io.IOException;
 

@@ -3,9 +3,9 @@ package com.bellatra.theta.movie;
 import android.opengl.GLES20;
 
 import com.jalnevo.util.Logger;
-import com.bellatra.theta.opengl.OpenGLException;
-import com.bellatra.theta.opengl.Texture;
-import com.bellatra.theta.opengl.VertexBufferObject;
+import com.jalnevo.opengl.OpenGLException;
+import com.jalnevo.opengl.Texture;
+import com.jalnevo.opengl.VertexBufferObject;
 
 public class BoardObject {
     private static Logger LOG = new Logger(BoardObject.class.getSimpleName());

@@ -5,10 +5,10 @@ import android.opengl.Matrix;
 import android.util.Size;
 
 import com.jalnevo.util.Logger;
-import com.bellatra.theta.opengl.GLESutil;
-import com.bellatra.theta.opengl.OpenGLException;
-import com.bellatra.theta.opengl.ShaderProgram;
-import com.bellatra.theta.opengl.Texture;
+import com.jalnevo.opengl.GLESutil;
+import com.jalnevo.opengl.OpenGLException;
+import com.jalnevo.opengl.ShaderProgram;
+import com.jalnevo.opengl.Texture;
 
 import java.io.IOException;
 

@@ -2,8 +2,8 @@ package com.bellatra.theta.movie;
 
 import android.opengl.GLES20;
 
-import com.bellatra.theta.opengl.OpenGLException;
-import com.bellatra.theta.opengl.VertexBufferObject;
+import com.jalnevo.opengl.OpenGLException;
+import com.jalnevo.opengl.VertexBufferObject;
 
 /**
  * UV sphere of radius 0.9 split into 180 rings and 180 segments. Its GL buffers are made in the

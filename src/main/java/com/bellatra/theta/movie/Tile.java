@@ -2,8 +2,8 @@ package com.bellatra.theta.movie;
 
 import android.opengl.GLES20;
 
-import com.bellatra.theta.opengl.OpenGLException;
-import com.bellatra.theta.opengl.VertexBufferObject;
+import com.jalnevo.opengl.OpenGLException;
+import com.jalnevo.opengl.VertexBufferObject;
 
 /**
  * Three quads, each 2 units wide and 1 tall, side by side along x from -3 to 3, each mapped to the

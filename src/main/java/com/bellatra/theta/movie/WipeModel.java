@@ -5,8 +5,8 @@ import android.graphics.RectF;
 import android.opengl.GLES20;
 
 import com.pelvilia.model.WipeType;
-import com.bellatra.theta.opengl.OpenGLException;
-import com.bellatra.theta.opengl.VertexBufferObject;
+import com.jalnevo.opengl.OpenGLException;
+import com.jalnevo.opengl.VertexBufferObject;
 
 /**
  * Draws the wipe as one four-vertex triangle strip; shape, corner radius and border come from

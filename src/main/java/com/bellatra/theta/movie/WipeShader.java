@@ -4,9 +4,9 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.Log;
 
-import com.bellatra.theta.opengl.GLESutil;
-import com.bellatra.theta.opengl.OpenGLException;
-import com.bellatra.theta.opengl.ShaderProgram;
+import com.jalnevo.opengl.GLESutil;
+import com.jalnevo.opengl.OpenGLException;
+import com.jalnevo.opengl.ShaderProgram;
 
 import java.io.IOException;
 

@@ -1,5 +1,7 @@
 package com.bellatra.theta.util;
 
+import com.jalnevo.util.Vector3;
+
 /**
  * Row-major 3x3 matrix of doubles, where mRC is row R, column C. Operations return new matrices,
  * and fields are only written in constructors or on a freshly built result.

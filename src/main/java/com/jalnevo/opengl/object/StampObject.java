@@ -14,7 +14,7 @@ import com.jalnevo.util.Vector3;
 import com.calnotor.model.Stamp;
 import com.calnotor.utils.MatrixUtil;
 import com.calnotor.utils.stamp.ScaledStampInfo;
-import com.calnotor.utils.stamp.StampInfo;
+import com.bellatra.theta.opengl.util.stamp.StampInfo;
 
 import java.io.IOException;
 

@@ -2,8 +2,8 @@ package com.pelvilia.export.gles;
 
 import android.opengl.GLES20;
 
-import com.bellatra.theta.opengl.OpenGLException;
-import com.bellatra.theta.opengl.VertexBufferObject;
+import com.jalnevo.opengl.OpenGLException;
+import com.jalnevo.opengl.VertexBufferObject;
 
 public class ExportSphere {
 

@@ -8,8 +8,8 @@ import android.opengl.Matrix;
 import com.jalnevo.opengl.ImageCorrectionItems;
 import com.jalnevo.util.Logger;
 import com.pelvilia.export.filter.Filter;
-import com.bellatra.theta.opengl.GLESutil;
-import com.bellatra.theta.opengl.Texture;
+import com.jalnevo.opengl.GLESutil;
+import com.jalnevo.opengl.Texture;
 import com.bellatra.theta.opengl.util.TextureUtil;
 import com.bellatra.theta.util.Matrix3;
 

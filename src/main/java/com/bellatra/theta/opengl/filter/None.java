@@ -3,7 +3,7 @@ package com.bellatra.theta.opengl.filter;
 import android.graphics.Bitmap;
 
 import com.bellatra.theta.movie.PrimeShader;
-import com.bellatra.theta.opengl.OpenGLException;
+import com.jalnevo.opengl.OpenGLException;
 
 import java.io.IOException;
 

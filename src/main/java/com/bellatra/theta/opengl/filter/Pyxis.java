@@ -8,7 +8,7 @@ import android.graphics.Paint;
 
 import com.bellatra.theta.movie.PrimeShader;
 import com.bellatra.theta.movie.PyxisShader;
-import com.bellatra.theta.opengl.OpenGLException;
+import com.jalnevo.opengl.OpenGLException;
 
 import java.io.IOException;
 

@@ -10,8 +10,8 @@ package com.bellatra.theta.opengl.model;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
-import com.bellatra.theta.opengl.ShaderProgram;
-import com.bellatra.theta.opengl.Texture;
+import com.jalnevo.opengl.ShaderProgram;
+import com.jalnevo.opengl.Texture;
 import com.bellatra.theta.util.Matrix3;
 import com.bellatra.theta.util.Matrix4;
 

@@ -4,7 +4,7 @@ import android.opengl.Matrix;
 import android.util.Log;
 
 import com.calnotor.model.Projection;
-import com.bellatra.theta.opengl.GLESutil;
+import com.jalnevo.opengl.GLESutil;
 import com.bellatra.theta.opengl.util.MathUtil;
 
 /**

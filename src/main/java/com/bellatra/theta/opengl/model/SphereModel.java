@@ -22,11 +22,11 @@ import com.jalnevo.lib.rexif.entity.OmniInfo;
 import com.calnotor.model.Projection;
 import com.calnotor.utils.ExifReaderFactory;
 import com.bellatra.theta.entity.Xmp;
-import com.bellatra.theta.opengl.GLESutil;
-import com.bellatra.theta.opengl.OpenGLException;
-import com.bellatra.theta.opengl.ShaderProgram;
-import com.bellatra.theta.opengl.Texture;
-import com.bellatra.theta.opengl.VertexBufferObject;
+import com.jalnevo.opengl.GLESutil;
+import com.jalnevo.opengl.OpenGLException;
+import com.jalnevo.opengl.ShaderProgram;
+import com.jalnevo.opengl.Texture;
+import com.jalnevo.opengl.VertexBufferObject;
 import com.bellatra.theta.util.XMPUtil;
 
 import java.io.File;

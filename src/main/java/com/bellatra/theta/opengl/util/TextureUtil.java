@@ -3,7 +3,7 @@ package com.bellatra.theta.opengl.util;
 import android.graphics.Bitmap;
 import android.opengl.GLES30;
 
-import com.bellatra.theta.opengl.Texture;
+import com.jalnevo.opengl.Texture;
 
 public class TextureUtil {
 
