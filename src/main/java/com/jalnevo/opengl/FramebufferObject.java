@@ -12,6 +12,9 @@ public class FramebufferObject {
 
     private int renderbufferId;  // レンダリングバッファID
     private int framebufferId;   // フレームバッファID
+    private int colorbufferId;   // color texture ID
+    private int width;
+    private int height;
 
     /**
      * コンストラクタ
@@ -49,6 +52,9 @@ public class FramebufferObject {
         // framebuffer fills it.
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, tmptex[0], 0);
+        colorbufferId = tmptex[0];
+        this.width = width;
+        this.height = height;
 
         // Unbind all.
         GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, 0);
@@ -86,5 +92,24 @@ public class FramebufferObject {
     public void disable() {
         GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, 0);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+    }
+
+    public int getColorbufferId() {
+        return colorbufferId;
+    }
+
+    /**
+     * The texture the framebuffer draws into (unit 0 until set otherwise).
+     */
+    public Texture getColorTexture() {
+        return Texture.attach(GLES20.GL_TEXTURE_2D, colorbufferId);
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
     }
 }

@@ -164,6 +164,10 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
     private boolean isSnapShot = false;
     private FramebufferObject snapshotFrameBuffer;
     private int mSnapShotSkipCount = 0;
+    /**
+     * Frames drawn into the snapshot buffer before it is read, so the capture shows a settled frame.
+     */
+    private static final int SNAPSHOT_SKIP_COUNT = 2;
 
     private OnRenderInterfaceListener renderListener = null;
     /**
@@ -2443,5 +2447,51 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
 
     public int getStampCountMax() {
         return MAX_STAMP_SIZE;
+    }
+
+    /**
+     * Captures the next drawn frames into an offscreen buffer; the listener's onFinish gets the
+     * bitmap once the skip count has run down.
+     */
+    public void enableSnapShot() {
+        isSnapShot = true;
+        mSnapShotSkipCount = SNAPSHOT_SKIP_COUNT;
+    }
+
+    public void setOnRenderInterfaceListener(OnRenderInterfaceListener listener) {
+        this.renderListener = listener;
+    }
+
+    public ArrayList<StampObject> getStamps() {
+        return stamps;
+    }
+
+    // The objects draw through these, always with the program of the current filter.
+    public void applyModelMatrix(float[] modelMatrix) {
+        ShaderUtil.applyModelMatrix(shaderProgram, modelMatrix);
+    }
+
+    public void applyProjectionMatrix(float[] projectionMatrix) {
+        ShaderUtil.applyProjectionMatrix(shaderProgram, projectionMatrix);
+    }
+
+    public boolean applyTexture(String name, Texture texture) {
+        return ShaderUtil.applyTexture(shaderProgram, name, texture);
+    }
+
+    public boolean setUVBufferAttribute(String name, int stride, int dataStride, int offset) {
+        return ShaderUtil.setUVBufferAttribute(shaderProgram, name, stride, dataStride, offset);
+    }
+
+    public boolean setVertexBufferAttibute(String name, int stride, int dataStride, int offset) {
+        return ShaderUtil.setVertexBufferAttibute(shaderProgram, name, stride, dataStride, offset);
+    }
+
+    public boolean setColorBufferAttibute(String name, int stride, int dataStride, int offset) {
+        return ShaderUtil.setColorBufferAttribute(shaderProgram, name, stride, dataStride, offset);
+    }
+
+    public void resize(int width, int height) {
+        ShaderUtil.resize(shaderProgram, width, height);
     }
 }

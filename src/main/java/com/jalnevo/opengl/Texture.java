@@ -114,6 +114,10 @@ public class Texture {
         return this.textureUnit;
     }
 
+    public void setTextureUnit(int textureUnit) {
+        this.textureUnit = textureUnit;
+    }
+
     public int getTextureId() {
         return textureId;
     }
