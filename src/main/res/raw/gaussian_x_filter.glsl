@@ -1,0 +1,3 @@
+vec2 blurStep() {
+    return vec2(1.0, 0.0);
+}

@@ -1,0 +1,3 @@
+vec2 blurStep() {
+    return vec2(0.0, 1.0);
+}
