@@ -69,6 +69,26 @@ public class GLESutil {
     }
 
     /**
+     * Joins the named shader files, in order, into one source.
+     */
+    public static String loadShader(String[] names) throws IOException {
+        StringBuilder builder = new StringBuilder();
+        for (String name : names) {
+            builder.append(loadShader(name)).append('\n');
+        }
+        return builder.toString();
+    }
+
+    /**
+     * Joins the fragment files like loadShader(String[]), for a video frame: the frame comes from
+     * a SurfaceTexture, so every sampler2D becomes a samplerExternalOES.
+     */
+    public static String loadVideoFragmentShader(String[] names) throws IOException {
+        String source = loadShader(names).replace("sampler2D u_Tex;", "samplerExternalOES u_Tex;");
+        return "#extension GL_OES_EGL_image_external : require\n" + source;
+    }
+
+    /**
      * Reads in 1024-char chunks until end of stream. The caller closes the stream.
      */
     private static String streamToString(InputStream in) throws IOException {

@@ -1,5 +1,6 @@
 package com.bellatra.theta.movie;
 
+import com.jalnevo.movie.PrimeShader;
 import com.jalnevo.opengl.OpenGLException;
 
 import java.io.IOException;

@@ -1,5 +1,6 @@
 package com.bellatra.theta.movie;
 
+import com.jalnevo.movie.PrimeShader;
 import android.graphics.Color;
 import android.opengl.GLES20;
 import android.opengl.GLU;

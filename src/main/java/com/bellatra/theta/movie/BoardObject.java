@@ -1,5 +1,6 @@
 package com.bellatra.theta.movie;
 
+import com.jalnevo.movie.PrimeShader;
 import android.opengl.GLES20;
 
 import com.jalnevo.util.Logger;

@@ -1,5 +1,6 @@
 package com.bellatra.theta.movie;
 
+import com.jalnevo.movie.PrimeShader;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.RectF;

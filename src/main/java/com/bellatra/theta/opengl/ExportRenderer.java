@@ -12,7 +12,7 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import com.bellatra.theta.opengl.model.TiltModel;
+import com.jalnevo.opengl.model.TiltModel;
 
 import java.io.File;
 import java.io.IOException;

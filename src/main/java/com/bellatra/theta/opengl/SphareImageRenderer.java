@@ -15,9 +15,9 @@ import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
 
-import com.jalnevo.lib.rexif.ExifReadException;
-import com.jalnevo.lib.rexif.RawExifOperator;
-import com.jalnevo.lib.rexif.entity.OmniInfo;
+import com.galvitro.thetaexiflibrary.ExifReadException;
+import com.galvitro.thetaexiflibrary.RawExifOperator;
+import com.galvitro.thetaexiflibrary.entity.OmniInfo;
 import com.calnotor.utils.ExifReaderFactory;
 import com.bellatra.theta.eventlistener.OnTiltedImageListener;
 import com.bellatra.theta.util.XMPUtil;

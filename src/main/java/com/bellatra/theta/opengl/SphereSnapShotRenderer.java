@@ -18,6 +18,10 @@ import com.calnotor.model.Projection;
 import com.bellatra.theta.opengl.model.SightPosition;
 import com.bellatra.theta.util.Matrix3;
 import com.bellatra.theta.util.Matrix4;
+import com.jalnevo.opengl.OpenGLException;
+import com.jalnevo.opengl.ShaderProgram;
+import com.jalnevo.opengl.Texture;
+import com.jalnevo.opengl.VertexBufferObject;
 
 import java.io.IOException;
 import java.util.zip.DataFormatException;

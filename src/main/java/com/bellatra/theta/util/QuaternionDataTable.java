@@ -1,6 +1,7 @@
 package com.bellatra.theta.util;
 
 import com.galvitro.convertlibrary.utils.Tilter;
+import com.jalnevo.util.Vector3;
 import com.galvitro.exiflibrary.correction.QuaternionData;
 
 /**

@@ -3,11 +3,11 @@ package com.bellatra.theta.util;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import com.jalnevo.lib.rexif.ExifReadException;
-import com.jalnevo.lib.rexif.entity.JpegMarkerSegment;
-import com.jalnevo.lib.rexif.entity.OmniInfo;
+import com.galvitro.thetaexiflibrary.ExifReadException;
+import com.galvitro.thetaexiflibrary.entity.JpegMarkerSegment;
+import com.galvitro.thetaexiflibrary.entity.OmniInfo;
 import com.calnotor.utils.ExifReaderFactory;
-import com.bellatra.theta.entity.Xmp;
+import com.jalnevo.entity.Xmp;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -238,7 +238,7 @@ class VideoJoinExporter(
     fun prepareGL(encodeSurface: Surface) {
         eglCore = EglCore(null, 3)
         inputSurface = WindowSurface(eglCore!!, encodeSurface, true)
-        player = object : PrimeMoviePlayer() {
+        player = object : PrimeMoviePlayer {
             override fun getCurrentVideoSize(): Size? {
                 return if (currentMedia == null) null else currentMedia!!.size
             }

@@ -2,7 +2,7 @@ package com.bellatra.theta.opengl.filter;
 
 import android.graphics.Bitmap;
 
-import com.bellatra.theta.movie.PrimeShader;
+import com.jalnevo.movie.PrimeShader;
 import com.jalnevo.opengl.OpenGLException;
 
 import java.io.IOException;

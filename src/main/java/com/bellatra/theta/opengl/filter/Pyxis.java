@@ -6,7 +6,7 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 
-import com.bellatra.theta.movie.PrimeShader;
+import com.jalnevo.movie.PrimeShader;
 import com.bellatra.theta.movie.PyxisShader;
 import com.jalnevo.opengl.OpenGLException;
 

@@ -7,6 +7,7 @@ package com.bellatra.theta.opengl.model;
 import android.graphics.Bitmap;
 
 import com.calnotor.model.Projection;
+import com.calnotor.model.Stamp;
 
 import java.util.ArrayList;
 

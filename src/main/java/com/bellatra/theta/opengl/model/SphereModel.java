@@ -17,11 +17,11 @@ import android.opengl.Matrix;
 import android.util.Log;
 import android.view.Surface;
 
-import com.jalnevo.lib.rexif.ExifReadException;
-import com.jalnevo.lib.rexif.entity.OmniInfo;
+import com.galvitro.thetaexiflibrary.ExifReadException;
+import com.galvitro.thetaexiflibrary.entity.OmniInfo;
 import com.calnotor.model.Projection;
 import com.calnotor.utils.ExifReaderFactory;
-import com.bellatra.theta.entity.Xmp;
+import com.jalnevo.entity.Xmp;
 import com.jalnevo.opengl.GLESutil;
 import com.jalnevo.opengl.OpenGLException;
 import com.jalnevo.opengl.ShaderProgram;
