@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.util.Log;
 
+import com.bellatra.theta.opengl.util.stamp.StampInfo;
+
 import java.io.File;
 import java.util.ArrayList;
 
