@@ -39,7 +39,7 @@ public class AudioDecodeEncodeTask implements Runnable {
     private static final int timeoutInputQueueGetUs = 1000;
     private static final int timeoutOutputQueueGetUs = 1000;
 
-    private boolean mEndOfStream = false;
+    private volatile boolean mEndOfStream = false;
 
     private Uri mSoundUri;
 
@@ -319,8 +319,16 @@ public class AudioDecodeEncodeTask implements Runnable {
             }
 
             Log.d("", "***** AudioDecodeEncodeTask complete 1 *****");
-            // Tells the drain thread to exit after its current pass. An interrupt during join
-            // leaves mIsCompleted false.
+            // End of stream goes to the encoder too, so the drain thread can write the tail.
+            while (!this.mCanceled.get()) {
+                if ((inputBufferIndex = this.mSoundEncoder.dequeueInputBuffer(timeoutInputQueueGetUs)) >= 0) {
+                    this.mSoundEncoder.queueInputBuffer(inputBufferIndex, 0, 0, 0L,
+                            MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    break;
+                }
+            }
+            // Tells the drain thread to drain to the encoder's end of stream and exit. An
+            // interrupt during join leaves mIsCompleted false.
             this.mEndOfStream = true;
             try {
                 this.mAudioEncodeThread.join();
@@ -341,7 +349,8 @@ public class AudioDecodeEncodeTask implements Runnable {
     }
 
     /**
-     * Writes ready encoder output to the muxer. Returns on try-again-later after a 10 ms wait, on
+     * Writes ready encoder output to the muxer. Returns on try-again-later after a 10 ms wait (unless
+     * drainAll), on
      * end of stream, on cancel, or on any other negative code.
      */
     private void drainAudioEncoder(MediaCodec audioEncoder, boolean drainAll) {
@@ -355,6 +364,9 @@ public class AudioDecodeEncodeTask implements Runnable {
                     sndEncoderBufferInfo, 10000L);
 
             if (result == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                if (drainAll) {
+                    continue;
+                }
                 break;
             }
 
@@ -438,7 +450,7 @@ public class AudioDecodeEncodeTask implements Runnable {
 
         @Override
         public void run() {
-            // Polls every 50 ms. The loop exits after the first sleep that finds mEndOfStream set.
+            // Polls every 50 ms. Once a sleep finds mEndOfStream set, it drains to the end of stream and exits.
             // An interrupt during sleep is printed and polling continues.
             while (keepAlife.get() && !AudioDecodeEncodeTask.this.mCanceled.get()) {
 
@@ -449,8 +461,10 @@ public class AudioDecodeEncodeTask implements Runnable {
                 } catch (InterruptedException i) {
                     i.printStackTrace();
                 }
-                if (mEndOfStream)
+                if (mEndOfStream) {
+                    AudioDecodeEncodeTask.this.drainAudioEncoder(AudioDecodeEncodeTask.this.mSoundEncoder, true);
                     break;
+                }
             }
             Log.d("", "***** AudioEncoderRunnable complete keepAlife: " + this.keepAlife.get() + " mCanceled: " +
                     mCanceled.get() + " mEndOfStream: " + mEndOfStream + " *****");

@@ -177,6 +177,8 @@ public class CropShadedProgram implements ExportShadeProgram{
         muShadowLoc = GLES20.glGetUniformLocation(mProgramHandle,
                 "shadow");
         GlUtil.checkLocation(muShadowLoc, "shadow");
+
+        buildInitialBackgroundTexture();
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.pelvilia.export.renderer;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import com.galvitro.convertlibrary.utils.FrameBuffer;
-import com.galvitro.convertlibrary.utils.Texture;
+import com.galvitro.converterlibrary.utils.FrameBuffer;
+import com.galvitro.converterlibrary.utils.Texture;
 import com.galvitro.convertlibrary.utils.Tilter;
 import com.galvitro.exiflibrary.correction.QuaternionSensorData;
 import com.pelvilia.export.Exporter;
