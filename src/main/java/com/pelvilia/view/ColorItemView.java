@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calnotor.R;
-import com.calnotor.view.CheckableImageView;
 
 /**
  * 色設定リストを表示するカスタムView
