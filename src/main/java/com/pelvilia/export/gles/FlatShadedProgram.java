@@ -238,7 +238,7 @@ public class FlatShadedProgram implements ExportShadeProgram {
 
         GLES20.glUniform1i(muObjectTypeLoc, 0);
         GlUtil.checkGlError("glUniform1i muObjectTypeLoc");
-        GLES20.glUniform1i(muBackgroundTextureLoc, backgroundTexture.getTextureId());
+        GLES20.glUniform1i(muBackgroundTextureLoc, backgroundTexture.getSamplerId());
         GlUtil.checkGlError("glUniform1i ");
 
         // Filter and correction uniforms are set only after glUseProgram, because uniform calls
@@ -295,7 +295,7 @@ public class FlatShadedProgram implements ExportShadeProgram {
 
         GLES20.glUniform1i(muObjectTypeLoc, 0);
         GlUtil.checkGlError("glUniform1i muObjectTypeLoc");
-        GLES20.glUniform1i(muBackgroundTextureLoc, backgroundTexture.getTextureId());
+        GLES20.glUniform1i(muBackgroundTextureLoc, backgroundTexture.getSamplerId());
         GlUtil.checkGlError("glUniform1i ");
 
         if(mFilter != null)
