@@ -1,0 +1,81 @@
+package com.pelvilia.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+/** Single-video playback: MediaPlayerWrapper over ExoPlayerWrapper and the player stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class MediaPlayerWrapperTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Uri movie = Uri.parse("file:///sdcard/R0010001.MP4");
+    private MediaPlayerWrapper player;
+
+    @After
+    public void tearDown() {
+        if (player != null) player.release();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void preparesPlaysAndSeeksWithinTheMovie() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, movie), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        AtomicInteger prepared = new AtomicInteger();
+        AtomicInteger seeks = new AtomicInteger();
+        player = new MediaPlayerWrapper(context);
+        player.setOnPreparedListener(p -> prepared.incrementAndGet());
+        player.setOnSeekCompleteListener(p -> seeks.incrementAndGet());
+        player.setDataSource(context, movie);
+        player.prepareAsync();
+        await(() -> prepared.get() == 1);
+        assertEquals(5000, player.getDuration());
+
+        player.start();
+        await(player::isPlaying);
+
+        // a seek past the end is clamped to the duration
+        player.seekTo(7000);
+        await(() -> seeks.get() == 1);
+        assertEquals(5000, player.getCurrentPosition());
+    }
+
+    @Test
+    public void unreadableMovieReportsAnError() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, movie), new IOException("unreadable"));
+        AtomicInteger errors = new AtomicInteger();
+        player = new MediaPlayerWrapper(context);
+        player.setOnErrorListener((p, what, message) -> errors.incrementAndGet());
+        player.setDataSource(context, movie);
+        player.prepareAsync();
+        await(() -> errors.get() == 1);
+        // before any successful prepare the duration is unknown, so seeks are dropped
+        player.seekTo(1000);
+        assertEquals(0, player.getCurrentPosition());
+    }
+}
