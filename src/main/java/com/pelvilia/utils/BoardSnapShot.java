@@ -5,8 +5,8 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.Size;
 
-import com.android.grafika.gles.EglCore;
-import com.android.grafika.gles.OffscreenSurface;
+import com.pelvilia.export.gles.EglCore;
+import com.pelvilia.export.gles.OffscreenSurface;
 import com.jalnevo.util.Logger;
 import com.bellatra.theta.movie.BoardShader;
 import com.bellatra.theta.movie.ScreenBoard;

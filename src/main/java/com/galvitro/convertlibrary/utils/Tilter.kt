@@ -72,6 +72,7 @@ class Tilter(private val sensorData: QuaternionSensorData) {
          * Angle (radians) at ratio between from and to along the shorter way round, e.g. 170° to
          * -170° at 0.5 gives 180°, not 0°.
          */
+        @JvmStatic
         fun interpolationByEulerAng(from: Double, to: Double, ratio: Double): Double {
             var diff = to - from
             while (diff > PI) diff -= 2 * PI
