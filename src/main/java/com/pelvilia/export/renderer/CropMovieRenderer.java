@@ -220,7 +220,9 @@ public class CropMovieRenderer implements ExportRenderer {
                     wipeShader.getBorderColorHandle()
             );
             wipe.setWipeType(mWipeType);
-            wipe.setWipeRect(mWipeRect);
+            if (mWipeRect != null) {
+                wipe.setWipeRect(mWipeRect);
+            }
         } catch (OpenGLException e) {
             e.printStackTrace();
             Log.e("CropMovieRenderer", e.getMessage());
@@ -386,8 +388,10 @@ public class CropMovieRenderer implements ExportRenderer {
         if (mSightOfTimeSet != null) { // Todo SightPosition取得の処理変更
             SightPosition sightPosition = mSightOfTimeSet.getSightPosition(0);
             // This mutates the caller's GLParameters and rebuilds the look-at and frustum matrices
-            // for this frame.
-            applySight(sightPosition, 0, sightMatrix, parameters);
+            // for this frame. With no recorded view point the matrices from init stay.
+            if (sightPosition != null) {
+                applySight(sightPosition, 0, sightMatrix, parameters);
+            }
         }
 
         GLES20.glViewport(0, 0, mViewWidth, mViewHeight);
@@ -420,7 +424,9 @@ public class CropMovieRenderer implements ExportRenderer {
                 SightPosition sightPosition = mSightOfTimeSet.getSightPosition(1);
                 // This call also resets and rebuilds the front matrices from params[0], which the
                 // index 0 call has already updated.
-                applySight(sightPosition, 1, sightMatrix, parameters);
+                if (sightPosition != null) {
+                    applySight(sightPosition, 1, sightMatrix, parameters);
+                }
             }
             drawWipeContent(shader, mLookatBackMatrix, mFrustumBackMatrix, sightMatrix, overlay, texId, parameters, quaternionMatrix);
 

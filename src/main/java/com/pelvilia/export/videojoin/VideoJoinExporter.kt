@@ -113,9 +113,8 @@ class VideoJoinExporter(
     // ---------------------------------------------------------------------------------------------
     // converting start
     private fun start(): ConvertResult {
-        // Failures inside extractDecodeEditEncodeMux are logged there; what reaches this catch is,
-        // for example, an exception rethrown by release() from its finally block, which turns the
-        // result into ERROR.
+        // Failures inside extractDecodeEditEncodeMux (a missing encoder, a pipeline exception, or
+        // an exception rethrown by release() from its finally block) turn the result into ERROR.
         try {
             extractDecodeEditEncodeMux()
         } catch (e: Exception) {
@@ -130,8 +129,7 @@ class VideoJoinExporter(
         val mimeType = "video/avc"
         val videoCodecInfo = selectCodec(mimeType)
         if (videoCodecInfo == null) {
-            LOG.e("Unable to find an appropriate codec for $mimeType")
-            return
+            throw IllegalStateException("Unable to find an appropriate codec for $mimeType")
         }
         LOG.d(java.lang.String.format("video found codec: %s", videoCodecInfo.name))
 
@@ -139,8 +137,7 @@ class VideoJoinExporter(
         // surface or decoder.
         val audioCodecInfo = selectCodec(OUTPUT_AUDIO_MIME_TYPE)
         if (audioCodecInfo == null) {
-            LOG.e("Unable to find an appropriate codec for $OUTPUT_AUDIO_MIME_TYPE")
-            return
+            throw IllegalStateException("Unable to find an appropriate codec for $OUTPUT_AUDIO_MIME_TYPE")
         }
 
         try {
@@ -217,6 +214,7 @@ class VideoJoinExporter(
         } catch (e: Exception) {
             e.printStackTrace()
             LOG.e(e)
+            throw e
         } finally {
             release()
         }
@@ -238,7 +236,7 @@ class VideoJoinExporter(
     fun prepareGL(encodeSurface: Surface) {
         eglCore = EglCore(null, 3)
         inputSurface = WindowSurface(eglCore!!, encodeSurface, true)
-        player = object : PrimeMoviePlayer() {
+        player = object : PrimeMoviePlayer {
             override fun getCurrentVideoSize(): Size? {
                 return if (currentMedia == null) null else currentMedia!!.size
             }
@@ -1075,16 +1073,16 @@ class VideoJoinExporter(
         return flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM.inv()
     }
 
+    /**
+     * PCM chunks waiting for an encoder input buffer, already on the joined timeline. Its monitor
+     * guards the split in tryEncodeAudio(), and a split remainder goes back to its head.
+     */
+    var audioEncodeInfoList = LinkedList<AudioDecodeDataInfo>()
+
     // Start converting once all fields above are initialized.
     init {
         launch {
             execute()
         }
     }
-
-    /**
-     * PCM chunks waiting for an encoder input buffer, already on the joined timeline. Its monitor
-     * guards the split in tryEncodeAudio(), and a split remainder goes back to its head.
-     */
-    var audioEncodeInfoList = LinkedList<AudioDecodeDataInfo>()
 }
