@@ -48,7 +48,7 @@ import com.calnotor.utils.CheckClickable;
 import com.calnotor.utils.FAUtil;
 import com.calnotor.utils.ToolBarUtil;
 import com.calnotor.utils.ViewUtil;
-import com.calnotor.view.CheckableImageView;
+import com.pelvilia.view.CheckableImageView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

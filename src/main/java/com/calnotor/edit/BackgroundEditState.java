@@ -27,7 +27,7 @@ import com.calnotor.R;
 import com.calnotor.activity.EditMainActivity2;
 import com.calnotor.model.Projection;
 import com.calnotor.utils.ToolBarUtil;
-import com.calnotor.view.CheckableImageView;
+import com.pelvilia.view.CheckableImageView;
 
 import java.lang.ref.WeakReference;
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.calnotor.R;
 import com.calnotor.activity.EditMainActivity2;
 import com.calnotor.utils.FAUtil;
-import com.calnotor.view.ColorPalletArrayAdapter;
+import com.pelvilia.view.ColorPalletArrayAdapter;
 import com.calnotor.view.TextDecorationView;
 
 import java.util.ArrayList;
