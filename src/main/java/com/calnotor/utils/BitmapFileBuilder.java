@@ -12,7 +12,7 @@ import com.galvitro.thetaexiflibrary.RawExifOperator;
 import com.calnotor.filter.AbstractFilter;
 import com.calnotor.filter.ImageFilter;
 import com.calnotor.utils.stamp.StampExpander;
-import com.calnotor.utils.stamp.StampInfo;
+import com.bellatra.theta.opengl.util.stamp.StampInfo;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -1,6 +1,8 @@
 package com.calnotor.utils.stamp;
 
 import android.graphics.Bitmap;
+
+import com.bellatra.theta.opengl.util.stamp.StampInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
