@@ -23,7 +23,7 @@ import com.calnotor.CalnoTorApplication;
 import com.calnotor.fragment.TutorialTextFragment;
 import com.calnotor.utils.FAUtil;
 import com.calnotor.utils.ObbInstaller;
-import com.calnotor.view.CropVideoView;
+import com.calnotor.view.FitVideoView;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -74,8 +74,8 @@ public class TutorialActivity extends CalnoTorBaseActivity implements View.OnCli
 
         View closeButton = findViewById(R.id.close_button);
         closeButton.setOnClickListener(this);
-        getSharedPreferences("RICOH_THETA", MODE_PRIVATE).getBoolean("isFirstTimeEditUsed", true);
-        closeButton.setVisibility(View.INVISIBLE);
+        boolean firstTime = getSharedPreferences("RICOH_THETA", MODE_PRIVATE).getBoolean("isFirstTimeEditUsed", true);
+        closeButton.setVisibility(firstTime ? View.INVISIBLE : View.VISIBLE);
 
 
         mTextAdapter = new TutorialTextFragmentPagerAdapter(getSupportFragmentManager());
@@ -103,7 +103,7 @@ public class TutorialActivity extends CalnoTorBaseActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        CropVideoView videoCtrl = findViewById(R.id.videoCtrl);
+        FitVideoView videoCtrl = findViewById(R.id.videoCtrl);
         if (videoCtrl != null) {
             videoCtrl.release();
         }
@@ -365,8 +365,8 @@ public class TutorialActivity extends CalnoTorBaseActivity implements View.OnCli
         // Only the seek started by mVideoPlay may hide the image. The seekTo(0) inside mImageHide
         // finds this flag false again, so it does not post another hide.
         mShouldPlay = false;
-        final CropVideoView videoView = (CropVideoView) findViewById(R.id.videoCtrl);
-        videoView.setListener(new CropVideoView.MediaPlayerListener() {
+        final FitVideoView videoView = (FitVideoView) findViewById(R.id.videoCtrl);
+        videoView.setListener(new FitVideoView.MediaPlayerListener() {
             @Override
             public void onVideoPrepared() {
                 Log.d(TAG, " onVideoPrepared()");
@@ -436,7 +436,7 @@ public class TutorialActivity extends CalnoTorBaseActivity implements View.OnCli
             mAnimationImage.cancel();
             mAnimationImage = null;
         }
-        CropVideoView videoCtrl = findViewById(R.id.videoCtrl);
+        FitVideoView videoCtrl = findViewById(R.id.videoCtrl);
         if (videoCtrl == null) {
             return;
         }
@@ -454,7 +454,7 @@ public class TutorialActivity extends CalnoTorBaseActivity implements View.OnCli
     }
 
     public void togglePlayVideo(){
-        CropVideoView cropVideoView = (CropVideoView) findViewById(R.id.videoCtrl);
+        FitVideoView cropVideoView = (FitVideoView) findViewById(R.id.videoCtrl);
         if(cropVideoView != null) {
             // The play button is shown only while the video is paused by a tap.
             if(cropVideoView.isPlaying()) {

@@ -162,6 +162,13 @@ public class FitVideoView extends FrameLayout implements TextureView.SurfaceText
         }
     }
 
+    /**
+     * Plays a clip unpacked from the expansion file.
+     */
+    public void setObbDataSource(java.io.File file) {
+        setDataSource(getContext(), Uri.fromFile(file));
+    }
+
     public void setListener(MediaPlayerListener listener) {
         mListener = listener;
     }
