@@ -535,6 +535,9 @@ public class HomeActivity extends BaseActivity
                 final HomeTabView tabView = (HomeTabView) findViewById(R.id.home_tab_view);
                 tabView.setAlbums(entries);
                 tabView.setEdited(0);
+            } else {
+                // No album means no media load, which is what would close the dialog.
+                hideProgressDialog();
             }
             albums.close();
         }
@@ -1156,6 +1159,10 @@ public class HomeActivity extends BaseActivity
      * Called by the all-media fragment when it registers. Album loading starts only after the
      * fragment is known, so onAlbumSelected can forward to it.
      */
+    public AllFragment getAllFragment() {
+        return mAllFragment;
+    }
+
     public void setAllFragment(final AllFragment fragment) {
         mAllFragment = fragment;
         albumCollection.onCreate(this, this, MimeType.of(MimeType.JPEG, MimeType.MP4));

@@ -35,7 +35,7 @@ import com.jalnevo.util.LocalizationUtil;
 import com.calnotor.R;
 import com.calnotor.edit.BackgroundEditState;
 import com.calnotor.model.Projection;
-import com.calnotor.view.ColorPalletArrayAdapter;
+import com.pelvilia.view.ColorPalletArrayAdapter;
 
 import java.util.ArrayList;
 

@@ -42,7 +42,8 @@ import java.util.List;
 /**
  * List of saved, edited and exported media items.
  */
-public class EditedFragment extends Fragment implements HomeItemClickListener.OnItemClickListener {
+public class EditedFragment extends Fragment implements HomeItemClickListener.OnItemClickListener,
+        HomeListAdapter.OnClickShareListener {
     public static final String TITLE = "EDITED";
     public static final String EXTRA_CREATE_IMAGE_TIME = "create_image_time";
     public static final String EXTRA_SELECT_IMAGE_TIME = "select_image_time";
@@ -410,7 +411,7 @@ public class EditedFragment extends Fragment implements HomeItemClickListener.On
     @Override
     public void onItemSelected(RecyclerView.ViewHolder holder, int position) {
         // position indexes the list currently shown, so it must come from currentAdapter.
-        MediaItem mediaItem = currentAdapter.getMediaItems().get(position);
+        MediaItem mediaItem = (MediaItem) currentAdapter.getMediaItems().get(position);
 
         HomeActivity activity = getHomeActivity();
         // return when activity is null
@@ -511,6 +512,7 @@ public class EditedFragment extends Fragment implements HomeItemClickListener.On
             case Thumbnail:
                 if (thumbViewAdapter == null) {
                     thumbViewAdapter = new ThumbViewAdapter(getHomeActivity(), mediaItems);
+                    thumbViewAdapter.setOnClickShareListener(this);
                 } else {
                     thumbViewAdapter.setMediaItems(mediaItems);
                 }
@@ -519,6 +521,7 @@ public class EditedFragment extends Fragment implements HomeItemClickListener.On
             case Flat:
                 if (flatViewAdapter == null) {
                     flatViewAdapter = new FlatViewAdapter(getHomeActivity(), mediaItems);
+                    flatViewAdapter.setOnClickShareListener(this);
                 } else {
                     flatViewAdapter.setMediaItems(mediaItems);
                 }
@@ -528,11 +531,23 @@ public class EditedFragment extends Fragment implements HomeItemClickListener.On
             default:
                 if (flexibleViewAdapter == null) {
                     flexibleViewAdapter = new FlexibleViewAdapter(getHomeActivity(), mediaItems);
+                    flexibleViewAdapter.setOnClickShareListener(this);
                 } else {
                     flexibleViewAdapter.setMediaItems(mediaItems);
                 }
 
                 return flexibleViewAdapter;
+        }
+    }
+
+    /**
+     * The Share button of an exported item takes the same way as on the All tab.
+     */
+    @Override
+    public void onClickShare(MediaItem mediaItem) {
+        HomeActivity activity = getHomeActivity();
+        if (activity != null && activity.getAllFragment() != null) {
+            activity.getAllFragment().shareScreenTransition(mediaItem);
         }
     }
 
