@@ -29,7 +29,7 @@ import com.calnotor.view.SelectedImage;
 import com.calnotor.view.ThumbnailGridAdapter;
 import com.pelvilia.activity.SelectTypeActivity;
 import com.pelvilia.utils.MovieExtractor;
-import com.pelvilia.utils.UriUtil;
+import com.calnotor.utils.UriUtil;
 
 import java.io.File;
 import java.util.ArrayList;

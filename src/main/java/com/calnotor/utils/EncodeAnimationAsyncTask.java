@@ -19,8 +19,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.view.KeyEvent;
 
-import com.android.grafika.gles.EglCore;
-import com.android.grafika.gles.OffscreenSurface;
+import com.pelvilia.export.gles.EglCore;
+import com.pelvilia.export.gles.OffscreenSurface;
 import com.jalnevo.opengl.OpenGLException;
 import com.jalnevo.opengl.OpenGLRenderer;
 import com.jalnevo.opengl.util.GLUtil;

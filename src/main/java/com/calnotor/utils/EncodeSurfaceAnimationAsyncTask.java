@@ -15,8 +15,8 @@ import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.Surface;
 
-import com.android.grafika.gles.EglCore;
-import com.android.grafika.gles.WindowSurface;
+import com.pelvilia.export.gles.EglCore;
+import com.pelvilia.export.gles.WindowSurface;
 import com.jalnevo.opengl.OpenGLException;
 import com.jalnevo.opengl.OpenGLRenderer;
 import com.jalnevo.opengl.util.MathUtil;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
-import com.android.grafika.gles.EglCore;
-import com.android.grafika.gles.OffscreenSurface;
+import com.pelvilia.export.gles.EglCore;
+import com.pelvilia.export.gles.OffscreenSurface;
 import com.jalnevo.opengl.OpenGLRenderer;
 import com.jalnevo.opengl.util.GLUtil;
 import com.calnotor.filter.ImageFilter;
