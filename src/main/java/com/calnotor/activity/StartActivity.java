@@ -188,7 +188,7 @@ public class StartActivity extends CalnoTorBaseActivity {
 						MovieExtractor.MovieType movieType = null;
 						try {
 							Uri movieUri = mSelected.get(0);
-							movieType = new MovieExtractor(UriUtil.getPath(this, movieUri)).getMovieType();
+							movieType = new MovieExtractor(this, movieUri).getMovieType();
 							// Only equirectangular and dual-fisheye movies continue;
 							// DUAL_FISH_TOO_LARGE gets its own size message, and every other type
 							// gets the generic panorama message.
