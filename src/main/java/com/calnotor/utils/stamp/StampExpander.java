@@ -1,8 +1,7 @@
 package com.calnotor.utils.stamp;
 
-import android.graphics.Bitmap;
-
 import com.bellatra.theta.opengl.util.stamp.StampInfo;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
