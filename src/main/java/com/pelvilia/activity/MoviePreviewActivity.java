@@ -34,7 +34,7 @@ import com.calnotor.utils.InvokeMediaPlayerStartRunnable;
 import com.calnotor.utils.ToolBarUtil;
 import com.pelvilia.edit.Editor;
 import com.pelvilia.utils.MediaPlayerWrapper;
-import com.bellatra.theta.movie.MovieController;
+import com.jalnevo.movie.MovieController;
 import com.bellatra.theta.movie.MovieEquirectangular;
 
 import java.io.IOException;

@@ -38,7 +38,7 @@ import com.calnotor.utils.ToolBarUtil;
 import com.pelvilia.edit.Editor;
 import com.pelvilia.utils.EnforcerUtil;
 import com.pelvilia.utils.MediaPlayerWrapper;
-import com.bellatra.theta.movie.MovieController;
+import com.jalnevo.movie.MovieController;
 import com.bellatra.theta.movie.MovieEquirectangular;
 import com.bellatra.theta.movie.PrimeRenderer;
 import com.bellatra.theta.opengl.model.SightPosition;

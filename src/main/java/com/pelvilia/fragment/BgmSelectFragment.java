@@ -303,7 +303,7 @@ public class BgmSelectFragment
         mSearchView = rootView.findViewById(R.id.searchView);
         if (mSearchView != null) {
             mSearchView.setIconifiedByDefault(false);
-            mSearchView.findViewById(com.amalgam.R.id.search_plate).setBackgroundColor(getResources().getColor(android.R.color.transparent));
+            mSearchView.findViewById(androidx.appcompat.R.id.search_plate).setBackgroundColor(getResources().getColor(android.R.color.transparent));
 
             SearchManager searchManager =
                 (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
