@@ -379,4 +379,8 @@ public class MovieController extends Fragment implements Runnable {
     public void setCompleted(boolean completed){
         this.completed = completed;
     }
+
+    public void setResetButtonDisable() {
+        resetSightButton.setEnabled(false);
+    }
 }

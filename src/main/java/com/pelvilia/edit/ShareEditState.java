@@ -895,6 +895,7 @@ public class ShareEditState implements EditState {
     /**
      * シェア先を選択する
      */
+    @lombok.SneakyThrows
     void selectShareSphereVideo() {
         LOG.i("selectShareSphereVideo()");
 
