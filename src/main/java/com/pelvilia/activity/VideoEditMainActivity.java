@@ -4863,7 +4863,7 @@ public class VideoEditMainActivity extends MovieBaseActivity
 					rendererIndex = 1;
 					int wipHeight = getWipeRect().height();
 					renderer.generateExportRendererParameters(projectType, glParameters, rendererIndex, wipHeight,
-							(wipHeight / viewHeight) * exportHeight, wipHeight);
+							wipHeight * exportHeight / viewHeight, wipHeight);
 				}
 
 				try {
