@@ -1306,6 +1306,7 @@ public class VideoJoinEditActivity  extends MovieBaseActivity {
         makeThumbnailTask = null;
     }
 
+    @lombok.SneakyThrows
     private void makeThumbnails() {
         LOG.d("makeThumbnails() start.");
         VideoJoinBottomMenuView bottomMenu = findViewById(R.id.bottom_menu);
