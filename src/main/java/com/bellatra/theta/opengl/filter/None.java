@@ -2,8 +2,8 @@ package com.bellatra.theta.opengl.filter;
 
 import android.graphics.Bitmap;
 
-import com.bellatra.theta.movie.PrimeShader;
-import com.bellatra.theta.opengl.OpenGLException;
+import com.jalnevo.movie.PrimeShader;
+import com.jalnevo.opengl.OpenGLException;
 
 import java.io.IOException;
 
