@@ -10,6 +10,7 @@ import android.net.Uri;
 import com.galvitro.exiflibrary.dualfish.common.DualFishParameters;
 import com.galvitro.exiflibrary.dualfish.values.Version;
 import com.galvitro.exiflibrary.values.BoxType;
+import com.galvitro.thetalibrary.values.Bitrate;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -87,6 +88,63 @@ public class BoxTest {
         assertEquals(9.0, params.getBAffineTable().get(0).getX(), 0);
         assertEquals(4, params.getAccelSensorStreamEmbedded().count());
         assertEquals(33, params.getAccelSensorStreamEmbedded().getBaseRate());
+    }
+
+    /** The camera's maker-note box: a big-endian TIFF with the model, and the quality in the receptor IFD. */
+    static byte[] rmkn(byte quality) {
+        ByteBuffer t = ByteBuffer.allocate(128);
+        t.put(new byte[]{'M', 'M', 0, 42}).putInt(8);
+        t.putShort((short) 2);
+        t.putShort((short) 0x0110).putShort((short) 2).putInt(14).putInt(38);   // Model -> 38
+        t.putShort((short) 0x8769).putShort((short) 4).putInt(1).putInt(52);    // Exif IFD -> 52
+        t.putInt(0);
+        t.put("RICOH THETA V\0".getBytes(StandardCharsets.US_ASCII));          // 38..51
+        t.putShort((short) 1).putShort((short) 0x927c).putShort((short) 7).putInt(26).putInt(70).putInt(0); // 52..69
+        t.put("Ricoh\0\0\0".getBytes(StandardCharsets.US_ASCII));              // maker note 70..95
+        t.putShort((short) 1).putShort((short) 0x4001).putShort((short) 4).putInt(1).putInt(96).putInt(0);
+        t.putShort((short) 1).putShort((short) 0x1000).putShort((short) 1).putInt(1).put(quality).put(new byte[3]).putInt(0);
+        return java.util.Arrays.copyOf(t.array(), t.position());
+    }
+
+    @Test
+    public void modelAndBitrateComeFromTheMakerNoteBox() throws Exception {
+        File file = tmp.newFile("R0010002.MP4");
+        byte[][] parts = {box("ftyp", "isom".getBytes(StandardCharsets.US_ASCII)),
+                box("moov", box("udta", box("RMKN", rmkn((byte) 1))))};
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] p : parts) out.write(p, 0, p.length);
+        Files.write(file.toPath(), out.toByteArray());
+        Box box = new Box(RuntimeEnvironment.getApplication(), Uri.fromFile(file));
+        assertEquals("RICOH THETA V", box.getModel());
+        assertEquals(Bitrate.NORMAL, box.getBitrate());
+    }
+
+    @Test
+    public void trimmedClipGetsTheSourceSphericalBoxBack() throws Exception {
+        byte[] spherical = box("uuid", "<rdf:SphericalVideo/>".getBytes(StandardCharsets.US_ASCII));
+        File source = tmp.newFile("source.MP4");
+        byte[][] src = {box("ftyp", "isom".getBytes(StandardCharsets.US_ASCII)),
+                box("moov", box("trak", box("tkhd", new byte[4]), spherical, box("mdia", new byte[4])))};
+        ByteArrayOutputStream s = new ByteArrayOutputStream();
+        for (byte[] p : src) s.write(p, 0, p.length);
+        Files.write(source.toPath(), s.toByteArray());
+
+        // what the muxer wrote: no spherical box in the video track
+        byte[] videoTrak = box("trak", box("tkhd", new byte[4]), box("mdia", new byte[4]));
+        byte[] audioTrak = box("trak", box("tkhd", new byte[4]), box("mdia", new byte[2]));
+        File trimmed = tmp.newFile("trimmed.MP4");
+        byte[] ftyp = box("ftyp", "isom".getBytes(StandardCharsets.US_ASCII));
+        byte[] mdat = box("mdat", new byte[8]);
+        ByteArrayOutputStream t = new ByteArrayOutputStream();
+        for (byte[] p : new byte[][]{ftyp, mdat, box("moov", videoTrak, audioTrak)}) t.write(p, 0, p.length);
+        Files.write(trimmed.toPath(), t.toByteArray());
+
+        new Box(RuntimeEnvironment.getApplication(), Uri.fromFile(source), trimmed, new byte[0], false);
+
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        byte[] videoWithSpherical = box("trak", box("tkhd", new byte[4]), box("mdia", new byte[4]), spherical);
+        for (byte[] p : new byte[][]{ftyp, mdat, box("moov", videoWithSpherical, audioTrak)}) expected.write(p, 0, p.length);
+        assertArrayEquals(expected.toByteArray(), Files.readAllBytes(trimmed.toPath()));
     }
 
     @Test
