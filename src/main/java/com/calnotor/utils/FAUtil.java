@@ -8,7 +8,7 @@ import com.jalnevo.util.LocalizationUtil;
 import com.jalnevo.util.Logger;
 import com.calnotor.R;
 import com.calnotor.CalnoTorApplication;
-import com.calnotor.animation.PRTween.PRTweenTimingFunction;
+import com.galvitro.convertlibrary.tween.values.TimingFunction;
 import com.calnotor.filter.ImageFilter;
 import com.calnotor.model.Projection;
 import com.calnotor.model.Trimming;
@@ -1039,28 +1039,28 @@ public class FAUtil {
 	 * @param type イージングタイプ
 	 * @return EventAction
 	 */
-	public static String getEasingAction(PRTweenTimingFunction.Function type) {
+	public static String getEasingAction(TimingFunction type) {
 
 		String ret;
 		// The six easing functions are numbered 1 to 6 in this order in the event names. Any other
 		// function returns an empty string.
 		switch (type) {
-		case PRTweenTimingFunctionLinear:
+		case LINEAR:
 			ret = EVENT_ANIMATION_CUSTOM_EASING_1;
 			break;
-		case PRTweenTimingFunctionQuartIn:
+		case QUART_IN:
 			ret = EVENT_ANIMATION_CUSTOM_EASING_2;
 			break;
-		case PRTweenTimingFunctionQuartOut:
+		case QUART_OUT:
 			ret = EVENT_ANIMATION_CUSTOM_EASING_3;
 			break;
-		case PRTweenTimingFunctionQuadInOut:
+		case QUAD_IN_OUT:
 			ret = EVENT_ANIMATION_CUSTOM_EASING_4;
 			break;
-		case PRTweenTimingFunctionExpoInOut:
+		case EXPO_IN_OUT:
 			ret = EVENT_ANIMATION_CUSTOM_EASING_5;
 			break;
-		case PRTweenTimingFunctionBackInOut:
+		case BACK_IN_OUT:
 			ret = EVENT_ANIMATION_CUSTOM_EASING_6;
 			break;
 		default:

@@ -7,9 +7,9 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
-import com.android.grafika.gles.EglCore;
-import com.android.grafika.gles.OffscreenSurface;
-import com.jalnevo.eventlistener.OnTiltedImageListener;
+import com.pelvilia.export.gles.EglCore;
+import com.pelvilia.export.gles.OffscreenSurface;
+import com.bellatra.theta.eventlistener.OnTiltedImageListener;
 import com.jalnevo.opengl.ExportRenderer;
 import com.jalnevo.opengl.SphareImageRenderer;
 import com.jalnevo.util.Logger;
