@@ -20,7 +20,7 @@ enum class XmpTags(
     FULL_PANO_HEIGHT_PIXELS("GPano:FullPanoHeightPixels"),
     CROPPED_AREA_LEFT_PIXELS("GPano:CroppedAreaLeftPixels"),
     CROPPED_AREA_TOP_PIXELS("GPano:CroppedAreaTopPixels"),
-    POSE_HEAD_DEGREES("GPano:PoseHeadDegrees"),
+    POSE_HEAD_DEGREES("GPano:PoseHeadingDegrees"),
     POSE_ROLL_DEGREES("GPano:PoseRollDegrees"),
     POSE_PITCH_DEGREES("GPano:PosePitchDegrees"),
     INITIAL_HEAD_DEGREES("GPano:InitialViewHeadingDegrees"),

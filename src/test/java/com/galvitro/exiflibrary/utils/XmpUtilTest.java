@@ -22,7 +22,7 @@ public class XmpUtilTest {
             + "<GPano:UsePanoramaViewer>True</GPano:UsePanoramaViewer>"
             + "<GPano:FullPanoWidthPixels>5376</GPano:FullPanoWidthPixels>"
             + "<GPano:FullPanoHeightPixels>2688</GPano:FullPanoHeightPixels>"
-            + "<GPano:PoseHeadingDegrees>0.0</GPano:PoseHeadingDegrees>"
+            + "<GPano:PoseHeadingDegrees>90.5</GPano:PoseHeadingDegrees>"
             + "<GPano:PosePitchDegrees>-3.5</GPano:PosePitchDegrees>"
             + "<GPano:PoseRollDegrees>1.25</GPano:PoseRollDegrees>"
             + "</rdf:Description></rdf:RDF></x:xmpmeta>";
@@ -34,6 +34,7 @@ public class XmpUtilTest {
         assertTrue(xmp.getUsePanoramaViewer());
         assertEquals(5376, xmp.getFullPanoWidthPixels());
         assertEquals(2688, xmp.getFullPanoHeightPixels());
+        assertEquals(90.5, xmp.getPoseHeadDegrees(), 0);
         assertEquals(-3.5, xmp.getPosePitchDegrees(), 0);
         assertEquals(1.25, xmp.getPoseRollDegrees(), 0);
     }
