@@ -13,7 +13,7 @@ import api.ricoh.sv_glcore.entity.Xmp;
 import api.ricoh.sv_glcore.eventlistener.OnCreateThumbBitmapListener;
 import api.ricoh.sv_glcore.model.MultiTextureModel;
 import api.ricoh.sv_glcore.model.SphereModel;
-import api.ricoh.sv_glcore.sphere.SplitPattern;
+import com.galvitro.spherelibrary.values.SplitPattern;
 import api.ricoh.sv_glcore.util.GLSnapshotableOffscreen;
 import api.ricoh.sv_glcore.util.PlateSphereRenderer;
 import api.ricoh.sv_glcore.util.Tilt3D;

@@ -40,6 +40,17 @@ public class Vector2 implements Cloneable {
         this.y = y;
     }
 
+    /**
+     * x read as a width, for a vector that holds a size.
+     */
+    public double getWidth() {
+        return x;
+    }
+
+    public double getHeight() {
+        return y;
+    }
+
     public Vector2 add(Vector2 u) {
         return new Vector2(x + u.x, y + u.y);
     }

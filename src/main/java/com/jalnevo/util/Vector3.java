@@ -35,6 +35,10 @@ public class Vector3 {
     public boolean equals(Vector3 v) {
         return this.x == v.x && this.y == v.y && this.z == v.z;
     }
+    public Vector3() {
+        this(0.0, 0.0, 0.0);
+    }
+
     public Vector3(double x, double y, double z) {
         this.x = x;
         this.y = y;

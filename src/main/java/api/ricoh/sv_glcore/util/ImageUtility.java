@@ -1,5 +1,7 @@
 package api.ricoh.sv_glcore.util;
 
+import com.jalnevo.util.Vector2;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

@@ -1,5 +1,7 @@
 package api.ricoh.sv_glcore.util;
 
+import com.jalnevo.util.Vector3;
+
 /**
  * 3x3 double matrix in which field mRC holds row R, column C. Every operation returns a new
  * instance and leaves its operands unchanged.

@@ -1,5 +1,8 @@
 package api.ricoh.sv_glcore.util;
 
+import com.jalnevo.util.Vector2;
+import com.jalnevo.util.Vector3;
+
 public class VertexDataTextured {
     /**
      * Counts floats per vertex, not bytes: 7 floats is 28 bytes.

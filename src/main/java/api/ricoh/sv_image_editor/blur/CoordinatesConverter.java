@@ -1,8 +1,8 @@
 package api.ricoh.sv_image_editor.blur;
 
 import api.ricoh.sv_glcore.util.Matrix3;
-import api.ricoh.sv_glcore.util.Vector2;
-import api.ricoh.sv_glcore.util.Vector3;
+import com.jalnevo.util.Vector2;
+import com.jalnevo.util.Vector3;
 
 public class CoordinatesConverter {
 

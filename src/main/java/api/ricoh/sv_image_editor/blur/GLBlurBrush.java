@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import api.ricoh.sv_glcore.OpenGLException;
 import api.ricoh.sv_glcore.ShaderProgram;
 import api.ricoh.sv_glcore.VertexBufferObject;
-import api.ricoh.sv_glcore.util.Vector2;
+import com.jalnevo.util.Vector2;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package api.ricoh.sv_image_editor.blur;
 
-import api.ricoh.sv_glcore.util.Vector2;
+import com.jalnevo.util.Vector2;
 
 public class SphereUtil {
     static final float FLT_EPSILON = 1.1920929e-07f;
