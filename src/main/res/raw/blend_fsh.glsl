@@ -1,12 +1,14 @@
 precision mediump float;
-uniform sampler2D texture0;
-uniform sampler2D texture1;
-uniform vec2 center;
-uniform float size;
+uniform sampler2D texture;
+uniform sampler2D sourceTexture;
+uniform sampler2D orgTexture;
+uniform float alpha;
 varying vec2 v_texcoord;
+varying float v_weight;
 
-// texture1 (blurred) inside the brush circle around center, texture0 elsewhere.
+// Paints sourceTexture (blurred, or the original to erase) over the original, fading out at the rim.
 void main() {
-    float inside = 1.0 - smoothstep(size * 0.8, size, distance(v_texcoord, center));
-    gl_FragColor = mix(texture2D(texture0, v_texcoord), texture2D(texture1, v_texcoord), inside);
+    vec4 original = texture2D(orgTexture, v_texcoord);
+    vec4 source = texture2D(sourceTexture, v_texcoord);
+    gl_FragColor = mix(original, source, clamp(v_weight * alpha, 0.0, 1.0));
 }

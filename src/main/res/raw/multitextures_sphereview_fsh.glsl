@@ -1,12 +1,15 @@
 precision mediump float;
-uniform sampler2D texture0;
-uniform sampler2D texture1;
-uniform float alpha;
-varying vec2 v_texcoord;
+uniform sampler2D u_TexL;
+uniform sampler2D u_TexR;
+varying vec2 v_UV_L;
+varying vec2 v_UV_R;
 
-// The second texture is laid over the first with the given alpha.
+// Left-half vertices carry u = 1 in their right coordinates, right-half ones u = 1 in their
+// left coordinates: the constant one tells which half the fragment is on.
 void main() {
-    vec4 base = texture2D(texture0, v_texcoord);
-    vec4 over = texture2D(texture1, v_texcoord);
-    gl_FragColor = mix(base, over, over.a * alpha);
+    if (v_UV_R.x > 0.9999) {
+        gl_FragColor = texture2D(u_TexL, v_UV_L);
+    } else {
+        gl_FragColor = texture2D(u_TexR, v_UV_R);
+    }
 }

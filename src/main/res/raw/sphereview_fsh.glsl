@@ -1,7 +1,7 @@
 precision mediump float;
-uniform sampler2D texture;
-varying vec2 v_texcoord;
+uniform sampler2D u_Tex;
+varying vec2 v_UV;
 
 void main() {
-    gl_FragColor = texture2D(texture, v_texcoord);
+    gl_FragColor = texture2D(u_Tex, v_UV);
 }

@@ -1,9 +1,9 @@
-attribute vec4 position;
+attribute vec3 position;
 attribute vec2 texcoord;
 varying vec2 v_texcoord;
 
-// Full-screen plate: position is already in clip space.
+// Full-plate quad: position is already in clip space.
 void main() {
     v_texcoord = texcoord;
-    gl_Position = position;
+    gl_Position = vec4(position, 1.0);
 }

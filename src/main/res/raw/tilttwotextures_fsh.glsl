@@ -5,7 +5,7 @@ uniform float first_tex_val;
 varying vec2 v_texcoord;
 vec2 tiltedUV(vec2 uv);
 
-// Left part of the plate from texture0, the rest from texture1, split at first_tex_val.
+// The source image is split in two textures at u = first_tex_val.
 void main() {
     vec2 uv = tiltedUV(v_texcoord);
     if (uv.x < first_tex_val) {

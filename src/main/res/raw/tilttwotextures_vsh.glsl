@@ -1,9 +1,8 @@
-attribute vec4 position;
-attribute vec2 texcoord;
+attribute vec3 position;
+attribute vec2 texcoord0;
 varying vec2 v_texcoord;
 
-// Full-screen plate: position is already in clip space.
 void main() {
-    v_texcoord = texcoord;
-    gl_Position = position;
+    v_texcoord = texcoord0;
+    gl_Position = vec4(position, 1.0);
 }
