@@ -8,6 +8,8 @@
  */
 package com.bellatra.theta.opengl;
 
+import com.jalnevo.opengl.GLESutil;
+import com.jalnevo.opengl.OpenGLException;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.util.Log;

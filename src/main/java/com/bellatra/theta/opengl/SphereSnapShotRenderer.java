@@ -9,6 +9,7 @@
  */
 package com.bellatra.theta.opengl;
 
+import com.jalnevo.opengl.GLESutil;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.Matrix;

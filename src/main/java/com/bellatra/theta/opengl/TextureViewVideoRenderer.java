@@ -10,6 +10,8 @@
  */
 package com.bellatra.theta.opengl;
 
+import com.jalnevo.opengl.GLESutil;
+import com.jalnevo.opengl.OpenGLException;
 import android.media.MediaPlayer;
 import android.opengl.GLES20;
 import android.os.Handler;
