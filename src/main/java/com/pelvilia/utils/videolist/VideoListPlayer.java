@@ -42,6 +42,8 @@ public class VideoListPlayer implements PrimeMoviePlayer {
         this.listener = listener;
     }
 
+    private Surface surface;
+
     public VideoListPlayer(Context context) {
         playerStatus = new PlayerStatus();
         this.context = context;
@@ -68,6 +70,9 @@ public class VideoListPlayer implements PrimeMoviePlayer {
         mMediaPlayer = new ExoPlayerWrapper(context);
         isPrepared = false;
         setupPlayerCallback();
+        if (surface != null) {
+            mMediaPlayer.setSurface(surface);
+        }
 
         if (playList != null) {
             setPlayList(playList);
@@ -156,6 +161,8 @@ public class VideoListPlayer implements PrimeMoviePlayer {
             LOG.d("setSurface mMediaPlayer == null");
             return;
         }
+        // kept so that a rebuilt player draws to it too
+        this.surface = surface;
         mMediaPlayer.setSurface(surface);
     }
 
