@@ -317,7 +317,7 @@ public class Exporter {
         File encodedFile = FileUtil.getCacheTempFile(context, "export_" + UUID.randomUUID() + ".MP4");
         File xmpFile = FileUtil.getCacheTempFile(context, "export_xmp_" + UUID.randomUUID() + ".MP4");
         try {
-            long sourceDurationUs = encode(context, src, width, height, parameters, listener, sightOfTimeSet,
+            encode(context, src, width, height, parameters, listener, sightOfTimeSet,
                     wipeType, wipeRect, quaternionDataTable, trimRect, telopList, encodedFile);
             if (mCanceled) {
                 return null;
@@ -325,7 +325,7 @@ public class Exporter {
             listener.progressAnalyze();
             File result = encodedFile;
             if (parameters.getEditType() == EditType.SPHERE
-                    && injectXmp(context, src, encodedFile, xmpFile, parameters.getOutputDuration(sourceDurationUs))) {
+                    && injectXmp(context, src, encodedFile, xmpFile)) {
                 result = xmpFile;
             }
             listener.progressWrite(1, 0);
@@ -351,7 +351,7 @@ public class Exporter {
     }
 
     /** Copies the source's spherical XMP into the export; false if that cannot be done. */
-    private boolean injectXmp(Context context, Uri src, File encoded, File out, long durationUs) {
+    private boolean injectXmp(Context context, Uri src, File encoded, File out) {
         try {
             String versionName = "";
             try {
@@ -359,6 +359,7 @@ public class Exporter {
             } catch (PackageManager.NameNotFoundException e) {
                 LOG.e("versionName", e);
             }
+            // seconds since the epoch, as the dual-fisheye conversion passes it
             long date = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime().getTime() / 1000;
             return Audio360Util.injectionXmp(context, src, encoded.getAbsolutePath(), out.getAbsolutePath(), date, versionName)
                     && out.length() > 0;
@@ -372,8 +373,8 @@ public class Exporter {
         return Math.max(2, ((int) value) & ~1);
     }
 
-    /** Runs the decode-render-encode-mux pipeline into outFile; returns the source duration (µs). */
-    private long encode(Context context, Uri src, int width, int height, Parameters parameters,
+    /** Runs the decode-render-encode-mux pipeline into outFile. */
+    private void encode(Context context, Uri src, int width, int height, Parameters parameters,
                         Listener listener, SightOfTimeSet sightOfTimeSet, WipeType wipeType, RectF wipeRect,
                         QuaternionDataTable quaternionDataTable, RectF trimRect, List<TelopModel> telopList,
                         File outFile) throws Exception {
@@ -593,7 +594,6 @@ public class Exporter {
             if (!mCanceled && !muxer.isStarted()) {
                 throw new IllegalStateException("nothing was muxed");
             }
-            return sourceDurationUs;
         } finally {
             if (audioThread != null && audioThread.isAlive()) {
                 mAudioTask.cancel();
