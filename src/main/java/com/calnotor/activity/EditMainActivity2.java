@@ -62,8 +62,8 @@ import com.galvitro.exiflibrary.utils.Xmp;
 import com.galvitro.exiflibrary.utils.XmpUtil;
 import com.calnotor.R;
 import com.calnotor.animation.AnimationInfo;
-import com.calnotor.animation.PRTween.PRTween;
-import com.calnotor.animation.PRTween.PRTweenOperation;
+import com.galvitro.convertlibrary.tween.Tween;
+import com.galvitro.convertlibrary.tween.TweenOperation;
 import com.calnotor.animation.ViewPoint;
 import com.calnotor.animation.ViewPointGenerator;
 import com.calnotor.animation.ViewPointPlayer;
@@ -2003,7 +2003,7 @@ public class EditMainActivity2 extends CalnoTorBaseActivity implements StateCont
                     // An mAnimationEndTime of 0 means no limit. Otherwise playback is cut off once
                     // the tween clock passes the end set in playAnimationWithEndTime.
                     if (mAnimationEndTime > 0
-                            && (PRTween.sharedInstance().getTimeOffset() > mAnimationEndTime)) {
+                            && (Tween.Companion.newInstance().getTimeOffset() > mAnimationEndTime)) {
                         stopAnimation();
                     }
                 }
@@ -2169,7 +2169,7 @@ public class EditMainActivity2 extends CalnoTorBaseActivity implements StateCont
             // The end time is measured on the shared tween clock. Example: a start offset of 12.0
             // with endTime 3.0 makes the update callback stop the animation once the offset passes
             // 15.0. An endTime of 0 or less plays to completion.
-            mAnimationStartTime = PRTween.sharedInstance().getTimeOffset();
+            mAnimationStartTime = Tween.Companion.newInstance().getTimeOffset();
             if (endTime > 0) {
                 mAnimationEndTime = mAnimationStartTime + endTime;
             } else {
@@ -2198,7 +2198,7 @@ public class EditMainActivity2 extends CalnoTorBaseActivity implements StateCont
 
             // The thumbnail is hidden at once. The rotation limit and the play button wait for the
             // tween invalidation callback, which is moved to the UI thread.
-            mViewPointPlayer.stopAnimation(new PRTweenOperation.PRTweenInvalidationCallback() {
+            mViewPointPlayer.stopAnimation(new TweenOperation.OnInvalidationListener() {
                 @Override
                 public void onInvalidation() {
 
@@ -2221,8 +2221,8 @@ public class EditMainActivity2 extends CalnoTorBaseActivity implements StateCont
 
 
                             EditState current = getState();
-                            if (current instanceof PRTweenOperation.PRTweenInvalidationCallback) {
-                                ((PRTweenOperation.PRTweenInvalidationCallback) current).onInvalidation();
+                            if (current instanceof TweenOperation.OnInvalidationListener) {
+                                ((TweenOperation.OnInvalidationListener) current).onInvalidation();
                             }
                         }
                     });

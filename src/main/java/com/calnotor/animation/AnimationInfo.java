@@ -3,7 +3,7 @@ package com.calnotor.animation;
 import android.graphics.Bitmap;
 
 import com.jalnevo.util.Vector2;
-import com.calnotor.animation.PRTween.PRTweenTimingFunction;
+import com.galvitro.convertlibrary.tween.values.TimingFunction;
 import com.calnotor.model.Projection;
 
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class AnimationInfo {
      */
     public ViewPoint addViewPoint(double yaw, double pitch, Vector2 rotation,
                                   double angleOfView, float duration,
-                                  PRTweenTimingFunction.Function timingFunction, ViewPoint.AnimationDirection direction,
+                                  TimingFunction timingFunction, ViewPoint.AnimationDirection direction,
                                   Bitmap image) {
         int index = generateIndex();
         ViewPoint viewPoint = new ViewPoint(index, yaw, pitch, rotation, angleOfView,

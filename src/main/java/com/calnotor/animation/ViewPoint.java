@@ -8,7 +8,7 @@ import android.view.WindowManager;
 
 import com.jalnevo.util.Vector2;
 import com.calnotor.CalnoTorApplication;
-import com.calnotor.animation.PRTween.PRTweenTimingFunction;
+import com.galvitro.convertlibrary.tween.values.TimingFunction;
 import com.pelvilia.view.utils.BitmapUtil;
 
 import java.lang.reflect.Method;
@@ -31,7 +31,7 @@ public class ViewPoint {
     static final private String kDirectionShortStr = "short";
     static final private String kDirectionLongStr = "long";
     public AnimationDirection direction;
-    public PRTweenTimingFunction.Function easingType;
+    public TimingFunction easingType;
     public int index;
     public double posXInView;
     public double posYInView;
@@ -48,7 +48,7 @@ public class ViewPoint {
             double posXInView, double posYInView,
             Vector2 rotation, double angleOfView,
             float duration,
-            PRTweenTimingFunction.Function easingType,
+            TimingFunction easingType,
             AnimationDirection direction,
             Bitmap image
     ) {
@@ -70,7 +70,7 @@ public class ViewPoint {
             double posXInView, double posYInView,
             Vector2 rotation, double angleOfView,
             double duration,
-            PRTweenTimingFunction.Function easingType,
+            TimingFunction easingType,
             AnimationDirection direction,
             Bitmap image
     ) {
@@ -94,7 +94,7 @@ public class ViewPoint {
             int index,
             Vector2 rotation, double angleOfView,
             double duration,
-            PRTweenTimingFunction.Function easingType,
+            TimingFunction easingType,
             AnimationDirection direction,
             double delayTime
     ) {
@@ -139,7 +139,7 @@ public class ViewPoint {
             double posXInView, double posYInView,
             Vector2 rotation, double angleOfView,
             float duration,
-            PRTweenTimingFunction.Function easingType,
+            TimingFunction easingType,
             AnimationDirection direction,
             Bitmap image,
             double keyTime
@@ -191,15 +191,15 @@ public class ViewPoint {
      * Returns null instead of throwing if anything fails, including a null rotation or direction.
      */
     public JSONObject getJSONObject() {
-        Map<PRTweenTimingFunction.Function, String> mapEasingType = new HashMap<PRTweenTimingFunction.Function, String>();
-        mapEasingType.put(PRTweenTimingFunction.Function.PRTweenTimingFunctionLinear, ViewPointGenerator.kEasingFunctionLinearStr);
-        mapEasingType.put(PRTweenTimingFunction.Function.PRTweenTimingFunctionQuartIn, ViewPointGenerator.kEasingFunctionQuartInStr);
-        mapEasingType.put(PRTweenTimingFunction.Function.PRTweenTimingFunctionQuartOut, ViewPointGenerator.kEasingFunctionQuartOutStr);
-        mapEasingType.put(PRTweenTimingFunction.Function.PRTweenTimingFunctionQuadInOut, ViewPointGenerator.kEasingFunctionQuadInOutStr);
-        mapEasingType.put(PRTweenTimingFunction.Function.PRTweenTimingFunctionExpoInOut, ViewPointGenerator.kEasingFunctionExpoInOutStr);
-        mapEasingType.put(PRTweenTimingFunction.Function.PRTweenTimingFunctionBackInOut, ViewPointGenerator.kEasingFunctionBackInOutStr);
-        mapEasingType.put(PRTweenTimingFunction.Function.PRTweenTimingFunctionQuadIn, ViewPointGenerator.kEasingFunctionQuadInStr);
-        mapEasingType.put(PRTweenTimingFunction.Function.PRTweenTimingFunctionQuadOut, ViewPointGenerator.kEasingFunctionQuadInStr);
+        Map<TimingFunction, String> mapEasingType = new HashMap<TimingFunction, String>();
+        mapEasingType.put(TimingFunction.LINEAR, ViewPointGenerator.kEasingFunctionLinearStr);
+        mapEasingType.put(TimingFunction.QUART_IN, ViewPointGenerator.kEasingFunctionQuartInStr);
+        mapEasingType.put(TimingFunction.QUART_OUT, ViewPointGenerator.kEasingFunctionQuartOutStr);
+        mapEasingType.put(TimingFunction.QUAD_IN_OUT, ViewPointGenerator.kEasingFunctionQuadInOutStr);
+        mapEasingType.put(TimingFunction.EXPO_IN_OUT, ViewPointGenerator.kEasingFunctionExpoInOutStr);
+        mapEasingType.put(TimingFunction.BACK_IN_OUT, ViewPointGenerator.kEasingFunctionBackInOutStr);
+        mapEasingType.put(TimingFunction.QUAD_IN, ViewPointGenerator.kEasingFunctionQuadInStr);
+        mapEasingType.put(TimingFunction.QUAD_OUT, ViewPointGenerator.kEasingFunctionQuadInStr);
 
         try {
             JSONObject json = new JSONObject();
@@ -301,22 +301,22 @@ public class ViewPoint {
                 this.direction = AnimationDirection.parse(json.getString(ViewPointField.Direction.name()));
 
             //set easingType
-            Map<String, PRTweenTimingFunction.Function> mapEasingType = new HashMap<String, PRTweenTimingFunction.Function>();
-            mapEasingType.put(ViewPointGenerator.kEasingFunctionLinearStr, PRTweenTimingFunction.Function.PRTweenTimingFunctionLinear);
-            mapEasingType.put(ViewPointGenerator.kEasingFunctionQuartInStr, PRTweenTimingFunction.Function.PRTweenTimingFunctionQuartIn);
-            mapEasingType.put(ViewPointGenerator.kEasingFunctionQuartOutStr, PRTweenTimingFunction.Function.PRTweenTimingFunctionQuartOut);
-            mapEasingType.put(ViewPointGenerator.kEasingFunctionQuadInOutStr, PRTweenTimingFunction.Function.PRTweenTimingFunctionQuadInOut);
-            mapEasingType.put(ViewPointGenerator.kEasingFunctionExpoInOutStr, PRTweenTimingFunction.Function.PRTweenTimingFunctionExpoInOut);
-            mapEasingType.put(ViewPointGenerator.kEasingFunctionBackInOutStr, PRTweenTimingFunction.Function.PRTweenTimingFunctionBackInOut);
-            mapEasingType.put(ViewPointGenerator.kEasingFunctionQuadInStr, PRTweenTimingFunction.Function.PRTweenTimingFunctionQuadIn);
-            mapEasingType.put(ViewPointGenerator.kEasingFunctionQuadInStr, PRTweenTimingFunction.Function.PRTweenTimingFunctionQuadOut);
+            Map<String, TimingFunction> mapEasingType = new HashMap<String, TimingFunction>();
+            mapEasingType.put(ViewPointGenerator.kEasingFunctionLinearStr, TimingFunction.LINEAR);
+            mapEasingType.put(ViewPointGenerator.kEasingFunctionQuartInStr, TimingFunction.QUART_IN);
+            mapEasingType.put(ViewPointGenerator.kEasingFunctionQuartOutStr, TimingFunction.QUART_OUT);
+            mapEasingType.put(ViewPointGenerator.kEasingFunctionQuadInOutStr, TimingFunction.QUAD_IN_OUT);
+            mapEasingType.put(ViewPointGenerator.kEasingFunctionExpoInOutStr, TimingFunction.EXPO_IN_OUT);
+            mapEasingType.put(ViewPointGenerator.kEasingFunctionBackInOutStr, TimingFunction.BACK_IN_OUT);
+            mapEasingType.put(ViewPointGenerator.kEasingFunctionQuadInStr, TimingFunction.QUAD_IN);
+            mapEasingType.put(ViewPointGenerator.kEasingFunctionQuadInStr, TimingFunction.QUAD_OUT);
 
             if (json.has(ViewPointField.EasingType.name())) {
                 // An unrecognised easing string falls back to linear. A missing key leaves
                 // easingType unchanged.
                 this.easingType = mapEasingType.get(json.getString(ViewPointField.EasingType.name()));
                 if (this.easingType == null)
-                    this.easingType = PRTweenTimingFunction.Function.PRTweenTimingFunctionLinear;
+                    this.easingType = TimingFunction.LINEAR;
             }
 
             //set delayTime

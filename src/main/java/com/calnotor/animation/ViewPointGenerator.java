@@ -5,7 +5,7 @@ import android.util.Log;
 import com.jalnevo.util.Vector2;
 import com.jalnevo.util.Vector3;
 import com.calnotor.CalnoTorApplication;
-import com.calnotor.animation.PRTween.PRTweenTimingFunction;
+import com.galvitro.convertlibrary.tween.values.TimingFunction;
 import com.calnotor.model.Projection;
 
 import java.io.IOException;
@@ -341,7 +341,7 @@ public class ViewPointGenerator
                 double angleOfView = nodeViewpoint_elem.getDoubleValue(kInfoKeyAOV);
                 ViewPoint.AnimationDirection direction =
                         ViewPoint.AnimationDirection.parse(nodeViewpoint_elem.getValue(kInfoKeyDirection));
-                PRTweenTimingFunction.Function easingType =
+                TimingFunction easingType =
                         parseEasingType(nodeViewpoint_elem.getValue(kInfoKeyEasing));
                 double duration = nodeViewpoint_elem.getDoubleValue(kInfoKeyDuration);
                 double delayTime = nodeViewpoint_elem.getDoubleValue(kInfoKeyDelayTime);
@@ -380,7 +380,7 @@ public class ViewPointGenerator
     // create ViewPoint with the parameters written in XML file
     private ViewPoint createViewPoint(int id, Vector3 coordinate,
                                       double angleOfView, double duration,
-                                      PRTweenTimingFunction.Function easingType,
+                                      TimingFunction easingType,
                                       ViewPoint.AnimationDirection direction,
                                       double delayTime) {
         Vector3 sphericalCoordinate = toSphericalPolarCordinates(coordinate, 1.0);
@@ -418,19 +418,19 @@ public class ViewPointGenerator
         return new Vector3(x.getDoubleValue(), y.getDoubleValue(),z.getDoubleValue());
     }
 
-    private PRTweenTimingFunction.Function parseEasingType(String value) {
+    private TimingFunction parseEasingType(String value) {
 
         // Only the three quad names are recognised. Every other name, including the other easing
         // constants above, gives linear.
-        PRTweenTimingFunction.Function easingType = PRTweenTimingFunction.Function.PRTweenTimingFunctionLinear;
+        TimingFunction easingType = TimingFunction.LINEAR;
         if (kEasingFunctionQuadOutStr.equals(value)) {
-            easingType = PRTweenTimingFunction.Function.PRTweenTimingFunctionQuadOut;
+            easingType = TimingFunction.QUAD_OUT;
         }
         else if (kEasingFunctionQuadInStr.equals(value)) {
-            easingType = PRTweenTimingFunction.Function.PRTweenTimingFunctionQuadIn;
+            easingType = TimingFunction.QUAD_IN;
         }
         else if (kEasingFunctionQuadInOutStr.equals(value)) {
-            easingType = PRTweenTimingFunction.Function.PRTweenTimingFunctionQuadInOut;
+            easingType = TimingFunction.QUAD_IN_OUT;
         }
         return easingType;
     }

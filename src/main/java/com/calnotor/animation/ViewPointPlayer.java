@@ -4,14 +4,14 @@ import android.util.Log;
 
 import com.jalnevo.opengl.util.MathUtil;
 import com.jalnevo.util.Vector2;
-import com.calnotor.animation.PRTween.PRTween;
-import com.calnotor.animation.PRTween.PRTweenOperation;
-import com.calnotor.animation.PRTween.PRTweenPeriod;
-import com.calnotor.animation.PRTween.PRTweenTimingFunction;
+import com.galvitro.convertlibrary.tween.Tween;
+import com.galvitro.convertlibrary.tween.TweenOperation;
+import com.galvitro.convertlibrary.tween.TweenPeriod;
+import com.galvitro.convertlibrary.tween.values.TimingFunction;
 
 import java.util.List;
 
-public class ViewPointPlayer implements PRTween.Update, PRTween.Complete {
+public class ViewPointPlayer implements Tween.OnUpdateListener, Tween.OnCompleteListener {
 
     private static final String TAG = "ViewPointPlayer";
     public static final int ANIMATION_MAX_DURATION = 50;
@@ -28,7 +28,7 @@ public class ViewPointPlayer implements PRTween.Update, PRTween.Complete {
 
     private int currentPointIndex;
     private ViewPoint startPoint;
-    private PRTweenTimingFunction.Function easingType;
+    private TimingFunction easingType;
     private double durationFactor;
     private double lastRatio;
     private double animationDuration;
@@ -39,7 +39,7 @@ public class ViewPointPlayer implements PRTween.Update, PRTween.Complete {
     private ViewPointRelayCallback relayCallback;
     private ViewPointCompletionCallback completionCallback;
 
-    private PRTweenOperation currentOperation;
+    private TweenOperation currentOperation;
 
     /**
      * start the first tween with a fixed delay instead of the view point's delay
@@ -145,14 +145,14 @@ public class ViewPointPlayer implements PRTween.Update, PRTween.Complete {
         processAnimation(animationDuration, easingType, withDelay);
     }
 
-    public void stopAnimation(PRTweenOperation.PRTweenInvalidationCallback invalidationCallback) {
+    public void stopAnimation(TweenOperation.OnInvalidationListener invalidationCallback) {
         if (currentOperation != null) {
             if (withDelay) {
                 // With withDelay set, the period's fixed delay is put back to the segment start's
                 // own delay before the operation is invalidated.
-                currentOperation.period.delay = viewPoints.get(currentPointIndex - 1).delayTime;
+                currentOperation.getPeriod().setDelay(viewPoints.get(currentPointIndex - 1).delayTime);
             }
-            currentOperation.invalidateWithCallback(invalidationCallback);
+            currentOperation.setInvalidationListener(invalidationCallback);
             // A null operation marks the player as stopped, and updateDuration calls do nothing
             // until a new tween starts.
             currentOperation = null;
@@ -186,22 +186,22 @@ public class ViewPointPlayer implements PRTween.Update, PRTween.Complete {
         durationFactor = factor / ANIMATION_DURATION_FACTOR_RATIO;
 
         if (currentOperation != null) {
-            PRTween prTween = PRTween.sharedInstance();
+            Tween prTween = Tween.Companion.newInstance();
             // The shared tween clock is paused so that the time offset read below matches the
             // instant the period fields are rewritten.
             prTween.pause();
-            double currentDuration = currentOperation.period.duration;
+            double currentDuration = currentOperation.getPeriod().getDuration();
             Log.d(TAG, String.format("before velocity:%f newFactor:%f currentFactor:%f", currentDuration, factor, currentFactor));
             // Duration scales inversely with the factor, so a larger factor gives a shorter tween.
-            currentOperation.period.duration = currentDuration * currentFactor / durationFactor;
-            Log.d(TAG, String.format("after velocity:%f", currentOperation.period.duration));
+            currentOperation.getPeriod().setDuration(currentDuration * currentFactor / durationFactor);
+            Log.d(TAG, String.format("after velocity:%f", currentOperation.getPeriod().getDuration()));
             double currentTimeOffset = prTween.getTimeOffset();
-            double based_currentTime = currentTimeOffset - currentOperation.period.startOffset - currentOperation.period.delay;
+            double based_currentTime = currentTimeOffset - currentOperation.getPeriod().getStartOffset() - currentOperation.getPeriod().getDelay();
             // Shifts the start so the elapsed fraction stays the same under the new duration. When
             // the factor goes from 1.0 to 2.0, a 4 s tween that is 1 s in becomes 2 s long. The
             // offset is 1 - 1 * 1.0 / 2.0 = 0.5, so elapsed time becomes 0.5 s, still 25 %.
             double offset = based_currentTime - based_currentTime * currentFactor / durationFactor;
-            currentOperation.period.startOffset += offset;
+            currentOperation.getPeriod().addStartOffset(offset);
             prTween.resume();
         }
     }
@@ -215,21 +215,21 @@ public class ViewPointPlayer implements PRTween.Update, PRTween.Complete {
             // Only retimes when the given segment starts at the point the running tween started
             // from; any other segment is ignored.
             if (fromPoint.equals(startPoint)) {
-                PRTween prTween = PRTween.sharedInstance();
+                Tween prTween = Tween.Companion.newInstance();
                 prTween.pause();
-                double currentDuration = currentOperation.period.duration;
+                double currentDuration = currentOperation.getPeriod().getDuration();
                 // Here toPoint is used as given, without the full-turn shift that
                 // parsedTowardPoint applies.
                 double newDuration = parseTransitionVelocity(fromPoint, toPoint);
                 if (currentDuration != newDuration) {
                     double currentTimeOffset = prTween.getTimeOffset();
-                    double based_currentTime = currentTimeOffset - currentOperation.period.startOffset - currentOperation.period.delay;
+                    double based_currentTime = currentTimeOffset - currentOperation.getPeriod().getStartOffset() - currentOperation.getPeriod().getDelay();
                     // Keeps progress while swapping the duration. At 1 s into a 4 s tween switched
                     // to 2 s, the offset is 1 - 1 / 4 * 2 = 0.5, leaving 0.5 s elapsed, again 25
                     // %.
                     double offset = based_currentTime - based_currentTime / currentDuration * newDuration;
-                    currentOperation.period.startOffset += offset;
-                    currentOperation.period.duration = newDuration;
+                    currentOperation.getPeriod().addStartOffset(offset);
+                    currentOperation.getPeriod().setDuration(newDuration);
                 }
                 prTween.resume();
             }
@@ -243,9 +243,9 @@ public class ViewPointPlayer implements PRTween.Update, PRTween.Complete {
     /**
      * update easing type
      *
-     * @param type PRTweenTimingFunction.Function
+     * @param type TimingFunction
      */
-    public void updateEasingType(PRTweenTimingFunction.Function type) {
+    public void updateEasingType(TimingFunction type) {
         easingType = type;
         // Like continueAnimation, this advances to the next point. It reuses the last duration
         // instead of recomputing it and fires no prepare callback.
@@ -269,30 +269,25 @@ public class ViewPointPlayer implements PRTween.Update, PRTween.Complete {
      * 2.set tween operation properties
      * 3.add tween operation to prtween
      */
-    private void processAnimation(double duration, PRTweenTimingFunction.Function timingFunction, boolean withDelay) {
+    private void processAnimation(double duration, TimingFunction timingFunction, boolean withDelay) {
         Log.d(TAG, "processAnimation");
-        PRTweenOperation operation = new PRTweenOperation();
-
         // The tween runs a ratio from 0 to 1, which onUpdate maps onto rotation, position and
-        // angle of view.
-        PRTweenPeriod period = PRTweenPeriod.periodWithStartValue(kTweenStartRatio, kTweenEndRatio, duration);
+        // angle of view. The period starts at the tween clock's current time.
+        TweenPeriod period = new TweenPeriod(kTweenStartRatio, kTweenEndRatio, duration,
+                Tween.Companion.newInstance().getTimeOffset(), 0.0, 0.0);
         // The delay belongs to the segment's start point, at currentPointIndex - 1.
         ViewPoint viewPoint = viewPoints.get(currentPointIndex - 1);
         if (withDelay) {
             // A fixed delay of 1.5 is used in place of the point's delayTime.
-            period.delay = 1.5;
+            period.setDelay(1.5);
         } else {
-            period.delay = viewPoint.delayTime;
+            period.setDelay(viewPoint.delayTime);
         }
 
-        operation.period = period;
-        operation.target = this;
-        operation.timingFunction = timingFunction;
-        operation.updateSelector = this;
-        operation.completeSelector = this;
+        TweenOperation operation = new TweenOperation(period, this, this, this, timingFunction);
 
         // add this operation to prtween
-        PRTween.sharedInstance().addTweenOperation(operation);
+        Tween.Companion.newInstance().addTweenOperation(operation);
         // Only the operation stored here is adjusted by updateDuration and stopAnimation.
         currentOperation = operation;
     }
@@ -496,7 +491,7 @@ public class ViewPointPlayer implements PRTween.Update, PRTween.Complete {
     }
 
     @Override
-    public void onUpdate(PRTweenPeriod period) {
+    public void onUpdate(TweenPeriod period) {
         Log.d(TAG, String.format("onUpdate"));
         // get current animation's ratio
         double ratio = period.getTweenedValue();
@@ -522,7 +517,7 @@ public class ViewPointPlayer implements PRTween.Update, PRTween.Complete {
     }
 
     @Override
-    public void onComplete(PRTweenPeriod period) {
+    public void onComplete(TweenPeriod period) {
         Log.d(TAG, String.format("completion callback: %d", viewPoints.size()));
         lastRatio = kTweenStartRatio;
 

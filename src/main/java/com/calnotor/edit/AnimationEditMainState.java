@@ -37,8 +37,8 @@ import com.jalnevo.util.Vector2;
 import com.calnotor.R;
 import com.calnotor.activity.EditMainActivity2;
 import com.calnotor.animation.AnimationInfo;
-import com.calnotor.animation.PRTween.PRTweenOperation;
-import com.calnotor.animation.PRTween.PRTweenTimingFunction;
+import com.galvitro.convertlibrary.tween.TweenOperation;
+import com.galvitro.convertlibrary.tween.values.TimingFunction;
 import com.calnotor.animation.ViewPoint;
 import com.calnotor.animation.ViewPointPlayer;
 import com.calnotor.fragment.PhotoViewFragment;
@@ -60,7 +60,7 @@ import java.util.List;
 public class AnimationEditMainState implements EditState, View.OnTouchListener,
         ViewPointPlayer.ViewPointCompletionCallback, ViewPointPlayer.ViewPointPrepareCallback,
         ViewPointPlayer.ViewPointRelayCallback,
-        PRTweenOperation.PRTweenInvalidationCallback {
+        TweenOperation.OnInvalidationListener {
     private static final Logger LOG =
             new Logger(AnimationEditMainState.class.getSimpleName());
 
@@ -950,7 +950,7 @@ public class AnimationEditMainState implements EditState, View.OnTouchListener,
                 // The bitmap is cropped to a square whose sides equal the list's thumbnail width.
                 bitmap = ThumbnailUtils.extractThumbnail(bitmap, size, size);
                 ViewPoint viewPointItem = new ViewPoint(0.0, 0.0, viewRotation,
-                        angle, 1.0, PRTweenTimingFunction.Function.PRTweenTimingFunctionLinear,
+                        angle, 1.0, TimingFunction.LINEAR,
                         ViewPoint.AnimationDirection.kDirectionShort, bitmap);
 
                 // The counter is increased by 2 before use, so the first captured point gets index

@@ -25,8 +25,8 @@ import com.jalnevo.util.Logger;
 import com.calnotor.R;
 import com.calnotor.activity.EditMainActivity2;
 import com.calnotor.animation.AnimationInfo;
-import com.calnotor.animation.PRTween.PRTweenOperation;
-import com.calnotor.animation.PRTween.PRTweenTimingFunction;
+import com.galvitro.convertlibrary.tween.TweenOperation;
+import com.galvitro.convertlibrary.tween.values.TimingFunction;
 import com.calnotor.animation.ViewPoint;
 import com.calnotor.animation.ViewPointPlayer;
 import com.calnotor.fragment.PhotoViewFragment;
@@ -36,7 +36,7 @@ import com.calnotor.utils.ToolBarUtil;
 import java.lang.ref.WeakReference;
 
 public class AnimationEditPropertyState implements EditState, PhotoViewFragment.OnPlayButtonListener, ViewPointPlayer.ViewPointPrepareCallback
-        , ViewPointPlayer.ViewPointCompletionCallback, PRTweenOperation.PRTweenInvalidationCallback {
+        , ViewPointPlayer.ViewPointCompletionCallback, TweenOperation.OnInvalidationListener {
     private static final Logger LOG = new Logger(AnimationEditPropertyState.class.getSimpleName());
 
     /**
@@ -119,13 +119,13 @@ public class AnimationEditPropertyState implements EditState, PhotoViewFragment.
             R.drawable.selector_btn_edit_animation_custom_easing05,
             R.drawable.selector_btn_edit_animation_custom_easing06,
     };
-    private static final PRTweenTimingFunction.Function[] easingTypeTable = {
-            PRTweenTimingFunction.Function.PRTweenTimingFunctionLinear,
-            PRTweenTimingFunction.Function.PRTweenTimingFunctionQuartIn,
-            PRTweenTimingFunction.Function.PRTweenTimingFunctionQuartOut,
-            PRTweenTimingFunction.Function.PRTweenTimingFunctionQuadInOut,
-            PRTweenTimingFunction.Function.PRTweenTimingFunctionExpoInOut,
-            PRTweenTimingFunction.Function.PRTweenTimingFunctionBackInOut,
+    private static final TimingFunction[] easingTypeTable = {
+            TimingFunction.LINEAR,
+            TimingFunction.QUART_IN,
+            TimingFunction.QUART_OUT,
+            TimingFunction.QUAD_IN_OUT,
+            TimingFunction.EXPO_IN_OUT,
+            TimingFunction.BACK_IN_OUT,
     };
 
     static {
@@ -605,7 +605,7 @@ public class AnimationEditPropertyState implements EditState, PhotoViewFragment.
         final int easingButtonCount = easingButtonTable.length;
         for (int i = 0; i < easingButtonCount; i++) {
             ImageView btn = (ImageView) activity.findViewById(easingButtonTable[i]);
-            PRTweenTimingFunction.Function type = easingTypeTable[i];
+            TimingFunction type = easingTypeTable[i];
             if (type.equals(mPrevViewPoint.easingType)) {
                 btn.setSelected(true);
             } else {

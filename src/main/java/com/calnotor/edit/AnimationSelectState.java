@@ -35,7 +35,7 @@ import com.jalnevo.util.Logger;
 import com.calnotor.R;
 import com.calnotor.activity.EditMainActivity2;
 import com.calnotor.animation.AnimationInfo;
-import com.calnotor.animation.PRTween.PRTweenOperation;
+import com.galvitro.convertlibrary.tween.TweenOperation;
 import com.calnotor.animation.ViewPoint;
 import com.calnotor.animation.ViewPointGenerator;
 import com.calnotor.animation.ViewPointPlayer;
@@ -48,7 +48,7 @@ import java.lang.ref.WeakReference;
 
 public class AnimationSelectState implements EditState, EditState.ObjectTappable
         , ViewPointPlayer.ViewPointCompletionCallback, ViewPointPlayer.ViewPointPrepareCallback
-        , PRTweenOperation.PRTweenInvalidationCallback
+        , TweenOperation.OnInvalidationListener
 {
     private static final Logger LOG = new Logger(AnimationSelectState.class.getSimpleName());
 

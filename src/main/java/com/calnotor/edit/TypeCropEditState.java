@@ -24,7 +24,7 @@ import com.jalnevo.util.LocalizationUtil;
 import com.calnotor.R;
 import com.calnotor.activity.EditMainActivity2;
 import com.calnotor.animation.AnimationInfo;
-import com.calnotor.animation.PRTween.PRTweenOperation;
+import com.galvitro.convertlibrary.tween.TweenOperation;
 import com.calnotor.animation.ViewPoint;
 import com.calnotor.edit.helper.EditImageMainMenuHelper;
 import com.calnotor.model.Trimming;
@@ -332,7 +332,7 @@ public class TypeCropEditState implements EditState {
                 // The UI changes are posted to the activity handler rather than made inside the
                 // invalidation callback. When the current animation equals the custom one, the
                 // view is not moved to the last frame.
-                activity.getViewPointPlayer().stopAnimation(new PRTweenOperation.PRTweenInvalidationCallback() {
+                activity.getViewPointPlayer().stopAnimation(new TweenOperation.OnInvalidationListener() {
                     @Override
                     public void onInvalidation() {
                         activity.getHandler().post(new Runnable() {
