@@ -29,7 +29,7 @@ import com.calnotor.view.SelectedImage;
 import com.calnotor.view.ThumbnailGridAdapter;
 import com.pelvilia.activity.SelectTypeActivity;
 import com.pelvilia.utils.MovieExtractor;
-import com.pelvilia.utils.UriUtil;
+import com.calnotor.utils.UriUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -188,7 +188,7 @@ public class StartActivity extends CalnoTorBaseActivity {
 						MovieExtractor.MovieType movieType = null;
 						try {
 							Uri movieUri = mSelected.get(0);
-							movieType = new MovieExtractor(UriUtil.getPath(this, movieUri)).getMovieType();
+							movieType = new MovieExtractor(this, movieUri).getMovieType();
 							// Only equirectangular and dual-fisheye movies continue;
 							// DUAL_FISH_TOO_LARGE gets its own size message, and every other type
 							// gets the generic panorama message.

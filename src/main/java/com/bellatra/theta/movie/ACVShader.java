@@ -1,6 +1,7 @@
 package com.bellatra.theta.movie;
 
-import com.bellatra.theta.opengl.OpenGLException;
+import com.jalnevo.movie.PrimeShader;
+import com.jalnevo.opengl.OpenGLException;
 
 import java.io.IOException;
 

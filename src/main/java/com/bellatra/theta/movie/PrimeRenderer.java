@@ -1,5 +1,6 @@
 package com.bellatra.theta.movie;
 
+import com.jalnevo.movie.PrimeShader;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -22,9 +23,9 @@ import com.pelvilia.export.Exporter;
 import com.pelvilia.model.WipeType;
 import com.bellatra.theta.movie.transition.Transition;
 import com.bellatra.theta.movie.transition.TransitionTextureType;
-import com.bellatra.theta.opengl.FramebufferObject;
-import com.bellatra.theta.opengl.OpenGLException;
-import com.bellatra.theta.opengl.Texture;
+import com.jalnevo.opengl.FramebufferObject;
+import com.jalnevo.opengl.OpenGLException;
+import com.jalnevo.opengl.Texture;
 import com.bellatra.theta.opengl.filter.Filter;
 import com.bellatra.theta.opengl.filter.FilterType;
 import com.bellatra.theta.opengl.model.SightPosition;

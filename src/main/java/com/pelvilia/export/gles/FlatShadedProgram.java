@@ -8,8 +8,8 @@ import android.opengl.Matrix;
 import com.jalnevo.opengl.ImageCorrectionItems;
 import com.jalnevo.util.Logger;
 import com.pelvilia.export.filter.Filter;
-import com.bellatra.theta.opengl.GLESutil;
-import com.bellatra.theta.opengl.Texture;
+import com.jalnevo.opengl.GLESutil;
+import com.jalnevo.opengl.Texture;
 import com.bellatra.theta.opengl.util.TextureUtil;
 import com.bellatra.theta.util.Matrix3;
 
@@ -238,7 +238,7 @@ public class FlatShadedProgram implements ExportShadeProgram {
 
         GLES20.glUniform1i(muObjectTypeLoc, 0);
         GlUtil.checkGlError("glUniform1i muObjectTypeLoc");
-        GLES20.glUniform1i(muBackgroundTextureLoc, backgroundTexture.getTextureId());
+        GLES20.glUniform1i(muBackgroundTextureLoc, backgroundTexture.getSamplerId());
         GlUtil.checkGlError("glUniform1i ");
 
         // Filter and correction uniforms are set only after glUseProgram, because uniform calls
@@ -295,7 +295,7 @@ public class FlatShadedProgram implements ExportShadeProgram {
 
         GLES20.glUniform1i(muObjectTypeLoc, 0);
         GlUtil.checkGlError("glUniform1i muObjectTypeLoc");
-        GLES20.glUniform1i(muBackgroundTextureLoc, backgroundTexture.getTextureId());
+        GLES20.glUniform1i(muBackgroundTextureLoc, backgroundTexture.getSamplerId());
         GlUtil.checkGlError("glUniform1i ");
 
         if(mFilter != null)

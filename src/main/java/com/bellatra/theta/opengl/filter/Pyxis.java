@@ -6,9 +6,9 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 
-import com.bellatra.theta.movie.PrimeShader;
+import com.jalnevo.movie.PrimeShader;
 import com.bellatra.theta.movie.PyxisShader;
-import com.bellatra.theta.opengl.OpenGLException;
+import com.jalnevo.opengl.OpenGLException;
 
 import java.io.IOException;
 
