@@ -1,0 +1,55 @@
+package com.calnotor.filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.jalnevo.opengl.ImageCorrectionItems;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The photo filters as the filter menu picks them by type: None and Pyxis (mono). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = android.app.Application.class)
+public class ImageFilterTest {
+    static {
+        System.loadLibrary("MyLib");
+    }
+
+    private static Bitmap red() {
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 40, 40));
+        return bitmap;
+    }
+
+    @Test
+    public void monoFilterTurnsColoursGrey() {
+        Bitmap result = ImageFilter.FilterType.MONO.doFilter(red());
+        int pixel = result.getPixel(1, 1);
+        // the result is RGB_565, so the channels agree to within its rounding
+        assertEquals(Color.red(pixel), Color.green(pixel), 4);
+        assertEquals(Color.green(pixel), Color.blue(pixel), 4);
+        assertEquals(Bitmap.Config.RGB_565, result.getConfig());
+    }
+
+    @Test
+    public void noneFilterKeepsTheImage() {
+        Bitmap src = red();
+        // without corrections the source comes back as it is
+        assertSame(src, ImageFilter.FilterType.NONE.doFilter(src));
+        // with neutral corrections every pixel keeps its colour in a new bitmap
+        Bitmap corrected = ImageFilter.FilterType.NONE.doFilter(src, null, new ImageCorrectionItems(), null);
+        assertNotSame(src, corrected);
+        int pixel = corrected.getPixel(2, 3);
+        assertEquals(200, Color.red(pixel), 2);
+        assertEquals(40, Color.green(pixel), 2);
+    }
+}
