@@ -84,6 +84,7 @@ import com.calnotor.edit.StampTextSelectState;
 import com.calnotor.edit.StateContext;
 import com.calnotor.edit.TypeCropEditState;
 import com.calnotor.filter.ImageFilter;
+import com.calnotor.fragment.ColorPickerDialogFragment;
 import com.calnotor.fragment.PhotoViewFragment;
 import com.calnotor.gestureexclusion.GestureExclusion;
 import com.calnotor.model.Projection;
@@ -969,6 +970,15 @@ public class EditMainActivity2 extends CalnoTorBaseActivity implements StateCont
         mPhotoViewFragment.setOnBackgroundImageCompleteListener(listener);
     }
 
+
+    /**
+     * Opens the background colour picker on the current background; it reports back to
+     * BackgroundEditState.
+     */
+    public void showDialog() {
+        ColorPickerDialogFragment.newInstance(getSphereBackgroundType(), getSphereBackgroundColor())
+                .show(getFragmentManager(), ColorPickerDialogFragment.class.getSimpleName());
+    }
 
     public int getSphereBackgroundColor() {
         LOG.i("getSphereBackgroundColor()");
@@ -2140,7 +2150,7 @@ public class EditMainActivity2 extends CalnoTorBaseActivity implements StateCont
             // Otherwise its alpha is reset and it fades in during playback.
             if (mIsCustomAnimationEditing) {
                 mPhotoViewFragment.getOpenGLRenderer().fadeThumbImage(false);
-                mPhotoViewFragment.getOpenGLRenderer().setThumbAlpha(0);
+                mPhotoViewFragment.getOpenGLRenderer().setThumbAlpha(0f);
             } else {
                 mPhotoViewFragment.getOpenGLRenderer().resetThumbAlpha();
                 mPhotoViewFragment.getOpenGLRenderer().fadeThumbImage(true);
@@ -3111,7 +3121,7 @@ public class EditMainActivity2 extends CalnoTorBaseActivity implements StateCont
                 EditState state = getState();
                 // The saved view size is restored only in the preview and share states.
                 if (state == PreviewEditState.getInstance() || state == ShareEditState.getInstance()) {
-                    if (data.saveWidth >= 0 && data.saveWidth >=0) {
+                    if (data.saveWidth >= 0 && data.saveHeight >=0) {
                         saveWidth = data.saveWidth;
                         saveHeight = data.saveHeight;
 

@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalnevo.view.TimelineListRow;
+import com.calnotor.CalnoTorApplication;
 import com.calnotor.R;
 import com.calnotor.activity.ImageSelectActivity;
 import com.calnotor.utils.ImageDBAdapter;
@@ -679,7 +680,7 @@ public class ThumbnailGridAdapter extends ArrayAdapter<TimelineListRow.Media> {
 		try {
 			SphereSnapShot snapshot = new SphereSnapShot();
 			// Output size is 256x256 pixels.
-			snapshot.init(videoPath, 256, 256);
+			snapshot.init(CalnoTorApplication.getApplication(), videoPath, 256, 256);
 
 			try {
 				// Fixed 100 ms pauses around save and release make each call take at least about
