@@ -238,6 +238,7 @@ public class MorphingEditActivity extends CalnoTorBaseActivity {
                                     // cancel path runs after OK.
                                     if (!isSuccess) {
                                         // Error
+                                        progressDialog.dismiss();
                                         showOkDialog(LocalizationUtil.getLocalizedResource(
                                               R.string.timelapse_dialog_write_error_messege),
                                               new DialogInterface.OnClickListener() {
