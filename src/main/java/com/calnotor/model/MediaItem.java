@@ -43,8 +43,8 @@ public class MediaItem implements Parcelable {
     private Date modificationDate;
     private SelectedImage selectedImage;
     /**
-     * Only valueOf(MediaEditEntry) sets this, and it is not written to a Parcel, so an unparceled
-     * item reports isEdited() as false.
+     * Only valueOf(MediaEditEntry) sets this. A Parcel carries its uuid and file paths, which is
+     * what getUri and the editors read after the item is handed to another screen.
      */
     private MediaEditEntry editEntry;
 
@@ -200,6 +200,13 @@ public class MediaItem implements Parcelable {
         long tmpModificationDate = in.readLong();
         this.modificationDate = tmpModificationDate == -1 ? null : new Date(tmpModificationDate);
         this.selectedImage = in.readParcelable(SelectedImage.class.getClassLoader());
+        String editUuid = in.readString();
+        if (editUuid != null) {
+            this.editEntry = new MediaEditEntry();
+            this.editEntry.uuid = editUuid;
+            this.editEntry.origFilePath = in.readString();
+            this.editEntry.exportedFilePath = in.readString();
+        }
     }
 
     @Override
@@ -216,6 +223,11 @@ public class MediaItem implements Parcelable {
         dest.writeLong(this.creationDateInMillis);
         dest.writeLong(this.modificationDate != null ? this.modificationDate.getTime() : -1);
         dest.writeParcelable(this.selectedImage, flags);
+        dest.writeString(this.editEntry == null ? null : this.editEntry.uuid);
+        if (this.editEntry != null) {
+            dest.writeString(this.editEntry.origFilePath);
+            dest.writeString(this.editEntry.exportedFilePath);
+        }
     }
 
     @Override
