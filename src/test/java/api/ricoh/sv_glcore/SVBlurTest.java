@@ -7,10 +7,10 @@ import static org.junit.Assert.assertNull;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.opengl.GLES20;
 
 import api.ricoh.sv_image_editor.SVBlur;
 import api.ricoh.sv_image_editor.blur.BlurSphereModel;
+import com.jalnevo.opengl.ShadowHostGl;
 import api.ricoh.sv_viewer.SVImageView;
 
 import org.junit.Rule;
@@ -21,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,64 +28,8 @@ import java.io.FileOutputStream;
 /** The blur editor as BlurActivity sets it up; GL calls do nothing on the host, the renderer runs through. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox for every test that loads the native libraries
-@Config(application = android.app.Application.class, shadows = SVBlurTest.ShadowGlDriver.class)
+@Config(application = android.app.Application.class, shadows = ShadowHostGl.class)
 public class SVBlurTest {
-
-    /** A driver that hands out names and reports success, where the host's GL does nothing. */
-    @Implements(GLES20.class)
-    public static class ShadowGlDriver {
-        private static int names = 0;
-
-        @Implementation
-        protected static void glGetIntegerv(int pname, int[] params, int offset) {
-            params[offset] = pname == GLES20.GL_MAX_TEXTURE_SIZE ? 2048 : 0;
-        }
-
-        @Implementation
-        protected static int glCreateProgram() {
-            return ++names;
-        }
-
-        @Implementation
-        protected static int glCreateShader(int type) {
-            return ++names;
-        }
-
-        @Implementation
-        protected static void glGetShaderiv(int shader, int pname, int[] params, int offset) {
-            params[offset] = 1;
-        }
-
-        @Implementation
-        protected static void glGetProgramiv(int program, int pname, int[] params, int offset) {
-            params[offset] = 1;
-        }
-
-        @Implementation
-        protected static int glGetUniformLocation(int program, String name) {
-            return ++names;
-        }
-
-        @Implementation
-        protected static int glGetAttribLocation(int program, String name) {
-            return ++names;
-        }
-
-        @Implementation
-        protected static void glGenTextures(int n, int[] textures, int offset) {
-            textures[offset] = ++names;
-        }
-
-        @Implementation
-        protected static void glGenBuffers(int n, int[] buffers, int offset) {
-            buffers[offset] = ++names;
-        }
-
-        @Implementation
-        protected static void glGenFramebuffers(int n, int[] framebuffers, int offset) {
-            framebuffers[offset] = ++names;
-        }
-    }
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
