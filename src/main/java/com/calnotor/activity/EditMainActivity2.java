@@ -62,8 +62,8 @@ import com.galvitro.exiflibrary.utils.Xmp;
 import com.galvitro.exiflibrary.utils.XmpUtil;
 import com.calnotor.R;
 import com.calnotor.animation.AnimationInfo;
-import com.calnotor.animation.PRTween.PRTween;
-import com.calnotor.animation.PRTween.PRTweenOperation;
+import com.galvitro.convertlibrary.tween.Tween;
+import com.galvitro.convertlibrary.tween.TweenOperation;
 import com.calnotor.animation.ViewPoint;
 import com.calnotor.animation.ViewPointGenerator;
 import com.calnotor.animation.ViewPointPlayer;
@@ -84,6 +84,7 @@ import com.calnotor.edit.StampTextSelectState;
 import com.calnotor.edit.StateContext;
 import com.calnotor.edit.TypeCropEditState;
 import com.calnotor.filter.ImageFilter;
+import com.calnotor.fragment.ColorPickerDialogFragment;
 import com.calnotor.fragment.PhotoViewFragment;
 import com.calnotor.gestureexclusion.GestureExclusion;
 import com.calnotor.model.Projection;
@@ -969,6 +970,15 @@ public class EditMainActivity2 extends CalnoTorBaseActivity implements StateCont
         mPhotoViewFragment.setOnBackgroundImageCompleteListener(listener);
     }
 
+
+    /**
+     * Opens the background colour picker on the current background; it reports back to
+     * BackgroundEditState.
+     */
+    public void showDialog() {
+        ColorPickerDialogFragment.newInstance(getSphereBackgroundType(), getSphereBackgroundColor())
+                .show(getFragmentManager(), ColorPickerDialogFragment.class.getSimpleName());
+    }
 
     public int getSphereBackgroundColor() {
         LOG.i("getSphereBackgroundColor()");
@@ -2003,7 +2013,7 @@ public class EditMainActivity2 extends CalnoTorBaseActivity implements StateCont
                     // An mAnimationEndTime of 0 means no limit. Otherwise playback is cut off once
                     // the tween clock passes the end set in playAnimationWithEndTime.
                     if (mAnimationEndTime > 0
-                            && (PRTween.sharedInstance().getTimeOffset() > mAnimationEndTime)) {
+                            && (Tween.Companion.newInstance().getTimeOffset() > mAnimationEndTime)) {
                         stopAnimation();
                     }
                 }
@@ -2140,7 +2150,7 @@ public class EditMainActivity2 extends CalnoTorBaseActivity implements StateCont
             // Otherwise its alpha is reset and it fades in during playback.
             if (mIsCustomAnimationEditing) {
                 mPhotoViewFragment.getOpenGLRenderer().fadeThumbImage(false);
-                mPhotoViewFragment.getOpenGLRenderer().setThumbAlpha(0);
+                mPhotoViewFragment.getOpenGLRenderer().setThumbAlpha(0f);
             } else {
                 mPhotoViewFragment.getOpenGLRenderer().resetThumbAlpha();
                 mPhotoViewFragment.getOpenGLRenderer().fadeThumbImage(true);
@@ -2169,7 +2179,7 @@ public class EditMainActivity2 extends CalnoTorBaseActivity implements StateCont
             // The end time is measured on the shared tween clock. Example: a start offset of 12.0
             // with endTime 3.0 makes the update callback stop the animation once the offset passes
             // 15.0. An endTime of 0 or less plays to completion.
-            mAnimationStartTime = PRTween.sharedInstance().getTimeOffset();
+            mAnimationStartTime = Tween.Companion.newInstance().getTimeOffset();
             if (endTime > 0) {
                 mAnimationEndTime = mAnimationStartTime + endTime;
             } else {
@@ -2198,7 +2208,7 @@ public class EditMainActivity2 extends CalnoTorBaseActivity implements StateCont
 
             // The thumbnail is hidden at once. The rotation limit and the play button wait for the
             // tween invalidation callback, which is moved to the UI thread.
-            mViewPointPlayer.stopAnimation(new PRTweenOperation.PRTweenInvalidationCallback() {
+            mViewPointPlayer.stopAnimation(new TweenOperation.OnInvalidationListener() {
                 @Override
                 public void onInvalidation() {
 
@@ -2221,8 +2231,8 @@ public class EditMainActivity2 extends CalnoTorBaseActivity implements StateCont
 
 
                             EditState current = getState();
-                            if (current instanceof PRTweenOperation.PRTweenInvalidationCallback) {
-                                ((PRTweenOperation.PRTweenInvalidationCallback) current).onInvalidation();
+                            if (current instanceof TweenOperation.OnInvalidationListener) {
+                                ((TweenOperation.OnInvalidationListener) current).onInvalidation();
                             }
                         }
                     });
@@ -3111,7 +3121,7 @@ public class EditMainActivity2 extends CalnoTorBaseActivity implements StateCont
                 EditState state = getState();
                 // The saved view size is restored only in the preview and share states.
                 if (state == PreviewEditState.getInstance() || state == ShareEditState.getInstance()) {
-                    if (data.saveWidth >= 0 && data.saveWidth >=0) {
+                    if (data.saveWidth >= 0 && data.saveHeight >=0) {
                         saveWidth = data.saveWidth;
                         saveHeight = data.saveHeight;
 
