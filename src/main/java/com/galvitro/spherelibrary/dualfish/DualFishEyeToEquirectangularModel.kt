@@ -8,7 +8,7 @@ import android.view.Surface
 
 import com.galvitro.exiflibrary.dualfish.accelsensor.AccelSensorStreamEmbedded
 import com.galvitro.exiflibrary.dualfish.common.UVMappingBuffers
-import com.galvitro.mathlibrary.math.ArrayExtension
+import com.galvitro.converterlibrary.utils.GLESUtils as ArrayExtension
 import com.galvitro.mathlibrary.opengl.exception.GLException
 import com.galvitro.spherelibrary.common.BaseModel
 import com.galvitro.spherelibrary.common.FrameBufferObject
@@ -173,7 +173,7 @@ open class DualFishEyeToEquirectangularModel @Throws(GLException::class) constru
             GLES20.glViewport(0, 0, destWidth, destWidth shr 1)
             // tilt(flatten)
             val frameIndex = frameIndex.get()
-            val baseRate = tiltInfo.baseRate
+            val baseRate = tiltInfo.getBaseRate()
             val timeStamp = frameIndex * baseRate / 1000 // timestamp
             val tiltDegree =
                 tiltInfo.acquireTiltMatrix(timeStamp, -1, 0)
