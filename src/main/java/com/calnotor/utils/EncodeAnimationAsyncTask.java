@@ -31,7 +31,7 @@ import com.jalnevo.util.Vector3;
 import com.calnotor.R;
 import com.calnotor.activity.EditMainActivity2;
 import com.calnotor.animation.AnimationInfo;
-import com.calnotor.animation.PRTween.PRTween;
+import com.galvitro.convertlibrary.tween.Tween;
 import com.calnotor.animation.ViewPoint;
 import com.calnotor.animation.ViewPointPlayer;
 import com.calnotor.edit.Editor;
@@ -153,7 +153,7 @@ public class EncodeAnimationAsyncTask extends AsyncTask<Integer, Integer, Intege
 		mProgressDialog.show();
 
 		// チェインマネージャー停止
-		PRTween.sharedInstance().stop();
+		Tween.Companion.newInstance().stop();
 
 	}
 
@@ -339,7 +339,7 @@ public class EncodeAnimationAsyncTask extends AsyncTask<Integer, Integer, Intege
 					yuv = new byte[mMovieWidth * mMovieHeight * 3 / 2];
 
 					// フレーム同期: アニメーションの時間が追いつくまで待つ
-					if (currentTime > thumbuilImageDuration + PRTween.sharedInstance().update()) {
+					if (currentTime > thumbuilImageDuration + Tween.Companion.newInstance().update()) {
 						continue;
 					}
 
@@ -454,7 +454,7 @@ public class EncodeAnimationAsyncTask extends AsyncTask<Integer, Integer, Intege
 		}
 
 		// チェインマネージャー再始動
-		PRTween.sharedInstance().start();
+		Tween.Companion.newInstance().start();
 
 		return mResult;
 	}

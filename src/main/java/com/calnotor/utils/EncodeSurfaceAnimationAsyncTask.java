@@ -26,7 +26,7 @@ import com.jalnevo.util.Vector3;
 import com.calnotor.R;
 import com.calnotor.activity.EditMainActivity2;
 import com.calnotor.animation.AnimationInfo;
-import com.calnotor.animation.PRTween.PRTween;
+import com.galvitro.convertlibrary.tween.Tween;
 import com.calnotor.animation.ViewPoint;
 import com.calnotor.animation.ViewPointPlayer;
 import com.calnotor.edit.Editor;
@@ -154,7 +154,7 @@ public class EncodeSurfaceAnimationAsyncTask extends AsyncTask<Integer, Integer,
             }
         });
         mProgressDialog.show();
-        PRTween.sharedInstance().stop();
+        Tween.Companion.newInstance().stop();
     }
 
     @Override
@@ -302,7 +302,7 @@ public class EncodeSurfaceAnimationAsyncTask extends AsyncTask<Integer, Integer,
             double currentTime = 0;
             while (true) {
                 // wait until the animation clock reaches the current frame time
-                if (currentTime > PRTween.sharedInstance().update()) {
+                if (currentTime > Tween.Companion.newInstance().update()) {
                     continue;
                 }
 
@@ -389,7 +389,7 @@ public class EncodeSurfaceAnimationAsyncTask extends AsyncTask<Integer, Integer,
             tmpFile.delete();
         }
         // Runs on every path, because the catch above takes all exceptions.
-        PRTween.sharedInstance().start();
+        Tween.Companion.newInstance().start();
         return mResult;
     }
 

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.jalnevo.opengl.util.MathUtil;
 import com.jalnevo.util.Vector2;
 import com.jalnevo.util.Vector3;
-import com.calnotor.animation.PRTween.PRTweenTimingFunction;
+import com.galvitro.convertlibrary.tween.values.TimingFunction;
 import com.calnotor.animation.ViewPoint;
 import com.calnotor.model.TCGComposition;
 
@@ -132,7 +132,7 @@ public class TCGComposition2ViewPointConvertor {
                     lookingAngle,
                     aov,
                     1,
-                    PRTweenTimingFunction.Function.PRTweenTimingFunctionLinear,
+                    TimingFunction.LINEAR,
                     ViewPoint.AnimationDirection.kDirectionShort,
                     null,
                     1 / 12.0);

@@ -149,6 +149,19 @@ class Tween : TweenOperation.OnTweenedValueChangeListener {
     }
 
     /**
+     * Starts the clock again after stop: a new timer ticking every WAIT_TIME (an export stops the
+     * clock while it steps update itself, then starts it again).
+     */
+    fun start() {
+        timer = Timer()
+        timer.schedule(object : TimerTask() {
+            override fun run() {
+                update()
+            }
+        }, 0, WAIT_TIME)
+    }
+
+    /**
      * 更新を一時停止する
      */
     fun pause() {
