@@ -1,0 +1,58 @@
+package com.calnotor.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager.widget.ViewPager;
+
+import com.calnotor.R;
+import com.pelvilia.activity.TermsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Home, as LaunchActivity opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    private static Intent homeIntent() {
+        return new Intent(ApplicationProvider.getApplicationContext(), HomeActivity.class);
+    }
+
+    @Test
+    public void opensOnTheAllTabWithThreePages() {
+        ApplicationProvider.getApplicationContext().getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).edit()
+                .putBoolean("Accepted_v2", true).putBoolean(HomeActivity.PREFERENCE_FIRSTTIME_EDIT, false)
+                .putInt("hintTutorialKey", 5).commit();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, homeIntent()).setup().get();
+        ViewPager pager = home.findViewById(R.id.view_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        assertNotNull(home.getAllFragment());
+    }
+
+    @Test
+    public void firstRunGoesThroughTermsThenTutorial() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, homeIntent()).setup().get();
+        ShadowActivity shadow = shadowOf(home);
+        ShadowActivity.IntentForResult terms = shadow.getNextStartedActivityForResult();
+        assertEquals(TermsActivity.class.getName(), terms.intent.getComponent().getClassName());
+        assertEquals(HomeActivity.REQUEST_TERMS_OF_USE, terms.requestCode);
+
+        shadow.receiveResult(terms.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(home.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).getBoolean("Accepted_v2", false));
+        ShadowActivity.IntentForResult tutorial = shadow.getNextStartedActivityForResult();
+        assertEquals(TutorialActivity.class.getName(), tutorial.intent.getComponent().getClassName());
+        assertEquals(HomeActivity.REQUEST_TUTORIAL, tutorial.requestCode);
+    }
+}
