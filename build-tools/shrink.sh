@@ -12,5 +12,6 @@ for round in $(seq 1 60); do
            sed -E "s|^$PWD/||; s|^target/gen/src/||; s|^src/main/java/||" | grep -vE '^(stubs|target)/' | sort -u)
     if [ -z "$new" ]; then echo "build fails with no source error: see target/shrink.log"; exit 1; fi
     echo "round $round: $(echo "$new" | wc -l) files out"
+    { echo "== round $round"; grep -E "^\[ERROR\] (/|file)" target/shrink.log | sort -u; } >> target/shrink-rounds.log
     { cat "$list"; echo "$new"; } | sed '/^\s*$/d' | sort -u > "$list.tmp" && mv "$list.tmp" "$list"
 done

@@ -12,6 +12,7 @@ import com.jalnevo.util.ImageUtility;
 import com.jalnevo.util.Logger;
 import com.galvitro.exiflibrary.Box;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 
@@ -102,7 +103,11 @@ public class MovieExtractor {
             throw new IllegalArgumentException(e.getMessage());
         }
         getMovieInfo(retriever);
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            LOG.e("release: ", e);
+        }
     }
 
     /**
@@ -420,7 +425,7 @@ public class MovieExtractor {
                         retriever.release();
                         retriever = null;
                         mThumbnailTaskLock.await();
-                    } catch (InterruptedException e) {
+                    } catch (InterruptedException | IOException e) {
                         e.printStackTrace();
                     } finally {
                         LOG.d("task restart.");
@@ -464,7 +469,11 @@ public class MovieExtractor {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                LOG.e("release: ", e);
+            }
         }
 
         @Override
@@ -488,7 +497,11 @@ public class MovieExtractor {
                 mThumbnailCompleteListener.onCompleted(MovieExtractor.this);
             }
 
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                LOG.e("release: ", e);
+            }
             retriever = null;
         }
     }
