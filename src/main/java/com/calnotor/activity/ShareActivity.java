@@ -307,7 +307,11 @@ public class ShareActivity extends CalnoTorBaseActivity {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(this, this.mImageUri);
             mBitmap = retriever.getFrameAtTime();
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             // Video previews are always treated as landscape.
             mImageOrientation = CropUtil.Orientation.LANDSCAPE;
         } else {
@@ -419,7 +423,11 @@ public class ShareActivity extends CalnoTorBaseActivity {
         } catch (Exception e) {
             LOG.d("getVideoDuration() error: " + videoUri.toString(), e);
             if (metaRetriever != null) {
-                metaRetriever.release();
+                try {
+                    metaRetriever.release();
+                } catch (IOException ioException) {
+                    ioException.printStackTrace();
+                }
             }
         }
         return -1;

@@ -316,7 +316,7 @@ public class FitVideoView extends FrameLayout implements TextureView.SurfaceText
         // Reached in UNINITIALIZED, or in PLAY while the player is not playing. The state is set
         // to PAUSE so that the next play() calls start().
         mState = State.PAUSE;
-        if (mMediaPlayer.isPlaying()) {
+        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
             mMediaPlayer.pause();
         }
     }

@@ -9,7 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calnotor.R;
@@ -26,12 +26,12 @@ import org.robolectric.shadows.ShadowActivity;
 public class HomeActivityTest {
 
     private static Intent homeIntent() {
-        return new Intent(ApplicationProvider.getApplicationContext(), HomeActivity.class);
+        return new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class);
     }
 
     @Test
     public void opensOnTheAllTabWithThreePages() {
-        ApplicationProvider.getApplicationContext().getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).edit()
                 .putBoolean("Accepted_v2", true).putBoolean(HomeActivity.PREFERENCE_FIRSTTIME_EDIT, false)
                 .putInt("hintTutorialKey", 5).commit();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, homeIntent()).setup().get();

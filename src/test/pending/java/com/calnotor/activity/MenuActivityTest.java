@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.calnotor.R;
 import com.jalnevo.ThetaBaseActivity;
@@ -25,7 +25,7 @@ public class MenuActivityTest {
 
     @Test
     public void countsUnreadNewsAndOpensTheTutorial() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).edit()
                 .putString(ThetaBaseActivity.getsharedPreferenceKeyNewsRss(),
                         "[{\"id\":\"1\",\"status\":\"UNREAD\"},{\"id\":\"2\",\"status\":\"READ\"},{\"id\":\"3\",\"status\":\"UNREAD\"}]")
@@ -44,7 +44,7 @@ public class MenuActivityTest {
 
     @Test
     public void unreadableNewsHidesTheBadge() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).edit()
                 .putString(ThetaBaseActivity.getsharedPreferenceKeyNewsRss(), "{not json").commit();
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, new Intent(context, MenuActivity.class)).setup().get();

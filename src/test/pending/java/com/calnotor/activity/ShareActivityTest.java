@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.calnotor.R;
 import com.calnotor.edit.ShareType;
@@ -39,7 +39,7 @@ public class ShareActivityTest {
 
     @Test
     public void listsTheVideoTargetsAndSendsTheMovieToTheChosenApp() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         File movie = new File(context.getCacheDir(), "timelapse.mp4");
         Files.copy(new File("src/main/res/raw/tutorial_1.mp4").toPath(), movie.toPath(), StandardCopyOption.REPLACE_EXISTING);
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shareIntent(context, Uri.fromFile(movie))).setup().get();
@@ -61,7 +61,7 @@ public class ShareActivityTest {
 
     @Test
     public void withoutAMovieItCloses() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shareIntent(context, null)).setup().get();
         assertTrue(share.isFinishing());
     }

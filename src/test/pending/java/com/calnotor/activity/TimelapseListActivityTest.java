@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.calnotor.R;
 import com.calnotor.view.SelectedImage;
@@ -29,7 +29,7 @@ public class TimelapseListActivityTest {
             list.add(new SelectedImage(true, date, date, 0, 5376, 2688, "/sdcard/DCIM/" + date + ".JPG"));
         }
         // as AllFragment builds it
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), TimelapseListActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TimelapseListActivity.class);
         intent.putExtra("timelapse_list_fps", 5);
         intent.putParcelableArrayListExtra("timelapse_list", list);
         TimelapseListActivity activity = Robolectric.buildActivity(TimelapseListActivity.class, intent).setup().get();

@@ -10,23 +10,30 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calnotor.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Tutorial, opened from home on first run and from settings. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialActivityTest {
 
+    @Before
+    public void clipsPlay() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
     @Test
     public void firstRunHidesCloseAndStartReportsOk() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class,
                 new Intent(context, TutorialActivity.class)).setup().get();
         ViewPager pager = tutorial.findViewById(R.id.viewPagerText);
@@ -41,7 +48,7 @@ public class TutorialActivityTest {
 
     @Test
     public void laterRunsOfferClose() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).edit()
                 .putBoolean(HomeActivity.PREFERENCE_FIRSTTIME_EDIT, false).commit();
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class,
