@@ -1,0 +1,59 @@
+package com.calnotor.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import com.calnotor.activity.EditMainActivity;
+import com.calnotor.activity.HomeActivity;
+import com.calnotor.view.HomeTabView;
+import com.jalnevo.entity.MediaEditEntry;
+import com.jalnevo.entity.MediaType;
+import com.jalnevo.util.MediaEditEntryDbAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+
+/** The Edited tab lists the saved edits and opens one again in its editor. */
+@RunWith(RobolectricTestRunner.class)
+public class EditedFragmentTest {
+
+    @Test
+    public void reopensASavedPhotoEditInTheEditor() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).edit()
+                .putBoolean("Accepted_v2", true).putBoolean(HomeActivity.PREFERENCE_FIRSTTIME_EDIT, false)
+                .putInt("hintTutorialKey", 5).commit();
+        File photo = new File(context.getCacheDir(), "R0010001.JPG");
+        photo.createNewFile();
+        MediaEditEntry entry = new MediaEditEntry();
+        entry.mediaType = MediaType.Photo;
+        entry.origFilePath = photo.getAbsolutePath();
+        MediaEditEntryDbAdapter.getInstance(context).save(entry);
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(context, HomeActivity.class)).setup().get();
+        EditedFragment edited = null;
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof EditedFragment) {
+                edited = (EditedFragment) f;
+            }
+        }
+        edited.setEditedType(HomeTabView.HomeEditedType.All);
+        edited.onItemSelected(null, 0);
+
+        ShadowActivity.IntentForResult editor = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(EditMainActivity.class.getName(), editor.intent.getComponent().getClassName());
+        assertEquals(entry.uuid, editor.intent.getStringExtra("MediaEditEntry"));
+        assertEquals(HomeActivity.REQUEST_EDIT_IMAGE_FROM_HOME, editor.requestCode);
+    }
+}
