@@ -1,0 +1,59 @@
+package com.jalnevo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.calnotor.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The news screen as the menu opens it: with the feed host unreachable, the stored news shows. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox for every test that loads the native libraries
+@Config(application = android.app.Application.class)
+public class NewsActivityTest {
+
+    @Test
+    public void storedNewsIsListedAndATapOpensItsPageAndMarksItRead() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).edit()
+                .putString(ThetaBaseActivity.getsharedPreferenceKeyNewsRss(),
+                        "[{\"id\":\"n1\",\"title\":\"Tone curves\",\"link\":\"https://localhost:8443/news/n1.html\","
+                                + "\"published\":\"2026/12/01\",\"status\":\"NEW\"}]")
+                .commit();
+
+        NewsActivity activity = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        // the fetch from the (absent) feed host fails in the background; the stored list is shown
+        for (int i = 0; i < 50 && ((LinearLayout) activity.findViewById(R.id.news_list)).getChildCount() == 0; i++) {
+            ShadowLooper.idleMainLooper();
+            try { Thread.sleep(100); } catch (InterruptedException ignored) { }
+        }
+        ShadowLooper.idleMainLooper();
+
+        LinearLayout list = activity.findViewById(R.id.news_list);
+        View row = list.getChildAt(0);
+        assertEquals("Tone curves", ((TextView) row.findViewById(R.id.news_list_title)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.news_list_new_badge).getVisibility());
+
+        row.performClick();
+        Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertTrue(opened.getData().toString().contains("utm_source=app_calnotor_android"));
+        assertTrue(app.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE)
+                .getString(ThetaBaseActivity.getsharedPreferenceKeyNewsRss(), "").contains("READ"));
+    }
+}
