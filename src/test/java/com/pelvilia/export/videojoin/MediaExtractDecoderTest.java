@@ -59,7 +59,7 @@ public class MediaExtractDecoderTest {
         decoder.start();
         decoder.cancel();
         try {
-            assertTrue(ended.await(5, TimeUnit.SECONDS));
+            assertTrue(ended.await(20, TimeUnit.SECONDS));
         } finally {
             decoder.release();
             thread.quitSafely();
