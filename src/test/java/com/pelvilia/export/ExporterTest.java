@@ -26,10 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Video export: how it reports a failure, and the name it saves under. Kept out of test-compile
- * until Exporter is in the build (it waits for FileUtil, UriUtil and MovieExtractor).
- */
+/** Video export: how it reports a failure, and the name it saves under. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ExporterTest {
