@@ -151,6 +151,11 @@ public abstract class ImageViewerBaseActivity extends CalnoTorBaseActivity {
             }
 
             @Override
+            public void cancel(Integer result, String destFilePath) {
+                onPostExecute(result, null);
+            }
+
+            @Override
             public void onPostExecute(Integer result, String destFilePath) {
                 final boolean success = (result != null && result == 0 && destFilePath != null);
                 runOnUiThread(new Runnable() {
