@@ -1236,7 +1236,11 @@ public class ShareEditState implements EditState {
         } catch (Exception e) {
             LOG.d("getVideoDuration() error: " + filePath, e);
             if (retriever != null) {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException ioe) {
+                    LOG.d("release() error: " + filePath, ioe);
+                }
             }
             return -1;
         }

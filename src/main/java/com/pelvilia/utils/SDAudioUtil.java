@@ -86,7 +86,11 @@ public class SDAudioUtil {
         } catch (Exception e) {
             //    unreadable source: no thumbnail
         }
-        mmr.release();
+        try {
+            mmr.release();
+        } catch (java.io.IOException e) {
+            //    nothing left to free
+        }
         if (albumArtBytes != null) {
             thumb = BitmapFactory.decodeByteArray(albumArtBytes, 0, albumArtBytes.length, options);
         }

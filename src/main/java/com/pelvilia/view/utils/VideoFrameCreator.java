@@ -91,7 +91,7 @@ public class VideoFrameCreator {
                 }
             });
         } finally {
-            if (retriever != null) retriever.release();
+            if (retriever != null) try { retriever.release(); } catch (java.io.IOException e) { LOG.e("release", e); }
         }
     }
 
@@ -181,7 +181,7 @@ public class VideoFrameCreator {
             }
             LOG.d("makeBitmapListFromVideo end");
         } finally {
-            if (retriever != null) retriever.release();
+            if (retriever != null) try { retriever.release(); } catch (java.io.IOException e) { LOG.e("release", e); }
         }
     }
 
