@@ -1,0 +1,102 @@
+package com.calnotor.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import com.calnotor.R;
+import com.calnotor.edit.ShareType;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/** Opening a photo for editing: EditMainActivity hands the intent on. */
+@RunWith(RobolectricTestRunner.class)
+public class EditMainActivityTest {
+
+    /** Another app's shared photo, served as a JPEG. */
+    public static class SharedPhotos extends ContentProvider {
+        static File file;
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private File photo;
+
+    @Before
+    public void setUp() throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sphere.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    @Test
+    public void inAppOpenGoesOnToTheEditor() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditMainActivity.class)
+                .setData(Uri.fromFile(photo));
+        EditMainActivity activity = Robolectric.buildActivity(EditMainActivity.class, intent).create().get();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditMainActivity2.class.getName(), next.getComponent().getClassName());
+        assertEquals(Uri.fromFile(photo), next.getData());
+        assertEquals(ShareType.NORMAL.name(), next.getStringExtra(ShareType.getParamName()));
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void sharedPanoramaGoesToTheLaunchScreen() {
+        SharedPhotos.file = photo;
+        Robolectric.buildContentProvider(SharedPhotos.class).create("com.calnotor.test.photos");
+        Intent intent = new Intent(Intent.ACTION_SEND)
+                .setClass(RuntimeEnvironment.getApplication(), EditMainActivity.class)
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.calnotor.test.photos/sphere.jpg"));
+        EditMainActivity activity = Robolectric.buildActivity(EditMainActivity.class, intent).create().get();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LaunchActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void sharedNonPanoramaIsRefused() {
+        Intent intent = new Intent(Intent.ACTION_SEND)
+                .setClass(RuntimeEnvironment.getApplication(), EditMainActivity.class);
+        EditMainActivity activity = Robolectric.buildActivity(EditMainActivity.class, intent).create().get();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.select_panorama_photo), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,50 @@
+package com.pelvilia.activity;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+
+import com.calnotor.R;
+
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * A real 2:1 (equirectangular) MP4 for the video screens' tests: the app's own blank movie, copied to a file,
+ * its size, length and first frame made known to Robolectric's media shadows (they read no file).
+ */
+final class VideoTestClips {
+    static final int WIDTH = 320;
+    static final int HEIGHT = 160;
+    static final int DURATION_MS = 1000;
+
+    private VideoTestClips() {
+    }
+
+    static File equirectangular(Context context) throws IOException {
+        File file = new File(context.getCacheDir(), "clip_360.mp4");
+        try (InputStream in = context.getResources().openRawResource(R.raw.blank_movie)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Uri uri = Uri.fromFile(file);
+        for (DataSource source : new DataSource[]{DataSource.toDataSource(context, uri),
+                DataSource.toDataSource(file.getAbsolutePath()), DataSource.toDataSource(uri.toString())}) {
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + WIDTH);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + HEIGHT);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + DURATION_MS);
+            ShadowMediaMetadataRetriever.addFrame(source, 0, Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888));
+            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
+        }
+        return file;
+    }
+}
