@@ -6,8 +6,8 @@
  * recycled.
  */
 #include <jni.h>
-#include "bitmap.h"
-#include "glread.h"
+#include "../MyLib/bitmap.h"
+#include "../MyLib/glread.h"
 
 static jboolean capture(JNIEnv *env, jint fboId, jint fboTexId, jobject bitmap) {
     GLRead gl;
