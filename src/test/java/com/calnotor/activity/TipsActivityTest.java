@@ -19,11 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /** Tips, opened from the settings screen with a plain intent. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TipsActivityTest {
 
     @Test

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
@@ -27,7 +26,6 @@ import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox for every test that loads the native libraries
-@Config(application = android.app.Application.class)
 public class ACVFilterTest {
     static {
         // CalnoTorApplication's static block loads it in the app (the image correction is MyLib's)

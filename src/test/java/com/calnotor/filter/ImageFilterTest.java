@@ -12,13 +12,11 @@ import com.jalnevo.opengl.ImageCorrectionItems;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The photo filters as the filter menu picks them by type: None and Pyxis (mono). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = android.app.Application.class)
 public class ImageFilterTest {
     static {
         System.loadLibrary("MyLib");

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -25,7 +24,6 @@ import java.nio.file.Files;
 
 /** The spherical tag the timelapse export writes into its MP4 (EncodeFlipBookAsyncTask). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class Mp4MetadataTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

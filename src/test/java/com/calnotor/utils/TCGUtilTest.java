@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -27,7 +26,6 @@ import java.io.FileOutputStream;
 /** Automatic animation: MyLib's compositions come to rest on what stands out in the image. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = Application.class)
 public class TCGUtilTest {
     static {
         // CalnoTorApplication's static block loads it in the app (that class is not in the build yet)

@@ -12,7 +12,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
@@ -21,7 +20,6 @@ import java.io.File;
  * cancel) and isAudioEncoderDone under the lock, and awaitEncode returns only when both are up.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BaseCoroutineTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -18,7 +18,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,7 +28,6 @@ import java.nio.file.Files;
 
 /** MP4 boxes: a dual-fisheye clip's camera boxes inside moov/udta give its stitching parameters. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BoxTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

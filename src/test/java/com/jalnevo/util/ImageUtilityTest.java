@@ -11,13 +11,11 @@ import android.graphics.Color;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The blurred backdrop: MyLib blurs the first bitmap into the second, as the callers pass them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = Application.class)
 public class ImageUtilityTest {
     static {
         // CalnoTorApplication's static block loads it in the app (that class is not in the build yet)

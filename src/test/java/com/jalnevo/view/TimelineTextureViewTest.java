@@ -12,11 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The sphere view as the timeline uses it: its view position and projection reach the renderer's camera. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TimelineTextureViewTest {
 
     @Test

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,7 +36,6 @@ import java.util.List;
 
 /** The picker: Mirarel builds the intent, the screen lists the media store's panoramas, Done returns the pick. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PhotoSelectionActivityTest {
 
     /** A media store answering the picker's Files query with two rows. */

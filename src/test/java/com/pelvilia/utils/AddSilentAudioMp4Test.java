@@ -19,7 +19,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +28,6 @@ import java.util.Base64;
 
 /** Clip preparation: a video-only MP4 gets a silent audio track as long as its video. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AddSilentAudioMp4Test {
     /** 2 s of 16x16 H.264 at 5 fps, no audio. */
     private static final String VIDEO_ONLY_MP4 =

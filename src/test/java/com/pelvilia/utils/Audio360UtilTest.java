@@ -13,7 +13,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
@@ -27,7 +26,6 @@ import java.util.Arrays;
 /** 360 movie audio: MyLib reads the spatial track, camera model and sensor records, and exports the PCM as WAV. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox for every test that loads the native libraries
-@Config(application = Application.class)
 public class Audio360UtilTest {
     static {
         // CalnoTorApplication's static block loads it in the app (that class is not in the build yet)

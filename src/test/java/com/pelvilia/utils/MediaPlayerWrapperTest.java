@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -24,7 +23,6 @@ import java.util.function.BooleanSupplier;
 
 /** Single-video playback: MediaPlayerWrapper over ExoPlayerWrapper and the player stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MediaPlayerWrapperTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final Uri movie = Uri.parse("file:///sdcard/R0010001.MP4");

@@ -17,14 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Caption colour and font pickers: a tap reports the colour or font and moves the mark. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class VideoTelopStyleChoiceTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 

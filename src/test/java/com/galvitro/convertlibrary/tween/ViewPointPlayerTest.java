@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,7 +21,6 @@ import java.util.concurrent.TimeUnit;
 
 /** An animation preset from the app's animation file, played view point to view point on the tween clock. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ViewPointPlayerTest {
 
     @Test

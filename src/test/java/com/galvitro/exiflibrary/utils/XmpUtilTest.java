@@ -8,11 +8,9 @@ import android.app.Application;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** XMP: the projection and pose of a 360° image, and what a packet without them gives. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class XmpUtilTest {
 
     private static final String PACKET =

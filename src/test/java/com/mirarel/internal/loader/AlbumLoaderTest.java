@@ -22,13 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.EnumSet;
 
 /** The album list of the home tab: one row per bucket, newest first, behind "All". */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AlbumLoaderTest {
 
     /** Media rows, newest first, as the store sorts them for the loader. */

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -23,7 +22,6 @@ import java.util.function.BooleanSupplier;
 
 /** Join preview: the clips play as one timeline over the player stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class VideoListPlayerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private VideoListPlayer player;
