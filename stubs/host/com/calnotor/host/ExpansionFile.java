@@ -3,7 +3,7 @@
 package com.calnotor.host;
 
 import android.content.Context;
-import android.os.Environment;
+import com.google.android.vending.expansion.downloader.Helpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,8 +23,7 @@ public final class ExpansionFile {
     }
 
     public static File path(Context context) {
-        return new File(Environment.getExternalStorageDirectory(), "Android/obb/" + context.getPackageName()
-                + "/main." + VERSION + "." + context.getPackageName() + ".obb");
+        return new File(Helpers.generateSaveFileName(context, Helpers.getExpansionAPKFileName(context, true, VERSION)));
     }
 
     public static File deliver(Context context, File mediaDir) throws IOException {
