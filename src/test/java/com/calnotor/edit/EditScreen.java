@@ -3,16 +3,24 @@ package com.calnotor.edit;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
+
+import com.calnotor.R;
 
 import com.calnotor.activity.EditMainActivity;
 import com.calnotor.activity.EditMainActivity2;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -37,7 +45,28 @@ final class EditScreen {
         Intent next = shadowOf(first).getNextStartedActivity();
         EditMainActivity2 activity = Robolectric.buildActivity(EditMainActivity2.class, next).setup().get();
         waitFor(() -> activity.getState() != null && !activity.isShowProgressDialog());
+        // the first-run hints cover the screen until their OK is tapped
+        while (activity.findViewById(R.id.hint_view).getVisibility() == View.VISIBLE) {
+            activity.findViewById(R.id.hint_ok_button_top).performClick();
+            ShadowLooper.idleMainLooper();
+        }
         return activity;
+    }
+
+    /** Draws the window once, as the next screen frame would (the views hand their objects to the renderer as they draw). */
+    static void frame(EditMainActivity2 activity) {
+        View window = activity.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Waits for the next question the screen asks (not a progress dialog) and answers OK. */
+    static void answerOk() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the main looper until the condition holds: the GL thread and the app's tasks work beside it. */

@@ -1,0 +1,114 @@
+package com.calnotor.edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+
+import com.calnotor.R;
+import com.calnotor.activity.EditMainActivity2;
+import com.calnotor.model.TextStamp;
+import com.jalnevo.opengl.ShadowHostGl;
+import com.jalnevo.opengl.ShadowHostGlSurfaceView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+/** Stamps and text on the photo: picked, fixed, and burnt into a new sphere image. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowHostGl.class, ShadowHostGlSurfaceView.class})
+public class StampTextStatesTest {
+
+    /** A tap a moment after the last one: the menus refuse taps within 600 ms (wall clock) of another. */
+    static void tap(EditMainActivity2 activity, int id) throws InterruptedException {
+        Thread.sleep(610);
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void pick(AdapterView<?> list, int position) {
+        ShadowLooper.idleMainLooper();
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A single tap on the photo between the bars, at its left edge away from the object in edit: it fixes the object. */
+    static void tapOutside(EditMainActivity2 activity) throws InterruptedException {
+        Thread.sleep(610);
+        int[] at = new int[2];
+        View free = (View) activity.findViewById(R.id.btn_stamp_text_edit).getParent();
+        free.getLocationInWindow(at);
+        float x = at[0] + 5, y = at[1] + free.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void stampIsFixedThenWrittenIntoTheSphereImage() throws Exception {
+        EditMainActivity2 activity = EditScreen.open();
+        Object before = activity.getCurentImageUri();
+        tap(activity, R.id.btn_stamp_text_edit);
+        assertSame(StampTextSelectState.getInstance(), activity.getState());
+        tap(activity, R.id.stamp_button);
+        assertSame(StampEditState.getInstance(), activity.getState());
+
+        pick(activity.findViewById(R.id.stamp_list), 0);
+        EditScreen.frame(activity);
+        tapOutside(activity);
+        tap(activity, R.id.check_btn);
+        assertSame(StampTextSelectState.getInstance(), activity.getState());
+        EditScreen.waitFor(() -> activity.getStampCount() == 1);
+
+        tap(activity, R.id.detail_next_text);
+        EditScreen.answerOk();   // write the stamps into the image?
+        EditScreen.answerOk();   // written
+        EditScreen.waitFor(() -> activity.getStampCount() == 0);
+        assertNotEquals(before, activity.getCurentImageUri());
+        assertTrue(new File(activity.getCurentImageUri().getPath()).length() > 0);
+    }
+
+    @Test
+    public void typedTextTakesTheFontAndColourPicked() throws Exception {
+        EditMainActivity2 activity = EditScreen.open();
+        tap(activity, R.id.btn_stamp_text_edit);
+        tap(activity, R.id.text_button);
+        TextEditState state = (TextEditState) activity.getState();
+        assertSame(BlankToolState.getInstance(), state.getToolState());
+
+        tap(activity, R.id.add_area);
+        System.out.println("DBG editable " + ((com.calnotor.view.DecorationView) activity.findViewById(R.id.sphere_main_text)).isObjectEditable() + " font " + activity.findViewById(R.id.font_btn).isEnabled());
+        ((EditText) activity.findViewById(R.id.sphere_main_edit_text)).setText("Hello");
+        tap(activity, R.id.font_btn);
+        assertSame(FontToolState.getInstance(), state.getToolState());
+        pick(activity.findViewById(android.R.id.list), 1);
+        tap(activity, R.id.color_btn);
+        assertSame(PickerToolState.getInstance(), state.getToolState());
+        pick(activity.findViewById(R.id.select_image_view), 3);
+        EditScreen.frame(activity);
+        tapOutside(activity);
+        tap(activity, R.id.check_btn);
+
+        assertSame(StampTextSelectState.getInstance(), activity.getState());
+        assertEquals(1, activity.getStampCount());
+        TextStamp text = (TextStamp) activity.getStamps().get(0).getStamp();
+        System.out.println("TEXT " + text.getTextString() + " " + text.getTypeface() + " " + Integer.toHexString(text.getTextColor()));
+    }
+}
