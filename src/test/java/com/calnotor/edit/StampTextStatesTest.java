@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import com.calnotor.R;
 import com.calnotor.activity.EditMainActivity2;
 import com.calnotor.model.TextStamp;
+import com.calnotor.utils.FontManager;
 import com.jalnevo.opengl.ShadowHostGl;
 import com.jalnevo.opengl.ShadowHostGlSurfaceView;
 
@@ -94,21 +96,25 @@ public class StampTextStatesTest {
         assertSame(BlankToolState.getInstance(), state.getToolState());
 
         tap(activity, R.id.add_area);
-        System.out.println("DBG editable " + ((com.calnotor.view.DecorationView) activity.findViewById(R.id.sphere_main_text)).isObjectEditable() + " font " + activity.findViewById(R.id.font_btn).isEnabled());
         ((EditText) activity.findViewById(R.id.sphere_main_edit_text)).setText("Hello");
+        shadowOf(activity).clickMenuItem(R.id.edit_menu_fix);
+        EditScreen.frame(activity);
         tap(activity, R.id.font_btn);
         assertSame(FontToolState.getInstance(), state.getToolState());
         pick(activity.findViewById(android.R.id.list), 1);
         tap(activity, R.id.color_btn);
         assertSame(PickerToolState.getInstance(), state.getToolState());
-        pick(activity.findViewById(R.id.select_image_view), 3);
+        AdapterView<?> pallet = activity.findViewById(R.id.select_image_view);
+        pick(pallet, 3);
         EditScreen.frame(activity);
         tapOutside(activity);
         tap(activity, R.id.check_btn);
 
         assertSame(StampTextSelectState.getInstance(), activity.getState());
-        assertEquals(1, activity.getStampCount());
+        EditScreen.waitFor(() -> activity.getStampCount() == 1);
         TextStamp text = (TextStamp) activity.getStamps().get(0).getStamp();
-        System.out.println("TEXT " + text.getTextString() + " " + text.getTypeface() + " " + Integer.toHexString(text.getTextColor()));
+        assertEquals("Hello", text.getTextString());
+        assertSame(FontManager.getInstance(activity).getTypeface(1), text.getTypeface());
+        assertEquals((int) (Integer) pallet.getItemAtPosition(3) & 0xFFFFFF, text.getTextColor() & 0xFFFFFF);
     }
 }
