@@ -1,0 +1,86 @@
+package com.calnotor.edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.calnotor.R;
+import com.calnotor.activity.EditMainActivity2;
+import com.calnotor.animation.AnimationInfo;
+import com.calnotor.animation.ViewPoint;
+import com.jalnevo.opengl.ShadowHostGl;
+import com.jalnevo.util.Vector2;
+import com.jalnevo.opengl.ShadowHostGlSurfaceView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/** View-point animation: a preset picked and played, its last point set, and the custom editor. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowHostGl.class, ShadowHostGlSurfaceView.class})
+public class AnimationStatesTest {
+
+    static EditMainActivity2 openAnimation() throws Exception {
+        EditMainActivity2 activity = EditScreen.open();
+        StampTextStatesTest.tap(activity, R.id.animation_presence_button);
+        assertSame(AnimationSelectState.getInstance(), activity.getState());
+        assertTrue(activity.isEditAnimation());
+        return activity;
+    }
+
+    /** A finger drawn across the photo between the bars. */
+    static void swipe(EditMainActivity2 activity, float dx) {
+        int[] at = new int[2];
+        View free = (View) activity.findViewById(R.id.btn_stamp_text_edit).getParent();
+        free.getLocationInWindow(at);
+        float x = at[0] + free.getWidth() / 2f, y = at[1] + free.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 100, MotionEvent.ACTION_MOVE, x + dx * i / 5, y, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 600, MotionEvent.ACTION_UP, x + dx, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void presetPlaysThenItsLastPointIsSetBySwiping() throws Exception {
+        EditMainActivity2 activity = openAnimation();
+        StampTextStatesTest.tap(activity, R.id.btn_animation_preset3);
+        AnimationInfo preset = activity.getAnimationInfo();
+        assertEquals(2, preset.animationId);
+        assertFalse(activity.isStopAnimation());
+        // the player turns the view from the first point on
+        Vector2 start = activity.getViewRotation();
+        EditScreen.waitFor(() -> activity.getViewRotation().x != start.x || activity.getViewRotation().y != start.y);
+
+        // a second tap on the playing preset opens its last point
+        StampTextStatesTest.tap(activity, R.id.btn_animation_preset3);
+        assertSame(AnimationLastEditState.getInstance(), activity.getState());
+        // the point edited is the one the view comes to rest on, before the end point
+        ViewPoint last = preset.getViewPoints().get(preset.getViewPoints().size() - 2);
+        Vector2 before = last.rotation;
+        swipe(activity, 120);
+        Vector2 view = activity.getViewRotation();
+        assertNotEquals(before.x, view.x, 0.01);
+        shadowOf(activity).clickMenuItem(R.id.next_text);
+
+        assertSame(AnimationSelectState.getInstance(), activity.getState());
+        assertEquals(view.x, last.rotation.x, 1e-6);
+        assertEquals(-view.y, last.rotation.y, 1e-6);
+        assertTrue(Editor.getEditor().isEdited());
+    }
+}
