@@ -11,6 +11,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.calnotor.R;
 import com.calnotor.activity.EditMainActivity2;
 import com.calnotor.animation.AnimationInfo;
@@ -25,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** View-point animation: a preset picked and played, its last point set, and the custom editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +86,47 @@ public class AnimationStatesTest {
         assertEquals(view.x, last.rotation.x, 1e-6);
         assertEquals(-view.y, last.rotation.y, 1e-6);
         assertTrue(Editor.getEditor().isEdited());
+    }
+
+    /** The custom editor's thumbnail row: even items are points, odd items the moves between them. */
+    private static View row(EditMainActivity2 activity, int position, int id) {
+        RecyclerView list = activity.findViewById(R.id.thumbnailList);
+        ShadowLooper.idleMainLooper();
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    private static void addPoint(EditMainActivity2 activity) throws Exception {
+        StampTextStatesTest.tap(activity, R.id.animation_add);
+        EditScreen.waitFor(() -> !activity.isShowProgressDialog());
+    }
+
+    @Test
+    public void customAnimationIsBuiltPointByPoint() throws Exception {
+        EditMainActivity2 activity = openAnimation();
+        // no custom animation yet: its button opens the editor
+        StampTextStatesTest.tap(activity, R.id.btn_animation_custom);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertSame(AnimationEditMainState.getInstance(), activity.getState());
+
+        addPoint(activity);
+        addPoint(activity);
+
+        // the first point is moved: picked, edited and swiped elsewhere
+        Thread.sleep(610);
+        row(activity, 0, R.id.thumbnail_frame).performClick();
+        ShadowLooper.idleMainLooper();
+        StampTextStatesTest.tap(activity, R.id.editView);
+        assertSame(AnimationEditPositionState.getInstance(), activity.getState());
+        swipe(activity, -100);
+        StampTextStatesTest.tap(activity, R.id.finish_btn);
+        EditScreen.waitFor(() -> activity.getState() == AnimationEditMainState.getInstance());
+
+        StampTextStatesTest.tap(activity, R.id.detail_next_text);
+        assertSame(AnimationSelectState.getInstance(), activity.getState());
+        AnimationInfo custom = activity.getCustomAnimationInfo();
+        assertEquals(2, custom.getViewPoints().size());
+        // both were captured facing ahead; the first now faces where it was swiped to
+        assertEquals(0, custom.getViewPoints().get(1).rotation.x, 1e-6);
+        assertNotEquals(0, custom.getViewPoints().get(0).rotation.x, 0.05);
     }
 }
