@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /** Opens the photo editor as the app does: a small 2:1 JPEG through EditMainActivity, then its EditMainActivity2. */
 final class EditScreen {
@@ -69,10 +70,10 @@ final class EditScreen {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the main looper until the condition holds: the GL thread and the app's tasks work beside it. */
+    /** Runs the main looper, its clock beside the wall clock, until the condition holds: the GL thread and the app's tasks work beside it. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
             Thread.sleep(25);
         }
         ShadowLooper.idleMainLooper();
