@@ -18,8 +18,8 @@ import com.calnotor.activity.EditMainActivity2;
 import com.calnotor.animation.AnimationInfo;
 import com.calnotor.animation.ViewPoint;
 import com.jalnevo.opengl.ShadowHostGl;
-import com.jalnevo.util.Vector2;
 import com.jalnevo.opengl.ShadowHostGlSurfaceView;
+import com.jalnevo.util.Vector2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -5,13 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.calnotor.R;
-import com.calnotor.model.Projection;
-import com.calnotor.model.Trimming;
-import com.calnotor.activity.EditMainActivity2;
-import com.jalnevo.opengl.ShadowHostGl;
-import com.jalnevo.opengl.ShadowHostGlSurfaceView;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -22,18 +15,24 @@ import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.calnotor.R;
+import com.calnotor.activity.EditMainActivity2;
 import com.calnotor.filter.ImageFilter;
+import com.calnotor.model.Projection;
+import com.calnotor.model.Trimming;
 import com.calnotor.view.ColorSeekBar;
 import com.calnotor.view.TrimmingFrameView;
 import com.jalnevo.opengl.OpenGLRenderer;
+import com.jalnevo.opengl.ShadowHostGl;
+import com.jalnevo.opengl.ShadowHostGlSurfaceView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The photo editor's image menus: projection, filter, background colour, crop and correction. */
 @RunWith(RobolectricTestRunner.class)

@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.calnotor.R;
 import com.calnotor.activity.EditMainActivity2;
+import com.calnotor.utils.FileUtil;
 import com.jalnevo.opengl.ShadowHostGl;
 import com.jalnevo.opengl.ShadowHostGlSurfaceView;
 
@@ -21,7 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.InputStream;
 
 /** Preview, then save and share: the edited image written to the gallery and sent on. */
@@ -61,5 +70,39 @@ public class PreviewShareStatesTest {
         assertTrue(bounds.outWidth > 0);
         // the edit is kept in the edit history
         assertNotNull(activity.getMediaEditEntry());
+    }
+
+    @Test
+    public void croppedAnimationIsEncodedToAnMp4() throws Exception {
+        // the host's stand-in for the device's H.264 encoder: frame buffers sized for the YUV frames, data passed on
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
+                (in, out) -> out.put(in)));
+        EditMainActivity2 activity = EditScreen.open();
+        StampTextStatesTest.tap(activity, R.id.crop_button);
+        RecyclerView sizes = activity.findViewById(R.id.edit_image_sub_menu);
+        sizes.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.trimming_image).performClick();
+        ShadowLooper.idleMainLooper();
+        StampTextStatesTest.tap(activity, R.id.projection_button);
+        StampTextStatesTest.tap(activity, R.id.animation_presence_button);
+        StampTextStatesTest.tap(activity, R.id.btn_animation_preset3);
+
+        StampTextStatesTest.tap(activity, R.id.write_btn);
+        StampTextStatesTest.tap(activity, R.id.edit_top_share_button);
+        assertSame(ShareEditState.getInstance(), activity.getState());
+        // what the device's media scanner would read from the finished movie
+        DataSource movie = DataSource.toDataSource(FileUtil.getCacheTempFile(activity, "tmp_animation.MP4").getAbsolutePath());
+        ShadowMediaMetadataRetriever.addMetadata(movie, MediaMetadataRetriever.METADATA_KEY_DURATION, "5300");
+        ShadowMediaMetadataRetriever.addMetadata(movie, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "144");
+        ShadowMediaMetadataRetriever.addMetadata(movie, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "144");
+        StampTextStatesTest.tap(activity, R.id.save_gallery_image);
+        EditScreen.answerOk();   // save the animation as a video?
+        EditScreen.waitFor(() -> activity.getMediaEditEntry() != null);
+        EditScreen.answerOk();   // saved
+
+        // the square crop, scaled for the movie, passed frame by frame through the YUV converter
+        File mp4 = new File(activity.getMediaEditEntry().exportedFilePath);
+        assertTrue(mp4.getName().endsWith(".MP4"));
+        assertTrue(mp4.length() >= 144 * 144 * 3 / 2);
+        assertTrue(activity.isAnimation());
     }
 }
