@@ -477,22 +477,27 @@ public class AnimationEditPropertyState implements EditState, PhotoViewFragment.
             View playView = activity.findViewById(R.id.sphere_main_play);
             int orientation = activity.getResources().getConfiguration().orientation;
             // Landscape gives the content a fixed height and hides the thumbnails. Portrait wraps
-            // the content and shows them. Other orientation values change neither.
+            // the content and shows them. Other orientation values change neither. The height is
+            // only set when it differs, as this runs on every layout pass.
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // set height fixed
                 int heightHalf = (int) view.getContext().getResources().getDimension(
                         R.dimen.edit_animation_property_content_landscape_height);
                 ViewGroup.LayoutParams params = view.getLayoutParams();
-                params.height = heightHalf;
-                view.setLayoutParams(params);
+                if (params.height != heightHalf) {
+                    params.height = heightHalf;
+                    view.setLayoutParams(params);
+                }
 
                 // hide thumbnails
                 mWeakThumbnailLayout.get().setVisibility(View.GONE);
             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 // set height wrap content
                 ViewGroup.LayoutParams params = view.getLayoutParams();
-                params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                view.setLayoutParams(params);
+                if (params.height != ViewGroup.LayoutParams.WRAP_CONTENT) {
+                    params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    view.setLayoutParams(params);
+                }
 
                 // show thumbnails
                 mWeakThumbnailLayout.get().setVisibility(View.VISIBLE);

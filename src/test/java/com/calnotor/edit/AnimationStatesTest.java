@@ -17,6 +17,7 @@ import com.calnotor.R;
 import com.calnotor.activity.EditMainActivity2;
 import com.calnotor.animation.AnimationInfo;
 import com.calnotor.animation.ViewPoint;
+import com.galvitro.convertlibrary.tween.values.TimingFunction;
 import com.jalnevo.opengl.ShadowHostGl;
 import com.jalnevo.opengl.ShadowHostGlSurfaceView;
 import com.jalnevo.util.Vector2;
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** View-point animation: a preset picked and played, its last point set, and the custom editor. */
+/** View-point animation: a preset picked and played, its last point set, and the custom editor with its position and property editors. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {ShadowHostGl.class, ShadowHostGlSurfaceView.class})
@@ -121,6 +122,15 @@ public class AnimationStatesTest {
         StampTextStatesTest.tap(activity, R.id.finish_btn);
         EditScreen.waitFor(() -> activity.getState() == AnimationEditMainState.getInstance());
 
+        // the move to the second point eases in
+        Thread.sleep(610);
+        row(activity, 1, R.id.thumbnail_move_frame).performClick();
+        ShadowLooper.idleMainLooper();
+        assertSame(AnimationEditPropertyState.getInstance(), activity.getState());
+        StampTextStatesTest.tap(activity, R.id.btn_easing2);
+        StampTextStatesTest.tap(activity, R.id.finish_btn);
+        assertSame(AnimationEditMainState.getInstance(), activity.getState());
+
         StampTextStatesTest.tap(activity, R.id.detail_next_text);
         assertSame(AnimationSelectState.getInstance(), activity.getState());
         AnimationInfo custom = activity.getCustomAnimationInfo();
@@ -128,5 +138,6 @@ public class AnimationStatesTest {
         // both were captured facing ahead; the first now faces where it was swiped to
         assertEquals(0, custom.getViewPoints().get(1).rotation.x, 1e-6);
         assertNotEquals(0, custom.getViewPoints().get(0).rotation.x, 0.05);
+        assertEquals(TimingFunction.QUART_IN, custom.getViewPoints().get(0).easingType);
     }
 }
