@@ -47,4 +47,12 @@ final class VideoTestClips {
         }
         return file;
     }
+
+    /** Puts a sample track of the expansion file where the installer leaves it; the player shadow plays it for DURATION_MS. */
+    static void installSample(Uri track) throws IOException {
+        File file = new File(track.getPath());
+        file.getParentFile().mkdirs();
+        Files.copy(new File("stubs/obb-media", file.getName()).toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
+    }
 }

@@ -1,0 +1,226 @@
+package com.pelvilia.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bellatra.theta.opengl.filter.FilterType;
+import com.calnotor.R;
+import com.calnotor.model.Projection;
+import com.calnotor.model.Trimming;
+import com.calnotor.view.MainMenuView;
+import com.jalnevo.opengl.ImageCorrectionItems;
+import com.jalnevo.opengl.ShadowHostGl;
+import com.pelvilia.edit.BgmEditState;
+import com.pelvilia.edit.BgmMainState;
+import com.pelvilia.edit.BgmType;
+import com.pelvilia.edit.EditType;
+import com.pelvilia.edit.Editor;
+import com.pelvilia.edit.PreviewEditState;
+import com.pelvilia.edit.ProjectionEditState;
+import com.pelvilia.edit.ShareEditState;
+import com.pelvilia.edit.VideoCropManualEditState;
+import com.pelvilia.edit.VideoCropSemiAutoEditState;
+import com.pelvilia.edit.VideoTelopEditState;
+import com.pelvilia.model.Bgm;
+import com.pelvilia.model.VideoTrimType;
+import com.pelvilia.model.WipeType;
+import com.pelvilia.view.VideoMainMenuView;
+import com.pelvilia.view.VideoTimelineView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** The video editor, opened on a clip as the select screen opens it, driven through its own buttons and menus. */
+@Config(shadows = ShadowHostGl.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner.class)
+public class VideoEditMainActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** As SelectTypeActivity opens a 360° clip; the GL view's surface is made and one frame drawn. */
+    private VideoEditMainActivity open() throws Exception {
+        Uri clip = Uri.fromFile(VideoTestClips.equirectangular(context));
+        Intent intent = new Intent(context, VideoEditMainActivity.class).setData(clip)
+                .putExtra(EditType.class.getName(), EditType.CROP).putExtra("create_image_time", "2026/12/16 08:00");
+        VideoEditMainActivity activity = Robolectric.buildActivity(VideoEditMainActivity.class, intent).setup().get();
+        idle(300);
+        activity.renderer.onSurfaceCreated(null, null);
+        activity.renderer.onSurfaceChanged(null, 640, 320);
+        activity.renderer.onDrawFrame(null);
+        return activity;
+    }
+
+    /** The editor past its first-time hint, in its first edit state. */
+    private VideoEditMainActivity openEditor() throws Exception {
+        VideoEditMainActivity activity = open();
+        context.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).edit().putBoolean("hintMovieEditKey", true).commit();
+        click(activity, R.id.edit_top_edit_button);
+        assertTrue(activity.getState() instanceof ProjectionEditState);
+        return activity;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void click(VideoEditMainActivity activity, int id) throws InterruptedException {
+        Thread.sleep(610);      // taps closer than 600 ms (wall clock) are dropped
+        activity.findViewById(id).performClick();
+        idle(200);
+    }
+
+    private static void menu(VideoEditMainActivity activity, MainMenuView.MenuItem item) {
+        VideoMainMenuView menu = activity.findViewById(R.id.edit_main_menu);
+        RecyclerView list = menu.findViewById(R.id.recycler_view);
+        int position = menu.getMenuPositionId(item);
+        list.scrollToPosition(position);
+        idle(100);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.menu_image).performClick();
+        idle(200);
+    }
+
+    @Test
+    public void eachEditMenuChangesItsPartOfTheEdit() throws Exception {
+        VideoEditMainActivity activity = openEditor();
+        Editor editor = Editor.getEditor();
+
+        click(activity, R.id.little_button);
+        activity.renderer.onDrawFrame(null);
+        assertEquals(Projection.ProjectionType.LITTLE_PLANET, editor.getProjectionType());
+        assertEquals(Projection.ProjectionType.LITTLE_PLANET, activity.getProjection());
+
+        menu(activity, MainMenuView.MenuItem.FILTER);
+        click(activity, R.id.filter_mono);
+        assertEquals(FilterType.MONO, editor.getFilterType());
+
+        menu(activity, MainMenuView.MenuItem.IMAGE_CORRECT);
+        SeekBar exposure = activity.findViewById(R.id.edit_effect_main_menu_exposure).findViewById(R.id.image_correction_slider);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(exposure).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(exposure);
+        drag.onProgressChanged(exposure, exposure.getMax(), true);
+        drag.onStopTrackingTouch(exposure);
+        assertEquals(1.2f, editor.getImageCorrectionItems().getValue(ImageCorrectionItems.ImageCorrectionItemType.EXPOSURE), 0.01f);
+
+        menu(activity, MainMenuView.MenuItem.VIDEO_TRIM);
+        click(activity, R.id.cut_switch_button);
+        assertEquals(VideoTrimType.CUT, editor.getVideoTrimType());
+
+        menu(activity, MainMenuView.MenuItem.CROP_SIZE);
+        ViewGroup sizes = activity.findViewById(R.id.edit_sub_menu);
+        Thread.sleep(610);
+        sizes.getChildAt(2).findViewById(R.id.trimming_image).performClick();
+        idle(200);
+
+        menu(activity, MainMenuView.MenuItem.WIPE);      // leaving the crop frame keeps it
+        assertEquals(Trimming.TrimmingType.ONE_POINT_NINE_ONE_BY_ONE, editor.getTrimmingType());
+        assertEquals(Trimming.TrimmingType.ONE_POINT_NINE_ONE_BY_ONE, activity.getTrimmingType());
+        click(activity, R.id.square_button);
+        assertEquals(WipeType.SQUARE, activity.getWipeType());
+
+        click(activity, R.id.write_btn);
+        assertTrue(activity.getState() instanceof PreviewEditState);
+        assertTrue(editor.isEdited());
+    }
+
+    @Test
+    public void musicChosenInTheSelectScreenComesBackIntoTheEdit() throws Exception {
+        VideoEditMainActivity activity = openEditor();
+        menu(activity, MainMenuView.MenuItem.BGM);
+        assertTrue(activity.getState() instanceof BgmMainState);
+        click(activity, R.id.add_bgm_btn);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BgmSelectActivity.class.getName(), request.intent.getComponent().getClassName());
+
+        BgmSelectActivity select = Robolectric.buildActivity(BgmSelectActivity.class, request.intent).setup().get();
+        idle(100);
+        ListView list = select.findViewById(R.id.bgm_list);
+        shadowOf(list).populateItems();
+        list.getChildAt(1).findViewById(R.id.select_button).performClick();
+        Intent chosen = shadowOf(select).getResultIntent();
+        VideoTestClips.installSample(((Bgm) chosen.getParcelableExtra(Bgm.class.getName())).uri);
+        shadowOf(activity).receiveResult(request.intent, shadowOf(select).getResultCode(), chosen);
+        idle(200);
+
+        assertTrue(activity.getState() instanceof BgmEditState);
+        assertEquals(BgmType.SAMPLE, activity.getBgmType());
+        assertEquals(2, activity.getBgm().id);
+        assertEquals(activity.getBgm().uri, activity.getExporterParams().getBgmUri());
+    }
+
+    @Test
+    public void captionTypedInTheTelopEditorJoinsTheVideo() throws Exception {
+        VideoEditMainActivity activity = openEditor();
+        menu(activity, MainMenuView.MenuItem.VIDEO_TELOP);
+        assertTrue(activity.getState() instanceof VideoTelopEditState);
+
+        click(activity, R.id.telop_add_button);
+        ((EditText) activity.findViewById(R.id.sphere_main_edit_text)).setText("Sunrise");
+        click(activity, R.id.text_input_header_fix);
+        click(activity, R.id.video_complete);
+
+        assertTrue(activity.getState() instanceof ProjectionEditState);
+        assertEquals(1, activity.getTelopList().size());
+        assertEquals("Sunrise", activity.getTelopList().get(0).getText());
+        assertTrue(Editor.getEditor().isEdited());
+    }
+
+    @Test
+    public void manualCropRecordsARangeAndSemiAutomaticCropAPointThenBothGoToShare() throws Exception {
+        VideoEditMainActivity activity = open();
+        click(activity, R.id.edit_top_video_crop_menu_button);
+        click(activity, R.id.edit_top_video_manual_button);
+        assertTrue(activity.getState() instanceof VideoCropManualEditState);
+        click(activity, R.id.edit_top_crop_button);     // start recording
+        idle(400);
+        click(activity, R.id.edit_top_crop_button);     // stop
+        click(activity, R.id.edit_top_crop_button);     // on to share
+        assertTrue(activity.getState() instanceof ShareEditState);
+        int[] range = activity.getPoints();
+        assertTrue(range[0] + ".." + range[1], range[0] >= 0 && range[1] > range[0]);
+
+        click(activity, R.id.share_back_button);       // back to the crop, and from it to the preview
+        assertTrue(activity.getState() instanceof VideoCropManualEditState);
+        click(activity, R.id.preview_back_button);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(200);
+        assertTrue(activity.getState() instanceof PreviewEditState);
+        assertEquals(-1, activity.getPoints()[0]);
+
+        click(activity, R.id.edit_top_video_crop_menu_button);
+        click(activity, R.id.edit_top_video_semi_button);
+        assertTrue(activity.getState() instanceof VideoCropSemiAutoEditState);
+        TextView save = activity.findViewById(R.id.preview_header_save_button);
+        assertFalse(save.isEnabled());
+        click(activity, R.id.point_add_button);
+        assertEquals(1, ((VideoTimelineView) activity.findViewById(R.id.video_timeline_view)).getMarkerList().size());
+        assertTrue(save.isEnabled());
+        click(activity, R.id.preview_header_save_button);
+        assertTrue(activity.getState() instanceof ShareEditState);
+    }
+}
