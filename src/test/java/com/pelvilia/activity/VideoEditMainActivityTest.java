@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -44,6 +47,9 @@ import com.pelvilia.model.WipeType;
 import com.pelvilia.view.VideoMainMenuView;
 import com.pelvilia.view.VideoTimelineView;
 
+import com.jalnevo.entity.MediaEditEntry;
+import com.jalnevo.util.MediaEditEntryDbAdapter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,7 +59,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.time.Duration;
 
 /** The video editor, opened on a clip as the select screen opens it, driven through its own buttons and menus. */
@@ -63,17 +72,29 @@ import java.time.Duration;
 public class VideoEditMainActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** As SelectTypeActivity opens a 360° clip; the GL view's surface is made and one frame drawn. */
+    /** A 360° clip opened from the library: the select screen makes its thumbnails, then starts the editor with its intent. */
     private VideoEditMainActivity open() throws Exception {
         Uri clip = Uri.fromFile(VideoTestClips.equirectangular(context));
-        Intent intent = new Intent(context, VideoEditMainActivity.class).setData(clip)
-                .putExtra(EditType.class.getName(), EditType.CROP).putExtra("create_image_time", "2026/12/16 08:00");
-        VideoEditMainActivity activity = Robolectric.buildActivity(VideoEditMainActivity.class, intent).setup().get();
+        VideoEditMainActivity activity = Robolectric.buildActivity(VideoEditMainActivity.class,
+                selected(new Intent(context, SelectTypeActivity.class).setData(clip)
+                        .putExtra("create_image_time", "2026/12/16 08:00"))).setup().get();
         idle(300);
+        // the GL view's surface comes up and draws a frame
         activity.renderer.onSurfaceCreated(null, null);
         activity.renderer.onSurfaceChanged(null, 640, 320);
         activity.renderer.onDrawFrame(null);
         return activity;
+    }
+
+    private static Intent selected(Intent toSelectScreen) throws InterruptedException {
+        SelectTypeActivity select = Robolectric.buildActivity(SelectTypeActivity.class, toSelectScreen).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            Thread.sleep(50);
+            idle(50);
+            next = shadowOf(select).getNextStartedActivity();
+        }
+        return next;
     }
 
     /** The editor past its first-time hint, in its first edit state. */
@@ -103,6 +124,28 @@ public class VideoEditMainActivityTest {
         idle(100);
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.menu_image).performClick();
         idle(200);
+    }
+
+    @Test
+    public void clipOpensInThePreviewAndAScreenshotGoesToTheGallery() throws Exception {
+        VideoEditMainActivity activity = open();
+        assertTrue(activity.getState() instanceof PreviewEditState);
+        assertEquals("2026/12/16 08:00", ((TextView) activity.findViewById(R.id.header_title)).getText().toString());
+        assertEquals(VideoTestClips.DURATION_MS, activity.getMovie().getDuration());
+        assertTrue(activity.isPlaying());
+
+        ByteArrayOutputStream gallery = new ByteArrayOutputStream();   // the first picture the gallery is given
+        shadowOf(context.getContentResolver()).registerOutputStream(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), gallery);
+        activity.findViewById(R.id.snapshot_button).performClick();
+        activity.renderer.onDrawFrame(null);
+        untilTrue(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.share_finish_saving), ShadowToast.getTextOfLatestToast());
+        ContentValues shot = shadowOf(context.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertTrue(shot.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches("ScreenShot_\\d{8}_\\d{9}\\.jpg"));
+        assertEquals("Pictures/Screenshots", shot.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals(0xFF, gallery.toByteArray()[0] & 0xFF);      // a JPEG
+        assertEquals(0xD8, gallery.toByteArray()[1] & 0xFF);
     }
 
     @Test
@@ -222,5 +265,42 @@ public class VideoEditMainActivityTest {
         assertTrue(save.isEnabled());
         click(activity, R.id.preview_header_save_button);
         assertTrue(activity.getState() instanceof ShareEditState);
+    }
+
+    /** Lets the GL thread's read-back reach its worker thread and the main thread run what that posts. */
+    private static void untilTrue(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void temporarySaveStoresTheEditAndReopeningItRestoresIt() throws Exception {
+        VideoEditMainActivity activity = openEditor();
+        click(activity, R.id.little_button);
+        click(activity, R.id.write_btn);
+        click(activity, R.id.edit_top_share_button);
+        assertTrue(activity.getState() instanceof ShareEditState);
+
+        click(activity, R.id.temp_save_image);
+        activity.renderer.onDrawFrame(null);        // the frame read back is the thumbnail
+        untilTrue(() -> activity.getMediaEditEntry() != null && ShadowDialog.getLatestDialog() != null);
+        MediaEditEntry saved = MediaEditEntryDbAdapter.getInstance(context).select(activity.getMediaEditEntry().uuid);
+        assertEquals(Projection.ProjectionType.LITTLE_PLANET, saved.editData.projectionType);
+        assertTrue(new File(saved.origFilePath).isFile());
+        assertTrue(new File(saved.thumbFilePath).isFile());
+        assertFalse(Editor.getEditor().isEdited());
+
+        // the edited list reopens it through the select screen
+        VideoTestClips.describe(context, new File(saved.origFilePath));
+        Intent reopen = selected(new Intent(context, SelectTypeActivity.class)
+                .setData(Uri.fromFile(new File(saved.origFilePath))).putExtra("MediaEditEntry", saved.uuid));
+        Editor.getEditor().clear();
+        VideoEditMainActivity resumed = Robolectric.buildActivity(VideoEditMainActivity.class, reopen).setup().get();
+        idle(300);
+        assertEquals(saved.uuid, resumed.getMediaEditEntry().uuid);
+        assertEquals(Projection.ProjectionType.LITTLE_PLANET, Editor.getEditor().getProjectionType());
     }
 }

@@ -34,6 +34,11 @@ final class VideoTestClips {
         try (InputStream in = context.getResources().openRawResource(R.raw.blank_movie)) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+        return describe(context, file);
+    }
+
+    /** Makes a copy of the clip (as the app makes one) known to the media shadows. */
+    static File describe(Context context, File file) {
         Uri uri = Uri.fromFile(file);
         for (DataSource source : new DataSource[]{DataSource.toDataSource(context, uri),
                 DataSource.toDataSource(file.getAbsolutePath()), DataSource.toDataSource(uri.toString())}) {
