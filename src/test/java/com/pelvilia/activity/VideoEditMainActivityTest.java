@@ -244,6 +244,7 @@ public class VideoEditMainActivityTest {
         click(activity, R.id.edit_top_crop_button);     // stop
         click(activity, R.id.edit_top_crop_button);     // on to share
         assertTrue(activity.getState() instanceof ShareEditState);
+        assertEquals(7, ((ViewGroup) activity.findViewById(R.id.id_share_menu)).getChildCount());  // no 360° save of a crop
         int[] range = activity.getPoints();
         assertTrue(range[0] + ".." + range[1], range[0] >= 0 && range[1] > range[0]);
 
@@ -302,5 +303,63 @@ public class VideoEditMainActivityTest {
         idle(300);
         assertEquals(saved.uuid, resumed.getMediaEditEntry().uuid);
         assertEquals(Projection.ProjectionType.LITTLE_PLANET, Editor.getEditor().getProjectionType());
+    }
+
+    private static String shownMessage() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    @Test
+    public void flatMovieIsExportedFromTheShareScreenAndGoesToTheChosenService() throws Exception {
+        VideoEditMainActivity activity = open();
+        click(activity, R.id.edit_top_share_button);
+        assertTrue(activity.getState() instanceof ShareEditState);
+        ViewGroup services = activity.findViewById(R.id.id_share_menu);
+        assertEquals(8, services.getChildCount());      // the 360° save is offered for the whole movie
+
+        // save to the gallery: confirmed, then handed to the exporter, whose failure on this host (no encoder) is shown
+        click(activity, R.id.save_gallery_image);
+        assertEquals(activity.getString(R.string.encode_dialog_save_confirm_message), shownMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(600);
+        untilTrue(() -> activity.getString(R.string.timelapse_dialog_write_error_messege).equals(shownMessage()));
+
+        // a service chosen, and the exporter's movie handed back as the save task hands it
+        Thread.sleep(610);
+        services.getChildAt(5).findViewById(R.id.share_button).performClick();   // YouKu
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        File exported = VideoTestClips.describe(context, new File(context.getCacheDir(), "clip_360_flat.mp4"));
+        java.nio.file.Files.copy(VideoTestClips.equirectangular(context).toPath(), exported.toPath());
+        activity.onFinishEncode(android.app.Activity.RESULT_OK, Uri.fromFile(exported));
+        idle(200);
+
+        MediaEditEntry entry = MediaEditEntryDbAdapter.getInstance(context).select(activity.getMediaEditEntry().uuid);
+        assertEquals(exported.getAbsolutePath(), entry.exportedFilePath);
+        String forUpload = context.getSharedPreferences("youkuData", Context.MODE_PRIVATE).getString("file_name", null);
+        assertTrue(new File(forUpload).isFile());
+        // not signed in yet: the sign-in screen opens first
+        assertEquals(GetYouKuCodeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void movie360IsSavedThroughTheSphereExport() throws Exception {
+        VideoEditMainActivity activity = open();
+        click(activity, R.id.edit_top_share_button);
+        ViewGroup services = activity.findViewById(R.id.id_share_menu);
+        Thread.sleep(610);
+        services.getChildAt(7).findViewById(R.id.share_button).performClick();
+        idle(100);
+        assertEquals(activity.getString(R.string.str_315_save_sphere_video_confirm), shownMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();  // to the gallery
+        idle(100);
+        assertEquals(activity.getString(R.string.encode_dialog_save_confirm_message), shownMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the exporter cannot encode on this host; the screen says so and plays on
+        untilTrue(() -> activity.getString(R.string.timelapse_dialog_write_error_messege).equals(shownMessage()));
+        idle(600);
+        assertTrue(activity.isPlaying());
     }
 }
