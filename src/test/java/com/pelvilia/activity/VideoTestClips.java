@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A real 2:1 (equirectangular) MP4 for the video screens' tests: the app's own blank movie, copied to a file,
@@ -39,9 +41,17 @@ final class VideoTestClips {
 
     /** Makes a copy of the clip (as the app makes one) known to the media shadows. */
     static File describe(Context context, File file) {
-        Uri uri = Uri.fromFile(file);
-        for (DataSource source : new DataSource[]{DataSource.toDataSource(context, uri),
-                DataSource.toDataSource(file.getAbsolutePath()), DataSource.toDataSource(uri.toString())}) {
+        describe(context, Uri.fromFile(file), file.getAbsolutePath());
+        return file;
+    }
+
+    /** Makes the clip known to the media shadows under a uri (and, if given, a path). */
+    static void describe(Context context, Uri uri, String... paths) {
+        List<DataSource> sources = new ArrayList<>(List.of(DataSource.toDataSource(context, uri), DataSource.toDataSource(uri.toString())));
+        for (String path : paths) {
+            sources.add(DataSource.toDataSource(path));
+        }
+        for (DataSource source : sources) {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + WIDTH);
@@ -50,9 +60,9 @@ final class VideoTestClips {
             Bitmap frame = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
             ShadowMediaMetadataRetriever.addFrame(source, 0, frame);
             ShadowMediaMetadataRetriever.addFrame(source, 1, frame);      // the shadow's answer to a call without a time
+            ShadowMediaMetadataRetriever.addFrame(source, DURATION_MS * 1000L, frame);
             ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
         }
-        return file;
     }
 
     /** Puts a sample track of the expansion file where the installer leaves it; the player shadow plays it for DURATION_MS. */

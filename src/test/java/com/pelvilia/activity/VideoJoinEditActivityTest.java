@@ -1,0 +1,92 @@
+package com.pelvilia.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.calnotor.R;
+import com.calnotor.model.MediaItem;
+import com.jalnevo.entity.MediaEditEntry;
+import com.jalnevo.entity.MediaType;
+import com.jalnevo.opengl.ShadowHostGl;
+import com.jalnevo.util.MediaEditEntryDbAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+
+@Config(shadows = ShadowHostGl.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner.class)
+public class VideoJoinEditActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private MediaItem video(String name) throws Exception {
+        File file = VideoTestClips.describe(context, new File(context.getCacheDir(), name));
+        Files.copy(VideoTestClips.equirectangular(context).toPath(), file.toPath());
+        MediaEditEntry entry = new MediaEditEntry();
+        entry.mediaType = MediaType.Video;
+        entry.duration = VideoTestClips.DURATION_MS;
+        entry.origFilePath = file.getAbsolutePath();
+        MediaEditEntryDbAdapter.getInstance(context).save(entry);    // an edited video of the library
+        return MediaItem.valueOf(entry);
+    }
+
+    @Test
+    public void twoEditedClipsAreLoadedAndTheirJoinIsHandedToTheExporter() throws Exception {
+        // the app's blank movie, which it puts between clips
+        VideoTestClips.describe(context, Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.blank_movie));
+        ArrayList<MediaItem> clips = new ArrayList<>();
+        clips.add(video("a.mp4"));
+        clips.add(video("b.mp4"));
+        // as the library starts it with the videos chosen
+        Intent intent = new Intent(context, VideoJoinEditActivity.class).putParcelableArrayListExtra("video_join_list", clips);
+        VideoJoinEditActivity activity = Robolectric.buildActivity(VideoJoinEditActivity.class, intent).setup().get();
+        for (int i = 0; i < 100 && activity.getGLSurfaceView() == null; i++) {      // the clips load on a worker
+            run();
+        }
+        assertNotNull(activity.getGLSurfaceView());
+
+        activity.findViewById(R.id.write_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.encode_dialog_save_confirm_message), shownMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the join goes to the exporter, which finds no encoder on this host and says so
+        String failed = activity.getString(R.string.timelapse_dialog_write_error_messege);
+        for (int i = 0; i < 100 && !failed.equals(shownMessage()); i++) {
+            run();
+        }
+        assertEquals(failed, shownMessage());
+        assertFalse(activity.isFinishing());
+    }
+
+    private static void run() throws InterruptedException {
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private static String shownMessage() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+}
