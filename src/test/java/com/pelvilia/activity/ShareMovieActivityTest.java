@@ -3,7 +3,7 @@ package com.pelvilia.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.EditText;
@@ -16,10 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-@Config(application = Application.class)  // the app class is not in the build yet
 @RunWith(RobolectricTestRunner.class)
 public class ShareMovieActivityTest {
 
@@ -52,6 +50,8 @@ public class ShareMovieActivityTest {
         // a valid form goes to the uploader; the service can't be reached, and its error is shown
         upload(activity, "Beach", "aa,bb,cc,dd,ee,ff,gg,hh,ii");
         assertEquals(activity.getString(R.string.share_movie_ResourceUnavailable), ShadowToast.getTextOfLatestToast());
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(manager).size());      // no upload notice
     }
 
     @Test
