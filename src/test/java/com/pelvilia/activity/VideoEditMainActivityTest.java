@@ -2,6 +2,7 @@ package com.pelvilia.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +12,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -153,14 +158,24 @@ public class VideoEditMainActivityTest {
         VideoEditMainActivity activity = openEditor();
         Editor editor = Editor.getEditor();
 
-        click(activity, R.id.little_button);
+        click(activity, R.id.equi_button);
         activity.renderer.onDrawFrame(null);
-        assertEquals(Projection.ProjectionType.LITTLE_PLANET, editor.getProjectionType());
-        assertEquals(Projection.ProjectionType.LITTLE_PLANET, activity.getProjection());
+        assertEquals(Projection.ProjectionType.EQUIRECTANGULAR, editor.getProjectionType());
+        assertEquals(Projection.ProjectionType.EQUIRECTANGULAR, activity.getProjection());
 
         menu(activity, MainMenuView.MenuItem.FILTER);
         click(activity, R.id.filter_mono);
         assertEquals(FilterType.MONO, editor.getFilterType());
+        click(activity, R.id.background_switch_button);      // the background colour: brightness up, then a hue
+        for (int bar : new int[]{R.id.bs_seek_bar, R.id.hue_seek_bar}) {
+            View seek = activity.findViewById(bar);
+            for (int move = 0; move < 2; move++) {          // the bar takes its colour from the frame drawn before a move
+                seek.draw(new Canvas(Bitmap.createBitmap(seek.getWidth(), seek.getHeight(), Bitmap.Config.ARGB_8888)));
+                seek.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, seek.getWidth() * 0.6f, 1, 0));
+            }
+        }
+        assertEquals(Projection.BackgroundType.COLOR, activity.getExporterParams().getBackgroundType());
+        assertNotEquals(0xFF000000, activity.getBackgroundColor());
 
         menu(activity, MainMenuView.MenuItem.IMAGE_CORRECT);
         SeekBar exposure = activity.findViewById(R.id.edit_effect_main_menu_exposure).findViewById(R.id.image_correction_slider);
