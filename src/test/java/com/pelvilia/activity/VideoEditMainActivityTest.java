@@ -46,6 +46,7 @@ import com.pelvilia.edit.ShareEditState;
 import com.pelvilia.edit.VideoCropManualEditState;
 import com.pelvilia.edit.VideoCropSemiAutoEditState;
 import com.pelvilia.edit.VideoTelopEditState;
+import com.pelvilia.edit.VideoTelopFullScreenEditState;
 import com.pelvilia.model.Bgm;
 import com.pelvilia.model.VideoTrimType;
 import com.pelvilia.model.WipeType;
@@ -240,6 +241,12 @@ public class VideoEditMainActivityTest {
         click(activity, R.id.telop_add_button);
         ((EditText) activity.findViewById(R.id.sphere_main_edit_text)).setText("Sunrise");
         click(activity, R.id.text_input_header_fix);
+        click(activity, R.id.fullscreen_button);          // watched full screen, then back to the captions
+        assertTrue(activity.getState() instanceof VideoTelopFullScreenEditState);
+        click(activity, R.id.play_pause_button);
+        assertTrue(activity.isPlaying());
+        click(activity, R.id.preview_back_button);
+        assertTrue(activity.getState() instanceof VideoTelopEditState);
         click(activity, R.id.video_complete);
 
         assertTrue(activity.getState() instanceof ProjectionEditState);
