@@ -10,6 +10,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calnotor.R;
+import com.jalnevo.api.ThetaApiConnector;
+import com.jalnevo.entity.News;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +27,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The news screen as the menu opens it: with the feed host unreachable, the stored news shows. */
+/** The news screen as the menu opens it: the feed from the news host, and the stored news when the host is unreachable. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox for every test that loads the native libraries
 public class NewsActivityTest {
@@ -53,5 +60,23 @@ public class NewsActivityTest {
         assertTrue(opened.getData().toString().contains("utm_source=app_calnotor_android"));
         assertTrue(app.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE)
                 .getString(ThetaBaseActivity.getsharedPreferenceKeyNewsRss(), "").contains("READ"));
+    }
+
+    @Test
+    public void newsAreFetchedFromTheConfiguredHost() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String host = app.getString(R.string.server_webhost);
+        Process server = new ProcessBuilder("python3", new File("stubs/news-server/news_server.py").getAbsolutePath(),
+                host.substring(host.indexOf(':') + 1)).redirectErrorStream(true).start();
+        try {
+            new BufferedReader(new InputStreamReader(server.getInputStream())).readLine(); // "news feed on ..."
+            List<News> news = ThetaApiConnector.news(app);
+            assertEquals(2, news.size());
+            assertEquals("Timelapse export is faster", news.get(0).getTitle());
+            assertTrue(app.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE)
+                    .getString(ThetaBaseActivity.getsharedPreferenceKeyNewsRss(), "").contains("New tone curve filters"));
+        } finally {
+            server.destroy();
+        }
     }
 }
