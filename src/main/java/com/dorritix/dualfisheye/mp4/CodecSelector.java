@@ -15,7 +15,7 @@ import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.view.Surface;
 
-import com.dorritix.util.Logger;
+import com.jalnevo.util.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;

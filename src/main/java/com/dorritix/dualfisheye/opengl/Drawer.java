@@ -8,7 +8,7 @@ package com.dorritix.dualfisheye.opengl;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
-import com.dorritix.opengl.FramebufferObject;
+import com.galvitro.converterlibrary.utils.FrameBuffer;
 
 import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
@@ -28,7 +28,7 @@ public class Drawer {
   }
 
   /** Captures the image from the given framebuffer object. */
-  public static Bitmap capture(FramebufferObject fbo) {
+  public static Bitmap capture(FrameBuffer fbo) {
     fbo.enable();
     int width = fbo.getWidth();
     int height = fbo.getHeight();
