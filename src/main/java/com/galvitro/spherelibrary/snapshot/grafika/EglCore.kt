@@ -20,9 +20,10 @@ class EglCore(sharedContext: EGLContext?, flags: Int) {
         private const val EGL_RECORDABLE_ANDROID = 0x3142
     }
 
-    var eglDisplay: EGLDisplay = EGL14.EGL_NO_DISPLAY
+    // Nullable: the EGL_NO_* handles are null on a host JVM, where EGL14's native class init has not run.
+    var eglDisplay: EGLDisplay? = EGL14.EGL_NO_DISPLAY
         private set
-    var eglContext: EGLContext = EGL14.EGL_NO_CONTEXT
+    var eglContext: EGLContext? = EGL14.EGL_NO_CONTEXT
         private set
     private var eglConfig: EGLConfig? = null
 
@@ -39,7 +40,7 @@ class EglCore(sharedContext: EGLContext?, flags: Int) {
         if (eglContext == EGL14.EGL_NO_CONTEXT) throw RuntimeException("unable to create EGL context")
     }
 
-    private fun createContext(version: Int, flags: Int, share: EGLContext) {
+    private fun createContext(version: Int, flags: Int, share: EGLContext?) {
         val renderable = if (version >= 3) EGLExt.EGL_OPENGL_ES3_BIT_KHR else EGL14.EGL_OPENGL_ES2_BIT
         val attribs = mutableListOf(
             EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8,
@@ -73,19 +74,19 @@ class EglCore(sharedContext: EGLContext?, flags: Int) {
             ?: throw RuntimeException("surface was null")
     }
 
-    fun makeCurrent(eglSurface: EGLSurface) {
+    fun makeCurrent(eglSurface: EGLSurface?) {
         if (!EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext)) {
             throw RuntimeException("eglMakeCurrent failed")
         }
     }
 
-    fun swapBuffers(eglSurface: EGLSurface): Boolean = EGL14.eglSwapBuffers(eglDisplay, eglSurface)
+    fun swapBuffers(eglSurface: EGLSurface?): Boolean = EGL14.eglSwapBuffers(eglDisplay, eglSurface)
 
-    fun setPresentationTime(eglSurface: EGLSurface, nsecs: Long) {
+    fun setPresentationTime(eglSurface: EGLSurface?, nsecs: Long) {
         EGLExt.eglPresentationTimeANDROID(eglDisplay, eglSurface, nsecs)
     }
 
-    fun releaseSurface(eglSurface: EGLSurface) {
+    fun releaseSurface(eglSurface: EGLSurface?) {
         EGL14.eglDestroySurface(eglDisplay, eglSurface)
     }
 

@@ -6,7 +6,7 @@ import android.opengl.EGLSurface
 /** One EGL surface of an EglCore: off-screen (pbuffer) or on a window. */
 open class EglSurfaceBase(protected val eglCore: EglCore) {
 
-    private var eglSurface: EGLSurface = EGL14.EGL_NO_SURFACE
+    private var eglSurface: EGLSurface? = EGL14.EGL_NO_SURFACE
 
     fun createOffscreenSurface(width: Int, height: Int) {
         check(eglSurface == EGL14.EGL_NO_SURFACE) { "surface already created" }
