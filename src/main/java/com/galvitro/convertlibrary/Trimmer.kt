@@ -70,6 +70,19 @@ class Trimmer(
 
     // asynchronous processing
     override fun execute() {
+        // A failure outside trim() (an unreadable input, no frame written for the thumbnail) is
+        // reported as ERROR too: the caller waits for onComplete.
+        val convertResult = try {
+            trimWithThumbnail()
+        } catch (e: Exception) {
+            Timber.e(e)
+            ConvertResult.ERROR
+        }
+        // process callback
+        onListener.onComplete(convertResult)
+    }
+
+    private fun trimWithThumbnail(): ConvertResult {
         super.execute()
         // conversion
         var convertResult = trim()
@@ -102,9 +115,7 @@ class Trimmer(
                 }
             }
         }
-
-        // process callback
-        onListener.onComplete(convertResult)
+        return convertResult
     }
 
     /**
