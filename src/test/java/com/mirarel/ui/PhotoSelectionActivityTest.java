@@ -1,6 +1,7 @@
 package com.mirarel.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,5 +98,32 @@ public class PhotoSelectionActivityTest {
         assertEquals(new ArrayList<>(Arrays.asList(Uri.fromFile(new File("/sdcard/DCIM/a.jpg")))), picked);
         assertEquals(Album.ALBUM_ID_ALL, Mirarel.obtainResultDirectory(result));
         assertNotNull(picked);
+    }
+
+    @Test
+    public void reopenedPickerTicksTheLastPickAndDoneKeepsToTheMinimum() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(FakeMediaStore.class).create(info);
+        Uri last = Uri.fromFile(new File("/sdcard/DCIM/a.jpg"));
+
+        // as StartActivity reopens it after an edit, here asking for at least one pick
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        Mirarel.from(caller).choose(MimeType.of(MimeType.JPEG, MimeType.MP4)).count(1, 1)
+                .resume(new ArrayList<>(Arrays.asList(last)), Album.ALBUM_ID_ALL, 0, 0, 0).forResult(7);
+        PhotoSelectionActivity picker = Robolectric.buildActivity(PhotoSelectionActivity.class,
+                shadowOf(caller).getNextStartedActivityForResult().intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = picker.findViewById(R.id.list);
+        assertTrue(list.isItemChecked(1));
+
+        list.performItemClick(list.getChildAt(1), 1, 1); // untick: below the minimum
+        picker.findViewById(R.id.btn_done).performClick();
+        assertFalse(picker.isFinishing());
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        picker.findViewById(R.id.btn_done).performClick();
+        assertEquals(Arrays.asList(Uri.fromFile(new File("/sdcard/DCIM/b.mp4"))),
+                Mirarel.obtainResult(shadowOf(picker).getResultIntent()));
     }
 }
