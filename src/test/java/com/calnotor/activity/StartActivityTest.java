@@ -1,0 +1,91 @@
+package com.calnotor.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.ListView;
+
+import com.calnotor.R;
+import com.jalnevo.view.TimelineTextureView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** The older picker loop: StartActivity opens the timeline picker and sends the picked photo to the editor. */
+@RunWith(RobolectricTestRunner.class)
+public class StartActivityTest {
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    static String photoPath;
+
+    /** A media store holding one 2:1 photo. */
+    public static class OnePhotoStore extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor c = new MatrixCursor(projection);
+            c.addRow(new Object[]{1L, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, "a.jpg", photoPath, 400, 200, 1000L, 0L});
+            return c;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void photoPickedInTheTimelineOpensThePhotoEditor() throws Exception {
+        File photo = tmp.newFile("a.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        photoPath = photo.getAbsolutePath();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(OnePhotoStore.class).create(info);
+
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertNotNull(start.findViewById(R.id.container));
+        ShadowActivity.IntentForResult pick = shadowOf(start).getNextStartedActivityForResult();
+        assertEquals(ImageSelectActivity.class.getName(), pick.intent.getComponent().getClassName());
+        assertEquals(StartActivity.REQUEST_SELECT_IMAGE, pick.requestCode);
+
+        ImageSelectActivity picker = Robolectric.buildActivity(ImageSelectActivity.class, pick.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView timeline = picker.findViewById(R.id.timeline_sphere_container);
+        assertEquals(3, timeline.getAdapter().getCount()); // padding, day header, photo
+        // the photo's row draws it through the timeline renderer its sphere view was handed
+        TimelineTextureView sphere = timeline.getChildAt(2).findViewById(R.id.glTimelineView);
+        assertEquals(photo, sphere.getRenderer().getImageFile());
+        timeline.performItemClick(null, 2, 1);
+        picker.findViewById(R.id.edit_image_button).performClick();
+
+        shadowOf(start).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        ShadowActivity.IntentForResult edit = shadowOf(start).getNextStartedActivityForResult();
+        assertEquals(EditMainActivity.class.getName(), edit.intent.getComponent().getClassName());
+        assertEquals(Uri.fromFile(photo), edit.intent.getData());
+        assertEquals(StartActivity.REQUEST_EDIT_IMAGE, edit.requestCode);
+    }
+}
