@@ -2,6 +2,9 @@ package com.jalnevo.opengl;
 
 import android.opengl.GLES20;
 
+import java.nio.Buffer;
+import java.nio.IntBuffer;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -58,5 +61,15 @@ public class ShadowHostGl {
     @Implementation
     protected static void glGenFramebuffers(int n, int[] framebuffers, int offset) {
         framebuffers[offset] = ++names;
+    }
+
+    /** A frame whose bottom row is red and the rest blue, as GL_RGBA bytes read into ints (R in the low byte). */
+    @Implementation
+    protected static void glReadPixels(int x, int y, int width, int height, int format, int type, Buffer pixels) {
+        if (pixels instanceof IntBuffer) {
+            for (int i = 0; i < width * height; i++) {
+                ((IntBuffer) pixels).put(i, i < width ? 0xFF0000FF : 0xFFFF0000);
+            }
+        }
     }
 }
