@@ -14,9 +14,11 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.calnotor.R;
+import com.calnotor.view.SelectedImage;
 import com.jalnevo.view.TimelineTextureView;
 
 import org.junit.Rule;
@@ -25,10 +27,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 /** The older picker loop: StartActivity opens the timeline picker and sends the picked photo to the editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,8 +59,7 @@ public class StartActivityTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    @Test
-    public void photoPickedInTheTimelineOpensThePhotoEditor() throws Exception {
+    private File photoInTheStore() throws Exception {
         File photo = tmp.newFile("a.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -65,6 +68,12 @@ public class StartActivityTest {
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
         Robolectric.buildContentProvider(OnePhotoStore.class).create(info);
+        return photo;
+    }
+
+    @Test
+    public void photoPickedInTheTimelineOpensThePhotoEditor() throws Exception {
+        File photo = photoInTheStore();
 
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertNotNull(start.findViewById(R.id.container));
@@ -87,5 +96,28 @@ public class StartActivityTest {
         assertEquals(EditMainActivity.class.getName(), edit.intent.getComponent().getClassName());
         assertEquals(Uri.fromFile(photo), edit.intent.getData());
         assertEquals(StartActivity.REQUEST_EDIT_IMAGE, edit.requestCode);
+    }
+
+    @Test
+    public void gridModeIsResumedAndPhotosPickedThereGoToTheTimelapseList() throws Exception {
+        File photo = photoInTheStore();
+        StartActivity.setTimelineSelectMode(RuntimeEnvironment.getApplication(), StartActivity.REQUEST_SELECT_IMAGE, 1);
+
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        ShadowActivity.IntentForResult pick = shadowOf(start).getNextStartedActivityForResult();
+        ImageSelectActivity picker = Robolectric.buildActivity(ImageSelectActivity.class, pick.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = picker.findViewById(R.id.thumbnail_container);
+        GridView grid = rows.getChildAt(2).findViewById(R.id.thumbnail_grid); // padding, day header, the day's photos
+        grid.performItemClick(grid.getChildAt(0), 0, 1);
+        picker.findViewById(R.id.timelapse_button).performClick();
+
+        shadowOf(start).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        ShadowActivity.IntentForResult timelapse = shadowOf(start).getNextStartedActivityForResult();
+        assertEquals(TimelapseListActivity.class.getName(), timelapse.intent.getComponent().getClassName());
+        ArrayList<SelectedImage> list = timelapse.intent.getParcelableArrayListExtra("timelapse_list");
+        assertEquals(photo.getAbsolutePath(), list.get(0).getFilePath());
+        assertEquals(5, timelapse.intent.getIntExtra("timelapse_list_fps", 0));
+        assertEquals(1, StartActivity.getTimelineSelectMode(start, StartActivity.REQUEST_SELECT_IMAGE));
     }
 }
