@@ -2,12 +2,16 @@ package com.calnotor.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager.widget.ViewPager;
@@ -54,5 +58,19 @@ public class HomeActivityTest {
         ShadowActivity.IntentForResult tutorial = shadow.getNextStartedActivityForResult();
         assertEquals(TutorialActivity.class.getName(), tutorial.intent.getComponent().getClassName());
         assertEquals(HomeActivity.REQUEST_TUTORIAL, tutorial.requestCode);
+    }
+
+    @Test
+    public void theWeeklyNewsCheckLeavesNoProgressWhenTheServerIsAway() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).edit()
+                .putBoolean("Accepted_v2", true).putBoolean(HomeActivity.PREFERENCE_FIRSTTIME_EDIT, false)
+                .putInt("hintTutorialKey", 5).commit();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, homeIntent()).setup().get();
+        assertNotNull(home.getFragmentManager().findFragmentByTag("SimpleProgressDialog"));
+        for (int i = 0; i < 50 && home.getFragmentManager().findFragmentByTag("SimpleProgressDialog") != null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertNull(home.getFragmentManager().findFragmentByTag("SimpleProgressDialog"));
     }
 }
