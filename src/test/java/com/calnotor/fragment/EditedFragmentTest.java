@@ -1,10 +1,18 @@
 package com.calnotor.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.calnotor.R;
 
 import androidx.fragment.app.Fragment;
 
@@ -55,5 +63,41 @@ public class EditedFragmentTest {
         assertEquals(EditMainActivity.class.getName(), editor.intent.getComponent().getClassName());
         assertEquals(entry.uuid, editor.intent.getStringExtra("MediaEditEntry"));
         assertEquals(HomeActivity.REQUEST_EDIT_IMAGE_FROM_HOME, editor.requestCode);
+    }
+
+    @Test
+    public void theShareButtonOfAnExportedEditOpensItsShareScreen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).edit()
+                .putBoolean("Accepted_v2", true).putBoolean(HomeActivity.PREFERENCE_FIRSTTIME_EDIT, false)
+                .putInt("hintTutorialKey", 5).commit();
+        File photo = new File(context.getCacheDir(), "R0010002.JPG");
+        photo.createNewFile();
+        MediaEditEntry entry = new MediaEditEntry();
+        entry.mediaType = MediaType.Photo;
+        entry.origFilePath = photo.getAbsolutePath();
+        entry.exportedFilePath = new File(context.getCacheDir(), "R0010002_edited.JPG").getAbsolutePath();
+        MediaEditEntryDbAdapter.getInstance(context).save(entry);
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(context, HomeActivity.class)).setup().get();
+        ((ViewPager) home.findViewById(R.id.view_pager)).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        EditedFragment edited = null;
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof EditedFragment) {
+                edited = (EditedFragment) f;
+            }
+        }
+        edited.setEditedType(HomeTabView.HomeEditedType.All);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = edited.getView().findViewById(R.id.recycler_view);
+        View share = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.share_button);
+        assertEquals(View.VISIBLE, share.getVisibility());
+        share.performClick();
+
+        ShadowActivity.IntentForResult screen = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(EditMainActivity.class.getName(), screen.intent.getComponent().getClassName());
+        assertEquals(entry.uuid, screen.intent.getStringExtra("MediaEditEntry"));
+        assertTrue(screen.intent.getBooleanExtra(AllFragment.EXTRA_SHARE_SCREEN, false));
     }
 }
