@@ -51,7 +51,7 @@ public class AllFragmentTest {
 
     /** The MediaStore's Files table: one row per file, each column the loaders ask for. */
     public static class Media extends ContentProvider {
-        static final List<Object[]> ROWS = new ArrayList<>();
+        public static final List<Object[]> ROWS = new ArrayList<>();
         static final String[] COLUMNS = {MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.MEDIA_TYPE,
                 MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DATE_TAKEN, MediaStore.MediaColumns.WIDTH,
                 MediaStore.MediaColumns.HEIGHT, MediaStore.Video.Media.DURATION, MediaStore.Images.Media.BUCKET_ID,
@@ -78,6 +78,16 @@ public class AllFragmentTest {
                 }
             }
             throw new FileNotFoundException(uri.toString());
+        }
+
+        /** A small real JPEG in the app's cache, listed as photo {@code id} taken at {@code date}. */
+        public static void addPhoto(Context context, long id, long date) throws Exception {
+            File file = new File(context.getCacheDir(), "R00" + id + ".JPG");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+            }
+            ROWS.add(new Object[]{id, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, file.getAbsolutePath(), date,
+                    64, 32, 0L, "1", "DCIM", file.getName()});
         }
 
         @Override
@@ -128,12 +138,7 @@ public class AllFragmentTest {
     }
 
     private void addPhoto(long id, long date) throws Exception {
-        File file = new File(context.getCacheDir(), "R00" + id + ".JPG");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-        }
-        Media.ROWS.add(new Object[]{id, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, file.getAbsolutePath(), date,
-                64, 32, 0L, "1", "DCIM", file.getName()});
+        Media.addPhoto(context, id, date);
     }
 
     /** A 2:1 (360°) movie, its size made known to the metadata shadow that reads no file. */
