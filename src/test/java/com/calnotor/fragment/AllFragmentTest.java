@@ -74,7 +74,7 @@ public class AllFragmentTest {
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             for (Object[] row : ROWS) {
                 if (row[0].equals(Long.parseLong(uri.getLastPathSegment()))) {
-                    return ParcelFileDescriptor.open(new File((String) row[2]), ParcelFileDescriptor.MODE_READ_ONLY);
+                    return ParcelFileDescriptor.open(new File((String) row[2]), ParcelFileDescriptor.parseMode(mode));
                 }
             }
             throw new FileNotFoundException(uri.toString());
@@ -100,9 +100,14 @@ public class AllFragmentTest {
             return null;
         }
 
+        /** A saved file: a new row whose bytes go to a file of the same name in the cache. */
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return null;
+            long id = 100 + ROWS.size();
+            File file = new File(getContext().getCacheDir(), values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            ROWS.add(new Object[]{id, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, file.getAbsolutePath(), 0L,
+                    0, 0, 0L, "2", "Movies", file.getName()});
+            return Uri.withAppendedPath(uri, String.valueOf(id));
         }
 
         @Override

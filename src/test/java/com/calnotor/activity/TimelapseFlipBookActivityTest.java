@@ -1,0 +1,210 @@
+package com.calnotor.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.media.MediaMuxer;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.calnotor.R;
+import com.calnotor.fragment.AllFragmentTest;
+import com.calnotor.view.SelectedImage;
+import com.jalnevo.opengl.ShadowHostGl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.calnotor.utils.FileUtil;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.SampleDescriptionBox;
+import com.coremedia.iso.boxes.TrackBox;
+import com.coremedia.iso.boxes.sampleentry.VisualSampleEntry;
+import com.googlecode.mp4parser.authoring.AbstractTrack;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Sample;
+import com.googlecode.mp4parser.authoring.SampleImpl;
+import com.googlecode.mp4parser.authoring.TrackMetaData;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/** The flip book plays the timelapse's photos and writes them into an MP4. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowHostGl.class, TimelapseFlipBookActivityTest.Mp4Muxer.class})
+public class TimelapseFlipBookActivityTest {
+
+    /** The platform's MP4 muxer for tests: the encoder's samples into one video track of a real MP4 file. */
+    @Implements(MediaMuxer.class)
+    public static class Mp4Muxer {
+        private String path;
+        private MediaFormat format;
+        private final List<Sample> samples = new ArrayList<>();
+        private final List<Long> times = new ArrayList<>();
+
+        @Implementation
+        protected void __constructor__(String path, int format) {
+            this.path = path;
+        }
+
+        @Implementation
+        protected int addTrack(MediaFormat format) {
+            this.format = format;
+            return 0;
+        }
+
+        @Implementation
+        protected void start() {
+        }
+
+        @Implementation
+        protected void writeSampleData(int track, ByteBuffer data, MediaCodec.BufferInfo info) {
+            ByteBuffer copy = ByteBuffer.allocate(info.size);
+            copy.put(data).flip();
+            samples.add(new SampleImpl(copy));
+            times.add(info.presentationTimeUs);
+        }
+
+        @Implementation
+        protected void stop() throws IOException {
+            final VisualSampleEntry avc = new VisualSampleEntry(VisualSampleEntry.TYPE3);
+            avc.setWidth(format.getInteger(MediaFormat.KEY_WIDTH));
+            avc.setHeight(format.getInteger(MediaFormat.KEY_HEIGHT));
+            avc.setDataReferenceIndex(1);
+            final SampleDescriptionBox description = new SampleDescriptionBox();
+            description.addBox(avc);
+            final long[] durations = new long[samples.size()];
+            for (int i = 0; i < durations.length; i++) {
+                durations[i] = i + 1 < durations.length ? times.get(i + 1) - times.get(i) : 200_000;
+            }
+            final TrackMetaData meta = new TrackMetaData();
+            meta.setTimescale(1_000_000);
+            meta.setWidth(avc.getWidth());
+            meta.setHeight(avc.getHeight());
+            Movie movie = new Movie();
+            movie.addTrack(new AbstractTrack("video") {
+                public SampleDescriptionBox getSampleDescriptionBox() {
+                    return description;
+                }
+
+                public long[] getSampleDurations() {
+                    return durations;
+                }
+
+                public TrackMetaData getTrackMetaData() {
+                    return meta;
+                }
+
+                public String getHandler() {
+                    return "vide";
+                }
+
+                public List<Sample> getSamples() {
+                    return samples;
+                }
+
+                public void close() {
+                }
+            });
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
+            }
+        }
+
+        @Implementation
+        protected void release() {
+        }
+    }
+
+    private static void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    @Test
+    public void playsThePhotosAndWritesTheMovie() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AllFragmentTest.Media.ROWS.clear();
+        Robolectric.buildContentProvider(AllFragmentTest.Media.class).create("media");
+        ArrayList<SelectedImage> photos = new ArrayList<>();
+        for (int id = 1; id <= 3; id++) {
+            AllFragmentTest.Media.addPhoto(context, id, id * 1000L);
+            photos.add(new SelectedImage(true, id, id * 1000L, 0, 64, 32, (String) AllFragmentTest.Media.ROWS.get(id - 1)[2]));
+        }
+        // as TimelapseListActivity builds it
+        Intent intent = new Intent(context, TimelapseFlipBookActivity.class);
+        intent.putExtra("timelapse_flip_book_sort", TimelapseListActivity.LIST_ORDER_DESCENDING);
+        intent.putExtra("timelapse_flip_book_fps", 5);
+        intent.putParcelableArrayListExtra("timelapse_flip_book", photos);
+        TimelapseFlipBookActivity book = Robolectric.buildActivity(TimelapseFlipBookActivity.class, intent).setup().get();
+
+        // the progress bar steps through the three photos in turn, each shown as a bitmap
+        ProgressBar progress = book.findViewById(R.id.progress_bar);
+        Set<Integer> shown = new HashSet<>();
+        for (int i = 0; i < 50 && shown.size() < 3; i++) {
+            run(100);
+            shown.add(progress.getProgress());
+        }
+        assertEquals(3, shown.size());
+        assertTrue(((ImageView) book.findViewById(R.id.flip_book)).getDrawable() instanceof BitmapDrawable);
+
+        // the platform's H.264 encoder stands in as one that hands each frame on as it is
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(
+                4_000_000, 4_000_000, (in, out) -> out.put(in)));
+        // what the metadata shadow (it reads no file) tells of the written movie
+        DataSource written = DataSource.toDataSource(FileUtil.getCacheTempFile(context, "tmp2.MP4").getAbsolutePath());
+        ShadowMediaMetadataRetriever.addMetadata(written, MediaMetadataRetriever.METADATA_KEY_DURATION, "600");
+        ShadowMediaMetadataRetriever.addMetadata(written, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
+        ShadowMediaMetadataRetriever.addMetadata(written, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "960");
+        shadowOf(book).clickMenuItem(R.id.write_btn);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(5000);
+        Intent movie = shadowOf(book).getNextStartedActivityForResult().intent;
+        assertEquals(TimelapseMoviePreviewActivity.class.getName(), movie.getComponent().getClassName());
+        Object[] saved = AllFragmentTest.Media.ROWS.get(3);
+        assertEquals(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(saved[0])), movie.getData());
+        assertTrue(((String) saved[9]).startsWith("R001_") && ((String) saved[9]).endsWith(".MP4"));
+        IsoFile mp4 = new IsoFile((String) saved[2]);
+        TrackBox video = mp4.getMovieBox().getBoxes(TrackBox.class).get(0);
+        assertEquals(3, video.getSampleTableBox().getSampleSizeBox().getSampleCount());
+        mp4.close();
+        String text = new String(Files.readAllBytes(new File((String) saved[2]).toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text.contains("<GSpherical:Spherical>true</GSpherical:Spherical>"));
+    }
+}
