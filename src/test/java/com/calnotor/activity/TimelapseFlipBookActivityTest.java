@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AlertDialog;
 
 import com.calnotor.R;
+import com.calnotor.edit.ShareType;
 import com.calnotor.fragment.AllFragmentTest;
 import com.calnotor.view.SelectedImage;
 import com.jalnevo.opengl.ShadowHostGl;
@@ -49,6 +50,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -206,5 +208,31 @@ public class TimelapseFlipBookActivityTest {
         mp4.close();
         String text = new String(Files.readAllBytes(new File((String) saved[2]).toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(text.contains("<GSpherical:Spherical>true</GSpherical:Spherical>"));
+    }
+
+    @Test
+    public void theMoviePreviewPlaysTheSavedMovieAndSharesIt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File saved = new File(context.getCacheDir(), "R001_20261216110000.MP4");
+        try (java.io.InputStream in = context.getResources().openRawResource(R.raw.blank_movie)) {
+            Files.copy(in, saved.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        Uri uri = Uri.fromFile(saved);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // as the flip book opens it once the movie is written
+        Intent intent = new Intent(context, TimelapseMoviePreviewActivity.class);
+        intent.setData(uri);
+        intent.putExtra("EXTRA_FPS", 5);
+        TimelapseMoviePreviewActivity preview = Robolectric.buildActivity(TimelapseMoviePreviewActivity.class, intent).setup().get();
+        run(1500);
+        assertTrue(!preview.isFinishing());
+        // the loading spinner closes once the player is prepared
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+
+        shadowOf(preview).clickMenuItem(R.id.menu_moviesphere_menu_share);
+        Intent share = shadowOf(preview).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(uri, share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(ShareType.VIDEO.ordinal(), share.getIntExtra(ShareType.getParamName(), -1));
     }
 }
