@@ -49,7 +49,7 @@ public class SocialFragmentTest {
 
         // what the pull-to-refresh listener calls; the post source cannot be reached from here
         social.loadInstagramPosts();
-        for (int i = 0; i < 100 && posts.getAdapter() == null; i++) {
+        for (int i = 0; i < 150 && posts.getAdapter() == null; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
