@@ -1,6 +1,7 @@
 package com.calnotor.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -63,7 +66,8 @@ public class AllFragmentTest {
             for (Object[] row : ROWS) {
                 Object[] out = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
-                    out[i] = row[java.util.Arrays.asList(COLUMNS).indexOf(projection[i])];
+                    int column = java.util.Arrays.asList(COLUMNS).indexOf(projection[i]);
+                    out[i] = column < 0 ? null : row[column];
                 }
                 cursor.addRow(out);
             }
@@ -231,5 +235,21 @@ public class AllFragmentTest {
         shadowOf(home).receiveResult(editor.intent, Activity.RESULT_CANCELED, new Intent());
         load();
         assertEquals(3, listed().size());
+    }
+
+    @Test
+    public void aMissingPhotoOrAVideoThatIsNot360IsRefused() {
+        new File((String) Media.ROWS.get(0)[2]).delete();
+        all.onItemSelected(null, 0);
+        assertEquals(context.getString(R.string.err_data_corrupt), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, all.getView().findViewById(R.id.edit_layout).getVisibility());
+
+        home.findViewById(R.id.video_button).performClick();
+        all.onItemSelected(null, 0);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context,
+                Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "3")),
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        assertNull(click(R.id.edit_button));
+        assertEquals(context.getString(R.string.moviesphere_err_failed_to_access), ShadowToast.getTextOfLatestToast());
     }
 }
