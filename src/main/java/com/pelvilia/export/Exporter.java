@@ -26,6 +26,7 @@ import com.pelvilia.edit.BgmType;
 import com.pelvilia.edit.EditType;
 import com.pelvilia.export.codec.AudioDecodeEncodeTask;
 import com.pelvilia.export.codec.VideoAudioMuxer;
+import com.pelvilia.export.filter.Filter;
 import com.pelvilia.export.gles.CropShadedProgram;
 import com.pelvilia.export.gles.EglCore;
 import com.pelvilia.export.gles.ExportShadeProgram;
@@ -458,13 +459,13 @@ public class Exporter {
 
             ExportRenderer renderer;
             if (parameters.getEditType() == EditType.CROP) {
-                CropShadedProgram cropProgram = new CropShadedProgram(null, parameters.getCorrectionItems());
+                CropShadedProgram cropProgram = new CropShadedProgram(Filter.of(parameters.getFilterType()), parameters.getCorrectionItems());
                 applyBackground(cropProgram, parameters);
                 program = cropProgram;
                 renderer = new CropMovieRenderer(sightOfTimeSet, wipeType, wipeRect,
                         trimRect != null ? trimRect : new RectF(0, 0, 1, 1), telopList);
             } else {
-                program = new FlatShadedProgram(null, parameters.getCorrectionItems());
+                program = new FlatShadedProgram(Filter.of(parameters.getFilterType()), parameters.getCorrectionItems());
                 renderer = new EquirectangularRenderer();
             }
             float[] mvpMatrix = new float[16];

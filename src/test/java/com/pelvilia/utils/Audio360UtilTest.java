@@ -2,10 +2,17 @@ package com.pelvilia.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.net.Uri;
+
+import com.calnotor.R;
+import com.googlecode.mp4parser.authoring.Sample;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,21 +24,23 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
-/** 360 movie audio: MyLib reads the spatial track, camera model and sensor records, and exports the PCM as WAV. */
+/**
+ * 360 movie audio and metadata: MyLib reads the spatial track, camera model and sensor records, exports the PCM as
+ * WAV, and injects the spherical XMP, the camera's boxes and a spatial sound track into an export.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox for every test that loads the native libraries
 public class Audio360UtilTest {
-    static {
-        // CalnoTorApplication's static block loads it in the app (that class is not in the build yet)
-        System.loadLibrary("MyLib");
-    }
-
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private static byte[] box(String type, byte[]... parts) {
@@ -57,9 +66,11 @@ public class Audio360UtilTest {
         return box(type, h.array(), data.array());
     }
 
-    @Test
-    public void readsSpatialTrackAndSensorsAndExportsWav() throws Exception {
-        byte[] pcm = new byte[24]; // 3 frames of 4 channels, 16-bit little-endian
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final byte[] pcm = new byte[24]; // 3 frames of 4 channels, 16-bit little-endian
+
+    /** A camera's 360 movie: a spatial PCM track, the camera model, the zenith flag and sensor records. */
+    private File cameraMovie() throws Exception {
         for (int i = 0; i < pcm.length; i++) pcm[i] = (byte) i;
         byte[] ftyp = box("ftyp", "isom".getBytes(StandardCharsets.US_ASCII), be(0));
         byte[] mdat = box("mdat", pcm);
@@ -88,8 +99,12 @@ public class Audio360UtilTest {
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         for (byte[] b : new byte[][] {ftyp, mdat, box("moov", trak, udta)}) file.write(b, 0, b.length);
         Files.write(mp4.toPath(), file.toByteArray());
-        Application app = RuntimeEnvironment.getApplication();
+        return mp4;
+    }
 
+    @Test
+    public void readsSpatialTrackAndSensorsAndExportsWav() throws Exception {
+        File mp4 = cameraMovie();
         Mp4Audio360Info info = new Mp4Audio360Info();
         assertTrue(Audio360Util.get360AudioInfo(app, Uri.fromFile(mp4), info));
         assertTrue(info.hasAudio360);
@@ -98,6 +113,7 @@ public class Audio360UtilTest {
         assertArrayEquals(new float[] {1, 0, 0, 0, 0.5f, 0.5f, 0.5f, 0.5f}, info.mQuaternion, 0);
         // 2 records at 10 a second become 6 frames at 30 a second
         assertArrayEquals(new short[] {1, 2, 3, 1, 2, 3, 1, 2, 3, 4, 5, 6, 4, 5, 6, 4, 5, 6}, info.mTopBottomCorrection);
+        assertArrayEquals(info.mTopBottomCorrection, Audio360Util.get360AudioTopBottomCorrection(mp4.getPath()));
 
         File wav = new File(tmp.getRoot(), "out.wav");
         assertTrue(Audio360Util.exortWavFrom360Mp4(app, Uri.fromFile(mp4), wav.getPath()));
@@ -107,5 +123,83 @@ public class Audio360UtilTest {
         assertEquals(48000, h.getInt(24));
         assertEquals(24, h.getInt(40));
         assertArrayEquals(pcm, Arrays.copyOfRange(w, 44, w.length));
+    }
+
+    /** The app's own blank movie: a real 320x160 MP4 with a video and an AAC track, its movie box first. */
+    private File clip() throws Exception {
+        File file = tmp.newFile("clip.mp4");
+        try (InputStream in = app.getResources().openRawResource(R.raw.blank_movie)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file;
+    }
+
+    private static List<ByteBuffer> samples(File mp4) throws Exception {
+        List<ByteBuffer> all = new ArrayList<>();
+        for (Track track : MovieCreator.build(mp4.getPath()).getTracks()) {
+            for (Sample sample : track.getSamples()) all.add(sample.asByteBuffer());
+        }
+        return all;
+    }
+
+    @Test
+    public void exportGetsSphericalXmpAndTheSourceCameraWithItsSamplesKept() throws Exception {
+        File clip = clip(), source = cameraMovie(), out = new File(tmp.getRoot(), "out.mp4");
+
+        assertTrue(Audio360Util.injectionXmp(app, Uri.fromFile(source), clip.getPath(), out.getPath(), 1700000000L, "1.2.3"));
+        String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text.contains("<GSpherical:StitchingSoftware>1.2.3</GSpherical:StitchingSoftware>"));
+        assertTrue(text.contains("<GSpherical:Timestamp>1700000000</GSpherical:Timestamp>"));
+        assertTrue(text.contains("<GSpherical:FullPanoWidthPixels>320</GSpherical:FullPanoWidthPixels>"));
+        Mp4Audio360Info info = new Mp4Audio360Info();
+        assertTrue(Audio360Util.get360AudioInfo(app, Uri.fromFile(out), info));
+        assertEquals("CAM-1", info.mModel);
+        assertTrue(info.mIsAdjZenith);
+        assertFalse(info.hasAudio360); // the export's sound is stereo AAC: no spatial marker
+        assertNull(info.mQuaternion);
+        // the movie box moved behind the data: every sample still reads the same
+        assertEquals(samples(clip), samples(out));
+
+        // stitched in the camera, with its attitude records but no gravity records
+        File ex = new File(tmp.getRoot(), "ex.mp4");
+        assertTrue(Audio360Util.injectionXmpEx(true, true, source.getPath(), clip.getPath(), ex.getPath(),
+                3840, 1920, 1700000000L, "1.2.3", false));
+        text = new String(Files.readAllBytes(ex.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text.contains("<GSpherical:StitchingSoftware>CAM-1</GSpherical:StitchingSoftware>"));
+        assertTrue(text.contains("<GSpherical:FullPanoWidthPixels>3840</GSpherical:FullPanoWidthPixels>"));
+        assertTrue(Audio360Util.get360AudioInfo(app, Uri.fromFile(ex), info));
+        assertEquals(8, info.mQuaternion.length);
+        assertNull(info.mTopBottomCorrection);
+    }
+
+    @Test
+    public void spatialAudioFromWavIsAddedAndCutToTheMovie() throws Exception {
+        File clip = clip(), wav = new File(tmp.getRoot(), "360.wav"), out = new File(tmp.getRoot(), "out.mp4");
+        byte[] data = new byte[8000 * 8 * 2]; // 2 s of 4 channels, 16-bit, 8 kHz: longer than the 1 s movie
+        new java.util.Random(1).nextBytes(data);
+        ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        h.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + data.length).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 4).putInt(8000).putInt(64000).putShort((short) 8)
+                .putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(data.length);
+        Files.write(wav.toPath(), h.array());
+        Files.write(wav.toPath(), data, java.nio.file.StandardOpenOption.APPEND);
+
+        assertFalse(Audio360Util.injection360Audio(clip.getPath(), wav.getPath(), out.getPath(), 2, 8000, 0, "v", false));
+        assertTrue(Audio360Util.injection360Audio(clip.getPath(), wav.getPath(), out.getPath(), 4, 8000, 0, "v", false));
+        Mp4Audio360Info info = new Mp4Audio360Info();
+        assertTrue(Audio360Util.get360AudioInfo(app, Uri.fromFile(out), info));
+        assertTrue(info.hasAudio360);
+        File back = new File(tmp.getRoot(), "back.wav");
+        assertTrue(Audio360Util.exortWavFrom360Mp4(app, Uri.fromFile(out), back.getPath()));
+        byte[] w = Files.readAllBytes(back.toPath());
+        assertArrayEquals(data, Arrays.copyOfRange(w, 44, w.length));
+
+        assertTrue(Audio360Util.injection360AudioForCut(clip.getPath(), wav.getPath(), out.getPath(), 4, 8000, 0, "v", true));
+        assertFalse(wav.exists());
+        assertTrue(Audio360Util.exortWavFrom360Mp4(app, Uri.fromFile(out), back.getPath()));
+        w = Files.readAllBytes(back.toPath());
+        int length = w.length - 44;
+        assertTrue(length > data.length / 4 && length < data.length);
+        assertArrayEquals(Arrays.copyOf(data, length), Arrays.copyOfRange(w, 44, w.length));
     }
 }
