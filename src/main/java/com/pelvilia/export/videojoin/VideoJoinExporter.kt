@@ -544,6 +544,7 @@ class VideoJoinExporter(
             }
 
             override fun onError(codec: MediaCodec, e: MediaCodec.CodecException) {
+                onEncoderError(e)
             }
 
             // The output format carries the codec data the muxer needs for the track, so the track
@@ -687,6 +688,7 @@ class VideoJoinExporter(
             }
 
             override fun onError(codec: MediaCodec, e: MediaCodec.CodecException) {
+                onEncoderError(e)
             }
 
             override fun onOutputFormatChanged(codec: MediaCodec, format: MediaFormat) {
@@ -836,6 +838,8 @@ class VideoJoinExporter(
                     if (currentMedia == null) {
                         break
                     }
+                    // a failed encoder sends no end of stream: the export ends with its error
+                    encoderError?.let { throw it }
 
                     try {
                         // not call logState().
@@ -956,6 +960,19 @@ class VideoJoinExporter(
 
         if (exception != null) {
             throw exception
+        }
+    }
+
+    /**
+     * The first error an encoder reported, under lock; awaitEncode() throws it.
+     */
+    private var encoderError: MediaCodec.CodecException? = null
+
+    private fun onEncoderError(e: MediaCodec.CodecException) {
+        LOG.e(e)
+        synchronized(lock) {
+            if (encoderError == null) encoderError = e
+            lock.notifyAll()
         }
     }
 
