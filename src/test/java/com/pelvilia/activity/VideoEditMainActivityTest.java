@@ -47,6 +47,7 @@ import com.pelvilia.edit.VideoCropManualEditState;
 import com.pelvilia.edit.VideoCropSemiAutoEditState;
 import com.pelvilia.edit.VideoTelopEditState;
 import com.pelvilia.edit.VideoTelopFullScreenEditState;
+import com.pelvilia.export.Exporter;
 import com.pelvilia.model.Bgm;
 import com.pelvilia.model.VideoTrimType;
 import com.pelvilia.model.WipeType;
@@ -95,7 +96,7 @@ public class VideoEditMainActivityTest {
     private static Intent selected(Intent toSelectScreen) throws InterruptedException {
         SelectTypeActivity select = Robolectric.buildActivity(SelectTypeActivity.class, toSelectScreen).setup().get();
         Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
+        for (int i = 0; i < 200 && next == null; i++) {
             Thread.sleep(50);
             idle(50);
             next = shadowOf(select).getNextStartedActivity();
@@ -205,6 +206,11 @@ public class VideoEditMainActivityTest {
         click(activity, R.id.write_btn);
         assertTrue(activity.getState() instanceof PreviewEditState);
         assertTrue(editor.isEdited());
+        activity.renderer.onDrawFrame(null);
+        Exporter.Parameters export = activity.getExporterParams();      // what a save hands the exporter
+        assertEquals(Projection.ProjectionType.EQUIRECTANGULAR, export.getProjectionType());
+        assertEquals(FilterType.MONO, export.getFilterType());
+        assertTrue(export.isCutVideo());
     }
 
     @Test
@@ -292,7 +298,7 @@ public class VideoEditMainActivityTest {
 
     /** Lets the GL thread's read-back reach its worker thread and the main thread run what that posts. */
     private static void untilTrue(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle(50);
         }

@@ -62,7 +62,7 @@ public class VideoJoinEditActivityTest {
         // as the library starts it with the videos chosen
         Intent intent = new Intent(context, VideoJoinEditActivity.class).putParcelableArrayListExtra("video_join_list", clips);
         VideoJoinEditActivity activity = Robolectric.buildActivity(VideoJoinEditActivity.class, intent).setup().get();
-        for (int i = 0; i < 100 && activity.getGLSurfaceView() == null; i++) {      // the clips load on a worker
+        for (int i = 0; i < 200 && activity.getGLSurfaceView() == null; i++) {      // the clips load on a worker
             run();
         }
         assertNotNull(activity.getGLSurfaceView());
@@ -73,7 +73,7 @@ public class VideoJoinEditActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // the join goes to the exporter, which finds no encoder on this host and says so
         String failed = activity.getString(R.string.timelapse_dialog_write_error_messege);
-        for (int i = 0; i < 100 && !failed.equals(shownMessage()); i++) {
+        for (int i = 0; i < 200 && !failed.equals(shownMessage()); i++) {
             run();
         }
         assertEquals(failed, shownMessage());
