@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -33,8 +34,10 @@ import com.calnotor.R;
 import com.calnotor.model.Projection;
 import com.calnotor.model.Trimming;
 import com.calnotor.view.MainMenuView;
+import com.jalnevo.entity.MediaEditEntry;
 import com.jalnevo.opengl.ImageCorrectionItems;
 import com.jalnevo.opengl.ShadowHostGl;
+import com.jalnevo.util.MediaEditEntryDbAdapter;
 import com.pelvilia.edit.BgmEditState;
 import com.pelvilia.edit.BgmMainState;
 import com.pelvilia.edit.BgmType;
@@ -54,9 +57,6 @@ import com.pelvilia.model.WipeType;
 import com.pelvilia.view.VideoMainMenuView;
 import com.pelvilia.view.VideoTimelineView;
 
-import com.jalnevo.entity.MediaEditEntry;
-import com.jalnevo.util.MediaEditEntryDbAdapter;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,7 +70,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** The video editor, opened on a clip as the select screen opens it, driven through its own buttons and menus. */
 @Config(shadows = ShadowHostGl.class)
@@ -131,6 +133,20 @@ public class VideoEditMainActivityTest {
         idle(100);
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.menu_image).performClick();
         idle(200);
+    }
+
+    /** Lets worker threads (the GL read-back, the exporter) finish and the main thread run what they post. */
+    private static void untilTrue(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static String shownMessage() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     @Test
@@ -296,15 +312,6 @@ public class VideoEditMainActivityTest {
         assertTrue(activity.getState() instanceof ShareEditState);
     }
 
-    /** Lets the GL thread's read-back reach its worker thread and the main thread run what that posts. */
-    private static void untilTrue(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void temporarySaveStoresTheEditAndReopeningItRestoresIt() throws Exception {
         VideoEditMainActivity activity = openEditor();
@@ -333,11 +340,6 @@ public class VideoEditMainActivityTest {
         assertEquals(Projection.ProjectionType.LITTLE_PLANET, Editor.getEditor().getProjectionType());
     }
 
-    private static String shownMessage() {
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
-    }
-
     @Test
     public void flatMovieIsExportedFromTheShareScreenAndGoesToTheChosenService() throws Exception {
         VideoEditMainActivity activity = open();
@@ -358,8 +360,8 @@ public class VideoEditMainActivityTest {
         services.getChildAt(5).findViewById(R.id.share_button).performClick();   // YouKu
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         File exported = VideoTestClips.describe(context, new File(context.getCacheDir(), "clip_360_flat.mp4"));
-        java.nio.file.Files.copy(VideoTestClips.equirectangular(context).toPath(), exported.toPath());
-        activity.onFinishEncode(android.app.Activity.RESULT_OK, Uri.fromFile(exported));
+        Files.copy(VideoTestClips.equirectangular(context).toPath(), exported.toPath());
+        activity.onFinishEncode(Activity.RESULT_OK, Uri.fromFile(exported));
         idle(200);
 
         MediaEditEntry entry = MediaEditEntryDbAdapter.getInstance(context).select(activity.getMediaEditEntry().uuid);
