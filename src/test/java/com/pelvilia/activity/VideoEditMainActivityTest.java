@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -35,6 +36,8 @@ import com.calnotor.model.Projection;
 import com.calnotor.model.Trimming;
 import com.calnotor.view.MainMenuView;
 import com.jalnevo.entity.MediaEditEntry;
+import com.jalnevo.entity.MediaEditEntryData;
+import com.jalnevo.entity.MediaType;
 import com.jalnevo.opengl.ImageCorrectionItems;
 import com.jalnevo.opengl.ShadowHostGl;
 import com.jalnevo.util.MediaEditEntryDbAdapter;
@@ -338,6 +341,49 @@ public class VideoEditMainActivityTest {
         idle(300);
         assertEquals(saved.uuid, resumed.getMediaEditEntry().uuid);
         assertEquals(Projection.ProjectionType.LITTLE_PLANET, Editor.getEditor().getProjectionType());
+    }
+
+    @Test
+    public void storedMusicSecondViewCutAndBackgroundAreRestored() throws Exception {
+        File clip = VideoTestClips.describe(context, new File(context.getCacheDir(), "kept.mp4"));
+        Files.copy(VideoTestClips.equirectangular(context).toPath(), clip.toPath());
+        MediaEditEntry entry = new MediaEditEntry();
+        entry.mediaType = MediaType.Video;
+        entry.origFilePath = clip.getAbsolutePath();
+        MediaEditEntryData data = new MediaEditEntryData();
+        data.projectionType = Projection.ProjectionType.MIRROR_BALL;
+        data.filterTypeVideo = FilterType.MONO;
+        data.backgroundType = Projection.BackgroundType.COLOR;
+        data.backgroundColor = 0x336699;
+        data.bgmType = BgmType.SAMPLE;
+        data.bgmId = 2;
+        data.wipeType = WipeType.SQUARE;
+        data.wipeRect = new Rect(10, 10, 110, 110);
+        data.trimmingType = Trimming.TrimmingType.ORIGINAL;
+        data.videoTrimType = VideoTrimType.CUT;
+        data.startPositionMsec = 200;
+        data.endPositionMsec = 400;
+        data.imageCorrectionItems = new ImageCorrectionItems();
+        entry.editData = data;
+        MediaEditEntryDbAdapter.getInstance(context).save(entry);
+        Uri secondSample = Uri.fromFile(new File(new File(context.getCacheDir(), "obb"), "hash5_fireball_finalmix.m4a"));
+        VideoTestClips.installSample(secondSample);
+
+        VideoEditMainActivity activity = Robolectric.buildActivity(VideoEditMainActivity.class,
+                selected(new Intent(context, SelectTypeActivity.class).setData(Uri.fromFile(clip))
+                        .putExtra("MediaEditEntry", entry.uuid))).setup().get();
+        idle(300);
+        assertEquals(Projection.ProjectionType.MIRROR_BALL, Editor.getEditor().getProjectionType());
+        assertEquals(FilterType.MONO, Editor.getEditor().getFilterType());
+        assertEquals(BgmType.SAMPLE, activity.getBgmType());
+        assertEquals(secondSample, activity.getBgm().uri);
+        assertEquals(WipeType.SQUARE, activity.getWipeType());
+        assertEquals(new Rect(10, 10, 110, 110), activity.getWipeRect());
+        assertTrue(activity.isCutVideo());
+        assertEquals(200, activity.getVideoCutStartTime());
+        assertEquals(400, activity.getVideoCutEndTime());
+        assertEquals(Projection.BackgroundType.COLOR, activity.getBackgroundType());
+        assertEquals(0xFF336699, activity.getBackgroundColor());
     }
 
     @Test
