@@ -155,6 +155,8 @@ public class VideoEditMainActivityTest {
     @Test
     public void clipOpensInThePreviewAndAScreenshotGoesToTheGallery() throws Exception {
         VideoEditMainActivity activity = open();
+        assertEquals(EditType.CROP, activity.getIntent().getSerializableExtra(EditType.class.getName()));
+        assertEquals(Intent.FLAG_ACTIVITY_FORWARD_RESULT, activity.getIntent().getFlags());   // its result goes to the library
         assertTrue(activity.getState() instanceof PreviewEditState);
         assertEquals("2026/12/16 08:00", ((TextView) activity.findViewById(R.id.header_title)).getText().toString());
         assertEquals(VideoTestClips.DURATION_MS, activity.getMovie().getDuration());
