@@ -333,6 +333,11 @@ public class VideoEditMainActivityTest {
         assertTrue(new File(saved.origFilePath).isFile());
         assertTrue(new File(saved.thumbFilePath).isFile());
         assertFalse(Editor.getEditor().isEdited());
+        click(activity, R.id.share_back_button);       // leaving tells the library of the new edit
+        click(activity, R.id.preview_back_button);
+        assertTrue(activity.isFinishing());
+        assertEquals(VideoEditMainActivity.ACTIVITY_RESULT_ADDED, shadowOf(activity).getResultCode());
+        assertEquals(saved.uuid, shadowOf(activity).getResultIntent().getStringExtra(VideoEditMainActivity.ACTIVITY_RESULT_DATA_EDIT_ENTRY_UUID));
 
         // the edited list reopens it through the select screen
         VideoTestClips.describe(context, new File(saved.origFilePath));
