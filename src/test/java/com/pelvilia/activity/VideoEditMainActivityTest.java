@@ -426,6 +426,37 @@ public class VideoEditMainActivityTest {
     }
 
     @Test
+    public void exportedMovieOpensAsItIsAndIsSharedWithoutAnotherExport() throws Exception {
+        File exported = VideoTestClips.describe(context, new File(context.getCacheDir(), "exported.mp4"));
+        Files.copy(VideoTestClips.equirectangular(context).toPath(), exported.toPath());
+        MediaEditEntry entry = new MediaEditEntry();
+        entry.mediaType = MediaType.Video;
+        entry.exportedFilePath = exported.getAbsolutePath();
+        MediaEditEntryDbAdapter.getInstance(context).save(entry);
+
+        VideoEditMainActivity activity = Robolectric.buildActivity(VideoEditMainActivity.class,
+                selected(new Intent(context, SelectTypeActivity.class).setData(Uri.fromFile(exported))
+                        .putExtra("MediaEditEntry", entry.uuid))).setup().get();
+        idle(300);
+        assertTrue(activity.isMediaExported());
+        assertTrue(activity.getState() instanceof PreviewEditState);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.edit_top_edit_button).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.edit_top_video_crop_menu_button).getVisibility());
+
+        click(activity, R.id.edit_top_share_button);
+        assertEquals(View.GONE, activity.findViewById(R.id.temp_save_image).getVisibility());
+        ViewGroup services = activity.findViewById(R.id.id_share_menu);
+        assertEquals(7, services.getChildCount());      // no 360° save of an exported movie
+        Thread.sleep(610);
+        services.getChildAt(6).findViewById(R.id.share_button).performClick();   // other apps
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(exported), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("video/mp4", send.getType());
+    }
+
+    @Test
     public void movie360IsSavedThroughTheSphereExport() throws Exception {
         VideoEditMainActivity activity = open();
         click(activity, R.id.edit_top_share_button);
