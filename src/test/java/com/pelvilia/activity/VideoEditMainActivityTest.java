@@ -223,6 +223,7 @@ public class VideoEditMainActivityTest {
         assertEquals(Trimming.TrimmingType.ONE_POINT_NINE_ONE_BY_ONE, activity.getTrimmingType());
         click(activity, R.id.square_button);
         assertEquals(WipeType.SQUARE, activity.getWipeType());
+        assertNotNull(activity.getWipeRect());
 
         click(activity, R.id.write_btn);
         assertTrue(activity.getState() instanceof PreviewEditState);
