@@ -240,6 +240,8 @@ public class VideoEditMainActivityTest {
         VideoEditMainActivity activity = openEditor();
         menu(activity, MainMenuView.MenuItem.BGM);
         assertTrue(activity.getState() instanceof BgmMainState);
+        click(activity, R.id.btn_mute);                 // the clip's own sound off
+        assertTrue(activity.getExporterParams().isMute());
         click(activity, R.id.add_bgm_btn);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(BgmSelectActivity.class.getName(), request.intent.getComponent().getClassName());
@@ -258,6 +260,7 @@ public class VideoEditMainActivityTest {
         assertEquals(BgmType.SAMPLE, activity.getBgmType());
         assertEquals(2, activity.getBgm().id);
         assertEquals(activity.getBgm().uri, activity.getExporterParams().getBgmUri());
+        assertFalse(activity.getExporterParams().isMute());     // the music plays instead
     }
 
     @Test
