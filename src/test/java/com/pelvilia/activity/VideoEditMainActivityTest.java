@@ -160,7 +160,7 @@ public class VideoEditMainActivityTest {
         assertTrue(activity.getState() instanceof PreviewEditState);
         assertEquals("2026/12/16 08:00", ((TextView) activity.findViewById(R.id.header_title)).getText().toString());
         assertEquals(VideoTestClips.DURATION_MS, activity.getMovie().getDuration());
-        assertTrue(activity.isPlaying());
+        untilTrue(activity::isPlaying);      // once the background frame is ready
 
         ByteArrayOutputStream gallery = new ByteArrayOutputStream();   // the first picture the gallery is given
         shadowOf(context.getContentResolver()).registerOutputStream(
