@@ -272,6 +272,11 @@ public class VideoEditMainActivityTest {
         click(activity, R.id.telop_add_button);
         ((EditText) activity.findViewById(R.id.sphere_main_edit_text)).setText("Sunrise");
         click(activity, R.id.text_input_header_fix);
+        assertEquals(1, activity.getTelopList().size());
+        click(activity, R.id.undo_button);              // the caption history takes it back and gives it again
+        assertEquals(0, activity.getTelopList().size());
+        click(activity, R.id.redo_button);
+        assertEquals(1, activity.getTelopList().size());
         click(activity, R.id.fullscreen_button);          // watched full screen, then back to the captions
         assertTrue(activity.getState() instanceof VideoTelopFullScreenEditState);
         click(activity, R.id.play_pause_button);
