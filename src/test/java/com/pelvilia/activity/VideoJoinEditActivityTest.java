@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.calnotor.R;
 import com.calnotor.model.MediaItem;
@@ -35,6 +36,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
+/** Video join, as the library opens it on the videos chosen. */
 @Config(shadows = ShadowHostGl.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
@@ -59,13 +61,14 @@ public class VideoJoinEditActivityTest {
         ArrayList<MediaItem> clips = new ArrayList<>();
         clips.add(video("a.mp4"));
         clips.add(video("b.mp4"));
-        // as the library starts it with the videos chosen
         Intent intent = new Intent(context, VideoJoinEditActivity.class).putParcelableArrayListExtra("video_join_list", clips);
         VideoJoinEditActivity activity = Robolectric.buildActivity(VideoJoinEditActivity.class, intent).setup().get();
         for (int i = 0; i < 200 && activity.getGLSurfaceView() == null; i++) {      // the clips load on a worker
             run();
         }
         assertNotNull(activity.getGLSurfaceView());
+        RecyclerView timeline = activity.findViewById(R.id.video_timeline_view);
+        assertEquals(2 + 2, timeline.getAdapter().getItemCount());     // both clips, between the timeline's two margins
 
         activity.findViewById(R.id.write_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
