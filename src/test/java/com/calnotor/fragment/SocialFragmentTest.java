@@ -23,7 +23,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 
 /** The Social tab: social content is hidden in every locale, so only a pull to refresh fetches posts. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +55,13 @@ public class SocialFragmentTest {
         RecyclerView posts = social.getView().findViewById(R.id.recycler_view);
         assertNull(posts.getAdapter());
 
-        // what the pull-to-refresh listener calls; the post source cannot be reached from here
+        // what the pull-to-refresh listener calls; the post source is kept on this machine, where nothing answers
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 9)));
+            }
+            @Override public void connectFailed(URI uri, SocketAddress sa, IOException ioe) { }
+        });
         social.loadInstagramPosts();
         for (int i = 0; i < 150 && posts.getAdapter() == null; i++) {
             Thread.sleep(100);
