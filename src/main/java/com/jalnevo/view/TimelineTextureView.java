@@ -28,6 +28,8 @@ public class TimelineTextureView extends GLSphereView {
 
     public void setRenderer(TextureViewRenderer renderer) {
         this.renderer = renderer;
+        // The timeline list takes the touches: taps pick the row, drags turn its renderer's camera.
+        setOnTouchListener(null);
     }
 
     public TextureViewRenderer getRenderer() {

@@ -14,6 +14,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 
 /** The older picker loop: StartActivity opens the timeline picker and sends the picked photo to the editor. */
@@ -71,6 +74,19 @@ public class StartActivityTest {
         return photo;
     }
 
+    /** A finger tap in the middle of a view, through the list as the screen gets it. */
+    private static void tap(ListView list, View target) {
+        int[] in = new int[2];
+        int[] at = new int[2];
+        list.getLocationInWindow(in);
+        target.getLocationInWindow(at);
+        float x = at[0] - in[0] + target.getWidth() / 2f;
+        float y = at[1] - in[1] + target.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the tap timeout
+    }
+
     @Test
     public void photoPickedInTheTimelineOpensThePhotoEditor() throws Exception {
         File photo = photoInTheStore();
@@ -88,7 +104,7 @@ public class StartActivityTest {
         // the photo's row draws it through the timeline renderer its sphere view was handed
         TimelineTextureView sphere = timeline.getChildAt(2).findViewById(R.id.glTimelineView);
         assertEquals(photo, sphere.getRenderer().getImageFile());
-        timeline.performItemClick(null, 2, 1);
+        tap(timeline, sphere);
         picker.findViewById(R.id.edit_image_button).performClick();
 
         shadowOf(start).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
