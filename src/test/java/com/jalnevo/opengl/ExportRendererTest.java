@@ -112,4 +112,27 @@ public class ExportRendererTest {
         assertTrue(xml, xml.contains("<GPano:PoseRollDegrees>0.0</GPano:PoseRollDegrees>"));
         assertTrue(xml, xml.contains("<GPano:FullPanoWidthPixels>400</GPano:FullPanoWidthPixels>"));
     }
+
+    @Test
+    public void photoWithoutMakerNoteIsStillLevelledAndSaved() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AssetFileUtil.moveAssetFilesToLocal(context, "shader");
+        File photo = tmp.newFile("PANO_0001.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_MAKE, "Phone");
+        exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, "0.01");
+        exif.saveAttributes();
+
+        ExportRenderer renderer = new ExportRenderer(context);
+        renderer.changeTexture(photo, 400, 200);
+        final File[] written = new File[2];
+        renderer.export(context, photo, renderer.drawBitmap(), (display, exifImage) -> {
+            written[0] = display;
+            written[1] = exifImage;
+        });
+        assertEquals("Phone", new ExifInterface(written[1].getAbsolutePath()).getAttribute(ExifInterface.TAG_MAKE));
+    }
 }
