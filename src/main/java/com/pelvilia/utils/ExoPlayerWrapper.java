@@ -377,8 +377,10 @@ public class ExoPlayerWrapper {
                 nextSeekPosition = new SeekPosition(index, position);
                 return;
             }
-            seekForce(new SeekPosition(index, position));
+            // Marked before the seek starts: the player thread may report READY before
+            // seekForce returns here.
             isSeeking = true;
+            seekForce(new SeekPosition(index, position));
             // Fallback for when no READY state follows the seek: after 500 ms the seek counts as
             // done and any pending seek is started.
             checkTimeoutTask = () -> {
