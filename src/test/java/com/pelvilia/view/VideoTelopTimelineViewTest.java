@@ -9,6 +9,9 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.calnotor.R;
 import com.pelvilia.model.Telop;
@@ -23,12 +26,17 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The caption timeline: the add button starts a caption at the time scrolled to; the speaker button mutes. */
+/**
+ * The caption timeline: the add button starts a caption at the time scrolled to, the speaker button mutes, a
+ * caption bar's handles change its time within the movie.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTelopTimelineViewTest {
 
-    @Test
-    public void addStartsAtTheScrolledTimeAndMuteToggles() {
+    private final List<String> events = new ArrayList<>();
+
+    /** The timeline of a 10 s movie, laid out in a screen, with a listener that records what reaches the edit screen. */
+    private VideoTelopTimelineView timeline() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Uri movie = Uri.parse("file:///sdcard/DCIM/R0010001.MP4");
         DataSource source = DataSource.toDataSource(activity, movie);
@@ -40,14 +48,19 @@ public class VideoTelopTimelineViewTest {
         activity.setContentView(timeline);
         timeline.setVideoUri(movie, false, 0, 10000); // not cut: keeps 0..10 s, as the caption edit passes it
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> events = new ArrayList<>();
         timeline.setOnVideoTelopClickListener(new VideoTelopTimelineView.VideoTelopTimelineViewListener() {
             @Override public void onAddTelopTime(int createStartTime) { events.add("add " + createStartTime); }
-            @Override public void onClickTelopBar(VideoTelopBarView bar, Telop telop) { events.add("bar"); }
+            @Override public void onClickTelopBar(VideoTelopBarView bar, Telop telop) { events.add("bar " + telop.getStart()); }
             @Override public void onScrollChange(int time, boolean isUserScroll) { }
-            @Override public void onChangeTelopBarTime(VideoTelopBarView bar, Telop telop, int start, int duration) { }
+            @Override public void onChangeTelopBarTime(VideoTelopBarView bar, Telop telop, int start, int duration) { events.add(start + "+" + duration); }
             @Override public void onClickMuteButton(VideoTelopTimelineView view, boolean isSoundMute) { events.add("mute " + isSoundMute); }
         });
+        return timeline;
+    }
+
+    @Test
+    public void addStartsAtTheScrolledTimeAndMuteToggles() {
+        VideoTelopTimelineView timeline = timeline();
 
         timeline.setTime(2500);
         shadowOf(Looper.getMainLooper()).idle();
@@ -56,5 +69,33 @@ public class VideoTelopTimelineViewTest {
 
         assertEquals(List.of("add 2500", "mute true"), events);
         assertTrue(timeline.isSoundMute());
+    }
+
+    private static void drag(View handle, float dx) {
+        long down = SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, 5 + dx, 5, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 5 + dx, 5, 0));
+    }
+
+    @Test
+    public void captionBarHandlesChangeItsTimeWithinTheMovie() {
+        VideoTelopTimelineView timeline = timeline();
+        Telop telop = new Telop();
+        telop.setStart(2000);
+        telop.setDuration(3000);
+        VideoTelopBarView bar = timeline.addTelop(telop);
+        timeline.setHandleVisible(telop);
+        shadowOf(Looper.getMainLooper()).idle();
+        float cell = timeline.getResources().getDimension(R.dimen.video_telop_timeline_scale_width); // one second
+
+        bar.performClick();
+        drag(bar.findViewById(R.id.right_handle), 2 * cell);
+        drag(bar.findViewById(R.id.left_handle), -3 * cell);
+        drag(bar.findViewById(R.id.right_handle), 9 * cell);
+        drag(bar.findViewById(R.id.left_handle), 20 * cell);
+
+        // the end never passes the movie's 10 s; the start stays 0.5 s before the end
+        assertEquals(List.of("bar 2000", "2000+5000", "0+7000", "0+10000", "9500+500"), events);
     }
 }
