@@ -1,0 +1,66 @@
+package com.pelvilia.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The film strip of the crop edit: a tap on a view point marker reports it; markers away from the playhead hide. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoTimelineViewTest {
+
+    @Test
+    public void markerTapReportsItAndFarMarkersHide() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Uri movie = Uri.parse("file:///sdcard/DCIM/R0010001.MP4");
+        DataSource source = DataSource.toDataSource(activity, movie);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "160");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+        ShadowMediaMetadataRetriever.addFrame(source, 0, Bitmap.createBitmap(320, 160, Bitmap.Config.ARGB_8888));
+        VideoTimelineView strip = new VideoTimelineView(activity);
+        activity.setContentView(strip);
+        strip.setVideoUri(movie, false, 0, 60000);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Integer> clicked = new ArrayList<>();
+        strip.mListener = new VideoTimelineView.Listener() {
+            @Override public void onScrollStateChanged(VideoTimelineView view, int time, int state) { }
+            @Override public void onBeginDragging(VideoTimelineView view) { }
+            @Override public void onEndDragging(VideoTimelineView view) { }
+            @Override public void onMarkerClicked(VideoTimelineView view, VideoTimelineView.Marker marker) { clicked.add(marker.getTime()); }
+        };
+
+        // the crop edit adds a marker where the playhead stands
+        strip.addMarker(0);
+        View first = strip.getMarkerList().get(0).button;
+        assertEquals(View.VISIBLE, first.getVisibility());
+        strip.setTime(50000);
+        shadowOf(Looper.getMainLooper()).idle();
+        strip.addMarker(50000);
+        View second = strip.getMarkerList().get(1).button;
+        long down = SystemClock.uptimeMillis();
+        second.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        second.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 2, 2, 0));
+
+        assertEquals(List.of(50000), clicked);
+        assertEquals(View.VISIBLE, second.getVisibility());
+        assertEquals(View.INVISIBLE, first.getVisibility());
+    }
+}
