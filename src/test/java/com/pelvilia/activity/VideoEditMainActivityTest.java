@@ -236,6 +236,21 @@ public class VideoEditMainActivityTest {
     }
 
     @Test
+    public void leavingTheEditMenusWithChangesAsksAndThenStartsAgainFromTheClip() throws Exception {
+        VideoEditMainActivity activity = openEditor();
+        click(activity, R.id.little_button);
+        click(activity, R.id.back_btn);
+        assertEquals(activity.getString(R.string.common_dialog_finish_message), shownMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertTrue(activity.isFinishing());
+        assertFalse(Editor.getEditor().isEdited());
+        Intent again = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getIntent().getData(), again.getData());
+        assertEquals(VideoEditMainActivity.class.getName(), again.getComponent().getClassName());
+    }
+
+    @Test
     public void musicChosenInTheSelectScreenComesBackIntoTheEdit() throws Exception {
         VideoEditMainActivity activity = openEditor();
         menu(activity, MainMenuView.MenuItem.BGM);
