@@ -1,6 +1,7 @@
 package com.calnotor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -9,10 +10,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.widget.CheckBox;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.calnotor.R;
+import com.calnotor.utils.FileUtil;
+import com.pelvilia.activity.SphereMoviePreviewActivity;
 import com.calnotor.view.SeamlessProgressDialog;
 import com.calnotor.view.SelectedImage;
 import com.jalnevo.opengl.ShadowHostGl;
@@ -27,31 +32,36 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
-/** Morphing: two 360 photos, their start points confirmed, blended by the native morph into preview frames. */
+/** Morphing: two 360 photos, their points confirmed, blended by the native morph into preview frames, then saved as a movie. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {ShadowHostGl.class, ShadowHostGlSurfaceView.class})
 public class MorphingEditActivityTest {
 
-    private static SelectedImage photo(String name, int color, long taken) throws Exception {
+    private static SelectedImage photo(String name, int color, long taken, int width) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Bitmap bitmap = Bitmap.createBitmap(256, 128, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, width / 2, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        return new SelectedImage(true, 0, taken, 0, 256, 128, file.getAbsolutePath());
+        return new SelectedImage(true, 0, taken, 0, width, width / 2, file.getAbsolutePath());
     }
 
-    /** Lets the screen's background work run (the photo prepared and drawn) until its progress dialog closes. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 400 && busy(ShadowDialog.getLatestDialog()); i++) {
+    /** Lets the screen's background work run, the looper clock beside the wall clock, until the condition holds. */
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2400 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
             Thread.sleep(25);
         }
@@ -62,18 +72,18 @@ public class MorphingEditActivityTest {
     }
 
     private static void next(MorphingEditActivity activity) throws InterruptedException {
-        settle();
+        until(() -> !busy(ShadowDialog.getLatestDialog()));   // the photo prepared and drawn
         Thread.sleep(610);   // the toolbar refuses taps within 600 ms of another
         activity.findViewById(R.id.detail_next_text).performClick();
         ShadowLooper.idleMainLooper();
     }
 
     @Test
-    public void twoPhotosAreMorphedIntoPreviewFrames() throws Exception {
+    public void twoPhotosAreMorphedIntoPreviewFramesThenAMovie() throws Exception {
         // as the home screen's selection hands them over
         SelectedImage.SelectImageList list = new SelectedImage.SelectImageList();
-        list.add(photo("a.jpg", Color.RED, 1000));
-        list.add(photo("b.jpg", Color.BLUE, 2000));
+        list.add(photo("a.jpg", Color.RED, 1000, 3840));   // a 4K photo offers the 2K movie
+        list.add(photo("b.jpg", Color.BLUE, 2000, 256));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MorphingEditActivity.class)
                 .putParcelableArrayListExtra(MorphingEditActivity.KEY_MORPHING_LIST, list);
         MorphingEditActivity activity = Robolectric.buildActivity(MorphingEditActivity.class, intent).setup().get();
@@ -81,10 +91,7 @@ public class MorphingEditActivityTest {
         next(activity);   // first photo's point confirmed
         next(activity);   // second photo's point confirmed: make the preview?
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 800 && activity.getPreviewImageList() == null; i++) {
-            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
-            Thread.sleep(25);
-        }
+        until(() -> activity.getPreviewImageList() != null);
 
         // there and back: each pair held, morphed and waited on, at the preview width
         List<String> frames = activity.getPreviewImageList();
@@ -95,5 +102,27 @@ public class MorphingEditActivityTest {
         BitmapFactory.decodeFile(frames.get(MorphingEditActivity.PREVIEW_HOLD_FRAME + 7), bounds);
         assertEquals(1024, bounds.outWidth);
         assertEquals(512, bounds.outHeight);
+
+        // saved as a 2K movie: the frames morphed again at its width and encoded
+        // the host's stand-in for the H.264 encoder: takes whole YUV frames, hands on 1 KB of each
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(4 << 20, 4 << 20,
+                (in, out) -> out.put(in.limit(in.position() + Math.min(1024, in.remaining())))));
+        // what the device's media scanner would read from the finished movie
+        DataSource movie = DataSource.toDataSource(FileUtil.getTempFile(activity, "temp.MP4").getAbsolutePath());
+        ShadowMediaMetadataRetriever.addMetadata(movie, MediaMetadataRetriever.METADATA_KEY_DURATION, "2500");
+        ShadowMediaMetadataRetriever.addMetadata(movie, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
+        ShadowMediaMetadataRetriever.addMetadata(movie, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "960");
+        next(activity);
+        AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) save.findViewById(R.id.encode_2k_checkbox)).setChecked(true);
+        // the host's muxer writes the samples alone, which leaves no movie box for the 360 metadata
+        ((CheckBox) save.findViewById(R.id.check_add_metadata)).setChecked(false);
+        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent preview = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(SphereMoviePreviewActivity.class.getName(), preview.getComponent().getClassName());
+        try (InputStream saved = activity.getContentResolver().openInputStream(preview.getData())) {
+            assertEquals(76 * 1024, saved.available());   // the frames made at 2K, all encoded
+        }
     }
 }
