@@ -305,7 +305,9 @@ public class SaveSphereImage {
                         int progressMax = progressDiv
                                 + (int)((float)progress / (float)max * (100 - progressDiv));
                         if (mPrevProgress < progressMax){
-                            publishProgress(progressMax);
+                            // already on the UI thread: publishProgress would post it again,
+                            // behind onPostExecute, which has closed the dialog by then
+                            onProgressUpdate(progressMax);
                             mPrevProgress = progressMax;
                         }
                     }

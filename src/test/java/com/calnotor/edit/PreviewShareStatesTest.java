@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -70,6 +71,17 @@ public class PreviewShareStatesTest {
         assertTrue(bounds.outWidth > 0);
         // the edit is kept in the edit history
         assertNotNull(activity.getMediaEditEntry());
+    }
+
+    @Test
+    public void sphereImageIsSavedToTheGallery() throws Exception {
+        EditMainActivity2 activity = EditScreen.open();
+        share(activity, 6);        // "Save 360° image", the last title
+        EditScreen.answerOk();     // save the 360° image?
+        EditScreen.answerOk();     // the first choice: to the gallery
+        EditScreen.answerOk();     // save
+        EditScreen.waitFor(() -> activity.getString(R.string.share_finish_saving).contentEquals(
+                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
     }
 
     @Test
