@@ -1,6 +1,7 @@
 package com.calnotor.activity;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.GestureDetector;
@@ -10,7 +11,7 @@ import android.view.ScaleGestureDetector;
 import androidx.appcompat.app.ActionBar;
 
 import api.ricoh.sv_glcore.SVImageRenderer;
-import api.ricoh.sv_glcore.SVSaveSphereListener;
+import api.ricoh.sv_glcore.SVSaveSphereBitmapListener;
 import api.ricoh.sv_glcore.SightPosition;
 import api.ricoh.sv_viewer.SVImageView;
 
@@ -19,6 +20,8 @@ import com.calnotor.utils.UriUtil;
 import com.jalnevo.util.Logger;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * 全天球画像を表示して編集する画面の基底クラス<br/>
@@ -141,7 +144,9 @@ public abstract class ImageViewerBaseActivity extends CalnoTorBaseActivity {
      */
     protected void saveBitmap(final saveImageListener listener) {
         final File saveFile = FileUtil.getCacheTempFile(this, "edit_" + System.currentTimeMillis() + ".jpg");
-        glView.getImageRenderer().saveImage(saveFile.getAbsolutePath(), new SVSaveSphereListener() {
+        // the renderer hands over the edited sphere and it is written here: saveImage would copy EXIF from the opened
+        // image and write nothing when that is the editor's display BMP
+        glView.getImageRenderer().saveBitmap(new SVSaveSphereBitmapListener() {
             @Override
             public void onPreExecute(String destFilePath) {
             }
@@ -152,12 +157,20 @@ public abstract class ImageViewerBaseActivity extends CalnoTorBaseActivity {
 
             @Override
             public void cancel(Integer result, String destFilePath) {
-                onPostExecute(result, null);
             }
 
             @Override
-            public void onPostExecute(Integer result, String destFilePath) {
-                final boolean success = (result != null && result == 0 && destFilePath != null);
+            public void onPostExecute(Integer result, Bitmap bitmapSphereImage) {
+                boolean written = false;
+                if (bitmapSphereImage != null) {
+                    try (FileOutputStream out = new FileOutputStream(saveFile)) {
+                        written = bitmapSphereImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    } catch (IOException e) {
+                        LOG.e("saveBitmap: " + e);
+                    }
+                }
+                final String destFilePath = saveFile.getAbsolutePath();
+                final boolean success = written;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
