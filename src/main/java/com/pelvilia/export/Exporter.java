@@ -578,7 +578,7 @@ public class Exporter {
                             videoEncoder.signalEndOfInputStream();
                         }
                     }
-                } else {
+                } else if (!encodeDone) {
                     encodeDone = drainVideoEncoder(videoEncoder, muxer, videoTrackIndex, audioThread, true);
                 }
             }

@@ -13,7 +13,6 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.media.MediaMuxer;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -36,121 +35,25 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.calnotor.utils.FileUtil;
 import com.coremedia.iso.IsoFile;
-import com.coremedia.iso.boxes.SampleDescriptionBox;
 import com.coremedia.iso.boxes.TrackBox;
-import com.coremedia.iso.boxes.sampleentry.VisualSampleEntry;
-import com.googlecode.mp4parser.authoring.AbstractTrack;
-import com.googlecode.mp4parser.authoring.Movie;
-import com.googlecode.mp4parser.authoring.Sample;
-import com.googlecode.mp4parser.authoring.SampleImpl;
-import com.googlecode.mp4parser.authoring.TrackMetaData;
-import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 /** The flip book plays the timelapse's photos and writes them into an MP4. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowHostGl.class, TimelapseFlipBookActivityTest.Mp4Muxer.class})
+@Config(shadows = ShadowHostGl.class)
 public class TimelapseFlipBookActivityTest {
-
-    /** The platform's MP4 muxer for tests: the encoder's samples into one video track of a real MP4 file. */
-    @Implements(MediaMuxer.class)
-    public static class Mp4Muxer {
-        private String path;
-        private MediaFormat format;
-        private final List<Sample> samples = new ArrayList<>();
-        private final List<Long> times = new ArrayList<>();
-
-        @Implementation
-        protected void __constructor__(String path, int format) {
-            this.path = path;
-        }
-
-        @Implementation
-        protected int addTrack(MediaFormat format) {
-            this.format = format;
-            return 0;
-        }
-
-        @Implementation
-        protected void start() {
-        }
-
-        @Implementation
-        protected void writeSampleData(int track, ByteBuffer data, MediaCodec.BufferInfo info) {
-            ByteBuffer copy = ByteBuffer.allocate(info.size);
-            copy.put(data).flip();
-            samples.add(new SampleImpl(copy));
-            times.add(info.presentationTimeUs);
-        }
-
-        @Implementation
-        protected void stop() throws IOException {
-            final VisualSampleEntry avc = new VisualSampleEntry(VisualSampleEntry.TYPE3);
-            avc.setWidth(format.getInteger(MediaFormat.KEY_WIDTH));
-            avc.setHeight(format.getInteger(MediaFormat.KEY_HEIGHT));
-            avc.setDataReferenceIndex(1);
-            final SampleDescriptionBox description = new SampleDescriptionBox();
-            description.addBox(avc);
-            final long[] durations = new long[samples.size()];
-            for (int i = 0; i < durations.length; i++) {
-                durations[i] = i + 1 < durations.length ? times.get(i + 1) - times.get(i) : 200_000;
-            }
-            final TrackMetaData meta = new TrackMetaData();
-            meta.setTimescale(1_000_000);
-            meta.setWidth(avc.getWidth());
-            meta.setHeight(avc.getHeight());
-            Movie movie = new Movie();
-            movie.addTrack(new AbstractTrack("video") {
-                public SampleDescriptionBox getSampleDescriptionBox() {
-                    return description;
-                }
-
-                public long[] getSampleDurations() {
-                    return durations;
-                }
-
-                public TrackMetaData getTrackMetaData() {
-                    return meta;
-                }
-
-                public String getHandler() {
-                    return "vide";
-                }
-
-                public List<Sample> getSamples() {
-                    return samples;
-                }
-
-                public void close() {
-                }
-            });
-            try (FileOutputStream out = new FileOutputStream(path)) {
-                new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
-            }
-        }
-
-        @Implementation
-        protected void release() {
-        }
-    }
 
     private static void run(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.calnotor.model.Projection;
 import com.calnotor.utils.FileUtil;
@@ -16,17 +17,34 @@ import com.pelvilia.edit.EditType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
+import com.calnotor.R;
+import com.calnotor.fragment.AllFragmentTest;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.MediaHeaderBox;
+import com.coremedia.iso.boxes.TrackBox;
+import com.jalnevo.opengl.ShadowHostGl;
+
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Video export: how it reports a failure, and the name it saves under. */
+/** Video export: an edited clip to a saved MP4, how it reports a failure, and the name it saves under. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowHostGl.class)
 public class ExporterTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -46,15 +64,55 @@ public class ExporterTest {
         @Override public void failed(Exporter.REASON_CODE reason) { events.add("failed " + reason); }
     }
 
+    /** The app's own small clip (1 s of video at 15 fps and AAC sound) as a file to export. */
+    public static Uri clip(Context context, String name) throws Exception {
+        File file = new File(context.getCacheDir(), name);
+        try (InputStream in = context.getResources().openRawResource(R.raw.blank_movie)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return Uri.fromFile(file);
+    }
+
+    @Test
+    public void exportsTheClipWithTheCutClosedAndItsSound() throws Exception {
+        AllFragmentTest.Media.ROWS.clear();
+        Robolectric.buildContentProvider(AllFragmentTest.Media.class).create("media");
+        Recorder listener = new Recorder();
+        // 0.3 s .. 0.6 s cut out of the 1 s clip, its sound kept
+        Exporter.Parameters cut = new Exporter.Parameters(EditType.SPHERE, 300_000L, 600_000L,
+                Projection.ProjectionType.EQUIRECTANGULAR, null, BgmType.NONE, null, 0, false,
+                Projection.BackgroundType.NONE, 0, null, 0, false, new ImageCorrectionItems(), true, 1_000_000L);
+
+        Uri result = new Exporter().export(context, clip(context, "R0010001.MP4"), 320, 160, cut, listener,
+                null, 0, null, null, null, null, null);
+
+        // 11 of the 15 frames kept, each drawn and encoded, then the file saved
+        assertEquals("head", listener.events.get(0));
+        assertEquals(11, Collections.frequency(listener.events, "export"));
+        assertEquals(List.of("analyze", "write", "write", "complete"), listener.events.subList(12, listener.events.size()));
+        Object[] row = AllFragmentTest.Media.ROWS.get(0);
+        assertEquals(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(row[0])), result);
+        try (IsoFile mp4 = new IsoFile((String) row[2])) {
+            // the 1 s video and its 1.02 s sound, each 0.3 s shorter
+            Map<String, Long> lengths = new HashMap<>();
+            for (TrackBox track : mp4.getMovieBox().getBoxes(TrackBox.class)) {
+                MediaHeaderBox header = track.getMediaBox().getMediaHeaderBox();
+                lengths.put(track.getMediaBox().getHandlerBox().getHandlerType(), header.getDuration() * 1000 / header.getTimescale());
+            }
+            assertEquals(Set.of("vide", "soun"), lengths.keySet());
+            assertEquals(700, lengths.get("vide"), 10);
+            assertEquals(723, lengths.get("soun"), 30);
+        }
+    }
+
     @Test
     public void failedExportReportsTheExceptionAndLeavesNoTemporaryFile() {
         Uri movie = Uri.parse("file:///sdcard/R0010001.MP4");
-        MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 32);
-        video.setLong(MediaFormat.KEY_DURATION, 1_000_000L);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(context, movie), video, new byte[512]);
+        MediaFormat sound = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(context, movie), sound, new byte[512]);
         Recorder listener = new Recorder();
 
-        // the host has no encoder input surface, so the pipeline cannot start
+        // a movie without a video track cannot be exported
         Uri result = new Exporter().export(context, movie, 64, 32, sphere(0, 1_000_000L), listener,
                 null, 0, null, null, null, null, null);
 

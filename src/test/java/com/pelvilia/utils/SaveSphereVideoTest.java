@@ -3,6 +3,7 @@ package com.pelvilia.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +12,14 @@ import android.content.DialogInterface;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.WindowManager;
+
+import com.calnotor.fragment.AllFragmentTest;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.MovieHeaderBox;
+import com.jalnevo.opengl.ShadowHostGl;
+import com.pelvilia.export.ExporterTest;
 
 import com.calnotor.model.Projection;
 import com.jalnevo.opengl.ImageCorrectionItems;
@@ -23,15 +31,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 /**
  * Saving the edited 360° movie (ShareEditState's share to the gallery): the progress dialog, the screen kept on,
- * and the result the screen gets. The host has no encoder input surface, so its export always fails.
+ * and the result the screen gets.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowHostGl.class)
 public class SaveSphereVideoTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final Uri movie = Uri.parse("file:///sdcard/DCIM/R0010001.MP4");
@@ -61,8 +75,17 @@ public class SaveSphereVideoTest {
     }
 
     @Test
-    public void failedSaveReportsNoMovieAndLetsTheScreenSleep() throws Exception {
-        saver();
+    public void savesThe360MovieWithItsSphericalMetadataAndLetsTheScreenSleep() throws Exception {
+        AllFragmentTest.Media.ROWS.clear();
+        Robolectric.buildContentProvider(AllFragmentTest.Media.class).create("media");
+        Uri clip = ExporterTest.clip(activity, "R0010002.MP4");
+        Exporter.Parameters whole = new Exporter.Parameters(EditType.CROP, 0, 1_000_000L,
+                Projection.ProjectionType.EQUIRECTANGULAR, null, BgmType.NONE, null, 0, false,
+                Projection.BackgroundType.NONE, 0, null, 0, true, new ImageCorrectionItems(), false, 1_000_000L);
+        new SaveSphereVideo(activity, clip, 320, 160, whole, null).save((resultCode, uri) -> {
+            result = resultCode;
+            saved = uri;
+        });
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -70,7 +93,15 @@ public class SaveSphereVideoTest {
         awaitResult();
 
         assertEquals(Integer.valueOf(Activity.RESULT_OK), result);
-        assertNull(saved);
+        Object[] row = AllFragmentTest.Media.ROWS.get(0);
+        assertEquals(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(row[0])), saved);
+        assertTrue(((String) row[9]).startsWith("R0010002_"));
+        try (IsoFile mp4 = new IsoFile((String) row[2])) {
+            MovieHeaderBox header = mp4.getMovieBox().getMovieHeaderBox();
+            assertEquals(1000, header.getDuration() * 1000 / header.getTimescale(), 50);
+        }
+        String text = new String(Files.readAllBytes(new File((String) row[2]).toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text.contains("<GSpherical:Spherical>true</GSpherical:Spherical>"));
         assertFalse(dialog.isShowing());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }

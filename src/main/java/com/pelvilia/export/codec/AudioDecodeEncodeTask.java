@@ -40,6 +40,7 @@ public class AudioDecodeEncodeTask implements Runnable {
     private static final int timeoutOutputQueueGetUs = 1000;
 
     private volatile boolean mEndOfStream = false;
+    private volatile boolean mEncoderEnded = false;
 
     private Uri mSoundUri;
 
@@ -357,7 +358,7 @@ public class AudioDecodeEncodeTask implements Runnable {
         MediaCodec.BufferInfo sndEncoderBufferInfo;
         ByteBuffer outputBuffer;
 
-        while (this.mSoundEncoder != null && !this.mCanceled.get()) {
+        while (this.mSoundEncoder != null && !this.mCanceled.get() && !this.mEncoderEnded) {
 
             sndEncoderBufferInfo = new MediaCodec.BufferInfo();
             int result = this.mSoundEncoder.dequeueOutputBuffer(
@@ -415,8 +416,11 @@ public class AudioDecodeEncodeTask implements Runnable {
 
                 this.mSoundEncoder.releaseOutputBuffer(result, false);
 
-                if ((sndEncoderBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+                if ((sndEncoderBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    // a later drain to the end of stream must not wait for a second one
+                    this.mEncoderEnded = true;
                     break;
+                }
             } else {
                 return;
             }
