@@ -2,14 +2,21 @@ package com.pelvilia.export.videojoin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Size;
 
 import com.bellatra.theta.movie.PrimeRenderer;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.MediaHeaderBox;
+import com.coremedia.iso.boxes.TrackBox;
+import com.jalnevo.opengl.ShadowHostGl;
+import com.pelvilia.export.ExporterTest;
 import com.galvitro.convertlibrary.values.ConvertResult;
 import com.pelvilia.model.videojoin.VideoJoinInfo;
 import com.pelvilia.model.videojoin.VideoJoinItem;
@@ -18,20 +25,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Video join of two clips: the host's encoders take no input surface, so the join must end with ERROR, once,
+ * Video join: two clips into one movie, and a join whose clips cannot be read ends with ERROR, once,
  * after releasing what it had built, instead of waiting for frames.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowHostGl.class)
 public class VideoJoinExporterTest {
 
     private static void addEncoder(String name, MediaFormat format, int... colorFormats) {
@@ -40,6 +51,54 @@ public class VideoJoinExporterTest {
         if (colorFormats.length > 0) capabilities.setColorFormats(colorFormats);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
                 .setCapabilities(capabilities.build()).build());
+    }
+
+    @Test
+    public void joinsTwoClipsIntoOneMovieOfTheirSummedLength() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        addEncoder("host.avc.encoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 160),
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+        addEncoder("host.aac.encoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2));
+        // the AAC encoder takes whole PCM chunks; the AAC decoder gives a frame of silence per packet
+        ShadowMediaCodec.addEncoder("host.aac.encoder", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16,
+                (in, out) -> out.put(new byte[in.hasRemaining() ? 1024 * 2 * 2 : 0])));
+        VideoJoinInfo info = new VideoJoinInfo();
+        for (String clip : new String[]{"a.MP4", "b.MP4"}) {
+            info.addVideoJoinItem(new VideoJoinItem(context, ExporterTest.clip(context, clip), 1000, new Size(320, 160)));
+        }
+        List<Object> results = new CopyOnWriteArrayList<>();
+        File out = new File(context.getCacheDir(), "video_join.mp4");
+
+        new VideoJoinExporter(context, info, out, new Size(320, 160), new PrimeRenderer(null, null),
+                new VideoJoinExporter.OnConvertListener() {
+                    @Override
+                    public void onComplete(ConvertResult result) {
+                        results.add(result);
+                    }
+
+                    @Override
+                    public void onProgress(double progress) {
+                    }
+                });
+        // the decoded frames reach the renderer through the main looper
+        for (int i = 0; i < 600 && results.isEmpty(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(List.of(ConvertResult.SUCCESS), results);
+        try (IsoFile mp4 = new IsoFile(out.getAbsolutePath())) {
+            List<String> handlers = new ArrayList<>();
+            for (TrackBox track : mp4.getMovieBox().getBoxes(TrackBox.class)) {
+                handlers.add(track.getMediaBox().getHandlerBox().getHandlerType());
+                if ("vide".equals(handlers.get(handlers.size() - 1))) {
+                    MediaHeaderBox header = track.getMediaBox().getMediaHeaderBox();
+                    assertEquals(2000, header.getDuration() * 1000 / header.getTimescale(), 70);
+                }
+            }
+            assertEquals(List.of("vide", "soun"), handlers);
+        }
     }
 
     @Test
