@@ -1,6 +1,7 @@
 package com.calnotor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -16,6 +17,8 @@ import android.widget.CheckBox;
 import androidx.appcompat.app.AlertDialog;
 
 import com.calnotor.R;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.TrackBox;
 import com.calnotor.utils.FileUtil;
 import com.pelvilia.activity.SphereMoviePreviewActivity;
 import com.calnotor.view.SeamlessProgressDialog;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -115,14 +119,18 @@ public class MorphingEditActivityTest {
         next(activity);
         AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
         ((CheckBox) save.findViewById(R.id.encode_2k_checkbox)).setChecked(true);
-        // the host's muxer writes the samples alone, which leaves no movie box for the 360 metadata
-        ((CheckBox) save.findViewById(R.id.check_add_metadata)).setChecked(false);
+        ((CheckBox) save.findViewById(R.id.check_add_metadata)).setChecked(true);
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent preview = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(SphereMoviePreviewActivity.class.getName(), preview.getComponent().getClassName());
+        File copy = new File(activity.getCacheDir(), "saved.mp4");
         try (InputStream saved = activity.getContentResolver().openInputStream(preview.getData())) {
-            assertEquals(76 * 1024, saved.available());   // the frames made at 2K, all encoded
+            Files.copy(saved, copy.toPath());
         }
+        // the frames made at 2K, all encoded, in a movie marked as 360°
+        TrackBox video = new IsoFile(copy.getPath()).getMovieBox().getBoxes(TrackBox.class).get(0);
+        assertEquals(76, video.getSampleTableBox().getSampleSizeBox().getSampleCount());
+        assertTrue(new String(Files.readAllBytes(copy.toPath()), "ISO-8859-1").contains("GSpherical:Spherical>true"));
     }
 }
