@@ -17,6 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calnotor.R;
 import com.calnotor.activity.EditMainActivity2;
 import com.calnotor.utils.FileUtil;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.MediaHeaderBox;
+import com.coremedia.iso.boxes.TrackBox;
 import com.jalnevo.opengl.ShadowHostGl;
 import com.jalnevo.opengl.ShadowHostGlSurfaceView;
 
@@ -116,5 +119,32 @@ public class PreviewShareStatesTest {
         assertTrue(mp4.getName().endsWith(".MP4"));
         assertTrue(mp4.length() >= 144 * 144 * 3 / 2);
         assertTrue(activity.isAnimation());
+    }
+
+    @Test
+    public void uncroppedAnimationIsEncodedFromTheSurfaceToAnMp4() throws Exception {
+        EditMainActivity2 activity = EditScreen.open();
+        StampTextStatesTest.tap(activity, R.id.projection_button);
+        StampTextStatesTest.tap(activity, R.id.animation_presence_button);
+        StampTextStatesTest.tap(activity, R.id.btn_animation_preset3);
+        StampTextStatesTest.tap(activity, R.id.write_btn);
+        StampTextStatesTest.tap(activity, R.id.edit_top_share_button);
+        assertSame(ShareEditState.getInstance(), activity.getState());
+        StampTextStatesTest.tap(activity, R.id.save_gallery_image);
+        EditScreen.answerOk();   // save the animation as a video?
+        EditScreen.waitFor(() -> activity.getMediaEditEntry() != null);
+        EditScreen.answerOk();   // saved
+
+        // every frame drawn on the encoder's surface, 30 a second, in one video track
+        File mp4 = new File(activity.getMediaEditEntry().exportedFilePath);
+        assertTrue(mp4.getName().endsWith(".MP4"));
+        try (IsoFile movie = new IsoFile(mp4.getAbsolutePath())) {
+            TrackBox track = movie.getMovieBox().getBoxes(TrackBox.class).get(0);
+            assertEquals("vide", track.getMediaBox().getHandlerBox().getHandlerType());
+            MediaHeaderBox header = track.getMediaBox().getMediaHeaderBox();
+            // the 5.3 s preset from its first frame at 0 to its last at 5.3 s, each shown 1/30 s
+            assertEquals(160, track.getSampleTableBox().getSampleSizeBox().getSampleCount());
+            assertEquals(5333, header.getDuration() * 1000 / header.getTimescale());
+        }
     }
 }
