@@ -10,7 +10,7 @@ import android.os.ParcelFileDescriptor;
 import com.coremedia.iso.boxes.sampleentry.AudioSampleEntry;
 import com.coremedia.iso.boxes.sampleentry.SampleEntry;
 import com.coremedia.iso.boxes.sampleentry.VisualSampleEntry;
-import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.MemoryDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Sample;
 import com.googlecode.mp4parser.authoring.Track;
@@ -40,7 +40,10 @@ public class ShadowMp4Extractor extends ShadowMediaExtractor {
     /** Reads the file if it is an MP4 with tracks; false leaves the source to Robolectric's shadow. */
     private boolean open(FileInputStream in) {
         try {
-            Movie movie = MovieCreator.build(new FileDataSourceImpl(in.getChannel()));
+            // read whole, as a device's extractor keeps its own descriptor: the caller may close its one on return
+            ByteBuffer data = ByteBuffer.allocate((int) in.getChannel().size());
+            while (data.hasRemaining() && in.getChannel().read(data, data.position()) > 0) ;
+            Movie movie = MovieCreator.build(new MemoryDataSourceImpl((ByteBuffer) data.rewind()));
             if (movie.getTracks().isEmpty()) {
                 return false;
             }

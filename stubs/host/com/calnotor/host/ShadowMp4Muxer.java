@@ -17,7 +17,9 @@ import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -101,8 +103,10 @@ public class ShadowMp4Muxer {
     }
 
     @Implementation
-    protected void __constructor__(FileDescriptor fd, int format) {
-        out = new FileOutputStream(fd);
+    protected void __constructor__(FileDescriptor fd, int format) throws IOException {
+        // a device's muxer keeps its own descriptor, the caller may close its one on return: the host opens the file anew
+        File own = new File("/proc/self/fd/" + ReflectionHelpers.getField(fd, "fd"));
+        out = own.exists() ? new FileOutputStream(own) : new FileOutputStream(fd);
     }
 
     @Implementation

@@ -1,6 +1,7 @@
-// Host stand-in (Robolectric) for the device's media metadata reader (MediaMetadataRetriever): a real MP4 file's length and video size where no test registered them with Robolectric's ShadowMediaMetadataRetriever.
+// Host stand-in (Robolectric) for the device's media metadata reader (MediaMetadataRetriever): a real MP4 file's length, video size and a blank frame of that size where no test registered them with Robolectric's ShadowMediaMetadataRetriever.
 package com.calnotor.host;
 
+import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
 import com.coremedia.iso.IsoFile;
@@ -11,8 +12,11 @@ import com.coremedia.iso.boxes.TrackHeaderBox;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.IOException;
 
 @Implements(MediaMetadataRetriever.class)
 public class ShadowMp4Retriever extends ShadowMediaMetadataRetriever {
@@ -23,6 +27,30 @@ public class ShadowMp4Retriever extends ShadowMediaMetadataRetriever {
     protected void setDataSource(String path) {
         super.setDataSource(path);
         this.path = path;
+    }
+
+    @Implementation
+    @Override
+    protected void setDataSource(FileDescriptor fd, long offset, long length) {
+        super.setDataSource(fd, offset, length);
+        // the caller may close its descriptor on return: the file is named by the host's link to it
+        File link = new File("/proc/self/fd/" + ReflectionHelpers.getField(fd, "fd"));
+        try {
+            path = link.exists() ? link.toPath().toRealPath().toString() : null;
+        } catch (IOException e) {
+            path = null;
+        }
+    }
+
+    /** The host decodes no picture: a real MP4's video track gives a blank frame of its size. */
+    @Implementation
+    @Override
+    protected Bitmap getFrameAtTime(long timeUs, int option) {
+        Bitmap frame = super.getFrameAtTime(timeUs, option);
+        String width = frame != null ? null : extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+        String height = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+        return width == null || height == null ? frame
+                : Bitmap.createBitmap(Integer.parseInt(width), Integer.parseInt(height), Bitmap.Config.ARGB_8888);
     }
 
     @Implementation
