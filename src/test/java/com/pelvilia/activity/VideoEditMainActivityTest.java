@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -85,7 +84,7 @@ public class VideoEditMainActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** A 360° clip opened from the library: the select screen makes its thumbnails, then starts the editor with its intent. */
-    private VideoEditMainActivity open() throws Exception {
+    VideoEditMainActivity open() throws Exception {
         Uri clip = Uri.fromFile(VideoTestClips.equirectangular(context));
         VideoEditMainActivity activity = Robolectric.buildActivity(VideoEditMainActivity.class,
                 selected(new Intent(context, SelectTypeActivity.class).setData(clip)
@@ -118,11 +117,11 @@ public class VideoEditMainActivityTest {
         return activity;
     }
 
-    private static void idle(long ms) {
+    static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static void click(VideoEditMainActivity activity, int id) throws InterruptedException {
+    static void click(VideoEditMainActivity activity, int id) throws InterruptedException {
         Thread.sleep(610);      // taps closer than 600 ms (wall clock) are dropped
         activity.findViewById(id).performClick();
         idle(200);
@@ -139,7 +138,7 @@ public class VideoEditMainActivityTest {
     }
 
     /** Lets worker threads (the GL read-back, the exporter) finish and the main thread run what they post. */
-    private static void untilTrue(BooleanSupplier done) throws InterruptedException {
+    static void untilTrue(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle(50);
@@ -147,7 +146,7 @@ public class VideoEditMainActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static String shownMessage() {
+    static String shownMessage() {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
     }
@@ -418,38 +417,6 @@ public class VideoEditMainActivityTest {
     }
 
     @Test
-    public void flatMovieIsExportedFromTheShareScreenAndGoesToTheChosenService() throws Exception {
-        VideoEditMainActivity activity = open();
-        click(activity, R.id.edit_top_share_button);
-        assertTrue(activity.getState() instanceof ShareEditState);
-        ViewGroup services = activity.findViewById(R.id.id_share_menu);
-        assertEquals(8, services.getChildCount());      // the 360° save is offered for the whole movie
-
-        // save to the gallery: confirmed, then handed to the exporter, whose failure on this host (no encoder) is shown
-        click(activity, R.id.save_gallery_image);
-        assertEquals(activity.getString(R.string.encode_dialog_save_confirm_message), shownMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(600);
-        untilTrue(() -> activity.getString(R.string.timelapse_dialog_write_error_messege).equals(shownMessage()));
-
-        // a service chosen, and the exporter's movie handed back as the save task hands it
-        Thread.sleep(610);
-        services.getChildAt(5).findViewById(R.id.share_button).performClick();   // YouKu
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        File exported = VideoTestClips.describe(context, new File(context.getCacheDir(), "clip_360_flat.mp4"));
-        Files.copy(VideoTestClips.equirectangular(context).toPath(), exported.toPath());
-        activity.onFinishEncode(Activity.RESULT_OK, Uri.fromFile(exported));
-        idle(200);
-
-        MediaEditEntry entry = MediaEditEntryDbAdapter.getInstance(context).select(activity.getMediaEditEntry().uuid);
-        assertEquals(exported.getAbsolutePath(), entry.exportedFilePath);
-        String forUpload = context.getSharedPreferences("youkuData", Context.MODE_PRIVATE).getString("file_name", null);
-        assertTrue(new File(forUpload).isFile());
-        // not signed in yet: the sign-in screen opens first
-        assertEquals(GetYouKuCodeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
     public void exportedMovieOpensAsItIsAndIsSharedWithoutAnotherExport() throws Exception {
         File exported = VideoTestClips.describe(context, new File(context.getCacheDir(), "exported.mp4"));
         Files.copy(VideoTestClips.equirectangular(context).toPath(), exported.toPath());
@@ -478,26 +445,5 @@ public class VideoEditMainActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(exported), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("video/mp4", send.getType());
-    }
-
-    @Test
-    public void movie360IsSavedThroughTheSphereExport() throws Exception {
-        VideoEditMainActivity activity = open();
-        click(activity, R.id.edit_top_share_button);
-        ViewGroup services = activity.findViewById(R.id.id_share_menu);
-        Thread.sleep(610);
-        services.getChildAt(7).findViewById(R.id.share_button).performClick();
-        idle(100);
-        assertEquals(activity.getString(R.string.str_315_save_sphere_video_confirm), shownMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(100);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();  // to the gallery
-        idle(100);
-        assertEquals(activity.getString(R.string.encode_dialog_save_confirm_message), shownMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // the exporter cannot encode on this host; the screen says so and plays on
-        untilTrue(() -> activity.getString(R.string.timelapse_dialog_write_error_messege).equals(shownMessage()));
-        idle(600);
-        assertTrue(activity.isPlaying());
     }
 }
