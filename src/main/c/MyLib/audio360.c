@@ -837,37 +837,6 @@ static char *string(JNIEnv *env, jstring s) {
 }
 
 /*
- * nativeInjectionXmp: out is target with the spherical XMP (the target's own size), the source's
- * MODL and RMKN boxes and its spatial sound marker. The source may be unreadable: then only the
- * XMP goes in.
- */
-JNIEXPORT jboolean JNICALL
-Java_com_pelvilia_utils_Audio360Util_nativeInjectionXmp(JNIEnv *env, jclass clazz, jstring in, jstring target,
-                                                        jstring out, jlong timestamp, jstring stitcher) {
-    char *inPath = string(env, in), *targetPath = string(env, target), *outPath = string(env, out);
-    char *software = string(env, stitcher);
-    FILE *sf = NULL, *tf = NULL;
-    Movie source, movie;
-    int hasSource = openMovie(inPath, &sf, &source);
-    jboolean ok = JNI_FALSE;
-    if (outPath != NULL && openMovie(targetPath, &tf, &movie)) {
-        Inject inject = { 0 };
-        uint32_t width, height;
-        videoSize((Span){ movie.moov, movie.moovLen }, &width, &height);
-        inject.xmp = sphericalXmp(software, (long long)timestamp, width, height);
-        if (hasSource) fromSource(&inject, (Span){ source.moov, source.moovLen }, (Span){ movie.moov, movie.moovLen }, 0, 0);
-        ok = inject.xmp != NULL && rewriteMovie(tf, &movie, &inject, NULL, 0, 0, 0, outPath);
-        free((void *)inject.xmp);
-        fclose(tf);
-        free(movie.moov);
-    }
-    if (sf != NULL) fclose(sf);
-    free(source.moov);
-    free(inPath); free(targetPath); free(outPath); free(software);
-    return ok;
-}
-
-/*
  * nativeInjectionXmpEx: as nativeInjectionXmp, with the stitched size given (0 takes the
  * target's), the source's RDTH (3-DoF attitude) and RDTD (gravity) records carried when has3dof
  * and hasGForce say the output still matches them, and for a movie stitched in the camera
@@ -911,6 +880,18 @@ Java_com_pelvilia_utils_Audio360Util_nativeInjectionXmpEx(JNIEnv *env, jclass cl
     free(source.moov);
     free(inPath); free(targetPath); free(outPath); free(software);
     return ok;
+}
+
+/*
+ * nativeInjectionXmp: out is target with the spherical XMP (the target's own size), the source's
+ * MODL and RMKN boxes and its spatial sound marker. The source may be unreadable: then only the
+ * XMP goes in.
+ */
+JNIEXPORT jboolean JNICALL
+Java_com_pelvilia_utils_Audio360Util_nativeInjectionXmp(JNIEnv *env, jclass clazz, jstring in, jstring target,
+                                                        jstring out, jlong timestamp, jstring stitcher) {
+    return Java_com_pelvilia_utils_Audio360Util_nativeInjectionXmpEx(env, clazz, JNI_FALSE, JNI_FALSE, in, target, out,
+                                                                    0, 0, timestamp, stitcher, JNI_FALSE);
 }
 
 /* A WAV file's PCM: format, and where the data chunk lies. */
