@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 /** Home, as LaunchActivity opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +44,20 @@ public class HomeActivityTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         assertNotNull(home.getAllFragment());
+    }
+
+    @Test
+    public void tappingEditedShowsTheEditedListAndTappingItAgainOpensItsPopup() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).edit()
+                .putBoolean("Accepted_v2", true).putBoolean(HomeActivity.PREFERENCE_FIRSTTIME_EDIT, false)
+                .putInt("hintTutorialKey", 5).commit();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, homeIntent()).setup().get();
+        ViewPager pager = home.findViewById(R.id.view_pager);
+        home.findViewById(R.id.edited_button).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        home.findViewById(R.id.edited_button).performClick();
+        assertTrue(ShadowListPopupWindow.getLatestListPopupWindow().isShowing());
     }
 
     @Test
