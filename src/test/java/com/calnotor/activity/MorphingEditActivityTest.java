@@ -35,7 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -108,9 +107,6 @@ public class MorphingEditActivityTest {
         assertEquals(512, bounds.outHeight);
 
         // saved as a 2K movie: the frames morphed again at its width and encoded
-        // the host's stand-in for the H.264 encoder: takes whole YUV frames, hands on 1 KB of each
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(4 << 20, 4 << 20,
-                (in, out) -> out.put(in.limit(in.position() + Math.min(1024, in.remaining())))));
         // what the device's media scanner would read from the finished movie
         DataSource movie = DataSource.toDataSource(FileUtil.getTempFile(activity, "temp.MP4").getAbsolutePath());
         ShadowMediaMetadataRetriever.addMetadata(movie, MediaMetadataRetriever.METADATA_KEY_DURATION, "2500");

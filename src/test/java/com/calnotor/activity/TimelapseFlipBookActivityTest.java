@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaCodec;
-import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -37,7 +36,6 @@ import com.calnotor.utils.FileUtil;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.TrackBox;
 
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -89,9 +87,6 @@ public class TimelapseFlipBookActivityTest {
         assertEquals(3, shown.size());
         assertTrue(((ImageView) book.findViewById(R.id.flip_book)).getDrawable() instanceof BitmapDrawable);
 
-        // the platform's H.264 encoder stands in as one that hands each frame on as it is
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(
-                4_000_000, 4_000_000, (in, out) -> out.put(in)));
         // what the metadata shadow (it reads no file) tells of the written movie
         DataSource written = DataSource.toDataSource(FileUtil.getCacheTempFile(context, "tmp2.MP4").getAbsolutePath());
         ShadowMediaMetadataRetriever.addMetadata(written, MediaMetadataRetriever.METADATA_KEY_DURATION, "600");

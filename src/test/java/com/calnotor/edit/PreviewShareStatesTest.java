@@ -30,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -89,9 +88,6 @@ public class PreviewShareStatesTest {
 
     @Test
     public void croppedAnimationIsEncodedToAnMp4() throws Exception {
-        // the host's stand-in for the device's H.264 encoder: frame buffers sized for the YUV frames, data passed on
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
-                (in, out) -> out.put(in)));
         EditMainActivity2 activity = EditScreen.open();
         StampTextStatesTest.tap(activity, R.id.crop_button);
         RecyclerView sizes = activity.findViewById(R.id.edit_image_sub_menu);

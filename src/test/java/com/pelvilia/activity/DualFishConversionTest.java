@@ -10,8 +10,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -29,17 +27,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 /**
  * A dual-fisheye clip opened for editing is first converted to equirectangular by Trimmer, saved to the gallery and
- * opened in the editor. With no encoder the failure must reach the screen as its error dialog, not end the conversion thread.
+ * opened in the editor. A clip that cannot be read must reach the screen as its error dialog, not end the conversion thread.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowHostGl.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DualFishConversionTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -50,22 +49,10 @@ public class DualFishConversionTest {
         return null;
     }
 
-    private static void addEncoder(MediaFormat format, int... colorFormats) {
-        MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
-                .newBuilder().setMediaFormat(format).setIsEncoder(true).setColorFormats(colorFormats);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(format.getString(MediaFormat.KEY_MIME))
-                .setIsEncoder(true).setCapabilities(capabilities.build()).build());
-    }
-
     @Test
     public void dualFishClipIsConvertedAndOpensInTheEditor() throws Exception {
         AllFragmentTest.Media.ROWS.clear();
         Robolectric.buildContentProvider(AllFragmentTest.Media.class).create("media");
-        addEncoder(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 960), MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-        addEncoder(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2));
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16,
-                (in, out) -> out.put(new byte[in.hasRemaining() ? 1024 * 2 * 2 : 0])));
         Uri clip = Uri.fromFile(VideoTestClips.equirectangular(context));
         Intent intent = new Intent(context, SelectTypeActivity.class).setData(clip)
                 .putExtra(MovieExtractor.MovieType.class.getName(), MovieExtractor.MovieType.DUAL_FISH);
@@ -99,8 +86,10 @@ public class DualFishConversionTest {
     }
 
     @Test
-    public void conversionWithNoEncoderEndsInTheErrorDialog() throws Exception {
-        Uri clip = Uri.fromFile(VideoTestClips.equirectangular(context));
+    public void emptyClipEndsInTheErrorDialog() throws Exception {
+        File empty = new File(context.getCacheDir(), "R0010002.MP4");     // a copy that broke off before its first byte
+        empty.createNewFile();
+        Uri clip = Uri.fromFile(empty);
         Intent intent = new Intent(context, SelectTypeActivity.class).setData(clip)
                 .putExtra(MovieExtractor.MovieType.class.getName(), MovieExtractor.MovieType.DUAL_FISH);
         SelectTypeActivity activity = Robolectric.buildActivity(SelectTypeActivity.class, intent).setup().get();

@@ -36,12 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * The video editor's saves, run to the real MP4 in the gallery: in the legacy graphics mode, where the host codec
- * stand-in hands each decoded frame to its SurfaceTexture (a class of its own: one JVM loads the app's native
- * library in one graphics mode only).
+ * The video editor's saves, run to the real MP4 in the gallery, in the program's own (native) graphics mode.
  */
 @Config(shadows = ShadowHostGl.class)
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditExportTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -1,7 +1,6 @@
 package com.pelvilia.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calnotor.R;
 import com.calnotor.model.MediaItem;
+import com.calnotor.edit.ShareType;
 import com.jalnevo.entity.MediaEditEntry;
 import com.jalnevo.entity.MediaType;
 import com.jalnevo.opengl.ShadowHostGl;
@@ -55,7 +55,7 @@ public class VideoJoinEditActivityTest {
     }
 
     @Test
-    public void twoEditedClipsAreLoadedAndTheirJoinIsHandedToTheExporter() throws Exception {
+    public void twoEditedClipsAreLoadedJoinedAndTheJoinOpensInThePreview() throws Exception {
         // the app's blank movie, which it puts between clips
         VideoTestClips.describe(context, Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.blank_movie));
         ArrayList<MediaItem> clips = new ArrayList<>();
@@ -74,13 +74,13 @@ public class VideoJoinEditActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.encode_dialog_save_confirm_message), shownMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // the join goes to the exporter, which finds no encoder on this host and says so
-        String failed = activity.getString(R.string.timelapse_dialog_write_error_messege);
-        for (int i = 0; i < 200 && !failed.equals(shownMessage()); i++) {
+        // the join is encoded, saved and opened in the movie preview
+        for (int i = 0; i < 400 && shadowOf(activity).peekNextStartedActivityForResult() == null; i++) {
             run();
         }
-        assertEquals(failed, shownMessage());
-        assertFalse(activity.isFinishing());
+        Intent preview = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MoviePreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(ShareType.VIDEO_JOIN.ordinal(), preview.getIntExtra(ShareType.getParamName(), -1));
     }
 
     private static void run() throws InterruptedException {

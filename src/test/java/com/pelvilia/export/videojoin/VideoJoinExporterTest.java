@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Size;
@@ -26,9 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,24 +40,9 @@ import java.util.concurrent.TimeUnit;
 @Config(shadows = ShadowHostGl.class)
 public class VideoJoinExporterTest {
 
-    private static void addEncoder(String name, MediaFormat format, int... colorFormats) {
-        MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
-                .newBuilder().setMediaFormat(format).setIsEncoder(true);
-        if (colorFormats.length > 0) capabilities.setColorFormats(colorFormats);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
-                .setCapabilities(capabilities.build()).build());
-    }
-
     @Test
     public void joinsTwoClipsIntoOneMovieOfTheirSummedLength() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        addEncoder("host.avc.encoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 160),
-                MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-        addEncoder("host.aac.encoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2));
-        // the AAC encoder takes whole PCM chunks; the AAC decoder gives a frame of silence per packet
-        ShadowMediaCodec.addEncoder("host.aac.encoder", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16,
-                (in, out) -> out.put(new byte[in.hasRemaining() ? 1024 * 2 * 2 : 0])));
         VideoJoinInfo info = new VideoJoinInfo();
         for (String clip : new String[]{"a.MP4", "b.MP4"}) {
             info.addVideoJoinItem(new VideoJoinItem(context, ExporterTest.clip(context, clip), 1000, new Size(320, 160)));
@@ -104,9 +84,6 @@ public class VideoJoinExporterTest {
     @Test
     public void joinThatCannotEncodeEndsWithOneError() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        addEncoder("host.avc.encoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 160),
-                MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-        addEncoder("host.aac.encoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2));
         VideoJoinInfo info = new VideoJoinInfo();
         for (String clip : new String[]{"a.MP4", "b.MP4"}) {
             info.addVideoJoinItem(new VideoJoinItem(context, Uri.parse("file:///sdcard/DCIM/" + clip), 1000, new Size(320, 160)));
