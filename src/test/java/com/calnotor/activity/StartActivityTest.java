@@ -5,21 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import com.calnotor.R;
+import com.calnotor.host.HostMediaStore;
 import com.calnotor.view.SelectedImage;
 import com.jalnevo.opengl.ShadowHostGl;
 import com.jalnevo.view.TimelineTextureView;
@@ -46,34 +41,13 @@ public class StartActivityTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    static String photoPath;
-
-    /** A media store holding one 2:1 photo. */
-    public static class OnePhotoStore extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor c = new MatrixCursor(projection);
-            c.addRow(new Object[]{1L, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, "a.jpg", photoPath, 400, 200, 1000L, 0L});
-            return c;
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
+    /** A 2:1 photo put into the device's media store. */
     private File photoInTheStore() throws Exception {
         File photo = tmp.newFile("a.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        photoPath = photo.getAbsolutePath();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(OnePhotoStore.class).create(info);
+        HostMediaStore.add(RuntimeEnvironment.getApplication(), photo);
         return photo;
     }
 

@@ -35,6 +35,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+
 import java.util.ArrayList;
 
 /** Timelapse: the list hands its photos to the edit screen (reorder, remove) and to the preview, and takes back their lists. */
@@ -46,16 +48,14 @@ public class TimelapseEditActivityTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        AllFragmentTest.Media.ROWS.clear();
-        Robolectric.buildContentProvider(AllFragmentTest.Media.class).create("media");
     }
 
     /** The timelapse list as AllFragment opens it with photos 1..n; it shows them oldest first. */
     private TimelapseListActivity openList(int photos) throws Exception {
         SelectedImage.SelectImageList list = new SelectedImage.SelectImageList();
         for (int id = 1; id <= photos; id++) {
-            AllFragmentTest.Media.addPhoto(context, id, id * 1000L);
-            list.add(new SelectedImage(true, id, id * 1000L, 0, 64, 32, (String) AllFragmentTest.Media.ROWS.get(id - 1)[2]));
+            File photo = AllFragmentTest.addPhoto(context, id, id * 1000L);
+            list.add(new SelectedImage(true, id, id * 1000L, 0, 64, 32, photo.getAbsolutePath()));
         }
         Intent intent = new Intent(context, TimelapseListActivity.class);
         intent.putExtra("timelapse_list_fps", 5);

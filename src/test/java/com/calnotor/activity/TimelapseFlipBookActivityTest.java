@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.calnotor.utils.FileUtil;
+import com.calnotor.utils.UriUtil;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.TrackBox;
 
@@ -65,12 +66,10 @@ public class TimelapseFlipBookActivityTest {
     @Test
     public void playsThePhotosAndWritesTheMovie() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        AllFragmentTest.Media.ROWS.clear();
-        Robolectric.buildContentProvider(AllFragmentTest.Media.class).create("media");
         ArrayList<SelectedImage> photos = new ArrayList<>();
         for (int id = 1; id <= 3; id++) {
-            AllFragmentTest.Media.addPhoto(context, id, id * 1000L);
-            photos.add(new SelectedImage(true, id, id * 1000L, 0, 64, 32, (String) AllFragmentTest.Media.ROWS.get(id - 1)[2]));
+            File photo = AllFragmentTest.addPhoto(context, id, id * 1000L);
+            photos.add(new SelectedImage(true, id, id * 1000L, 0, 64, 32, photo.getAbsolutePath()));
         }
         // as TimelapseListActivity builds it
         Intent intent = new Intent(context, TimelapseFlipBookActivity.class);
@@ -102,14 +101,14 @@ public class TimelapseFlipBookActivityTest {
         run(5000);
         Intent movie = shadowOf(book).getNextStartedActivityForResult().intent;
         assertEquals(TimelapseMoviePreviewActivity.class.getName(), movie.getComponent().getClassName());
-        Object[] saved = AllFragmentTest.Media.ROWS.get(3);
-        assertEquals(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(saved[0])), movie.getData());
-        assertTrue(((String) saved[9]).startsWith("R001_") && ((String) saved[9]).endsWith(".MP4"));
-        IsoFile mp4 = new IsoFile((String) saved[2]);
+        assertEquals(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "4"), movie.getData());
+        File saved = new File(UriUtil.getPath(context, movie.getData()));
+        assertTrue(saved.getName(), saved.getName().startsWith("R001_") && saved.getName().endsWith(".MP4"));   // after the first photo
+        IsoFile mp4 = new IsoFile(saved.getPath());
         TrackBox video = mp4.getMovieBox().getBoxes(TrackBox.class).get(0);
         assertEquals(3, video.getSampleTableBox().getSampleSizeBox().getSampleCount());
         mp4.close();
-        String text = new String(Files.readAllBytes(new File((String) saved[2]).toPath()), StandardCharsets.ISO_8859_1);
+        String text = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(text.contains("<GSpherical:Spherical>true</GSpherical:Spherical>"));
     }
 

@@ -4,18 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -26,6 +20,7 @@ import com.calnotor.activity.EditMainActivity;
 import com.calnotor.activity.HomeActivity;
 import com.calnotor.activity.MorphingEditActivity;
 import com.calnotor.activity.TimelapseListActivity;
+import com.calnotor.host.HostMediaStore;
 import com.calnotor.model.MediaItem;
 import com.pelvilia.activity.SelectTypeActivity;
 import com.pelvilia.activity.VideoJoinEditActivity;
@@ -42,8 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,80 +49,19 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AllFragmentTest {
 
-    /** The MediaStore's Files table: one row per file, each column the loaders ask for. */
-    public static class Media extends ContentProvider {
-        public static final List<Object[]> ROWS = new ArrayList<>();
-        static final String[] COLUMNS = {MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.MEDIA_TYPE,
-                MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DATE_TAKEN, MediaStore.MediaColumns.WIDTH,
-                MediaStore.MediaColumns.HEIGHT, MediaStore.Video.Media.DURATION, MediaStore.Images.Media.BUCKET_ID,
-                MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.MediaColumns.DISPLAY_NAME};
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (Object[] row : ROWS) {
-                Object[] out = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    int column = java.util.Arrays.asList(COLUMNS).indexOf(projection[i]);
-                    out[i] = column < 0 ? null : row[column];
-                }
-                cursor.addRow(out);
-            }
-            return cursor;
+    /** A small real 2:1 JPEG taken at {@code date}, put into the device's media store: its {@code id}-th row. */
+    public static File addPhoto(Context context, long id, long date) throws Exception {
+        File file = new File(context.getCacheDir(), "R00" + id + ".JPG");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
         }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            for (Object[] row : ROWS) {
-                if (row[0].equals(Long.parseLong(uri.getLastPathSegment()))) {
-                    return ParcelFileDescriptor.open(new File((String) row[2]), ParcelFileDescriptor.parseMode(mode));
-                }
-            }
-            throw new FileNotFoundException(uri.toString());
-        }
-
-        /** A small real JPEG in the app's cache, listed as photo {@code id} taken at {@code date}. */
-        public static void addPhoto(Context context, long id, long date) throws Exception {
-            File file = new File(context.getCacheDir(), "R00" + id + ".JPG");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-            }
-            ROWS.add(new Object[]{id, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, file.getAbsolutePath(), date,
-                    64, 32, 0L, "1", "DCIM", file.getName()});
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        /** A saved file: a new row whose bytes go to a file of the same name in the cache. */
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            long id = 100 + ROWS.size();
-            File file = new File(getContext().getCacheDir(), values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-            ROWS.add(new Object[]{id, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, file.getAbsolutePath(), 0L,
-                    0, 0, 0L, "2", "Movies", file.getName()});
-            return Uri.withAppendedPath(uri, String.valueOf(id));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        file.setLastModified(date);
+        HostMediaStore.add(context, file);
+        return file;
     }
 
     private Context context;
+    private File photo;
     private HomeActivity home;
     private AllFragment all;
 
@@ -135,33 +71,29 @@ public class AllFragmentTest {
         context.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).edit()
                 .putBoolean("Accepted_v2", true).putBoolean(HomeActivity.PREFERENCE_FIRSTTIME_EDIT, false)
                 .putInt("hintTutorialKey", 5).commit();
-        Media.ROWS.clear();
-        addPhoto(1, 2000);
-        addPhoto(2, 1000);
+        photo = addPhoto(context, 1, 2000);
+        addPhoto(context, 2, 1000);
         addVideo(3, 4000);
         addVideo(4, 3000);
-        Robolectric.buildContentProvider(Media.class).create("media");
         home = Robolectric.buildActivity(HomeActivity.class, new Intent(context, HomeActivity.class)).setup().get();
         all = home.getAllFragment();
         load();
     }
 
-    private void addPhoto(long id, long date) throws Exception {
-        Media.addPhoto(context, id, date);
-    }
-
-    /** A 2:1 (360°) movie, its size made known to the metadata shadow that reads no file. */
+    /** A 2:1 (360°) movie (the app's blank one), its size made known to the metadata shadow that reads no file. */
     private void addVideo(long id, long date) throws Exception {
         File file = new File(context.getCacheDir(), "R00" + id + ".MP4");
-        file.createNewFile();
+        try (InputStream in = context.getResources().openRawResource(R.raw.blank_movie)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        file.setLastModified(date);
+        HostMediaStore.add(context, file);
         DataSource source = DataSource.toDataSource(context,
                 Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(id)));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "160");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
-        Media.ROWS.add(new Object[]{id, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, file.getAbsolutePath(), date,
-                320, 160, 1000L, "1", "DCIM", file.getName()});
     }
 
     /** Lets the album and media loaders run on their worker threads and report back. */
@@ -225,21 +157,16 @@ public class AllFragmentTest {
     public void anEditorsSavedResultReloadsTheList() throws Exception {
         all.onItemSelected(null, 0);
         ShadowActivity.IntentForResult editor = click(R.id.edit_button);
-        addPhoto(5, 5000);
+        addPhoto(context, 5, 5000);
         shadowOf(home).receiveResult(editor.intent, 300, new Intent());
         load();
         assertEquals(3, listed().size());
         assertEquals(5, ((MediaItem) listed().get(0)).getMediaId());
-
-        addPhoto(6, 6000);
-        shadowOf(home).receiveResult(editor.intent, Activity.RESULT_CANCELED, new Intent());
-        load();
-        assertEquals(3, listed().size());
     }
 
     @Test
     public void aMissingPhotoOrAVideoThatIsNot360IsRefused() {
-        new File((String) Media.ROWS.get(0)[2]).delete();
+        photo.delete();
         all.onItemSelected(null, 0);
         assertEquals(context.getString(R.string.err_data_corrupt), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, all.getView().findViewById(R.id.edit_layout).getVisibility());

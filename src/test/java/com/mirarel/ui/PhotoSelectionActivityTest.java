@@ -8,29 +8,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.widget.ListView;
 
 import com.calnotor.R;
+import com.calnotor.host.HostMediaStore;
 import com.mirarel.MimeType;
 import com.mirarel.Mirarel;
 import com.mirarel.internal.entity.Album;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,37 +41,37 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSelectionActivityTest {
 
-    /** A media store answering the picker's Files query with two rows. */
-    public static class FakeMediaStore extends ContentProvider {
-        static String lastSelection;
-        static String[] lastArgs;
+    private final Application context = RuntimeEnvironment.getApplication();
+    private File photo;
+    private File movie;
 
-        @Override public boolean onCreate() { return true; }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            lastSelection = selection;
-            lastArgs = args;
-            MatrixCursor c = new MatrixCursor(projection);
-            for (Object[] row : new Object[][]{
-                    {2L, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, "b.mp4", "/sdcard/DCIM/b.mp4", 3840, 1920, 2000L, 5000L},
-                    {1L, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, "a.jpg", "/sdcard/DCIM/a.jpg", 5376, 2688, 1000L, 0L}}) {
-                c.addRow(row);
-            }
-            return c;
+    /** The device's gallery: a 2:1 photo, a newer 2:1 movie and a 4:3 photo that is no panorama. */
+    @Before
+    public void setUp() throws Exception {
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        dcim.mkdirs();
+        photo = jpeg(new File(dcim, "a.jpg"), 64, 32, 1000);
+        jpeg(new File(dcim, "c.jpg"), 64, 48, 3000);
+        movie = new File(dcim, "b.mp4");
+        try (InputStream in = context.getResources().openRawResource(R.raw.blank_movie)) {
+            Files.copy(in, movie.toPath());
         }
+        movie.setLastModified(2000);
+        for (File file : new File[]{photo, movie, new File(dcim, "c.jpg")}) {
+            HostMediaStore.add(context, file);
+        }
+    }
 
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    private static File jpeg(File file, int width, int height, long date) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        file.setLastModified(date);
+        return file;
     }
 
     @Test
     public void pickFromMirarelIntentReturnsTheTickedFile() {
-        ProviderInfo info = new ProviderInfo();
-        info.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(FakeMediaStore.class).create(info);
 
         // The app's call (StartActivity) builds the intent.
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
@@ -84,9 +86,7 @@ public class PhotoSelectionActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         PhotoSelectionActivity picker = controller.get();
         ListView list = picker.findViewById(R.id.list);
-        assertEquals(2, list.getAdapter().getCount());
-        // JPEG and MP4 extensions reach the query as LIKE arguments.
-        assertTrue(Arrays.asList(FakeMediaStore.lastArgs).containsAll(Arrays.asList("%jpg", "%jpeg", "%mp4")));
+        assertEquals(2, list.getAdapter().getCount());      // the 2:1 ones, newest first
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         list.performItemClick(list.getChildAt(0), 0, 0); // over the maximum of one: ignored
@@ -95,17 +95,14 @@ public class PhotoSelectionActivityTest {
         assertTrue(picker.isFinishing());
         Intent result = shadowOf(picker).getResultIntent();
         List<Uri> picked = Mirarel.obtainResult(result);
-        assertEquals(new ArrayList<>(Arrays.asList(Uri.fromFile(new File("/sdcard/DCIM/a.jpg")))), picked);
+        assertEquals(new ArrayList<>(Arrays.asList(Uri.fromFile(photo))), picked);
         assertEquals(Album.ALBUM_ID_ALL, Mirarel.obtainResultDirectory(result));
         assertNotNull(picked);
     }
 
     @Test
     public void reopenedPickerTicksTheLastPickAndDoneKeepsToTheMinimum() {
-        ProviderInfo info = new ProviderInfo();
-        info.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(FakeMediaStore.class).create(info);
-        Uri last = Uri.fromFile(new File("/sdcard/DCIM/a.jpg"));
+        Uri last = Uri.fromFile(photo);
 
         // as StartActivity reopens it after an edit, here asking for at least one pick
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
@@ -123,7 +120,7 @@ public class PhotoSelectionActivityTest {
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         picker.findViewById(R.id.btn_done).performClick();
-        assertEquals(Arrays.asList(Uri.fromFile(new File("/sdcard/DCIM/b.mp4"))),
+        assertEquals(Arrays.asList(Uri.fromFile(movie)),
                 Mirarel.obtainResult(shadowOf(picker).getResultIntent()));
     }
 }

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -31,9 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class BgmSelectActivityTest {
@@ -66,20 +63,18 @@ public class BgmSelectActivityTest {
     }
 
     @Test
-    public void deviceMusicIsSearchedByArtistAndTheChosenTrackIsReturned() {
+    public void deviceMusicIsSearchedByArtistAndTheChosenTrackIsReturned() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        MatrixCursor music = new MatrixCursor(new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
-                MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DATA});
-        music.addRow(new Object[]{11L, "Morning", "Ana", "morning.m4a", "/sdcard/Music/morning.m4a"});
-        music.addRow(new Object[]{12L, "Evening", "Ben", "evening.m4a", "/sdcard/Music/evening.m4a"});
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {    // the device's music
-            @Override public boolean onCreate() { return true; }
-            @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) { return music; }
-            @Override public String getType(Uri uri) { return null; }
-            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-        });
+        for (String[] track : new String[][]{{"Morning", "Ana"}, {"Evening", "Ben"}}) {     // the device's music, with its tags
+            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), track[0] + ".m4a");
+            file.getParentFile().mkdirs();
+            Files.copy(new File("stubs/obb-media/hash1_infinite_sky_finalmix.m4a").toPath(), file.toPath());
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
+            values.put(MediaStore.Audio.Media.TITLE, track[0]);
+            values.put(MediaStore.Audio.Media.ARTIST, track[1]);
+            context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        }
         BgmSelectActivity activity = Robolectric.buildActivity(BgmSelectActivity.class,
                 new Intent(context, BgmSelectActivity.class)).setup().get();
         activity.findViewById(R.id.mymusic_btn).performClick();
@@ -97,6 +92,6 @@ public class BgmSelectActivityTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(BgmType.MYMUSIC, result.getSerializableExtra(BgmType.class.getName()));
         Bgm bgm = result.getParcelableExtra(Bgm.class.getName());
-        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 12), bgm.uri);
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 2), bgm.uri);
     }
 }

@@ -17,7 +17,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.calnotor.R;
-import com.calnotor.fragment.AllFragmentTest;
+import com.calnotor.utils.UriUtil;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.TrackBox;
 import com.jalnevo.opengl.ShadowHostGl;
@@ -59,8 +59,6 @@ public class DualFishConversionTest {
 
     @Test
     public void dualFishClipIsConvertedAndOpensInTheEditor() throws Exception {
-        AllFragmentTest.Media.ROWS.clear();
-        Robolectric.buildContentProvider(AllFragmentTest.Media.class).create("media");
         addEncoder(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 960), MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         addEncoder(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
@@ -79,9 +77,9 @@ public class DualFishConversionTest {
         }
         assertEquals(context.getString(R.string.video_finish_converting), shadowOf(done).getMessage().toString());
         // the converted movie, saved to the gallery, made known to the media shadows as the editor reads it
-        Object[] row = AllFragmentTest.Media.ROWS.get(0);
-        Uri saved = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(row[0]));
-        VideoTestClips.describe(context, saved, (String) row[2]);
+        Uri saved = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "1");
+        String path = UriUtil.getPath(context, saved);
+        VideoTestClips.describe(context, saved, path);
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent started = null;
         for (int i = 0; i < 200 && started == null; i++) {
@@ -91,7 +89,7 @@ public class DualFishConversionTest {
         }
         assertEquals(VideoEditMainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(saved, started.getData());
-        try (IsoFile mp4 = new IsoFile((String) row[2])) {
+        try (IsoFile mp4 = new IsoFile(path)) {
             TrackBox video = mp4.getMovieBox().getBoxes(TrackBox.class).get(0);
             assertEquals("vide", video.getMediaBox().getHandlerBox().getHandlerType());
             assertEquals(2.0, video.getTrackHeaderBox().getWidth() / video.getTrackHeaderBox().getHeight(), 0);   // equirectangular 2:1

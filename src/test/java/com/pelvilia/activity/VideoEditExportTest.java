@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AlertDialog;
 
 import com.calnotor.R;
-import com.calnotor.fragment.AllFragmentTest;
+import com.calnotor.utils.UriUtil;
 import com.jalnevo.entity.MediaEditEntry;
 import com.jalnevo.opengl.ShadowHostGl;
 import com.jalnevo.util.MediaEditEntryDbAdapter;
@@ -25,7 +25,6 @@ import com.pelvilia.edit.ShareEditState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -48,9 +47,7 @@ public class VideoEditExportTest {
 
     @Test
     public void flatMovieIsExportedFromTheShareScreenAndGoesToTheChosenService() throws Exception {
-        AllFragmentTest.Media.ROWS.clear();
-        Robolectric.buildContentProvider(AllFragmentTest.Media.class).create("media");
-        VideoTestClips.describe(context, ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 100));  // the gallery's first movie
+        VideoTestClips.describe(context, ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1));  // the gallery's first movie
         VideoEditMainActivity activity = new VideoEditMainActivityTest().open();
         click(activity, R.id.edit_top_share_button);
         assertTrue(activity.getState() instanceof ShareEditState);
@@ -64,7 +61,7 @@ public class VideoEditExportTest {
         idle(600);
         untilTrue(activity::isMediaExported);
         assertEquals(activity.getString(R.string.timelapse_dialog_write_success_messege), ShadowToast.getTextOfLatestToast());
-        File exported = new File((String) AllFragmentTest.Media.ROWS.get(0)[2]);
+        File exported = new File(UriUtil.getPath(context, ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1)));
         assertTrue(exported.getName().matches("clip_360_\\d{14}\\.MP4") && exported.length() > 0);
         assertEquals(7, services.getChildCount());      // no 360° save of the exported movie
 
@@ -83,8 +80,6 @@ public class VideoEditExportTest {
 
     @Test
     public void movie360IsSavedThroughTheSphereExport() throws Exception {
-        AllFragmentTest.Media.ROWS.clear();
-        Robolectric.buildContentProvider(AllFragmentTest.Media.class).create("media");
         VideoEditMainActivity activity = new VideoEditMainActivityTest().open();
         click(activity, R.id.edit_top_share_button);
         ViewGroup services = activity.findViewById(R.id.id_share_menu);
@@ -100,7 +95,7 @@ public class VideoEditExportTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // the whole movie encoded to a new MP4 in the gallery; the screen says so and plays on
         untilTrue(() -> activity.getString(R.string.share_finish_saving).equals(shownMessage()));
-        assertTrue(new File((String) AllFragmentTest.Media.ROWS.get(0)[2]).length() > 0);
+        assertTrue(new File(UriUtil.getPath(context, ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1))).length() > 0);
         idle(600);
         assertTrue(activity.isPlaying());
     }

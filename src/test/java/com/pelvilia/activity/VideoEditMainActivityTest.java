@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,6 +32,7 @@ import com.bellatra.theta.opengl.filter.FilterType;
 import com.calnotor.R;
 import com.calnotor.model.Projection;
 import com.calnotor.model.Trimming;
+import com.calnotor.utils.UriUtil;
 import com.calnotor.view.MainMenuView;
 import com.jalnevo.entity.MediaEditEntry;
 import com.jalnevo.entity.MediaEditEntryData;
@@ -70,7 +70,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -161,18 +160,16 @@ public class VideoEditMainActivityTest {
         assertEquals(VideoTestClips.DURATION_MS, activity.getMovie().getDuration());
         untilTrue(activity::isPlaying);      // once the background frame is ready
 
-        ByteArrayOutputStream gallery = new ByteArrayOutputStream();   // the first picture the gallery is given
-        shadowOf(context.getContentResolver()).registerOutputStream(
-                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), gallery);
         activity.findViewById(R.id.snapshot_button).performClick();
         activity.renderer.onDrawFrame(null);
         untilTrue(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.share_finish_saving), ShadowToast.getTextOfLatestToast());
-        ContentValues shot = shadowOf(context.getContentResolver()).getInsertStatements().get(0).getContentValues();
-        assertTrue(shot.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches("ScreenShot_\\d{8}_\\d{9}\\.jpg"));
-        assertEquals("Pictures/Screenshots", shot.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        assertEquals(0xFF, gallery.toByteArray()[0] & 0xFF);      // a JPEG
-        assertEquals(0xD8, gallery.toByteArray()[1] & 0xFF);
+        File shot = new File(UriUtil.getPath(context, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)));
+        assertTrue(shot.getName().matches("ScreenShot_\\d{8}_\\d{9}\\.jpg"));
+        assertTrue(shot.getParent().endsWith("/Pictures/Screenshots"));
+        byte[] gallery = Files.readAllBytes(shot.toPath());
+        assertEquals(0xFF, gallery[0] & 0xFF);      // a JPEG
+        assertEquals(0xD8, gallery[1] & 0xFF);
     }
 
     @Test

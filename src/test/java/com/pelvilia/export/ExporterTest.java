@@ -17,7 +17,6 @@ import com.pelvilia.edit.EditType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -25,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import com.calnotor.R;
-import com.calnotor.fragment.AllFragmentTest;
+import com.calnotor.utils.UriUtil;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.MediaHeaderBox;
 import com.coremedia.iso.boxes.TrackBox;
@@ -75,8 +74,6 @@ public class ExporterTest {
 
     @Test
     public void exportsTheClipWithTheCutClosedAndItsSound() throws Exception {
-        AllFragmentTest.Media.ROWS.clear();
-        Robolectric.buildContentProvider(AllFragmentTest.Media.class).create("media");
         Recorder listener = new Recorder();
         // 0.3 s .. 0.6 s cut out of the 1 s clip, its sound kept
         Exporter.Parameters cut = new Exporter.Parameters(EditType.SPHERE, 300_000L, 600_000L,
@@ -90,9 +87,8 @@ public class ExporterTest {
         assertEquals("head", listener.events.get(0));
         assertEquals(11, Collections.frequency(listener.events, "export"));
         assertEquals(List.of("analyze", "write", "write", "complete"), listener.events.subList(12, listener.events.size()));
-        Object[] row = AllFragmentTest.Media.ROWS.get(0);
-        assertEquals(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(row[0])), result);
-        try (IsoFile mp4 = new IsoFile((String) row[2])) {
+        assertEquals(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "1"), result);
+        try (IsoFile mp4 = new IsoFile(UriUtil.getPath(context, result))) {
             // the 1 s video and its 1.02 s sound, each 0.3 s shorter
             Map<String, Long> lengths = new HashMap<>();
             for (TrackBox track : mp4.getMovieBox().getBoxes(TrackBox.class)) {

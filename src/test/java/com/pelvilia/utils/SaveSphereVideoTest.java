@@ -15,7 +15,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.WindowManager;
 
-import com.calnotor.fragment.AllFragmentTest;
+import com.calnotor.utils.UriUtil;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.MovieHeaderBox;
 import com.jalnevo.opengl.ShadowHostGl;
@@ -76,8 +76,6 @@ public class SaveSphereVideoTest {
 
     @Test
     public void savesThe360MovieWithItsSphericalMetadataAndLetsTheScreenSleep() throws Exception {
-        AllFragmentTest.Media.ROWS.clear();
-        Robolectric.buildContentProvider(AllFragmentTest.Media.class).create("media");
         Uri clip = ExporterTest.clip(activity, "R0010002.MP4");
         Exporter.Parameters whole = new Exporter.Parameters(EditType.CROP, 0, 1_000_000L,
                 Projection.ProjectionType.EQUIRECTANGULAR, null, BgmType.NONE, null, 0, false,
@@ -93,14 +91,14 @@ public class SaveSphereVideoTest {
         awaitResult();
 
         assertEquals(Integer.valueOf(Activity.RESULT_OK), result);
-        Object[] row = AllFragmentTest.Media.ROWS.get(0);
-        assertEquals(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(row[0])), saved);
-        assertTrue(((String) row[9]).startsWith("R0010002_"));
-        try (IsoFile mp4 = new IsoFile((String) row[2])) {
+        assertEquals(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "1"), saved);
+        File file = new File(UriUtil.getPath(activity, saved));
+        assertTrue(file.getName().startsWith("R0010002_"));
+        try (IsoFile mp4 = new IsoFile(file.getPath())) {
             MovieHeaderBox header = mp4.getMovieBox().getMovieHeaderBox();
             assertEquals(1000, header.getDuration() * 1000 / header.getTimescale(), 50);
         }
-        String text = new String(Files.readAllBytes(new File((String) row[2]).toPath()), StandardCharsets.ISO_8859_1);
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(text.contains("<GSpherical:Spherical>true</GSpherical:Spherical>"));
         assertFalse(dialog.isShowing());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

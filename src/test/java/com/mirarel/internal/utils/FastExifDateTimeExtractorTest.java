@@ -4,22 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.pm.ProviderInfo;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import com.calnotor.utils.FileUtil;
+import com.calnotor.utils.UriUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,7 +26,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -42,25 +40,6 @@ import javax.imageio.ImageIO;
 public class FastExifDateTimeExtractorTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** The gallery: keeps the values of the last row inserted and takes its bytes. */
-    public static class FakeMediaStore extends ContentProvider {
-        static ContentValues inserted;
-        static File store;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            inserted = new ContentValues(values);
-            return Uri.withAppendedPath(uri, "1");
-        }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(store, ParcelFileDescriptor.parseMode(mode));
-        }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 1; }
-    }
 
     private static byte[] segment(int marker, byte[] payload) {
         return ByteBuffer.allocate(4 + payload.length).putShort((short) marker)
@@ -103,24 +82,24 @@ public class FastExifDateTimeExtractorTest {
 
     @Test
     public void savedPhotoIsDatedByItsExifTime() throws Exception {
-        ProviderInfo info = new ProviderInfo();
-        info.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(FakeMediaStore.class).create(info);
-        FakeMediaStore.store = tmp.newFile("gallery.jpg");
+        Context context = RuntimeEnvironment.getApplication();
         File edited = tmp.newFile("R0010001_edit.JPG");
         byte[] bytes = photo(segment(0xFFE1, exif(ByteOrder.LITTLE_ENDIAN, "2026:12:16 08:30:05")));
         Files.write(edited.toPath(), bytes);
 
-        Uri saved = FileUtil.saveGalleryFromLocalFile(RuntimeEnvironment.getApplication(), edited, "R0010001_edit.JPG", "EDITED");
-        assertNotNull(saved);
+        Uri saved = FileUtil.saveGalleryFromLocalFile(context, edited, "R0010001_edit.JPG", "EDITED");
         long expected = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).parse("2026:12:16 08:30:05").getTime();
-        assertEquals(expected, (long) FakeMediaStore.inserted.getAsLong(MediaStore.Images.Media.DATE_TAKEN));
-        assertEquals(bytes.length, FakeMediaStore.store.length());
+        try (Cursor row = context.getContentResolver().query(saved, new String[]{MediaStore.Images.Media.DATE_TAKEN}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(expected, row.getLong(0));
+        }
+        assertEquals(bytes.length, new File(UriUtil.getPath(context, saved)).length());
 
         // a photo with no EXIF is saved without a shot time
         Files.write(edited.toPath(), photo());
-        assertNotNull(FileUtil.saveGalleryFromLocalFile(RuntimeEnvironment.getApplication(), edited, "plain.JPG", null));
-        assertFalse(FakeMediaStore.inserted.containsKey(MediaStore.Images.Media.DATE_TAKEN));
+        assertNotNull(FileUtil.saveGalleryFromLocalFile(context, edited, "plain.JPG", null));
+        assertFalse(shadowOf(context.getContentResolver()).getInsertStatements().get(1).getContentValues()
+                .containsKey(MediaStore.Images.Media.DATE_TAKEN));
     }
 
     @Test
