@@ -1,8 +1,9 @@
 // Host stand-in: starts the app in Robolectric as a user opens it, from the launcher activity that the manifest
 // declares: storage permission granted, the expansion file delivered (made from -Dstart.media, by default
-// stubs/obb-media), the main looper run so delayed handlers fire. It follows each activity the app starts and
-// prints its name and the texts it shows, and writes a screenshot of it to target/start/.
-// Run: mvn test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.media=DIR]
+// stubs/obb-media), the photos, videos and music of -Dstart.gallery (by default stubs/gallery) on the device's
+// storage and in its media store, the main looper run so delayed handlers fire. It follows each activity the app
+// starts and prints its name and the texts it shows, and writes a screenshot of it to target/start/.
+// Run: mvn test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.media=DIR] [-Dstart.gallery=DIR]
 package com.calnotor.host;
 
 import android.Manifest;
@@ -12,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,9 +31,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +53,8 @@ public class AppStart {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File media = new File(System.getProperty("start.media", "stubs/obb-media"));
         System.out.println("expansion file delivered: " + ExpansionFile.deliver(app, media) + " from " + media);
+        File gallery = new File(System.getProperty("start.gallery", "stubs/gallery"));
+        System.out.println("gallery: " + fillGallery(app, gallery) + " files from " + gallery);
         File out = new File("target/start");
         out.mkdirs();
 
@@ -75,6 +82,23 @@ public class AppStart {
             next = shadowOf(app).getNextStartedActivity();
         }
         System.out.println("== no further screen started");
+    }
+
+    /** Copies DIR's files to the device's camera folder (music to its music folder) and puts them into its media store. */
+    private static int fillGallery(Application app, File dir) throws IOException {
+        int added = 0;
+        File[] files = dir.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            boolean music = file.getName().toLowerCase(Locale.ROOT).matches(".*\\.(m4a|mp3)");
+            File copy = new File(Environment.getExternalStoragePublicDirectory(
+                    music ? Environment.DIRECTORY_MUSIC : Environment.DIRECTORY_DCIM), file.getName());
+            copy.getParentFile().mkdirs();
+            Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            if (HostMediaStore.add(app, copy) != null) {
+                added++;
+            }
+        }
+        return added;
     }
 
     /** Runs the main looper for eight seconds of app time, letting background threads post back to it. */
