@@ -121,8 +121,16 @@ public class HostMediaStore extends ContentProvider {
         scan(file, row);
         long id = db.insertOrThrow("files", null, row);
         Uri item = ContentUris.withAppendedId(uri, id);
-        getContext().getContentResolver().notifyChange(item, null);
+        notifyChange(item);
         return item;
+    }
+
+    /** Tells the observers of a uri and those of the same rows in the Files table, as the device's store does. */
+    private void notifyChange(Uri uri) {
+        getContext().getContentResolver().notifyChange(uri, null);
+        Uri files = MediaStore.Files.getContentUri(uri.getPathSegments().get(0));
+        getContext().getContentResolver().notifyChange(TextUtils.isDigitsOnly(uri.getLastPathSegment())
+                ? ContentUris.withAppendedId(files, ContentUris.parseId(uri)) : files, null);
     }
 
     /** Fills the columns the inserter left out from the file, as the media scanner reads them. */
@@ -215,7 +223,7 @@ public class HostMediaStore extends ContentProvider {
                 }
             }
         }
-        getContext().getContentResolver().notifyChange(uri, null);
+        notifyChange(uri);
         return count;
     }
 
@@ -228,7 +236,7 @@ public class HostMediaStore extends ContentProvider {
             }
         }
         int count = db.delete("files", where(uri, selection), args);
-        getContext().getContentResolver().notifyChange(uri, null);
+        notifyChange(uri);
         return count;
     }
 
