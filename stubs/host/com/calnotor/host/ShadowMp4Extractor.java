@@ -83,8 +83,7 @@ public class ShadowMp4Extractor extends ShadowMediaExtractor {
         if ("file".equals(uri.getScheme()) || uri.getScheme() == null) {
             read = open(uri.getPath());
         } else {
-            try {
-                ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
+            try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r")) {
                 read = pfd != null && open(new FileInputStream(pfd.getFileDescriptor()));
             } catch (Exception e) {
                 read = false;

@@ -1,45 +1,104 @@
-// Host stand-in (Robolectric) for the device's media metadata reader (MediaMetadataRetriever): a real MP4 file's length, video size and a blank frame of that size where no test registered them with Robolectric's ShadowMediaMetadataRetriever.
+// Host stand-in (Robolectric) for the device's media metadata reader (MediaMetadataRetriever): a real MP4 file's length, tracks (video, audio), video size and a blank frame of that size, read from a path, a descriptor or a uri opened through the ContentResolver; sources a test registered with Robolectric's ShadowMediaMetadataRetriever keep their answers.
 package com.calnotor.host;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.MovieHeaderBox;
 import com.coremedia.iso.boxes.TrackBox;
-import com.coremedia.iso.boxes.TrackHeaderBox;
+import com.googlecode.mp4parser.MemoryDataSourceImpl;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.io.FileDescriptor;
-import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @Implements(MediaMetadataRetriever.class)
 public class ShadowMp4Retriever extends ShadowMediaMetadataRetriever {
-    private String path;
+    /** The whole file, read when the source is set: the caller may close or change its source afterwards. */
+    private ByteBuffer data;
+
+    /** A file's bytes, or null where there is no such file. */
+    static ByteBuffer read(String path) {
+        try {
+            return ByteBuffer.wrap(Files.readAllBytes(Paths.get(path)));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** A descriptor's file, read through the host's link to it (as a device's reader keeps its own). */
+    static ByteBuffer read(FileDescriptor fd) {
+        return read("/proc/self/fd/" + ReflectionHelpers.getField(fd, "fd"));
+    }
+
+    /** A file, content or resource uri's bytes, opened through the ContentResolver as a device does. */
+    static ByteBuffer read(Context context, Uri uri) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return in == null ? null : ByteBuffer.wrap(in.readAllBytes());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** What a device's reader answers for keyCode from an MP4 file's boxes; null for anything else. */
+    static String metadata(ByteBuffer data, int keyCode) {
+        if (data == null) {
+            return null;
+        }
+        try (IsoFile mp4 = new IsoFile(new MemoryDataSourceImpl(data.duplicate()))) {
+            if (mp4.getMovieBox() == null) {
+                return null;
+            }
+            MovieHeaderBox header = mp4.getMovieBox().getMovieHeaderBox();
+            if (keyCode == MediaMetadataRetriever.METADATA_KEY_DURATION) {
+                return String.valueOf(header.getDuration() * 1000 / header.getTimescale());
+            }
+            for (TrackBox track : mp4.getMovieBox().getBoxes(TrackBox.class)) {
+                String handler = track.getMediaBox().getHandlerBox().getHandlerType();
+                if ("soun".equals(handler) && keyCode == MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO
+                        || "vide".equals(handler) && keyCode == MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO) {
+                    return "yes";
+                } else if ("vide".equals(handler) && keyCode == MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) {
+                    return String.valueOf((int) track.getTrackHeaderBox().getWidth());
+                } else if ("vide".equals(handler) && keyCode == MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT) {
+                    return String.valueOf((int) track.getTrackHeaderBox().getHeight());
+                }
+            }
+        } catch (Exception e) {
+            return null;
+        }
+        return null;
+    }
 
     @Implementation
     @Override
     protected void setDataSource(String path) {
         super.setDataSource(path);
-        this.path = path;
+        data = read(path);
+    }
+
+    @Implementation
+    @Override
+    protected void setDataSource(Context context, Uri uri) {
+        super.setDataSource(context, uri);
+        data = read(context, uri);
     }
 
     @Implementation
     @Override
     protected void setDataSource(FileDescriptor fd, long offset, long length) {
         super.setDataSource(fd, offset, length);
-        // the caller may close its descriptor on return: the file is named by the host's link to it
-        File link = new File("/proc/self/fd/" + ReflectionHelpers.getField(fd, "fd"));
-        try {
-            path = link.exists() ? link.toPath().toRealPath().toString() : null;
-        } catch (IOException e) {
-            path = null;
-        }
+        data = read(fd);
     }
 
     /** The host decodes no picture: a real MP4's video track gives a blank frame of its size. */
@@ -57,31 +116,6 @@ public class ShadowMp4Retriever extends ShadowMediaMetadataRetriever {
     @Override
     protected String extractMetadata(int keyCode) {
         String value = super.extractMetadata(keyCode);
-        if (value != null || path == null || !new File(path).isFile()) {
-            return value;
-        }
-        try (IsoFile mp4 = new IsoFile(path)) {
-            if (mp4.getMovieBox() == null) {
-                return null;
-            }
-            MovieHeaderBox header = mp4.getMovieBox().getMovieHeaderBox();
-            for (TrackBox track : mp4.getMovieBox().getBoxes(TrackBox.class)) {
-                TrackHeaderBox video = track.getTrackHeaderBox();
-                if (!"vide".equals(track.getMediaBox().getHandlerBox().getHandlerType())) {
-                    continue;
-                }
-                if (keyCode == MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) {
-                    return String.valueOf((int) video.getWidth());
-                } else if (keyCode == MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT) {
-                    return String.valueOf((int) video.getHeight());
-                }
-            }
-            if (keyCode == MediaMetadataRetriever.METADATA_KEY_DURATION) {
-                return String.valueOf(header.getDuration() * 1000 / header.getTimescale());
-            }
-        } catch (Exception e) {
-            return null;
-        }
-        return null;
+        return value != null ? value : metadata(data, keyCode);
     }
 }

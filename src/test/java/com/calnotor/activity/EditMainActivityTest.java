@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
 import com.calnotor.R;
 import com.calnotor.edit.ShareType;
+import com.pelvilia.activity.SelectTypeActivity;
+import com.pelvilia.activity.VideoEditMainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +33,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /** Opening a photo for editing: EditMainActivity hands the intent on. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +93,35 @@ public class EditMainActivityTest {
         assertEquals(LaunchActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anotherAppsSharedMovieGoesThroughTheLaunchScreenToTheVideoEditor() throws IOException {
+        // another app's 360° MP4, written to the device's media store and shared as its content uri
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "R0010001.MP4");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+        Uri shared = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.blank_movie);
+             OutputStream out = resolver.openOutputStream(shared)) {
+            in.transferTo(out);
+        }
+        values.clear();
+        values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+        resolver.update(shared, values, null, null);
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("video/mp4")
+                .setClass(RuntimeEnvironment.getApplication(), EditMainActivity.class).putExtra(Intent.EXTRA_STREAM, shared);
+        EditMainActivity activity = Robolectric.buildActivity(EditMainActivity.class, intent).create().get();
+
+        Intent launch = shadowOf(activity).getNextStartedActivity();
+        LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class, launch).create().get();
+        Intent select = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        assertEquals(SelectTypeActivity.class.getName(), select.getComponent().getClassName());
+        Intent editor = shadowOf(Robolectric.buildActivity(SelectTypeActivity.class, select).setup().get()).getNextStartedActivity();
+        assertEquals(VideoEditMainActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(shared, editor.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.media.MediaMetadataRetriever;
 import android.widget.CheckBox;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,7 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.calnotor.R;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.TrackBox;
-import com.calnotor.utils.FileUtil;
 import com.pelvilia.activity.SphereMoviePreviewActivity;
 import com.calnotor.view.SeamlessProgressDialog;
 import com.calnotor.view.SelectedImage;
@@ -36,8 +34,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -111,11 +107,6 @@ public class MorphingEditActivityTest {
         // the host's stand-in for the H.264 encoder: takes whole YUV frames, hands on 1 KB of each
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(4 << 20, 4 << 20,
                 (in, out) -> out.put(in.limit(in.position() + Math.min(1024, in.remaining())))));
-        // what the device's media scanner would read from the finished movie
-        DataSource movie = DataSource.toDataSource(FileUtil.getTempFile(activity, "temp.MP4").getAbsolutePath());
-        ShadowMediaMetadataRetriever.addMetadata(movie, MediaMetadataRetriever.METADATA_KEY_DURATION, "2500");
-        ShadowMediaMetadataRetriever.addMetadata(movie, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
-        ShadowMediaMetadataRetriever.addMetadata(movie, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "960");
         next(activity);
         AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
         ((CheckBox) save.findViewById(R.id.encode_2k_checkbox)).setChecked(true);

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Looper;
@@ -33,14 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.calnotor.utils.FileUtil;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.TrackBox;
 
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -92,11 +87,6 @@ public class TimelapseFlipBookActivityTest {
         // the platform's H.264 encoder stands in as one that hands each frame on as it is
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(
                 4_000_000, 4_000_000, (in, out) -> out.put(in)));
-        // what the metadata shadow (it reads no file) tells of the written movie
-        DataSource written = DataSource.toDataSource(FileUtil.getCacheTempFile(context, "tmp2.MP4").getAbsolutePath());
-        ShadowMediaMetadataRetriever.addMetadata(written, MediaMetadataRetriever.METADATA_KEY_DURATION, "600");
-        ShadowMediaMetadataRetriever.addMetadata(written, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
-        ShadowMediaMetadataRetriever.addMetadata(written, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "960");
         shadowOf(book).clickMenuItem(R.id.write_btn);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run(5000);
@@ -121,7 +111,6 @@ public class TimelapseFlipBookActivityTest {
             Files.copy(in, saved.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         }
         Uri uri = Uri.fromFile(saved);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
         // as the flip book opens it once the movie is written
         Intent intent = new Intent(context, TimelapseMoviePreviewActivity.class);
         intent.setData(uri);

@@ -15,21 +15,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.calnotor.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Tutorial, opened from home on first run and from settings. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialActivityTest {
-
-    @Before
-    public void clipsPlay() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-    }
 
     @Test
     public void firstRunHidesCloseAndStartReportsOk() {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.ViewGroup;
 
@@ -16,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calnotor.R;
 import com.calnotor.activity.EditMainActivity2;
-import com.calnotor.utils.FileUtil;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.MediaHeaderBox;
 import com.coremedia.iso.boxes.TrackBox;
@@ -31,8 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
@@ -104,11 +100,6 @@ public class PreviewShareStatesTest {
         StampTextStatesTest.tap(activity, R.id.write_btn);
         StampTextStatesTest.tap(activity, R.id.edit_top_share_button);
         assertSame(ShareEditState.getInstance(), activity.getState());
-        // what the device's media scanner would read from the finished movie
-        DataSource movie = DataSource.toDataSource(FileUtil.getCacheTempFile(activity, "tmp_animation.MP4").getAbsolutePath());
-        ShadowMediaMetadataRetriever.addMetadata(movie, MediaMetadataRetriever.METADATA_KEY_DURATION, "5300");
-        ShadowMediaMetadataRetriever.addMetadata(movie, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "144");
-        ShadowMediaMetadataRetriever.addMetadata(movie, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "144");
         StampTextStatesTest.tap(activity, R.id.save_gallery_image);
         EditScreen.answerOk();   // save the animation as a video?
         EditScreen.waitFor(() -> activity.getMediaEditEntry() != null);

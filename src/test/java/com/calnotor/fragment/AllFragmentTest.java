@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -29,6 +28,7 @@ import com.calnotor.activity.TimelapseListActivity;
 import com.calnotor.model.MediaItem;
 import com.pelvilia.activity.SelectTypeActivity;
 import com.pelvilia.activity.VideoJoinEditActivity;
+import com.pelvilia.activity.VideoTestClips;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,13 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -150,16 +151,12 @@ public class AllFragmentTest {
         Media.addPhoto(context, id, date);
     }
 
-    /** A 2:1 (360°) movie, its size made known to the metadata shadow that reads no file. */
+    /** A 2:1 (360°) movie: the app's own blank movie. */
     private void addVideo(long id, long date) throws Exception {
         File file = new File(context.getCacheDir(), "R00" + id + ".MP4");
-        file.createNewFile();
-        DataSource source = DataSource.toDataSource(context,
-                Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(id)));
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "160");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        try (InputStream in = context.getResources().openRawResource(R.raw.blank_movie)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         Media.ROWS.add(new Object[]{id, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, file.getAbsolutePath(), date,
                 320, 160, 1000L, "1", "DCIM", file.getName()});
     }
@@ -238,7 +235,7 @@ public class AllFragmentTest {
     }
 
     @Test
-    public void aMissingPhotoOrAVideoThatIsNot360IsRefused() {
+    public void aMissingPhotoOrAVideoThatIsNot360IsRefused() throws Exception {
         new File((String) Media.ROWS.get(0)[2]).delete();
         all.onItemSelected(null, 0);
         assertEquals(context.getString(R.string.err_data_corrupt), ShadowToast.getTextOfLatestToast());
@@ -246,9 +243,7 @@ public class AllFragmentTest {
 
         home.findViewById(R.id.video_button).performClick();
         all.onItemSelected(null, 0);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context,
-                Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "3")),
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        VideoTestClips.movie(new File((String) Media.ROWS.get(2)[2]), 320, 240, 1000);     // a 4:3 movie
         assertNull(click(R.id.edit_button));
         assertEquals(context.getString(R.string.moviesphere_err_failed_to_access), ShadowToast.getTextOfLatestToast());
     }

@@ -78,10 +78,8 @@ public class DualFishConversionTest {
             done = shownAlert();
         }
         assertEquals(context.getString(R.string.video_finish_converting), shadowOf(done).getMessage().toString());
-        // the converted movie, saved to the gallery, made known to the media shadows as the editor reads it
         Object[] row = AllFragmentTest.Media.ROWS.get(0);
         Uri saved = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(row[0]));
-        VideoTestClips.describe(context, saved, (String) row[2]);
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent started = null;
         for (int i = 0; i < 200 && started == null; i++) {

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.provider.MediaStore;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
@@ -50,7 +48,6 @@ public class VideoEditExportTest {
     public void flatMovieIsExportedFromTheShareScreenAndGoesToTheChosenService() throws Exception {
         AllFragmentTest.Media.ROWS.clear();
         Robolectric.buildContentProvider(AllFragmentTest.Media.class).create("media");
-        VideoTestClips.describe(context, ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 100));  // the gallery's first movie
         VideoEditMainActivity activity = new VideoEditMainActivityTest().open();
         click(activity, R.id.edit_top_share_button);
         assertTrue(activity.getState() instanceof ShareEditState);

@@ -363,7 +363,6 @@ public class VideoEditMainActivityTest {
         assertEquals(saved.uuid, shadowOf(activity).getResultIntent().getStringExtra(VideoEditMainActivity.ACTIVITY_RESULT_DATA_EDIT_ENTRY_UUID));
 
         // the edited list reopens it through the select screen
-        VideoTestClips.describe(context, new File(saved.origFilePath));
         Intent reopen = selected(new Intent(context, SelectTypeActivity.class)
                 .setData(Uri.fromFile(new File(saved.origFilePath))).putExtra("MediaEditEntry", saved.uuid));
         Editor.getEditor().clear();
@@ -375,7 +374,7 @@ public class VideoEditMainActivityTest {
 
     @Test
     public void storedMusicSecondViewCutAndBackgroundAreRestored() throws Exception {
-        File clip = VideoTestClips.describe(context, new File(context.getCacheDir(), "kept.mp4"));
+        File clip = new File(context.getCacheDir(), "kept.mp4");
         Files.copy(VideoTestClips.equirectangular(context).toPath(), clip.toPath());
         MediaEditEntry entry = new MediaEditEntry();
         entry.mediaType = MediaType.Video;
@@ -418,7 +417,7 @@ public class VideoEditMainActivityTest {
 
     @Test
     public void exportedMovieOpensAsItIsAndIsSharedWithoutAnotherExport() throws Exception {
-        File exported = VideoTestClips.describe(context, new File(context.getCacheDir(), "exported.mp4"));
+        File exported = new File(context.getCacheDir(), "exported.mp4");
         Files.copy(VideoTestClips.equirectangular(context).toPath(), exported.toPath());
         MediaEditEntry entry = new MediaEditEntry();
         entry.mediaType = MediaType.Video;

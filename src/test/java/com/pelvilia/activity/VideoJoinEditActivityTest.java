@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -44,7 +43,7 @@ public class VideoJoinEditActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private MediaItem video(String name) throws Exception {
-        File file = VideoTestClips.describe(context, new File(context.getCacheDir(), name));
+        File file = new File(context.getCacheDir(), name);
         Files.copy(VideoTestClips.equirectangular(context).toPath(), file.toPath());
         MediaEditEntry entry = new MediaEditEntry();
         entry.mediaType = MediaType.Video;
@@ -56,8 +55,6 @@ public class VideoJoinEditActivityTest {
 
     @Test
     public void twoEditedClipsAreLoadedAndTheirJoinIsHandedToTheExporter() throws Exception {
-        // the app's blank movie, which it puts between clips
-        VideoTestClips.describe(context, Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.blank_movie));
         ArrayList<MediaItem> clips = new ArrayList<>();
         clips.add(video("a.mp4"));
         clips.add(video("b.mp4"));

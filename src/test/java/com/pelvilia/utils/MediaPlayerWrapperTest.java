@@ -14,10 +14,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
+import com.calnotor.R;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -25,7 +28,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerWrapperTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final Uri movie = Uri.parse("file:///sdcard/R0010001.MP4");
+    private final Uri movie = Uri.fromFile(new File(context.getCacheDir(), "R0010001.MP4"));
     private MediaPlayerWrapper player;
 
     @After
@@ -43,7 +46,9 @@ public class MediaPlayerWrapperTest {
 
     @Test
     public void preparesPlaysAndSeeksWithinTheMovie() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, movie), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        try (InputStream in = context.getResources().openRawResource(R.raw.blank_movie)) {
+            Files.copy(in, Paths.get(movie.getPath()));
+        }
         AtomicInteger prepared = new AtomicInteger();
         AtomicInteger seeks = new AtomicInteger();
         player = new MediaPlayerWrapper(context);
@@ -52,20 +57,19 @@ public class MediaPlayerWrapperTest {
         player.setDataSource(context, movie);
         player.prepareAsync();
         await(() -> prepared.get() == 1);
-        assertEquals(5000, player.getDuration());
+        assertEquals(1000, player.getDuration());
 
         player.start();
         await(player::isPlaying);
 
         // a seek past the end is clamped to the duration
-        player.seekTo(7000);
+        player.seekTo(1500);
         await(() -> seeks.get() == 1);
-        assertEquals(5000, player.getCurrentPosition());
+        assertEquals(1000, player.getCurrentPosition());
     }
 
     @Test
     public void unreadableMovieReportsAnError() throws Exception {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(context, movie), new IOException("unreadable"));
         AtomicInteger errors = new AtomicInteger();
         player = new MediaPlayerWrapper(context);
         player.setOnErrorListener((p, what, message) -> errors.incrementAndGet());

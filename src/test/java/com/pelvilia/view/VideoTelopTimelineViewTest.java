@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,15 +12,15 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.calnotor.R;
+import com.pelvilia.activity.VideoTestClips;
 import com.pelvilia.model.Telop;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,14 +34,9 @@ public class VideoTelopTimelineViewTest {
     private final List<String> events = new ArrayList<>();
 
     /** The timeline of a 10 s movie, laid out in a screen, with a listener that records what reaches the edit screen. */
-    private VideoTelopTimelineView timeline() {
+    private VideoTelopTimelineView timeline() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Uri movie = Uri.parse("file:///sdcard/DCIM/R0010001.MP4");
-        DataSource source = DataSource.toDataSource(activity, movie);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "160");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
-        ShadowMediaMetadataRetriever.addFrame(source, 0, Bitmap.createBitmap(320, 160, Bitmap.Config.ARGB_8888));
+        Uri movie = Uri.fromFile(VideoTestClips.movie(new File(activity.getCacheDir(), "R0010001.MP4"), 320, 160, 10000));
         VideoTelopTimelineView timeline = new VideoTelopTimelineView(activity);
         activity.setContentView(timeline);
         timeline.setVideoUri(movie, false, 0, 10000); // not cut: keeps 0..10 s, as the caption edit passes it
@@ -59,7 +52,7 @@ public class VideoTelopTimelineViewTest {
     }
 
     @Test
-    public void addStartsAtTheScrolledTimeAndMuteToggles() {
+    public void addStartsAtTheScrolledTimeAndMuteToggles() throws Exception {
         VideoTelopTimelineView timeline = timeline();
 
         timeline.setTime(2500);
@@ -79,7 +72,7 @@ public class VideoTelopTimelineViewTest {
     }
 
     @Test
-    public void captionBarHandlesChangeItsTimeWithinTheMovie() {
+    public void captionBarHandlesChangeItsTimeWithinTheMovie() throws Exception {
         VideoTelopTimelineView timeline = timeline();
         Telop telop = new Telop();
         telop.setStart(2000);

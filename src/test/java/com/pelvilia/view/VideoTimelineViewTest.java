@@ -4,21 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.pelvilia.activity.VideoTestClips;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,14 +26,9 @@ import java.util.List;
 public class VideoTimelineViewTest {
 
     @Test
-    public void markerTapReportsItAndFarMarkersHide() {
+    public void markerTapReportsItAndFarMarkersHide() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Uri movie = Uri.parse("file:///sdcard/DCIM/R0010001.MP4");
-        DataSource source = DataSource.toDataSource(activity, movie);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "160");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
-        ShadowMediaMetadataRetriever.addFrame(source, 0, Bitmap.createBitmap(320, 160, Bitmap.Config.ARGB_8888));
+        Uri movie = Uri.fromFile(VideoTestClips.movie(new File(activity.getCacheDir(), "R0010001.MP4"), 320, 160, 60000));
         VideoTimelineView strip = new VideoTimelineView(activity);
         activity.setContentView(strip);
         strip.setVideoUri(movie, false, 0, 60000);

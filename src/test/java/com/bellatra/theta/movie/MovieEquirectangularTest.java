@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -55,25 +54,24 @@ public class MovieEquirectangularTest {
         try (InputStream in = context.getResources().openRawResource(R.raw.blank_movie)) {
             Files.copy(in, clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         MovieEquirectangular movie = MovieEquirectangular.newInstance(context, Uri.fromFile(clip));
         final List<MovieEquirectangular> started = new ArrayList<>();
         movie.setOnMovieStartedListener(started::add);
         await(movie::isPlaying); // prepared, it plays at once
-        assertEquals(5000, movie.getDuration());
+        assertEquals(1000, movie.getDuration());
         assertEquals(List.of(movie), started);
 
-        movie.setTrimPosition(1000, 4000);
-        assertEquals(3000, movie.getPlayDuration());
+        movie.setTrimPosition(200, 800);
+        assertEquals(600, movie.getPlayDuration());
         movie.pause();
         await(() -> !movie.isPlaying());
-        movie.startFromStartPos(500);
-        await(() -> movie.isPlaying() && movie.getCurrentPosition() >= 1500);
+        movie.startFromStartPos(100);
+        await(() -> movie.isPlaying() && movie.getCurrentPosition() >= 300);
         int played = movie.getCurrentPlayPosition(); // counted from the trim start
-        assertTrue(played + "", played >= 500 && played < 3000);
+        assertTrue(played + "", played >= 100 && played < 600);
 
-        // cutting 2000..3000 out of the whole clip: the play time shrinks by it
-        movie.setCutPosition(2000, 3000);
-        assertEquals(4000, movie.getPlayDuration());
+        // cutting 400..600 out of the whole clip: the play time shrinks by it
+        movie.setCutPosition(400, 600);
+        assertEquals(800, movie.getPlayDuration());
     }
 }

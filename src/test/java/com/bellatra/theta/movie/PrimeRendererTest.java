@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -59,7 +58,6 @@ public class PrimeRendererTest {
         try (InputStream in = context.getResources().openRawResource(R.raw.blank_movie)) {
             Files.copy(in, clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         MovieBaseActivity screen = Robolectric.buildActivity(MovieScreen.class).setup().get();
         MovieEquirectangular movie = MovieEquirectangular.newInstance(screen, Uri.fromFile(clip));
 

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -44,7 +43,6 @@ public class TextureViewVideoRendererTest {
         try (InputStream in = context.getResources().openRawResource(R.raw.blank_movie)) {
             Files.copy(in, clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
         TextureViewVideoRenderer renderer = new TextureViewVideoRenderer(clip.getAbsolutePath());
         renderer.onSurfaceCreated(null, null);
@@ -58,6 +56,7 @@ public class TextureViewVideoRendererTest {
         assertFalse(renderer.isPlaying());
 
         // the row recycled for another clip: the player goes, then comes back for the new file
+        Files.copy(clip.toPath(), new File(clip.getAbsolutePath() + ".2").toPath());
         renderer.changeTexture(clip.getAbsolutePath() + ".2");
         renderer.onDrawFrame(null);
         assertFalse(renderer.isPlaying());

@@ -8,14 +8,16 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Size;
 
+import com.pelvilia.activity.VideoTestClips;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -38,12 +40,10 @@ public class VideoListPlayerTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private List<PlayItem> clips(int... durations) {
+    private List<PlayItem> clips(int... durations) throws IOException {
         List<PlayItem> items = new ArrayList<>();
         for (int i = 0; i < durations.length; i++) {
-            Uri uri = Uri.parse("file:///sdcard/clip" + i + ".MP4");
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri),
-                    new ShadowMediaPlayer.MediaInfo(durations[i], 0));
+            Uri uri = Uri.fromFile(VideoTestClips.movie(new File(context.getCacheDir(), "clip" + i + ".MP4"), 1920, 960, durations[i]));
             items.add(new PlayItem(uri, durations[i], new Size(1920, 960), null));
         }
         return items;
