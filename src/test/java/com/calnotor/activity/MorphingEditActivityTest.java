@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.media.MediaMetadataRetriever;
 import android.widget.CheckBox;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,7 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.calnotor.R;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.TrackBox;
-import com.calnotor.utils.FileUtil;
 import com.pelvilia.activity.SphereMoviePreviewActivity;
 import com.calnotor.view.SeamlessProgressDialog;
 import com.calnotor.view.SelectedImage;
@@ -35,8 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -107,11 +103,6 @@ public class MorphingEditActivityTest {
         assertEquals(512, bounds.outHeight);
 
         // saved as a 2K movie: the frames morphed again at its width and encoded
-        // what the device's media scanner would read from the finished movie
-        DataSource movie = DataSource.toDataSource(FileUtil.getTempFile(activity, "temp.MP4").getAbsolutePath());
-        ShadowMediaMetadataRetriever.addMetadata(movie, MediaMetadataRetriever.METADATA_KEY_DURATION, "2500");
-        ShadowMediaMetadataRetriever.addMetadata(movie, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
-        ShadowMediaMetadataRetriever.addMetadata(movie, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "960");
         next(activity);
         AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
         ((CheckBox) save.findViewById(R.id.encode_2k_checkbox)).setChecked(true);

@@ -37,9 +37,6 @@ import com.calnotor.utils.UriUtil;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.TrackBox;
 
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -86,11 +83,6 @@ public class TimelapseFlipBookActivityTest {
         assertEquals(3, shown.size());
         assertTrue(((ImageView) book.findViewById(R.id.flip_book)).getDrawable() instanceof BitmapDrawable);
 
-        // what the metadata shadow (it reads no file) tells of the written movie
-        DataSource written = DataSource.toDataSource(FileUtil.getCacheTempFile(context, "tmp2.MP4").getAbsolutePath());
-        ShadowMediaMetadataRetriever.addMetadata(written, MediaMetadataRetriever.METADATA_KEY_DURATION, "600");
-        ShadowMediaMetadataRetriever.addMetadata(written, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
-        ShadowMediaMetadataRetriever.addMetadata(written, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "960");
         shadowOf(book).clickMenuItem(R.id.write_btn);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run(5000);
@@ -115,7 +107,6 @@ public class TimelapseFlipBookActivityTest {
             Files.copy(in, saved.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         }
         Uri uri = Uri.fromFile(saved);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
         // as the flip book opens it once the movie is written
         Intent intent = new Intent(context, TimelapseMoviePreviewActivity.class);
         intent.setData(uri);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -24,6 +23,7 @@ import com.calnotor.host.HostMediaStore;
 import com.calnotor.model.MediaItem;
 import com.pelvilia.activity.SelectTypeActivity;
 import com.pelvilia.activity.VideoJoinEditActivity;
+import com.pelvilia.activity.VideoTestClips;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,9 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,7 +78,7 @@ public class AllFragmentTest {
         load();
     }
 
-    /** A 2:1 (360°) movie (the app's blank one), its size made known to the metadata shadow that reads no file. */
+    /** A 2:1 (360°) movie: the app's own blank movie. */
     private void addVideo(long id, long date) throws Exception {
         File file = new File(context.getCacheDir(), "R00" + id + ".MP4");
         try (InputStream in = context.getResources().openRawResource(R.raw.blank_movie)) {
@@ -88,12 +86,6 @@ public class AllFragmentTest {
         }
         file.setLastModified(date);
         HostMediaStore.add(context, file);
-        DataSource source = DataSource.toDataSource(context,
-                Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(id)));
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "160");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
     }
 
     /** Lets the album and media loaders run on their worker threads and report back. */
@@ -173,9 +165,7 @@ public class AllFragmentTest {
 
         home.findViewById(R.id.video_button).performClick();
         all.onItemSelected(null, 0);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context,
-                Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "3")),
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        VideoTestClips.movie(new File(context.getCacheDir(), "R003.MP4"), 320, 240, 1000);     // a 4:3 movie
         assertNull(click(R.id.edit_button));
         assertEquals(context.getString(R.string.moviesphere_err_failed_to_access), ShadowToast.getTextOfLatestToast());
     }

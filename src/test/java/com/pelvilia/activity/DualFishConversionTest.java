@@ -63,10 +63,8 @@ public class DualFishConversionTest {
             done = shownAlert();
         }
         assertEquals(context.getString(R.string.video_finish_converting), shadowOf(done).getMessage().toString());
-        // the converted movie, saved to the gallery, made known to the media shadows as the editor reads it
         Uri saved = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "1");
         String path = UriUtil.getPath(context, saved);
-        VideoTestClips.describe(context, saved, path);
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent started = null;
         for (int i = 0; i < 200 && started == null; i++) {
