@@ -157,7 +157,7 @@ public class AllFragmentTest {
     }
 
     @Test
-    public void aMissingPhotoOrAVideoThatIsNot360IsRefused() {
+    public void aMissingPhotoOrAVideoThatIsNot360IsRefused() throws Exception {
         photo.delete();
         all.onItemSelected(null, 0);
         assertEquals(context.getString(R.string.err_data_corrupt), ShadowToast.getTextOfLatestToast());

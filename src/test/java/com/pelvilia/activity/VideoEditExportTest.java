@@ -8,8 +8,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
