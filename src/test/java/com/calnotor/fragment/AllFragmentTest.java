@@ -22,6 +22,7 @@ import com.calnotor.activity.TimelapseListActivity;
 import com.calnotor.host.HostMediaStore;
 import com.calnotor.model.MediaItem;
 import com.pelvilia.activity.SelectTypeActivity;
+import com.pelvilia.activity.VideoEditMainActivity;
 import com.pelvilia.activity.VideoJoinEditActivity;
 import com.pelvilia.activity.VideoTestClips;
 
@@ -127,7 +128,7 @@ public class AllFragmentTest {
     }
 
     @Test
-    public void videosOpenTheVideoEditorOrJoin() {
+    public void videosOpenTheVideoEditorOrJoin() throws Exception {
         home.findViewById(R.id.video_button).performClick();
         assertEquals(2, listed().size());
 
@@ -136,6 +137,15 @@ public class AllFragmentTest {
         assertEquals(SelectTypeActivity.class.getName(), editor.intent.getComponent().getClassName());
         assertEquals(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "3"), editor.intent.getData());
         assertEquals(HomeActivity.REQUEST_EDIT_VIDEO_FROM_HOME, editor.requestCode);
+        // the gallery's movie, a content uri, is read through its descriptor and opens in the video editor
+        SelectTypeActivity select = Robolectric.buildActivity(SelectTypeActivity.class, editor.intent).setup().get();
+        Intent opened = null;
+        for (int i = 0; i < 200 && opened == null; i++) {
+            load();
+            opened = shadowOf(select).getNextStartedActivity();
+        }
+        VideoEditMainActivity video = Robolectric.buildActivity(VideoEditMainActivity.class, opened).setup().get();
+        assertEquals(1000, video.getMovie().getDuration());
 
         all.onItemSelected(null, 1);
         ShadowActivity.IntentForResult join = click(R.id.edit_button2);
@@ -143,6 +153,13 @@ public class AllFragmentTest {
         ArrayList<MediaItem> clips = join.intent.getParcelableArrayListExtra("video_join_list");
         assertEquals(3, clips.get(0).getMediaId());
         assertEquals(4, clips.get(1).getMediaId());
+        // both gallery movies load into the join's timeline
+        VideoJoinEditActivity joining = Robolectric.buildActivity(VideoJoinEditActivity.class, join.intent).setup().get();
+        for (int i = 0; i < 20 && joining.getGLSurfaceView() == null; i++) {
+            load();
+        }
+        RecyclerView timeline = joining.findViewById(R.id.video_timeline_view);
+        assertEquals(2 + 2, timeline.getAdapter().getItemCount());
     }
 
     @Test
