@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.calnotor.R;
+import com.calnotor.host.HostMediaStore;
 import com.calnotor.utils.UriUtil;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.TrackBox;
@@ -51,7 +52,7 @@ public class DualFishConversionTest {
 
     @Test
     public void dualFishClipIsConvertedAndOpensInTheEditor() throws Exception {
-        Uri clip = Uri.fromFile(VideoTestClips.equirectangular(context));
+        Uri clip = HostMediaStore.add(context, VideoTestClips.equirectangular(context));     // a gallery video
         Intent intent = new Intent(context, SelectTypeActivity.class).setData(clip)
                 .putExtra(MovieExtractor.MovieType.class.getName(), MovieExtractor.MovieType.DUAL_FISH);
         SelectTypeActivity activity = Robolectric.buildActivity(SelectTypeActivity.class, intent).setup().get();
@@ -63,7 +64,7 @@ public class DualFishConversionTest {
             done = shownAlert();
         }
         assertEquals(context.getString(R.string.video_finish_converting), shadowOf(done).getMessage().toString());
-        Uri saved = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "1");
+        Uri saved = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "2");
         String path = UriUtil.getPath(context, saved);
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent started = null;
