@@ -10,7 +10,6 @@ import android.graphics.Rect;
 
 import api.ricoh.sv_image_editor.SVBlur;
 import api.ricoh.sv_image_editor.blur.BlurSphereModel;
-import com.jalnevo.opengl.ShadowHostGl;
 import api.ricoh.sv_viewer.SVImageView;
 
 import org.junit.Rule;
@@ -28,7 +27,7 @@ import java.io.FileOutputStream;
 /** The blur editor as BlurActivity sets it up; GL calls do nothing on the host, the renderer runs through. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox for every test that loads the native libraries
-@Config(application = android.app.Application.class, shadows = ShadowHostGl.class)
+@Config(application = android.app.Application.class)
 public class SVBlurTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

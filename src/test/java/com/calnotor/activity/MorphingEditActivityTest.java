@@ -23,15 +23,12 @@ import com.calnotor.utils.FileUtil;
 import com.pelvilia.activity.SphereMoviePreviewActivity;
 import com.calnotor.view.SeamlessProgressDialog;
 import com.calnotor.view.SelectedImage;
-import com.jalnevo.opengl.ShadowHostGl;
-import com.jalnevo.opengl.ShadowHostGlSurfaceView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,7 +47,6 @@ import java.util.function.BooleanSupplier;
 /** Morphing: two 360 photos, their points confirmed, blended by the native morph into preview frames, then saved as a movie. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowHostGl.class, ShadowHostGlSurfaceView.class})
 public class MorphingEditActivityTest {
 
     private static SelectedImage photo(String name, int color, long taken, int width) throws Exception {
@@ -106,6 +102,11 @@ public class MorphingEditActivityTest {
         BitmapFactory.decodeFile(frames.get(MorphingEditActivity.PREVIEW_HOLD_FRAME + 7), bounds);
         assertEquals(1024, bounds.outWidth);
         assertEquals(512, bounds.outHeight);
+        // the red photo held first, the blue one once the morph has moved to it
+        Bitmap first = BitmapFactory.decodeFile(frames.get(0));
+        Bitmap second = BitmapFactory.decodeFile(frames.get(MorphingEditActivity.PREVIEW_HOLD_FRAME + MorphingEditActivity.PREVIEW_MOVE_FRAME));
+        assertTrue(Color.red(first.getPixel(512, 256)) > 200 && Color.blue(first.getPixel(512, 256)) < 50);
+        assertTrue(Color.blue(second.getPixel(512, 256)) > 200 && Color.red(second.getPixel(512, 256)) < 50);
 
         // saved as a 2K movie: the frames morphed again at its width and encoded
         // the host's stand-in for the H.264 encoder: takes whole YUV frames, hands on 1 KB of each

@@ -21,7 +21,6 @@ import android.widget.ListView;
 
 import com.calnotor.R;
 import com.calnotor.view.SelectedImage;
-import com.jalnevo.opengl.ShadowHostGl;
 import com.jalnevo.view.TimelineTextureView;
 
 import org.junit.Rule;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -41,7 +39,6 @@ import java.util.ArrayList;
 
 /** The older picker loop: StartActivity opens the timeline picker and sends the picked photo to the editor. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowHostGl.class) // the grid makes its thumbnails through GL
 public class StartActivityTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -23,7 +23,6 @@ import com.calnotor.R;
 import com.calnotor.fragment.AllFragmentTest;
 import com.calnotor.view.SelectedImage;
 import com.calnotor.view.TouchListView;
-import com.jalnevo.opengl.ShadowHostGl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,7 +37,6 @@ import java.util.ArrayList;
 
 /** Timelapse: the list hands its photos to the edit screen (reorder, remove) and to the preview, and takes back their lists. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowHostGl.class)
 public class TimelapseEditActivityTest {
     private Context context;
 

@@ -23,14 +23,12 @@ import com.calnotor.R;
 import com.calnotor.edit.ShareType;
 import com.calnotor.fragment.AllFragmentTest;
 import com.calnotor.view.SelectedImage;
-import com.jalnevo.opengl.ShadowHostGl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.calnotor.utils.FileUtil;
@@ -52,7 +50,6 @@ import java.util.Set;
 
 /** The flip book plays the timelapse's photos and writes them into an MP4. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowHostGl.class)
 public class TimelapseFlipBookActivityTest {
 
     private static void run(long millis) throws InterruptedException {

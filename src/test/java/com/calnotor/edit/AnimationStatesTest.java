@@ -18,14 +18,11 @@ import com.calnotor.activity.EditMainActivity2;
 import com.calnotor.animation.AnimationInfo;
 import com.calnotor.animation.ViewPoint;
 import com.galvitro.convertlibrary.tween.values.TimingFunction;
-import com.jalnevo.opengl.ShadowHostGl;
-import com.jalnevo.opengl.ShadowHostGlSurfaceView;
 import com.jalnevo.util.Vector2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,7 +31,6 @@ import java.util.concurrent.TimeUnit;
 /** View-point animation: a preset picked and played, its last point set, and the custom editor with its position and property editors. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowHostGl.class, ShadowHostGlSurfaceView.class})
 public class AnimationStatesTest {
 
     static EditMainActivity2 openAnimation() throws Exception {

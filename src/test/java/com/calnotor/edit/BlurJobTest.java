@@ -1,12 +1,14 @@
 package com.calnotor.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,14 +17,11 @@ import android.view.View;
 import com.calnotor.R;
 import com.calnotor.activity.BlurActivity;
 import com.calnotor.activity.EditMainActivity2;
-import com.jalnevo.opengl.ShadowHostGl;
-import com.jalnevo.opengl.ShadowHostGlSurfaceView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -31,7 +30,6 @@ import java.io.File;
 /** Blur and erase: from the editor's Stamp/Text menu to BlurActivity, a stroke of blur, and the blurred photo back in the editor. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowHostGl.class, ShadowHostGlSurfaceView.class})
 public class BlurJobTest {
 
     @Test
@@ -60,10 +58,11 @@ public class BlurJobTest {
         Intent result = shadowOf(blur).getResultIntent();
         String path = result.getStringExtra("FilePath");
         BitmapFactory.Options jpeg = new BitmapFactory.Options();
-        jpeg.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, jpeg);
+        Bitmap blurred = BitmapFactory.decodeFile(path, jpeg);
         assertEquals("image/jpeg", jpeg.outMimeType);
         assertEquals(2 * jpeg.outHeight, jpeg.outWidth);   // the whole edited sphere
+        // made from the photo's own pixels, its two halves (the host's bitmaps take the GL's bytes red and blue swapped)
+        assertNotEquals(blurred.getPixel(jpeg.outWidth / 4, jpeg.outHeight / 2), blurred.getPixel(jpeg.outWidth * 3 / 4, jpeg.outHeight / 2));
 
         shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, result);
         assertTrue(editor.isBlured());

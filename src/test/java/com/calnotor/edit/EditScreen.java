@@ -30,13 +30,19 @@ import java.util.concurrent.TimeUnit;
 
 /** Opens the photo editor as the app does: a small 2:1 JPEG through EditMainActivity, then its EditMainActivity2. */
 final class EditScreen {
+    /** The photo's colours: its left half and its right half. */
+    static final int LEFT = Color.rgb(90, 140, 30);
+    static final int RIGHT = Color.rgb(40, 80, 200);
 
     static EditMainActivity2 open() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sphere.jpg");
         Bitmap bitmap = Bitmap.createBitmap(256, 128, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(90, 140, 30));
+        bitmap.eraseColor(LEFT);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.clipRect(128, 0, 256, 128);
+        canvas.drawColor(RIGHT);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -52,6 +58,17 @@ final class EditScreen {
             ShadowLooper.idleMainLooper();
         }
         return activity;
+    }
+
+    /** Whether a picture made from the photo keeps its colours, left and right (JPEG's rounding aside). */
+    static boolean showsThePhoto(Bitmap picture) {
+        return near(picture.getPixel(picture.getWidth() / 4, picture.getHeight() / 2), LEFT)
+                && near(picture.getPixel(picture.getWidth() * 3 / 4, picture.getHeight() / 2), RIGHT);
+    }
+
+    private static boolean near(int color, int expected) {
+        return Math.abs(Color.red(color) - Color.red(expected)) < 12 && Math.abs(Color.green(color) - Color.green(expected)) < 12
+                && Math.abs(Color.blue(color) - Color.blue(expected)) < 12;
     }
 
     /** Draws the window once, as the next screen frame would (the views hand their objects to the renderer as they draw). */

@@ -1,6 +1,7 @@
 package com.calnotor.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,13 +24,10 @@ import com.calnotor.model.Trimming;
 import com.calnotor.view.ColorSeekBar;
 import com.calnotor.view.TrimmingFrameView;
 import com.jalnevo.opengl.OpenGLRenderer;
-import com.jalnevo.opengl.ShadowHostGl;
-import com.jalnevo.opengl.ShadowHostGlSurfaceView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,7 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** The photo editor's image menus: projection, filter, background colour, crop and correction. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowHostGl.class, ShadowHostGlSurfaceView.class})
 public class ImageEditStatesTest {
 
     @Test
@@ -65,6 +62,8 @@ public class ImageEditStatesTest {
         assertEquals(ImageFilter.FilterType.THETA3, renderer.getFilter());
         // the next frame builds the tone-curve filter's shader program
         EditScreen.waitFor(() -> ReflectionHelpers.getField(renderer, "shaderProgram") != null);
+        // the saved 360° image is filtered on the CPU: the photo's colours change
+        assertFalse(EditScreen.showsThePhoto(PreviewShareStatesTest.saveSphere(activity)));
     }
 
     @Test

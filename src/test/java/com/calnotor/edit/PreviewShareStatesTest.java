@@ -6,10 +6,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,13 +24,10 @@ import com.calnotor.utils.FileUtil;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.MediaHeaderBox;
 import com.coremedia.iso.boxes.TrackBox;
-import com.jalnevo.opengl.ShadowHostGl;
-import com.jalnevo.opengl.ShadowHostGlSurfaceView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,7 +41,6 @@ import java.io.InputStream;
 /** Preview, then save and share: the edited image written to the gallery and sent on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowHostGl.class, ShadowHostGlSurfaceView.class})
 public class PreviewShareStatesTest {
 
     static void share(EditMainActivity2 activity, int titleIndex) throws Exception {
@@ -51,6 +51,17 @@ public class PreviewShareStatesTest {
         Thread.sleep(610);
         ((ViewGroup) activity.findViewById(R.id.id_share_menu)).getChildAt(titleIndex)
                 .findViewById(R.id.share_button).performClick();
+    }
+
+    /** The JPEG that a share hands on. */
+    static Bitmap savedImage(EditMainActivity2 activity, Uri saved) throws Exception {
+        BitmapFactory.Options jpeg = new BitmapFactory.Options();
+        Bitmap image;
+        try (InputStream in = activity.getContentResolver().openInputStream(saved)) {
+            image = BitmapFactory.decodeStream(in, null, jpeg);
+        }
+        assertEquals("image/jpeg", jpeg.outMimeType);
+        return image;
     }
 
     @Test
@@ -64,27 +75,32 @@ public class PreviewShareStatesTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
-        Uri saved = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        try (InputStream in = activity.getContentResolver().openInputStream(saved)) {
-            BitmapFactory.decodeStream(in, null, bounds);
-        }
-        assertEquals("image/jpeg", bounds.outMimeType);
-        assertTrue(bounds.outWidth > 0);
+        // the photo's own pixels, through the editor's working copy, in the saved JPEG
+        assertTrue(EditScreen.showsThePhoto(BitmapFactory.decodeFile(activity.getCurentImageUri().getPath())));
+        assertTrue(EditScreen.showsThePhoto(savedImage(activity, send.getParcelableExtra(Intent.EXTRA_STREAM))));
         // the edit is kept in the edit history
         assertNotNull(activity.getMediaEditEntry());
     }
 
-    @Test
-    public void sphereImageIsSavedToTheGallery() throws Exception {
-        EditMainActivity2 activity = EditScreen.open();
+    /** Saves the 360° image to the gallery and hands back the gallery's newest image. */
+    static Bitmap saveSphere(EditMainActivity2 activity) throws Exception {
         share(activity, 6);        // "Save 360° image", the last title
         EditScreen.answerOk();     // save the 360° image?
         EditScreen.answerOk();     // the first choice: to the gallery
         EditScreen.answerOk();     // save
         EditScreen.waitFor(() -> activity.getString(R.string.share_finish_saving).contentEquals(
                 shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+        try (Cursor images = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Images.Media._ID}, null, null, null)) {
+            assertTrue(images.moveToLast());
+            return savedImage(activity, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images.getLong(0)));
+        }
+    }
+
+    @Test
+    public void sphereImageIsSavedToTheGallery() throws Exception {
+        EditMainActivity2 activity = EditScreen.open();
+        assertTrue(EditScreen.showsThePhoto(saveSphere(activity)));
     }
 
     @Test

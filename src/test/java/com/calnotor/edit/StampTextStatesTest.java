@@ -17,13 +17,10 @@ import com.calnotor.R;
 import com.calnotor.activity.EditMainActivity2;
 import com.calnotor.model.TextStamp;
 import com.calnotor.utils.FontManager;
-import com.jalnevo.opengl.ShadowHostGl;
-import com.jalnevo.opengl.ShadowHostGlSurfaceView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,7 +30,6 @@ import java.util.concurrent.TimeUnit;
 /** Stamps and text on the photo: picked, fixed, and burnt into a new sphere image. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowHostGl.class, ShadowHostGlSurfaceView.class})
 public class StampTextStatesTest {
 
     /** A tap a moment after the last one: the menus refuse taps within 600 ms (wall clock) of another. */

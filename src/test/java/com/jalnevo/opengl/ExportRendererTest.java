@@ -33,7 +33,7 @@ import java.nio.file.Files;
 /** The editor's tilt-corrected copy of a photo: drawn level, saved with the camera's EXIF and a levelled XMP. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox for every test that loads the native libraries
-@Config(application = android.app.Application.class, shadows = ShadowHostGl.class)
+@Config(application = android.app.Application.class)
 public class ExportRendererTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 /** The photo editor's renderer: a stamp is placed, then a snapshot is taken as PhotoViewFragment asks for one. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox for every test that loads the native libraries
-@Config(application = android.app.Application.class, shadows = ShadowHostGl.class)
+@Config(application = android.app.Application.class)
 public class OpenGLRendererTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -49,7 +49,11 @@ public class OpenGLRendererTest {
         renderer.onSurfaceChanged(null, 200, 100);
 
         // placed as the stamp editor fixes it on the decoration view
-        Stamp stamp = new Stamp(0, 0, 0, Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888));
+        // its picture is the last one the renderer uploads, which the host's GL shows: its first row, GL's bottom, red
+        Bitmap picture = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        picture.setPixels(new int[] {Color.RED, Color.RED, Color.RED}, 0, 3, 4, 0, 3, 1);
+        Stamp stamp = new Stamp(0, 0, 0, picture);
         stamp.setPositionInEditView(120, 40, 200, 100);
         stamp.setScaleInEditView(1.0);
         stamp.setBaseAngleRad(0.4886921905584123);

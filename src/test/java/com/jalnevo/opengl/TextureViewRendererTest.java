@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 /** A timeline thumbnail: the renderer a timeline row's GLTextureView draws a 360° photo with. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox for every test that loads the native libraries
-@Config(application = android.app.Application.class, shadows = ShadowHostGl.class)
+@Config(application = android.app.Application.class)
 public class TextureViewRendererTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -20,7 +20,6 @@ import com.calnotor.R;
 import com.calnotor.fragment.AllFragmentTest;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.TrackBox;
-import com.jalnevo.opengl.ShadowHostGl;
 import com.pelvilia.utils.MovieExtractor;
 
 import org.junit.Test;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
  * opened in the editor. With no encoder the failure must reach the screen as its error dialog, not end the conversion thread.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowHostGl.class)
 public class DualFishConversionTest {
     private final Context context = RuntimeEnvironment.getApplication();
 

@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.calnotor.R;
 import com.calnotor.fragment.AllFragmentTest;
 import com.jalnevo.entity.MediaEditEntry;
-import com.jalnevo.opengl.ShadowHostGl;
 import com.jalnevo.util.MediaEditEntryDbAdapter;
 import com.pelvilia.edit.ShareEditState;
 
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +38,6 @@ import java.io.File;
  * stand-in hands each decoded frame to its SurfaceTexture (a class of its own: one JVM loads the app's native
  * library in one graphics mode only).
  */
-@Config(shadows = ShadowHostGl.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditExportTest {

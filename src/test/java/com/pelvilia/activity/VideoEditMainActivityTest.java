@@ -38,7 +38,6 @@ import com.jalnevo.entity.MediaEditEntry;
 import com.jalnevo.entity.MediaEditEntryData;
 import com.jalnevo.entity.MediaType;
 import com.jalnevo.opengl.ImageCorrectionItems;
-import com.jalnevo.opengl.ShadowHostGl;
 import com.jalnevo.util.MediaEditEntryDbAdapter;
 import com.pelvilia.edit.BgmEditState;
 import com.pelvilia.edit.BgmMainState;
@@ -64,7 +63,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,7 +75,6 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** The video editor, opened on a clip as the select screen opens it, driven through its own buttons and menus. */
-@Config(shadows = ShadowHostGl.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditMainActivityTest {

@@ -19,7 +19,6 @@ import com.calnotor.R;
 import com.calnotor.model.MediaItem;
 import com.jalnevo.entity.MediaEditEntry;
 import com.jalnevo.entity.MediaType;
-import com.jalnevo.opengl.ShadowHostGl;
 import com.jalnevo.util.MediaEditEntryDbAdapter;
 
 import org.junit.Test;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,7 +35,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /** Video join, as the library opens it on the videos chosen. */
-@Config(shadows = ShadowHostGl.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class VideoJoinEditActivityTest {

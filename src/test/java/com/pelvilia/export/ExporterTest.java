@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
@@ -29,7 +28,6 @@ import com.calnotor.fragment.AllFragmentTest;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.MediaHeaderBox;
 import com.coremedia.iso.boxes.TrackBox;
-import com.jalnevo.opengl.ShadowHostGl;
 
 import java.io.File;
 import java.io.InputStream;
@@ -44,7 +42,6 @@ import java.util.List;
 
 /** Video export: an edited clip to a saved MP4, how it reports a failure, and the name it saves under. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowHostGl.class)
 public class ExporterTest {
     private final Context context = RuntimeEnvironment.getApplication();
 

@@ -18,7 +18,6 @@ import android.view.WindowManager;
 import com.calnotor.fragment.AllFragmentTest;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.MovieHeaderBox;
-import com.jalnevo.opengl.ShadowHostGl;
 import com.pelvilia.export.ExporterTest;
 
 import com.calnotor.model.Projection;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
@@ -45,7 +43,6 @@ import java.nio.file.Files;
  * and the result the screen gets.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowHostGl.class)
 public class SaveSphereVideoTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final Uri movie = Uri.parse("file:///sdcard/DCIM/R0010001.MP4");

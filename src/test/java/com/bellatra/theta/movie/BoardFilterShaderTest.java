@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.calnotor.utils.AssetFileUtil;
 import com.jalnevo.opengl.GLESutil;
-import com.jalnevo.opengl.ShadowHostGl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 /** The movie editor's filtered board: shader assembly from the asset files, and a frame's values. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox for every test that loads the native libraries
-@Config(application = android.app.Application.class, shadows = ShadowHostGl.class)
+@Config(application = android.app.Application.class)
 public class BoardFilterShaderTest {
 
     @Before

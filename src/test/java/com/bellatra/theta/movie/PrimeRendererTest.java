@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
+import android.opengl.GLES20;
+import android.opengl.GLUtils;
 
 import com.bellatra.theta.opengl.filter.FilterType;
 import com.calnotor.R;
 import com.calnotor.utils.AssetFileUtil;
-import com.jalnevo.opengl.ShadowHostGl;
 import com.pelvilia.activity.MovieBaseActivity;
 
 import org.junit.Rule;
@@ -37,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 /** The movie editor's renderer: a frame capture (the saved edit's thumbnail) comes out upright and tagged. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox for every test that loads the native libraries
-@Config(application = android.app.Application.class, shadows = ShadowHostGl.class)
+@Config(application = android.app.Application.class)
 public class PrimeRendererTest {
     static {
         System.loadLibrary("MyLib"); // the movie reads its 360° audio through it, as CalnoTorApplication loads it
@@ -83,6 +85,11 @@ public class PrimeRendererTest {
                 done.countDown();
             }
         });
+        // a frame on the GL, as the player would show one (the host decodes no video): its first row, GL's bottom, odd
+        Bitmap frame = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.BLUE);
+        frame.setPixels(new int[] {Color.RED, Color.RED, Color.RED}, 0, 3, 9, 0, 3, 1);
+        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, frame, 0);
         renderer.capture(true, 3, 0);
         renderer.onDrawFrame(null);
         renderer.onDrawFrame(null); // a single capture is read once

@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import com.calnotor.R;
 import com.calnotor.utils.AssetFileUtil;
-import com.jalnevo.opengl.ShadowHostGl;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,7 +30,7 @@ import java.time.Duration;
 /** A timeline row's 360° video: its renderer readies the clip on the sphere, the play icon starts and pauses it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox for every test that loads the native libraries
-@Config(application = android.app.Application.class, shadows = ShadowHostGl.class)
+@Config(application = android.app.Application.class)
 public class TextureViewVideoRendererTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

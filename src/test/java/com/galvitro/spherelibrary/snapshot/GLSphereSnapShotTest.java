@@ -9,7 +9,6 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.calnotor.utils.ThetaImageReader;
-import com.jalnevo.opengl.ShadowHostGl;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,7 +16,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -29,7 +27,6 @@ import javax.imageio.ImageIO;
 
 /** The home list's thumbnail of a 360° photo: a 256 x 256 snapshot of the sphere, as ThumbViewAdapter asks for it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowHostGl.class)
 public class GLSphereSnapShotTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

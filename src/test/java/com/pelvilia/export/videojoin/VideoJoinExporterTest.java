@@ -15,7 +15,6 @@ import com.bellatra.theta.movie.PrimeRenderer;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.MediaHeaderBox;
 import com.coremedia.iso.boxes.TrackBox;
-import com.jalnevo.opengl.ShadowHostGl;
 import com.pelvilia.export.ExporterTest;
 import com.galvitro.convertlibrary.values.ConvertResult;
 import com.pelvilia.model.videojoin.VideoJoinInfo;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -42,7 +40,6 @@ import java.util.concurrent.TimeUnit;
  * after releasing what it had built, instead of waiting for frames.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowHostGl.class)
 public class VideoJoinExporterTest {
 
     private static void addEncoder(String name, MediaFormat format, int... colorFormats) {

@@ -1,5 +1,9 @@
-package com.jalnevo.opengl;
+// Host stand-in (Robolectric) for GLSurfaceView's GL thread: the host has no window surface, so the view's renderer
+// is driven here on a thread of its own, as GLSurfaceView's own thread does (queued events, requested and continuous
+// frames).
+package com.calnotor.host;
 
+import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
 
 import org.robolectric.annotation.Implementation;
@@ -7,14 +11,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 
+import java.nio.ByteBuffer;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-/**
- * A GL thread for tests: the host has no window surface, so the view's renderer is driven here on a
- * thread of its own, as GLSurfaceView's own thread does (queued events, requested and continuous frames).
- */
 @Implements(GLSurfaceView.class)
 public class ShadowHostGlSurfaceView extends ShadowGLSurfaceView {
     @RealObject private GLSurfaceView view;
@@ -26,6 +27,10 @@ public class ShadowHostGlSurfaceView extends ShadowGLSurfaceView {
     @Implementation
     protected void setRenderer(GLSurfaceView.Renderer renderer) {
         this.renderer = renderer;
+        // The first native call that takes a buffer has the host's graphics runtime look up the java.nio buffer
+        // classes (JniConstants); made first on the GL thread, beside the main thread, a lookup fails and the JVM
+        // aborts ("Class not found: java/nio/DoubleBuffer") or hangs. One such call here, before the thread starts.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         glThread = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread thread = new Thread(r, "GLThread");
             thread.setDaemon(true);
