@@ -19,7 +19,6 @@ import com.calnotor.host.HostMediaStore;
 import com.calnotor.utils.UriUtil;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.TrackBox;
-import com.jalnevo.opengl.ShadowHostGl;
 import com.pelvilia.utils.MovieExtractor;
 
 import org.junit.Test;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,7 +36,6 @@ import java.io.File;
  * opened in the editor. A clip that cannot be read must reach the screen as its error dialog, not end the conversion thread.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowHostGl.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DualFishConversionTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.calnotor.R;
 import com.calnotor.utils.UriUtil;
 import com.jalnevo.entity.MediaEditEntry;
-import com.jalnevo.opengl.ShadowHostGl;
 import com.jalnevo.util.MediaEditEntryDbAdapter;
 import com.pelvilia.edit.ShareEditState;
 
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,7 +35,6 @@ import java.io.File;
 /**
  * The video editor's saves, run to the real MP4 in the gallery, in the program's own (native) graphics mode.
  */
-@Config(shadows = ShadowHostGl.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditExportTest {

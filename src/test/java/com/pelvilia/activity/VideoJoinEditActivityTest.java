@@ -18,7 +18,6 @@ import com.calnotor.model.MediaItem;
 import com.calnotor.edit.ShareType;
 import com.jalnevo.entity.MediaEditEntry;
 import com.jalnevo.entity.MediaType;
-import com.jalnevo.opengl.ShadowHostGl;
 import com.jalnevo.util.MediaEditEntryDbAdapter;
 
 import org.junit.Test;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,7 +34,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /** Video join, as the library opens it on the videos chosen. */
-@Config(shadows = ShadowHostGl.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class VideoJoinEditActivityTest {

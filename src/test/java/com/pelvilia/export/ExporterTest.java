@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
@@ -28,7 +27,6 @@ import com.calnotor.utils.UriUtil;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.MediaHeaderBox;
 import com.coremedia.iso.boxes.TrackBox;
-import com.jalnevo.opengl.ShadowHostGl;
 
 import java.io.File;
 import java.io.InputStream;
@@ -43,7 +41,6 @@ import java.util.List;
 
 /** Video export: an edited clip to a saved MP4, how it reports a failure, and the name it saves under. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowHostGl.class)
 public class ExporterTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
