@@ -24,6 +24,9 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 public class HostMediaStore extends ContentProvider {
@@ -71,22 +74,37 @@ public class HostMediaStore extends ContentProvider {
                 : mime.startsWith("audio/") ? FileColumns.MEDIA_TYPE_AUDIO : 0;
     }
 
-    /** The rows a uri names (its table's, or its item's) that the selection admits. */
+    /** The rows a uri names (its table's, or its item's) that the selection admits; its values are those of args(). */
     private static String where(Uri uri, String selection) {
         StringBuilder where = new StringBuilder("1");
         if (mediaType(uri) != 0) {
-            where.append(" AND media_type=").append(mediaType(uri));
+            where.append(" AND media_type=?");
         }
         if (TextUtils.isDigitsOnly(uri.getLastPathSegment())) {
-            where.append(" AND _id=").append(ContentUris.parseId(uri));
+            where.append(" AND _id=?");
         }
         // in parentheses: the app's album selections close one early to add their GROUP BY
         return TextUtils.isEmpty(selection) ? where.toString() : where + " AND (" + selection + ")";
     }
 
+    /** The values of where()'s own terms, then the caller's. */
+    private static String[] args(Uri uri, String[] args) {
+        List<String> all = new ArrayList<>();
+        if (mediaType(uri) != 0) {
+            all.add(String.valueOf(mediaType(uri)));
+        }
+        if (TextUtils.isDigitsOnly(uri.getLastPathSegment())) {
+            all.add(uri.getLastPathSegment());
+        }
+        if (args != null) {
+            all.addAll(Arrays.asList(args));
+        }
+        return all.toArray(new String[0]);
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-        Cursor cursor = db.query("files", projection, where(uri, selection), args, null, null, order);
+        Cursor cursor = db.query("files", projection, where(uri, selection), args(uri, args), null, null, order);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -211,15 +229,15 @@ public class HostMediaStore extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        int count = db.update("files", values, where(uri, selection), args);
+        int count = db.update("files", values, where(uri, selection), args(uri, args));
         if (Integer.valueOf(0).equals(values.getAsInteger(FileColumns.IS_PENDING))) {
             // the owner has written the file: the scanner reads what it was not told
-            try (Cursor rows = db.query("files", null, where(uri, selection), args, null, null, null)) {
+            try (Cursor rows = db.query("files", null, where(uri, selection), args(uri, args), null, null, null)) {
                 while (rows.moveToNext()) {
                     ContentValues row = new ContentValues();
                     DatabaseUtils.cursorRowToContentValues(rows, row);
                     scan(new File(row.getAsString(FileColumns.DATA)), row);
-                    db.update("files", row, "_id=" + row.getAsLong(FileColumns._ID), null);
+                    db.update("files", row, "_id=?", new String[]{row.getAsString(FileColumns._ID)});
                 }
             }
         }
@@ -235,7 +253,7 @@ public class HostMediaStore extends ContentProvider {
                 new File(rows.getString(0)).delete();
             }
         }
-        int count = db.delete("files", where(uri, selection), args);
+        int count = db.delete("files", where(uri, selection), args(uri, args));
         notifyChange(uri);
         return count;
     }

@@ -34,12 +34,17 @@ public class HomeActivityTest {
         return new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class);
     }
 
-    @Test
-    public void opensOnTheAllTabWithThreePages() {
+    /** Home once the terms are accepted and the tutorial and hints are done. */
+    private static HomeActivity pastFirstRun() {
         RuntimeEnvironment.getApplication().getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).edit()
                 .putBoolean("Accepted_v2", true).putBoolean(HomeActivity.PREFERENCE_FIRSTTIME_EDIT, false)
                 .putInt("hintTutorialKey", 5).commit();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, homeIntent()).setup().get();
+        return Robolectric.buildActivity(HomeActivity.class, homeIntent()).setup().get();
+    }
+
+    @Test
+    public void opensOnTheAllTabWithThreePages() {
+        HomeActivity home = pastFirstRun();
         ViewPager pager = home.findViewById(R.id.view_pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
@@ -48,10 +53,7 @@ public class HomeActivityTest {
 
     @Test
     public void tappingEditedShowsTheEditedListAndTappingItAgainOpensItsPopup() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).edit()
-                .putBoolean("Accepted_v2", true).putBoolean(HomeActivity.PREFERENCE_FIRSTTIME_EDIT, false)
-                .putInt("hintTutorialKey", 5).commit();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, homeIntent()).setup().get();
+        HomeActivity home = pastFirstRun();
         ViewPager pager = home.findViewById(R.id.view_pager);
         home.findViewById(R.id.edited_button).performClick();
         assertEquals(2, pager.getCurrentItem());
@@ -77,10 +79,7 @@ public class HomeActivityTest {
 
     @Test
     public void theWeeklyNewsCheckLeavesNoProgressWhenTheServerIsAway() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).edit()
-                .putBoolean("Accepted_v2", true).putBoolean(HomeActivity.PREFERENCE_FIRSTTIME_EDIT, false)
-                .putInt("hintTutorialKey", 5).commit();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, homeIntent()).setup().get();
+        HomeActivity home = pastFirstRun();
         assertNotNull(home.getFragmentManager().findFragmentByTag("SimpleProgressDialog"));
         for (int i = 0; i < 50 && home.getFragmentManager().findFragmentByTag("SimpleProgressDialog") != null; i++) {
             Thread.sleep(100);
