@@ -11,6 +11,7 @@ import android.os.storage.StorageManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,7 +72,8 @@ public class ShadowObbStorageManager {
         return dir;
     }
 
-    /** Forgets every mount, as a new boot of the device does. */
+    /** Forgets every mount, as a new boot of the device does: before each test and the start command. */
+    @Resetter
     public static void reset() {
         mounted.clear();
     }

@@ -17,6 +17,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import com.calnotor.R;
+import com.calnotor.host.HostMediaStore;
 import com.calnotor.edit.ShareType;
 import com.pelvilia.activity.SelectTypeActivity;
 import com.pelvilia.activity.VideoEditMainActivity;
@@ -39,20 +40,6 @@ import java.io.OutputStream;
 /** Opening a photo for editing: EditMainActivity hands the intent on. */
 @RunWith(RobolectricTestRunner.class)
 public class EditMainActivityTest {
-
-    /** Another app's shared photo, served as a JPEG. */
-    public static class SharedPhotos extends ContentProvider {
-        static File file;
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     private File photo;
 
@@ -82,11 +69,10 @@ public class EditMainActivityTest {
 
     @Test
     public void sharedPanoramaGoesToTheLaunchScreen() {
-        SharedPhotos.file = photo;
-        Robolectric.buildContentProvider(SharedPhotos.class).create("com.calnotor.test.photos");
+        Uri shared = HostMediaStore.add(RuntimeEnvironment.getApplication(), photo);     // another app's photo in the gallery
         Intent intent = new Intent(Intent.ACTION_SEND)
                 .setClass(RuntimeEnvironment.getApplication(), EditMainActivity.class)
-                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.calnotor.test.photos/sphere.jpg"));
+                .putExtra(Intent.EXTRA_STREAM, shared);
         EditMainActivity activity = Robolectric.buildActivity(EditMainActivity.class, intent).create().get();
 
         Intent next = shadowOf(activity).getNextStartedActivity();

@@ -10,9 +10,7 @@ import android.os.Looper;
 import com.calnotor.CalnoTorApplication;
 import com.calnotor.R;
 import com.calnotor.host.ExpansionFile;
-import com.calnotor.host.ShadowObbStorageManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -32,7 +29,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowObbStorageManager.class)
 public class StartChainTest {
     private Application app;
 
@@ -41,11 +37,6 @@ public class StartChainTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void tearDown() {
-        ShadowObbStorageManager.reset();
     }
 
     private static void run(long millis) throws InterruptedException {

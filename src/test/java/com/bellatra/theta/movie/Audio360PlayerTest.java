@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.media.AudioManager;
 
 import jp.co.cyrito.audioplayer360.KyoeiAudioPlayer;
 
@@ -17,9 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,17 +25,8 @@ import java.util.List;
 /** The movie player's 360° audio, through the wrapper MovieEquirectangular uses. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox for every test that loads the native libraries
-@Config(application = android.app.Application.class, shadows = Audio360PlayerTest.ShadowDeviceAudio.class)
+@Config(application = android.app.Application.class)
 public class Audio360PlayerTest {
-
-    /** The output buffer size a device reports, which the host's audio service lacks. */
-    @Implements(AudioManager.class)
-    public static class ShadowDeviceAudio extends ShadowAudioManager {
-        @Implementation
-        protected String getProperty(String key) {
-            return AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER.equals(key) ? "256" : null;
-        }
-    }
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
