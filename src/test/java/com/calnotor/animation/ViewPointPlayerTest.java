@@ -42,6 +42,9 @@ public class ViewPointPlayerTest {
         assertFalse(player.isStoppedAnimation());
 
         assertTrue(done.await(10, TimeUnit.SECONDS));
+        for (int i = 0; i < 100 && !player.isStoppedAnimation(); i++) {
+            Thread.sleep(10);       // the tween thread clears its operation just after the completion callback
+        }
         assertTrue(player.isStoppedAnimation());
         synchronized (aovs) {
             assertEquals(90.0, aovs.get(aovs.size() - 1), 1e-6);
