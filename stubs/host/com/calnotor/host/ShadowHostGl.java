@@ -21,12 +21,16 @@ public class ShadowHostGl {
     /** The last picture uploaded: its ARGB pixels, top row first. */
     private static volatile Picture picture;
 
+    /** Where red is in a pixel's GL_RGBA bytes, found once a test (the graphics mode is the test's); -1 until then. */
+    private static volatile int redByte = -1;
+
     private record Picture(int[] argb, int width) {
     }
 
     @Resetter
     public static void reset() {
         picture = null;
+        redByte = -1;
     }
 
     @Implementation
@@ -85,11 +89,15 @@ public class ShadowHostGl {
      * follow the host's bitmaps, so that a picture goes from a bitmap through GL to a bitmap as it was.
      */
     private static int redByte() {
+        if (redByte >= 0) {
+            return redByte;
+        }
         ByteBuffer bytes = ByteBuffer.allocate(4);
         Bitmap red = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         red.eraseColor(0xFFFF0000);
         red.copyPixelsToBuffer(bytes);
-        return bytes.get(0) != 0 ? 0 : 2;
+        redByte = bytes.get(0) != 0 ? 0 : 2;
+        return redByte;
     }
 
     /** An RGBA picture uploaded from memory: a single row is a lookup table (a tone curve), storage alone none. */
