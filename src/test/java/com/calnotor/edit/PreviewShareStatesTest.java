@@ -98,6 +98,23 @@ public class PreviewShareStatesTest {
         assertTrue(EditScreen.showsThePhoto(saveSphere(activity)));
     }
 
+    /** The third preset animation, written and saved to the gallery from the share screen: the MP4 it made. */
+    private static File saveThirdPresetAnimation(EditMainActivity2 activity) throws Exception {
+        StampTextStatesTest.tap(activity, R.id.projection_button);
+        StampTextStatesTest.tap(activity, R.id.animation_presence_button);
+        StampTextStatesTest.tap(activity, R.id.btn_animation_preset3);
+        StampTextStatesTest.tap(activity, R.id.write_btn);
+        StampTextStatesTest.tap(activity, R.id.edit_top_share_button);
+        assertSame(ShareEditState.getInstance(), activity.getState());
+        StampTextStatesTest.tap(activity, R.id.save_gallery_image);
+        EditScreen.answerOk();   // save the animation as a video?
+        EditScreen.waitFor(() -> activity.getMediaEditEntry() != null);
+        EditScreen.answerOk();   // saved
+        File mp4 = new File(activity.getMediaEditEntry().exportedFilePath);
+        assertTrue(mp4.getName().endsWith(".MP4"));
+        return mp4;
+    }
+
     @Test
     public void croppedAnimationIsEncodedToAnMp4() throws Exception {
         EditMainActivity2 activity = EditScreen.open();
@@ -105,21 +122,9 @@ public class PreviewShareStatesTest {
         RecyclerView sizes = activity.findViewById(R.id.edit_image_sub_menu);
         sizes.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.trimming_image).performClick();
         ShadowLooper.idleMainLooper();
-        StampTextStatesTest.tap(activity, R.id.projection_button);
-        StampTextStatesTest.tap(activity, R.id.animation_presence_button);
-        StampTextStatesTest.tap(activity, R.id.btn_animation_preset3);
-
-        StampTextStatesTest.tap(activity, R.id.write_btn);
-        StampTextStatesTest.tap(activity, R.id.edit_top_share_button);
-        assertSame(ShareEditState.getInstance(), activity.getState());
-        StampTextStatesTest.tap(activity, R.id.save_gallery_image);
-        EditScreen.answerOk();   // save the animation as a video?
-        EditScreen.waitFor(() -> activity.getMediaEditEntry() != null);
-        EditScreen.answerOk();   // saved
+        File mp4 = saveThirdPresetAnimation(activity);
 
         // the square crop, scaled for the movie, passed frame by frame through the YUV converter
-        File mp4 = new File(activity.getMediaEditEntry().exportedFilePath);
-        assertTrue(mp4.getName().endsWith(".MP4"));
         assertTrue(mp4.length() >= 144 * 144 * 3 / 2);
         assertTrue(activity.isAnimation());
     }
@@ -127,20 +132,9 @@ public class PreviewShareStatesTest {
     @Test
     public void uncroppedAnimationIsEncodedFromTheSurfaceToAnMp4() throws Exception {
         EditMainActivity2 activity = EditScreen.open();
-        StampTextStatesTest.tap(activity, R.id.projection_button);
-        StampTextStatesTest.tap(activity, R.id.animation_presence_button);
-        StampTextStatesTest.tap(activity, R.id.btn_animation_preset3);
-        StampTextStatesTest.tap(activity, R.id.write_btn);
-        StampTextStatesTest.tap(activity, R.id.edit_top_share_button);
-        assertSame(ShareEditState.getInstance(), activity.getState());
-        StampTextStatesTest.tap(activity, R.id.save_gallery_image);
-        EditScreen.answerOk();   // save the animation as a video?
-        EditScreen.waitFor(() -> activity.getMediaEditEntry() != null);
-        EditScreen.answerOk();   // saved
+        File mp4 = saveThirdPresetAnimation(activity);
 
         // every frame drawn on the encoder's surface, 30 a second, in one video track
-        File mp4 = new File(activity.getMediaEditEntry().exportedFilePath);
-        assertTrue(mp4.getName().endsWith(".MP4"));
         try (IsoFile movie = new IsoFile(mp4.getAbsolutePath())) {
             TrackBox track = movie.getMovieBox().getBoxes(TrackBox.class).get(0);
             assertEquals("vide", track.getMediaBox().getHandlerBox().getHandlerType());
