@@ -8,9 +8,12 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.provider.MediaStore;
+import android.view.View;
 import android.widget.CheckBox;
 
 import androidx.appcompat.app.AlertDialog;
@@ -106,12 +109,18 @@ public class MorphingEditActivityTest {
         // saved as a 2K movie: the frames morphed again at its width and encoded
         next(activity);
         AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, save.findViewById(R.id.layout_2k).getVisibility());
         ((CheckBox) save.findViewById(R.id.encode_2k_checkbox)).setChecked(true);
         ((CheckBox) save.findViewById(R.id.check_add_metadata)).setChecked(true);
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent preview = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(SphereMoviePreviewActivity.class.getName(), preview.getComponent().getClassName());
+        try (Cursor row = activity.getContentResolver().query(preview.getData(),
+                new String[] {MediaStore.Video.Media.RELATIVE_PATH}, null, null, null)) {
+            row.moveToFirst();
+            assertEquals("Movies/CalnoTor", row.getString(0));   // the app's folder under Movies
+        }
         File copy = new File(activity.getCacheDir(), "saved.mp4");
         try (InputStream saved = activity.getContentResolver().openInputStream(preview.getData())) {
             Files.copy(saved, copy.toPath());
@@ -120,5 +129,17 @@ public class MorphingEditActivityTest {
         TrackBox video = new IsoFile(copy.getPath()).getMovieBox().getBoxes(TrackBox.class).get(0);
         assertEquals(76, video.getSampleTableBox().getSampleSizeBox().getSampleCount());
         assertTrue(new String(Files.readAllBytes(copy.toPath()), "ISO-8859-1").contains("GSpherical:Spherical>true"));
+    }
+
+    @Test
+    public void photosNarrowerThan4KOfferNo2KMovie() throws Exception {
+        SelectedImage.SelectImageList list = new SelectedImage.SelectImageList();
+        list.add(photo("a.jpg", Color.RED, 1000, 256));
+        list.add(photo("b.jpg", Color.BLUE, 2000, 256));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MorphingEditActivity.class)
+                .putParcelableArrayListExtra(MorphingEditActivity.KEY_MORPHING_LIST, list);
+        MorphingEditActivity activity = Robolectric.buildActivity(MorphingEditActivity.class, intent).setup().get();
+        activity.startWriteVideo();
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.layout_2k).getVisibility());
     }
 }
