@@ -104,10 +104,14 @@ public class VideoEditMainActivityTest {
         return next;
     }
 
-    /** The editor past its first-time hint, in its first edit state. */
+    /** The editor in its first edit state, reached as a first-time user does: Edit shows the hint, its OK closes it, Edit opens the menus. */
     private VideoEditMainActivity openEditor() throws Exception {
         VideoEditMainActivity activity = open();
-        context.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).edit().putBoolean("hintMovieEditKey", true).commit();
+        click(activity, R.id.edit_top_edit_button);
+        View hint = activity.findViewById(R.id.hint_view);
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        click(activity, activity.findViewById(R.id.hint_ok_button_top).isShown() ? R.id.hint_ok_button_top : R.id.hint_ok_button_bottom);
+        assertEquals(View.INVISIBLE, hint.getVisibility());
         click(activity, R.id.edit_top_edit_button);
         assertTrue(activity.getState() instanceof ProjectionEditState);
         return activity;
