@@ -106,6 +106,8 @@ public class AnimationStatesTest {
         assertSame(AnimationEditMainState.getInstance(), activity.getState());
 
         addPoint(activity);
+        // the view is turned by a swipe over the photo before the second point
+        swipe(activity, 120);
         addPoint(activity);
 
         // the first point is moved: picked, edited and swiped elsewhere
@@ -131,9 +133,10 @@ public class AnimationStatesTest {
         assertSame(AnimationSelectState.getInstance(), activity.getState());
         AnimationInfo custom = activity.getCustomAnimationInfo();
         assertEquals(2, custom.getViewPoints().size());
-        // both were captured facing ahead; the first now faces where it was swiped to
-        assertEquals(0, custom.getViewPoints().get(1).rotation.x, 1e-6);
+        // the first was captured facing ahead and then swiped in its edit, the second where the swipe turned the view
         assertNotEquals(0, custom.getViewPoints().get(0).rotation.x, 0.05);
+        assertNotEquals(0, custom.getViewPoints().get(1).rotation.x, 0.05);
+        assertNotEquals(custom.getViewPoints().get(0).rotation.x, custom.getViewPoints().get(1).rotation.x, 0.05);
         assertEquals(TimingFunction.QUART_IN, custom.getViewPoints().get(0).easingType);
     }
 }
