@@ -1,4 +1,4 @@
-// Host stand-in (Robolectric) for the device's media player (MediaPlayer): Robolectric's player, which knows a source only where a test told it, here learns the length of the file it is given (an MP4 or M4A as the metadata reader does, or a WAV) from a path, a file, content or resource uri, or a descriptor; a source that is no readable media file fails with an IOException as on a device. It plays by the clock and shows no picture.
+// Host stand-in (Robolectric) for the device's media player (MediaPlayer): Robolectric's player, which knows a source only where a test told it, here learns the length of the file it is given (an MP4 or M4A as the metadata reader does, or a WAV) and its video track's size (an MP4's) from a path, a file, content or resource uri, or a descriptor, and reports the size once prepared, to its getters and the video-size listener, as a device does; a source that is no readable media file fails with an IOException as on a device. It plays by the clock and shows no picture.
 package com.calnotor.host;
 
 import android.content.Context;
@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -21,6 +22,21 @@ import java.nio.ByteOrder;
 public class ShadowHostMediaPlayer extends ShadowMediaPlayer {
     /** The length in ms of the source being set, -1 if it is no readable media file. */
     private int duration = -1;
+    /** The video track's size of the source being set, 0 × 0 if it has none. */
+    private int width;
+    private int height;
+
+    @RealObject
+    private MediaPlayer player;
+
+    /** Learns the length and the video size of the file being set. */
+    private void read(ByteBuffer file) {
+        duration = duration(file);
+        String width = ShadowMp4Retriever.metadata(file, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+        String height = ShadowMp4Retriever.metadata(file, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+        this.width = width != null ? Integer.parseInt(width) : 0;
+        this.height = height != null ? Integer.parseInt(height) : 0;
+    }
 
     /** An MP4's length from its boxes, a WAV's from its header and data size; -1 for anything else. */
     private static int duration(ByteBuffer file) {
@@ -44,21 +60,21 @@ public class ShadowHostMediaPlayer extends ShadowMediaPlayer {
     @Implementation
     @Override
     protected void setDataSource(String path) throws IOException {
-        duration = duration(ShadowMp4Retriever.read(path));
+        read(ShadowMp4Retriever.read(path));
         super.setDataSource(path);
     }
 
     @Implementation
     @Override
     protected void setDataSource(Context context, Uri uri) throws IOException {
-        duration = duration(ShadowMp4Retriever.read(context, uri));
+        read(ShadowMp4Retriever.read(context, uri));
         super.setDataSource(context, uri);
     }
 
     @Implementation
     @Override
     protected void setDataSource(FileDescriptor fd, long offset, long length) throws IOException {
-        duration = duration(ShadowMp4Retriever.read(fd));
+        read(ShadowMp4Retriever.read(fd));
         super.setDataSource(fd, offset, length);
     }
 
@@ -71,5 +87,29 @@ public class ShadowHostMediaPlayer extends ShadowMediaPlayer {
             throw new IOException("setDataSource failed: " + ReflectionHelpers.getField(source, "dataSource") + " is no readable media file");
         }
         super.setDataSource(source);
+    }
+
+    /** Once prepared, a device knows the video's size and tells the video-size listener before the prepared one. */
+    private void prepared() {
+        ReflectionHelpers.setField(this, "videoWidth", width);
+        ReflectionHelpers.setField(this, "videoHeight", height);
+        MediaPlayer.OnVideoSizeChangedListener listener = ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener");
+        if (listener != null) {
+            listener.onVideoSizeChanged(player, width, height);
+        }
+    }
+
+    @Implementation
+    @Override
+    protected void prepare() {
+        super.prepare();
+        prepared();
+    }
+
+    /** prepareAsync ends here. */
+    @Override
+    public void invokePreparedListener() {
+        prepared();
+        super.invokePreparedListener();
     }
 }

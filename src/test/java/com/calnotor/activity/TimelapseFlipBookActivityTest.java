@@ -120,4 +120,14 @@ public class TimelapseFlipBookActivityTest {
         assertEquals(uri, share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(ShareType.VIDEO.ordinal(), share.getIntExtra(ShareType.getParamName(), -1));
     }
+
+    @Test
+    public void theMoviePreviewRefusesAMovieThatIsNot360() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File movie = com.pelvilia.activity.VideoTestClips.movie(new File(context.getCacheDir(), "R001.MP4"), 640, 480, 1000);     // 4:3
+        Intent intent = new Intent(context, TimelapseMoviePreviewActivity.class);
+        intent.setData(Uri.fromFile(movie));
+        intent.putExtra("EXTRA_FPS", 5);
+        assertTrue(Robolectric.buildActivity(TimelapseMoviePreviewActivity.class, intent).setup().get().isFinishing());
+    }
 }
