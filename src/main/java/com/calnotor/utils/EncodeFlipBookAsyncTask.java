@@ -454,10 +454,9 @@ public class EncodeFlipBookAsyncTask extends AsyncTask<Integer, Integer, Integer
                 G = (argb[argbIndex] & 0xff00) >> 8;
                 B = (argb[argbIndex] & 0xff) >> 0;
 
-                // red and blue weights are exchanged here
-                y = ((66 * B + 129 * G + 25 * R + 128) >> 8) + 16;
-                u = ((-38 * B - 74 * G + 112 * R + 128) >> 8) + 128;
-                v = ((112 * B - 94 * G - 18 * R + 128) >> 8) + 128;
+                y = ((66 * R + 129 * G + 25 * B + 128) >> 8) + 16;
+                u = ((-38 * R - 74 * G + 112 * B + 128) >> 8) + 128;
+                v = ((112 * R - 94 * G - 18 * B + 128) >> 8) + 128;
 
                 y = y < 0 ? 0 : (y > 255 ? 255 : y);
                 u = u < 0 ? 0 : (u > 255 ? 255 : u);

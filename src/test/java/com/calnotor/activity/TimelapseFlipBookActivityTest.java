@@ -45,6 +45,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /** The flip book plays the timelapse's photos and writes them into an MP4. */
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // a photo keeps its colours through the host GL's tilt
 @RunWith(RobolectricTestRunner.class)
 public class TimelapseFlipBookActivityTest {
 
@@ -61,6 +62,12 @@ public class TimelapseFlipBookActivityTest {
         ArrayList<SelectedImage> photos = new ArrayList<>();
         for (int id = 1; id <= 3; id++) {
             File photo = AllFragmentTest.addPhoto(context, id, id * 1000L);
+            // red photos
+            android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(64, 32, android.graphics.Bitmap.Config.ARGB_8888);
+            red.eraseColor(android.graphics.Color.RED);
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+                red.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
+            }
             photos.add(new SelectedImage(true, id, id * 1000L, 0, 64, 32, photo.getAbsolutePath()));
         }
         // as TimelapseListActivity builds it
@@ -91,8 +98,12 @@ public class TimelapseFlipBookActivityTest {
         IsoFile mp4 = new IsoFile(saved.getPath());
         TrackBox video = mp4.getMovieBox().getBoxes(TrackBox.class).get(0);
         assertEquals(3, video.getSampleTableBox().getSampleSizeBox().getSampleCount());
+        int frame = (int) video.getSampleTableBox().getChunkOffsetBox().getChunkOffsets()[0];
         mp4.close();
-        String text = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.ISO_8859_1);
+        byte[] bytes = Files.readAllBytes(saved.toPath());
+        // a sample is the start of the encoder's YUV input (its bit rate keeps part of the Y plane only): red's luma
+        assertEquals(82, bytes[frame] & 0xff, 2);
+        String text = new String(bytes, StandardCharsets.ISO_8859_1);
         assertTrue(text.contains("<GSpherical:Spherical>true</GSpherical:Spherical>"));
     }
 
