@@ -21,8 +21,8 @@ public class ShadowHostGl {
     /** The last picture uploaded: its ARGB pixels, top row first. */
     private static volatile Picture picture;
 
-    /** Where red is in a pixel's GL_RGBA bytes, found once a test (the graphics mode is the test's); -1 until then. */
-    private static volatile int redByte = -1;
+    /** Where alpha, red, green and blue are in a pixel's GL_RGBA bytes, found once a test (the graphics mode is the test's). */
+    private static volatile int[] channels;
 
     private record Picture(int[] argb, int width) {
     }
@@ -30,7 +30,7 @@ public class ShadowHostGl {
     @Resetter
     public static void reset() {
         picture = null;
-        redByte = -1;
+        channels = null;
     }
 
     @Implementation
@@ -84,20 +84,26 @@ public class ShadowHostGl {
     }
 
     /**
-     * Where red is in a pixel's GL_RGBA bytes: a device's GL_RGBA bytes are its bitmaps' memory (R, G, B, A), and the
-     * host's bitmaps keep theirs with red and blue the other way round, as a bitmap's own bytes show; the bytes
-     * follow the host's bitmaps, so that a picture goes from a bitmap through GL to a bitmap as it was.
+     * Where alpha, red, green and blue are in a pixel's GL_RGBA bytes: a device's GL_RGBA bytes are its bitmaps'
+     * memory (R, G, B, A), and the host's bitmaps keep theirs in another order (B, G, R, A in the native graphics
+     * mode, A, R, G, B in the legacy one), as a bitmap's own bytes show; the bytes follow the host's bitmaps, so that
+     * a picture goes from a bitmap through GL to a bitmap as it was.
      */
-    private static int redByte() {
-        if (redByte >= 0) {
-            return redByte;
+    private static int[] channels() {
+        if (channels != null) {
+            return channels;
         }
         ByteBuffer bytes = ByteBuffer.allocate(4);
-        Bitmap red = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-        red.eraseColor(0xFFFF0000);
-        red.copyPixelsToBuffer(bytes);
-        redByte = bytes.get(0) != 0 ? 0 : 2;
-        return redByte;
+        Bitmap probe = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        probe.eraseColor(0xFF402010);
+        probe.copyPixelsToBuffer(bytes);
+        int[] found = new int[4];
+        for (int i = 0; i < 4; i++) {
+            int value = bytes.get(i) & 0xff;
+            found[value == 0xff ? 0 : value == 0x40 ? 1 : value == 0x20 ? 2 : 3] = i;
+        }
+        channels = found;
+        return found;
     }
 
     /** An RGBA picture uploaded from memory: a single row is a lookup table (a tone curve), storage alone none. */
@@ -107,10 +113,10 @@ public class ShadowHostGl {
         if (pixels instanceof ByteBuffer && format == GLES20.GL_RGBA && height > 1) {
             ByteBuffer bytes = (ByteBuffer) pixels;
             int[] argb = new int[width * height];
-            int r = redByte();
+            int[] c = channels();
             for (int i = 0, at = bytes.position(); i < argb.length; i++, at += 4) {
-                argb[i] = (bytes.get(at + 3) & 0xff) << 24 | (bytes.get(at + r) & 0xff) << 16
-                        | (bytes.get(at + 1) & 0xff) << 8 | (bytes.get(at + 2 - r) & 0xff);
+                argb[i] = (bytes.get(at + c[0]) & 0xff) << 24 | (bytes.get(at + c[1]) & 0xff) << 16
+                        | (bytes.get(at + c[2]) & 0xff) << 8 | (bytes.get(at + c[3]) & 0xff);
             }
             picture = new Picture(argb, width);
         }
@@ -129,7 +135,7 @@ public class ShadowHostGl {
         }
         int[] argb = shown.argb();
         int pictureWidth = shown.width();
-        int r = redByte();
+        int[] channel = channels();
         int pictureHeight = argb.length / pictureWidth;
         for (int row = 0, i = 0; row < height; row++) {
             int from = row * pictureHeight / height * pictureWidth;
@@ -140,8 +146,8 @@ public class ShadowHostGl {
                             (c & 0xFF00FF00) | (c >> 16 & 0xff) | (c & 0xff) << 16);
                 } else if (pixels instanceof ByteBuffer) {
                     int at = pixels.position() + 4 * i;
-                    ((ByteBuffer) pixels).put(at + r, (byte) (c >> 16)).put(at + 1, (byte) (c >> 8))
-                            .put(at + 2 - r, (byte) c).put(at + 3, (byte) (c >>> 24));
+                    ((ByteBuffer) pixels).put(at + channel[1], (byte) (c >> 16)).put(at + channel[2], (byte) (c >> 8))
+                            .put(at + channel[3], (byte) c).put(at + channel[0], (byte) (c >>> 24));
                 }
             }
         }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaCodec;
 import android.media.MediaMetadataRetriever;
@@ -34,9 +36,11 @@ import com.calnotor.utils.FileUtil;
 import com.calnotor.utils.UriUtil;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.TrackBox;
+import com.pelvilia.activity.VideoTestClips;
 
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -45,7 +49,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 /** The flip book plays the timelapse's photos and writes them into an MP4. */
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // a photo keeps its colours through the host GL's tilt
 @RunWith(RobolectricTestRunner.class)
 public class TimelapseFlipBookActivityTest {
 
@@ -62,11 +65,10 @@ public class TimelapseFlipBookActivityTest {
         ArrayList<SelectedImage> photos = new ArrayList<>();
         for (int id = 1; id <= 3; id++) {
             File photo = AllFragmentTest.addPhoto(context, id, id * 1000L);
-            // red photos
-            android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(64, 32, android.graphics.Bitmap.Config.ARGB_8888);
-            red.eraseColor(android.graphics.Color.RED);
-            try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
-                red.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
+            Bitmap red = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);    // red photos
+            red.eraseColor(Color.RED);
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                red.compress(Bitmap.CompressFormat.JPEG, 80, out);
             }
             photos.add(new SelectedImage(true, id, id * 1000L, 0, 64, 32, photo.getAbsolutePath()));
         }
@@ -135,7 +137,7 @@ public class TimelapseFlipBookActivityTest {
     @Test
     public void theMoviePreviewRefusesAMovieThatIsNot360() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        File movie = com.pelvilia.activity.VideoTestClips.movie(new File(context.getCacheDir(), "R001.MP4"), 640, 480, 1000);     // 4:3
+        File movie = VideoTestClips.movie(new File(context.getCacheDir(), "R001.MP4"), 640, 480, 1000);     // 4:3
         Intent intent = new Intent(context, TimelapseMoviePreviewActivity.class);
         intent.setData(Uri.fromFile(movie));
         intent.putExtra("EXTRA_FPS", 5);
