@@ -7,6 +7,7 @@
 package com.calnotor.host;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -21,6 +22,8 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Files.FileColumns;
 import android.text.TextUtils;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -105,7 +108,7 @@ public class HostMediaStore extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
         Cursor cursor = db.query("files", projection, where(uri, selection), args(uri, args), null, null, order);
-        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        cursor.setNotificationUri(resolver(), uri);
         return cursor;
     }
 
@@ -143,11 +146,16 @@ public class HostMediaStore extends ContentProvider {
         return item;
     }
 
+    /** The app's resolver: a store made between two tests, by a late background thread of the first, has no context. */
+    private ContentResolver resolver() {
+        return (getContext() != null ? getContext() : RuntimeEnvironment.getApplication()).getContentResolver();
+    }
+
     /** Tells the observers of a uri and those of the same rows in the Files table, as the device's store does. */
     private void notifyChange(Uri uri) {
-        getContext().getContentResolver().notifyChange(uri, null);
+        resolver().notifyChange(uri, null);
         Uri files = MediaStore.Files.getContentUri(uri.getPathSegments().get(0));
-        getContext().getContentResolver().notifyChange(TextUtils.isDigitsOnly(uri.getLastPathSegment())
+        resolver().notifyChange(TextUtils.isDigitsOnly(uri.getLastPathSegment())
                 ? ContentUris.withAppendedId(files, ContentUris.parseId(uri)) : files, null);
     }
 
