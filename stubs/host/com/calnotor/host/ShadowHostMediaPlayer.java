@@ -17,6 +17,7 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Map;
 
 @Implements(MediaPlayer.class)
 public class ShadowHostMediaPlayer extends ShadowMediaPlayer {
@@ -31,19 +32,15 @@ public class ShadowHostMediaPlayer extends ShadowMediaPlayer {
 
     /** Learns the length and the video size of the file being set. */
     private void read(ByteBuffer file) {
-        duration = duration(file);
-        String width = ShadowMp4Retriever.metadata(file, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-        String height = ShadowMp4Retriever.metadata(file, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        this.width = width != null ? Integer.parseInt(width) : 0;
-        this.height = height != null ? Integer.parseInt(height) : 0;
+        Map<Integer, String> mp4 = ShadowMp4Retriever.metadata(file);
+        String length = mp4.get(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        duration = length != null ? Integer.parseInt(length) : wavDuration(file);
+        width = Integer.parseInt(mp4.getOrDefault(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "0"));
+        height = Integer.parseInt(mp4.getOrDefault(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "0"));
     }
 
-    /** An MP4's length from its boxes, a WAV's from its header and data size; -1 for anything else. */
-    private static int duration(ByteBuffer file) {
-        String mp4 = ShadowMp4Retriever.metadata(file, MediaMetadataRetriever.METADATA_KEY_DURATION);
-        if (mp4 != null) {
-            return Integer.parseInt(mp4);
-        }
+    /** A WAV's length from its header and data size; -1 for anything else. */
+    private static int wavDuration(ByteBuffer file) {
         ByteBuffer wav = file == null ? null : file.duplicate().order(ByteOrder.LITTLE_ENDIAN);
         if (wav == null || wav.remaining() < 44 || wav.getInt(0) != 0x46464952 || wav.getInt(8) != 0x45564157) {
             return -1;    // neither "RIFF" ... "WAVE"

@@ -21,11 +21,13 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 @Implements(MediaMetadataRetriever.class)
 public class ShadowMp4Retriever extends ShadowMediaMetadataRetriever {
-    /** The whole file, read when the source is set: the caller may close or change its source afterwards. */
-    private ByteBuffer data;
+    /** The file's answers, read when the source is set: the caller may close or change its source afterwards. */
+    private Map<Integer, String> answers = new HashMap<>();
 
     /** A file's bytes, or null where there is no such file. */
     static ByteBuffer read(String path) {
@@ -50,55 +52,53 @@ public class ShadowMp4Retriever extends ShadowMediaMetadataRetriever {
         }
     }
 
-    /** What a device's reader answers for keyCode from an MP4 file's boxes; null for anything else. */
-    static String metadata(ByteBuffer data, int keyCode) {
+    /** What a device's reader answers from an MP4 file's boxes, by key (the first video track's size); none for anything else. */
+    static Map<Integer, String> metadata(ByteBuffer data) {
+        Map<Integer, String> found = new HashMap<>();
         if (data == null) {
-            return null;
+            return found;
         }
         try (IsoFile mp4 = new IsoFile(new MemoryDataSourceImpl(data.duplicate()))) {
             if (mp4.getMovieBox() == null) {
-                return null;
+                return found;
             }
             MovieHeaderBox header = mp4.getMovieBox().getMovieHeaderBox();
-            if (keyCode == MediaMetadataRetriever.METADATA_KEY_DURATION) {
-                return String.valueOf(header.getDuration() * 1000 / header.getTimescale());
-            }
+            found.put(MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(header.getDuration() * 1000 / header.getTimescale()));
             for (TrackBox track : mp4.getMovieBox().getBoxes(TrackBox.class)) {
                 String handler = track.getMediaBox().getHandlerBox().getHandlerType();
-                if ("soun".equals(handler) && keyCode == MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO
-                        || "vide".equals(handler) && keyCode == MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO) {
-                    return "yes";
-                } else if ("vide".equals(handler) && keyCode == MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) {
-                    return String.valueOf((int) track.getTrackHeaderBox().getWidth());
-                } else if ("vide".equals(handler) && keyCode == MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT) {
-                    return String.valueOf((int) track.getTrackHeaderBox().getHeight());
+                if ("soun".equals(handler)) {
+                    found.put(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+                } else if ("vide".equals(handler)) {
+                    found.put(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+                    found.putIfAbsent(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf((int) track.getTrackHeaderBox().getWidth()));
+                    found.putIfAbsent(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf((int) track.getTrackHeaderBox().getHeight()));
                 }
             }
         } catch (Exception e) {
-            return null;
+            return found;    // the answers read before the fault
         }
-        return null;
+        return found;
     }
 
     @Implementation
     @Override
     protected void setDataSource(String path) {
         super.setDataSource(path);
-        data = read(path);
+        answers = metadata(read(path));
     }
 
     @Implementation
     @Override
     protected void setDataSource(Context context, Uri uri) {
         super.setDataSource(context, uri);
-        data = read(context, uri);
+        answers = metadata(read(context, uri));
     }
 
     @Implementation
     @Override
     protected void setDataSource(FileDescriptor fd, long offset, long length) {
         super.setDataSource(fd, offset, length);
-        data = read(fd);
+        answers = metadata(read(fd));
     }
 
     /** The host decodes no picture: a real MP4's video track gives a blank frame of its size. */
@@ -116,6 +116,6 @@ public class ShadowMp4Retriever extends ShadowMediaMetadataRetriever {
     @Override
     protected String extractMetadata(int keyCode) {
         String value = super.extractMetadata(keyCode);
-        return value != null ? value : metadata(data, keyCode);
+        return value != null ? value : answers.get(keyCode);
     }
 }
