@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaCodec;
@@ -40,7 +39,6 @@ import com.pelvilia.activity.VideoTestClips;
 
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -64,12 +62,7 @@ public class TimelapseFlipBookActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         ArrayList<SelectedImage> photos = new ArrayList<>();
         for (int id = 1; id <= 3; id++) {
-            File photo = AllFragmentTest.addPhoto(context, id, id * 1000L);
-            Bitmap red = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);    // red photos
-            red.eraseColor(Color.RED);
-            try (FileOutputStream out = new FileOutputStream(photo)) {
-                red.compress(Bitmap.CompressFormat.JPEG, 80, out);
-            }
+            File photo = AllFragmentTest.addPhoto(context, id, id * 1000L, Color.RED);
             photos.add(new SelectedImage(true, id, id * 1000L, 0, 64, 32, photo.getAbsolutePath()));
         }
         // as TimelapseListActivity builds it

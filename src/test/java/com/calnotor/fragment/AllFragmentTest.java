@@ -50,9 +50,16 @@ public class AllFragmentTest {
 
     /** A small real 2:1 JPEG taken at {@code date}, put into the device's media store: its {@code id}-th row. */
     public static File addPhoto(Context context, long id, long date) throws Exception {
+        return addPhoto(context, id, date, 0);
+    }
+
+    /** The same, all of one {@code color}. */
+    public static File addPhoto(Context context, long id, long date, int color) throws Exception {
         File file = new File(context.getCacheDir(), "R00" + id + ".JPG");
+        Bitmap bitmap = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
         }
         file.setLastModified(date);
         HostMediaStore.add(context, file);
