@@ -41,7 +41,7 @@ public class AnimationStatesTest {
         return activity;
     }
 
-    /** A finger drawn across the photo between the bars. */
+    /** A finger drawn across the photo between the bars, resting before it lifts: no fling turns the view on after it. */
     static void swipe(EditMainActivity2 activity, float dx) {
         int[] at = new int[2];
         View free = (View) activity.findViewById(R.id.btn_stamp_text_edit).getParent();
@@ -53,7 +53,8 @@ public class AnimationStatesTest {
         for (int i = 1; i <= 5; i++) {
             window.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 100, MotionEvent.ACTION_MOVE, x + dx * i / 5, y, 0));
         }
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 600, MotionEvent.ACTION_UP, x + dx, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 800, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x + dx, y, 0));
         ShadowLooper.idleMainLooper();
     }
 
