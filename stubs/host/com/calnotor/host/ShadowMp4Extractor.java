@@ -43,6 +43,9 @@ public class ShadowMp4Extractor extends ShadowMediaExtractor {
             // read whole, as a device's extractor keeps its own descriptor: the caller may close its one on return
             ByteBuffer data = ByteBuffer.allocate((int) in.getChannel().size());
             while (data.hasRemaining() && in.getChannel().read(data, data.position()) > 0) ;
+            if (!ShadowMp4Retriever.isMp4(data)) {
+                return false;
+            }
             Movie movie = MovieCreator.build(new MemoryDataSourceImpl((ByteBuffer) data.rewind()));
             if (movie.getTracks().isEmpty()) {
                 return false;

@@ -52,10 +52,15 @@ public class ShadowMp4Retriever extends ShadowMediaMetadataRetriever {
         }
     }
 
+    /** Whether the bytes open with an MP4's `ftyp` box that ends within them (mp4parser loops on a first box past the end). */
+    static boolean isMp4(ByteBuffer data) {
+        return data.limit() >= 8 && data.getInt(4) == 0x66747970 && data.getInt(0) >= 8 && data.getInt(0) <= data.limit();
+    }
+
     /** What a device's reader answers from an MP4 file's boxes, by key (the first video track's size); none for anything else. */
     static Map<Integer, String> metadata(ByteBuffer data) {
         Map<Integer, String> found = new HashMap<>();
-        if (data == null) {
+        if (data == null || !isMp4(data)) {
             return found;
         }
         try (IsoFile mp4 = new IsoFile(new MemoryDataSourceImpl(data.duplicate()))) {

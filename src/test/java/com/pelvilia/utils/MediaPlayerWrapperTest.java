@@ -80,4 +80,15 @@ public class MediaPlayerWrapperTest {
         player.seekTo(1000);
         assertEquals(0, player.getCurrentPosition());
     }
+
+    @Test(timeout = 10000)
+    public void textFileGivenAsMovieReportsAnError() throws Exception {
+        Files.write(Paths.get(movie.getPath()), "shopping list: milk, eggs".getBytes());
+        AtomicInteger errors = new AtomicInteger();
+        player = new MediaPlayerWrapper(context);
+        player.setOnErrorListener((p, what, message) -> errors.incrementAndGet());
+        player.setDataSource(context, movie);
+        player.prepareAsync();
+        await(() -> errors.get() == 1);
+    }
 }
