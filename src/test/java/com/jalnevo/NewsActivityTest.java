@@ -42,6 +42,10 @@ public class NewsActivityTest {
                 .commit();
 
         NewsActivity activity = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        // its own header is the top of the screen: no action bar above it
+        int[] header = new int[2];
+        activity.findViewById(R.id.header).getLocationInWindow(header);
+        assertEquals(0, header[1]);
         // the fetch from the (absent) feed host fails in the background; the stored list is shown
         for (int i = 0; i < 50 && ((LinearLayout) activity.findViewById(R.id.news_list)).getChildCount() == 0; i++) {
             ShadowLooper.idleMainLooper();
