@@ -10,13 +10,20 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calnotor.R;
+import com.calnotor.fragment.AllFragmentTest;
 import com.pelvilia.activity.TermsActivity;
 
 import org.junit.Test;
@@ -51,6 +58,26 @@ public class HomeActivityTest {
         assertNotNull(home.getAllFragment());
     }
 
+    /** A finger tap in the middle of a view, sent to its window a moment after the last one (the app drops closer taps). */
+    private static void tap(View target) throws InterruptedException {
+        Thread.sleep(610);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = target.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** The title of row {@code position} of the popup last opened, where a finger picks it. */
+    private static View popupRow(int position) {
+        ListView rows = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        return rows.getChildAt(position).findViewById(R.id.title);
+    }
+
     @Test
     public void tappingEditedShowsTheEditedListAndTappingItAgainOpensItsPopup() {
         HomeActivity home = pastFirstRun();
@@ -60,6 +87,16 @@ public class HomeActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         home.findViewById(R.id.edited_button).performClick();
         assertTrue(ShadowListPopupWindow.getLatestListPopupWindow().isShowing());
+    }
+
+    @Test
+    public void aListModePickedInItsPopupLaysOutTheList() throws Exception {
+        AllFragmentTest.addPhoto(RuntimeEnvironment.getApplication(), 1, 2000);
+        HomeActivity home = pastFirstRun();
+        tap(home.findViewById(R.id.mode_button));
+        tap(popupRow(1));   // Thumbnail
+        RecyclerView list = home.getAllFragment().getView().findViewById(R.id.recycler_view);
+        assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
     }
 
     @Test
