@@ -90,6 +90,19 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void theMorphingHintClosesByItsOk() throws Exception {
+        AllFragmentTest.addPhoto(RuntimeEnvironment.getApplication(), 1, 2000);
+        AllFragmentTest.addPhoto(RuntimeEnvironment.getApplication(), 2, 1000);
+        HomeActivity home = pastFirstRun();
+        Thread.sleep(610);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));   // the photos are listed
+        home.getAllFragment().onItemSelected(null, 0);
+        home.getAllFragment().onItemSelected(null, 1);   // two photos: morphing is offered, with its hint
+        tap(home.findViewById(R.id.hint_ok_button_bottom));
+        assertTrue(home.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).getBoolean("hintMorphingKey", false));
+    }
+
+    @Test
     public void aListModePickedInItsPopupLaysOutTheList() throws Exception {
         AllFragmentTest.addPhoto(RuntimeEnvironment.getApplication(), 1, 2000);
         HomeActivity home = pastFirstRun();

@@ -2,12 +2,16 @@ package com.pelvilia.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -75,6 +79,30 @@ public class VideoJoinEditActivityTest {
         Intent preview = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MoviePreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(ShareType.VIDEO_JOIN.ordinal(), preview.getIntExtra(ShareType.getParamName(), -1));
+    }
+
+    @Test
+    public void theFirstHintClosesByItsOk() throws Exception {
+        ArrayList<MediaItem> clips = new ArrayList<>();
+        clips.add(video("a.mp4"));
+        Intent intent = new Intent(context, VideoJoinEditActivity.class).putParcelableArrayListExtra("video_join_list", clips);
+        VideoJoinEditActivity activity = Robolectric.buildActivity(VideoJoinEditActivity.class, intent).setup().get();
+        for (int i = 0; i < 200 && activity.getGLSurfaceView() == null; i++) {
+            run();
+        }
+        Thread.sleep(610);
+        run();
+        // the view-point hint's OK, tapped by finger
+        View ok = activity.findViewById(R.id.hint_ok_button_bottom);
+        int[] at = new int[2];
+        ok.getLocationInWindow(at);
+        float x = at[0] + ok.getWidth() / 2f, y = at[1] + ok.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        run();
+        assertTrue(context.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).getBoolean("hintVideoJoinViewpointKey", false));
     }
 
     private static void run() throws InterruptedException {
