@@ -1,6 +1,7 @@
 package com.calnotor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -79,14 +80,19 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void tappingEditedShowsTheEditedListAndTappingItAgainOpensItsPopup() {
+    public void theEditedTabsHintClosesByItsOkThenItsPopupPicksTheType() throws Exception {
         HomeActivity home = pastFirstRun();
-        ViewPager pager = home.findViewById(R.id.view_pager);
-        home.findViewById(R.id.edited_button).performClick();
-        assertEquals(2, pager.getCurrentItem());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        home.findViewById(R.id.edited_button).performClick();
+        tap(home.findViewById(R.id.edited_button));
+        assertEquals(2, ((ViewPager) home.findViewById(R.id.view_pager)).getCurrentItem());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.hint_view).getVisibility());
+        tap(home.findViewById(R.id.hint_ok_button_top));
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.hint_view).getVisibility());
+        assertTrue(home.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).getBoolean("hintEditTabKey", false));
+
+        tap(home.findViewById(R.id.edited_button));
         assertTrue(ShadowListPopupWindow.getLatestListPopupWindow().isShowing());
+        tap(popupRow(2));   // EXPORTED: exported media have no projection to choose
+        assertFalse(home.findViewById(R.id.projection_button).isEnabled());
     }
 
     @Test
