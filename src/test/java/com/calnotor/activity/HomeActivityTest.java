@@ -1,6 +1,7 @@
 package com.calnotor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,13 +11,20 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calnotor.R;
+import com.calnotor.fragment.AllFragmentTest;
 import com.pelvilia.activity.TermsActivity;
 
 import org.junit.Test;
@@ -51,15 +59,63 @@ public class HomeActivityTest {
         assertNotNull(home.getAllFragment());
     }
 
-    @Test
-    public void tappingEditedShowsTheEditedListAndTappingItAgainOpensItsPopup() {
-        HomeActivity home = pastFirstRun();
-        ViewPager pager = home.findViewById(R.id.view_pager);
-        home.findViewById(R.id.edited_button).performClick();
-        assertEquals(2, pager.getCurrentItem());
+    /** A finger tap in the middle of a view, sent to its window a moment after the last one (the app drops closer taps). */
+    private static void tap(View target) throws InterruptedException {
+        Thread.sleep(610);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        home.findViewById(R.id.edited_button).performClick();
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = target.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** The title of row {@code position} of the popup last opened, where a finger picks it. */
+    private static View popupRow(int position) {
+        ListView rows = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        return rows.getChildAt(position).findViewById(R.id.title);
+    }
+
+    @Test
+    public void theEditedTabsHintClosesByItsOkThenItsPopupPicksTheType() throws Exception {
+        HomeActivity home = pastFirstRun();
+        tap(home.findViewById(R.id.edited_button));
+        assertEquals(2, ((ViewPager) home.findViewById(R.id.view_pager)).getCurrentItem());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.hint_view).getVisibility());
+        tap(home.findViewById(R.id.hint_ok_button_top));
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.hint_view).getVisibility());
+        assertTrue(home.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).getBoolean("hintEditTabKey", false));
+
+        tap(home.findViewById(R.id.edited_button));
         assertTrue(ShadowListPopupWindow.getLatestListPopupWindow().isShowing());
+        tap(popupRow(2));   // EXPORTED: exported media have no projection to choose
+        assertFalse(home.findViewById(R.id.projection_button).isEnabled());
+    }
+
+    @Test
+    public void theMorphingHintClosesByItsOk() throws Exception {
+        AllFragmentTest.addPhoto(RuntimeEnvironment.getApplication(), 1, 2000);
+        AllFragmentTest.addPhoto(RuntimeEnvironment.getApplication(), 2, 1000);
+        HomeActivity home = pastFirstRun();
+        Thread.sleep(610);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));   // the photos are listed
+        home.getAllFragment().onItemSelected(null, 0);
+        home.getAllFragment().onItemSelected(null, 1);   // two photos: morphing is offered, with its hint
+        tap(home.findViewById(R.id.hint_ok_button_bottom));
+        assertTrue(home.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).getBoolean("hintMorphingKey", false));
+    }
+
+    @Test
+    public void aListModePickedInItsPopupLaysOutTheList() throws Exception {
+        AllFragmentTest.addPhoto(RuntimeEnvironment.getApplication(), 1, 2000);
+        HomeActivity home = pastFirstRun();
+        tap(home.findViewById(R.id.mode_button));
+        tap(popupRow(1));   // Thumbnail
+        RecyclerView list = home.getAllFragment().getView().findViewById(R.id.recycler_view);
+        assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
     }
 
     @Test
