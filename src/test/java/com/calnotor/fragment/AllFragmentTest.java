@@ -137,6 +137,7 @@ public class AllFragmentTest {
     @Test
     public void videosOpenTheVideoEditorOrJoin() throws Exception {
         home.findViewById(R.id.video_button).performClick();
+        load();
         assertEquals(2, listed().size());
 
         all.onItemSelected(null, 0);
@@ -188,6 +189,7 @@ public class AllFragmentTest {
         assertEquals(View.GONE, all.getView().findViewById(R.id.edit_layout).getVisibility());
 
         home.findViewById(R.id.video_button).performClick();
+        load();
         all.onItemSelected(null, 0);
         VideoTestClips.movie(new File(context.getCacheDir(), "R003.MP4"), 320, 240, 1000);     // a 4:3 movie
         assertNull(click(R.id.edit_button));
