@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -108,13 +109,18 @@ public class VideoEditMainActivityTest {
     private VideoEditMainActivity openEditor() throws Exception {
         VideoEditMainActivity activity = open();
         click(activity, R.id.edit_top_edit_button);
-        View hint = activity.findViewById(R.id.hint_view);
-        assertEquals(View.VISIBLE, hint.getVisibility());
-        click(activity, activity.findViewById(R.id.hint_ok_button_top).isShown() ? R.id.hint_ok_button_top : R.id.hint_ok_button_bottom);
-        assertEquals(View.INVISIBLE, hint.getVisibility());
+        closeHint(activity);
         click(activity, R.id.edit_top_edit_button);
         assertTrue(activity.getState() instanceof ProjectionEditState);
         return activity;
+    }
+
+    /** The hint over the screen, closed by its OK. */
+    private static void closeHint(VideoEditMainActivity activity) throws InterruptedException {
+        View hint = activity.findViewById(R.id.hint_view);
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        tap(activity, activity.findViewById(R.id.hint_ok_button_top).isShown() ? R.id.hint_ok_button_top : R.id.hint_ok_button_bottom);
+        assertEquals(View.INVISIBLE, hint.getVisibility());
     }
 
     static void idle(long ms) {
@@ -125,6 +131,23 @@ public class VideoEditMainActivityTest {
         Thread.sleep(610);      // taps closer than 600 ms (wall clock) are dropped
         activity.findViewById(id).performClick();
         idle(200);
+    }
+
+    /** A finger's tap: a touch sent to the window at the control's centre (which the menu arrows' half turn keeps in place). */
+    static void tap(VideoEditMainActivity activity, View control) throws InterruptedException {
+        Thread.sleep(610);
+        int[] at = new int[2];
+        ((View) control.getParent()).getLocationInWindow(at);
+        float x = at[0] + (control.getLeft() + control.getRight()) / 2f, y = at[1] + (control.getTop() + control.getBottom()) / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(200);
+    }
+
+    static void tap(VideoEditMainActivity activity, int id) throws InterruptedException {
+        tap(activity, activity.findViewById(id));
     }
 
     private static void menu(VideoEditMainActivity activity, MainMenuView.MenuItem item) {
@@ -278,12 +301,19 @@ public class VideoEditMainActivityTest {
     @Test
     public void captionTypedInTheTelopEditorJoinsTheVideo() throws Exception {
         VideoEditMainActivity activity = openEditor();
-        menu(activity, MainMenuView.MenuItem.VIDEO_TELOP);
+        VideoMainMenuView menu = activity.findViewById(R.id.edit_main_menu);
+        View next = menu.findViewById(R.id.next_button);
+        for (int i = 0; i < 20 && next.getVisibility() == View.VISIBLE; i++) {
+            tap(activity, next);            // the arrow scrolls the menu until its last item, Text, is whole
+        }
+        View text = menu.getMenuItemView(MainMenuView.MenuItem.VIDEO_TELOP);
+        assertTrue(text != null && text.getRight() <= menu.findViewById(R.id.recycler_view).getWidth());
+        tap(activity, text.findViewById(R.id.menu_image));
         assertTrue(activity.getState() instanceof VideoTelopEditState);
 
         click(activity, R.id.telop_add_button);
         ((EditText) activity.findViewById(R.id.sphere_main_edit_text)).setText("Sunrise");
-        click(activity, R.id.text_input_header_fix);
+        tap(activity, R.id.text_input_header_fix);
         assertEquals(1, activity.getTelopList().size());
         click(activity, R.id.undo_button);              // the caption history takes it back and gives it again
         assertEquals(0, activity.getTelopList().size());
@@ -306,8 +336,13 @@ public class VideoEditMainActivityTest {
     @Test
     public void manualCropRecordsARangeAndSemiAutomaticCropAPointThenBothGoToShare() throws Exception {
         VideoEditMainActivity activity = open();
-        click(activity, R.id.edit_top_video_crop_menu_button);
-        click(activity, R.id.edit_top_video_manual_button);
+        closeHint(activity);            // the crop hint shown on opening
+        tap(activity, R.id.edit_top_video_crop_menu_button);
+        View row = (View) activity.findViewById(R.id.edit_top_share_button).getParent();   // the Preview's row under the open crop menu
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        assertTrue(at[1] + row.getHeight() <= activity.getWindow().getDecorView().getHeight());
+        tap(activity, R.id.edit_top_video_manual_button);
         assertTrue(activity.getState() instanceof VideoCropManualEditState);
         click(activity, R.id.edit_top_crop_button);     // start recording
         idle(400);
@@ -326,14 +361,17 @@ public class VideoEditMainActivityTest {
         assertTrue(activity.getState() instanceof PreviewEditState);
         assertEquals(-1, activity.getPoints()[0]);
 
-        click(activity, R.id.edit_top_video_crop_menu_button);
-        click(activity, R.id.edit_top_video_semi_button);
+        tap(activity, R.id.edit_top_video_crop_menu_button);
+        tap(activity, R.id.edit_top_video_semi_button);
         assertTrue(activity.getState() instanceof VideoCropSemiAutoEditState);
         TextView save = activity.findViewById(R.id.preview_header_save_button);
         assertFalse(save.isEnabled());
-        click(activity, R.id.point_add_button);
+        tap(activity, R.id.point_add_button);
         assertEquals(1, ((VideoTimelineView) activity.findViewById(R.id.video_timeline_view)).getMarkerList().size());
         assertTrue(save.isEnabled());
+        boolean playing = activity.isPlaying();
+        tap(activity, R.id.play_pause_button);
+        assertNotEquals(playing, activity.isPlaying());
         click(activity, R.id.preview_header_save_button);
         assertTrue(activity.getState() instanceof ShareEditState);
     }
