@@ -45,17 +45,29 @@ public class StampTextStatesTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A single tap on the photo between the bars, at its left edge away from the object in edit: it fixes the object. */
-    static void tapOutside(EditMainActivity2 activity) throws InterruptedException {
-        Thread.sleep(610);
+    /** A finger tap a moment after the last one, through the window at the middle of the control as it lies on the screen. */
+    static void finger(EditMainActivity2 activity, int id) throws InterruptedException {
+        View view = activity.findViewById(id);
         int[] at = new int[2];
-        View free = (View) activity.findViewById(R.id.btn_stamp_text_edit).getParent();
-        free.getLocationInWindow(at);
-        float x = at[0] + 5, y = at[1] + free.getHeight() / 2f;
+        view.getLocationInWindow(at);
+        touch(activity, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void touch(EditMainActivity2 activity, float x, float y) throws InterruptedException {
+        Thread.sleep(610);
         long now = SystemClock.uptimeMillis();
         View window = activity.getWindow().getDecorView();
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A single tap on the photo between the bars, at its left edge away from the object in edit: it fixes the object. */
+    static void tapOutside(EditMainActivity2 activity) throws InterruptedException {
+        int[] at = new int[2];
+        View free = (View) activity.findViewById(R.id.btn_stamp_text_edit).getParent();
+        free.getLocationInWindow(at);
+        touch(activity, at[0] + 5, at[1] + free.getHeight() / 2f);
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
     }
 
@@ -75,7 +87,7 @@ public class StampTextStatesTest {
         assertSame(StampTextSelectState.getInstance(), activity.getState());
         EditScreen.waitFor(() -> activity.getStampCount() == 1);
 
-        tap(activity, R.id.detail_next_text);
+        finger(activity, R.id.detail_next_text);
         EditScreen.answerOk();   // write the stamps into the image?
         EditScreen.answerOk();   // written
         EditScreen.waitFor(() -> activity.getStampCount() == 0);
