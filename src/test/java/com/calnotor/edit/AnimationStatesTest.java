@@ -93,8 +93,10 @@ public class AnimationStatesTest {
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
+    /** A finger on the add button, once it shows again after a swipe has hidden the editor's bars for a moment. */
     private static void addPoint(EditMainActivity2 activity) throws Exception {
-        StampTextStatesTest.tap(activity, R.id.animation_add);
+        EditScreen.waitFor(() -> activity.findViewById(R.id.animation_add).isShown());
+        StampTextStatesTest.finger(activity, R.id.animation_add);
         EditScreen.waitFor(() -> !activity.isShowProgressDialog());
     }
 
@@ -130,7 +132,7 @@ public class AnimationStatesTest {
         StampTextStatesTest.tap(activity, R.id.finish_btn);
         assertSame(AnimationEditMainState.getInstance(), activity.getState());
 
-        StampTextStatesTest.tap(activity, R.id.detail_next_text);
+        StampTextStatesTest.finger(activity, R.id.detail_next_text);
         assertSame(AnimationSelectState.getInstance(), activity.getState());
         AnimationInfo custom = activity.getCustomAnimationInfo();
         assertEquals(2, custom.getViewPoints().size());
