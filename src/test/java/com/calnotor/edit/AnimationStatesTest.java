@@ -86,6 +86,13 @@ public class AnimationStatesTest {
         assertTrue(Editor.getEditor().isEdited());
     }
 
+    @Test
+    public void mainMenuRowLeadsOnToTheFilters() throws Exception {
+        EditMainActivity2 activity = openAnimation();
+        StampTextStatesTest.finger(activity, R.id.filter_button);
+        assertSame(FilterEditState.getInstance(), activity.getState());
+    }
+
     /** The custom editor's thumbnail row: even items are points, odd items the moves between them. */
     private static View row(EditMainActivity2 activity, int position, int id) {
         RecyclerView list = activity.findViewById(R.id.thumbnailList);
