@@ -7,6 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 /** View-point animation: a preset picked and played, its last point set, and the custom editor with its position and property editors. */
@@ -91,6 +95,22 @@ public class AnimationStatesTest {
         EditMainActivity2 activity = openAnimation();
         StampTextStatesTest.finger(activity, R.id.filter_button);
         assertSame(FilterEditState.getInstance(), activity.getState());
+    }
+
+    /** A picture picked in the gallery that the select-image button opens becomes the thumbnail: Photo and Animation are off. */
+    @Test
+    public void thumbnailPickedFromTheGalleryTurnsPhotoAndAnimationOff() throws Exception {
+        EditMainActivity2 activity = openAnimation();
+        StampTextStatesTest.finger(activity, R.id.btn_select_image);
+        Intent gallery = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, gallery.getAction());
+        File picture = new File(activity.getCacheDir(), "sphere.jpg");
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        ShadowLooper.idleMainLooper();
+
+        assertSame(AnimationSelectState.getInstance(), activity.getState());
+        assertFalse(activity.findViewById(R.id.animation_absence_button).isEnabled());
+        assertFalse(activity.findViewById(R.id.animation_presence_button).isEnabled());
     }
 
     /** The custom editor's thumbnail row: even items are points, odd items the moves between them. */
