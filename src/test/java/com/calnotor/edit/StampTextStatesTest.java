@@ -47,7 +47,10 @@ public class StampTextStatesTest {
 
     /** A finger tap a moment after the last one, through the window at the middle of the control as it lies on the screen. */
     static void finger(EditMainActivity2 activity, int id) throws InterruptedException {
-        View view = activity.findViewById(id);
+        finger(activity, activity.findViewById(id));
+    }
+
+    static void finger(EditMainActivity2 activity, View view) throws InterruptedException {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         touch(activity, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
@@ -103,6 +106,10 @@ public class StampTextStatesTest {
         TextEditState state = (TextEditState) activity.getState();
         assertSame(BlankToolState.getInstance(), state.getToolState());
 
+        tap(activity, R.id.add_area);
+        // the toolbar's close image leaves the entry with no text, and it opens again
+        finger(activity, state.mCloseImageView);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.add_area).getVisibility());
         tap(activity, R.id.add_area);
         ((EditText) activity.findViewById(R.id.sphere_main_edit_text)).setText("Hello");
         shadowOf(activity).clickMenuItem(R.id.edit_menu_fix);
