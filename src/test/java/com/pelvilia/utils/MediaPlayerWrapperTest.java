@@ -68,8 +68,10 @@ public class MediaPlayerWrapperTest {
         assertEquals(1000, player.getCurrentPosition());
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void unreadableMovieReportsAnError() throws Exception {
+        // a text file given as a movie
+        Files.write(Paths.get(movie.getPath()), "shopping list: milk, eggs".getBytes());
         AtomicInteger errors = new AtomicInteger();
         player = new MediaPlayerWrapper(context);
         player.setOnErrorListener((p, what, message) -> errors.incrementAndGet());
@@ -79,16 +81,5 @@ public class MediaPlayerWrapperTest {
         // before any successful prepare the duration is unknown, so seeks are dropped
         player.seekTo(1000);
         assertEquals(0, player.getCurrentPosition());
-    }
-
-    @Test(timeout = 10000)
-    public void textFileGivenAsMovieReportsAnError() throws Exception {
-        Files.write(Paths.get(movie.getPath()), "shopping list: milk, eggs".getBytes());
-        AtomicInteger errors = new AtomicInteger();
-        player = new MediaPlayerWrapper(context);
-        player.setOnErrorListener((p, what, message) -> errors.incrementAndGet());
-        player.setDataSource(context, movie);
-        player.prepareAsync();
-        await(() -> errors.get() == 1);
     }
 }
