@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -23,6 +21,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.calnotor.Finger;
 import com.calnotor.R;
 import com.calnotor.fragment.AllFragmentTest;
 import com.pelvilia.activity.TermsActivity;
@@ -61,15 +60,8 @@ public class HomeActivityTest {
 
     /** A finger tap in the middle of a view, sent to its window a moment after the last one (the app drops closer taps). */
     private static void tap(View target) throws InterruptedException {
-        Thread.sleep(610);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        int[] at = new int[2];
-        target.getLocationInWindow(at);
-        float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        View window = target.getRootView();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Finger.tap(target);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 

@@ -6,13 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
 
+import com.calnotor.Finger;
 import com.calnotor.R;
 import com.calnotor.activity.EditMainActivity2;
 import com.calnotor.model.TextStamp;
@@ -47,22 +46,12 @@ public class StampTextStatesTest {
 
     /** A finger tap a moment after the last one, through the window at the middle of the control as it lies on the screen. */
     static void finger(EditMainActivity2 activity, int id) throws InterruptedException {
-        finger(activity, activity.findViewById(id));
+        finger(activity.findViewById(id));
     }
 
-    static void finger(EditMainActivity2 activity, View view) throws InterruptedException {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        touch(activity, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    static void finger(View view) throws InterruptedException {
+        Finger.tap(view);
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void touch(EditMainActivity2 activity, float x, float y) throws InterruptedException {
-        Thread.sleep(610);
-        long now = SystemClock.uptimeMillis();
-        View window = activity.getWindow().getDecorView();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** A single tap on the photo between the bars, at its left edge away from the object in edit: it fixes the object. */
@@ -70,7 +59,7 @@ public class StampTextStatesTest {
         int[] at = new int[2];
         View free = (View) activity.findViewById(R.id.btn_stamp_text_edit).getParent();
         free.getLocationInWindow(at);
-        touch(activity, at[0] + 5, at[1] + free.getHeight() / 2f);
+        Finger.touch(activity.getWindow().getDecorView(), at[0] + 5, at[1] + free.getHeight() / 2f);
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
     }
 
@@ -108,7 +97,7 @@ public class StampTextStatesTest {
 
         tap(activity, R.id.add_area);
         // the toolbar's close image leaves the entry with no text, and it opens again
-        finger(activity, state.mCloseImageView);
+        finger(state.mCloseImageView);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.add_area).getVisibility());
         tap(activity, R.id.add_area);
         ((EditText) activity.findViewById(R.id.sphere_main_edit_text)).setText("Hello");

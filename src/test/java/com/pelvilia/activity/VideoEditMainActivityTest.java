@@ -16,7 +16,6 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bellatra.theta.opengl.filter.FilterType;
+import com.calnotor.Finger;
 import com.calnotor.R;
 import com.calnotor.model.Projection;
 import com.calnotor.model.Trimming;
@@ -135,14 +135,10 @@ public class VideoEditMainActivityTest {
 
     /** A finger's tap: a touch sent to the window at the control's centre (which the menu arrows' half turn keeps in place). */
     static void tap(VideoEditMainActivity activity, View control) throws InterruptedException {
-        Thread.sleep(610);
         int[] at = new int[2];
         ((View) control.getParent()).getLocationInWindow(at);
-        float x = at[0] + (control.getLeft() + control.getRight()) / 2f, y = at[1] + (control.getTop() + control.getBottom()) / 2f;
-        long now = SystemClock.uptimeMillis();
-        View window = activity.getWindow().getDecorView();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Finger.touch(activity.getWindow().getDecorView(),
+                at[0] + (control.getLeft() + control.getRight()) / 2f, at[1] + (control.getTop() + control.getBottom()) / 2f);
         idle(200);
     }
 

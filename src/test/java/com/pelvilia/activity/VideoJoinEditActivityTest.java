@@ -9,14 +9,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.calnotor.Finger;
 import com.calnotor.R;
 import com.calnotor.model.MediaItem;
 import com.calnotor.edit.ShareType;
@@ -90,17 +88,8 @@ public class VideoJoinEditActivityTest {
         for (int i = 0; i < 200 && activity.getGLSurfaceView() == null; i++) {
             run();
         }
-        Thread.sleep(610);
         run();
-        // the view-point hint's OK, tapped by finger
-        View ok = activity.findViewById(R.id.hint_ok_button_bottom);
-        int[] at = new int[2];
-        ok.getLocationInWindow(at);
-        float x = at[0] + ok.getWidth() / 2f, y = at[1] + ok.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        View window = activity.getWindow().getDecorView();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Finger.tap(activity.findViewById(R.id.hint_ok_button_bottom));   // the view-point hint's OK
         run();
         assertTrue(context.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE).getBoolean("hintVideoJoinViewpointKey", false));
     }
