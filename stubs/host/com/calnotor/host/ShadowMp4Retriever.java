@@ -52,9 +52,24 @@ public class ShadowMp4Retriever extends ShadowMediaMetadataRetriever {
         }
     }
 
-    /** Whether the bytes open with an MP4's `ftyp` box that ends within them (mp4parser loops on a first box past the end). */
+    /** Whether the bytes open with an MP4's `ftyp` box and each top-level box ends within them (mp4parser loops on a box past the end). */
     static boolean isMp4(ByteBuffer data) {
-        return data.limit() >= 8 && data.getInt(4) == 0x66747970 && data.getInt(0) >= 8 && data.getInt(0) <= data.limit();
+        if (data.limit() < 8 || data.getInt(4) != 0x66747970) {
+            return false;
+        }
+        for (long at = 0, size; at < data.limit(); at += size) {
+            long left = data.limit() - at;
+            size = left < 8 ? 0 : data.getInt((int) at) & 0xffffffffL;
+            if (size == 1) {
+                size = left < 16 ? 0 : data.getLong((int) at + 8);    // a 64-bit size follows the type
+            } else if (size == 0 && left >= 8) {
+                size = left;    // the last box runs to the end of the file
+            }
+            if (size < 8 || size > left) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** What a device's reader answers from an MP4 file's boxes, by key (the first video track's size); none for anything else. */

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.io.File;
 import java.time.Duration;
 
 /** The flat-movie preview, as the join screen opens it on the movie it saved. */
@@ -30,7 +31,8 @@ public class MoviePreviewActivityTest {
 
     @Test
     public void savedJoinPlaysAndIsSharedAsAJoin() throws Exception {
-        Uri movie = Uri.fromFile(VideoTestClips.equirectangular(context));
+        // the join writes a flat movie at the size of its view
+        Uri movie = Uri.fromFile(VideoTestClips.movie(new File(context.getCacheDir(), "join.mp4"), 320, 240, 1000));
         Intent intent = new Intent(context, MoviePreviewActivity.class).setData(movie)
                 .putExtra("EXTRA_BACK_TO_HOME", false).putExtra(ShareType.getParamName(), ShareType.VIDEO_JOIN.ordinal());
         MoviePreviewActivity activity = Robolectric.buildActivity(MoviePreviewActivity.class, intent).setup().get();

@@ -1,6 +1,7 @@
 package com.pelvilia.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +54,7 @@ public class VideoJoinEditActivityTest {
     }
 
     @Test
-    public void twoEditedClipsAreLoadedJoinedAndTheJoinOpensInThePreview() throws Exception {
+    public void twoEditedClipsAreLoadedJoinedAndTheJoinPlaysInThePreview() throws Exception {
         ArrayList<MediaItem> clips = new ArrayList<>();
         clips.add(video("a.mp4"));
         clips.add(video("b.mp4"));
@@ -77,6 +78,14 @@ public class VideoJoinEditActivityTest {
         Intent preview = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MoviePreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(ShareType.VIDEO_JOIN.ordinal(), preview.getIntExtra(ShareType.getParamName(), -1));
+
+        // the preview plays the movie the join wrote
+        MoviePreviewActivity player = Robolectric.buildActivity(MoviePreviewActivity.class, preview).setup().get();
+        run();
+        assertFalse(player.isFinishing());
+        player.findViewById(R.id.movie_play).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(player.getCurrentPosition() > 0);
     }
 
     @Test

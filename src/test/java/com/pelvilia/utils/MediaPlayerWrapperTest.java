@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -70,8 +71,11 @@ public class MediaPlayerWrapperTest {
 
     @Test(timeout = 10000)
     public void unreadableMovieReportsAnError() throws Exception {
-        // a text file given as a movie
-        Files.write(Paths.get(movie.getPath()), "shopping list: milk, eggs".getBytes());
+        // a real movie cut short inside its last box, as a broken copy leaves it
+        try (InputStream in = context.getResources().openRawResource(R.raw.blank_movie)) {
+            byte[] whole = in.readAllBytes();
+            Files.write(Paths.get(movie.getPath()), Arrays.copyOf(whole, whole.length - 100));
+        }
         AtomicInteger errors = new AtomicInteger();
         player = new MediaPlayerWrapper(context);
         player.setOnErrorListener((p, what, message) -> errors.incrementAndGet());

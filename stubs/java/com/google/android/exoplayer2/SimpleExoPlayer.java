@@ -239,8 +239,9 @@ public class SimpleExoPlayer implements Player {
         return new TrackGroupArray(groups.toArray(new TrackGroup[0]));
     }
 
+    /** As ExoPlayer, the size is told only once the item is prepared and a video surface is set (before its first frame). */
     private void updateVideoSize(int width, int height) {
-        if (width == videoSize.width && height == videoSize.height) return;
+        if (!prepared || surface == null || width == videoSize.width && height == videoSize.height) return;
         videoSize = new VideoSize(width, height);
         for (Listener l : listeners) {
             l.onVideoSizeChanged(videoSize);
@@ -259,6 +260,9 @@ public class SimpleExoPlayer implements Player {
         this.surface = surface;
         if (mediaPlayer != null) {
             mediaPlayer.setSurface(surface);
+        }
+        if (prepared) {
+            updateVideoSize(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
         }
     }
 
