@@ -59,10 +59,13 @@ public class ShadowMp4Retriever extends ShadowMediaMetadataRetriever {
         }
         for (long at = 0, size; at < data.limit(); at += size) {
             long left = data.limit() - at;
-            size = left < 8 ? 0 : data.getInt((int) at) & 0xffffffffL;
+            if (left < 8) {
+                return false;
+            }
+            size = data.getInt((int) at) & 0xffffffffL;
             if (size == 1) {
                 size = left < 16 ? 0 : data.getLong((int) at + 8);    // a 64-bit size follows the type
-            } else if (size == 0 && left >= 8) {
+            } else if (size == 0) {
                 size = left;    // the last box runs to the end of the file
             }
             if (size < 8 || size > left) {

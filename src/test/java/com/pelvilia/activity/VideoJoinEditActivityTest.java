@@ -53,17 +53,23 @@ public class VideoJoinEditActivityTest {
         return MediaItem.valueOf(entry);
     }
 
-    @Test
-    public void twoEditedClipsAreLoadedJoinedAndTheJoinPlaysInThePreview() throws Exception {
-        ArrayList<MediaItem> clips = new ArrayList<>();
-        clips.add(video("a.mp4"));
-        clips.add(video("b.mp4"));
+    /** The join screen on the clips, once they have loaded. */
+    private VideoJoinEditActivity open(ArrayList<MediaItem> clips) throws InterruptedException {
         Intent intent = new Intent(context, VideoJoinEditActivity.class).putParcelableArrayListExtra("video_join_list", clips);
         VideoJoinEditActivity activity = Robolectric.buildActivity(VideoJoinEditActivity.class, intent).setup().get();
         for (int i = 0; i < 200 && activity.getGLSurfaceView() == null; i++) {      // the clips load on a worker
             run();
         }
         assertNotNull(activity.getGLSurfaceView());
+        return activity;
+    }
+
+    @Test
+    public void twoEditedClipsAreLoadedJoinedAndTheJoinPlaysInThePreview() throws Exception {
+        ArrayList<MediaItem> clips = new ArrayList<>();
+        clips.add(video("a.mp4"));
+        clips.add(video("b.mp4"));
+        VideoJoinEditActivity activity = open(clips);
         RecyclerView timeline = activity.findViewById(R.id.video_timeline_view);
         assertEquals(2 + 2, timeline.getAdapter().getItemCount());     // both clips, between the timeline's two margins
 
@@ -92,11 +98,7 @@ public class VideoJoinEditActivityTest {
     public void theFirstHintClosesByItsOk() throws Exception {
         ArrayList<MediaItem> clips = new ArrayList<>();
         clips.add(video("a.mp4"));
-        Intent intent = new Intent(context, VideoJoinEditActivity.class).putParcelableArrayListExtra("video_join_list", clips);
-        VideoJoinEditActivity activity = Robolectric.buildActivity(VideoJoinEditActivity.class, intent).setup().get();
-        for (int i = 0; i < 200 && activity.getGLSurfaceView() == null; i++) {
-            run();
-        }
+        VideoJoinEditActivity activity = open(clips);
         run();
         Finger.tap(activity.findViewById(R.id.hint_ok_button_bottom));   // the view-point hint's OK
         run();
