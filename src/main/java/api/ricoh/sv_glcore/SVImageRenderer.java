@@ -149,14 +149,22 @@ public class SVImageRenderer extends SphereImageRenderer implements ThumbnailMak
      * @return 0:success, 1:failed
      */
     public int setImage(String filepath) {
-        // Dropping both models makes the next onDrawFrame rebuild them from the new path on the GL
-        // thread.
-        if (this.sphereModel != null) {
-            this.sphereModel.releaseTexture();
-            this.sphereModel = null;
-        }
-        if (this.multiTextureModel != null) {
-            this.multiTextureModel = null;
+        // Dropping both models on the GL thread makes the next onDrawFrame rebuild them from the
+        // new path on the GL thread.
+        GLSurfaceView glView = mWeakGLSurfaceView.get();
+        if (glView != null) {
+            glView.queueEvent(new Runnable() {
+                @Override
+                public void run() {
+                    if (sphereModel != null) {
+                        sphereModel.releaseTexture();
+                        sphereModel = null;
+                    }
+                    if (multiTextureModel != null) {
+                        multiTextureModel = null;
+                    }
+                }
+            });
         }
         this.filepath = filepath;
         File file = new File(filepath);
@@ -257,8 +265,12 @@ public class SVImageRenderer extends SphereImageRenderer implements ThumbnailMak
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         } catch (OpenGLException e) {
             Log.e(TAG, "Failed to create model", e);
+            bitmap.recycle();
+            filepath = null;
         } catch (IOException e) {
             Log.e(TAG, "Failed to create model", e);
+            bitmap.recycle();
+            filepath = null;
         }
     }
 
