@@ -68,10 +68,13 @@ public class SaveSphereFileTask extends AsyncTask<Void, Integer, Integer> {
 
             mData.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, fos);
             fos.close();
-            updateXmp(mOriginalFile.getPath(), tempPath);
-            updateExif(mOriginalFile.getPath(), tempPath, mFilePath);
+            boolean xmpUpdated = updateXmp(mOriginalFile.getPath(), tempPath);
+            boolean exifUpdated = updateExif(mOriginalFile.getPath(), tempPath, mFilePath);
             File tempFile = new File(tempPath);
             tempFile.delete();
+            if (!xmpUpdated || !exifUpdated) {
+                return -1;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
