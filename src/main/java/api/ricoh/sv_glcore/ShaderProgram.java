@@ -50,7 +50,13 @@ public class ShaderProgram
                 e.printStackTrace();
             }
         }
-        int vertexShader = compileShader(GL_VERTEX_SHADER, vertResource);
+        int vertexShader;
+        try {
+            vertexShader = compileShader(GL_VERTEX_SHADER, vertResource);
+        } catch (OpenGLException e) {
+            glDeleteProgram(program);
+            throw e;
+        }
 
         String fragResource = "";
         for (int f:fragmentShaderId) {
@@ -60,7 +66,14 @@ public class ShaderProgram
                 e.printStackTrace();
             }
         }
-        int fragmentShader = compileShader(GL_FRAGMENT_SHADER, fragResource);
+        int fragmentShader;
+        try {
+            fragmentShader = compileShader(GL_FRAGMENT_SHADER, fragResource);
+        } catch (OpenGLException e) {
+            glDeleteShader(vertexShader);
+            glDeleteProgram(program);
+            throw e;
+        }
         int[] linkStatus = new int[1];
         try {
             glAttachShader(program, fragmentShader);
@@ -79,6 +92,7 @@ public class ShaderProgram
             for (int shader : shaders) {
                 try {
                     glDetachShader(program, shader);
+                    glDeleteShader(shader);
                 } catch (Exception e) {
                     glDeleteProgram(program);
                     throw new OpenGLException("attach shader is fail.");
