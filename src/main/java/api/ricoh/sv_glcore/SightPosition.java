@@ -304,15 +304,15 @@ public class SightPosition {
     }
 
     /**
-     * Not a modular wrap: anything below 0 snaps to 360 and anything above 360 snaps to 0, so a
-     * step from 359 to 361 lands on 0.
+     * Modular wrap: anything below 0 or above 360 is wrapped by whole turns, so a step from 359
+     * to 361 lands on 1.
      */
     private void setNormalizedYaw(float yaw)
     {
         if (yaw < 0.0F) {
-            displayYaw = ROUND;
+            displayYaw = yaw % ROUND + ROUND;
         } else if (yaw > ROUND) {
-            displayYaw = 0.0F;
+            displayYaw = yaw % ROUND;
         } else {
             displayYaw = yaw;
         }
