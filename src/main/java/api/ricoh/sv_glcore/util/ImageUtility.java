@@ -77,8 +77,9 @@ public class ImageUtility {
      * the decoder cannot be created.
      */
     public static Bitmap createCircleThumbForDualfish(byte[] bitmapData) {
+        BitmapRegionDecoder decoder = null;
         try {
-            BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(bitmapData, 0, bitmapData.length, true);
+            decoder = BitmapRegionDecoder.newInstance(bitmapData, 0, bitmapData.length, true);
             int decodeRegionWidth = decoder.getWidth();
             int offsetX = decodeRegionWidth / 2 + (decodeRegionWidth / 20);
             int offsetY = decodeRegionWidth / 20;
@@ -101,6 +102,10 @@ public class ImageUtility {
         } catch (IOException e) {
             Log.d("ImageUtility", "createCircleThumbForDualfish failed");
             return null;
+        } finally {
+            if (decoder != null) {
+                decoder.recycle();
+            }
         }
     }
 
