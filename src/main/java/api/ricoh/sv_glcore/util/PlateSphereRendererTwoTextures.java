@@ -88,7 +88,7 @@ public class PlateSphereRendererTwoTextures {
             _VBO = VertexBufferObject.newArray(kVertex);
             _IBO = VertexBufferObject.newUnsignedElementArray(kIndex);
         } catch (OpenGLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -102,7 +102,7 @@ public class PlateSphereRendererTwoTextures {
             // only enable handles and must not read subclass state.
             assignUniforms();
         } catch (OpenGLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
