@@ -141,6 +141,10 @@ class BlurRenderer {
 
 		// Must run before buildBlurTextureWithSize, which blurs the sourceTexture set here.
 		initBlurSphereModel(getContext(), bitmap, elevationAngle, horizontalAngle);
+		if (mBlurSphereModel == null) {
+			Log.d(TAG, "Error. Sphere model could not be created.");
+			return;
+		}
 		blurTexture = buildBlurTextureWithSize(mTextureWidth, mTextureHeight);
 
 		// The view's renderer draws this model from now on.
@@ -153,6 +157,9 @@ class BlurRenderer {
 	 * the model, so setImage must have built the model first.
 	 */
 	public void prepareDraw(int viewWidth, int viewHeight){
+		if (mBlurSphereModel == null) {
+			return;
+		}
 		//ui側からの設定値がモデルに伝わる
 		mBlurSphereModel.getImageCorrectionItems().setValues(mImageCorrectionItems);
 	}
@@ -342,6 +349,9 @@ class BlurRenderer {
 	 */
 	public Bitmap getOffscreenBitmap() {
 		Bitmap cgImage = null;
+		if (offscreen == null) {
+			return null;
+		}
 		if((_renderMode & BlurRenderer.RENDER_MODE_IMAGE_CORRECTION) != 0) {
 			//画像補正を行う
 			int[] colorTextures = this.offscreen.getColorTexture();
