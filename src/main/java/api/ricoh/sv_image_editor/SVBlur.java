@@ -17,6 +17,11 @@ public class SVBlur extends SVBaseImageEditor {
     private TrackBall mTrackBall;
 
     /**
+     * Trackball region as passed to the renderer by setupTrackBall (x, bottom-up y, width, height).
+     */
+    private Rect mTrackBallRegion;
+
+    /**
      * Constructor of this class.
      * 
      * @param view
@@ -36,9 +41,9 @@ public class SVBlur extends SVBaseImageEditor {
             // A trackball set up before init is passed to the renderer here, once the renderer
             // exists.
             if (mTrackBall != null) {
-                Rect trackbar = mTrackBall.getRect();
+                Rect trackbar = mTrackBallRegion;
                 blur.setTrackball(trackbar.left, trackbar.top,
-                    trackbar.width(), trackbar.height());
+                    trackbar.right, trackbar.bottom);
             }
         }
     }
@@ -58,6 +63,9 @@ public class SVBlur extends SVBaseImageEditor {
         // The right and bottom of trackballRect are passed where width and height are expected, so
         // callers put sizes there, not edge coordinates.
         mTrackBall.setTrackballRegion(trackballRect.left, trackballRect.top,
+            trackballRect.right, trackballRect.bottom);
+        mTrackBallRegion = new Rect(trackballRect.left,
+            viewH - trackballRect.top - trackballRect.bottom,
             trackballRect.right, trackballRect.bottom);
 
         BlurRenderer blur = getBlurRenderer();
