@@ -180,6 +180,15 @@ public class GLBlurBrush
             _IBO1 = VertexBufferObject.newUnsignedElementArray(getIndexArray(index1));
         } catch (OpenGLException e){
             e.printStackTrace();
+            if (_VBO != null) {
+                _VBO.close();
+                _VBO = null;
+            }
+            if (_IBO0 != null) {
+                _IBO0.close();
+                _IBO0 = null;
+            }
+            throw new RuntimeException(e);
         }
     }
 
