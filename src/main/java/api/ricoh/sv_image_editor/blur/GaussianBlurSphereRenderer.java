@@ -74,6 +74,10 @@ public class GaussianBlurSphereRenderer
         };
 
         try {
+            if (_program != null) {
+                _program.release();
+                _program = null;
+            }
             _program = new ShaderProgram(_context, vshs, fshs);
 
             _program.enableAttribHandle("position");
