@@ -37,9 +37,9 @@ public class BoardObject {
      */
     public void draw(PrimeShader shader) {
         if (mTexture == null) return;
-        if (vertexBuffer == null) {
+        if (vertexBuffer == null || indexBuffer == null) {
             try {
-                vertexBuffer = VertexBufferObject.newArray(newVertices());
+                if (vertexBuffer == null) vertexBuffer = VertexBufferObject.newArray(newVertices());
                 indexBuffer = VertexBufferObject.newUnsignedElementArray(newIndex());
             } catch (OpenGLException e) {
                 e.printStackTrace();
