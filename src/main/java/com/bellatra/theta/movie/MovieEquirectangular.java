@@ -99,7 +99,13 @@ public class MovieEquirectangular
      * Throws IOException when movieFile is null. This happens before any other state is set.
      */
     public static MovieEquirectangular newInstance(Context context, Uri movieFile) throws IOException {
-        return new MovieEquirectangular(context, movieFile).prepare();
+        MovieEquirectangular movie = new MovieEquirectangular(context, movieFile);
+        try {
+            return movie.prepare();
+        } catch (IOException e) {
+            movie.release();
+            throw e;
+        }
     }
 
     /**
@@ -851,6 +857,10 @@ public class MovieEquirectangular
                         rebuild(false);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        status = PlayerStatus.Error;
+                        if (errorListener != null) {
+                            errorListener.onError(player, what, errorMessage);
+                        }
                     }
             });
             return;
@@ -921,7 +931,12 @@ public class MovieEquirectangular
             return null;
         }
         MediaPlayerWrapper player = new MediaPlayerWrapper(context);
-        player.setDataSource(context, movieFile);
+        try {
+            player.setDataSource(context, movieFile);
+        } catch (IOException e) {
+            player.release();
+            throw e;
+        }
         initializePlayer(player);
 
         return player;
@@ -933,7 +948,7 @@ public class MovieEquirectangular
         // callbacks or wav export are set up.
         if (mKyoeiAudioPlayer.setDataSource(context, movieFile) != 0) {
             mKyoeiAudioPlayer = null;
-            mIsAudio360 = true;
+            mIsAudio360 = false;
             LOG.i("not 3D Audio:" + this.movieFile);
             return;
         } else {
@@ -1110,8 +1125,11 @@ public class MovieEquirectangular
                 // With OBB enabled, non-content URIs are opened by path and passed as a file
                 // descriptor. The stream is closed right after.
                 FileInputStream fis = new FileInputStream(inputFile);
-                player.setDataSource(fis.getFD());
-                fis.close();
+                try {
+                    player.setDataSource(fis.getFD());
+                } finally {
+                    fis.close();
+                }
             }
         } else {
             player.setDataSource(context, soundFile);
@@ -1394,14 +1412,19 @@ public class MovieEquirectangular
         protected Void doInBackground(Void... params) {
             try {
                 Thread.sleep(80);
-
-                // Reapplies volumes 80 ms after a BGM seek. This runs on a pool thread.
-                updateVolume(soundSourceType);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
 
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+
+            // Reapplies volumes 80 ms after a BGM seek. This runs on the main thread.
+            updateVolume(soundSourceType);
         }
     }
 
