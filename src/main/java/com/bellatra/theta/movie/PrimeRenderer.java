@@ -536,7 +536,7 @@ public class PrimeRenderer implements GLSurfaceView.Renderer {
                     imageTexture.active();
                     shader.setUniformTexture(imageTexture);
                 }
-                shader.setUniformTextureSize(videoSize);
+                shader.setUniformTextureSize(textureSize);
 
                 float[] modelViewMatrix = new float[16];
                 float[] identityMatrix = new float[16];
@@ -694,9 +694,15 @@ public class PrimeRenderer implements GLSurfaceView.Renderer {
         runOnDraw(new Runnable() {
             @Override
             public void run() {
+                Texture oldMovieTexture = movieTexture;
+                TextureUpdater oldTextureUpdater = impl.textureUpdater;
                 movieTexture = new Texture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE0);
                 impl.prepareTextureUpdater();
                 impl.prepareTexture();
+                oldTextureUpdater.texture.release();
+                if (oldMovieTexture != null) {
+                    oldMovieTexture.release();
+                }
             }
         });
     }
@@ -1110,9 +1116,9 @@ public class PrimeRenderer implements GLSurfaceView.Renderer {
 
         // The model and its board object are removed at the same index to keep the two lists
         // paired. The GL release is deferred to the draw thread.
-        mTelopModelList.remove(index);
         final BoardObject orthoBoard = mTelopObjectList.get(index);
         synchronized (lock) {
+            mTelopModelList.remove(index);
             mTelopObjectList.remove(index);
         }
         runOnDraw(new Runnable() {
@@ -1125,10 +1131,10 @@ public class PrimeRenderer implements GLSurfaceView.Renderer {
     }
 
     public void deleteTelopAll() {
-        mTelopModelList.clear();
         // Copied before clearing so the queued task still has the objects to release.
         final List<BoardObject> deleteList = new ArrayList<>(mTelopObjectList);
         synchronized (lock) {
+            mTelopModelList.clear();
             mTelopObjectList.clear();
         }
         runOnDraw(new Runnable() {
@@ -1335,7 +1341,6 @@ public class PrimeRenderer implements GLSurfaceView.Renderer {
      */
     public void capture(Boolean onoff, int index, long fps) {
         LOG.d("capture(" + onoff + ", " + index +")");
-        mShouldCaptureNextSurface = onoff;
         if (onoff) {
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, impl.shader.mFramebuffer);
         } else {
@@ -1352,6 +1357,7 @@ public class PrimeRenderer implements GLSurfaceView.Renderer {
             mCapturedMilliTimeLastOnFrame = 0L;
             mCapturedMilliTimeLastCapture = 0L;
         }
+        mShouldCaptureNextSurface = onoff;
     }
 
     public void setCaptureListener(PrimeRenderer.CaptureListener listener) {
@@ -1536,7 +1542,13 @@ public class PrimeRenderer implements GLSurfaceView.Renderer {
 
     public void setTransformEnable(boolean enable) {
         // Applied on the GL thread through the draw queue.
-        runOnDraw(() -> transformController.setEnable(enable));
+        runOnDraw(() -> {
+            if (null == transformController) {
+                transformController = new TransformController();
+                transformController.transformRotation = transformRotation;
+            }
+            transformController.setEnable(enable);
+        });
     }
 
     public boolean isTransformEnable() {
