@@ -66,6 +66,10 @@ public class ScreenBoard {
                     indexBuffer = VertexBufferObject.newUnsignedElementArray(newIndex());
                 } catch (OpenGLException e) {
                     e.printStackTrace();
+                    if (vertexBuffer != null) {
+                        vertexBuffer.close();
+                        vertexBuffer = null;
+                    }
                     return;
                 }
             }
