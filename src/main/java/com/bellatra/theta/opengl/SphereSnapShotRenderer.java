@@ -74,7 +74,9 @@ public class SphereSnapShotRenderer {
 
     public void onDrawFrame(GL10 gl) {
         sight.updateCameraAngleAndPosition();
-        sphereModel.draw(viewportWidth, viewportHeight);
+        if (sphereModel != null) {
+            sphereModel.draw(viewportWidth, viewportHeight);
+        }
         checkGlError("onDrawFrame");
     }
 
@@ -85,7 +87,9 @@ public class SphereSnapShotRenderer {
     }
 
     public void setTexture(Bitmap bitmap) {
-        sphereModel.setTexture(bitmap);
+        if (sphereModel != null) {
+            sphereModel.setTexture(bitmap);
+        }
     }
 
     public void release() {
