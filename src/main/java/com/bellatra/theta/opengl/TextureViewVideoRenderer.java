@@ -54,16 +54,16 @@ public class TextureViewVideoRenderer implements GLTextureView.Renderer, CameraM
     private String mVideoFilePath;
 
     /** テキスチャ変更可否 */
-    private boolean isTextureChange = false;
+    private volatile boolean isTextureChange = false;
 
     /** テクスチャクリア可否 */
-    private boolean textureIsCleared = false;
+    private volatile boolean textureIsCleared = false;
 
     /** テクスチャデータ反映可否 */
-    private boolean textureIsAvailable = false;
+    private volatile boolean textureIsAvailable = false;
 
     /** 再生開始処理中かどうか */
-    private boolean isPlay = false;
+    private volatile boolean isPlay = false;
 
     /** ビューポートの幅 */
     private int viewportWidth;
@@ -132,6 +132,9 @@ public class TextureViewVideoRenderer implements GLTextureView.Renderer, CameraM
         try {
             //現在のOpenGL画面をクリア
             GLESutil.clearView();
+            if (sphereModel == null) {
+                return;
+            }
 
             if (isTextureChange) { //テクスチャ内容が変更になった場合に実行
                 // Each branch does one step per frame: this frame releases, and the next frame
@@ -185,7 +188,7 @@ public class TextureViewVideoRenderer implements GLTextureView.Renderer, CameraM
     /**
      * 動画プレイヤーの初期化
      */
-    private void initPlayer() {
+    private synchronized void initPlayer() {
         // A reused player must be reset to the idle state, because setDataSource is only valid
         // there.
         if (mPlayer == null) {
@@ -274,7 +277,10 @@ public class TextureViewVideoRenderer implements GLTextureView.Renderer, CameraM
         return mVideoFilePath;
     }
 
-    public void playVideo(){
+    public synchronized void playVideo(){
+        if (sphereModel == null) {
+            return;
+        }
         if (mPlayer!=null){
             if (mPlayer.isPlaying()){
                 mPlayer.pause();
@@ -304,8 +310,10 @@ public class TextureViewVideoRenderer implements GLTextureView.Renderer, CameraM
                     if (listener!=null){
                         listener.onCreate();
                     }
-                    if (mPlayer!=null){
-                        mPlayer.start();
+                    synchronized (TextureViewVideoRenderer.this) {
+                        if (mPlayer!=null){
+                            mPlayer.start();
+                        }
                     }
                 }
             }, 300);
@@ -316,7 +324,7 @@ public class TextureViewVideoRenderer implements GLTextureView.Renderer, CameraM
      * Nulling the field is what tells playVideo and initPlayer that a new player is needed. With
      * no player, a call does nothing.
      */
-    public void releasePlayer() {
+    public synchronized void releasePlayer() {
         if (mPlayer != null) {
             if (mPlayer.isPlaying()) {
                 mPlayer.stop();
@@ -327,7 +335,7 @@ public class TextureViewVideoRenderer implements GLTextureView.Renderer, CameraM
         }
     }
 
-    public boolean isPlaying(){
+    public synchronized boolean isPlaying(){
         if (mPlayer!=null){
             return mPlayer.isPlaying();
         }else {
