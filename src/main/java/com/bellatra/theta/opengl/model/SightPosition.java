@@ -998,12 +998,11 @@ public class SightPosition {
     private void setNormalizedYaw(float angle) {
         // Yawは0～360。範囲を出たら反対の端に移る
         if (angle < 0) {
-            // This is not a modulo. Any value below 0 becomes exactly 360 and any above 360
-            // becomes 0, so yaw 359 plus 5 lands on 0, not 4, and 2 minus 5 lands on 360. Both 0
-            // and 360 can be stored.
-            yaw = 360f;
+            // Values outside 0 to 360 wrap around and keep the overshoot, so yaw 359 plus 5 lands
+            // on 4, and 2 minus 5 lands on 357. Both 0 and 360 can be stored.
+            yaw = angle % ROUND + ROUND;
         } else if (angle > ROUND) {
-            yaw = 0;
+            yaw = angle % ROUND;
         } else {
             yaw = angle;
         }
