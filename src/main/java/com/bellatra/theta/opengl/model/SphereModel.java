@@ -188,10 +188,10 @@ public class SphereModel extends BaseModel {
             player.prepare();
             player.start();
             player.pause();
+            player.seekTo(0);
         } catch (IOException e) {
             Log.e(TAG, "media player prepare failed", e);
         }
-        player.seekTo(0);
     }
 
     /**
@@ -297,6 +297,7 @@ public class SphereModel extends BaseModel {
      */
     public boolean draw(int _width, int _height) {
         boolean isFirstDrawFrame;
+        shader.attach();
         // android.graphics.SurfaceTextureの更新を開始
         isFirstDrawFrame = mTextureUpdater.updateSurface(shader);
         // 描画準備
