@@ -37,8 +37,8 @@ public class StampExpander {
 	};
 
 	/**
-	 * Set to UNKNOWN at the start of every batch and to CANCELED_BY_USER by cancel(). It reaches
-	 * failed() only when the cancel flag is up.
+	 * Set to UNKNOWN at the start of every batch and to CANCELED_BY_USER by cancel(). failed()
+	 * receives CANCELED_BY_USER whenever the cancel flag is up.
 	 */
 	private REASON_CODE reasonCode;
 
@@ -108,7 +108,7 @@ public class StampExpander {
 		// start but each returns after its first pixel, so the bitmap comes back partly stamped.
 		if(listener != null){
 			if (cancel.get()){
-				listener.failed(reasonCode);
+				listener.failed(REASON_CODE.CANCELED_BY_USER);
 			}else{
 				listener.complete();
 			}
@@ -262,12 +262,13 @@ public class StampExpander {
 		double stampPosTheta = eachStampInfo.getStampPosTheta();
 		double stampPosPhi = eachStampInfo.getStampPosPhi();
 
-		// On the same theta the bearing is taken as the rotation alone and distance as the phi
+		// On the same theta the bearing is taken as 0 above the centre or π below it, minus the
+		// rotation, and distance as the phi
 		// difference. This also avoids the triangle step, whose sides would be zero when the point
 		// is the centre itself.
 		if (sphereXCoord == stampPosTheta) {
 			distance = Math.abs(sphereYCoord - stampPosPhi);
-			rad = 0 + stampAngle;
+			rad = (sphereYCoord >= stampPosPhi ? 0 : Math.PI) - stampAngle;
 		} else {
 			distance = calcDestinationOnSpherePoints(stampPosTheta, stampPosPhi, sphereXCoord, sphereYCoord);
 			// A helper point the same angular distance toward higher phi on the centre's meridian.
@@ -318,7 +319,7 @@ public class StampExpander {
 
 		double stampApexNormalizedPhi = MathUtil.normalize0To2Pi(stampApexTheta);
 		double destNormalizedPhi = MathUtil.normalize0To2Pi(destTheta);
-		if ((stampApexTheta + Math.PI) > 2 * Math.PI ) {
+		if ((stampApexNormalizedPhi + Math.PI) > 2 * Math.PI ) {
 			double normalizedPolarOpposite = MathUtil.normalize0To2Pi(stampApexTheta + Math.PI);
 			if (stampApexNormalizedPhi < destNormalizedPhi && destNormalizedPhi < 2*Math.PI
 					|| 0 < destNormalizedPhi && destNormalizedPhi < normalizedPolarOpposite) {
@@ -326,7 +327,7 @@ public class StampExpander {
 			}
 		} else {
 			if (stampApexNormalizedPhi < destNormalizedPhi
-					&& destNormalizedPhi < (stampApexTheta + Math.PI)) {
+					&& destNormalizedPhi < (stampApexNormalizedPhi + Math.PI)) {
 				return true;
 			}
 		}
