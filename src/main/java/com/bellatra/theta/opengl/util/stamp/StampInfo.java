@@ -8,6 +8,7 @@
 package com.bellatra.theta.opengl.util.stamp;
 
 import android.graphics.Bitmap;
+import android.util.Log;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -161,7 +162,7 @@ public class StampInfo {
 			for (int j = 0; j < height; j++) {
 				for (int i = 0; i < width; i++) {
 					StampPixelAttribute attribute = attributes[j][i];
-					makeDumpString(attribute);
+					Log.d(StampInfo.class.getSimpleName(), makeDumpString(attribute));
 				}
 
 			}
@@ -186,7 +187,7 @@ public class StampInfo {
 				ArrayList<StampPixelAttribute> list =logTable.get(idx);
 				Collections.sort(list);
 				for (StampPixelAttribute attr: list) {
-					makeDumpStringPolar(attr);
+					Log.d(StampInfo.class.getSimpleName(), makeDumpStringPolar(attr));
 				}
 			}
 			break;
@@ -194,7 +195,7 @@ public class StampInfo {
 			for (int j = 0; j < height; j++) {
 				for (int i = 0; i < width; i++) {
 					StampPixelAttribute attribute = attributes[j][i];
-					makeDumpStringCSV(attribute);
+					Log.d(StampInfo.class.getSimpleName(), makeDumpStringCSV(attribute));
 				}
 			}
 
@@ -208,6 +209,7 @@ public class StampInfo {
 				for (int idx: list) {
 					sb.append(idx + " ");
 				}
+				Log.d(StampInfo.class.getSimpleName(), sb.toString());
 			}
 			break;
 		}
