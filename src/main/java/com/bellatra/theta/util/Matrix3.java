@@ -215,9 +215,9 @@ public class Matrix3 {
         final double y;
         final double z;
 
-        // The range check uses this matrix's m23, the angles use the inverted matrix
-        if (m23 < 1d) {
-            if (m23 > -1d) {
+        // The range check and the angles both use the inverted matrix
+        if (inv.m23 < 1d) {
+            if (inv.m23 > -1d) {
                 x = Math.asin(-inv.m23);
                 y = Math.atan2(inv.m13, inv.m33);
                 z = Math.atan2(inv.m21, inv.m22);
@@ -291,13 +291,13 @@ public class Matrix3 {
             z = 0;
             // The condition above also holds for m31 > 1, m31 < -1 and NaN, because Double.compare
             // then returns the same value for both bounds. All of these except exactly -1 take the
-            // -π/2 branch, keeping asin away from them.
+            // π/2 branch, keeping asin away from them.
             if(Double.compare(m31, -1) == 0) {
-                x = Math.PI / 2;
+                x = -Math.PI / 2;
                 y = z + Math.atan2(m12, m13);
             } else {
-                x = -Math.PI / 2;
-                y = -z + Math.atan2(m12, m13);
+                x = Math.PI / 2;
+                y = -z + Math.atan2(-m12, -m13);
             }
         } else {
             // Not a gimbal lock => Valid solution
