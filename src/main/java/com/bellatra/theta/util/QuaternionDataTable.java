@@ -51,7 +51,7 @@ public class QuaternionDataTable {
      * applied as a yaw.
      */
     public Matrix3 calcAudio360QuaternionCorrection(int zeroBasedFrameNumber) {
-        if (mQuaternion == null) {
+        if (mQuaternion == null || mQuaternion.length < 4) {
             return null;
         }
 
