@@ -225,6 +225,7 @@ public class XMPUtil {
 						throw e;
 					} else {
 						e.printStackTrace();
+						throw new IOException(e);
 					}
 				}
 			}
