@@ -119,6 +119,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.commons.imaging.Imaging;
 import org.json.JSONException;
@@ -501,7 +502,9 @@ public class EditMainActivity2 extends CalnoTorBaseActivity implements StateCont
             // The editor is reset for a new image or a revert to the original. Its projection
             // comes from the tilted file's XMP and falls back to MIRROR_BALL.
             if (mEditEntry == null || mRevertedToOriginal) {
-                editor.clear(detectProjectionTypeFromXMP(Uri.fromFile(mOriginalTiltedFile)));
+                editor.clear(mOriginalTiltedFile != null
+                        ? detectProjectionTypeFromXMP(Uri.fromFile(mOriginalTiltedFile))
+                        : Projection.ProjectionType.MIRROR_BALL);
 
                 // After a revert, the editor is marked edited so the reverted state can be saved.
                 if (mRevertedToOriginal) {
@@ -914,8 +917,7 @@ public class EditMainActivity2 extends CalnoTorBaseActivity implements StateCont
         // "no data" is returned only when the stream cannot be read. A file without a Model tag
         // gives null from ExifInterface.
         String model = "no data";
-        try {
-            InputStream inputStream = UriUtil.openUriInputStream(this, imageUri);
+        try (InputStream inputStream = UriUtil.openUriInputStream(this, imageUri)) {
             ExifInterface exif = new ExifInterface(inputStream);
             model = exif.getAttribute(ExifInterface.TAG_MODEL);
         } catch (IOException e) {
@@ -2087,7 +2089,7 @@ public class EditMainActivity2 extends CalnoTorBaseActivity implements StateCont
                         });
                     }
 
-                    if (current instanceof ViewPointPlayer.ViewPointCompletionCallback) {
+                    if (mRepeatAnimation && current instanceof ViewPointPlayer.ViewPointCompletionCallback) {
                         ((ViewPointPlayer.ViewPointCompletionCallback) current).completionCallback();
                     }
                 }
@@ -2485,6 +2487,8 @@ public class EditMainActivity2 extends CalnoTorBaseActivity implements StateCont
         }
 
         double duration = mViewPointPlayer.getAnimationDuration();
+        mSimpleTimeFormatterSec.setTimeZone(TimeZone.getTimeZone("UTC"));
+        mSimpleTimeFormatterMin.setTimeZone(TimeZone.getTimeZone("UTC"));
         animationTimeTextView.setText(
                 String.format(
                         "%s / %dMB",
