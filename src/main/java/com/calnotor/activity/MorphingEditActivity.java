@@ -345,13 +345,14 @@ public class MorphingEditActivity extends CalnoTorBaseActivity {
         String firstFilePath = UriUtil.getPath(this, firstImageUri);
         File firstFile = new File(firstFilePath);
         String firstFileName = firstFile.getName();
-        // The base name is everything before the first dot, so "abc.x.jpg" gives "abc". For a name
-        // with no dot, indexOf returns -1 and substring throws.
-        String baseFileName = firstFileName.substring(0, firstFileName.indexOf("."));
+        // The base name is everything before the first dot, so "abc.x.jpg" gives "abc". A name
+        // with no dot is used whole.
+        int dotIndex = firstFileName.indexOf(".");
+        String baseFileName = dotIndex < 0 ? firstFileName : firstFileName.substring(0, dotIndex);
         Date date = new Date();
-        // kk is the 1 to 24 hour field, so a save in the first hour after midnight carries hour
-        // 24.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddkkmmss");
+        // HH is the 0 to 23 hour field, so a save in the first hour after midnight carries hour
+        // 00.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         return baseFileName + "_" + sdf.format(date) + ".MP4";
     }
 
