@@ -171,11 +171,11 @@ public class ShareActivity extends CalnoTorBaseActivity {
 
         // 動画はそのまま共有対象とし、画像はキャッシュ管理用のStackに積む
         if (isVideo) {
-            // A video is shared as given, so its buttons work at once. An image's share URI stays
-            // null until mSavedImageUri is set, and until then clicks do nothing.
+            // A video is shared as given, so its buttons work at once.
             this.mSavedImageUri = this.mImageUri;
         } else {
             sImageUriStack.push(this.mImageUri);
+            this.mSavedImageUri = this.mImageUri;
         }
 
         TextView mToolBarTitle = (TextView) toolbar.findViewById(R.id.share_tool_bar_title);
