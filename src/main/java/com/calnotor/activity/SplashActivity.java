@@ -266,6 +266,9 @@ public class SplashActivity extends CalnoTorBaseActivity implements IDownloaderC
             // onRequestPermissionsResult.
             boolean isPermissionOk = ActivityUtil.checkStoragePermission(this, 0);
             if (isPermissionOk) {
+                if (mRunnable != null) {
+                    mHandler.removeCallbacks(mRunnable);
+                }
                 mRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -297,8 +300,8 @@ public class SplashActivity extends CalnoTorBaseActivity implements IDownloaderC
                         }
                     }
                 };
-                // Every run of this branch posts a new runnable, so each resume that reaches it
-                // schedules another check.
+                // Every run of this branch replaces the previous runnable, so only one check is
+                // pending at a time.
                 mHandler.postDelayed(mRunnable, SPLASH_DURATION);
             }
         }else{
@@ -391,6 +394,9 @@ public class SplashActivity extends CalnoTorBaseActivity implements IDownloaderC
             mDialog = null;
         }
         // Removes the pending mount check so it cannot start activities or dialogs after destroy.
+        if (mHandler != null && mRunnable != null) {
+            mHandler.removeCallbacks(mRunnable);
+        }
         if (mHandler != null && mRunnableForObb != null) {
             mHandler.removeCallbacks(mRunnableForObb);
         }
@@ -399,6 +405,9 @@ public class SplashActivity extends CalnoTorBaseActivity implements IDownloaderC
     @Override
     public void onServiceConnected(Messenger m) {
         LOG.i("onServiceConnected");
+        if (mDownloaderClientStub == null) {
+            return;
+        }
         mRemoteService = DownloaderServiceMarshaller.CreateProxy(m);
         // Registers this client's messenger so the service can send state and progress updates.
         mRemoteService.onClientUpdated(mDownloaderClientStub.getMessenger());
@@ -458,6 +467,9 @@ public class SplashActivity extends CalnoTorBaseActivity implements IDownloaderC
 
     private void clearService(){
         stopService(new Intent(getApplicationContext(), ObbDownloaderService.class ));
+        if (mDownloaderClientStub != null) {
+            mDownloaderClientStub.disconnect(this);
+        }
         // Without the stub, onResume and onStop no longer connect or disconnect.
         mDownloaderClientStub = null;
     }
