@@ -174,6 +174,13 @@ public class TimelapseFlipBookActivity extends CalnoTorBaseActivity {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(getString(LocalizationUtil.getLocalizedResource(R.string.timelapse_dialog_save_confirm_message)));
                 builder.setCancelable(true);
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        mPopFlg = false;
+                        mFlipBookFragment.restartAnimation(true);
+                    }
+                });
                 builder.setPositiveButton(getString(LocalizationUtil.getLocalizedResource(R.string.save)), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -194,7 +201,13 @@ public class TimelapseFlipBookActivity extends CalnoTorBaseActivity {
                         // starts. When space is short, nothing else in the save flow has run yet.
                         if(!checkTimelapseStorage(mImageList.size(), mFlipBookFragment.getFps(), mMovieWidth)) {
 
-                            showStorageMessage(null);
+                            showStorageMessage(new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface d, int w) {
+                                    mPopFlg = false;
+                                    mFlipBookFragment.restartAnimation(true);
+                                }
+                            });
                             return;
                         }
                         FAUtil.sendEvent("timelapse_save");
@@ -313,6 +326,7 @@ public class TimelapseFlipBookActivity extends CalnoTorBaseActivity {
             // Even with RESULT_OK, the preview opens only if the file behind the URI exists.
             // Otherwise the write error message is shown.
             if(UriUtil.uriFileExists(this,uri)) {
+                mPopFlg = false;
                 Intent intent = new Intent(getApplicationContext(), TimelapseMoviePreviewActivity.class);
                 intent.setData(uri);
                 intent.putExtra("EXTRA_FPS", mFlipBookFragment.getFps());
