@@ -288,10 +288,12 @@ public class TimelapseListActivity extends CalnoTorBaseActivity {
             // Uses a random name, so two conversions never share a file.
             result = FileUtil.getCacheTempFile(context, UUID.randomUUID().toString() + ".JPG");
             if (!FileUtil.copyContent(context, content, result)) {
+                result.delete();
                 return null;
             }
             Bitmap bmp = TiltCorrectedImage.export(context, result);
             if (bmp == null) {
+                result.delete();
                 return null;
             }
             // Overwrites the copied original with the corrected image, so the file holds only the
@@ -315,9 +317,11 @@ public class TimelapseListActivity extends CalnoTorBaseActivity {
      * Deletes the cached files of all instances and empties the shared map. Called from onDestroy.
      */
     public static void deleteTiltedImageAll(){
-        for(File f:mTiltedImageList.values()){
-            f.delete();
+        synchronized (lock){
+            for(File f:mTiltedImageList.values()){
+                f.delete();
+            }
+            mTiltedImageList.clear();
         }
-        mTiltedImageList.clear();
     }
 }
