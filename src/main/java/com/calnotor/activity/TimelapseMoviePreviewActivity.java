@@ -727,7 +727,8 @@ public class TimelapseMoviePreviewActivity extends CalnoTorBaseActivity implemen
         try {
             movie.rebuild();
         } catch (IOException e) {
-            e.printStackTrace();
+            showMovieOpenError(e);
+            finishCleanly();
         }
     }
 
