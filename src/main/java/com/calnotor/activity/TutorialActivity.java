@@ -161,6 +161,9 @@ public class TutorialActivity extends CalnoTorBaseActivity implements View.OnCli
             return;
         }
 
+        if (startButton.getVisibility() != View.VISIBLE) {
+            return;
+        }
         if (mAnimationStartButton != null) {
             mAnimationStartButton.cancel();
         }
@@ -207,6 +210,7 @@ public class TutorialActivity extends CalnoTorBaseActivity implements View.OnCli
         for(int i = 1 ; i < array.length(); i++){
             addIndicatorDot(false);
         }
+        array.recycle();
     }
 
     private void addIndicatorDot(boolean isHighlight){
@@ -264,6 +268,7 @@ public class TutorialActivity extends CalnoTorBaseActivity implements View.OnCli
     boolean isLastPage() {
         TypedArray array = getResources().obtainTypedArray(R.array.tutorial_video_id_array);
         boolean isLastPage = currentPage == array.length() -1;
+        array.recycle();
         return isLastPage;
     }
 
@@ -422,6 +427,7 @@ public class TutorialActivity extends CalnoTorBaseActivity implements View.OnCli
                 } else {
                     TypedArray array = getResources().obtainTypedArray(R.array.tutorial_video_id_array);
                     videoView.setDataSource(getApplicationContext(), Uri.parse("android.resource://" + getPackageName() + "/" + array.getResourceId(pos, 0)));
+                    array.recycle();
                 }
             }
         });
