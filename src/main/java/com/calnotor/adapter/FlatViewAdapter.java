@@ -206,8 +206,8 @@ public class FlatViewAdapter extends HomeListAdapter<FlatViewHolder> {
 
                     // Sometimes the size of MediaStore's thumbnail is too small.
                     // Let's load THETA image and generate the thumbnail.
-                    if (bitmap.getWidth() < displayWidth / 3) {
-                        bitmap.recycle();
+                    if (bitmap == null || bitmap.getWidth() < displayWidth / 3) {
+                        if (bitmap != null) bitmap.recycle();
                         // Get from cache
                         bitmap = getCacheBitmap(uri);
                         if (bitmap == null) {
@@ -223,17 +223,16 @@ public class FlatViewAdapter extends HomeListAdapter<FlatViewHolder> {
 
                                     if (bitmapForView != null) {
                                         addCacheBitmap(uri, bitmapInfo.bitmap);
-                                    } else {
+                                    } else if (uri.equals(holder.imageUri)) {
                                         holder.errorText.setVisibility(View.VISIBLE);
                                     }
 
                                     // The image is applied only if the holder still waits for this
-                                    // uri. The cache write and the progress and error views above
-                                    // run in any case.
+                                    // uri. The cache write above runs in any case.
                                     if (uri.equals(holder.imageUri)) {
                                         holder.imageView.setImageBitmap(bitmapForView);
+                                        holder.progressBar.setVisibility(View.INVISIBLE);
                                     }
-                                    holder.progressBar.setVisibility(View.INVISIBLE);
                                 });
                             });
                         }
@@ -298,17 +297,16 @@ public class FlatViewAdapter extends HomeListAdapter<FlatViewHolder> {
                                 if (bitmapForView != null) {
                                     addCacheBitmap(uri, bitmapInfo.bitmap);
 
-                                } else {
+                                } else if (uri.equals(holder.imageUri)) {
                                     // Error
                                     holder.errorText.setVisibility(View.VISIBLE);
                                 }
                                 // The image is applied only if the holder still waits for this
-                                // uri. The cache write and the progress and error views above run
-                                // in any case.
+                                // uri. The cache write above runs in any case.
                                 if (uri.equals(holder.imageUri)) {
                                     holder.imageView.setImageBitmap(bitmapForView);
+                                    holder.progressBar.setVisibility(View.INVISIBLE);
                                 }
-                                holder.progressBar.setVisibility(View.INVISIBLE);
                             });
                         });
                     }
