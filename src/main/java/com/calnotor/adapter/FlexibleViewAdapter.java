@@ -255,6 +255,7 @@ public class FlexibleViewAdapter extends HomeListAdapter<FlexibleViewHolder> {
                                 });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        setPhotoTextureViewBitmap(holder, null);
                     }
                 }
             } else if (mediaItem.getMediaType() == 3) {
