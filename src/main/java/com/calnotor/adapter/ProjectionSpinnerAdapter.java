@@ -166,7 +166,7 @@ public class ProjectionSpinnerAdapter extends BaseAdapter {
 		// Indices 0 to 2 come before Split, so they stay the same. Higher indices shift by one so
 		// they keep the same projection. For example, Rectilinear moves from 5 to 4 when Split is
 		// hidden, and from 4 to 5 when it is shown.
-		if (selectedIndex > 2) {
+		if (selectedIndex > 2 && visible != projectionTypes.contains(MediaItem.ProjectionType.ProjectionTypeSplit)) {
 			if (visible) {
 				selectedIndex++;
 			} else {
