@@ -86,22 +86,24 @@ public class SocialAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         taskTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (ownerTaskList.size() == 0) {
-                    taskTimer.cancel();
-                    taskTimer = null;
-                    LOG.d("TaskTimer end");
-                    return;
-                }
+                synchronized (ownerTaskList) {
+                    if (ownerTaskList.size() == 0) {
+                        taskTimer.cancel();
+                        taskTimer = null;
+                        LOG.d("TaskTimer end");
+                        return;
+                    }
 
-                // Only one fetch runs at a time; onPostExecute clears currentTask so the next one
-                // can start.
-                if (currentTask != null) {
-                    return;
-                }
+                    // Only one fetch runs at a time; onPostExecute clears currentTask so the next one
+                    // can start.
+                    if (currentTask != null) {
+                        return;
+                    }
 
-                currentTask = ownerTaskList.get(ownerTaskList.size() - 1);
-                ownerTaskList.remove(ownerTaskList.size() - 1);
-                currentTask.execute();
+                    currentTask = ownerTaskList.get(ownerTaskList.size() - 1);
+                    ownerTaskList.remove(ownerTaskList.size() - 1);
+                    currentTask.execute();
+                }
             }
         }, 0, TASK_TIMER_PERIOD);
     }
@@ -290,7 +292,9 @@ public class SocialAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * post.
      */
     public void refreshAllItems() {
-        this.ownerTaskList.clear();
+        synchronized (ownerTaskList) {
+            this.ownerTaskList.clear();
+        }
         notifyDataSetChanged();
     }
 
