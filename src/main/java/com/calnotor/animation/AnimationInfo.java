@@ -39,7 +39,7 @@ public class AnimationInfo {
         this.type = type;
         this.projectionType = projectionType;
         this.viewPoints = viewPoints;
-        terminalIndex = this.viewPoints.size() - 1;
+        terminalIndex = this.viewPoints.size();
     }
 
     public AnimationInfo(int animationId, AnimationType type) {
@@ -96,8 +96,8 @@ public class AnimationInfo {
     }
 
     public void updateTerminal(Vector2 rotation, double angleOfView) {
-        // Looks up the point whose stored index equals size - 1, not the last list position.
-        ViewPoint target = pointAtIndex(viewPoints.size() - 1);
+        // Updates the point at the last list position.
+        ViewPoint target = terminalPoint();
         if (target != null) {
             target.rotation = rotation;
             target.angleOfView = angleOfView;
