@@ -302,10 +302,17 @@ public class ViewPointGenerator
             Log.d(TAG, "");
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
+        } finally {
+            try {
+                inStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // Once every array and dict has closed, this is rootNode again. If an exception stopped
-        // parsing, it is the innermost node still open.
+        // parsing, null is returned above instead.
         return parent;
 
     }
