@@ -548,9 +548,9 @@ public class ViewPointPlayer implements Tween.OnUpdateListener, Tween.OnComplete
             ViewPoint toPoint = viewPoints.get(i);
             ViewPoint viewPoint = parsedTowardPoint(fromPoint, toPoint);
             double velocity = parseTransitionVelocity(fromPoint, viewPoint);
-            // Each segment adds its computed duration plus the destination point's delay, using
+            // Each segment adds its computed duration plus the start point's delay, using
             // the current duration factor.
-            result += velocity + toPoint.delayTime;
+            result += velocity + fromPoint.delayTime;
         }
         return result;
     }
