@@ -1691,6 +1691,10 @@ public class AnimationEditMainState implements EditState, View.OnTouchListener,
             mWeakThumbnailList.get().post(new Runnable() {
                 @Override
                 public void run() {
+                    if (mThumbnailAdapter == null) {
+                        // 表示中に画面を抜けるとnullになる.
+                        return;
+                    }
                     mThumbnailAdapter.setSelect(-1);
                     mThumbnailAdapter.notifyDataSetChanged();
                     visibleThumbnailEditLayout(false);
@@ -1762,8 +1766,8 @@ public class AnimationEditMainState implements EditState, View.OnTouchListener,
         mWeakThumbnailList.get().postDelayed(mPlayThumbnailCallback,
                 (int) ((animationSpeed / 2.0) * 1000));
 
-        // The strip always jumps to row 0 without smoothing, whatever point playback starts from.
-        scrollThumbnailCenter(0, false);
+        // The strip jumps without smoothing to the row of the point playback starts from.
+        scrollThumbnailCenter(mPlayCurrentIndex * 2, false);
 
         ViewUtil.hideViewWithAnimation(mWeakEditUiLayout.get());
         ViewUtil.hideViewWithAnimation(mWeakAddView.get());
