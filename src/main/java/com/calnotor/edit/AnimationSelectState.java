@@ -1052,7 +1052,7 @@ public class AnimationSelectState implements EditState, EditState.ObjectTappable
                     progress = maxProgress;
                 }
             }
-            updateSpeedLabel(progress, textView, seekBar);
+            updateSpeedLabel(value, textView, seekBar);
             seekBar.setProgress(progress);
         }
     }
