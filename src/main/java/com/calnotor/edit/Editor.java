@@ -392,13 +392,45 @@ public class Editor {
             mMemento.mDecorStack = null;
             mMemento.mRemoveDecorStack = null;
             if (mUndoStack.size() > UNDO_STACK_SIZE + 1) {
-                mUndoStack.remove(0);
+                dropOldestMemento();
             }
         } catch (CloneNotSupportedException e) {
 
             Log.e(TAG, e.getMessage());
         }
         mRedoStack.clear();
+    }
+
+    /**
+     * Removes the oldest snapshot and carries its stamp changes into the new base entry so that
+     * invalidate still replays them.
+     */
+    private void dropOldestMemento() {
+        Memento dropped = mUndoStack.remove(0);
+        Memento base = mUndoStack.firstElement();
+        Stack<Stamp> added = new Stack<Stamp>();
+        Stack<Stamp> removed = new Stack<Stamp>();
+        if (dropped.mDecorStack != null) {
+            added.addAll(dropped.mDecorStack);
+        }
+        if (dropped.mRemoveDecorStack != null) {
+            removed.addAll(dropped.mRemoveDecorStack);
+        }
+        if (base.mDecorStack != null) {
+            for (Stamp stamp : base.mDecorStack) {
+                removed.remove(stamp);
+                if (!added.contains(stamp)) {
+                    added.push(stamp);
+                }
+            }
+        }
+        if (base.mRemoveDecorStack != null) {
+            removed.addAll(base.mRemoveDecorStack);
+        }
+        if (!added.isEmpty() || !removed.isEmpty()) {
+            base.mDecorStack = added;
+            base.mRemoveDecorStack = removed;
+        }
     }
 
     /**
