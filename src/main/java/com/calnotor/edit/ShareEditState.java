@@ -797,6 +797,7 @@ public class ShareEditState implements EditState {
                 // is always false.
                 if (file != null) {
                     image = saveGallery(mActivity, file, mMimeType);
+                    sImageUriStack.remove(mImageUri);
                     mImageUri = image;
                     mActivity.saveEditInfo(mImageUri);
                     mSavedImageUri = image;
