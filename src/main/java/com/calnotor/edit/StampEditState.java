@@ -119,6 +119,7 @@ public class StampEditState implements EditState, EditState.ObjectTappable, Edit
         for (int i = 0; i < typedArray.length(); i++) {
             sCategoryIconIds[i] = typedArray.getResourceId(i, 0);
         }
+        typedArray.recycle();
 
         typedArray = res.obtainTypedArray(R.array.category_thumb_array);
         sCategoryStampThumbIdArray = new Integer[typedArray.length()][];
@@ -128,7 +129,9 @@ public class StampEditState implements EditState, EditState.ObjectTappable, Edit
             for (int j = 0; j < typedArrayArray.length(); j++) {
                 sCategoryStampThumbIdArray[i][j] = typedArrayArray.getResourceId(j, 0);
             }
+            typedArrayArray.recycle();
         }
+        typedArray.recycle();
 
         // Missing entries come back as resource id 0 from getResourceId(j, 0).
         typedArray = res.obtainTypedArray(R.array.category_stamp_array);
@@ -139,7 +142,9 @@ public class StampEditState implements EditState, EditState.ObjectTappable, Edit
             for (int j = 0; j < typedArrayArray.length(); j++) {
                 sCategoryStampIdArray[i][j] = typedArrayArray.getResourceId(j, 0);
             }
+            typedArrayArray.recycle();
         }
+        typedArray.recycle();
     }
 
 	/* StampEditState implementation */
