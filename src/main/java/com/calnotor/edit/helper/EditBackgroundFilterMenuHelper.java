@@ -54,7 +54,12 @@ public class EditBackgroundFilterMenuHelper {
 		EditBackgroundFilterMenuItem[] shareInfoTypeList = EditBackgroundFilterMenuItem.values();
 		for(int index=0;index < shareInfoTypeList.length;index++){
 			if(shareInfoTypeList[index].equals(type)){
-				View childView = root.findViewById(sEditMenuImageArrayId[index]);
+				View childView = root.findViewById(sEditMenuButtonArrayId[index]);
+				if(childView == null){
+					return false;
+				}
+				childView.setSelected(flag);
+				childView = root.findViewById(sEditMenuImageArrayId[index]);
 				if(childView == null){
 					return false;
 				}
