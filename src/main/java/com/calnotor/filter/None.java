@@ -77,7 +77,7 @@ public class None extends AbstractFilter {
                 threadCnt = 1;
             }
             Log.d(TAG, String.format("thread count: %d", threadCnt));
-            // Rows are split into equal bands, one worker thread per processor
+            // Rows are split into equal bands, one worker thread per processor; the last band also takes the remainder
             int threadHeightCnt = height / threadCnt;
             int threadStart = 0;
             Thread[] threads = new Thread[threadCnt];
@@ -85,7 +85,7 @@ public class None extends AbstractFilter {
             // processors give 125-row bands starting at 0, 125, 250 and so on.
             for (int ii = 0; ii < threadCnt; ii++) {
                 int threadCount;
-                if (height < threadHeightCnt) {
+                if (height < threadHeightCnt || ii == threadCnt - 1) {
                     threadCount = height;
                     height = threadCount;
                 } else {
