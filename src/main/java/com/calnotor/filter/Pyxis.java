@@ -80,7 +80,8 @@ public class Pyxis extends AbstractFilter {
                 threadCnt = 1;
             }
             Log.d(TAG, String.format("thread count: %d", threadCnt));
-            // Rows are split into equal bands, one worker thread per processor
+            // Rows are split into equal bands, one worker thread per processor; the last band also
+            // takes any leftover rows
             int threadHeightCnt = height / threadCnt;
             int threadStart = 0;
             Thread[] threads = new Thread[threadCnt];
@@ -88,7 +89,7 @@ public class Pyxis extends AbstractFilter {
                 int threadCount;
                 // height is reused as the count of rows still to assign. For example, 1000 rows on
                 // 8 processors give 125-row bands starting at 0, 125, 250 and so on.
-                if (height < threadHeightCnt) {
+                if (height < threadHeightCnt || ii == threadCnt - 1) {
                     threadCount = height;
                     height = threadCount;
                 } else {
