@@ -46,6 +46,10 @@ public abstract class AlbumMediaFragment extends Fragment implements AlbumPhotoC
         // loading starts only when both an album and an activity are present.
         photoCollection.onCreate(getActivity(), this,MimeType.of(MimeType.JPEG,MimeType.MP4));
 
+        if (album != null) {
+            mSelectedAlbum = album;
+        }
+
         if (album != null && getActivity() != null) {
             photoCollection.load(album);
         }
