@@ -247,6 +247,7 @@ public class AllFragment extends AlbumMediaFragment implements HomeItemClickList
             @Override
             public void onClick(View v) {
                 currentAdapter.clearSelectedMediaItems();
+                setEditButtonState();
                 LinearLayout editLayout =
                         getView().findViewById(R.id.edit_layout);
                 editLayout.setVisibility(View.GONE);
@@ -489,12 +490,14 @@ public class AllFragment extends AlbumMediaFragment implements HomeItemClickList
                                 // The refresh, dialog hide and button update are posted back to
                                 // the view's thread after 500 ms, because adapter notification and
                                 // view changes must run there.
-                                getView().postDelayed(new Runnable() {
+                                homeActivity.getWindow().getDecorView().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         currentAdapter.notifyDataSetChanged();
                                         homeActivity.hideProgressDialog();
-                                        setEditButtonState();
+                                        if (getView() != null) {
+                                            setEditButtonState();
+                                        }
                                     }
                                 }, 500);
                             }
