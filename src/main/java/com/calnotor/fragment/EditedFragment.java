@@ -368,7 +368,7 @@ public class EditedFragment extends Fragment implements HomeItemClickListener.On
         // with no bound holder are skipped.
         if (recyclerView != null && currentAdapter instanceof FlexibleViewAdapter) {
             for (int i = 0 ; i < recyclerView.getChildCount() ; i++) {
-                FlexibleViewHolder holder = (FlexibleViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
+                FlexibleViewHolder holder = (FlexibleViewHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
                 if (holder != null)
                     holder.photoTextureView.onPause();
             }
@@ -380,7 +380,7 @@ public class EditedFragment extends Fragment implements HomeItemClickListener.On
         super.onResume();
         if (recyclerView != null && currentAdapter instanceof FlexibleViewAdapter) {
             for (int i = 0 ; i < recyclerView.getChildCount() ; i++) {
-                FlexibleViewHolder holder = (FlexibleViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
+                FlexibleViewHolder holder = (FlexibleViewHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
                 if (holder != null)
                     holder.photoTextureView.onResume();
             }
