@@ -447,6 +447,9 @@ public class FlipBookFragment extends Fragment {
         }
 
         // Replaces mTimer with a one-shot timer, so stopAnimation also cancels a pending wait.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer(true);
 
         mFlipBookTimerTaskForImageWait = new FlipBookTimerTaskForImageWait();
@@ -472,7 +475,7 @@ public class FlipBookFragment extends Fragment {
                         setProgressBar();
                         // Cleared so the null check in restartAnimation passes; the one-shot wait
                         // has already fired.
-                        mTimer = null;
+                        stopAnimation();
                         restartAnimation(false);
                     } else {
                         // Image still not cached: keep waiting
