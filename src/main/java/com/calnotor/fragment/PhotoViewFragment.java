@@ -226,7 +226,7 @@ public class PhotoViewFragment extends Fragment implements Editable, SurfaceHold
      */
     private void checkSightMoved(){
         if(mIsStartSightMoved && mOnSwipeSightMoveListener != null){
-            if(mGLRenderer.isFling()){
+            if(mGLRenderer != null && mGLRenderer.isFling()){
                 return;
             }
             LOG.d("call onEndSwipeSightMove()");
@@ -242,6 +242,10 @@ public class PhotoViewFragment extends Fragment implements Editable, SurfaceHold
         v.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if(event.getAction() == MotionEvent.ACTION_DOWN){
+                    mDownX = (int)event.getX();
+                    mDownY = (int)event.getY();
+                }
                 // The non-short-circuit | makes both detectors see every event. With ||, the scale
                 // detector would miss events whenever the gesture detector returned true, and
                 // pinch tracking would break.
@@ -715,7 +719,7 @@ public class PhotoViewFragment extends Fragment implements Editable, SurfaceHold
             if (type == Trimming.TrimmingType.ORIGINAL){
                 mGLRenderer.setTrimRect(null);
             }
-            else{
+            else if(mGlSurfaceView != null){
                 // The pixel trim rect becomes fractions of the GL surface. For example, (0, 420,
                 // 1080, 1500) on a 1080 x 1920 surface becomes (0, 0.21875, 1, 0.78125).
                 double glWidth = mGlSurfaceView.getWidth();
@@ -1471,8 +1475,8 @@ public class PhotoViewFragment extends Fragment implements Editable, SurfaceHold
 
                 boolean frontSide = false;
                 if (Projection.ProjectionType.SPLIT.equals(mGLRenderer.getProjection())) {
-                    // These mDownX/mDownY are the fragment's int fields, which only
-                    // detectionLongTapResetFilter sets on ACTION_DOWN. The gesture listener's
+                    // These mDownX/mDownY are the fragment's int fields, which the view's touch
+                    // listener sets on ACTION_DOWN. The gesture listener's
                     // float fields of the same name are not visible here.
                     Point downPoint = new Point((int) mDownX, (int) mDownY);
                     if (Projection.Orientation.VERTICAL.equals(mGLRenderer.getOrientation())) {
@@ -1667,6 +1671,13 @@ public class PhotoViewFragment extends Fragment implements Editable, SurfaceHold
             return;
         }
         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         previewImage(bitmap);
     }
 
@@ -1749,11 +1760,14 @@ public class PhotoViewFragment extends Fragment implements Editable, SurfaceHold
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         try {
+            mMediaPlayer.reset();
             mMediaPlayer.setDataSource(getActivity(), mPreviewAnimFileUri);
             mMediaPlayer.setDisplay(holder);
             mMediaPlayer.setScreenOnWhilePlaying(true);
             mMediaPlayer.prepare();
-            mAnimPreviewView.setVideoSize(mMediaPlayer.getVideoWidth(), mMediaPlayer.getVideoHeight());
+            if (mAnimPreviewView != null) {
+                mAnimPreviewView.setVideoSize(mMediaPlayer.getVideoWidth(), mMediaPlayer.getVideoHeight());
+            }
         }
         catch (IllegalArgumentException e) { e.printStackTrace();}
         catch (IllegalStateException e) { e.printStackTrace(); }
