@@ -139,6 +139,16 @@ public class SocialFragment extends Fragment implements HomeItemClickListener.On
     }
 
     @Override
+    public void onDestroy() {
+        if (executor != null) {
+            ((ThreadPoolExecutor) executor).shutdown();
+            executor = null;
+            queue = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_social, container, false);
 
@@ -148,7 +158,7 @@ public class SocialFragment extends Fragment implements HomeItemClickListener.On
             public void onRefresh() {
                 // Pull-to-refresh does not fetch when LocalizationUtil.isChina() is true.
                 if (!LocalizationUtil.isChina()) {
-                    loadInstagramPosts();
+                    loadInstagramPosts(null);
                 }
             }
         });
@@ -159,6 +169,9 @@ public class SocialFragment extends Fragment implements HomeItemClickListener.On
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         HomeActivity activity = getHomeActivity();
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
+        if (adapter != null) {
+            recyclerView.setAdapter(adapter);
+        }
         recyclerView.addOnItemTouchListener(new HomeItemClickListener(activity, SocialFragment.this));
         recyclerView.addOnScrollListener(new EndlessScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
             @Override
@@ -235,6 +248,11 @@ public class SocialFragment extends Fragment implements HomeItemClickListener.On
     }
 
     public void loadInstagramPosts() {
+        // Once posts are held, this continues from their end cursor rather than starting over.
+        loadInstagramPosts(instagramPosts);
+    }
+
+    private void loadInstagramPosts(InstagramPosts fromPosts) {
         LOG.i("loadInstagramPosts: " + initialLoad);
         if (!isNetworkAvailable()) {
             onEndRefresh();
@@ -244,8 +262,8 @@ public class SocialFragment extends Fragment implements HomeItemClickListener.On
         if (queue != null) {
             queue.clear();
         }
-        // Once posts are held, this continues from their end cursor rather than starting over.
-        new GetInstagramPostsTask(instagramPosts).executeOnExecutor(getExecutor(), new InstagramPosts[]{});
+        // Null posts start from the first page; held posts continue from their end cursor.
+        new GetInstagramPostsTask(fromPosts).executeOnExecutor(getExecutor(), new InstagramPosts[]{});
     }
 
     /**
