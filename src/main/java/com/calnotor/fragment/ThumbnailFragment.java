@@ -249,8 +249,7 @@ public class ThumbnailFragment extends Fragment
         FileEditType type = checkFileEditType();
         visibleSelectEditTypeLayout(!FileEditType.NONE.equals(type));
 
-        // mSelectStart is still false here, so setSelectMode does not touch listView, which stays
-        // null until setupListView runs.
+        // setSelectMode skips the redraw while listView is still null, until setupListView runs.
         setSelectMode(mSelectMode);
         return view;
     }
@@ -682,6 +681,8 @@ public class ThumbnailFragment extends Fragment
         // arguments and from the activity collection.
         mSelectImageList = new SelectImageList();
         mMediaList = new ArrayList<>();
+        mSelectStart = false;
+        mSelectedImage = null;
         mSelectedImageMap = new HashMap<>();
         mSelectedVideo = null;
         SelectedUriCollection collection = ((ImageSelectActivity) getActivity()).getCollection();
@@ -818,12 +819,14 @@ public class ThumbnailFragment extends Fragment
 
     public void setSelectMode(boolean selectMode) {
         // Switching mode abandons a half-finished range by clearing the start marker and
-        // redrawing. listView exists here because a range start needs a loaded list.
+        // redrawing. The redraw is skipped while the view is being recreated and listView is null.
         if (mSelectStart) {
             mSelectStart = false;
             mSelectedImage.setStart(false);
             mSelectedImage = null;
-            listView.invalidateViews();
+            if (listView != null) {
+                listView.invalidateViews();
+            }
         }
         mSelectMode = selectMode;
         // Range mode shows the right arrow and highlights the range label; single mode shows the
