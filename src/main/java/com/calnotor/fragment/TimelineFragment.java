@@ -354,7 +354,9 @@ public class TimelineFragment extends Fragment implements AlbumPhotoCollection.A
             mSelectStart = false;
             mSelectedImage.setStart(false);
             mSelectedImage = null;
-            listView.invalidateViews();
+            if (listView != null) {
+                listView.invalidateViews();
+            }
         }
         mSelectMode = mode;
         // Range mode shows the right arrow and highlights the range label; one-by-one mode shows
@@ -677,6 +679,8 @@ public class TimelineFragment extends Fragment implements AlbumPhotoCollection.A
         mMediaList = new ArrayList<TimelineListRow.Media>();
         mSelectedImageMap = new HashMap<Integer, TimelineListRow.Image>();
         mSelectedVideo = null;
+        mSelectStart = false;
+        mSelectedImage = null;
 
         SelectedUriCollection selectedCollection = ((ImageSelectActivity) getActivity()).getCollection();
 
