@@ -266,6 +266,9 @@ public class MorphingEditFragment extends Fragment implements MorphingEditActivi
     // レンダラーの生成
     private void setupRender(File file) {
         final MorphingEditActivity activity = getMorphingEditActivity();
+        if (activity == null || getView() == null) {
+            return;
+        }
 
         // A null file means the image could not be found, tilt-corrected or saved. The dialog is
         // closed before the activity is told to exit.
@@ -339,7 +342,12 @@ public class MorphingEditFragment extends Fragment implements MorphingEditActivi
 
             @Override
             public void onDrawEnd() {
-                final MorphingEditView morphingEditView = (MorphingEditView) getView().findViewById(R.id.target_view);
+                final View fragmentView = getView();
+                final MorphingEditActivity hostActivity = getMorphingEditActivity();
+                if (fragmentView == null || hostActivity == null) {
+                    return;
+                }
+                final MorphingEditView morphingEditView = (MorphingEditView) fragmentView.findViewById(R.id.target_view);
                 // While the user drags the target, the renderer does not move it, so the drag
                 // position is not overwritten by the stored item position.
                 if(morphingEditView.isDragging()) {
@@ -347,11 +355,11 @@ public class MorphingEditFragment extends Fragment implements MorphingEditActivi
                 }
 
                 // スレッド上での描画アップデートの後にViewのUI操作を行う
-                getActivity().runOnUiThread(new Runnable() {
+                hostActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         MorphingEditActivity activity = getMorphingEditActivity();
-                        if (activity == null) {
+                        if (activity == null || mGLRenderer == null) {
                             return;
                         }
 
