@@ -106,8 +106,8 @@ public class MorphingPreviewFragment extends Fragment implements MorphingEditAct
         // The 20 positions 0..19 map to fps = (progress + 1) / 10 * 15, so 0 gives 1.5 fps, 9
         // gives 15 and 19 gives 30.
         seekBar.setMax(19);
-        // The cast applies before the multiply, so 15 fps gives 9 and 30 fps gives 19.
-        seekBar.setProgress((int)(mFps / 15) * 10 - 1);
+        // The inverse of the mapping above, rounded, so 15 fps gives 9 and 30 fps gives 19.
+        seekBar.setProgress((int)Math.round(mFps / 15 * 10) - 1);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -182,10 +182,13 @@ public class MorphingPreviewFragment extends Fragment implements MorphingEditAct
         public void run() {
             mHandler.post(new Runnable() {
                 public void run() {
+                    if (mTimer != null) {
+                        mTimer.cancel();
+                    }
+                    mTimer = null;
                     if (setFlipBook()) {
-                        mTimer = null;
                         restartAnimation(false);
-                    } else {
+                    } else if (getView() != null) {
                         starWaitImage();
                     }
                 }
@@ -205,10 +208,10 @@ public class MorphingPreviewFragment extends Fragment implements MorphingEditAct
                         mImageNo = 0;
                     }
                     // false means the view or the list is gone, so playback stops and, if the
-                    // activity is still alive, waits for images.
+                    // activity and the view are still alive, waits for images.
                     if (!setFlipBook()) {
                         stopAnimation();
-                        if (isEnableActivity()) {
+                        if (isEnableActivity() && getView() != null) {
                             starWaitImage();
                         }
                     }
