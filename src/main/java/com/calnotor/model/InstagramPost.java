@@ -103,8 +103,8 @@ public class InstagramPost implements Parcelable {
         shortCode = node.getString("shortcode");
         isVideo = node.getBoolean("is_video");
 
-        final int takenAtTimestamp = node.getInt("taken_at_timestamp");
-        takenAt = new Date(takenAtTimestamp);
+        final long takenAtTimestamp = node.getLong("taken_at_timestamp");
+        takenAt = new Date(takenAtTimestamp * 1000L);
 
         final JSONArray captionEdges = node.getJSONObject("edge_media_to_caption").getJSONArray("edges");
         if(captionEdges.length() > 0) {
