@@ -63,6 +63,7 @@ public class InstagramPosts implements Parcelable {
         dest.writeTypedList(postsImage);
         dest.writeTypedList(postsMovie);
         dest.writeParcelable(paginationInfo, flags);
+        dest.writeParcelable(lastPost, flags);
     }
 
     public InstagramPosts() {
@@ -101,6 +102,7 @@ public class InstagramPosts implements Parcelable {
         postsImage = in.createTypedArrayList(InstagramPost.CREATOR);
         postsMovie = in.createTypedArrayList(InstagramPost.CREATOR);
         paginationInfo = in.readParcelable(InstagramPostPaginationInfo.class.getClassLoader());
+        lastPost = in.readParcelable(InstagramPost.class.getClassLoader());
     }
 
     public void setPaginationInfo(InstagramPostPaginationInfo paginationInfo) {
