@@ -141,7 +141,7 @@ public class Projection {
             // Matching is exact and case-sensitive: little-planet gives LITTLE_PLANET, while
             // Little-Planet gives null.
             int ordinal = Arrays.asList(XMP).indexOf(xmpString);
-            if (ordinal < 0) {
+            if (xmpString == null || ordinal < 0) {
                 return null;
             }
             return pTypes[ordinal];
