@@ -37,8 +37,8 @@ public class CropUtil {
      * so its column is null.
      */
     private static final Point[][] sStandardSizes = {
-            { null, new Point(720, 1289), new Point(1080, 1920), new Point(2160, 3840) },
-            { null, new Point(1289, 720), new Point(1920, 1080), new Point(3840, 2160) } };
+            { null, new Point(720, 1280), new Point(1080, 1920), new Point(2160, 3840) },
+            { null, new Point(1280, 720), new Point(1920, 1080), new Point(3840, 2160) } };
 
     public static Point getCropStandardSize(Orientation orientation, CropScale scale) {
         return sStandardSizes[orientation.ordinal()][scale.ordinal()];
