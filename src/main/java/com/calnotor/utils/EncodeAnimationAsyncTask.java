@@ -424,11 +424,13 @@ public class EncodeAnimationAsyncTask extends AsyncTask<Integer, Integer, Intege
 			e.printStackTrace();
 		} finally {
 			try {
-				// 映像ムービーとして保存
-				releaseEncoder();
-
-				// OpenGL終了
-				releaseGl();
+				try {
+					// 映像ムービーとして保存
+					releaseEncoder();
+				} finally {
+					// OpenGL終了
+					releaseGl();
+				}
 			} catch (Exception e) {
 				mResult = 1;
 				e.printStackTrace();
@@ -534,8 +536,8 @@ public class EncodeAnimationAsyncTask extends AsyncTask<Integer, Integer, Intege
 	private String getFileName() {
 		String fileName;
 		Date date = new Date();
-		// kk is the hour of the day from 1 to 24, so midnight is written as 24.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddkkmmss");
+		// HH is the hour of the day from 0 to 23, so midnight is written as 00.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		fileName = "animation_" + sdf.format(date) + ".MP4"; // suffix
 		return fileName;
 	}
@@ -572,21 +574,26 @@ public class EncodeAnimationAsyncTask extends AsyncTask<Integer, Integer, Intege
 	 */
 	private void releaseEncoder() {
 
-		if (mEncoder != null) {
-			mEncoder.stop();
-			mEncoder.release();
-			mEncoder = null;
-		}
-
-		// A muxer is started only when a format change arrives. Stopping one that never started is
-		// avoided here, and release runs either way.
-		if (mMuxer != null) {
-			if (mMuxerStarted) {
-				mMuxer.stop();
-				mMuxerStarted = false;
+		try {
+			if (mEncoder != null) {
+				mEncoder.stop();
+				mEncoder.release();
+				mEncoder = null;
 			}
-			mMuxer.release();
-			mMuxer = null;
+		} finally {
+			// A muxer is started only when a format change arrives. Stopping one that never started is
+			// avoided here, and release runs either way.
+			if (mMuxer != null) {
+				try {
+					if (mMuxerStarted) {
+						mMuxerStarted = false;
+						mMuxer.stop();
+					}
+				} finally {
+					mMuxer.release();
+					mMuxer = null;
+				}
+			}
 		}
 	}
 
