@@ -128,6 +128,7 @@ public class EncodeFlipBookAsyncTask extends AsyncTask<Integer, Integer, Integer
                 }
             }
         }
+        mProgressDialog.setMax(mImageList.size());
     }
 
     private boolean loadBitmap(SelectedImage image, Integer... iParam) {
@@ -194,7 +195,7 @@ public class EncodeFlipBookAsyncTask extends AsyncTask<Integer, Integer, Integer
 
                     int[] argb = new int[mWidth * mHeight];
                     resized_bitmap.getPixels(argb, 0, mWidth, 0, 0, mWidth, mHeight);
-                    // NV21 layout holds a full Y plane plus interleaved V/U at quarter resolution,
+                    // NV12 layout holds a full Y plane plus interleaved U/V at quarter resolution,
                     // so 1.5 bytes per pixel.
                     byte[] yuv = new byte[mWidth * mHeight * 3 / 2];
 
@@ -245,7 +246,11 @@ public class EncodeFlipBookAsyncTask extends AsyncTask<Integer, Integer, Integer
             }
 
             if (mResult == -1) {
-                drainEncoder(true);
+                if (mImageList.isEmpty()) {
+                    mResult = 1;
+                } else {
+                    drainEncoder(true);
+                }
             }
         } catch (RuntimeException re) {
             // Also covers muxer creation failure, which prepareEncoder wraps in a
@@ -324,12 +329,12 @@ public class EncodeFlipBookAsyncTask extends AsyncTask<Integer, Integer, Integer
         String path = UriUtil.getPath(mListener, imageUri);
         File originFile = new File(path);
         String baseFileName = originFile.getName();
-        // Keeps the name up to the first dot; a name without a dot makes substring throw. The "kk"
-        // pattern below gives hours 1 to 24.
+        // Keeps the name up to the first dot; a name without a dot makes substring throw. The "HH"
+        // pattern below gives hours 0 to 23.
         baseFileName = baseFileName.substring(0, baseFileName.indexOf("."));
         String suffixFileName = ".MP4";
         Date now = new Date();
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddkkmmss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         String nowDateTime = simpleDateFormat.format(now);
         return baseFileName + "_" + nowDateTime + suffixFileName;
     }
@@ -465,10 +470,10 @@ public class EncodeFlipBookAsyncTask extends AsyncTask<Integer, Integer, Integer
                 yuv420sp[yIndex++] = (byte) y;
 
                 // For even widths, chroma is taken from the top-left pixel of each 2x2 block, with
-                // V written before U.
+                // U written before V.
                 if (j % 2 == 0 && argbIndex % 2 == 0) {
-                    yuv420sp[uvIndex++] = (byte) v;
                     yuv420sp[uvIndex++] = (byte) u;
+                    yuv420sp[uvIndex++] = (byte) v;
                 }
 
                 argbIndex++;
