@@ -150,6 +150,8 @@ public class EncodeImagesAsyncTask extends AsyncTask<Integer, Float, Integer> {
                         int inputBufIndex2 = mEncoder.dequeueInputBuffer(1000000);
                         if (inputBufIndex2 != MediaCodec.INFO_TRY_AGAIN_LATER && inputBufIndex2 >= 0) {
                             mEncoder.queueInputBuffer(inputBufIndex2, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        } else {
+                            mResult = RESULT_ERROR;
                         }
                     }
                     if (mResult != -1) {
@@ -336,9 +338,9 @@ public class EncodeImagesAsyncTask extends AsyncTask<Integer, Float, Integer> {
             }
             for (int i = 0; i < width; i++) {
 
-                int R = (argb[yIndex] & 0xff) >> 0;
+                int R = (argb[yIndex] & 0xff0000) >> 16;
                 int G = (argb[yIndex] & 0xff00) >> 8;
-                int B = (argb[yIndex] & 0xff0000) >> 16;
+                int B = (argb[yIndex] & 0xff) >> 0;
 
                 // Integer BT.601 limited-range coefficients. White (255,255,255) gives (220 * 255
                 // + 128) >> 8 = 219, plus 16 = 235.
@@ -349,8 +351,8 @@ public class EncodeImagesAsyncTask extends AsyncTask<Integer, Float, Integer> {
                 yuv420sp[yIndex] = (byte) (y < 0 ? 0 : y > 255 ? 255 : y);
                 // Even rows and even Y indexes only, so each 2x2 block gets one chroma pair.
                 if (j % 2 == 0 && yIndex % 2 == 0) {
-                    yuv420sp[uvIndex++] = (byte) (v < 0 ? 0 : v > 255 ? 255 : v);
                     yuv420sp[uvIndex++] = (byte) (u < 0 ? 0 : u > 255 ? 255 : u);
+                    yuv420sp[uvIndex++] = (byte) (v < 0 ? 0 : v > 255 ? 255 : v);
                 }
                 yIndex++;
 
