@@ -568,9 +568,11 @@ public class EncodeSurfaceAnimationAsyncTask extends AsyncTask<Integer, Integer,
             mEncoder = null;
         }
         if (mMuxer != null) {
-            // MediaMuxer.stop() throws IllegalStateException if the muxer was never started. The
-            // caller's catch then records a failure.
-            mMuxer.stop();
+            // MediaMuxer.stop() throws IllegalStateException if the muxer was never started, so it
+            // is only stopped once started.
+            if (mMuxerStarted) {
+                mMuxer.stop();
+            }
             mMuxer.release();
             mMuxer = null;
         }
@@ -592,9 +594,9 @@ public class EncodeSurfaceAnimationAsyncTask extends AsyncTask<Integer, Integer,
     }
 
     private String getFileName() {
-        // kk is the 1–24 hour field, so the midnight hour prints as 24. The default locale and
+        // HH is the 0–23 hour field, so the midnight hour prints as 00. The default locale and
         // time zone are used.
-        String format = "yyyyMMddkkmmss";
+        String format = "yyyyMMddHHmmss";
         SimpleDateFormat sdf = new SimpleDateFormat(format);
         Date date = new Date();
         String fileName = "animation_" + sdf.format(date) + ".MP4";
