@@ -25,12 +25,10 @@ public class ExifUtil {
     public ExifUtil(Context context, Uri uri){
         this.context = context;
         this.uri = uri;
-        try {
-            InputStream in = UriUtil.openUriInputStream(context, uri);
+        try (InputStream in = UriUtil.openUriInputStream(context, uri)) {
             // The attributes are parsed in the constructor, so closing the stream straight after
             // does not affect later getAttribute calls.
             this.exif = new ExifInterface(in);
-            in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -57,15 +55,15 @@ public class ExifUtil {
     public Bitmap decodeRotateBitmap() {
 
         Bitmap bitmap;
-        try {
-            // A second stream is opened because the one used for EXIF has already been read and
-            // closed.
-            bitmap = BitmapFactory.decodeStream(UriUtil.openUriInputStream(context, uri));
-        } catch (FileNotFoundException e) {
+        // A second stream is opened because the one used for EXIF has already been read and
+        // closed.
+        try (InputStream in = UriUtil.openUriInputStream(context, uri)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
-        if (exif == null) {
+        if (exif == null || bitmap == null) {
             // With no EXIF data the bitmap is returned unrotated, and it is null if decoding
             // failed.
             return bitmap;
@@ -105,7 +103,7 @@ public class ExifUtil {
                 mat.setRotate(-90);
                 break;
             default:
-                break;
+                return bitmap;
         }
         try {
             // For the 90 and 270 degree cases the result has width and height swapped, so
