@@ -301,11 +301,15 @@ public class FileUtil {
     }
 
     public static File copy(File src, File dest) throws IOException {
-        return copy(new FileInputStream(src), dest, null);
+        try (FileInputStream in = new FileInputStream(src)) {
+            return copy(in, dest, null);
+        }
     }
 
     public static File copy(File src, File dest, OnCopyProgressChangedListener listener) throws IOException {
-        return copy(new FileInputStream(src), dest, listener);
+        try (FileInputStream in = new FileInputStream(src)) {
+            return copy(in, dest, listener);
+        }
     }
 
     public static File copy(InputStream in, File dest, FileUtil.OnCopyProgressChangedListener listener) throws IOException {
@@ -434,9 +438,9 @@ public class FileUtil {
             outFile.delete();
         }
         try {
-            FileInputStream in = new FileInputStream(file);
-            FileUtil.copy(in, outFile, null);
-            in.close();
+            try (FileInputStream in = new FileInputStream(file)) {
+                FileUtil.copy(in, outFile, null);
+            }
 
             Uri uri = null;
             if (isMp4) {
@@ -488,12 +492,12 @@ public class FileUtil {
         }
         // ファイルを保存
         Uri uri = resolver.insert(collection, contentValues);
+        if (uri == null) return null;
         try {
-            OutputStream os = resolver.openOutputStream(uri);
-            FileInputStream in = new FileInputStream(file);
-            FileUtil.copy(in, os, null);
-            os.close();
-            in.close();
+            try (OutputStream os = resolver.openOutputStream(uri);
+                 FileInputStream in = new FileInputStream(file)) {
+                FileUtil.copy(in, os, null);
+            }
             // 書き込みが完了したので IS_PENDING を解除する
             contentValues.clear();
             // Video.Media.IS_PENDING is the shared media column, so it also clears image entries.
@@ -516,14 +520,21 @@ public class FileUtil {
         values.put(MediaStore.Video.Media.DISPLAY_NAME, outFileName);
         values.put(MediaStore.Video.Media.MIME_TYPE, MIME_TYPE_MP4);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(tmpFile.getAbsolutePath());
-        // Each value must be present and numeric, or parseInt throws out of this method.
-        values.put(MediaStore.Video.Media.DURATION, Integer.parseInt(retriever
-                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
-        values.put(MediaStore.Video.Media.WIDTH, Integer.parseInt(retriever
-                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)));
-        values.put(MediaStore.Video.Media.HEIGHT, Integer.parseInt(retriever
-                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)));
+        try {
+            retriever.setDataSource(tmpFile.getAbsolutePath());
+            // Each value must be present and numeric, or parseInt throws out of this method.
+            values.put(MediaStore.Video.Media.DURATION, Integer.parseInt(retriever
+                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+            values.put(MediaStore.Video.Media.WIDTH, Integer.parseInt(retriever
+                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)));
+            values.put(MediaStore.Video.Media.HEIGHT, Integer.parseInt(retriever
+                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)));
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+            }
+        }
         return values;
     }
 
@@ -558,10 +569,11 @@ public class FileUtil {
             // Returns false when the Uri yields no stream, and also on any I/O error. An existing
             // outFile is overwritten.
             if (in == null) return false;
-            FileOutputStream out = new FileOutputStream(outFile);
-            FileUtil.copy(in, out, null);
-            out.close();
-            in.close();
+            try (FileOutputStream out = new FileOutputStream(outFile)) {
+                FileUtil.copy(in, out, null);
+            } finally {
+                in.close();
+            }
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
