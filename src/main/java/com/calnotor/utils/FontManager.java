@@ -61,6 +61,7 @@ public class FontManager {
             sFontTitles = resources.getStringArray(typedArray.getResourceId(ArrayType.TITLE.index, 0));
             sFontNames = resources.getStringArray(typedArray.getResourceId(ArrayType.NAME.index, 0));
         }
+        typedArray.recycle();
     }
 
     public int getCount() {
