@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class ImageSizeUtil {
 
@@ -19,7 +20,14 @@ public class ImageSizeUtil {
 	    FileInputStream fis = new FileInputStream(file);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(fis, null, options);
+		try {
+			BitmapFactory.decodeStream(fis, null, options);
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+			}
+		}
 		height = options.outHeight;
 	    width = options.outWidth;
 	}
