@@ -15,6 +15,7 @@ import com.pelvilia.utils.Mp4Util;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -167,6 +168,9 @@ public class MorphingUtil {
                     blendValueFrom = j == 0 ? 0.0f : (j < mMoveFrame ? (1.0f / mMoveFrame) * j : 1.0f);
                     // morphingを行う(生成)
                     Bitmap morphingBitmap = MorphingUtil.ImageMorphing(fromJpegBitmap,fromPoints,toJpegBitmap,toPoints, blendValueFrom,-1.0f);
+                    if (morphingBitmap == null) {
+                        return false;
+                    }
                     // 圧縮
                     String path = saveBitmap(mContext, morphingBitmap);
                     if(path != null) {
@@ -226,6 +230,9 @@ public class MorphingUtil {
         Utils.bitmapToMat(inSrcImg2, inMat2Native);
 
         if (!nativeImageMorphing(inMat1Native.getNativeObjAddr(), inPoints1, inMat2Native.getNativeObjAddr(), inPoints2, outMatNative.getNativeObjAddr(), blend, inFastMode)) {
+            inMat1Native.release();
+            inMat2Native.release();
+            outMatNative.release();
             return null;
         }
 
@@ -255,7 +262,14 @@ public class MorphingUtil {
             return null;
         }
         // Writes at quality 70. Returns null if compression fails.
-        if (bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, fos)) {
+        boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, fos);
+        try {
+            fos.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+        if (saved) {
             return outputFile.getAbsolutePath();
         }
         return null;
