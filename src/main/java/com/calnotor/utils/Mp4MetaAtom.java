@@ -122,7 +122,7 @@ public class Mp4MetaAtom {
         long size = ByteBuffer.wrap(buf4).getInt();
 
         read_byte(f, buf4, 0, 4);
-        String name = new String(buf4, "UTF-8").substring(0, 4);
+        String name = new String(buf4, "ISO-8859-1").substring(0, 4);
 
         // Container names go to the container loader, which rereads the header from the same
         // position.
@@ -228,7 +228,7 @@ public class Mp4MetaAtom {
             co64_copy(file_in, file_out, atom, correction);
         } else if (atom.contents != null) {
             Log.d("Mp4MetaAtom", "self.contents is not null");
-        } else if (atom.name.equals(tag_uuid)){
+        } else if (atom.name.equals(tag_uuid) && atom.uuids != null){
             // Atoms built by spherical_uuid write their in-memory payload instead of reading from
             // the input.
             file_out.write(atom.uuids);
@@ -349,7 +349,7 @@ public class Mp4MetaAtom {
                 buf = new byte[8];
                 read_byte(file_in, buf, 0, increment);
                 wrap = ByteBuffer.wrap(buf);
-                byte_input.putLong((int) wrap.getLong() + (int) correction);
+                byte_input.putLong(wrap.getLong() + correction);
                 buf_size += 8;
             }
         }
