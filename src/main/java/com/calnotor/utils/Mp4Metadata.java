@@ -55,12 +55,12 @@ public class Mp4Metadata extends Mp4MetaContainerAtom {
         Mp4Metadata metadata = new Mp4Metadata();
         metadata.contents = atoms;
 
-        // If a name repeats, the last occurrence wins.
+        // If moov repeats, the last occurrence wins; for mdat the first occurrence is kept.
         for (Mp4MetaAtom atom : metadata.contents) {
             if (atom.name.equals("moov")) {
                 metadata.moov_atom = atom;
             }
-            if (atom.name.equals("mdat")) {
+            if (atom.name.equals("mdat") && metadata.mdat_atom == null) {
                 metadata.mdat_atom = atom;
             }
         }
@@ -129,7 +129,7 @@ public class Mp4Metadata extends Mp4MetaContainerAtom {
     /** Inserts 'uuid' atom containing a spherical data in the mp4 file. Returns false on error. */
     boolean mpeg4_add_spherical(Mp4Metadata metadata, RandomAccessFile file_in, byte[] spherical_data) throws IOException {
 
-        /* Remove any existing uuid atoms from each trak, then add a new uuid atom to each trak containing an mdia atom */
+        /* Remove any existing uuid atoms from each trak, then add a new uuid atom to each video trak */
         for (Mp4MetaAtom trak : metadata.moov_atom.contents) {
             // trak is in containers, so loaded traks are always Mp4MetaContainerAtom.
             if (trak.name.equals("trak")) {
@@ -139,20 +139,23 @@ public class Mp4Metadata extends Mp4MetaContainerAtom {
                 trakAtom.remove(trakAtom, "uuid");
                 for (Mp4MetaAtom mdia : trak.contents) {
                     if (mdia.name.equals("mdia")) {
+                        boolean is_video = false;
                         for (Mp4MetaAtom minf : mdia.contents) {
-                            if (minf.name.equals("hdlr"))
+                            if (!minf.name.equals("hdlr"))
                                 continue;
                             else {
                                 byte[] buf = new byte[1024];
                                 file_in.seek(minf.content_start(minf) + 8);
                                 read_byte(file_in, buf, 0, 4);
-                                if (new String(buf, "UTF-8").substring(0, 4).equals("vide"))
+                                if (new String(buf, "UTF-8").substring(0, 4).equals("vide")) {
+                                    is_video = true;
                                     break;
+                                }
                             }
                         }
 
-                        // One uuid atom is added per trak that has an mdia child.
-                        if (!trakAtom.add(trakAtom, spherical_uuid(spherical_data)))
+                        // One uuid atom is added per trak whose mdia handler is video.
+                        if (is_video && !trakAtom.add(trakAtom, spherical_uuid(spherical_data)))
                             return false;
                         break;
                     }
