@@ -270,6 +270,7 @@ public class ObbInstaller {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            unmount(path);
                             listener.onInstalled(true);
                         }
                     });
@@ -281,6 +282,7 @@ public class ObbInstaller {
                             if (retry < MAX_MOUNT_RETRY_CNT) {
                                 onMounted(retry + 1, path, listener);
                             } else {
+                                unmount(path);
                                 listener.onInstalled(false);
                             }
                         }
@@ -288,6 +290,20 @@ public class ObbInstaller {
                 }
             }
         });
+    }
+
+    private void unmount(String path) {
+        final OnObbStateChangeListener[] unmountListener = new OnObbStateChangeListener[1];
+        unmountListener[0] = new OnObbStateChangeListener() {
+            @Override
+            public void onObbStateChange(String path, int state) {
+                mListenerHolder.remove(unmountListener[0]);
+            }
+        };
+        mListenerHolder.add(unmountListener[0]);
+        if (!mStorageManager.unmountObb(path, false, unmountListener[0])) {
+            mListenerHolder.remove(unmountListener[0]);
+        }
     }
 
     private void writeVersionFile() throws IOException {
