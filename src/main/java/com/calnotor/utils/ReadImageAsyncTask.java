@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class ReadImageAsyncTask extends AsyncTask <Integer , Integer , Boolean> {
     private Boolean mCancel = false;
-    private int mDecodePos = 0;
+    private volatile int mDecodePos = 0;
 
     private Activity mListener;
     private ArrayList<SelectedImage> mImageList;
@@ -72,6 +72,7 @@ public class ReadImageAsyncTask extends AsyncTask <Integer , Integer , Boolean> 
                 } catch(InterruptedException e){
                     e.printStackTrace();
                 }
+                continue;
             }
             SelectedImage ImageItem =  mImageList.get(decode_pos);
             // Images left null after a failed decode are tried again on the next lap.
