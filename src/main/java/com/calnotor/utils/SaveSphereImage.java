@@ -163,6 +163,8 @@ public class SaveSphereImage {
             File imageFile = null;
             if (filePaths != null){
                 imageFile = new File(filePaths);
+            } else {
+                mExportFile = null;
             }
             File cacheTempDir = FileUtil.getCacheTempDir(mActivity);
             if (imageFile != null){
@@ -191,6 +193,8 @@ public class SaveSphereImage {
                                     mExportFile = exportFile;
                                 }
                             }
+                        } else {
+                            mExportFile = null;
                         }
                     }
                 } catch (Exception e) {
