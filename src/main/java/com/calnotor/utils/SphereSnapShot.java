@@ -96,8 +96,9 @@ public class SphereSnapShot {
      * A failed setup gives a null bitmap, which throws inside the try, so this returns false.
      */
     public boolean saveSnapShot(String path){
+        BufferedOutputStream out = null;
         try {
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(path));
+            out = new BufferedOutputStream(new FileOutputStream(path));
             Bitmap bmp = getSnapShot();
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
@@ -106,6 +107,13 @@ public class SphereSnapShot {
         }catch (Exception e){
             e.printStackTrace();
             return false;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
     }
