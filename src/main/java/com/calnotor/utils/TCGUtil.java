@@ -36,6 +36,9 @@ public class TCGUtil {
         try {
             is = new FileInputStream(imgFile);
             Bitmap bmp = BitmapFactory.decodeStream(is);
+            if (bmp == null) {
+                throw new FileNotFoundException("Unable to decode image: " + imagePath);
+            }
 
             image.width = bmp.getWidth();
             image.height = bmp.getHeight();
