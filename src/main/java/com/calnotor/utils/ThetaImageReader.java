@@ -112,11 +112,12 @@ public class ThetaImageReader {
      * Any exception gives null.
      */
     public static ImageInfo readThetaImage(Context context, Uri uri, int size) {
+        InputStream inputStream = null;
         try {
             //Xmp
             Xmp xmp;
 
-            InputStream inputStream = UriUtil.openUriInputStream(context, uri);
+            inputStream = UriUtil.openUriInputStream(context, uri);
             String xmpStr = Imaging.getXmpXml(inputStream, null);
             // A missing XMP packet becomes an empty Xmp, so callers can always read pose values.
             if (xmpStr == null) {
@@ -161,6 +162,8 @@ public class ThetaImageReader {
         } catch (Exception e) {
             e.printStackTrace();
             LOG.e("readThetaImage() error: " + uri);
+        } finally {
+            closeQuietly(inputStream);
         }
 
         return null;
@@ -170,11 +173,12 @@ public class ThetaImageReader {
      * Reads only the XMP and the pixel dimensions; bitmap stays null.
      */
     public static ImageInfo readThetaImageInfo(Context context, Uri uri) {
+        InputStream inputStream = null;
         try {
             //Xmp
             Xmp xmp;
 
-            InputStream inputStream = UriUtil.openUriInputStream(context, uri);
+            inputStream = UriUtil.openUriInputStream(context, uri);
             String xmpStr = Imaging.getXmpXml(inputStream, null);
             if (xmpStr == null) {
                 xmp = new Xmp();
@@ -198,6 +202,8 @@ public class ThetaImageReader {
             return imageInfo;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(inputStream);
         }
         return null;
     }
@@ -208,9 +214,10 @@ public class ThetaImageReader {
      * parseInt throw, which returns null.
      */
     public static ImageInfo readThetaImageForVideo(Context context, Uri uri, int size) {
+        MediaMetadataRetriever retriever = null;
         try {
             Bitmap bitmap = null;
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(context, uri);
 
             String strWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -218,9 +225,11 @@ public class ThetaImageReader {
             if (Integer.parseInt(strWidth) == Integer.parseInt(strHeight) * 2) {
                 bitmap = retriever.getFrameAtTime(0);
                 retriever.release();
+                retriever = null;
             } else {
                 // The retriever is released before Box reads the same URI.
                 retriever.release();
+                retriever = null;
                 Box box = new Box(context, uri);
                 DualFishParameters dualFishParameters = box.getDualFishParameters();
 
@@ -242,6 +251,13 @@ public class ThetaImageReader {
             return new ImageInfo(bitmap, new Xmp());
         } catch (Exception e) {
             e.printStackTrace();
+            if (retriever != null) {
+                try {
+                    retriever.release();
+                } catch (Exception releaseError) {
+                    releaseError.printStackTrace();
+                }
+            }
         }
         return null;
     }
@@ -295,34 +311,50 @@ public class ThetaImageReader {
      * stack is drained one request at a time.
      */
     private static void readThetaImageForStack() {
-        if (mExecThread != null) return;
-
         ReadThetaImageParam param;
 
         synchronized (lock) {
+            if (mExecThread != null) return;
             if (readFileStack.empty()) return;
             param = readFileStack.pop();
-        }
-        mExecThread = new Thread(() -> {
-            try {
-                if (!param.isSphere) {
-                    ImageInfo img = param.isVideo ? readThetaImageForVideo(param.context, param.uri, param.size) : readThetaImage(param.context, param.uri, param.size);
-                    param.listener.onCompleted(img);
-                } else {
-                    Bitmap bmp = sphereSnapShot(param.context, param.uri, param.yaw, param.pitch, param.angle, param.width, param.height);
-                    param.listener.onCompleted(new ImageInfo(bmp, new Xmp()));
+            mExecThread = new Thread(() -> {
+                ImageInfo result = null;
+                try {
+                    if (!param.isSphere) {
+                        result = param.isVideo ? readThetaImageForVideo(param.context, param.uri, param.size) : readThetaImage(param.context, param.uri, param.size);
+                    } else {
+                        Bitmap bmp = sphereSnapShot(param.context, param.uri, param.yaw, param.pitch, param.angle, param.width, param.height);
+                        result = new ImageInfo(bmp, new Xmp());
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    // An exception still reaches the listener, as null.
+                    result = null;
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-                // An exception still reaches the listener, as null.
-                param.listener.onCompleted(null);
-            }
 
-            // Must be cleared before the recursive call, or that call would return at once and
-            // leave queued requests unserved.
-            mExecThread = null;
-            readThetaImageForStack();
-        });
-        mExecThread.start();
+                try {
+                    param.listener.onCompleted(result);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                // Must be cleared before the recursive call, or that call would return at once and
+                // leave queued requests unserved.
+                synchronized (lock) {
+                    mExecThread = null;
+                }
+                readThetaImageForStack();
+            });
+            mExecThread.start();
+        }
+    }
+
+    private static void closeQuietly(InputStream inputStream) {
+        if (inputStream == null) return;
+        try {
+            inputStream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }
