@@ -69,6 +69,7 @@ public class TiltCorrectedImage {
 
             LOG.i(String.format("image size %d x %d", options.outWidth, options.outHeight));
             this.mExportRenderer.changeTexture(sourceFile, options.outWidth, options.outHeight);
+            final ExportRenderer exportRenderer = this.mExportRenderer;
             this.mExportRenderer.startCpatureTiltedImage(new OnTiltedImageListener() {
                 @Override
                 public void onCreate(Bitmap exportBitmap) {
@@ -81,7 +82,7 @@ public class TiltCorrectedImage {
                         (new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                TiltCorrectedImage.this.mExportRenderer.export(TiltCorrectedImage.this.mContext, TiltCorrectedImage.this.mSourceFile, exportBitmap, new SphareImageRenderer.ExportListener() {
+                                exportRenderer.export(TiltCorrectedImage.this.mContext, TiltCorrectedImage.this.mSourceFile, exportBitmap, new SphareImageRenderer.ExportListener() {
                                     @Override
                                     public void onSphareImageRendererExport(File sourceFile, File destinationFile) {
                                         if (TiltCorrectedImage.this.mListener != null) {
@@ -117,26 +118,33 @@ public class TiltCorrectedImage {
         LOG.i("export()");
         ExportRenderer exportRenderer = new ExportRenderer(context);
         Bitmap bitmap = null;
+        EglCore eglCore = null;
+        OffscreenSurface surface = null;
 
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(sourceFile.getAbsolutePath(), options);
-            EglCore eglCore = new EglCore(null, 3);
-            OffscreenSurface surface = new OffscreenSurface(eglCore, 256, 128);
+            eglCore = new EglCore(null, 3);
+            surface = new OffscreenSurface(eglCore, 256, 128);
             surface.makeCurrent();
             exportRenderer.onSurfaceCreated(null, null);
             exportRenderer.onSurfaceChanged(null, 256, 128);
             GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
             exportRenderer.changeTexture(sourceFile, options.outWidth, options.outHeight);
             bitmap = exportRenderer.drawBitmap();
-            surface.release();
-            eglCore.release();
 
         } catch (IOException e) {
             e.printStackTrace();
         } catch (DataFormatException e) {
             e.printStackTrace();
+        } finally {
+            if (surface != null) {
+                surface.release();
+            }
+            if (eglCore != null) {
+                eglCore.release();
+            }
         }
         return bitmap;
     }
@@ -145,7 +153,7 @@ public class TiltCorrectedImage {
         File[] fileList = context.getFilesDir().listFiles();
         // Suffix match is case-sensitive, so a name ending in "Jpg" is kept. Only plain files
         // directly in the files directory are deleted.
-        Pattern p = Pattern.compile("JPEG$|jepg$|JPG$|jpg$|bmp$");
+        Pattern p = Pattern.compile("JPEG$|jepg$|jpeg$|JPG$|jpg$|bmp$");
         if (fileList != null) {
             for(int i = 0; i < fileList.length; ++i) {
                 File file = fileList[i];
