@@ -82,7 +82,7 @@ public class ToolBarUtil {
         }
 
         // Re-applied after every layout pass because the toolbar's own layout resets child
-        // positions. setTop moves a child without requesting layout, so this does not loop.
+        // positions. offsetTopAndBottom moves a child without requesting layout, so this does not loop.
         toolbar.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -93,7 +93,7 @@ public class ToolBarUtil {
                     child = toolbar.getChildAt(i);
                     // Integer division rounds down: toolbar 56 and child 25 give offset 15.
                     int offset = (height - child.getHeight()) / 2;
-                    child.setTop(offset);
+                    child.offsetTopAndBottom(offset - child.getTop());
                 }
             }
         });
