@@ -88,7 +88,7 @@ public class StampExpander {
     private final AtomicBoolean cancel = new AtomicBoolean(false);
     private int maxProgress;
     private AtomicInteger currentProgress;
-    private boolean progressComplete;
+    private volatile boolean progressComplete;
     private int progressPercent;
 
     private final int STAMP_DIVIDER = 2;
@@ -117,6 +117,7 @@ public class StampExpander {
         LOG.d(String.format("expandStamp() stamp:%d", stampInfos.size()));
 
         mIsFailure = false;
+        cancel.set(false);
         reasonCode = REASON_CODE.SUCCESS;
         bgWidth = bgBitmap.getWidth();
         bgHeight = bgBitmap.getHeight();
@@ -180,8 +181,8 @@ public class StampExpander {
                     try {
                         expandBitmap = _expandStamp(ssi, ssi.getPseudoWidth(), ssi.getPseudoStampHeight());
                         File bitmapFile = File.createTempFile("stampexpand", "", cacheDir);
-                        saveBitmap(expandBitmap, bitmapFile);
                         ssi.setExpandBitmap(bitmapFile);
+                        saveBitmap(expandBitmap, bitmapFile);
                     } catch (Exception e) {
                         e.printStackTrace();
                         mIsFailure = true;
@@ -198,16 +199,12 @@ public class StampExpander {
             index++;
         }
 
-        // shutdown lets queued tiles finish. On cancel the loop exits without waiting; running
-        // tasks stop at their next row.
+        // shutdown lets queued tiles finish. On cancel the loop still waits for running tasks,
+        // which stop at their next row.
         service.shutdown();
         while(!service.isTerminated()) {
             try {
-                if (cancel.get()) {
-                    break;
-                } else {
-                    Thread.sleep(250, 0);
-                }
+                Thread.sleep(250, 0);
             } catch(InterruptedException e){
                 e.printStackTrace();
             }
@@ -248,6 +245,8 @@ public class StampExpander {
                 reasonCode = REASON_CODE.EXCEPTION_OCCUR;
                 deleteTempFile(scaledSplittedStampInfos);
             }
+        } else {
+            deleteTempFile(scaledSplittedStampInfos);
         }
 
         // Drops the cached ARGB copies of the stamp bitmaps once per call.
@@ -497,7 +496,7 @@ public class StampExpander {
         double r;
         if( theta == centerTheta ) {
             r = Math.abs(phi - centerPhi);
-            b = angle - 0;
+            b = (phi >= centerPhi ? 0 : Math.PI) - angle;
         } else {
             r = nativeCalcDestinationOnSpherePoints(centerTheta, centerPhi, theta, phi);
             double C = 0;
@@ -586,13 +585,22 @@ public class StampExpander {
     }
 
     public void saveBitmap(Bitmap bitmap, File bitmapFile)  {
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(bitmapFile);
+            out = new FileOutputStream(bitmapFile);
             // PNG keeps the alpha channel the merge relies on. The quality argument has no effect
             // for PNG.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
         }catch(Exception e){
+            throw new RuntimeException(e);
+        }finally{
+            if(out!=null) {
+                try {
+                    out.close();
+                } catch(Exception e) {
+                }
+            }
         }
     }
 
