@@ -193,8 +193,8 @@ public class ColorSeekBar extends View {
 				thumbX = width - paddingEnd;
 			}
 			
-			// The thumb color is set here, so getColor() reports the color from the last completed
-			// draw.
+			// The thumb color is set here. getColor() computes the same color from the current
+			// thumbX.
 			int color = pickColor(thumbX, width);
 			thumbPaint.setColor(color);
 			thumbBarPaint.setColor(Color.WHITE);
@@ -250,7 +250,7 @@ public class ColorSeekBar extends View {
 		super.onSizeChanged(w, h, oldw, oldh);
 		int[] seeds = getSeeds();
 		// The gradient depends on the width, so it is rebuilt on every resize.
-		colorGradient = new LinearGradient(0, 0, w, 0, seeds, null, Shader.TileMode.CLAMP);
+		colorGradient = new LinearGradient(paddingStart, 0, w - paddingEnd, 0, seeds, null, Shader.TileMode.CLAMP);
 		rectPaint.setShader(colorGradient);
 	}
 
@@ -313,8 +313,8 @@ public class ColorSeekBar extends View {
 	 * @param hue hue 取值范围0-360
 	 */
 	public void setHueValueForBs(int hue) {
-		// The seeds are black (value 0), the full-saturation hue, and white (saturation 0). The
-		// first call only fills them. Later calls also rebuild the gradient and redraw.
+		// The seeds are black (value 0), the full-saturation hue, and white (saturation 0). A
+		// first call before layout only fills them. Otherwise the gradient is also rebuilt and redrawn.
 		boolean isCreate = false;
 		if (bsColorSeeds == null) {
 			isCreate = true;
@@ -333,7 +333,7 @@ public class ColorSeekBar extends View {
 		bsColorSeeds[0] = mColor1;
 		bsColorSeeds[1] = mColor2;
 		bsColorSeeds[2] = mColor3;
-		if (!isCreate) {
+		if (!isCreate || this.getWidth() > 0) {
 			this.changeBarColor();
 			this.invalidate();
 		}
@@ -360,12 +360,12 @@ public class ColorSeekBar extends View {
 	private void changeBarColor() {
 		int[] seeds = getSeeds();
 		// Uses the current width, which is 0 before layout.
-		colorGradient = new LinearGradient(0, 0, this.getWidth(), 0, seeds, null, Shader.TileMode.CLAMP);
+		colorGradient = new LinearGradient(paddingStart, 0, this.getWidth() - paddingEnd, 0, seeds, null, Shader.TileMode.CLAMP);
 		rectPaint.setShader(colorGradient);
 	}
 	
 	private int getColor() {
-		int color = thumbPaint.getColor();
+		int color = pickColor(thumbX, getWidth());
 		return color;
 	}
 
