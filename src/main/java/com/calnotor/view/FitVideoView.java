@@ -27,6 +27,7 @@ public class FitVideoView extends FrameLayout implements TextureView.SurfaceText
 
     private MediaPlayer mMediaPlayer;
     private TextureView mTextureView;
+    private Surface mSurface;
 
     private int mVideoWidth;
     private int mVideoHeight;
@@ -109,6 +110,7 @@ public class FitVideoView extends FrameLayout implements TextureView.SurfaceText
             if (texture != null) {
                 Surface surface = new Surface(texture);
                 mMediaPlayer.setSurface(surface);
+                replaceSurface(surface);
             }
             // Set before prepare() so a play() that arrives while preparation is still running is
             // remembered rather than dropped.
@@ -332,11 +334,19 @@ public class FitVideoView extends FrameLayout implements TextureView.SurfaceText
             // Cleared so that isPlaying() and seekTo() treat the view as having no player.
             mMediaPlayer = null;
         }
+        mIsDataSourceSet = false;
 
         // Zeroing the cached size forces updateTextureViewSize to apply params again for the next
         // video.
         mBeforeViewWidth = 0;
         mBeforeViewHeight = 0;
+    }
+
+    private void replaceSurface(Surface surface) {
+        if (mSurface != null && mSurface != surface) {
+            mSurface.release();
+        }
+        mSurface = surface;
     }
 
     @Override
@@ -348,6 +358,7 @@ public class FitVideoView extends FrameLayout implements TextureView.SurfaceText
         if (mMediaPlayer != null) {
             mMediaPlayer.setSurface(surface);
         }
+        replaceSurface(surface);
         mIsViewAvailable = true;
         if (mIsDataSourceSet && mIsPlayCalled && mIsVideoPrepared) {
             LOG.d("View is available and play() was called.");
@@ -364,9 +375,13 @@ public class FitVideoView extends FrameLayout implements TextureView.SurfaceText
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         LOG.i("onSurfaceTextureDestroyed()");
-        // Returning false tells TextureView not to release the SurfaceTexture itself.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.setSurface(null);
+        }
+        replaceSurface(null);
+        // Returning true tells TextureView to release the SurfaceTexture itself.
         // mIsViewAvailable stays true.
-        return false;
+        return true;
     }
 
     @Override
