@@ -99,7 +99,7 @@ public class GridLineView extends View {
         final float harfStrokeWidth = strokeWidth / 2f;
 
         // グリッド線の要素数.
-        final int arrayCount = (divCount - 1) * (divCount - 1) * 4; // 上下左右のメモリ分 (要素数 * 4).
+        final int arrayCount = (divCount - 1) * 2 * 4; // 上下左右のメモリ分 (要素数 * 4).
         // ボーダー線の要素数.
         final int borderArrayCount = 4 * 4; // 上下左右のメモリ分 (要素数 * 4).
         // Four floats per segment (startX, startY, endX, endY), as Canvas.drawLines expects.
