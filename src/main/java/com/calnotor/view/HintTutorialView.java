@@ -97,6 +97,7 @@ public class HintTutorialView extends ConstraintLayout {
             // getResourceId returns 0 when the array slot holds no resource, so the URI then ends
             // in "/0".
             uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + sampleUrlArray.getResourceId(idx, 0));
+            sampleUrlArray.recycle();
         }
 
         return uri;
