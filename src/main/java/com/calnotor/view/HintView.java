@@ -114,12 +114,17 @@ public class HintView extends RelativeLayout {
         super.onLayout(changed, l, t, r, b);
 
         // setCenterPoint can run before this view is laid out, while getWidth() is still 0 and the
-        // arrow offset comes out wrong. Here the arrow is placed again once the size is known.
+        // arrow offset comes out wrong. Here the balloon and its arrow are placed again once the
+        // size is known.
         // lastWidth and lastHeight limit this to one update per size change rather than every
         // layout pass.
         if (currentBalloon != null && (lastWidth != this.getWidth() || lastHeight != this.getHeight())) {
             // レイアウトが終了していないと幅は取得できないので、吹き出しの矢印位置は
             // ここで更新します。
+            RelativeLayout balloonContainer = findViewById(isTop() ? R.id.balloon_top_container : R.id.balloon_bottom_container);
+            if (balloonContainer != null) {
+                setBalloonPosition(balloonContainer);
+            }
             setArrowPosition(currentBalloon);
             lastWidth = this.getWidth();
             lastHeight = this.getHeight();
