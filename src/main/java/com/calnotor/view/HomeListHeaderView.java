@@ -215,6 +215,7 @@ public class HomeListHeaderView extends ConstraintLayout {
         // values. The ordinal is used as the adapter index, which assumes the adapter lists modes
         // in enum order.
         HomeListMode mode = HomeListMode.valueOf(sharedPreferences.getString(SELECT_MODE, "Timeline"));
+        homeListMode = mode;
         modeAdapter.setSelectedIndex(mode.ordinal());
         setModeButtonImage(mode);
     }
