@@ -194,7 +194,7 @@ public class HomeTabView extends ConstraintLayout {
 
     /**
      * Opening moves the indicator to the anchor view and fades the other tabs out. Closing fades
-     * them back in and returns the indicator to All, unless the social tab is current. The arrow
+     * them back in and returns the indicator to All, only while the All tab is current. The arrow
      * icon swaps between its two drawables.
      */
     private void showAlbumPopup(boolean show) {
@@ -208,10 +208,10 @@ public class HomeTabView extends ConstraintLayout {
             allButton.setCompoundDrawablesWithIntrinsicBounds(0,0,R.mipmap.arrow_pull_down_b, 0);
         } else {
             albumPopup.dismiss();
-            if(currentIndex != 0) startMoveAnimation(R.id.all_button);
+            if(currentIndex == 1) startMoveAnimation(R.id.all_button);
             if(!LocalizationUtil.socialHidden()) fadeInAnimation(findViewById(R.id.social_button));
             fadeInAnimation(editedButton);
-            allButton.setCompoundDrawablesWithIntrinsicBounds(0,0, R.mipmap.arrow_pull_down, 0);
+            if(currentIndex == 1) allButton.setCompoundDrawablesWithIntrinsicBounds(0,0, R.mipmap.arrow_pull_down, 0);
         }
         // アニメーション終了後に表示状態を更新する
         Handler h = new Handler();
