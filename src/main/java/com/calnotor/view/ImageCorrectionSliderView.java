@@ -161,11 +161,11 @@ public class ImageCorrectionSliderView extends ConstraintLayout {
 
         // 下限が中央の場合
         if (center == min) {
-            progress = seekBarMax * ((double) (current) / (max - min));
+            progress = seekBarMax * ((double) (current - min) / (max - min));
         }
         // 上限が中央の場合
         else if (center == max) {
-            progress = seekBarMax * (1 - (double) (current) / (max - min));
+            progress = seekBarMax * (1 - (double) (current - min) / (max - min));
         }
         // 中央が中央の場合
         else {
