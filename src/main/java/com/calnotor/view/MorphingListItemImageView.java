@@ -86,6 +86,7 @@ public class MorphingListItemImageView extends FrameLayout {
      * clearCache deletes the files.
      */
     private static Map<String, String> mFileCache;
+    private static final Object sCacheLock = new Object();
 
     public MorphingListItemImageView(Context context) {
         super(context);
@@ -103,18 +104,20 @@ public class MorphingListItemImageView extends FrameLayout {
     }
 
     public static void clearCache() {
-        mBitmapCache = null;
-        if (mFileCache != null) {
-            mFileCache.forEach(new BiConsumer<String, String>() {
-                @Override
-                public void accept(String key, String filepath) {
-                    File file = new File(filepath);
-                    if (file.exists()) {
-                        file.delete();
+        synchronized (sCacheLock) {
+            mBitmapCache = null;
+            if (mFileCache != null) {
+                mFileCache.forEach(new BiConsumer<String, String>() {
+                    @Override
+                    public void accept(String key, String filepath) {
+                        File file = new File(filepath);
+                        if (file.exists()) {
+                            file.delete();
+                        }
                     }
-                }
-            });
-            mFileCache = null;
+                });
+                mFileCache = null;
+            }
         }
     }
 
@@ -164,20 +167,23 @@ public class MorphingListItemImageView extends FrameLayout {
 
     private Bitmap getCacheBitmap(String filepath, float position) {
         // Both caches are created lazily in loadBitmap, so until the first load everything misses.
-        if (mBitmapCache == null) {
-            return null;
-        }
-        if (mFileCache == null) {
-            return null;
-        }
         String cacheKey = getCacheKey(filepath, position);
+        String imageFile;
+        synchronized (sCacheLock) {
+            if (mBitmapCache == null) {
+                return null;
+            }
+            if (mFileCache == null) {
+                return null;
+            }
 
-        Bitmap cacheBitmap = mBitmapCache.get(cacheKey);
-        if (cacheBitmap != null) {
-            return cacheBitmap;
+            Bitmap cacheBitmap = mBitmapCache.get(cacheKey);
+            if (cacheBitmap != null) {
+                return cacheBitmap;
+            }
+
+            imageFile = mFileCache.get(cacheKey);
         }
-
-        String imageFile = mFileCache.get(cacheKey);
         // A disk hit is decoded again each time and is not put back into the memory cache.
         if (imageFile != null) {
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -190,11 +196,13 @@ public class MorphingListItemImageView extends FrameLayout {
     }
 
     private Bitmap loadBitmap(String filepath, float position) {
-        if (mBitmapCache == null) {
-            mBitmapCache = new LruCache<>(MAX_BITMAP_CACHE);
-        }
-        if (mFileCache == null) {
-            mFileCache = new HashMap<>();
+        synchronized (sCacheLock) {
+            if (mBitmapCache == null) {
+                mBitmapCache = new LruCache<>(MAX_BITMAP_CACHE);
+            }
+            if (mFileCache == null) {
+                mFileCache = new HashMap<>();
+            }
         }
 
         Bitmap mainBitmap = getCacheBitmap(filepath, position);
@@ -205,6 +213,7 @@ public class MorphingListItemImageView extends FrameLayout {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         Bitmap bitmap = BitmapFactory.decodeFile(filepath, options);
+        if (bitmap == null) return null;
 
         int scaleWidth = 1024;
         int scaleHeight = 512;
@@ -213,8 +222,17 @@ public class MorphingListItemImageView extends FrameLayout {
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, scaleWidth, scaleHeight, true);
         mainBitmap = ImageUtility.sideRotate(scaledBitmap, position, Bitmap.Config.RGB_565);
 
-        mBitmapCache.put(cacheKey, mainBitmap);
-        mFileCache.put(cacheKey, MorphingUtil.saveBitmap(getContext(), mainBitmap));
+        String savedFile = MorphingUtil.saveBitmap(getContext(), mainBitmap);
+        synchronized (sCacheLock) {
+            if (mBitmapCache == null) {
+                mBitmapCache = new LruCache<>(MAX_BITMAP_CACHE);
+            }
+            if (mFileCache == null) {
+                mFileCache = new HashMap<>();
+            }
+            mBitmapCache.put(cacheKey, mainBitmap);
+            mFileCache.put(cacheKey, savedFile);
+        }
 
         return mainBitmap;
     }
