@@ -72,6 +72,8 @@ public class RepeatableToast {
      */
     public void show(int delayMillis) {
         mCancelled = false;
+        mHandler.removeCallbacks(mShowRunnable);
+        mHandler.removeCallbacks(mEndRunnable);
         mHandler.postDelayed(mShowRunnable, Math.max(0, delayMillis));
     }
 
