@@ -513,8 +513,9 @@ public class TextDecorationView extends DecorationView<Stamp> implements TextWat
           // The translucent box uses alpha 125 over the background's RGB.
           tmp.drawColor(Color.argb(125, Color.red(backgroundColor), Color.green(backgroundColor), Color.blue(backgroundColor)));
         } else if (stamp.getTextStyle() == TextStamp.TextStyle.NEON) {
-          // These calls change the paint passed in. On the returnBitmap path that is mTextPaint,
-          // so its colour and shadow stay changed afterwards.
+          // These calls change a copy, so the paint passed in (mTextPaint on the returnBitmap path)
+          // keeps its colour and shadow.
+          paint = new Paint(paint);
           paint.setColor(Color.WHITE);
           paint.setShadowLayer(20.0f, 0f, 0f, stamp.getTextColor());
         }
@@ -652,7 +653,7 @@ public class TextDecorationView extends DecorationView<Stamp> implements TextWat
 
     int density = (int) getDensity();
 
-    if (str.length() > 0) {
+    if (str.trim().length() > 0) {
       size = (int) paint.getTextSize();
       int w = getStringWidth(str, paint);
       if (w < width) {
