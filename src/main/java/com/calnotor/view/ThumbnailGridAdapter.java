@@ -42,11 +42,13 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 public class ThumbnailGridAdapter extends ArrayAdapter<TimelineListRow.Media> {
@@ -168,6 +170,7 @@ public class ThumbnailGridAdapter extends ArrayAdapter<TimelineListRow.Media> {
 		}
 
 		TimelineListRow.Media media = getItem(position);
+		row.setTag(R.id.thumbnail_grid_image, media.getFilePath());
 		boolean isVideo = media instanceof TimelineListRow.Video;
 
 		if (isVideo) {
@@ -178,7 +181,10 @@ public class ThumbnailGridAdapter extends ArrayAdapter<TimelineListRow.Media> {
 			// printed, so no hours are shown.
 			Date date = new Date(tlvideo.getVideoPlayTime());
 			SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			tv.setText(sdf.format(date));
+		} else {
+			row.findViewById(R.id.thumbnail_video_info).setVisibility(View.GONE);
 		}
 		WeakReference<View> weak_row = new WeakReference<View>(row);
 		boolean canSelect = true;
@@ -480,7 +486,7 @@ public class ThumbnailGridAdapter extends ArrayAdapter<TimelineListRow.Media> {
 	}
 
 	// サムネイルMap
-	private static Map<String, File> mThumnailMap = new HashMap<String, File>();
+	private static Map<String, File> mThumnailMap = Collections.synchronizedMap(new HashMap<String, File>());
 
 	/**
 	 * サムネイル生成タスク
@@ -622,7 +628,7 @@ public class ThumbnailGridAdapter extends ArrayAdapter<TimelineListRow.Media> {
 			for(WeakReference<View> weak_row : mWeakTargeRootViewList) {
 				// サムネイル生成先Viewが消滅していれば表示しない
 				View row = weak_row.get();
-				if (row == null) {
+				if (row == null || !mImageFilepath.equals(row.getTag(R.id.thumbnail_grid_image))) {
 					continue;
 				}
 				if (bitmap == null) {
@@ -691,7 +697,12 @@ public class ThumbnailGridAdapter extends ArrayAdapter<TimelineListRow.Media> {
 				e1.printStackTrace();
 			}
 
-			snapshot.saveSnapShot(scaledSnapshotFilePath);
+			try {
+				snapshot.saveSnapShot(scaledSnapshotFilePath);
+			} catch (Exception e2) {
+				snapshot.release();
+				throw e2;
+			}
 
 
 			try {
@@ -734,7 +745,12 @@ public class ThumbnailGridAdapter extends ArrayAdapter<TimelineListRow.Media> {
 				e1.printStackTrace();
 			}
 
-			snapshot.saveSnapShot(scaledSnapshotFilePath);
+			try {
+				snapshot.saveSnapShot(scaledSnapshotFilePath);
+			} catch (Exception e2) {
+				snapshot.release();
+				throw e2;
+			}
 
 
 			try {
