@@ -211,6 +211,15 @@ public class TimelapseListAdapter extends ArrayAdapter<SelectedImage> {
                 // view's AsyncDrawable. A recycled view now loading another URI is left alone.
                 if (this == bitmapWorkerTask && imageView != null) {
                     imageView.setImageBitmap(bitmap);
+                    final ImageView timeImageView = mTimeViewReference.get();
+                    if (timeImageView != null) {
+                        timeImageView.setVisibility(View.VISIBLE);
+                    }
+                    final TextView timeTextView = mTextViewReference.get();
+                    if (timeTextView != null) {
+                        timeTextView.setTextColor(mContext.getResources().getColor(
+                                R.color.timelapse_date_enable));
+                    }
                 }
             }
         }
