@@ -38,6 +38,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.zip.DataFormatException;
 
 public class TimelineSphereAdapter extends ArrayAdapter<TimelineListRow> {
@@ -91,6 +92,8 @@ public class TimelineSphereAdapter extends ArrayAdapter<TimelineListRow> {
             view.findViewById(VIEWS.get(viewClass))
                     .setVisibility(item.getClass() == viewClass ? View.VISIBLE : View.GONE);
         }
+        view.findViewById(R.id.timeline_video_icon_container)
+                .setVisibility(item.getClass() == TimelineListRow.Video.class ? View.VISIBLE : View.GONE);
 
         FrameLayout container = (FrameLayout) view.findViewById(R.id.view_container);
         if (item instanceof TimelineListRow.Image || item instanceof TimelineListRow.Video) {
@@ -207,7 +210,9 @@ public class TimelineSphereAdapter extends ArrayAdapter<TimelineListRow> {
                     // The play time in milliseconds is formatted as a date; for example 95000
                     // gives "01:35", and minutes wrap past an hour, so 3700000 gives "40:00".
                     Date date = new Date(video.getVideoPlayTime());
-                    playtime.setText(new SimpleDateFormat("mm:ss").format(date));
+                    SimpleDateFormat playtimeFormat = new SimpleDateFormat("mm:ss");
+                    playtimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    playtime.setText(playtimeFormat.format(date));
 
 
                     final ProgressBar progress = (ProgressBar) view.findViewById(R.id.load_progress);
