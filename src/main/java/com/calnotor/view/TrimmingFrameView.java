@@ -110,9 +110,9 @@ public class TrimmingFrameView extends View {
         mDisablePaint.setColor(res.getColor(R.color.edit_disable_gesture_background));
         mDisablePaint.setStyle(Paint.Style.FILL);
 
-        mBitmapHandleLT = BitmapFactory.decodeResource(res, R.mipmap.trimming_handle_right_top);
+        mBitmapHandleLT = BitmapFactory.decodeResource(res, R.mipmap.trimming_handle_left_top);
         mBitmapHandleLB = BitmapFactory.decodeResource(res, R.mipmap.trimming_handle_left_bottom);
-        mBitmapHandleRT = BitmapFactory.decodeResource(res, R.mipmap.trimming_handle_left_top);
+        mBitmapHandleRT = BitmapFactory.decodeResource(res, R.mipmap.trimming_handle_right_top);
         mBitmapHandleRB = BitmapFactory.decodeResource(res, R.mipmap.trimming_handle_right_bottom);
         mBitmapHandleCR = BitmapFactory.decodeResource(res, R.mipmap.trimming_handle_center);
 
@@ -604,6 +604,7 @@ public class TrimmingFrameView extends View {
                     return true;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if ((mIsMovableLeft) || (mIsMovableTop) || (mIsMovableRight) || (mIsMovableBottom) || mIsMovableRect) {
                     if (mIsMovableRect) {
