@@ -164,9 +164,11 @@ class CodecSelector {
         } catch (IOException exception) {
             LOG.d("createByCodecName failed");
             throw exception;
-        } catch (IllegalStateException exception) {
-            LOG.d("Invalid codec: " + mediaCodec.getName());
-            mediaCodec.release();
+        } catch (IllegalStateException | IllegalArgumentException exception) {
+            LOG.d("Invalid codec: " + codecName);
+            if (mediaCodec != null) {
+                mediaCodec.release();
+            }
             throw exception;
         }
     }
