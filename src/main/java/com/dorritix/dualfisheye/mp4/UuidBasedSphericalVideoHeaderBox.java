@@ -61,8 +61,10 @@ public class UuidBasedSphericalVideoHeaderBox extends AbstractBox {
   @Override
   protected void _parseDetails(ByteBuffer byteBuffer) {
     try {
-      // Decodes the buffer's whole backing array.
-      xml = new String(byteBuffer.array(), "UTF-8");
+      // Decodes the buffer's remaining bytes.
+      byte[] bytes = new byte[byteBuffer.remaining()];
+      byteBuffer.get(bytes);
+      xml = new String(bytes, "UTF-8");
     } catch (UnsupportedEncodingException e) {
       throw new RuntimeException(e); // so we won't need any throws anywhere
     }
