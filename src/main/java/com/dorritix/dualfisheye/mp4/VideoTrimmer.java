@@ -54,7 +54,7 @@ public class VideoTrimmer {
   /**
    * Non-null only while invokeAll is running stages, so cancel finds nothing outside a trim.
    */
-  private static ExecutorService sExecutor;
+  private static volatile ExecutorService sExecutor;
 
   private VideoTrimmer() {}
 
@@ -106,7 +106,7 @@ public class VideoTrimmer {
           // Retry starting the decoder up to five times.
           for (int i = 0; i < 5; i++) {
             // After five failed attempts the loop ends without throwing, and an interrupt during
-            // the one-second pause is ignored.
+            // the one-second pause aborts the trim.
             try {
               decoder.start();
               break;
@@ -116,7 +116,7 @@ public class VideoTrimmer {
             try {
               Thread.sleep(1000);
             } catch (InterruptedException e) {
-              ;
+              throw e;
             }
           }
           // Then open the internal tunnels between the parties.
@@ -404,7 +404,7 @@ public class VideoTrimmer {
     // the check and the call.
     ExecutorService executor = sExecutor;
     if (null != executor) {
-      executor.shutdown();
+      executor.shutdownNow();
     }
   }
 }
