@@ -1,8 +1,8 @@
 /*
  * Wraps an OpenGL ES 2.0 framebuffer whose only attachment is an RGBA color texture, so drawing
  * between enable and disable goes off screen. The constructor must run on a thread with a current
- * GL context, and it leaves the default framebuffer bound when done. release frees only the
- * framebuffer object.
+ * GL context, and it leaves the default framebuffer bound when done. release frees the
+ * framebuffer object and any texture the constructor created.
  */
 package com.galvitro.converterlibrary.utils;
 
@@ -14,6 +14,7 @@ import android.opengl.GLES20;
  */
 public class FrameBuffer {
     private int mFramebufferId = 0;
+    private int mOwnedTextureId = 0;
 
     private int mWidth = 0;
     private int mHeight = 0;
@@ -56,6 +57,7 @@ public class FrameBuffer {
         }else {
             GLES20.glGenTextures(textures.length, textures, 0);
             imageTextureId = textures[0];
+            mOwnedTextureId = imageTextureId;
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, imageTextureId);
         }
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
@@ -70,9 +72,11 @@ public class FrameBuffer {
 
     /** リソース解放 */
     public void release() {
-        // Deletes only the framebuffer; the attached texture stays allocated.
+        // Deletes the framebuffer and any texture created for it; a supplied texture stays allocated.
         GLES20.glDeleteFramebuffers(1, new int[]{mFramebufferId}, 0);
         mFramebufferId = 0;
+        GLES20.glDeleteTextures(1, new int[]{mOwnedTextureId}, 0);
+        mOwnedTextureId = 0;
     }
 
     /**
