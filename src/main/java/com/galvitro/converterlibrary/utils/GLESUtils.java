@@ -66,6 +66,7 @@ public class GLESUtils {
         int pixelShader = loadShader(GLES20.GL_FRAGMENT_SHADER,
                 fragmentSource);
         if (pixelShader == 0) {
+            GLES20.glDeleteShader(vertexShader);
             return 0;
         }
 
@@ -76,6 +77,8 @@ public class GLESUtils {
         GLES20.glAttachShader(program, pixelShader);
         checkGlError("glAttachShader");
         GLES20.glLinkProgram(program);
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(pixelShader);
         int[] linkStatus = new int[1];
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
         // A failed link deletes the program, so no half-built id is returned.
