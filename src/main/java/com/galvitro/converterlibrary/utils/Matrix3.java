@@ -210,11 +210,11 @@ public class Matrix3 {
         double x = 0;
         double y = 0;
         double z = 0;
-        // The branch tests this matrix's m23, while the angles read entries of the inverse m1. An
+        // The branch tests the inverse's m23, and the angles also read entries of the inverse m1. An
         // m23 of 1 or more gives x = -PI/2, and -1 or less gives x = PI/2, both with z = 0. For
         // the identity: x = asin(0) = 0, y = atan2(0, 1) = 0, z = atan2(0, 1) = 0.
-        if( m23 < 1) {
-            if( m23 > -1) {
+        if( m1.m23 < 1) {
+            if( m1.m23 > -1) {
                 x = Math.asin(-m1.m23);
                 y = Math.atan2(m1.m13, m1.m33);
                 z = Math.atan2(m1.m21, m1.m22);
@@ -284,18 +284,18 @@ public class Matrix3 {
 
         // The third test is true when m31 is above 1, below -1 or NaN, since Double.compare then
         // gives the same sign against both bounds. Those cases and m31 = ±1 take the z = 0 branch.
-        // Only m31 = -1 gives y = PI/2; all the others get y = -PI/2.
+        // Only m31 = -1 gives y = -PI/2; all the others get y = PI/2.
         if(Double.compare(this.m31, 1) == 0 ||
                 Double.compare(this.m31, -1) == 0 ||
                 Double.compare(this.m31, 1) == Double.compare(this.m31, -1)){
             z = 0;
             if(Double.compare(this.m31, -1) == 0) {
-                y = Math.PI / 2;
+                y = -Math.PI / 2;
                 x = z + Math.atan2(this.m12, this.m13);
             }
             else {
-                y = -Math.PI / 2;
-                x = -z + Math.atan2(this.m12, this.m13);
+                y = Math.PI / 2;
+                x = -z + Math.atan2(-this.m12, -this.m13);
             }
         }
         else {
