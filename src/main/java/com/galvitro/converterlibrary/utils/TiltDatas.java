@@ -81,9 +81,14 @@ public class TiltDatas {
                 }
             }
 
-            Timber.tag("Stabilize")
-                    .d("timestampIndex = %d tiltDataIndex = %d Value: %f %f %f", i, j,
-                       lastData.getX(), lastData.getY(), lastData.getZ());
+            if (lastData == null && org_size > 0) {
+                lastData = org.getZenith(org_size - 1);
+            }
+            if (lastData != null) {
+                Timber.tag("Stabilize")
+                        .d("timestampIndex = %d tiltDataIndex = %d Value: %f %f %f", i, j,
+                           lastData.getX(), lastData.getY(), lastData.getZ());
+            }
             mTiltDatas.add(lastData);
         }
     }
