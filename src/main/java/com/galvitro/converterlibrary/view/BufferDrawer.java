@@ -121,7 +121,7 @@ public class BufferDrawer {
                 yawDirectionAngle = mYawAngleList.get(index);
             }
             Zenith currentZenith = mTiltDatas.getZenith(index);
-            Zenith correctCurrentZenith = mTiltTimestampCorrectionDatas.getZenith(index);
+            Zenith correctCurrentZenith = mTiltTimestampCorrectionDatas != null ? mTiltTimestampCorrectionDatas.getZenith(index) : null;
             // Tilt is passed only when both zeniths exist for this index; otherwise the renderer
             // receives a null tilt vector.
             if (correctCurrentZenith != null && currentZenith != null) {
@@ -147,12 +147,12 @@ public class BufferDrawer {
     private void setup(ProjectionType projection) {
         boolean isVdstReverse = false;
         try {
-            // Yaw needs both tilt and gyro data and is generated only for the APPLY and
+            // Yaw needs tilt, gyro and frame-timestamp data and is generated only for the APPLY and
             // APPLY_FIXED_DIRECTION modes; the reversed-vdst flag read here is also passed to the
             // renderer.
             if (mTiltDatas != null && mGyroDatas != null) {
                 isVdstReverse = mTiltDatas.isReverseVdst();
-                if (mVideoTopBottomCorrection == VideoTopBottomCorrection.APPLY || mVideoTopBottomCorrection == VideoTopBottomCorrection.APPLY_FIXED_DIRECTION) {
+                if ((mVideoTopBottomCorrection == VideoTopBottomCorrection.APPLY || mVideoTopBottomCorrection == VideoTopBottomCorrection.APPLY_FIXED_DIRECTION) && mFrameTimestampDatas != null) {
                     generateYawDataList(isVdstReverse, mTiltDatas.isFrontDirection());
                 }
             }
@@ -167,10 +167,11 @@ public class BufferDrawer {
                         mVideoTopBottomCorrection
                 );
             }
-            // Any exception from construction or initialize() is caught, so the constructor
-            // returns normally and mTextureRender can stay null.
+            // Any exception from construction or initialize() is rethrown unchecked, so the
+            // constructor fails instead of returning with mTextureRender null.
             mTextureRender.initialize();
         } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
     private void setup(ProjectionType projection, QuaternionSensorData quaternionSensorData) {
@@ -186,6 +187,7 @@ public class BufferDrawer {
             }
             mTextureRender.initialize();
         } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -337,10 +339,10 @@ public class BufferDrawer {
                 // constant, a feedback term that pulls the output back toward zero over time.
                 correctedYaw = q + yawUnwrapOffset - initialYaw - yawAccumulatedCorrection / 318.3098861837907D;
                 yawAccumulatedCorrection += correctedYaw;
-                previousRawYaw = q;
             } else {
                 correctedYaw = q + yawUnwrapOffset - initialYaw;
             }
+            previousRawYaw = q;
 
             if (isVdstReverse) {
                 correctedYaw = -correctedYaw;
