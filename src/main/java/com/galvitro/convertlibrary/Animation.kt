@@ -82,8 +82,8 @@ constructor(
                         val angleOfView =
                             getAngleOfViewAtAnimationToView(point.cameraAngle.angleOfView)
                         glRenderer.setViewPosition(
-                            point.cameraAngle.rotation.y.toFloat(),
-                            point.cameraAngle.rotation.x.toFloat(),
+                            radianToDegree(point.cameraAngle.rotation.x).toFloat(),
+                            (radianToDegree(point.cameraAngle.rotation.y) * -1).toFloat(),
                             angleOfView.toFloat()
                         )
                     }
@@ -184,6 +184,10 @@ constructor(
             finishEncode()
         } catch (e: Exception) {
             Timber.e(e)
+            videoEncoder?.release()
+            mediaMuxer?.release()
+            inputSurface?.release()
+            if (::glRenderer.isInitialized) glRenderer.release()
         } finally {
             /** Report the result, cancelled or not.  */
             onListener.onComplete(if (isCanceled) ConvertResult.CANCELLED else ConvertResult.SUCCESS)
@@ -208,11 +212,13 @@ constructor(
         isCanceled = true
         // The invalidation sets isAnimationComplete, which lets the render loop signal end of
         // stream and exit normally. isCanceled then makes the result CANCELLED.
-        viewPointPlayer.stopAnimation(object : TweenOperation.OnInvalidationListener {
-            override fun onInvalidation() {
-                isAnimationComplete = true
-            }
-        })
+        if (::viewPointPlayer.isInitialized) {
+            viewPointPlayer.stopAnimation(object : TweenOperation.OnInvalidationListener {
+                override fun onInvalidation() {
+                    isAnimationComplete = true
+                }
+            })
+        }
         super.cancel()
     }
 
@@ -303,6 +309,10 @@ constructor(
 
             override fun onError(codec: MediaCodec, e: MediaCodec.CodecException) {
                 Timber.e("onError " + e.toString())
+                synchronized(lock) {
+                    isVideoEncoderDone = true
+                    (lock as Object).notifyAll()
+                }
             }
 
             override fun onOutputFormatChanged(codec: MediaCodec, format: MediaFormat) {
