@@ -65,8 +65,14 @@ class Convert(
         inputMediaFormat = getInputMediaFormat()
         // This throws if no VideoFileFormat matches the input size and codec.
         videoFileFormat = VideoFileFormat.getFromValue(inputSize, inputCodec)!!
-        convert()
-        onListener.onComplete(ConvertResult.SUCCESS)
+        val convertResult = try {
+            convert()
+            ConvertResult.SUCCESS
+        } catch (e: Exception) {
+            Timber.e(e)
+            ConvertResult.ERROR
+        }
+        onListener.onComplete(convertResult)
     }
 
     private fun convert() {
@@ -97,15 +103,17 @@ class Convert(
         // H265 maps to HEVC; any other codec is treated as AVC.
         val mimeType = if (inputCodec == Codec.H265) MediaFormat.MIMETYPE_VIDEO_HEVC else
             MediaFormat.MIMETYPE_VIDEO_AVC
-        // If no matching codec is found, nothing is converted and the method returns.
+        // If no matching codec is found, nothing is converted and the method throws.
         val videoCodecInfo = selectCodec(mimeType) ?: run {
             Timber.e("Unable to find an appropriate codec for %s", mimeType)
-            return
+            throw RuntimeException("Unable to find an appropriate codec for $mimeType")
         }
         Timber.d("video found codec: ${videoCodecInfo.name}")
         val audioCodecInfo = selectCodec(MediaFormat.MIMETYPE_AUDIO_AAC) ?: run {
             Timber.e("Unable to find an appropriate codec for %s", MediaFormat.MIMETYPE_AUDIO_AAC)
-            return
+            throw RuntimeException(
+                "Unable to find an appropriate codec for ${MediaFormat.MIMETYPE_AUDIO_AAC}",
+            )
         }
         Timber.d("audio found codec: ${audioCodecInfo.name}")
         try {
@@ -187,6 +195,7 @@ class Convert(
             awaitEncode()
         } catch (e: Exception) {
             Timber.e(e)
+            throw e
         } finally {
             // Codecs and threads are released on both normal and exceptional exit.
             release()
@@ -281,8 +290,8 @@ class Convert(
                             // duplicate() shares the buffer's content but has its own position and
                             // limit.
                             val byteBuffer = outputBuffer.duplicate()
-                            codec.releaseOutputBuffer(index, false)
                             bufferDrawer!!.drawBuffer(byteBuffer, videoDecodedFrameCount)
+                            codec.releaseOutputBuffer(index, false)
                             // The surface takes nanoseconds and the buffer info gives
                             // microseconds, so 33,333 us becomes 33,333,000 ns.
                             inputSurface!!.setPresentationTime(info.presentationTimeUs * 1000)
@@ -311,6 +320,12 @@ class Convert(
 
             override fun onError(codec: MediaCodec, e: MediaCodec.CodecException) {
                 Timber.e(e)
+                synchronized(lock) {
+                    isVideoExtractorDone = true
+                    isVideoDecoderDone = true
+                    isVideoEncoderDone = true
+                    lock.notifyAll()
+                }
             }
 
             override fun onOutputFormatChanged(codec: MediaCodec, format: MediaFormat) {
