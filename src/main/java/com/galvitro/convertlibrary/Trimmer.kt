@@ -280,7 +280,7 @@ class Trimmer(
             getFixedBeginTimeUsEndTimeUs(beginningTimeUs, endTimeUs, durationUs)
 
             //extract specified interval
-            videoExtractor!!.seekTo(fixedBeginTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
+            videoExtractor!!.seekTo(fixedBeginTimeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
             // Both extractors start from the same snapped begin time, so audio and video begin
             // together.
             audioExtractor!!.seekTo(fixedBeginTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
@@ -296,6 +296,7 @@ class Trimmer(
 
         }catch (e:Exception){
             Timber.e(e)
+            throw e
         }finally {
             // Runs on success, on exception and after cancellation, so codecs, extractors and
             // surfaces are released on every path past codec selection.
@@ -471,7 +472,13 @@ class Trimmer(
                 }
 
                 override fun onError(codec: MediaCodec, e: MediaCodec.CodecException) {
-                    // Do Nothing
+                    Timber.e(e)
+                    synchronized(lock) {
+                        isVideoExtractorDone = true
+                        isVideoDecoderDone = true
+                        isVideoEncoderDone = true
+                        (lock as java.lang.Object).notifyAll()
+                    }
                 }
             }
         ).codec!!
