@@ -4,6 +4,7 @@ import com.galvitro.convertlibrary.tween.values.TimingFunction
 
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 /**
@@ -197,7 +198,7 @@ class Tween : TweenOperation.OnTweenedValueChangeListener {
     }
 
     init {
-        tweenOperationList = ArrayList()
+        tweenOperationList = CopyOnWriteArrayList()
         expiredTweenOperationList = ArrayList()
 
         timer = Timer()
