@@ -193,6 +193,12 @@ class ViewPointGenerator(context: Context) {
             Timber.d("End document")
         } catch (e: Exception) {
             Timber.e(e)
+        } finally {
+            try {
+                stream?.close()
+            } catch (e: IOException) {
+                Timber.e(e)
+            }
         }
 
         return xmlObject
