@@ -59,9 +59,9 @@ class ViewPointPlayer(
         val parsedToward = parsedTowardPoint(fromViewPoint,toViewPoint)
 
         // calculate position in view
-        val rotationX =
+        val rotationX = fromViewPoint.cameraAngle.posXInView +
             (parsedToward.cameraAngle.posXInView - fromViewPoint.cameraAngle.posXInView) * ratio
-        val rotationY =
+        val rotationY = fromViewPoint.cameraAngle.posYInView +
             (parsedToward.cameraAngle.posYInView - fromViewPoint.cameraAngle.posYInView) * ratio
 
         // calculate Rotation
