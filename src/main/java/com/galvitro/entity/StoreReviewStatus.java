@@ -1,6 +1,7 @@
 package com.galvitro.entity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -73,7 +74,11 @@ public class StoreReviewStatus {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(activity.getString(R.string.prefix_store_review_link)));
         intent.setPackage(activity.getString(R.string.play_store_package_name));
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No store app available to handle the review link.
+        }
         // Marking done after both launching and cancelling means the dialog is offered at most
         // once per appRevision.
         reviewDone();
