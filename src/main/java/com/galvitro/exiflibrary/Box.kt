@@ -325,13 +325,25 @@ class Box {
             val moovTrakSpec = getConvertedSpec(BoxType.MOOVTRAK, false)
             raf.seek(moovTrakSpec!!.offset  )
             val temp = raf.filePointer
-            val byteArray = ByteArray((raf.length() - raf.filePointer).toInt())
-            raf.read(byteArray)
+            shiftTail(raf, temp, oldModelUuidSize)
             // rewrite
             raf.seek(temp)
             raf.write(oldUUID.array())
-            raf.write(byteArray)
             if (isMdatBeforeMoov) rewriteMdat(mdatOffsetPlus)
+        }
+    }
+
+    // Moves the file content from the given offset to the end forward by shift bytes
+    private fun shiftTail(raf: RandomAccessFile, from: Long, shift: Int) {
+        val chunk = ByteArray(DEFAULT_BUFFER_SIZE)
+        var end = raf.length()
+        while (end > from) {
+            val len = minOf(chunk.size.toLong(), end - from).toInt()
+            raf.seek(end - len)
+            raf.readFully(chunk, 0, len)
+            raf.seek(end - len + shift)
+            raf.write(chunk, 0, len)
+            end -= len
         }
     }
 
