@@ -138,7 +138,7 @@ class Exif(context: Context, fileUri: Uri, private val isImage: Boolean, offset:
                 }
 
                 // INTEROP POINTER
-                val interopPointer = exifIfd.getTagValue(Tag.INTEROP_POINTER)!!.getInt()
+                val interopPointer = exifIfd.getTagValue(Tag.INTEROP_POINTER)?.getInt() ?: 0
                 if (interopPointer != 0) {
                     byteBuffer.position(interopPointer)
                     val interopIfd = parserIfd(byteBuffer)
@@ -163,7 +163,7 @@ class Exif(context: Context, fileUri: Uri, private val isImage: Boolean, offset:
                 val position = byteBuffer.position().toLong()
                 val byte = ByteArray(ENTRY)
                 byteBuffer[byte]
-                val entryByteBuffer = ByteBuffer.wrap(byte)
+                val entryByteBuffer = ByteBuffer.wrap(byte).order(byteBuffer.order())
 
                 // Tag
                 val tag = entryByteBuffer.short
@@ -196,7 +196,7 @@ class Exif(context: Context, fileUri: Uri, private val isImage: Boolean, offset:
 
                 val entry = IfdEntry(
                     position, tag, tagType, count,
-                    offset.toLong(), ByteBuffer.wrap(value)
+                    offset.toLong(), ByteBuffer.wrap(value).order(byteBuffer.order())
                 )
                 ifd.addEntry(entry)
             }
@@ -219,7 +219,7 @@ class Exif(context: Context, fileUri: Uri, private val isImage: Boolean, offset:
                 val position = byteBuffer.position().toLong()
                 val byte = ByteArray(ENTRY)
                 byteBuffer[byte]
-                val entryByteBuffer = ByteBuffer.wrap(byte)
+                val entryByteBuffer = ByteBuffer.wrap(byte).order(byteBuffer.order())
 
                 // Tag
                 val tag = entryByteBuffer.short
@@ -252,7 +252,7 @@ class Exif(context: Context, fileUri: Uri, private val isImage: Boolean, offset:
 
                 val entry = IfdEntry(
                     position, tag, tagType, count,
-                    offset.toLong(), ByteBuffer.wrap(value)
+                    offset.toLong(), ByteBuffer.wrap(value).order(byteBuffer.order())
                 )
                 ifd.addEntry(entry)
             }
@@ -416,7 +416,7 @@ class Exif(context: Context, fileUri: Uri, private val isImage: Boolean, offset:
                 // 汎用型(データ長が4バイト以内)
                 val value = ByteArray(ENTRY_VALUE)
                 byteEntry[value]
-                entry.value = ByteBuffer.wrap(value)
+                entry.value = ByteBuffer.wrap(value).order(exifSegment.byteOrder)
             } else {
                 // ポインタ型(データ長が4バイトより長い場合)
                 entry.offset = offset + byteEntry.int.toLong()
@@ -467,7 +467,7 @@ class Exif(context: Context, fileUri: Uri, private val isImage: Boolean, offset:
             val position = byteBuffer.position().toLong()
             val byte = ByteArray(ENTRY)
             byteBuffer[byte]
-            val entryByteBuffer = ByteBuffer.wrap(byte)
+            val entryByteBuffer = ByteBuffer.wrap(byte).order(byteBuffer.order())
 
             // Tag
             val tag = entryByteBuffer.short
@@ -483,7 +483,7 @@ class Exif(context: Context, fileUri: Uri, private val isImage: Boolean, offset:
                 // 汎用型(データ長が4バイト以内)
                 val value = ByteArray(ENTRY_VALUE)
                 entryByteBuffer[value]
-                entry.value = ByteBuffer.wrap(value)
+                entry.value = ByteBuffer.wrap(value).order(exifSegment.byteOrder)
             } else {
                 // ポインタ型(データ長が4バイトより長い場合)
                 entry.offset = entryByteBuffer.int.toLong()
