@@ -41,7 +41,7 @@ public class Exif2 {
 
         ByteBuffer exifPointerBuffer = ifd0.getTagByteBuffer(Tag2.EXIF_POINTER);
         // Pointer values are positions from the buffer start; 0 means the IFD is absent.
-        long exifIfdPos = exifPointerBuffer.getInt();
+        long exifIfdPos = exifPointerBuffer != null ? exifPointerBuffer.getInt() : 0;
 
         if (exifIfdPos != 0) {
             int exifOffsetPos = (int) exifIfdPos;
@@ -63,7 +63,7 @@ public class Exif2 {
                 rmknSegment.addSegment(new Segment2(IfdType2.IFD_TYPE_MAKER_NOTE, makerNoteIfd));
 
                 ByteBuffer receptorPointerBuffer = makerNoteIfd.getTagByteBuffer(Tag2.RECEPTOR_POINTER);
-                long receptorPointerPos = receptorPointerBuffer.getInt();
+                long receptorPointerPos = receptorPointerBuffer != null ? receptorPointerBuffer.getInt() : 0;
                 if (receptorPointerPos != 0) {
                     byteBuffer.position((int) receptorPointerPos);
                     Ifd2 rmknIfd = parserIfd(byteBuffer);
@@ -72,7 +72,7 @@ public class Exif2 {
             }
 
             ByteBuffer interopPointerBuffer = exifIfd.getTagByteBuffer(Tag2.INTEROP_POINTER);
-            long interopPointerPos = interopPointerBuffer.getInt();
+            long interopPointerPos = interopPointerBuffer != null ? interopPointerBuffer.getInt() : 0;
             if (interopPointerPos != 0) {
                 byteBuffer.position((int) interopPointerPos);
                 Ifd2 interopIfd = parserIfd(byteBuffer);
@@ -100,7 +100,7 @@ public class Exif2 {
             // byteBuffer exactly 12 bytes further on.
             byte[] byteData = new byte[12];
             byteBuffer.get(byteData);
-            ByteBuffer byteDataBuffer = ByteBuffer.wrap(byteData);
+            ByteBuffer byteDataBuffer = ByteBuffer.wrap(byteData).order(byteBuffer.order());
 
             short tagId = byteDataBuffer.getShort();
             short dataTypeId = byteDataBuffer.getShort();
