@@ -33,6 +33,8 @@ class AccelSensorStreamEmbedded {
         val yRaw = ShortArray(entries)
         val zRaw = ShortArray(entries)
 
+        rawData.clear()
+
         for (i in 0 until entries) {
             val subi = ByteArray(12)
             System.arraycopy(header!!.body, i * 12, subi, 0, subi.size)
@@ -60,6 +62,7 @@ class AccelSensorStreamEmbedded {
 
         positiveScore = 0f
         negativeScore = 0f
+        reverseVdst = false
 
         // A score above 2 means the horizontal (x, z) part of the unit vector is under 0.5,
         // roughly within 60 degrees of the y axis. For example, (0.3, 0.9, 0.3) scores about 2.36
