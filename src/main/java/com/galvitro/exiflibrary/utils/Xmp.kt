@@ -20,7 +20,7 @@ import timber.log.Timber
  * hashCode and copy ignore them; two instances with the same values compare equal.
  */
 data class Xmp(
-    val projectionType: String = "equirectanglar",
+    val projectionType: String = "equirectangular",
     val usePanoramaViewer: Boolean = false,
     var croppedAreaImageWidthPixels: Int = 0,
     var croppedAreaImageHeightPixels: Int = 0,
