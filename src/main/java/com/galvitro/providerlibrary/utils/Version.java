@@ -57,6 +57,10 @@ public class Version {
     public static String getVersionNumberForOLED(@NonNull Context context){
         String version = getVersion(context);
         String[] versionArry = version.replace("-", "").split(Pattern.quote("."), 0);
+        // A name with fewer than three dot-separated parts leaves the result empty.
+        if(versionArry.length<3){
+            return "";
+        }
         // Keeps only the first digit of the major and patch parts and at most two digits of the
         // minor part, zero-padded: "1.5.12" gives "1.05.1" and "2.10.3" gives "2.10.3".
         String versionNumber = String.format(Locale.ENGLISH, "%1d.%02d.%1d",
