@@ -575,15 +575,15 @@ class Camera {
     }
 
     /**
-     * Out-of-range values jump rather than wrap: -1 becomes 360 and 361 becomes 0.
+     * Out-of-range values wrap by one turn: -1 becomes 359 and 361 becomes 1.
      */
     private fun setNormalizedYaw(x: Float) {
         yaw = when {
             x < 0 -> {
-                ROUND
+                x + ROUND
             }
             x > ROUND -> {
-                0F
+                x - ROUND
             }
             else -> {
                 x
