@@ -4,6 +4,7 @@ import android.content.Context
 import android.opengl.GLSurfaceView
 import android.util.AttributeSet
 import android.view.Surface
+import java.util.concurrent.CountDownLatch
 import com.galvitro.exiflibrary.dualfish.common.DualFishParameters
 
 class GLEquirectanglarView : GLSurfaceView {
@@ -22,10 +23,19 @@ class GLEquirectanglarView : GLSurfaceView {
     override fun onDetachedFromWindow() {
         // Release runs on the GL thread, where the context is current. The super call below stops
         // that thread.
-        queueEvent { glRenderer.release() }
+        val released = CountDownLatch(1)
+        queueEvent {
+            try {
+                glRenderer.release()
+            } finally {
+                released.countDown()
+            }
+        }
 
         // Give the GL thread a chance to release the renderer
         Thread.yield()
+        // Wait until the GL thread has released the renderer
+        released.await()
 
         super.onDetachedFromWindow()
     }
