@@ -72,11 +72,15 @@ class Scene(val context: Context) : DrawPrimitiveInterface, GLObjectInterface {
                             isLivePreview
                         )
                         if (thumbnailModel != null) {
-                            thumbnailModel?.updateBitmap(sphereBitmap!!)
+                            thumbnailModel?.updateBitmap(textureBitmap)
                         }
                         // Dropped after upload so a later flag does not upload the same bitmap
                         // again. The creation path keeps the bitmap.
-                        sphereBitmap = null
+                        synchronized(this) {
+                            if (sphereBitmap === textureBitmap) {
+                                sphereBitmap = null
+                            }
+                        }
                     }
                 }
             }
@@ -190,7 +194,9 @@ class Scene(val context: Context) : DrawPrimitiveInterface, GLObjectInterface {
 
     fun setImage(bitmap: Bitmap, elevation: Float, horizontal: Float, isLivePreview: Boolean) {
         this.isLivePreview = isLivePreview
-        sphereBitmap = bitmap
+        synchronized(this) {
+            sphereBitmap = bitmap
+        }
         elevationAngle = elevation
         horizontalAngle = horizontal
         isUpdateSphereModel.set(true)
