@@ -20,7 +20,7 @@ class Texture(bitmap: Bitmap?, filterMin : Int, filterMag : Int, wrapMode : Int,
         const val TEXTURE_THUMB = GLES20.GL_TEXTURE2
         const val TEXTURE_EXTERNAL_OES = GLES11Ext.GL_TEXTURE_EXTERNAL_OES
 
-        fun createLinearTexture(textureUnit: Int = 0) : Texture {
+        fun createLinearTexture(textureUnit: Int = TEXTURE_SPHERE) : Texture {
             return Texture(null, GLES20.GL_LINEAR, GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE, GLES20.GL_TEXTURE_2D, textureUnit)
         }
     }
