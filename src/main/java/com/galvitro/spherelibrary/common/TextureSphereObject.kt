@@ -25,9 +25,9 @@ open class TextureSphereObject() : GLObjectInterface {
         const val TEXTURE_PARAM_OFFSET = 3 * Float.SIZE_BYTES
     }
 
-    internal open val vertices = VertexBufferObject.newArray(sphereVertices())
+    internal open val vertices by lazy { VertexBufferObject.newArray(sphereVertices()) }
 
-    internal open val indices = VertexBufferObject.newUnsignedElementArray(sphereIndices())
+    internal open val indices by lazy { VertexBufferObject.newUnsignedElementArray(sphereIndices()) }
 
     override fun release() {
         vertices.close()
