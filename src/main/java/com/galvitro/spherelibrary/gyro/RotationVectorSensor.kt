@@ -38,6 +38,7 @@ class RotationVectorSensor(context: Context, private val camera: Camera) {
   }
 
   fun start() {
+    isInitial = false
     camera.initPosition()
     sensorManager.registerListener(sensorEventListener, sensor, SensorManager.SENSOR_DELAY_GAME)
     camera.angle = VR_VIEW_ANGLE
