@@ -41,10 +41,12 @@ class ImageSphereModel(
     }
     if (textureSphere == null) textureSphere = TextureSphereObject()
     if (textureTile == null)  textureTile = TextureTileObject()
-    sphereBitmap?.let {
-      // After release, sphereBitmap is null, so no texture is created.
-      if (texture == null) texture = Texture(it, GLES20.GL_TEXTURE0)
-      if (isLivePreview) oldBitmap = it
+    synchronized(this) {
+      sphereBitmap?.let {
+        // After release, sphereBitmap is null, so no texture is created.
+        if (texture == null) texture = Texture(it, GLES20.GL_TEXTURE0)
+        if (isLivePreview) oldBitmap = it
+      }
     }
     if (shader == null) initShader()
   }
@@ -105,6 +107,7 @@ class ImageSphereModel(
    * In live preview the earlier bitmap is recycled here, and the new one is uploaded on the next
    * prepareDraw. Outside live preview no bitmap is recycled.
    */
+  @Synchronized
   fun updateBitmap(bitmap: Bitmap, isLivePreview: Boolean) {
     this.sphereBitmap = bitmap
     isUpdateTexture.set(true)
