@@ -90,8 +90,8 @@ object GLSphereSnapShot {
         try {
             return draw(context, uri, dualFishParameters)
         } finally {
-            eglCore.release()
             offscreenSurface.release()
+            eglCore.release()
         }
     }
 
@@ -201,11 +201,17 @@ object GLSphereSnapShot {
                 }
             }
         }
-        return MediaPlayer(context).apply {
+        val surface = Surface(surfaceTexture)
+        return object : MediaPlayer(context) {
+            override fun close() {
+                super.close()
+                surface.release()
+            }
+        }.apply {
             registerPlayerCallback(executorService, playerCallback)
             val mediaItem = UriMediaItem.Builder(dualFishVideoUri).build()
             setMediaItem(mediaItem)
-            setSurface(Surface(surfaceTexture))
+            setSurface(surface)
             prepare()
             setPlayerVolume(0.0f)
             // Playback is started and paused at once, so decoding begins while the player stays
@@ -218,6 +224,8 @@ object GLSphereSnapShot {
                 unregisterPlayerCallback(playerCallback)
                 executorService.shutdown()
             } else {
+                close()
+                executorService.shutdown()
                 throw TimeoutException()
             }
         }
