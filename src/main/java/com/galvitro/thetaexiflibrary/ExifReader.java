@@ -62,13 +62,13 @@ public class ExifReader {
             primaryIfd = readIfd(tiff.getInt(4));
             EntryField exifPointer = primaryIfd.getEntryField(TAG_EXIF_POINTER);
             if (exifPointer == null) return;
-            exifIfd = readIfd((int) toUnsigned(exifPointer.getOffset()));
+            exifIfd = readIfd(ByteBuffer.wrap(exifPointer.getValue()).order(tiff.order()).getInt());
             EntryField makerNote = exifIfd.getEntryField(TAG_MAKER_NOTE);
             if (makerNote == null || makerNote.getCount() <= MAKER_NOTE_HEADER) return;
             makerNoteIfd = readIfd((int) toUnsigned(makerNote.getOffset()) + MAKER_NOTE_HEADER);
             EntryField posePointer = makerNoteIfd.getEntryField(TAG_POSE_POINTER);
             if (posePointer != null) {
-                poseIfd = readIfd((int) toUnsigned(posePointer.getOffset()));
+                poseIfd = readIfd(ByteBuffer.wrap(posePointer.getValue()).order(tiff.order()).getInt());
             }
         } catch (RuntimeException e) {
             // A truncated or corrupt segment runs past its buffer.
