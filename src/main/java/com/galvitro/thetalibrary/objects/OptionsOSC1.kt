@@ -152,12 +152,12 @@ data class OptionsOSC1 (
         /**
          * Total storage space of the camera in byte.
          */
-        var totalSpace: Int? = null,
+        var totalSpace: Long? = null,
 
         /**
          * Remaining storage space of the camera in byte.
          */
-        var remainingSpace: Int? = null,
+        var remainingSpace: Long? = null,
 
         /**
          * Possible remainder in photo shooting.
