@@ -261,7 +261,10 @@ public class ThetaApiConnector {
         } else {
             try {
                 JsonObject jsonError = GSON.fromJson(new InputStreamReader(error), JsonObject.class);
-                if (jsonError != null && jsonError.get(BODY_FIELD_ERROR) != null) {
+                if (jsonError != null && jsonError.get(BODY_FIELD_ERROR) != null
+                        && jsonError.get(BODY_FIELD_ERROR).isJsonObject()
+                        && jsonError.getAsJsonObject(BODY_FIELD_ERROR).get(BODY_FIELD_CODE) != null
+                        && jsonError.getAsJsonObject(BODY_FIELD_ERROR).get(BODY_FIELD_CODE).isJsonPrimitive()) {
                     String code = jsonError.getAsJsonObject(BODY_FIELD_ERROR).get(BODY_FIELD_CODE).getAsString();
                     throw new ThetaApiException(status, code);
                 } else {
