@@ -361,6 +361,7 @@ public class MediaEditEntry {
         removeAutoAnimationInfoFile(context);
         removeMusicFile(context);
         removeThumbFile(context);
+        removeAnimationPhotoThumbFile(context);
     }
 
     /**
