@@ -71,7 +71,13 @@ public class MovieEquirectangular implements MediaPlayer.OnPreparedListener, Med
      * in Null.
      */
     public static MovieEquirectangular newInstance(final Context context, final Uri movieFile) throws IOException {
-        return new MovieEquirectangular(context, movieFile).prepare();
+        final MovieEquirectangular movie = new MovieEquirectangular(context, movieFile);
+        try {
+            return movie.prepare();
+        } catch (IOException e) {
+            movie.release();
+            throw e;
+        }
     }
 
     private static final Logger LOG = new Logger("MovieEquirectangular");
@@ -158,7 +164,12 @@ public class MovieEquirectangular implements MediaPlayer.OnPreparedListener, Med
         }
 
         final MediaPlayer player = new MediaPlayer();
-        player.setDataSource(context, movieFile);
+        try {
+            player.setDataSource(context, movieFile);
+        } catch (IOException e) {
+            player.release();
+            throw e;
+        }
 
         initializePlayer(player);
         return player;
