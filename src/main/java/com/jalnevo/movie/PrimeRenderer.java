@@ -56,7 +56,11 @@ public class PrimeRenderer implements GLSurfaceView.Renderer {
             // previous impl it is FullScreen.
             final SplitPattern sp = getSplitPattern();
 
+            final Renderer old = impl;
             impl = new Renderer();
+            if (old != null) {
+                old.textureUpdater.texture.release();
+            }
             setSplitPattern(sp);
         } catch (final IOException e) {
             LOG.e("Failed to create real renderer.", e);
@@ -133,7 +137,7 @@ public class PrimeRenderer implements GLSurfaceView.Renderer {
         }
 
         private final SurfaceTexture texture;
-        private boolean available = false;
+        private volatile boolean available = false;
 
         private TextureUpdater(final Texture frame) {
             this.texture = frame.newSurfaceTexture();
@@ -150,10 +154,10 @@ public class PrimeRenderer implements GLSurfaceView.Renderer {
 
         public void updateSurface(final PrimeShader shader) {
             if (available) {
+                available = false;
+
                 texture.updateTexImage();
                 shader.updateTransformMatrix(texture);
-
-                available = false;
             }
         }
     }
@@ -202,7 +206,7 @@ public class PrimeRenderer implements GLSurfaceView.Renderer {
                     final int w1 = width / 2;
                     final int w2 = width - w1;
 
-                    drawTwoPanes(w1, height, w2, height, w2, 0);
+                    drawTwoPanes(w1, height, w2, height, w1, 0);
                 }
             }
 
