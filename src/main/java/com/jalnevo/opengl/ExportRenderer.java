@@ -160,9 +160,11 @@ public class ExportRenderer extends SphareImageRenderer {
 
             texture0 = new api.ricoh.sv_glcore.Texture(textureBitmapList[0],
                     GLES20.GL_TEXTURE0);
+            textureBitmapList[0].recycle();
             textureBitmapList[0] = null;
             texture1 = new api.ricoh.sv_glcore.Texture(textureBitmapList[1],
                     GLES20.GL_TEXTURE1);
+            textureBitmapList[1].recycle();
             textureBitmapList[1] = null;
 
             mTilt3D = Tilt3D.Tilt3DMake(0.0f,
@@ -232,10 +234,11 @@ public class ExportRenderer extends SphareImageRenderer {
 
         if (originalWidth > maxTextureSize[0]
                 && originalWidth < maxTextureSize[0] * 2) { // twice
+            BitmapRegionDecoder bitmapRegionDecoder = null;
             try {
                 bitmaps = new Bitmap[2];
 
-                BitmapRegionDecoder bitmapRegionDecoder =
+                bitmapRegionDecoder =
                         BitmapRegionDecoder.newInstance(path, true);
                 BitmapFactory.Options options =
                         new BitmapFactory.Options();
@@ -260,6 +263,10 @@ public class ExportRenderer extends SphareImageRenderer {
                 ex.printStackTrace();
                 LOG.e("Error. Can not read file. " + ((msg != null) ? msg : ""));
                 return null;
+            } finally {
+                if (bitmapRegionDecoder != null) {
+                    bitmapRegionDecoder.recycle();
+                }
             }
         } else {
             bitmaps = new Bitmap[1];
