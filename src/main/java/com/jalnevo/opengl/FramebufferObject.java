@@ -23,7 +23,7 @@ public class FramebufferObject {
      * @param height 高さ
      */
     public FramebufferObject(int width, int height) {
-        // Both names are still 0 here, and GL ignores name 0 in delete calls, so this only zeroes
+        // All names are still 0 here, and GL ignores name 0 in delete calls, so this only zeroes
         // the fields.
         release();
         GLResult.cleanErrors();
@@ -70,9 +70,12 @@ public class FramebufferObject {
         GLES20.glDeleteRenderbuffers(tmpbuffers.length, tmpbuffers, 0);
         tmpbuffers[0] = framebufferId;
         GLES20.glDeleteFramebuffers(tmpbuffers.length, tmpbuffers, 0);
+        tmpbuffers[0] = colorbufferId;
+        GLES20.glDeleteTextures(tmpbuffers.length, tmpbuffers, 0);
         // Zeroing makes a second release() a no-op, since deleting name 0 is ignored.
         renderbufferId = 0;
         framebufferId = 0;
+        colorbufferId = 0;
     }
 
     /**
