@@ -311,6 +311,18 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
             public void run() {
                 try {
                     if (thumbImage != null) {
+                        if (thumbObject != null) {
+                            thumbObject.release();
+                            thumbObject = null;
+                        }
+                        if (thumbBackgroundObject != null) {
+                            thumbBackgroundObject.release();
+                            thumbBackgroundObject = null;
+                        }
+                        if (thumbTexture != null) {
+                            thumbTexture.release();
+                            thumbTexture = null;
+                        }
                         thumbTexture = TextureUtil.createTexture(GLES20.GL_TEXTURE2, thumbImage);
                         thumbObject = new ThumbnailTileObject(OpenGLRenderer.this, thumbTexture, 0d, 0d,
                                 thumbImage.getWidth(), thumbImage.getHeight());
@@ -668,6 +680,9 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
         // The program is re-attached and depth testing re-enabled on every call. The thumbnail
         // pass and drawViewPointLine turn depth testing off, and the second split half needs it
         // back.
+        if (shaderProgram == null) {
+            return;
+        }
         shaderProgram.attach();
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         GLES20.glDisable(GLES20.GL_CULL_FACE);
@@ -769,6 +784,7 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
                 //視線の向き表示
                 drawViewPointLine();
 
+                ShaderUtil.setUniformObjectType(shaderProgram, 1);
                 for (StampObject so : stamps) {
                     Texture t = so.getTexture();
                     if (t != null) {
@@ -978,7 +994,9 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
                     } catch (OpenGLException e) {
                         e.printStackTrace();
                     } finally {
-                        stamps.add(stampObject);
+                        if (stampObject != null) {
+                            stamps.add(stampObject);
+                        }
                         isAddingStamp = false;
                     }
                 }
@@ -994,12 +1012,14 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
                 if(stamps == null){
                     return;
                 }
-                int removeIndex = 0;
-                for (StampObject so : stamps) {
+                Iterator<StampObject> itr = stamps.iterator();
+                while (itr.hasNext()) {
+                    StampObject so = itr.next();
                     if (!so.getIsEdited()) {
-                        stamps.remove(removeIndex);
+                        so.release();
+                        itr.remove();
+                        stampFrontTexture = null;
                     }
-                    removeIndex++;
                 }
             }
         });
@@ -1021,8 +1041,9 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
             @Override
             public void run() {
                 Bitmap stampBitmap = stamp.getBitmap();
-                TextureUtil.createTexture(
-                        GLES20.GL_TEXTURE1, stampBitmap).active();
+                Texture addTexture = TextureUtil.createTexture(
+                        GLES20.GL_TEXTURE1, stampBitmap);
+                addTexture.active();
 
                 double thetaRad = sights[0].getYaw() / 360d * (2d * Math.PI) + Math.PI / 2d;
                 thetaRad = MathUtil.normalize0To2Pi(thetaRad);
@@ -1045,6 +1066,7 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
                     }
                 }
 
+                addTexture.release();
                 isAddingStamp = false;
             }
 
