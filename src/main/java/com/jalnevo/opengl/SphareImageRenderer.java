@@ -38,7 +38,7 @@ public abstract class SphareImageRenderer implements GLSurfaceView.Renderer {
     /**
      * JPEG quality on the 0-100 scale that Bitmap.compress takes.
      */
-    private static final int EXPORT_QUALITY = 10;
+    private static final int EXPORT_QUALITY = 100;
 
     private static final Logger LOG = new Logger(SphareImageRenderer.class.getSimpleName());
 
