@@ -120,6 +120,9 @@ public class TextureViewRenderer implements GLTextureView.Renderer, CameraMove {
     public void onDrawFrame(GL10 unused) {
         // 画面をクリア
         GLESutil.clearView();
+        if (sphereModel == null) {
+            return;
+        }
 
         // A texture swap takes three frames. Frame 1 sees isTextureChange, releases the texture
         // and draws; frame 2 sees textureIsCleared and loads the new image; frame 3 onward takes
