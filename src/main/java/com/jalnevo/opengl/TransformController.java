@@ -35,7 +35,7 @@ public class TransformController {
     BoardShader boardShader;
     ScreenBoard screenBoard;
     FramebufferObject scaleBuffer; //フレームバッファを拡大しつつ、倍率を計算するためのbuffer
-    RectF trimmingInfo;            //中心が0の座標系に切り替えたトリミング情報
+    RectF trimmingInfo = new RectF(-1, 1, 1, -1); //中心が0の座標系に切り替えたトリミング情報
 
     boolean isEnable = false;
 
