@@ -54,11 +54,15 @@ public class VertexBufferObject {
 
 
     public static VertexBufferObject newElementArray(float[] data) throws OpenGLException {
-        return newInstance(GLES20.GL_ELEMENT_ARRAY_BUFFER, data);
+        short[] indices = new short[data.length];
+        for (int i = 0; i < data.length; i++) {
+            indices[i] = (short) data[i];
+        }
+        return newUnsignedInstance(GLES20.GL_ELEMENT_ARRAY_BUFFER, indices);
     }
 
     public static VertexBufferObject newElementArray(short[] data) throws OpenGLException {
-        return newInstance(GLES20.GL_ELEMENT_ARRAY_BUFFER, data);
+        return newUnsignedInstance(GLES20.GL_ELEMENT_ARRAY_BUFFER, data);
     }
 
     public static VertexBufferObject newUnsignedElementArray(short[] data) throws OpenGLException {
