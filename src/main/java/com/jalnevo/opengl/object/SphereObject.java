@@ -163,7 +163,7 @@ public class SphereObject extends BaseObject {
     }
 
     public Vector3 getPos(int width, int height, int x, int y, double fovy) {
-        double aspectRatio = width / height * 4.0;
+        double aspectRatio = (double) width / height * 4.0;
         double dy = 4.0 * Math.tan(fovy / 2.0) / (double)height;
         double dx = aspectRatio * Math.tan(fovy / 2.0) / (double)width;
         double yp = dy * (double)y;
