@@ -691,9 +691,9 @@ public class StampObject extends BaseObject {
 	private boolean isPositiveSide(double stampX, double stampY, double touchedX, double touchedY){
 		boolean ret;
 		
-		// 正規化前の角度に対する反対側
-		double opposite = stampX + Math.PI;
+		// 正規化後の角度に対する反対側
 		stampX = MathUtil.normalize0To2Pi(stampX);
+		double opposite = stampX + Math.PI;
 		touchedX = MathUtil.normalize0To2Pi(touchedX);
 		if(opposite > (2 * Math.PI)){
 			//	pi条件→2 pi条件
