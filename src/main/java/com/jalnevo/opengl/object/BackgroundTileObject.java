@@ -21,6 +21,11 @@ public class BackgroundTileObject extends TileObject {
 	}
 
 	@Override
+	protected short numTile() {
+		return 1;
+	}
+
+	@Override
 	protected float[] tileVertices() {
 		// Single steps on each axis give 2 x 2 vertices of 9 floats each (position, RGBA, UV), so
 		// 36 floats. The quad spans -12..12 by -6..6 at z = -3.

@@ -60,6 +60,11 @@ public class ThumbnailTileObject extends TileObject {
     }
 
     @Override
+    protected short numTile() {
+        return NUM_TILE;
+    }
+
+    @Override
     protected float[] tileVertices() {
         Log.i("ThumbRTile", "tilevetices");
         float[] vertices = new float[NUM_TILE * (uSegments + 1) * (vSegments + 1) * (TILE_BUFFER_STRIDE / 4)];

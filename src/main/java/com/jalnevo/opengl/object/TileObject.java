@@ -82,10 +82,18 @@ public class TileObject extends BaseObject {
         return tiles;
     }
 
+    /**
+     * The number of quads tileVertices() lays out. Like tileVertices(), it runs in the constructor,
+     * so overrides may rely only on static values.
+     */
+    protected short numTile() {
+        return NUM_TILE;
+    }
+
     protected short[] tileIndices() {
         int k = 0;
-        short[] indices = new short[NUM_TILE * uSegments * vSegments * 6];
-        for (short p = 0; p < NUM_TILE; p++) {
+        short[] indices = new short[numTile() * uSegments * vSegments * 6];
+        for (short p = 0; p < numTile(); p++) {
             // Each tile owns 4 vertices, so tile p uses 4p..4p+3; 3 tiles give 18 indices.
             short pbase = (short) (p * (uSegments + 1) * (vSegments + 1));
             for (short j = 0; j < vSegments; j++) {
