@@ -186,7 +186,10 @@ public class MediaEditEntryDbAdapter {
      * Also closes the helper, so the database is not held open between calls.
      */
     private void closeDb() {
-        if (mDb != null) mDb.endTransaction();
+        if (mDb != null) {
+            mDb.endTransaction();
+            mDb = null;
+        }
         if (mDbHelper != null) mDbHelper.close();
     }
 
