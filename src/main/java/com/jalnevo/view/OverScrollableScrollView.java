@@ -89,7 +89,9 @@ public class OverScrollableScrollView extends ScrollView {
 		super.onLayout(changed, l, t, r, b);
 		// Every layout pass hides the header; overScrollBy shows it again while the view is pulled
 		// past the top.
-		header.setVisibility(View.INVISIBLE);
+		if (header != null) {
+			header.setVisibility(View.INVISIBLE);
+		}
 	}
 
 	@Override
