@@ -63,19 +63,26 @@ public class SlideAnimation implements Animator.AnimatorListener {
             return SlideAnimation.newAnimation(new Out(task), property, values);
         }
 
+        private boolean cancelled;
+
         public Out(View view) {
             super(view);
         }
 
         @Override
         public void onAnimationCancel(Animator animation) {
+            cancelled = true;
             setVisible();
             resetPosition();
         }
 
         @Override
         public void onAnimationEnd(Animator animation) {
-            setInvisible();
+            if (cancelled) {
+                cancelled = false;
+            } else {
+                setInvisible();
+            }
             resetPosition();
         }
     }
