@@ -197,12 +197,19 @@ public class FastExifDateTimeExtractor {
         }
 
         private void skip(long bytes) throws IOException {
-            long count = mInputStream.skip(bytes);
-            if (count > 0) {
+            long remaining = bytes;
+            while (remaining > 0) {
+                long count = mInputStream.skip(remaining);
+                if (count <= 0) {
+                    if (mInputStream.read() < 0) break;
+                    count = 1;
+                }
                 mPosition += count;
+                remaining -= count;
             }
-            // A short skip counts as a failure and ends the whole extraction with null.
-            if (count != bytes) throw new IOException();
+            // Reaching end of stream before all bytes are skipped counts as a failure and ends
+            // the whole extraction with null.
+            if (remaining != 0) throw new IOException();
         }
 
         private boolean testSignature() throws IOException {
