@@ -537,16 +537,15 @@ public class SightPosition {
     }
 
     /**
-     * With limits on, yaw wraps to the opposite end without carrying the overshoot, e.g. -5
-     * becomes 360, not 355.
+     * With limits on, yaw wraps by whole turns and keeps the overshoot, e.g. -5 becomes 355.
      */
     private void setNormalizedYaw(float newYaw) {
         if (!mIsLimitViewRotation) {
             yaw = newYaw;
         } else if (newYaw < 0f) {
-            yaw = 360f;
+            yaw = newYaw % 360f + 360f;
         } else if (newYaw > 360f) {
-            yaw = 0f;
+            yaw = newYaw % 360f;
         } else {
             yaw = newYaw;
         }
