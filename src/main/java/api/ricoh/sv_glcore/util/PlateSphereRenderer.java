@@ -75,8 +75,8 @@ public class PlateSphereRenderer {
         this.textureWidth = textureWidth;
         this.textureHeight = textureHeight;
 
-        // GL errors in these steps are printed, not thrown, and a failed step leaves its field
-        // unset.
+        // A failed buffer or shader step throws; other GL errors in these steps are only
+        // printed.
         configureBuffers();
         configureShaders(context, vshaderIDs, fshaderIDs);
         configureOffscreenWithSize(textureWidth, textureHeight);
@@ -92,7 +92,7 @@ public class PlateSphereRenderer {
             _VBO = VertexBufferObject.newArray(kVertex);
             _IBO = VertexBufferObject.newUnsignedElementArray(kIndex);
         } catch (OpenGLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -105,7 +105,7 @@ public class PlateSphereRenderer {
             // register further uniform handles.
             assignUniforms();
         } catch (OpenGLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
