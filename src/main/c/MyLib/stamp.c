@@ -21,11 +21,11 @@ static double normalize0To2Pi(double a) {
 static int isPositiveSide(double theta, double theta2) {
     double t = normalize0To2Pi(theta);
     double t2 = normalize0To2Pi(theta2);
-    if (theta + M_PI > TWO_PI) {
+    if (t + M_PI > TWO_PI) {
         double signed_t = normalize0To2Pi(theta + M_PI);
         return (t < t2 && t2 < TWO_PI) || (0 <= t2 && t2 < signed_t);
     }
-    return t < t2 && t2 < theta + M_PI;
+    return t < t2 && t2 < t + M_PI;
 }
 
 /* Central angle between two points of the unit sphere. */
