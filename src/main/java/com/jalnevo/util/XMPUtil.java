@@ -321,6 +321,9 @@ public class XMPUtil {
                     markerValue = input.readChar();
 
                     char segmentLength = input.readChar();
+                    if (segmentLength < 2) {
+                        throw new InvalidObjectException("Invalid segment length.");
+                    }
 
                     // The array is the full length, but only length - 2 bytes are filled. Writers
                     // emit just those.
@@ -347,8 +350,9 @@ public class XMPUtil {
                         break;
                     }
                 } catch (Exception e) {
-                    // Any other exception is printed and reading continues with the next marker.
-                    if (e instanceof EOFException){
+                    // A read error is rethrown; any other exception is printed and reading
+                    // continues with the next marker.
+                    if (e instanceof IOException){
                         throw e;
                     }
                     e.printStackTrace();
