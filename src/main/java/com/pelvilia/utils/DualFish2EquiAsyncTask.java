@@ -240,8 +240,8 @@ public class DualFish2EquiAsyncTask extends AsyncTask<Uri, Integer, Uri> {
 
     /**
      * Drops the name at the first dot and appends the local time. "R0010001.MP4" becomes
-     * "R0010001_<yyyyMMddkkmmss>.MP4", and "a.b.mp4" becomes "a_…". kk gives hours 1–24, so
-     * midnight is 24. A null path gives a random UUID name.
+     * "R0010001_<yyyyMMddHHmmss>.MP4", and "a.b.mp4" becomes "a_…". HH gives hours 0–23, so
+     * midnight is 00. A null path gives a random UUID name.
      */
     private String getOutputFileName(final String inputPath) {
         if (inputPath == null) {
@@ -253,7 +253,7 @@ public class DualFish2EquiAsyncTask extends AsyncTask<Uri, Integer, Uri> {
         final String pre = dotIndex < 0 ? fileName : fileName.substring(0, dotIndex);
 
         Date date = new Date();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddkkmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         String dateText = sdf.format(date);
 
         return pre + "_" + dateText + ".MP4";
