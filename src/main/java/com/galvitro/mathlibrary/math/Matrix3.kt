@@ -186,8 +186,8 @@ class Matrix3(
 
         // At or beyond ±1 the two angles cannot be separated, so z is pinned to 0 and y carries
         // the whole remaining turn.
-        if (this.m23 < 1.0) {
-            if (this.m23 > -1.0) {
+        if (mat.m23 < 1.0) {
+            if (mat.m23 > -1.0) {
                 x = asin(-mat.m23)
                 y = atan2(mat.m13, mat.m33)
                 z = atan2(mat.m21, mat.m22)
@@ -220,11 +220,11 @@ class Matrix3(
         if (north == 0 || south == 0 || north == south) {
             x = 0.0
             if (south == 0) {
-                y = PI / 2
-                z = atan2(m12, m13)
-            } else {
                 y = -PI / 2
                 z = atan2(m12, m13)
+            } else {
+                y = PI / 2
+                z = atan2(-m12, -m13)
             }
         } else {
             // y lies in (-PI/2, PI/2) here, so cosY > 0. Dividing both atan2 arguments by it keeps
