@@ -128,6 +128,7 @@ import com.bellatra.theta.movie.TelopModel;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.Date;
+import java.util.TimeZone;
 import lombok.SneakyThrows;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
@@ -2926,6 +2927,7 @@ public class VideoEditMainActivity extends MovieBaseActivity
 
         // time is treated as milliseconds. Only minutes and seconds are shown, so hours are
         // dropped.
+        mSimpleTimeFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         textView.setText(mSimpleTimeFormatter.format(time));
     }
 
