@@ -126,7 +126,7 @@ class ViewPointPlayer(
     }
 
     /**
-     * This sums, from index to the end, each segment's length plus its target's delayTime. It
+     * This sums, from index to the end, each segment's length plus its start point's delayTime. It
      * returns 0.0 when fewer than two points remain and uses the current durationFactor.
      */
     fun getAnimationDuration(index: Int = 0): Double {
@@ -138,7 +138,7 @@ class ViewPointPlayer(
             duration += parseTransitionVelocity(
                 fromViewPoint,
                 parsedTowardPoint(fromViewPoint,toViewPoint)
-            ) + toViewPoint.animationData.delayTime
+            ) + fromViewPoint.animationData.delayTime
             i++
         }
         return duration
