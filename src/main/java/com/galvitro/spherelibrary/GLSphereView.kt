@@ -21,6 +21,7 @@ import com.galvitro.spherelibrary.values.SplitPattern
 import com.galvitro.spherelibrary.values.ViewProjectionType
 
 import java.io.IOException
+import java.util.concurrent.CountDownLatch
 import kotlin.math.sqrt
 
 import timber.log.Timber
@@ -197,10 +198,19 @@ open class GLSphereView(context: Context, attrs: AttributeSet) : GLSurfaceView(c
 
     override fun onDetachedFromWindow() {
         // Release GL resources on the GL thread.
-        queueEvent { glRenderer.release() }
+        val released = CountDownLatch(1)
+        queueEvent {
+            try {
+                glRenderer.release()
+            } finally {
+                released.countDown()
+            }
+        }
         // The release is queued before super, which stops the GL thread. yield is only a hint to
         // the scheduler; it does not wait for the queued release to run.
         Thread.yield()
+        // Wait until the GL thread has released the renderer
+        released.await()
         super.onDetachedFromWindow()
     }
 
