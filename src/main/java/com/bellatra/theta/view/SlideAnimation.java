@@ -98,6 +98,8 @@ public class SlideAnimation implements Animator.AnimatorListener {
 
     public static class Out extends SlideAnimation {
 
+        private boolean cancelled;
+
         public Out(View view) {
             super(view);
         }
@@ -118,13 +120,18 @@ public class SlideAnimation implements Animator.AnimatorListener {
         public void onAnimationEnd(Animator animation) {
             // Hide first, then restore Y, so the view never shows at its original spot. The next
             // slide-in then measures from the original y.
-            setInvisible();
+            if (cancelled) {
+                cancelled = false;
+            } else {
+                setInvisible();
+            }
             resetPosition();
         }
 
         @Override
         public void onAnimationCancel(Animator animation) {
             // A cancelled slide-out leaves the view shown at its original position.
+            cancelled = true;
             setVisible();
             resetPosition();
         }
