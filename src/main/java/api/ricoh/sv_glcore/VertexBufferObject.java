@@ -55,11 +55,15 @@ public class VertexBufferObject {
     }
 
     public static VertexBufferObject newElementArray(float[] buffer) throws OpenGLException {
-        return newInstance(GLES20.GL_ELEMENT_ARRAY_BUFFER, buffer);
+        short[] indices = new short[buffer.length];
+        for (int i = 0; i < buffer.length; i++) {
+            indices[i] = (short) buffer[i];
+        }
+        return newUnsignedInstance(GLES20.GL_ELEMENT_ARRAY_BUFFER, indices);
     }
 
     public static VertexBufferObject newElementArray(short[] buffer) throws OpenGLException {
-        return newInstance(GLES20.GL_ELEMENT_ARRAY_BUFFER, buffer);
+        return newUnsignedInstance(GLES20.GL_ELEMENT_ARRAY_BUFFER, buffer);
     }
 
     public static VertexBufferObject newUnsignedElementArray(short[] buffer) throws OpenGLException {
