@@ -60,4 +60,22 @@ public class StampExpanderTest {
         assertEquals(Color.RED, out.getPixel(394, 100));
         assertEquals(Color.WHITE, out.getPixel(200, 100));
     }
+
+    @Test
+    public void stampLeftOfThetaZeroIsNotMirrored() throws Exception {
+        // theta -π/4 is background x 50; the stamp's left half is red, its right half blue
+        Bitmap bg = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        bg.eraseColor(Color.WHITE);
+        Bitmap stamp = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        stamp.eraseColor(Color.RED);
+        int[] blue = new int[20 * 40];
+        java.util.Arrays.fill(blue, Color.BLUE);
+        stamp.setPixels(blue, 0, 20, 20, 0, 20, 40);
+        ArrayList<StampInfo> stamps = new ArrayList<>();
+        stamps.add(new StampInfo(stamp, -Math.PI / 4, 0, 0, 0.5));
+        Bitmap out = new StampExpander().expandStamp(bg, stamps, tmp.getRoot());
+        assertNotNull(out);
+        assertEquals(Color.RED, out.getPixel(40, 100));
+        assertEquals(Color.BLUE, out.getPixel(60, 100));
+    }
 }
