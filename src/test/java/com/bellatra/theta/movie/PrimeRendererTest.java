@@ -101,4 +101,24 @@ public class PrimeRendererTest {
         assertNotEquals(captured[0].getPixel(10, 0), captured[0].getPixel(10, 31));
         assertEquals(captured[0].getPixel(10, 0), captured[0].getPixel(10, 30));
     }
+
+    @Test
+    public void transformSwitchedOnBeforeTheFirstFrameIsApplied() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AssetFileUtil.moveAssetFilesToLocal(context, "shader");
+        File clip = tmp.newFile("R0010004.MP4");
+        try (InputStream in = context.getResources().openRawResource(R.raw.blank_movie)) {
+            Files.copy(in, clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        MovieBaseActivity screen = Robolectric.buildActivity(MovieScreen.class).setup().get();
+        MovieEquirectangular movie = MovieEquirectangular.newInstance(screen, Uri.fromFile(clip));
+
+        PrimeRenderer renderer = new PrimeRenderer(screen, movie, FilterType.NONE);
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 64, 32);
+        renderer.setTransformEnable(true); // the share screen switches it on as it opens
+        renderer.onDrawFrame(null);
+
+        assertTrue(renderer.isTransformEnable());
+    }
 }
