@@ -14,6 +14,9 @@ import android.widget.EditText;
 import com.calnotor.Finger;
 import com.calnotor.R;
 import com.calnotor.activity.EditMainActivity2;
+import com.calnotor.filter.ImageFilter;
+import com.calnotor.model.Projection;
+import com.calnotor.model.Stamp;
 import com.calnotor.model.TextStamp;
 import com.calnotor.utils.FontManager;
 
@@ -24,6 +27,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Stack;
 import java.util.concurrent.TimeUnit;
 
 /** Stamps and text on the photo: picked, fixed, and burnt into a new sphere image. */
@@ -120,5 +127,35 @@ public class StampTextStatesTest {
         assertEquals("Hello", text.getTextString());
         assertSame(FontManager.getInstance(activity).getTypeface(1), text.getTypeface());
         assertEquals((int) (Integer) pallet.getItemAtPosition(3) & 0xFFFFFF, text.getTextColor() & 0xFFFFFF);
+    }
+
+    @Test
+    public void stampsOfEditsPastTheUndoLimitAreStillRedrawn() {
+        final List<Stamp> shown = new ArrayList<>();
+        Editable photo = new Editable() {
+            public int getEditableType() { return STAMP_DECORATABLE; }
+            public void setFilter(ImageFilter.FilterType type) { }
+            public void setTrimming(com.calnotor.model.Trimming.TrimmingType type, int w, int h, android.graphics.Rect r) { }
+            public void setProjection(Projection.ProjectionType type, Projection.BackgroundType b, int color) { }
+            public void addStamp(Stamp stamp, boolean isNew) { shown.add(stamp); }
+            public void removeStamp(Stamp stamp) { shown.remove(stamp); }
+            public ArrayList<com.jalnevo.opengl.object.StampObject> getStamps() { return null; }
+            public org.json.JSONObject getSettingJson(ShareType shareType) { return null; }
+            public void draw() { }
+        };
+        Editor editor = Editor.getEditor();
+        editor.clear(Projection.ProjectionType.MIRROR_BALL);
+        editor.setEditable(photo);
+        Stamp stamp = new Stamp();
+        Stack<Stamp> added = new Stack<>();
+        added.push(stamp);
+        editor.setDecor(added, new Stack<Stamp>());
+        for (int i = 0; i < 11; i++) {   // the stamp's entry falls off the undo history
+            editor.setFilter(ImageFilter.FilterType.values()[i % 2]);
+        }
+        shown.clear();
+        editor.invalidate();            // as when the photo view is made again
+        assertEquals(Collections.singletonList(stamp), shown);
+        editor.clear(Projection.ProjectionType.MIRROR_BALL);
     }
 }
