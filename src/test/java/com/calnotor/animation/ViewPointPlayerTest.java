@@ -53,4 +53,14 @@ public class ViewPointPlayerTest {
             }
         }
     }
+
+    @Test
+    public void durationCountsTheDelayOfEachSegmentsStartPoint() {
+        List<ViewPoint> points = Arrays.asList(point(0, 60), point(1, 90), point(2, 60));
+        ViewPointPlayer player = new ViewPointPlayer(points, p -> { }, p -> { }, p -> { }, () -> { });
+        double moves = player.getAnimationDuration();
+        points.get(0).delayTime = 2.0;   // the first segment waits this long before it moves
+        points.get(2).delayTime = 5.0;   // the last point starts no segment
+        assertEquals(moves + 2.0, player.getAnimationDuration(), 1e-9);
+    }
 }
