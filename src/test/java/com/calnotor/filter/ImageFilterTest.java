@@ -3,6 +3,7 @@ package com.calnotor.filter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -49,5 +50,17 @@ public class ImageFilterTest {
         int pixel = corrected.getPixel(2, 3);
         assertEquals(200, Color.red(pixel), 2);
         assertEquals(40, Color.green(pixel), 2);
+    }
+
+    @Test
+    public void correctionsReachTheLastRow() {
+        // one row more than the worker bands, so the rows do not split evenly
+        Bitmap src = Bitmap.createBitmap(2, Runtime.getRuntime().availableProcessors() + 1, Bitmap.Config.ARGB_8888);
+        src.eraseColor(Color.rgb(30, 120, 200));
+        ImageCorrectionItems brighter = new ImageCorrectionItems();
+        brighter.setExposure(1.0f);
+        Bitmap corrected = ImageFilter.FilterType.NONE.doFilter(src, null, brighter, null);
+        assertEquals(corrected.getPixel(0, 0), corrected.getPixel(0, src.getHeight() - 1));
+        assertTrue(Color.red(corrected.getPixel(0, src.getHeight() - 1)) > 30);
     }
 }
