@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.calnotor.utils.FileUtil;
+import com.jalnevo.util.LocalizationUtil;
 import com.calnotor.utils.UriUtil;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.TrackBox;
@@ -100,6 +102,34 @@ public class TimelapseFlipBookActivityTest {
         assertEquals(82, bytes[frame] & 0xff, 2);
         String text = new String(bytes, StandardCharsets.ISO_8859_1);
         assertTrue(text.contains("<GSpherical:Spherical>true</GSpherical:Spherical>"));
+    }
+
+    @Test
+    public void writingPhotosWhoseFilesAreGoneEndsInTheWriteError() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ArrayList<SelectedImage> photos = new ArrayList<>();
+        ArrayList<File> files = new ArrayList<>();
+        for (int id = 1; id <= 2; id++) {
+            files.add(AllFragmentTest.addPhoto(context, id, id * 1000L, Color.RED));
+            photos.add(new SelectedImage(true, id, id * 1000L, 0, 64, 32, files.get(id - 1).getAbsolutePath()));
+        }
+        Intent intent = new Intent(context, TimelapseFlipBookActivity.class);
+        intent.putExtra("timelapse_flip_book_fps", 5);
+        intent.putParcelableArrayListExtra("timelapse_flip_book", photos);
+        TimelapseFlipBookActivity book = Robolectric.buildActivity(TimelapseFlipBookActivity.class, intent).setup().get();
+        run(1000);
+
+        // the photos are deleted while the flip book is open
+        for (File file : files) {
+            assertTrue(file.delete());
+        }
+        shadowOf(book).clickMenuItem(R.id.write_btn);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(3000);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(book.getString(LocalizationUtil.getLocalizedResource(R.string.timelapse_dialog_write_error_messege)),
+                message.getText().toString());
     }
 
     @Test
