@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
@@ -19,11 +20,14 @@ import android.widget.CheckBox;
 import androidx.appcompat.app.AlertDialog;
 
 import com.calnotor.R;
+import com.calnotor.utils.EncodeImagesAsyncTask;
 import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.ChunkOffsetBox;
 import com.coremedia.iso.boxes.TrackBox;
 import com.pelvilia.activity.SphereMoviePreviewActivity;
 import com.calnotor.view.SeamlessProgressDialog;
 import com.calnotor.view.SelectedImage;
+import com.googlecode.mp4parser.util.Path;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +41,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -141,5 +147,40 @@ public class MorphingEditActivityTest {
         MorphingEditActivity activity = Robolectric.buildActivity(MorphingEditActivity.class, intent).setup().get();
         activity.startWriteVideo();
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.layout_2k).getVisibility());
+    }
+
+    @Test
+    public void aRedFrameIsEncodedInTheColoursOfRed() throws Exception {
+        // a morph frame as the encoder gets it: a red JPEG of the movie's size
+        File frame = new File(RuntimeEnvironment.getApplication().getCacheDir(), "red.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(frame)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        File movie = new File(RuntimeEnvironment.getApplication().getCacheDir(), "red.mp4");
+        Integer[] result = {null};
+        new EncodeImagesAsyncTask(RuntimeEnvironment.getApplication(), movie.getPath(), new EncodeImagesAsyncTask.Listener() {
+            @Override public void onProgress(float progress) { }
+            @Override public void preFinishEncode() { }
+            @Override public void onFinishEncode(Integer r) { result[0] = r; }
+        }, Arrays.asList(frame.getPath(), frame.getPath()), 30, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 64, 32);
+        until(() -> result[0] != null);
+        assertEquals(-1, (int) result[0]);
+
+        // the first sample holds the frame's YUV 4:2:0 semi-planar bytes: red's luma (BT.601) 82,
+        // then its chroma pair U 90, V 240 (blue's luma would be 41)
+        IsoFile iso = new IsoFile(movie.getPath());
+        ChunkOffsetBox stco = Path.getPath(iso, "moov[0]/trak[0]/mdia[0]/minf[0]/stbl[0]/stco[0]");
+        long offset = stco.getChunkOffsets()[0];
+        iso.close();
+        byte[] yuv = new byte[64 * 32 * 3 / 2];
+        try (RandomAccessFile f = new RandomAccessFile(movie, "r")) {
+            f.seek(offset);
+            f.readFully(yuv);
+        }
+        assertEquals(82, yuv[0] & 0xff, 4);
+        assertEquals(90, yuv[64 * 32] & 0xff, 4);
+        assertEquals(240, yuv[64 * 32 + 1] & 0xff, 4);
     }
 }
