@@ -9,7 +9,10 @@ import android.net.Uri;
 
 import com.galvitro.exiflibrary.dualfish.common.DualFishParameters;
 import com.galvitro.exiflibrary.dualfish.values.Version;
+import com.galvitro.exiflibrary.objects.ExifSegment;
 import com.galvitro.exiflibrary.values.BoxType;
+import com.galvitro.exiflibrary.values.IfdType;
+import com.galvitro.exiflibrary.values.Tag;
 import com.galvitro.thetalibrary.values.Bitrate;
 
 import org.junit.Rule;
@@ -115,6 +118,12 @@ public class BoxTest {
         Box box = new Box(RuntimeEnvironment.getApplication(), Uri.fromFile(file));
         assertEquals("RICOH THETA V", box.getModel());
         assertEquals(Bitrate.NORMAL, box.getBitrate());
+    }
+
+    @Test
+    public void makerNoteBoxWithoutInteropIfdIsParsed() {
+        ExifSegment rmkn = Exif.Companion.parserRmkn(ByteBuffer.wrap(rmkn((byte) 1)));
+        assertEquals(1, rmkn.getTagValue(IfdType.RECEPTOR, Tag.IMAGEQUALITY).get());
     }
 
     @Test
