@@ -82,6 +82,16 @@ public class StoreReviewStatusTest {
     }
 
     @Test
+    public void rateWithoutAStoreAppDoesNotCrashAndIsNotOfferedAgain() throws Exception {
+        shadowOf(app).checkActivities(true);
+        StoreReviewStatus status = appStart(app);
+        for (int i = 0; i < 10; i++) status.storeReviewDeal();
+        promptOnHome().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(promptOnHome());
+    }
+
+    @Test
     public void declinedPromptStaysAwayAndAnUpgradeStartsTheCountAgain() throws Exception {
         StoreReviewStatus status = appStart(app);
         for (int i = 0; i < 10; i++) status.storeReviewDeal();
