@@ -15,6 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -28,8 +29,12 @@ public class RawExifOperatorTest {
 
     /** A big-endian Exif TIFF: IFD0 (DateTime, Exif pointer), Exif IFD (maker note), maker note IFD (pose pointer), pose IFD. */
     static byte[] exifTiff(int rollNum, int pitchNum, int compassNum) {
-        ByteBuffer t = ByteBuffer.allocate(256);
-        t.put(new byte[]{'M', 'M', 0, 42}).putInt(8);
+        return exifTiff(ByteOrder.BIG_ENDIAN, rollNum, pitchNum, compassNum);
+    }
+
+    static byte[] exifTiff(ByteOrder order, int rollNum, int pitchNum, int compassNum) {
+        ByteBuffer t = ByteBuffer.allocate(256).order(order);
+        t.put(order == ByteOrder.BIG_ENDIAN ? new byte[]{'M', 'M', 0, 42} : new byte[]{'I', 'I', 42, 0}).putInt(8);
         int dateOff = 8 + 2 + 2 * 12 + 4;            // 38
         int exifOff = dateOff + 20;                   // 58
         int makerOff = exifOff + 2 + 12 + 4;          // 76
@@ -96,6 +101,15 @@ public class RawExifOperatorTest {
         new RawExifOperator(saved).clearMakerNote();
         assertNull(new ExifReader(saved).getOmniInfo());
         assertEquals(savedBytes.length, saved.length());
+    }
+
+    @Test
+    public void poseIsReadFromAnIntelOrderJpeg() throws Exception {
+        File photo = write("intel.jpg", jpeg(exifTiff(ByteOrder.LITTLE_ENDIAN, -15, 25, 1800), new byte[]{9, 8, 7}));
+        OmniInfo pose = new ExifReader(photo).getOmniInfo();
+        assertEquals(-1.5, pose.getHorizontalAngle(), 1e-9);
+        assertEquals(2.5, pose.getElevationAngle(), 1e-9);
+        assertEquals(180.0, pose.getOrientationAngle(), 1e-9);
     }
 
     @Test
