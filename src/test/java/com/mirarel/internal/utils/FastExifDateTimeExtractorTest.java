@@ -114,4 +114,12 @@ public class FastExifDateTimeExtractorTest {
         assertNull(FastExifDateTimeExtractor.extract(new ByteArrayInputStream(java.util.Arrays.copyOf(file, file.length - 40))));
         assertNull(FastExifDateTimeExtractor.extract(new File(tmp.getRoot(), "none.jpg").getPath()));
     }
+
+    @Test
+    public void exifIsFoundPastASegmentLongerThanTheReadBuffer() throws Exception {
+        File file = tmp.newFile("icc.jpg");
+        Files.write(file.toPath(), jpeg(segment(0xFFE2, new byte[5000]),
+                segment(0xFFE1, exif(ByteOrder.LITTLE_ENDIAN, "2025:01:02 03:04:05"))));
+        assertEquals("2025:01:02 03:04:05", FastExifDateTimeExtractor.extract(file.getPath()));
+    }
 }
