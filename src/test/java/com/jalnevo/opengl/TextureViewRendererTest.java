@@ -48,4 +48,19 @@ public class TextureViewRendererTest {
         renderer.onDrawFrame(null);   // draws
         assertEquals(2, created[0]);
     }
+
+    @Test
+    public void aPhotoThatIsNotTwoToOneDrawsNothingInsteadOfCrashing() throws Exception {
+        AssetFileUtil.moveAssetFilesToLocal(RuntimeEnvironment.getApplication(), "shader");
+        File photo = tmp.newFile("flat.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        TextureViewRenderer renderer = new TextureViewRenderer(photo);
+
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 120, 120);
+        renderer.onDrawFrame(null);
+        renderer.onDrawFrame(null);
+    }
 }
