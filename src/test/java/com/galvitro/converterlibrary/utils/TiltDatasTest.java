@@ -75,6 +75,18 @@ public class TiltDatasTest {
     }
 
     @Test
+    public void framesAfterTheLastSampleKeepTheLastTilt() {
+        ByteBuffer tilt = sensorBox(2, 16);
+        xyzAt(tilt, 0, -16384, 0, 0);
+        xyzAt(tilt, 16384, 0, 0, 1000);
+        ByteBuffer frames = sensorBox(1, 8);
+        frames.putLong(2000 - 4000000L); // the clip's first frame comes after the last tilt sample
+        TiltDatas corrected = new TiltDatas(new TiltDatas(tilt.array()), new FrameTimestampDatas(frames.array()));
+        assertEquals(16384.0, corrected.getZenith(0).getX(), 0);
+        assertEquals(0.0, corrected.getZenith(0).getY(), 0);
+    }
+
+    @Test
     public void quaternionsBecomeRotationMatrices() {
         ByteBuffer q = sensorBox(2, 24);
         q.putFloat(1f).putFloat(0f).putFloat(0f).putFloat(0f).putLong(0);
