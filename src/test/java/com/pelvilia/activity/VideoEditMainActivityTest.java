@@ -382,7 +382,8 @@ public class VideoEditMainActivityTest {
 
         click(activity, R.id.temp_save_image);
         activity.renderer.onDrawFrame(null);        // the frame read back is the thumbnail
-        untilTrue(() -> activity.getMediaEditEntry() != null && ShadowDialog.getLatestDialog() != null);
+        // the saved dialog follows the write; the progress dialog comes before it
+        untilTrue(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
         MediaEditEntry saved = MediaEditEntryDbAdapter.getInstance(context).select(activity.getMediaEditEntry().uuid);
         assertEquals(Projection.ProjectionType.LITTLE_PLANET, saved.editData.projectionType);
         assertTrue(new File(saved.origFilePath).isFile());
