@@ -52,8 +52,8 @@ public class PrimeRendererTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
-    public void capturedFrameIsUprightAndCarriesItsIndex() throws Exception {
+    /** The renderer of a movie screen playing the app's blank movie, its surface made and sized 64x32. */
+    private PrimeRenderer rendererOnTheBlankMovie() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AssetFileUtil.moveAssetFilesToLocal(context, "shader");
         File clip = tmp.newFile("R0010003.MP4");
@@ -66,6 +66,12 @@ public class PrimeRendererTest {
         PrimeRenderer renderer = new PrimeRenderer(screen, movie, FilterType.NONE);
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 64, 32);
+        return renderer;
+    }
+
+    @Test
+    public void capturedFrameIsUprightAndCarriesItsIndex() throws Exception {
+        PrimeRenderer renderer = rendererOnTheBlankMovie();
         renderer.onDrawFrame(null);
 
         final List<Integer> started = new ArrayList<>();
@@ -104,18 +110,7 @@ public class PrimeRendererTest {
 
     @Test
     public void transformSwitchedOnBeforeTheFirstFrameIsApplied() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        AssetFileUtil.moveAssetFilesToLocal(context, "shader");
-        File clip = tmp.newFile("R0010004.MP4");
-        try (InputStream in = context.getResources().openRawResource(R.raw.blank_movie)) {
-            Files.copy(in, clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        MovieBaseActivity screen = Robolectric.buildActivity(MovieScreen.class).setup().get();
-        MovieEquirectangular movie = MovieEquirectangular.newInstance(screen, Uri.fromFile(clip));
-
-        PrimeRenderer renderer = new PrimeRenderer(screen, movie, FilterType.NONE);
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 64, 32);
+        PrimeRenderer renderer = rendererOnTheBlankMovie();
         renderer.setTransformEnable(true); // the share screen switches it on as it opens
         renderer.onDrawFrame(null);
 
