@@ -76,6 +76,11 @@ public class PhotoMediaLoader extends CursorLoader {
         String selection = helper.getSelection();
         String[] selectionArgs = helper.getSelectionArg();
 
+        if (album.isAll()) {
+            return new PhotoMediaLoader(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PROJECTION,
+                    selection, selectionArgs, PhotoCursorLoaderHelper.PHOTO_ORDER_BY, enableCapture);
+        }
+
         List<String> tmpSelectionArg = new ArrayList<>();
         // The album id goes first because the bucket placeholder comes before the helper's
         // placeholders in the final selection. For example, album "42" with extensions jpg and png
