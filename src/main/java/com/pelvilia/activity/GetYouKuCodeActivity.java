@@ -161,10 +161,14 @@ public class GetYouKuCodeActivity extends CalnoTorBaseActivity {
 					byte[] b = new byte[1024];
 					int size = 0;
 					InputStream in = httpConn.getInputStream();
-					while ((size = in.read(b)) != -1) {
-						bout.write(b, 0, size);
+					try {
+						while ((size = in.read(b)) != -1) {
+							bout.write(b, 0, size);
+						}
+					} finally {
+						in.close();
+						httpConn.disconnect();
 					}
-					in.close();
 					// toString decodes the bytes with the platform default charset.
 					String result = bout.toString();
 					JSONObject joJSONObject = new JSONObject(result);
@@ -220,10 +224,14 @@ public class GetYouKuCodeActivity extends CalnoTorBaseActivity {
 					byte[] b = new byte[1024];
 					int size = 0;
 					InputStream in = httpConn.getInputStream();
-					while ((size = in.read(b)) != -1) {
-						bout.write(b, 0, size);
+					try {
+						while ((size = in.read(b)) != -1) {
+							bout.write(b, 0, size);
+						}
+					} finally {
+						in.close();
+						httpConn.disconnect();
 					}
-					in.close();
 					String result = bout.toString();
 					JSONObject joJSONObject = new JSONObject(result);
 					// If the request or parsing fails, the previous userName is returned, null on
