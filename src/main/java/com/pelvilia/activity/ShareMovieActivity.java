@@ -149,7 +149,7 @@ public class ShareMovieActivity extends CalnoTorBaseActivity {
 							SharedPreferences.Editor edit = prefs.edit();
 							edit.putString("access_token", "none");
 							edit.putString("refresh_token", "none");
-							edit.putString("name", "none");
+							edit.putString("user_name", "none");
 
 							// commit writes synchronously, so the reset is stored before finish
 							// closes the screen.
