@@ -313,7 +313,9 @@ public class SphereMoviePreviewActivity extends MovieBaseActivity implements
         super.onStop();
         LOG.d("onStop()");
         if (movie != null) {
-            movie.release();
+            synchronized (this) {
+                movie.release();
+            }
         }
     }
 
@@ -572,7 +574,8 @@ public class SphereMoviePreviewActivity extends MovieBaseActivity implements
         try {
             movie.rebuild();
         } catch (IOException e) {
-            e.printStackTrace();
+            showMovieOpenError(e);
+            finishCleanly();
         }
     }
 
@@ -721,22 +724,27 @@ public class SphereMoviePreviewActivity extends MovieBaseActivity implements
 
         @Override
         protected Void doInBackground(Void... params) {
-            MovieEquirectangular.SoundType soundType = mActivity.getMovie().getSoundSourceType();
+            synchronized (mActivity) {
+                if (mActivity.getMovie().isReleased()) {
+                    return null;
+                }
+                MovieEquirectangular.SoundType soundType = mActivity.getMovie().getSoundSourceType();
 
-            mActivity.getMovie().setAllMute();
-            mActivity.getMovie().start();
-            try {
-                Thread.sleep(DELAY_TIME_MSEC);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+                mActivity.getMovie().setAllMute();
+                mActivity.getMovie().start();
+                try {
+                    Thread.sleep(DELAY_TIME_MSEC);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                if (mActivity.getMovie().isPlaying()) {
+                    mActivity.getMovie().pause();
+                    int pos = mActivity.getMovie().getCurrentPosition();
+                    // Rewinds by the nominal delay, not by the measured playback time.
+                    mActivity.getMovie().seekTo(pos - DELAY_TIME_MSEC);
+                }
+                mActivity.getMovie().setSoundSourceType(soundType);
             }
-            if (mActivity.getMovie().isPlaying()) {
-                mActivity.getMovie().pause();
-                int pos = mActivity.getMovie().getCurrentPosition();
-                // Rewinds by the nominal delay, not by the measured playback time.
-                mActivity.getMovie().seekTo(pos - DELAY_TIME_MSEC);
-            }
-            mActivity.getMovie().setSoundSourceType(soundType);
 
             return null;
         }
