@@ -4118,6 +4118,7 @@ public class VideoEditMainActivity extends MovieBaseActivity
         // title and ID arrays returns null.
         int i = (int) sampleId - 1;
         if (i < 0 || i >= max) {
+            ta.recycle();
             return null;
         }
         Bitmap bitmap = BitmapFactory.decodeResource(resources, R.mipmap.bgm_icon_samplemusic);
@@ -4129,6 +4130,7 @@ public class VideoEditMainActivity extends MovieBaseActivity
         } else {
             uri = Uri.parse("android.resource://" + getPackageName() + "/" + ta.getResourceId(i, 0));
         }
+        ta.recycle();
 
         BgmVO vo = new BgmVO(sampleId, uri, titles[i], null, bitmap);
         return vo;
@@ -4782,8 +4784,8 @@ public class VideoEditMainActivity extends MovieBaseActivity
 		protected Void doInBackground(Void... params) {
 
 			FilterType filterType = getFilterType();
-			long startTimeUs = getVideoEditStart() * 1000;
-			long endTimeUs = getVideoEditEnd() * 1000;
+			long startTimeUs = getVideoEditStart() * 1000L;
+			long endTimeUs = getVideoEditEnd() * 1000L;
 
 			BgmType bgmType = getBgmType();
 			Uri bgmUri = null;
@@ -4847,7 +4849,7 @@ public class VideoEditMainActivity extends MovieBaseActivity
 				Exporter.Parameters exportParam = new Exporter.Parameters(editType, startTimeUs, endTimeUs, projectType,
 						filterType, bgmType, bgmUri, bgmStartTimeUs, isMute, backgroundType, backgroundColor,
 						backgroundImage, videoBitRate, isUseSpatialAudio, corrections, isCutVideo(),
-						getDuration() * 1000);
+						getDuration() * 1000L);
 				Exporter.GLParameters[] glParameters = exportParam.getGlParameters();
 
 				if (mSightOfTimeSet != null && renderer != null) {
@@ -4935,7 +4937,7 @@ public class VideoEditMainActivity extends MovieBaseActivity
 				Exporter.Parameters exportParam = new Exporter.Parameters(editType, startTimeUs, endTimeUs, projectType,
 						filterType, bgmType, bgmUri, bgmStartTimeUs, isMute, backgroundType, backgroundColor,
 						backgroundImage, videoBitRate, isUseSpatialAudio, corrections, isCutVideo(),
-						getVideoPlayDuration() * 1000);
+						getVideoPlayDuration() * 1000L);
 				Exporter.GLParameters[] glParameters = exportParam.getGlParameters();
 				int rendererIndex = 0;
 				renderer.generateExportRendererParameters(projectType, glParameters, rendererIndex, displayHeight,
