@@ -26,7 +26,7 @@ public class AudioResampler {
         final byte[] bytes = new byte[size];
         byteBuffer.get(bytes);
         final short[] shorts = new short[size / 2];
-        for (int i=0; i<size; i+=2) {
+        for (int i=0; i+1<size; i+=2) {
             // The high byte is not masked, so its sign carries into the sample.
             shorts[i/2] = (short)(((bytes[i + 1] << 8) | (bytes[i] & 0xff)) & 0xffff);
         }
@@ -52,7 +52,7 @@ public class AudioResampler {
      */
     public static short[] convertMono(short[] input, int channel) {
         short[] mono = new short[input.length / channel];
-        for (int i= 0; i< input.length; i+= channel) {
+        for (int i= 0; i+ channel <= input.length; i+= channel) {
             int sum = input[i];
             for (int ch=1; ch< channel; ch++) {
                 sum += input[i+ch];
