@@ -136,7 +136,7 @@ public class BgmMainState implements EditState, EditState.ViewOrientation, MainM
         }
         v.setPositionSeekerVisibility(true);
         // Deferred until after the current layout pass has run.
-        container.post(new Runnable() {
+        (container != null ? container : subMenuLayout).post(new Runnable() {
             @Override
             public void run() {
                 v.getMovie().hasAudioTrack();
