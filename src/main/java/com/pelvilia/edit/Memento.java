@@ -73,7 +73,8 @@ public class Memento implements Cloneable {
         if (obj instanceof Memento) {
             Memento clonedObj = (Memento) obj;
             clonedObj.mTrimmingRect = new Rect(clonedObj.mTrimmingRect);
-            clonedObj.mImageCorrectionItems.setValues(clonedObj.mImageCorrectionItems);
+            clonedObj.mImageCorrectionItems = new ImageCorrectionItems();
+            clonedObj.mImageCorrectionItems.setValues(mImageCorrectionItems);
         }
         return obj;
     }
