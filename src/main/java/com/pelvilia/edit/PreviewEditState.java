@@ -343,7 +343,7 @@ public class PreviewEditState implements EditState, VideoDecorationView.Decorati
                     int[] location = new int[2];
                     v.getLocationInWindow(location);
                     int viewCenterX = location[0] + v.getWidth()/2;
-                    int viewCenterY = location[1] + v.getWidth()/2;
+                    int viewCenterY = location[1] + v.getHeight()/2;
                     activity.showHintView(viewCenterX, viewCenterY, offsetX, offsetY, HintView.HintType.MOVIE_EDIT, new VideoEditMainActivity.OnHintOKClickListener() {
                         @Override
                         public void onHintOKClickListener(HintView.HintType hintType) {
