@@ -764,11 +764,9 @@ public class ShareEditState implements EditState {
             mActivity.startActivity(Act);
         }
         else {
-            // This call blocks until the refresh finishes, so any new tokens are stored before
-            // ShareMovieActivity starts.
+            // refreshToken starts ShareMovieActivity once the refresh finishes, so any new tokens
+            // are stored before ShareMovieActivity starts.
             refreshToken(clientId,clientSecret,GRANT_TYPE_REFRESH,refreshToken);
-            Intent ola = new Intent(mActivity,ShareMovieActivity.class);
-            mActivity.startActivity(ola);
         }
 
     }
@@ -794,18 +792,20 @@ public class ShareEditState implements EditState {
 
     /**
      * The request runs on its own thread because network calls are not allowed on the main thread.
-     * The join then makes the caller wait for it anyway. Any failure is only logged, and the
+     * When it finishes, ShareMovieActivity is started on the UI thread. Any failure is only logged, and the
      * stored tokens are left as they were.
      */
     private void refreshToken(final String clientIdStr, final String clientSecretStr, final String grantTypeStr, String refreshTaken) {
 
         this.refreshTaken = refreshTaken;
+        final VideoEditMainActivity activity = mActivity;
 
         Thread t = new Thread(new Runnable() {
 
             @Override
             public void run() {
 
+                HttpsURLConnection huc = null;
                 try {
                     URL url = new URL(REFRESH_URL);
                     // Form-encoded body for a refresh_token grant. Every value is URL-encoded as
@@ -814,7 +814,7 @@ public class ShareEditState implements EditState {
                             + "&client_secret=" + URLEncoder.encode(clientSecretStr, URL_Encoder_UTF)
                             + "&grant_type=" + URLEncoder.encode(grantTypeStr, URL_Encoder_UTF)
                             + "&refresh_token=" + URLEncoder.encode(ShareEditState.this.refreshTaken, URL_Encoder_UTF);
-                    HttpsURLConnection huc = (HttpsURLConnection) url.openConnection();
+                    huc = (HttpsURLConnection) url.openConnection();
                     huc.setRequestMethod(POST_REQUEST);
                     DataOutputStream outputStream = new DataOutputStream(huc.getOutputStream());
                     outputStream.writeBytes(params);
@@ -859,19 +859,27 @@ public class ShareEditState implements EditState {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } finally {
+                    if (huc != null) {
+                        huc.disconnect();
+                    }
                 }
+
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!activity.isDestroyed()) {
+                            Intent ola = new Intent(activity, ShareMovieActivity.class);
+                            activity.startActivity(ola);
+                        }
+                    }
+                });
 
             }
 
         });
 
         t.start();
-
-        try {
-            t.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
     }
 
     /**
