@@ -421,7 +421,7 @@ public class TrimEditState implements EditState, EditState.ViewOrientation, Main
                         ((TrimSlider<Integer>)slider).setRangeValues(start, end);
                         // Thumbs whose stored value falls outside the zoomed window are hidden
                         // rather than drawn at the window edge.
-                        if (start <= selectedMin) {
+                        if (start <= selectedMin && selectedMin <= end) {
                             ((TrimSlider<Integer>)slider).setSelectedMinValue(selectedMin);
                         } else {
                             slider.setThumbVisible(TrimSlider.Thumb.MIN, false);
@@ -433,7 +433,7 @@ public class TrimEditState implements EditState, EditState.ViewOrientation, Main
                             slider.setThumbVisible(TrimSlider.Thumb.CUR, false);
                         }
 
-                        if (selectedMax <= end) {
+                        if (start <= selectedMax && selectedMax <= end) {
                             ((TrimSlider<Integer>)slider).setSelectedMaxValue(selectedMax);
                         } else {
                             slider.setThumbVisible(TrimSlider.Thumb.MAX, false);
