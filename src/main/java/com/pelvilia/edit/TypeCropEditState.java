@@ -268,7 +268,7 @@ public class TypeCropEditState implements EditState, EditState.ViewOrientation, 
 
             TrimmingFrameView tfv = (TrimmingFrameView)act.findViewById(R.id.sphere_main_trim);
             boolean isOriginal = Trimming.TrimmingType.ORIGINAL.equals(tfv.getTrimmingType());
-            tfv.setTrimmingEnabled(true);
+            tfv.setTrimmingEnabled(!isOriginal);
             tfv.setVisibility(isOriginal ?  View.GONE : View.VISIBLE);
             tfv.setTouchEventEnabled(false);
             tfv.invalidate();
