@@ -153,7 +153,7 @@ public class VideoCropManualEditState implements EditState {
             }
 
             // An end point already present means a completed range. It goes straight to looped
-            // playback, and changeButtonState replaces the end with the current position.
+            // playback, and changeButtonState keeps the stored end.
             if(endPoint >= 0) {
                 changeButtonState(me);
             }
@@ -172,7 +172,8 @@ public class VideoCropManualEditState implements EditState {
 
     /**
      * Runs on the UI thread because it may be triggered from the completion callback. It records
-     * the current position as the end, then replays the crop from the video start time in a loop.
+     * the current position as the end if none is set, then replays the crop from the video start
+     * time in a loop.
      */
     private void changeButtonState(final MovieEquirectangular me) {
         LOG.i("changeButtonState");
@@ -183,7 +184,9 @@ public class VideoCropManualEditState implements EditState {
                 ImageView cropButtonImage = (ImageView) mActivity.findViewById(R.id.crop_button_image);
                 cropButtonImage.setImageResource(R.mipmap.btn_list_share);
 
-                endPoint = me.getCurrentPosition();
+                if (endPoint < 0) {
+                    endPoint = me.getCurrentPosition();
+                }
                 me.pause();
                 me.seekTo(mActivity.getVideoStartTime());
                 me.setLooping(true);
