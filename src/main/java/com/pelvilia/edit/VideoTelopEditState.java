@@ -1505,6 +1505,7 @@ public class VideoTelopEditState implements EditState, EditState.ObjectTappable,
         if(telop != null && mActivity.getTelopIndex(telop) < 0){
             // stamp not exist
             setCurrentTelop(null);
+            checkCurrentTelopStateToSetView();
         }else{
             setCurrentTelop(telop);
         }
@@ -1524,6 +1525,7 @@ public class VideoTelopEditState implements EditState, EditState.ObjectTappable,
         if(telop != null && mActivity.getTelopIndex(telop) < 0){
             // stamp not exist
             setCurrentTelop(null);
+            checkCurrentTelopStateToSetView();
         }else{
             setCurrentTelop(telop);
         }
@@ -1546,6 +1548,7 @@ public class VideoTelopEditState implements EditState, EditState.ObjectTappable,
         if(telop != null && mActivity.getTelopIndex(telop) < 0){
             // stamp not exist
             setCurrentTelop(null);
+            checkCurrentTelopStateToSetView();
         }else{
             setCurrentTelop(telop);
         }
@@ -1666,7 +1669,7 @@ public class VideoTelopEditState implements EditState, EditState.ObjectTappable,
 
     /**
      * This decides whether the divide tab is enabled: the cursor must be at least 500 past the
-     * start and no later than the end. With start 1000 and duration 2000, that is 1500 to 3000
+     * start and before the end. With start 1000 and duration 2000, that is 1500 to 2999
      * inclusive.
      */
     private boolean checkDivideTelop(Telop telop, int position) {
@@ -1674,7 +1677,7 @@ public class VideoTelopEditState implements EditState, EditState.ObjectTappable,
             return false;
         }
         return telop.getStart() + 500 <= position
-                && position <= telop.getStart() + telop.getDuration();
+                && position < telop.getStart() + telop.getDuration();
     }
 
     /**
