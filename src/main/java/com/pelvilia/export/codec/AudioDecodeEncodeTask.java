@@ -135,7 +135,7 @@ public class AudioDecodeEncodeTask implements Runnable {
 
                     // jump over the cut range once
                     if(isSoundLoop && !isDuplicateSeekExecuted && sampleTime > mVideoCutStartTimeUs) {
-                        mSoundExtractor.seekTo(mVideoCutEndTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                        mSoundExtractor.seekTo(mVideoCutEndTimeUs + mSoundStartTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                         sampleTime = mSoundExtractor.getSampleTime() - mSoundStartTimeUs;
                         Log.d(TAG, String.format("cutseek: %d %d", sampleTime, mVideoCutEndTimeUs));
                         isDuplicateSeekExecuted = true;
