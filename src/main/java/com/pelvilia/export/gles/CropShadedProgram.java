@@ -214,6 +214,11 @@ public class CropShadedProgram implements ExportShadeProgram{
         // is still required.
         GLES20.glDeleteProgram(mProgramHandle);
         mProgramHandle = -1;
+        if (backgroundTexture != null) {
+            backgroundTexture.release();
+            backgroundTexture = null;
+        }
+        backgroundImage = null;
     }
 
     /**
