@@ -34,14 +34,14 @@ public class ExportBoard {
     private Texture mTexture;
 
     /**
-     * If buffer creation throws, the exception is only printed and both buffer fields stay null.
+     * If buffer creation throws, the exception is rethrown unchecked and construction fails.
      */
     public ExportBoard(CropShadedProgram program) {
         try {
             vertexBuffer = VertexBufferObject.newArray(newVertices());
             indexBuffer = VertexBufferObject.newUnsignedElementArray(newIndex());
         } catch (OpenGLException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to create board buffers", e);
         }
 
         texHandle = program.getMuTextureLoc();
