@@ -178,6 +178,10 @@ public class FlatShadedProgram implements ExportShadeProgram {
             imageTexture.release();
             imageTexture = null;
         }
+        if (backgroundTexture != null) {
+            backgroundTexture.release();
+            backgroundTexture = null;
+        }
     }
 
 
