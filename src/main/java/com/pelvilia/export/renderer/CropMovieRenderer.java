@@ -226,9 +226,15 @@ public class CropMovieRenderer implements ExportRenderer {
         } catch (OpenGLException e) {
             e.printStackTrace();
             Log.e("CropMovieRenderer", e.getMessage());
+            if (hasWipe()) {
+                throw new IllegalStateException(e);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("CropMovieRenderer", e.getMessage());
+            if (hasWipe()) {
+                throw new IllegalStateException(e);
+            }
         }
 
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
@@ -282,6 +288,7 @@ public class CropMovieRenderer implements ExportRenderer {
 
         } catch (IOException | OpenGLException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
