@@ -78,6 +78,10 @@ public class MediaExtractDecoder {
     QuaternionDataTable quaternionDataTable;
     SightOfTimeSet sightOfTimeSet;
     boolean isCancelled = false;
+    /**
+     * The first error a decoder reported; decoding then ends as if cancelled.
+     */
+    MediaCodec.CodecException error;
 
     /**
      * Shared with the caller. It is notified when an extractor stops because of cancel().
@@ -107,7 +111,12 @@ public class MediaExtractDecoder {
         this.looper = looper;
         this.sightOfTimeSet = sightOfTimeSet;
         this.quaternionDataTable = quaternionDataTable;
-        setup();
+        try {
+            setup();
+        } catch (IOException | RuntimeException e) {
+            try { release(); } catch (Exception ignored) { }
+            throw e;
+        }
     }
 
     /**
@@ -139,8 +148,7 @@ public class MediaExtractDecoder {
         }
         if(videoDecoder != null) {
             try {
-                videoDecoder.stop();
-                videoDecoder.release();
+                try { videoDecoder.stop(); } finally { videoDecoder.release(); }
             }catch(Exception e){
                 LOG.e("error while releasing videoDecoder"+e);
                 if(exception==null) exception = e;
@@ -151,8 +159,7 @@ public class MediaExtractDecoder {
         }
         if(audioDecoder != null) {
             try {
-                audioDecoder.stop();
-                audioDecoder.release();
+                try { audioDecoder.stop(); } finally { audioDecoder.release(); }
             }catch(Exception e){
                 LOG.e("error while releasing videoDecoder"+e);
                 if(exception==null) exception = e;
@@ -303,6 +310,12 @@ public class MediaExtractDecoder {
 
             @Override
             public void onError(MediaCodec codec, MediaCodec.CodecException e) {
+                LOG.e(e);
+                if(isVideoDecoderDone) return;
+                if(error == null) error = e;
+                isCancelled = true;
+                isVideoDecoderDone = true;
+                checkEndDecodeAndRaiseEvent();
             }
 
             @Override
@@ -388,6 +401,12 @@ public class MediaExtractDecoder {
 
             @Override
             public void onError(MediaCodec codec, MediaCodec.CodecException e) {
+                LOG.e(e);
+                if(isAudioDecoderDone) return;
+                if(error == null) error = e;
+                isCancelled = true;
+                isAudioDecoderDone = true;
+                checkEndDecodeAndRaiseEvent();
             }
 
             @Override

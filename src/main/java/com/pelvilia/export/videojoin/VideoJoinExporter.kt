@@ -456,6 +456,8 @@ class VideoJoinExporter(
             }
 
             override fun onEndDecode(decoder: MediaExtractDecoder) {
+                // a failed decoder ends the export with its error
+                decoder.error?.let { onEncoderError(it); return }
                 // Releases the field, which holds the clip that just finished.
                 currentMedia?.release()
 
@@ -964,7 +966,7 @@ class VideoJoinExporter(
     }
 
     /**
-     * The first error an encoder reported, under lock; awaitEncode() throws it.
+     * The first error an encoder or decoder reported, under lock; awaitEncode() throws it.
      */
     private var encoderError: MediaCodec.CodecException? = null
 
