@@ -663,10 +663,12 @@ class VideoJoinExporter(
             override fun onInputBufferAvailable(codec: MediaCodec, index: Int) {
                 LOG.d("audio encoder: returned input buffer: $index")
                 // An index already waiting is not queued twice.
-                if (!pendingAudioEncoderInputBufferIndices.contains(index)) {
-                    pendingAudioEncoderInputBufferIndices.add(index)
-                } else {
-                    LOG.d("audio encoder: returned input buffer exists: $index")
+                synchronized(audioEncodeInfoList) {
+                    if (!pendingAudioEncoderInputBufferIndices.contains(index)) {
+                        pendingAudioEncoderInputBufferIndices.add(index)
+                    } else {
+                        LOG.d("audio encoder: returned input buffer exists: $index")
+                    }
                 }
 
                 while (tryEncodeAudio()) {
@@ -738,12 +740,13 @@ class VideoJoinExporter(
                 val audioEncodeBuffer = AudioResampler.shortArray2ByteBuffer(encodeBuf)
                 encoderInputBuffer.put(audioEncodeBuffer)
                 audioEncoder!!.queueInputBuffer(
-                    index, 0, audioEncodeBuffer.limit(), info.presentationTime, info.flags)
+                    index, 0, audioEncodeBuffer.limit(), info.presentationTime, removeEosFlag(info.flags))
                 // Each short counts as one sample, matching the single output channel, so the
                 // encoded part lasts 2048 / 48000 ≈ 42_666 µs, which offsets the remainder's
-                // timestamp. The sample rate comes from the encoder's reported output format, so
-                // onOutputFormatChanged must already have run.
-                val sampleRate = encoderAudioFormat!!.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                // timestamp. The sample rate comes from the encoder's reported output format, or
+                // the configured rate before onOutputFormatChanged has run.
+                val sampleRate = encoderAudioFormat?.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                    ?: OUTPUT_AUDIO_SAMPLE_RATE_HZ
                 val microSecPerSample = encodeBuf.size.toDouble() / sampleRate * 1000000
                 LOG.d(
                     "audio encode only: pending buffer for add " + info.presentationTime + " + " + microSecPerSample
@@ -866,7 +869,7 @@ class VideoJoinExporter(
     }
 
     /**
-     * Frees the renderer, current decoder, output surface, encoders, muxer and EGL surface in that
+     * Frees the renderer, current decoder, output surface, encoders, muxer, EGL surface and EGL core in that
      * order, each in its own try so one failure does not skip the rest. It then stops the decoder
      * thread with quitSafely, nulls the references and rethrows the first exception, which start()
      * maps to ERROR.
@@ -945,6 +948,15 @@ class VideoJoinExporter(
             }
         }
 
+        try {
+            eglCore?.release()
+        } catch (e: Exception) {
+            LOG.e("error while releasing eglCore $e")
+            if (exception == null) {
+                exception = e
+            }
+        }
+
         if (videoDecoderHandlerThread != null) {
             // quitSafely lets messages already queued run before the looper stops.
             videoDecoderHandlerThread!!.quitSafely()
@@ -952,6 +964,7 @@ class VideoJoinExporter(
 
         outputSurface = null
         inputSurface = null
+        eglCore = null
         videoEncoder = null
         audioEncoder = null
         currentMedia = null
