@@ -186,11 +186,13 @@ public class SightOfTimeSet {
             lSights.setPitch(sightOfTime.pitch);
             lSights.setAngle(sightOfTime.angle, mProjectionType);
             lSights.setPosX(sightOfTime.posX);
+            lSights.setPosY(sightOfTime.posY);
         } else {
             lSights.setYaw(sightOfTime.yaw2);
             lSights.setPitch(sightOfTime.pitch2);
             lSights.setAngle(sightOfTime.angle2, mProjectionType);
             lSights.setPosX(sightOfTime.posX2);
+            lSights.setPosY(sightOfTime.posY2);
         }
 
         // The camera update runs on the newly set values before fillSight.
