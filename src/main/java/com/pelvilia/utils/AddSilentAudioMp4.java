@@ -122,8 +122,16 @@ public class AddSilentAudioMp4 {
             Container out = new DefaultMp4Builder().build(inputMp4Movie);
 
             FileOutputStream fos = new FileOutputStream(output);
-            out.writeContainer(fos.getChannel());
-            fos.close();
+            boolean written = false;
+            try {
+                out.writeContainer(fos.getChannel());
+                written = true;
+            } finally {
+                fos.close();
+                if (!written) {
+                    output.delete();
+                }
+            }
         } catch (IOException e) {
             e.printStackTrace();
             LOG.e("Error. Write mp4:" + input);
