@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Wrappers over native routines. Uri arguments are first turned into paths the native side can
@@ -25,10 +26,10 @@ public class Audio360Util {
 
     /**
      * A file: Uri yields its plain path. Any other Uri is opened read-only and its descriptor
-     * exposed as /proc/self/fd/N, so native code can open it by path. Returns null if the Uri
-     * cannot be opened.
+     * exposed as /proc/self/fd/N, so native code can open it by path; it stays open in pfd[0]
+     * until releaseReadFilePathForNdk. Returns null if the Uri cannot be opened.
      */
-    private static String uri2ReadFilePathForNdk(Context context, Uri uri) {
+    private static String uri2ReadFilePathForNdk(Context context, Uri uri, ParcelFileDescriptor[] pfd) {
         String uriStr = uri.getScheme();
         String path = null;
         if (ContentResolver.SCHEME_FILE.equals(uriStr)) {
@@ -36,11 +37,8 @@ public class Audio360Util {
         }
         else {
             try {
-                ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
-                // After detachFd the ParcelFileDescriptor no longer closes this descriptor, so the
-                // number stays valid for the native call.
-                int fileDescriptor = pfd.detachFd();
-                path = "/proc/self/fd/" + fileDescriptor;
+                pfd[0] = context.getContentResolver().openFileDescriptor(uri, "r");
+                path = "/proc/self/fd/" + pfd[0].getFd();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -49,8 +47,25 @@ public class Audio360Util {
         return path;
     }
 
+    private static void releaseReadFilePathForNdk(ParcelFileDescriptor[] pfd) {
+        if (pfd[0] == null) {
+            return;
+        }
+        try {
+            pfd[0].close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     public static boolean exortWavFrom360Mp4(Context context, Uri mp4, String wav){
-        return Audio360Util.nativeExortWavFrom360Mp4(uri2ReadFilePathForNdk(context, mp4), wav);
+        ParcelFileDescriptor[] pfd = new ParcelFileDescriptor[1];
+        String path = uri2ReadFilePathForNdk(context, mp4, pfd);
+        try {
+            return Audio360Util.nativeExortWavFrom360Mp4(path, wav);
+        } finally {
+            releaseReadFilePathForNdk(pfd);
+        }
     }
 
     public static boolean injection360Audio(String mp4, String xmpAudio, String out, int audioCh, int audioSampleRate, long duration, String stitcherVersion, boolean isDeleteXMPAudio){
@@ -69,7 +84,13 @@ public class Audio360Util {
      * Same as the String overload, but reads the input through a Uri.
      */
     public static boolean injectionXmpEx(Context context, boolean isIstm, boolean has3dof, Uri mp4, String encoded, String out, int stitchWidth, int stitchHeight, long duration, String stitcherVersion, boolean hasGForce) {
-        return Audio360Util.nativeInjectionXmpEx(isIstm, has3dof, uri2ReadFilePathForNdk(context, mp4), encoded, out, stitchWidth, stitchHeight, duration, stitcherVersion, hasGForce);
+        ParcelFileDescriptor[] pfd = new ParcelFileDescriptor[1];
+        String path = uri2ReadFilePathForNdk(context, mp4, pfd);
+        try {
+            return Audio360Util.nativeInjectionXmpEx(isIstm, has3dof, path, encoded, out, stitchWidth, stitchHeight, duration, stitcherVersion, hasGForce);
+        } finally {
+            releaseReadFilePathForNdk(pfd);
+        }
     }
 
     /**
@@ -77,7 +98,13 @@ public class Audio360Util {
      * DualFish2EquiAsyncTask reads its result from the tempPath file.
      */
     public static boolean injectionXmp(Context context, Uri mp4, String out, String tempPath, long duration, String stitcherVersion){
-        return Audio360Util.nativeInjectionXmp(uri2ReadFilePathForNdk(context, mp4), out, tempPath, duration, stitcherVersion);
+        ParcelFileDescriptor[] pfd = new ParcelFileDescriptor[1];
+        String path = uri2ReadFilePathForNdk(context, mp4, pfd);
+        try {
+            return Audio360Util.nativeInjectionXmp(path, out, tempPath, duration, stitcherVersion);
+        } finally {
+            releaseReadFilePathForNdk(pfd);
+        }
     }
 
     public static short[] get360AudioTopBottomCorrection(String wavPcm){
@@ -85,7 +112,13 @@ public class Audio360Util {
     }
 
     public static boolean get360AudioInfo(Context context, Uri mp4, Mp4Audio360Info info){
-        return Audio360Util.nativeGet360AudioInfo(uri2ReadFilePathForNdk(context, mp4), info);
+        ParcelFileDescriptor[] pfd = new ParcelFileDescriptor[1];
+        String path = uri2ReadFilePathForNdk(context, mp4, pfd);
+        try {
+            return Audio360Util.nativeGet360AudioInfo(path, info);
+        } finally {
+            releaseReadFilePathForNdk(pfd);
+        }
     }
 
     /**
