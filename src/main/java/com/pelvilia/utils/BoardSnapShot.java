@@ -24,12 +24,16 @@ public class BoardSnapShot {
      */
     public static Bitmap snapshot(Bitmap screen, BoardShader.Params params) {
         LOG.d("snapshot params:" + params);
+        EglCore eglCore = null;
+        OffscreenSurface surface = null;
+        Texture texture = null;
+        ScreenBoard board = null;
         try {
             final int screenWidth = screen.getWidth();
             final int screenHeight = screen.getHeight();
 
-            EglCore eglCore = new EglCore(null, 3);
-            OffscreenSurface surface = new OffscreenSurface(eglCore, screenWidth, screenHeight);
+            eglCore = new EglCore(null, 3);
+            surface = new OffscreenSurface(eglCore, screenWidth, screenHeight);
             // Must be current before any GLES20 call, since those calls act on the current
             // context.
             surface.makeCurrent();
@@ -39,7 +43,7 @@ public class BoardSnapShot {
             GLES20.glViewport(0, 0, screenWidth, screenHeight);
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
 
-            Texture texture = TextureUtil.createTexture(GLES20.GL_TEXTURE5, screen);
+            texture = TextureUtil.createTexture(GLES20.GL_TEXTURE5, screen);
             texture.setTextureUnit(GLES20.GL_TEXTURE0);
 
             BoardShader shader = params.createShader();
@@ -55,21 +59,21 @@ public class BoardSnapShot {
 
             shader.applyValues();
 
-            ScreenBoard board = new ScreenBoard();
+            board = new ScreenBoard();
             board.draw(shader);
             GLES20.glFlush();
 
             // Read back before the surface is released, while its pixels still exist.
             Bitmap snapShot = capture(screenWidth, screenHeight);
 
-            texture.release();
-            board.release();
-            surface.release();
-            eglCore.release();
-
             return snapShot;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (texture != null) texture.release();
+            if (board != null) board.release();
+            if (surface != null) surface.release();
+            if (eglCore != null) eglCore.release();
         }
         return null;
     }
