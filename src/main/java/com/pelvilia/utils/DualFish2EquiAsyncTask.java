@@ -29,6 +29,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Converts a dual-fisheye video to equirectangular with Trimmer and injects XMP. It then saves to
@@ -54,7 +55,7 @@ public class DualFish2EquiAsyncTask extends AsyncTask<Uri, Integer, Uri> {
     protected Uri doInBackground(Uri... uris) {
         // Only uris[0] is used.
         final String fileName = getOutputFileName(UriUtil.getPath(mActivity, uris[0]));
-        // One-element arrays let the anonymous listener write results back to these final locals.
+        // A one-element array lets the anonymous listener write the result back to this final local.
         final Uri[] outUri = new Uri[1];
         final Context context = mActivity.getApplicationContext();
         final File outFile = FileUtil.getCacheTempFile(context, TMP_FILE_NAME);
@@ -77,7 +78,7 @@ public class DualFish2EquiAsyncTask extends AsyncTask<Uri, Integer, Uri> {
         }
         final String versionNameForXmp = versionName;
         try {
-            final boolean[] flag = new boolean[1];
+            final AtomicBoolean flag = new AtomicBoolean(false);
             Box box = new Box(context, uris[0]);
             DualFishParameters params = box.getDualFishParameters();
             // Runs on Trimmer's side; completion is reported only through the listener below.
@@ -113,16 +114,19 @@ public class DualFish2EquiAsyncTask extends AsyncTask<Uri, Integer, Uri> {
                         }
                     }
                     // Set on every path through onComplete, which ends the wait loop.
-                    flag[0] = true;
+                    flag.set(true);
                 }
             });
 
             // Blocks this background thread, polling every 100 ms, until onComplete runs. An
-            // interrupted sleep is ignored.
-            while (!flag[0]) {
+            // interrupted sleep ends the wait once the task is cancelled.
+            while (!flag.get()) {
                 try {
                     Thread.sleep(100);
                 } catch (Exception e) {
+                    if (isCancelled()) {
+                        break;
+                    }
                 }
             }
 
@@ -186,15 +190,15 @@ public class DualFish2EquiAsyncTask extends AsyncTask<Uri, Integer, Uri> {
     @Override
     protected void onPostExecute(Uri result) {
         super.onPostExecute(result);
-        // The activity is going away, so the UI is not touched.
-        if(mActivity.isFinishing()) {
-            return;
-        }
-        mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (mDialog != null) {
             mDialog.dismiss();
             mDialog = null;
         }
+        // The activity is going away, so the window flags are not touched.
+        if(mActivity.isFinishing()) {
+            return;
+        }
+        mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
@@ -229,6 +233,10 @@ public class DualFish2EquiAsyncTask extends AsyncTask<Uri, Integer, Uri> {
         if(trimmer != null) {
             trimmer.cancelForJava();
             trimmer = null;
+        }
+        if (mDialog != null) {
+            mDialog.dismiss();
+            mDialog = null;
         }
 
         if(mActivity.isFinishing()) {
