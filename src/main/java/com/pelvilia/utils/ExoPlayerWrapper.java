@@ -366,8 +366,8 @@ public class ExoPlayerWrapper {
         SeekExecutor() {}
 
         void seekTo(long position) {
-            // Always targets playlist item 0, not the current item.
-            seekTo(0, position);
+            // Targets the playlist item that is current when the request arrives.
+            seekTo(runCallableBlocking(() -> exoPlayer.getCurrentWindowIndex(), 0), position);
         }
 
         void seekTo(int index, long position) {
@@ -380,9 +380,9 @@ public class ExoPlayerWrapper {
             // Marked before the seek starts: the player thread may report READY before
             // seekForce returns here.
             isSeeking = true;
-            seekForce(new SeekPosition(index, position));
             // Fallback for when no READY state follows the seek: after 500 ms the seek counts as
-            // done and any pending seek is started.
+            // done and any pending seek is started. It is posted before the seek so that a READY
+            // reported during seekForce can cancel it.
             checkTimeoutTask = () -> {
                 checkTimeoutTask = null;
                 if (isSeeking) {
@@ -391,6 +391,7 @@ public class ExoPlayerWrapper {
                 nextSeekTo();
             };
             handler.postDelayed(checkTimeoutTask, 500);
+            seekForce(new SeekPosition(index, position));
         }
 
         private void seekForce(SeekPosition seekPosition) {

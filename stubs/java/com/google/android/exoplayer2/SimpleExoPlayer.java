@@ -94,6 +94,10 @@ public class SimpleExoPlayer implements Player {
         return items.isEmpty() ? null : items.get(currentIndex);
     }
 
+    public int getCurrentWindowIndex() {
+        return currentIndex;
+    }
+
     public void seekTo(int mediaItemIndex, long positionMs) {
         long target = positionMs == C.TIME_UNSET ? 0 : Math.max(0, positionMs);
         PositionInfo oldPosition = new PositionInfo(currentIndex, getCurrentPosition());
