@@ -57,10 +57,10 @@ public class MovieExtractor {
     private OnBackgroundCompleteListener mOnBackgroundCompleteListener;
 
     /**
-     * A non-null latch means paused. The worker blocks on it at its next frame fetch and clears it
-     * after waking.
+     * A non-null latch means paused. The worker blocks on it at its next frame fetch; resuming
+     * releases and clears it.
      */
-    private CountDownLatch mThumbnailTaskLock;
+    private volatile CountDownLatch mThumbnailTaskLock;
 
     private Context context;
 
@@ -97,16 +97,19 @@ public class MovieExtractor {
         mSourceUri = source;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(context, source);
-        } catch(RuntimeException e) {
-            LOG.e("MovieExtractor() RuntimeException:", e);
-            throw new IllegalArgumentException(e.getMessage());
-        }
-        getMovieInfo(retriever);
-        try {
-            retriever.release();
-        } catch (IOException e) {
-            LOG.e("release: ", e);
+            try {
+                retriever.setDataSource(context, source);
+            } catch(RuntimeException e) {
+                LOG.e("MovieExtractor() RuntimeException:", e);
+                throw new IllegalArgumentException(e.getMessage());
+            }
+            getMovieInfo(retriever);
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                LOG.e("release: ", e);
+            }
         }
     }
 
@@ -131,8 +134,8 @@ public class MovieExtractor {
         String audio = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
         hasAudio = (audio != null && audio.equals("yes"));
 
+        MediaExtractor extractor = new MediaExtractor();
         try {
-            MediaExtractor extractor = new MediaExtractor();
             extractor.setDataSource(context, mSourceUri, null);
             for (int i = 0; i < extractor.getTrackCount(); i++) {
                 MediaFormat mediaFormat = extractor.getTrackFormat(i);
@@ -150,6 +153,8 @@ public class MovieExtractor {
             }
         } catch (Exception e) {
             LOG.e("extractor: " + e.getMessage());
+        } finally {
+            extractor.release();
         }
     }
 
@@ -204,8 +209,10 @@ public class MovieExtractor {
                 mThumbnailTaskLock = new CountDownLatch(1);
             }
         } else {
-            if (mThumbnailTaskLock != null) {
-                mThumbnailTaskLock.countDown();
+            CountDownLatch lock = mThumbnailTaskLock;
+            if (lock != null) {
+                mThumbnailTaskLock = null;
+                lock.countDown();
             }
         }
     }
@@ -381,7 +388,7 @@ public class MovieExtractor {
             }
             for (int i = 0; i < numBitmaps; i++) {
                 // getFrameAtTime takes microseconds, hence ×1000.
-                Bitmap bitmap = getFrameBitmapWithRetry((start + i * step) * 1000);
+                Bitmap bitmap = getFrameBitmapWithRetry((start + i * step) * 1000L);
                 if (isCancelled()) {
                     LOG.d("task cancel.");
                     return thumbnails;
@@ -419,17 +426,17 @@ public class MovieExtractor {
         private Bitmap getFrameBitmapWithRetry(long time){
             Bitmap frame = null;
             for (int i = 0; i < RETRY_COUNT; i++) {
-                if (mThumbnailTaskLock != null) {
+                CountDownLatch lock = mThumbnailTaskLock;
+                if (lock != null) {
                     try {
                         LOG.d("task pause.");
                         retriever.release();
                         retriever = null;
-                        mThumbnailTaskLock.await();
+                        lock.await();
                     } catch (InterruptedException | IOException e) {
                         e.printStackTrace();
                     } finally {
                         LOG.d("task restart.");
-                        mThumbnailTaskLock = null;
                         if (retriever == null) {
                             retriever = new MediaMetadataRetriever();
                             retriever.setDataSource(context, mSourceUri);
