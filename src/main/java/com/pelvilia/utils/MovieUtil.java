@@ -23,8 +23,11 @@ public class MovieUtil {
             if ("file".equalsIgnoreCase(url.getScheme())){
                 File mediaFile = new File(url.getPath());
                 FileInputStream fileInputStream = new FileInputStream(mediaFile);
-                mediaPlayer.setDataSource(fileInputStream.getFD());
-                fileInputStream.close();
+                try {
+                    mediaPlayer.setDataSource(fileInputStream.getFD());
+                } finally {
+                    fileInputStream.close();
+                }
             }else{
                 mediaPlayer.setDataSource(context, url);
             }
