@@ -37,13 +37,21 @@ public class Mp4Util {
     public static boolean hasAudioTrack(Context context, Uri url) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(context, url);
-        } catch(RuntimeException e) {
-            LOG.e("hasAudioTrack() RuntimeException:", e);
-            throw new IllegalArgumentException(e.getMessage());
+            try {
+                retriever.setDataSource(context, url);
+            } catch(RuntimeException e) {
+                LOG.e("hasAudioTrack() RuntimeException:", e);
+                throw new IllegalArgumentException(e.getMessage());
+            }
+            String audio = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
+            return (audio != null && audio.equals("yes"));
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                LOG.e("hasAudioTrack() release failed:", e);
+            }
         }
-        String audio = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
-        return (audio != null && audio.equals("yes"));
     }
 
 }
