@@ -296,7 +296,13 @@ public class SaveSphereVideo {
 
         @Override
         public void progressAnalyze() {
-            mSaveState = SaveState.WRITING;
+            // Posted to the UI thread so it runs after any pending progress update.
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mSaveState = SaveState.WRITING;
+                }
+            });
         }
 
         @Override
