@@ -153,6 +153,9 @@ public class VideoDBAdapter {
                 String[] selectionArgs2 = {
                         videoFilepath,
                 };
+                if (cursor != null) {
+                    cursor.close();
+                }
                 cursor = mDb.query(
                         TABLE_NAME_THUMBNAIL,
                         ALL_COLUMNS,
