@@ -60,7 +60,7 @@ public class VideoListPlayer implements PrimeMoviePlayer {
         LOG.d("buildMediaPlayer");
         if (mMediaPlayer != null) {
             if (playerCallback != null) {
-                mMediaPlayer.setListener(playerCallback);
+                mMediaPlayer.setListener(null);
             }
             playerCallback = null;
             mMediaPlayer.release();
@@ -139,6 +139,7 @@ public class VideoListPlayer implements PrimeMoviePlayer {
      * The listener is detached before release so that no callbacks arrive after close.
      */
     public void close() {
+        handler.removeCallbacksAndMessages(null);
         if (mMediaPlayer != null) {
             if (playerCallback != null) {
                 mMediaPlayer.setListener(null);
@@ -394,13 +395,12 @@ public class VideoListPlayer implements PrimeMoviePlayer {
     }
 
     /**
-     * This records index 0 and position 0 as the state a rebuild restores, whatever index is
-     * passed.
+     * This records the passed index and position 0 as the state a rebuild restores.
      */
     public void skipToPlaylistItem(int index) {
         LOG.d("skipToPlaylistItem " + index);
         playerStatus.position = 0;
-        playerStatus.index = 0;
+        playerStatus.index = index;
         if (mMediaPlayer == null) {
             return;
         }
