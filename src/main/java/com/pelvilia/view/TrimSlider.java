@@ -167,13 +167,8 @@ public class TrimSlider<NumberType extends Number> extends AppCompatImageView {
                     @Override
                     public void onLongPress(MotionEvent e) {
                         super.onLongPress(e);
-                        // Uses the last pointer in the event, matching how ACTION_DOWN picks
-                        // mActivePointerId. A long press that lands on no thumb leaves the slider
-                        // not expanded.
-                        int eventPointerId = e.getPointerId(e.getPointerCount() - 1);
-                        int eventPointerIndex = e.findPointerIndex(eventPointerId);
-                        pressedThumb = evalPressedThumb(e.getX(eventPointerIndex));
-
+                        // Keeps the thumb held since ACTION_DOWN. A long press while no thumb is
+                        // held leaves the slider not expanded.
                         if (pressedThumb != null) {
                             mIsExpanded = true;
                             if (listener != null) {
@@ -760,7 +755,7 @@ public class TrimSlider<NumberType extends Number> extends AppCompatImageView {
             case MotionEvent.ACTION_POINTER_DOWN: {
                 // The newest pointer becomes the active one and its x becomes the new slop
                 // reference.
-                final int index = ev.getPointerCount() - 1;
+                final int index = ev.getActionIndex();
                 mDownMotionX = ev.getX(index);
                 mActivePointerId = ev.getPointerId(index);
                 invalidate();
@@ -971,6 +966,7 @@ public class TrimSlider<NumberType extends Number> extends AppCompatImageView {
         // Keys must match onRestoreInstanceState. Values are stored as 0..1 fractions of whatever
         // range is set when they are restored.
         bundle.putDouble("MIN", normalizedMinValue);
+        bundle.putDouble("CUR", normalizedCurValue);
         bundle.putDouble("MAX", normalizedMaxValue);
         return bundle;
     }
@@ -981,6 +977,7 @@ public class TrimSlider<NumberType extends Number> extends AppCompatImageView {
         final Bundle bundle = (Bundle) parcel;
         super.onRestoreInstanceState(bundle.getParcelable("SUPER"));
         normalizedMinValue = bundle.getDouble("MIN");
+        normalizedCurValue = bundle.getDouble("CUR");
         normalizedMaxValue = bundle.getDouble("MAX");
     }
 
@@ -1093,14 +1090,14 @@ public class TrimSlider<NumberType extends Number> extends AppCompatImageView {
     private Thumb evalPressedThumb(float touchX) {
         Thumb result = null;
 
-        // A result of -1 means the thumb is hidden or out of reach, so only positive distances
+        // A result of -1 means the thumb is hidden or out of reach, so only non-negative distances
         // below count as hits.
         float minThumbDistance = getThumbDistanceInRange(touchX, Thumb.MIN, normalizedMinValue);
         float curThumbDistance = getThumbDistanceInRange(touchX, Thumb.CUR, normalizedCurValue);
         float maxThumbDistance = getThumbDistanceInRange(touchX, Thumb.MAX, normalizedMaxValue);
 
         // Touch zone covered by min and max thumbs.
-        if (minThumbDistance > 0 && maxThumbDistance > 0) {
+        if (minThumbDistance >= 0 && maxThumbDistance >= 0) {
             if (minThumbDistance == maxThumbDistance) {
                 // Decide which thumb to drag by the touch event's relative x value.
                 double normalizedX = screenToNormalized(touchX);
@@ -1111,15 +1108,15 @@ public class TrimSlider<NumberType extends Number> extends AppCompatImageView {
             } else {
                 result = minThumbDistance < maxThumbDistance ? Thumb.MIN : Thumb.MAX;
             }
-        } else if (minThumbDistance > 0 && curThumbDistance > 0) {
+        } else if (minThumbDistance >= 0 && curThumbDistance >= 0) {
             result = Thumb.MIN;
-        } else if (curThumbDistance > 0 && maxThumbDistance > 0) {
+        } else if (curThumbDistance >= 0 && maxThumbDistance >= 0) {
             result = Thumb.MAX;
-        } else if (curThumbDistance > 0) {
+        } else if (curThumbDistance >= 0) {
             result = Thumb.CUR;
-        } else if (maxThumbDistance > 0) {
+        } else if (maxThumbDistance >= 0) {
             result = Thumb.MAX;
-        } else if (minThumbDistance > 0) {
+        } else if (minThumbDistance >= 0) {
             result = Thumb.MIN;
         }
 
