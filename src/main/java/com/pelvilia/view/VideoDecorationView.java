@@ -462,7 +462,7 @@ public abstract class VideoDecorationView<T> extends View implements
 		}
 
 		// タップ終了処理
-		if (action == MotionEvent.ACTION_UP) {
+		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 			// Ends a long-press move: the listener gets false, matching the true sent from
 			// onLongPress. Only the three-argument constructor's detector handles long presses.
 			if (mIsLongTap == true) {
@@ -544,7 +544,8 @@ public abstract class VideoDecorationView<T> extends View implements
 			newHeight = newWidth * ratio;
         } else {
  			newHeight = rect.bottom - rect.top -dy;
-			newWidth = newHeight / ratio;
+			newWidth = Math.min(newHeight / ratio, rect.right);
+			newHeight = newWidth * ratio;
         }
 
         // The bottom-right corner stays fixed; only left and top move. The example above gives
