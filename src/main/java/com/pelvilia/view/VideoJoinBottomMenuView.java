@@ -325,6 +325,8 @@ public class VideoJoinBottomMenuView extends FrameLayout {
         // from isPlayVideo.
         ImageView iconView = findViewById(R.id.play_button_icon);
         iconView.setImageResource(isPlayVideo ? R.mipmap.video_join_pose : R.mipmap.icon_mv_cont_play);
+        VideoJoinFullScreenView fullScreenView = findViewById(R.id.fullscreen_panel);
+        fullScreenView.setPlayMode(isPlayVideo);
 
         // Delete, Transition and Theme depend on a selection or on sub-panel content that no
         // longer exists, so after a rebuild they fall back to Close.
