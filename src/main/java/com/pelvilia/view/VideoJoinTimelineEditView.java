@@ -609,6 +609,8 @@ public class VideoJoinTimelineEditView extends FrameLayoutExcludedBack {
         scaleView.setDuration(videoJoinInfo.getTotalPlayTime());
         scaleView.setCellWidth((int) (cellWidthOrg * cellWidthScale));
         makeTransitionButtons();
+        relocationTransitionButtons();
+        updateTransitionButtons();
         makeViewPointMarker();
         relocationViewPointMarkers();
     }
@@ -802,7 +804,7 @@ public class VideoJoinTimelineEditView extends FrameLayoutExcludedBack {
                         videoJoinInfo.deleteVideoJoinItem(fromPos - 1);
                         videoJoinInfo.addVideoJoinItem(pos - 1, item);
 
-                        Objects.requireNonNull(mRecyclerView.getAdapter()).notifyItemMoved(fromPos, toPos);
+                        Objects.requireNonNull(mRecyclerView.getAdapter()).notifyItemMoved(fromPos, pos);
                         return true;
                     }
 
