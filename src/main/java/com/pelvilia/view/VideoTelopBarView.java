@@ -344,6 +344,7 @@ public class VideoTelopBarView extends FrameLayout {
         GestureDetector tapGestureDetector;
         OnTelopBarDragListener listener;
         int touchSlop;
+        double remainderTime = 0;
 
         public TelopBarDragListener(OnTelopBarDragListener listener, boolean isCancelParentEvent) {
             this.isCancelParentEvent = isCancelParentEvent;
@@ -400,6 +401,7 @@ public class VideoTelopBarView extends FrameLayout {
                     isDragging = false;
                     beforeX = x;
                     startX = x;
+                    remainderTime = 0;
                     break;
 
                 case MotionEvent.ACTION_UP:
@@ -423,14 +425,20 @@ public class VideoTelopBarView extends FrameLayout {
                         if (diff > touchSlop){
                             isDragging = true;
                             listener.onDragStart();
+                            if (mVideoTelopBarViewListener != null) {
+                                mVideoTelopBarViewListener.onChangeDragStart(
+                                        VideoTelopBarView.this, mStartTime, mDuration);
+                            }
                         }
                     }
 
                     if (isDragging) {
                         final int CELL_WIDTH = (int) getResources().getDimension(R.dimen.video_telop_timeline_scale_width);
-                        // E.g. 25 px with CELL_WIDTH 100 gives 250 ms. The int cast truncates each
-                        // step toward zero.
-                        deltaTime = (int) ((double) differentX / CELL_WIDTH * CELL_MILLISECOND);
+                        // E.g. 25 px with CELL_WIDTH 100 gives 250 ms. The fraction left by the int
+                        // cast is carried into the next step.
+                        double exactTime = (double) differentX / CELL_WIDTH * CELL_MILLISECOND + remainderTime;
+                        deltaTime = (int) exactTime;
+                        remainderTime = exactTime - deltaTime;
                         listener.onDragging(deltaTime, isLongPress);
                     }
                     break;
