@@ -246,6 +246,7 @@ public class VideoTelopTimelineView extends FrameLayout {
         mDuration = timeLineView.getDuration();
 
         initTimeScale();
+        refreshLayout();
     }
 
     public VideoTelopBarView addTelop(Telop t) {
