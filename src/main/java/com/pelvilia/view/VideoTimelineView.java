@@ -229,6 +229,7 @@ public class VideoTimelineView extends FrameLayout {
         // right number of cells at once.
         mDurationMillisecond = mVideoFrameCreator.getDuration();
         mThumbnailList = mVideoFrameCreator.getThumbnailList();
+        final VideoFrameCreator creator = mVideoFrameCreator;
 
         mVideoFrameCreator.makeBitmapListFromVideo(new VideoFrameCreator.VideoFrameCreatorCallback() {
             @Override
@@ -236,6 +237,9 @@ public class VideoTimelineView extends FrameLayout {
                 // Callbacks may arrive on the executor thread. Touching the adapter is posted to
                 // the UI thread.
                 post(() -> {
+                    if (mVideoFrameCreator != creator) {
+                        return;
+                    }
                     mThumbnailList = bitmaps;
                     mRecyclerView.getAdapter().notifyDataSetChanged();
                 });
@@ -244,6 +248,9 @@ public class VideoTimelineView extends FrameLayout {
             @Override
             public void onUpdate(Bitmap[] bitmaps, int bitmapNumber, int targetNumber) {
                 post(() -> {
+                    if (mVideoFrameCreator != creator) {
+                        return;
+                    }
                     mThumbnailList = bitmaps;
                     mRecyclerView.getAdapter().notifyDataSetChanged();
                 });
@@ -444,7 +451,8 @@ public class VideoTimelineView extends FrameLayout {
                             int deltaY = (int) (y1 - y);
                             // Movement under the touch slop counts as a click. Anything larger
                             // ends the forwarded drag instead.
-                            if ((float) (deltaX * deltaX + deltaY * deltaY) < ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+                            int touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+                            if ((float) (deltaX * deltaX + deltaY * deltaY) < (float) (touchSlop * touchSlop)) {
                                 isDown = false;
                                 ret = true;
                                 if (mListener != null) {
