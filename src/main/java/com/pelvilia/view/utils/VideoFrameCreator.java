@@ -40,7 +40,7 @@ public class VideoFrameCreator {
     private int mThumbnailHeight;
     private Bitmap[] mThumbnailList;
     private final Executor mExecutor;
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
     private final Object mSyncObject = new Object();
 
     public VideoFrameCreator(Context context, Executor executor, Uri videoUri, int intervalMillisecond, boolean isCut, int startTime, int endTime) {
