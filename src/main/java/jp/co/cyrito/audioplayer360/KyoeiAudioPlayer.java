@@ -8,6 +8,7 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Thin wrapper: every method forwards to the native player loaded below, so call create() before
@@ -132,17 +133,26 @@ public class KyoeiAudioPlayer {
         // The native side takes a path, so the URI is turned into the calling process's fd path.
         // Example: fd 57 gives "/proc/self/fd/57".
         String filePath = "/proc/self/fd/";
+        ParcelFileDescriptor parcelFd;
         try {
-            ParcelFileDescriptor parcelFd = contentResolver.openFileDescriptor(uri, "r");
-            // detachFd() hands over ownership of the descriptor. The ParcelFileDescriptor will no
-            // longer close it.
-            filePath += parcelFd.detachFd();
+            parcelFd = contentResolver.openFileDescriptor(uri, "r");
+            // The ParcelFileDescriptor keeps ownership of the descriptor and closes it once the
+            // native side has opened the path.
+            filePath += parcelFd.getFd();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return URI_ERROR;
         }
 
-        return ndkSetFile(filePath);
+        try {
+            return ndkSetFile(filePath);
+        } finally {
+            try {
+                parcelFd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
 
