@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +55,17 @@ public class ShareMovieActivityTest {
         assertEquals(activity.getString(R.string.share_movie_ResourceUnavailable), ShadowToast.getTextOfLatestToast());
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(manager).size());      // no upload notice
+    }
+
+    @Test
+    public void signingOutForgetsTheUserName() {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("youkuData", Context.MODE_PRIVATE);
+        prefs.edit().putString("user_name", "alice").commit();
+        ShareMovieActivity activity = Robolectric.setupActivity(ShareMovieActivity.class);
+        activity.findViewById(R.id.share_movie_info).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("none", prefs.getString("user_name", null));
     }
 
     @Test
