@@ -1199,10 +1199,10 @@ public class VideoEditMainActivity extends MovieBaseActivity
             // Times and duration are multiplied by 1000 before they go to Exporter.Parameters. A
             // start time of 12 becomes 12000.
             final Exporter.Parameters parameters =
-                    new Exporter.Parameters(mEditType, getVideoStartTime() * 1000, getVideoEndTime() * 1000, getProjection(), getFilterType(),
+                    new Exporter.Parameters(mEditType, getVideoStartTime() * 1000L, getVideoEndTime() * 1000L, getProjection(), getFilterType(),
                             bgmType, bgmUri, getBgmStartTime() * 1000, isMute(bgmType),
                             getBackgroundType(), getBackgroundColor(), null, 0, movie.isAudio360(),
-                            imageCorrection, isCutVideo(), getDuration() * 1000);
+                            imageCorrection, isCutVideo(), getDuration() * 1000L);
             final EditState state = getState();
 
             if (state instanceof ShareEditState) {
@@ -4441,13 +4441,13 @@ public class VideoEditMainActivity extends MovieBaseActivity
         BgmType bgmType = getBgmType();
         Uri uri = (getBgm() != null) ? getBgm().uri : null;
         ImageCorrectionItems imageCorrectionItems = Editor.getEditor().getImageCorrectionItems();
-        // The times are scaled by 1000 for the exporter. The BGM start time uses 1000L so that
-        // product is computed as a long. The movie field must be non-null here.
-        Exporter.Parameters p = new Exporter.Parameters(mEditType, getVideoEditStart() * 1000,
-                getVideoEditEnd() * 1000, getProjection(), getFilterType(),
+        // The times are scaled by 1000L for the exporter, so each product is computed as a long.
+        // The movie field must be non-null here.
+        Exporter.Parameters p = new Exporter.Parameters(mEditType, getVideoEditStart() * 1000L,
+                getVideoEditEnd() * 1000L, getProjection(), getFilterType(),
                 bgmType, uri, getBgmStartTime() * 1000L, isMute(bgmType),
                 getBackgroundType(), getBackgroundColor(), null, 0, movie.isAudio360(),
-                imageCorrectionItems, isCutVideo(), getDuration() * 1000);
+                imageCorrectionItems, isCutVideo(), getDuration() * 1000L);
         return p;
     }
 
