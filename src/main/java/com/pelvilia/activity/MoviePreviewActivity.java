@@ -339,7 +339,9 @@ public class MoviePreviewActivity extends MovieBaseActivity
 
         if(movie != null )
         {
-            movie.release();
+            synchronized (this) {
+                movie.release();
+            }
         }
     }
 
@@ -622,11 +624,11 @@ public class MoviePreviewActivity extends MovieBaseActivity
 
     @Override
     public void onRebuild() {
-        // A rebuild failure is only printed, and the activity stays open.
         try {
             movie.rebuild();
         } catch (IOException e) {
-            e.printStackTrace();
+            showMovieOpenError(e);
+            finishCleanly();
         }
     }
 
@@ -668,28 +670,33 @@ public class MoviePreviewActivity extends MovieBaseActivity
 
         @Override
         protected Void doInBackground(Void... params) {
-            // The sound source type is saved before muting and restored at the end, so the short
-            // silent start leaves the user's audio setting as it was.
-            MovieEquirectangular.SoundType soundType = mActivity.movie.getSoundSourceType();
-            mActivity.movie.setAllMute();
+            synchronized (mActivity) {
+                if (mActivity.movie.isReleased()) {
+                    return null;
+                }
+                // The sound source type is saved before muting and restored at the end, so the short
+                // silent start leaves the user's audio setting as it was.
+                MovieEquirectangular.SoundType soundType = mActivity.movie.getSoundSourceType();
+                mActivity.movie.setAllMute();
 
-            // Plays muted for DELAY_TIME_MSEC and then pauses. This runs only when resuming after
-            // onPause with a player that was not released.
-            mActivity.movie.start();
-            try {
-                Thread.sleep(DELAY_TIME_MSEC);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+                // Plays muted for DELAY_TIME_MSEC and then pauses. This runs only when resuming after
+                // onPause with a player that was not released.
+                mActivity.movie.start();
+                try {
+                    Thread.sleep(DELAY_TIME_MSEC);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                if ( mActivity.movie.isPlaying() ) {
+                    mActivity.movie.pause();
+                    int pos = mActivity.movie.getCurrentPosition();
+                    // The seek target is the paused position minus the delay, so playback ends where
+                    // it started: paused at 5150 ms, it seeks back to 5000 ms.
+                    int seekPos = pos - DELAY_TIME_MSEC;
+                    mActivity.movie.seekTo(seekPos);
+                }
+                mActivity.movie.setSoundSourceType(soundType);
             }
-            if ( mActivity.movie.isPlaying() ) {
-                mActivity.movie.pause();
-                int pos = mActivity.movie.getCurrentPosition();
-                // The seek target is the paused position minus the delay, so playback ends where
-                // it started: paused at 5150 ms, it seeks back to 5000 ms.
-                int seekPos = pos - DELAY_TIME_MSEC;
-                mActivity.movie.seekTo(seekPos);
-            }
-            mActivity.movie.setSoundSourceType(soundType);
             return null;
         }
     }
