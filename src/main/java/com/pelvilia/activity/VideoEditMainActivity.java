@@ -254,27 +254,32 @@ public class VideoEditMainActivity extends MovieBaseActivity
             // Started only from onPrepared, so the movie is non-null here.
             final MovieEquirectangular movie = mActivity.getMovie();
 
-            // Playback below is muted so the forced frame is silent; the saved sound type is put
-            // back at the end.
-            final MovieEquirectangular.SoundType soundSourceType = movie.getSoundSourceType();
-            movie.setAllMute();
+            synchronized (mActivity) {
+                if (movie.isReleased()) {
+                    return null;
+                }
+                // Playback below is muted so the forced frame is silent; the saved sound type is put
+                // back at the end.
+                final MovieEquirectangular.SoundType soundSourceType = movie.getSoundSourceType();
+                movie.setAllMute();
 
-            movie.start();
-            try {
-                // Plays for DELAY_TIME_MSEC (40 ms) so the player renders at least one frame.
-                Thread.sleep(DELAY_TIME_MSEC);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            if (movie.isPlaying()) {
-                movie.pause();
-                // Steps back by the 40 ms just played, so the position ends about where it was
-                // before. At position 1000 the seek goes to about 960; below 40 ms the target is
-                // negative.
-                movie.seekTo(movie.getCurrentPosition() - DELAY_TIME_MSEC);
-            }
+                movie.start();
+                try {
+                    // Plays for DELAY_TIME_MSEC (40 ms) so the player renders at least one frame.
+                    Thread.sleep(DELAY_TIME_MSEC);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                if (movie.isPlaying()) {
+                    movie.pause();
+                    // Steps back by the 40 ms just played, so the position ends about where it was
+                    // before. At position 1000 the seek goes to about 960; below 40 ms the target is
+                    // negative.
+                    movie.seekTo(movie.getCurrentPosition() - DELAY_TIME_MSEC);
+                }
 
-            movie.setSoundSourceType(soundSourceType);
+                movie.setSoundSourceType(soundSourceType);
+            }
 
             return null;
         }
@@ -979,7 +984,9 @@ public class VideoEditMainActivity extends MovieBaseActivity
         LOG.i("onStop()");
 
         if (movie != null) {
-            movie.release();
+            synchronized (this) {
+                movie.release();
+            }
         }
         if(mMediaPlayer != null) {
             mMediaPlayer.pause();
