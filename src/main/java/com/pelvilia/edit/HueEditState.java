@@ -268,7 +268,7 @@ public class HueEditState implements EditState, EditState.ViewOrientation
 			}
 			// Posted so that playback starts after the current layout pass, and only when not
 			// already playing.
-			container.post(new Runnable() {
+			(container != null ? container : view).post(new Runnable() {
 				@Override
 				public void run() {
 					LOG.i("onCreateView() run()");
