@@ -208,7 +208,7 @@ public class FilterEditState implements EditState, EditState.ViewOrientation, Ma
 
 			// Playback starts on a later pass of the UI thread, after the new menu has been
 			// attached, and only if it is not already playing.
-			container.post(new Runnable() {
+			(container != null ? container : view).post(new Runnable() {
 
 				@Override
 				public void run() {
