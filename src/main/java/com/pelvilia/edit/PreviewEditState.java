@@ -853,7 +853,7 @@ public class PreviewEditState implements EditState, VideoDecorationView.Decorati
         // 40, X becomes 260. Y is not adjusted.
         location[0] = location[0] - rect.left;
         int viewCenterX = location[0] + targetView.getWidth()/2;
-        int viewCenterY = location[1] + targetView.getWidth()/2;
+        int viewCenterY = location[1] + targetView.getHeight()/2;
         activity.showHintView(viewCenterX, viewCenterY, offsetX + targetView.getWidth()/2, targetView.getHeight(), hintType, new VideoEditMainActivity.OnHintOKClickListener() {
             @Override
             public void onHintOKClickListener(HintView.HintType hintType) {
