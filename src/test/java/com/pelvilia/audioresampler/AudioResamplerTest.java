@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.nio.ByteBuffer;
+
 /** Video join audio: decoded PCM to the encoder's 48 kHz through audio_resampler. */
 public class AudioResamplerTest {
 
@@ -33,5 +35,11 @@ public class AudioResamplerTest {
         for (int i = 100; i < 1500; i++) peak = Math.max(peak, Math.abs(out[i]));
         assertTrue("alias level " + peak, peak < 500);
         assertEquals(3, AudioResampler.process(48000, 48000, new short[] {1, -2, 3}).length);
+    }
+
+    @Test
+    public void aTrailingPartialSampleOrFrameIsDropped() {
+        assertEquals(0x1234, AudioResampler.byteBuffer2ShortArray(ByteBuffer.wrap(new byte[] {0x34, 0x12, 7}))[0]);
+        assertEquals(25, AudioResampler.convertMono(new short[] {100, -50, 3}, 2)[0]);
     }
 }
