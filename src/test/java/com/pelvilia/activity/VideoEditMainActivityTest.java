@@ -171,6 +171,19 @@ public class VideoEditMainActivityTest {
     }
 
     @Test
+    public void theEditHintBalloonEndsAtTheTopOfTheWideEditButton() throws Exception {
+        VideoEditMainActivity activity = open();
+        View edit = activity.findViewById(R.id.edit_top_edit_button);
+        click(activity, R.id.edit_top_edit_button);
+        View balloon = activity.findViewById(R.id.balloon_bottom_container);
+        int[] button = new int[2], hint = new int[2];
+        edit.getLocationInWindow(button);
+        balloon.getLocationInWindow(hint);
+        assertNotEquals(edit.getWidth(), edit.getHeight());
+        assertEquals(button[1], hint[1] + balloon.getHeight());
+    }
+
+    @Test
     public void clipOpensInThePreviewAndAScreenshotGoesToTheGallery() throws Exception {
         VideoEditMainActivity activity = open();
         assertEquals(EditType.CROP, activity.getIntent().getSerializableExtra(EditType.class.getName()));
