@@ -437,8 +437,7 @@ public class TypeCropEditState implements EditState {
 
             TrimmingFrameView trimmingFrame = (TrimmingFrameView) activity.findViewById(R.id.sphere_main_trim);
             final boolean isOriginal = Trimming.TrimmingType.ORIGINAL.equals(trimmingFrame.getTrimmingType());
-            // Trimming stays enabled even for ORIGINAL, where the frame is only hidden.
-            trimmingFrame.setTrimmingEnabled(true);
+            trimmingFrame.setTrimmingEnabled(!isOriginal);
             trimmingFrame.setVisibility(isOriginal ? View.GONE : View.VISIBLE);
             trimmingFrame.setTouchEventEnabled(false);
             trimmingFrame.invalidate();
