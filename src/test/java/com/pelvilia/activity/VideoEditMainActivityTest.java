@@ -343,6 +343,26 @@ public class VideoEditMainActivityTest {
     }
 
     @Test
+    public void undoingACopyWhoseColoursAreOpenClosesThem() throws Exception {
+        VideoEditMainActivity activity = openEditor();
+        VideoMainMenuView menu = activity.findViewById(R.id.edit_main_menu);
+        View next = menu.findViewById(R.id.next_button);
+        for (int i = 0; i < 20 && next.getVisibility() == View.VISIBLE; i++) {
+            tap(activity, next);
+        }
+        tap(activity, menu.getMenuItemView(MainMenuView.MenuItem.VIDEO_TELOP).findViewById(R.id.menu_image));
+        click(activity, R.id.telop_add_button);
+        ((EditText) activity.findViewById(R.id.sphere_main_edit_text)).setText("Sunrise");
+        tap(activity, R.id.text_input_header_fix);
+        click(activity, R.id.telop_copy_btn);          // the copy is selected
+        click(activity, R.id.color_edit_btn);
+        assertTrue(activity.findViewById(R.id.video_telop_color_view).isShown());
+        click(activity, R.id.undo_button);              // the copy goes, and with it the selection
+        assertEquals(1, activity.getTelopList().size());
+        assertFalse(activity.findViewById(R.id.video_telop_color_view).isShown());   // no colour for a caption that is gone
+    }
+
+    @Test
     public void manualCropRecordsARangeAndSemiAutomaticCropAPointThenBothGoToShare() throws Exception {
         VideoEditMainActivity activity = open();
         closeHint(activity);            // the crop hint shown on opening
