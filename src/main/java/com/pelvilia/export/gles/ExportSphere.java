@@ -30,14 +30,14 @@ public class ExportSphere {
     private VertexBufferObject indexBuffer;
 
     /**
-     * If buffer creation throws, the exception is only printed and both buffer fields stay null.
+     * If buffer creation throws, the exception is rethrown unchecked and construction fails.
      */
     public ExportSphere(CropShadedProgram program) {
         try {
             vertexBuffer = VertexBufferObject.newArray(newVertices());
             indexBuffer = VertexBufferObject.newUnsignedElementArray(newIndex());
         } catch (OpenGLException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to create sphere buffers", e);
         }
 
         texHandle = program.getMuTextureLoc();
