@@ -34,14 +34,14 @@ public class ExportTile {
 
 
     /**
-     * If buffer creation throws, the exception is only printed and both buffer fields stay null.
+     * If buffer creation throws, the exception is rethrown unchecked and construction fails.
      */
     public ExportTile(CropShadedProgram program) {
         try {
             vertexBuffer = VertexBufferObject.newArray(newVertices());
             indexBuffer = VertexBufferObject.newUnsignedElementArray(newIndex());
         } catch (OpenGLException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to create tile buffers", e);
         }
 
         texHandle = program.getMuTextureLoc();
