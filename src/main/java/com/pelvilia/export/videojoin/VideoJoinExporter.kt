@@ -901,8 +901,7 @@ class VideoJoinExporter(
         }
         try {
             if (videoEncoder != null) {
-                videoEncoder!!.stop()
-                videoEncoder!!.release()
+                try { videoEncoder!!.stop() } finally { videoEncoder!!.release() }
             }
         } catch (e: Exception) {
             LOG.e("error while releasing videoEncoder!!.$e")
@@ -913,8 +912,7 @@ class VideoJoinExporter(
         }
         try {
             if (audioEncoder != null) {
-                audioEncoder!!.stop()
-                audioEncoder!!.release()
+                try { audioEncoder!!.stop() } finally { audioEncoder!!.release() }
             }
             audioEncoder = null
         } catch (e: Exception) {
@@ -927,8 +925,7 @@ class VideoJoinExporter(
         try {
             if (mediaMuxer != null) {
                 // Stopping the muxer finalizes the MP4 file.
-                mediaMuxer!!.stop()
-                mediaMuxer!!.release()
+                try { mediaMuxer!!.stop() } finally { mediaMuxer!!.release() }
             }
             mediaMuxer = null
         } catch (e: Exception) {
