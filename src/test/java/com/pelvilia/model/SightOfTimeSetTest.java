@@ -52,4 +52,14 @@ public class SightOfTimeSetTest {
         assertSame(last, set.getSightOfTime(1000));                   // a keyframe is returned as it is
         assertEquals(10f, set.getSightOfTime(5000).yaw, 0.001f);     // after the last keyframe it holds
     }
+
+    @Test
+    public void theReadViewKeepsTheRecordedVerticalPosition() {
+        SightOfTimeSet set = new SightOfTimeSet(Projection.ProjectionType.RECTILINEAR, false);
+        SightPosition low = sight(10);
+        low.setPosY(-0.2f);
+        set.addTime(0, low, null);
+        set.setCurrentTime(0);
+        assertEquals(-0.2f, set.getSightPosition(0).getPosY(), 0.001f);
+    }
 }
