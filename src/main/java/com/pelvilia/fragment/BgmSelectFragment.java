@@ -274,8 +274,11 @@ public class BgmSelectFragment
                                 // entries.
                                 if (getResources().getBoolean(R.bool.enable_obb) && mCurrentBgmType == BgmType.SAMPLE) {
                                     FileInputStream fileInputStream = new FileInputStream(mMusicFileList.get(position));
-                                    mMediaPlayer.setDataSource(fileInputStream.getFD());
-                                    fileInputStream.close();
+                                    try {
+                                        mMediaPlayer.setDataSource(fileInputStream.getFD());
+                                    } finally {
+                                        fileInputStream.close();
+                                    }
                                 } else {
                                     mMediaPlayer.setDataSource(activity, bgmVO.bgm.uri);
                                 }
