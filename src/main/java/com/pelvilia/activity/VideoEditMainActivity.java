@@ -5101,9 +5101,13 @@ public class VideoEditMainActivity extends MovieBaseActivity
 
 		@Override
 		public void progressAnalyze() {
-			// Runs during export. onProgressUpdate reads this state to decide whether increments
-			// still apply.
-			mSaveState = SaveState.WRITING;
+			// Posted to the UI thread so it runs after any pending progress update.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mSaveState = SaveState.WRITING;
+				}
+			});
 		}
 
 		@Override
