@@ -1,6 +1,7 @@
 package com.pelvilia.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,5 +62,26 @@ public class TrimSliderTest {
         int start = slider.getSelectedMinValue();
         assertTrue("start " + start, start > 2800 && start < 3200);
         assertTrue(events.contains("MIN=" + start));
+    }
+
+    @Test
+    public void aLongPressOnTheStartHandleKeepsItHeld() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TrimSlider<Integer> slider = new TrimSlider<>(activity);
+        activity.setContentView(slider, new ViewGroup.LayoutParams(1000, 100));
+        slider.setRangeValues(0, 5000, 10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        slider.draw(new Canvas(Bitmap.createBitmap(1000, 100, Bitmap.Config.ARGB_8888)));
+
+        float left = slider.getPaddingLeft();
+        float x = left + (1000 - 2 * left) * 0.3f;
+        slider.onTouchEvent(touch(MotionEvent.ACTION_DOWN, left + 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        slider.onTouchEvent(touch(MotionEvent.ACTION_MOVE, x));
+        slider.onTouchEvent(touch(MotionEvent.ACTION_UP, x));
+
+        int start = slider.getSelectedMinValue();
+        assertTrue("start " + start, start > 2800 && start < 3200);
+        assertFalse(slider.isPressed());
     }
 }
