@@ -3,9 +3,11 @@ package com.pelvilia.utils.videolist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Size;
 
 import com.pelvilia.activity.VideoTestClips;
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,5 +77,16 @@ public class VideoListPlayerTest {
         assertTrue(player.deletePlayItem(0));
         assertFalse(player.deletePlayItem(0));
         assertEquals(1, player.getPlayList().size());
+    }
+
+    @Test
+    public void closingBeforeAQueuedRebuildRunsStopsIt() throws Exception {
+        List<PlayItem> items = clips(2000);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, items.get(0).getUri()), new IOException("unplayable"));
+        player = new VideoListPlayer(context);
+        player.setPlayList(items);
+        player.prepareAsync();
+        player.close();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
