@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -90,5 +91,26 @@ public class VideoTelopTimelineViewTest {
 
         // the end never passes the movie's 10 s; the start stays 0.5 s before the end
         assertEquals(List.of("bar 2000", "2000+5000", "0+7000", "0+10000", "9500+500"), events);
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi") // 60 px a second: 16.67 ms a pixel
+    public void slowHandleDragKeepsUpWithTheFinger() throws Exception {
+        VideoTelopTimelineView timeline = timeline();
+        Telop telop = new Telop();
+        telop.setStart(2000);
+        telop.setDuration(3000);
+        VideoTelopBarView bar = timeline.addTelop(telop);
+        timeline.setHandleVisible(telop);
+        shadowOf(Looper.getMainLooper()).idle();
+        View handle = bar.findViewById(R.id.right_handle);
+        long down = SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        for (int x = 35; x <= 65; x++) { // one second: past the slop, then a pixel at a time
+            handle.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, x, 5, 0));
+        }
+        handle.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 65, 5, 0));
+
+        assertEquals(List.of("2000+4000"), events);
     }
 }
