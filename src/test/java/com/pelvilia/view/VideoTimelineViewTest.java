@@ -57,4 +57,27 @@ public class VideoTimelineViewTest {
         assertEquals(View.VISIBLE, second.getVisibility());
         assertEquals(View.INVISIBLE, first.getVisibility());
     }
+
+    @Test
+    public void markerTapThatDriftsWithinTheSlopStillReportsIt() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoTimelineView strip = new VideoTimelineView(activity);
+        activity.setContentView(strip);
+        strip.setVideoUri(Uri.fromFile(VideoTestClips.movie(new File(activity.getCacheDir(), "R0010001.MP4"), 320, 160, 10000)), false, 0, 10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Integer> clicked = new ArrayList<>();
+        strip.mListener = new VideoTimelineView.Listener() {
+            @Override public void onScrollStateChanged(VideoTimelineView view, int time, int state) { }
+            @Override public void onBeginDragging(VideoTimelineView view) { }
+            @Override public void onEndDragging(VideoTimelineView view) { }
+            @Override public void onMarkerClicked(VideoTimelineView view, VideoTimelineView.Marker marker) { clicked.add(marker.getTime()); }
+        };
+        strip.addMarker(0);
+        View marker = strip.getMarkerList().get(0).button;
+        long down = SystemClock.uptimeMillis();
+        marker.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        marker.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 6, 2, 0)); // 4 px, under the 8 px slop
+
+        assertEquals(List.of(0), clicked);
+    }
 }
