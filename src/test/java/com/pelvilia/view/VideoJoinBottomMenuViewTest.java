@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.widget.ImageView;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Size;
@@ -57,5 +58,23 @@ public class VideoJoinBottomMenuViewTest {
                 "onChangeSubMenuMode[Close, Theme]", "onChangeSubMenuMode[Full, Close]"), calls);
         assertEquals(VideoJoinBottomMenuView.SubMenuMode.Full, menu.getSubMenuMode());
         assertEquals(View.VISIBLE, menu.findViewById(R.id.fullscreen_panel).getVisibility());
+    }
+
+    @Test
+    public void fullScreenPanelStillShowsPauseAfterRotatingWhilePlaying() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoJoinInfo info = new VideoJoinInfo();
+        Bitmap frame = Bitmap.createBitmap(320, 160, Bitmap.Config.ARGB_8888);
+        info.addVideoJoinItem(new VideoJoinItem(activity, Uri.parse("file:///sdcard/a.MP4"), 2000, new Size(320, 160), frame, frame));
+        VideoJoinBottomMenuView menu = new VideoJoinBottomMenuView(activity);
+        menu.setVideoJoinInfo(info);
+        activity.setContentView(menu);
+        menu.setPlayVideo(true);
+
+        menu.onConfigurationChanged(activity.getResources().getConfiguration());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ImageView icon = menu.findViewById(R.id.fullscreen_icon_play_button);
+        assertEquals(R.mipmap.video_join_pose, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 }
