@@ -12,6 +12,8 @@ import android.util.Size;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.calnotor.R;
 import com.pelvilia.model.videojoin.VideoJoinInfo;
@@ -72,5 +74,30 @@ public class VideoJoinTimelineEditViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 500));
 
         assertEquals(List.of("onTapItem 0", "onAddVideoJoin", "onTapItem null", "onMoveStart 0"), calls);
+    }
+
+    @Test
+    public void refreshKeepsTransitionButtonsAtTheirClipsAndSelected() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoJoinInfo info = new VideoJoinInfo();
+        for (String clip : new String[]{"a.MP4", "b.MP4"}) {
+            Bitmap frame = Bitmap.createBitmap(320, 160, Bitmap.Config.ARGB_8888);
+            info.addVideoJoinItem(new VideoJoinItem(activity, Uri.parse("file:///sdcard/" + clip), 2000, new Size(320, 160), frame, frame));
+        }
+        VideoJoinTimelineEditView timeline = new VideoJoinTimelineEditView(activity);
+        activity.setContentView(timeline);
+        timeline.setVideoJoinInfo(info);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup area = timeline.findViewById(R.id.transition_menu_button_area);
+        int place = ((FrameLayout.LayoutParams) area.getChildAt(1).getLayoutParams()).getMarginStart();
+        timeline.setSelectedItem(info.getVideoJoinItem(1), true); // the second clip's transition is being edited
+
+        timeline.updateViews(); // as after choosing its start or last frame
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View button = area.getChildAt(1);
+        assertEquals(place, ((FrameLayout.LayoutParams) button.getLayoutParams()).getMarginStart());
+        assertEquals(true, button.isSelected());
+        assertEquals(View.INVISIBLE, area.getChildAt(0).getVisibility());
     }
 }
