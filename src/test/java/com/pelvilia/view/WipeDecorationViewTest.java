@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
+
+import com.pelvilia.model.WipeType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,5 +68,28 @@ public class WipeDecorationViewTest {
 
         assertEquals(List.of("fling -4.0,2.0", "moving true", "moving false"), events);
         assertEquals(start.left - 40, draw().left, 0);
+    }
+
+    @Test
+    public void cancelledLongPressLeavesLaterDragsToFling() {
+        wipe.showWipe(WipeType.SQUARE, new Rect(100, 100, 300, 300));
+        touch(MotionEvent.ACTION_DOWN, 200, 200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        touch(MotionEvent.ACTION_CANCEL, 200, 200); // e.g. a parent took the gesture
+
+        touch(MotionEvent.ACTION_DOWN, 200, 200);
+        touch(MotionEvent.ACTION_MOVE, 160, 200);
+        touch(MotionEvent.ACTION_UP, 160, 200);
+
+        assertEquals(100, wipe.getRect().left);
+    }
+
+    @Test
+    public void scalingA32WipeNearTheLeftEdgeKeepsItOnScreen() {
+        wipe.showWipe(WipeType.RATIO32, new Rect(30, 100, 330, 300));
+        touch(MotionEvent.ACTION_DOWN, 30, 100); // the scaling handle on the top-left corner
+        touch(MotionEvent.ACTION_MOVE, 0, 75);
+
+        assertEquals(new Rect(0, 80, 330, 300), wipe.getRect());
     }
 }
