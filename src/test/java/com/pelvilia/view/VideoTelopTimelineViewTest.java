@@ -113,4 +113,18 @@ public class VideoTelopTimelineViewTest {
 
         assertEquals(List.of("2000+4000"), events);
     }
+
+    @Test
+    public void aLongerMovieLoadedLaterWidensTheCaptionArea() throws Exception {
+        VideoTelopTimelineView timeline = timeline(); // laid out for 10 s
+        File movie = VideoTestClips.movie(new File(timeline.getContext().getCacheDir(), "R0010002.MP4"), 320, 160, 60000);
+        timeline.setVideoUri(Uri.fromFile(movie), false, 0, 60000);
+        Telop telop = new Telop();
+        telop.setStart(50000);
+        telop.setDuration(2000);
+        VideoTelopBarView bar = timeline.addTelop(telop);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(bar.getRight() <= timeline.findViewById(R.id.telop_bar_area).getWidth());
+    }
 }
