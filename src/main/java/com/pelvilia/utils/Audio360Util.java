@@ -24,48 +24,40 @@ public class Audio360Util {
     private static native boolean nativeInjectionXmpEx(boolean isIstm, boolean has3dof, String in, String out, String spherical, int stitchWidth, int stitchHeight, long duration, String stitcherVersion, boolean hasGForce);
     private static native short[] nativeGet360AudioTopBottomCorrection(String in);
 
-    /**
-     * A file: Uri yields its plain path. Any other Uri is opened read-only and its descriptor
-     * exposed as /proc/self/fd/N, so native code can open it by path; it stays open in pfd[0]
-     * until releaseReadFilePathForNdk. Returns null if the Uri cannot be opened.
-     */
-    private static String uri2ReadFilePathForNdk(Context context, Uri uri, ParcelFileDescriptor[] pfd) {
-        String uriStr = uri.getScheme();
-        String path = null;
-        if (ContentResolver.SCHEME_FILE.equals(uriStr)) {
-            path = uri.getPath();
-        }
-        else {
-            try {
-                pfd[0] = context.getContentResolver().openFileDescriptor(uri, "r");
-                path = "/proc/self/fd/" + pfd[0].getFd();
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-            }
-        }
-
-        return path;
+    /** A native call that reads its input by path. */
+    private interface NdkRead {
+        boolean run(String path);
     }
 
-    private static void releaseReadFilePathForNdk(ParcelFileDescriptor[] pfd) {
-        if (pfd[0] == null) {
-            return;
+    /**
+     * A file: Uri yields its plain path. Any other Uri is opened read-only and its descriptor
+     * exposed as /proc/self/fd/N, so native code can open it by path; the descriptor is closed
+     * once the call returns. The path is null if the Uri cannot be opened.
+     */
+    private static boolean runWithReadFilePathForNdk(Context context, Uri uri, NdkRead read) {
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+            return read.run(uri.getPath());
+        }
+        ParcelFileDescriptor pfd;
+        try {
+            pfd = context.getContentResolver().openFileDescriptor(uri, "r");
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            return read.run(null);
         }
         try {
-            pfd[0].close();
-        } catch (IOException e) {
-            e.printStackTrace();
+            return read.run("/proc/self/fd/" + pfd.getFd());
+        } finally {
+            try {
+                pfd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
     public static boolean exortWavFrom360Mp4(Context context, Uri mp4, String wav){
-        ParcelFileDescriptor[] pfd = new ParcelFileDescriptor[1];
-        String path = uri2ReadFilePathForNdk(context, mp4, pfd);
-        try {
-            return Audio360Util.nativeExortWavFrom360Mp4(path, wav);
-        } finally {
-            releaseReadFilePathForNdk(pfd);
-        }
+        return runWithReadFilePathForNdk(context, mp4, path -> Audio360Util.nativeExortWavFrom360Mp4(path, wav));
     }
 
     public static boolean injection360Audio(String mp4, String xmpAudio, String out, int audioCh, int audioSampleRate, long duration, String stitcherVersion, boolean isDeleteXMPAudio){
@@ -84,13 +76,7 @@ public class Audio360Util {
      * Same as the String overload, but reads the input through a Uri.
      */
     public static boolean injectionXmpEx(Context context, boolean isIstm, boolean has3dof, Uri mp4, String encoded, String out, int stitchWidth, int stitchHeight, long duration, String stitcherVersion, boolean hasGForce) {
-        ParcelFileDescriptor[] pfd = new ParcelFileDescriptor[1];
-        String path = uri2ReadFilePathForNdk(context, mp4, pfd);
-        try {
-            return Audio360Util.nativeInjectionXmpEx(isIstm, has3dof, path, encoded, out, stitchWidth, stitchHeight, duration, stitcherVersion, hasGForce);
-        } finally {
-            releaseReadFilePathForNdk(pfd);
-        }
+        return runWithReadFilePathForNdk(context, mp4, path -> Audio360Util.nativeInjectionXmpEx(isIstm, has3dof, path, encoded, out, stitchWidth, stitchHeight, duration, stitcherVersion, hasGForce));
     }
 
     /**
@@ -98,13 +84,7 @@ public class Audio360Util {
      * DualFish2EquiAsyncTask reads its result from the tempPath file.
      */
     public static boolean injectionXmp(Context context, Uri mp4, String out, String tempPath, long duration, String stitcherVersion){
-        ParcelFileDescriptor[] pfd = new ParcelFileDescriptor[1];
-        String path = uri2ReadFilePathForNdk(context, mp4, pfd);
-        try {
-            return Audio360Util.nativeInjectionXmp(path, out, tempPath, duration, stitcherVersion);
-        } finally {
-            releaseReadFilePathForNdk(pfd);
-        }
+        return runWithReadFilePathForNdk(context, mp4, path -> Audio360Util.nativeInjectionXmp(path, out, tempPath, duration, stitcherVersion));
     }
 
     public static short[] get360AudioTopBottomCorrection(String wavPcm){
@@ -112,13 +92,7 @@ public class Audio360Util {
     }
 
     public static boolean get360AudioInfo(Context context, Uri mp4, Mp4Audio360Info info){
-        ParcelFileDescriptor[] pfd = new ParcelFileDescriptor[1];
-        String path = uri2ReadFilePathForNdk(context, mp4, pfd);
-        try {
-            return Audio360Util.nativeGet360AudioInfo(path, info);
-        } finally {
-            releaseReadFilePathForNdk(pfd);
-        }
+        return runWithReadFilePathForNdk(context, mp4, path -> Audio360Util.nativeGet360AudioInfo(path, info));
     }
 
     /**
