@@ -31,14 +31,20 @@ public class TrimSliderTest {
         return MotionEvent.obtain(now, now, action, x, 50, 0);
     }
 
-    @Test
-    public void draggingTheStartHandleReportsTheNewStart() {
+    /** A 1000 px slider over 0..10 s with the playhead at 5 s, laid out and drawn. */
+    private static TrimSlider<Integer> slider() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TrimSlider<Integer> slider = new TrimSlider<>(activity);
         activity.setContentView(slider, new ViewGroup.LayoutParams(1000, 100));
         slider.setRangeValues(0, 5000, 10000);
         shadowOf(Looper.getMainLooper()).idle();
         slider.draw(new Canvas(Bitmap.createBitmap(1000, 100, Bitmap.Config.ARGB_8888)));
+        return slider;
+    }
+
+    @Test
+    public void draggingTheStartHandleReportsTheNewStart() {
+        TrimSlider<Integer> slider = slider();
 
         List<String> events = new ArrayList<>();
         slider.setOnRangeSeekBarChangeListener(new TrimSlider.OnChangeListener<Integer>() {
@@ -66,12 +72,7 @@ public class TrimSliderTest {
 
     @Test
     public void aLongPressOnTheStartHandleKeepsItHeld() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TrimSlider<Integer> slider = new TrimSlider<>(activity);
-        activity.setContentView(slider, new ViewGroup.LayoutParams(1000, 100));
-        slider.setRangeValues(0, 5000, 10000);
-        shadowOf(Looper.getMainLooper()).idle();
-        slider.draw(new Canvas(Bitmap.createBitmap(1000, 100, Bitmap.Config.ARGB_8888)));
+        TrimSlider<Integer> slider = slider();
 
         float left = slider.getPaddingLeft();
         float x = left + (1000 - 2 * left) * 0.3f;

@@ -72,15 +72,21 @@ public class VideoTelopTimelineViewTest {
         handle.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 5 + dx, 5, 0));
     }
 
-    @Test
-    public void captionBarHandlesChangeItsTimeWithinTheMovie() throws Exception {
-        VideoTelopTimelineView timeline = timeline();
+    /** A caption from 2 s to 5 s on the timeline, with its handles shown. */
+    private static VideoTelopBarView captionBar(VideoTelopTimelineView timeline) {
         Telop telop = new Telop();
         telop.setStart(2000);
         telop.setDuration(3000);
         VideoTelopBarView bar = timeline.addTelop(telop);
         timeline.setHandleVisible(telop);
         shadowOf(Looper.getMainLooper()).idle();
+        return bar;
+    }
+
+    @Test
+    public void captionBarHandlesChangeItsTimeWithinTheMovie() throws Exception {
+        VideoTelopTimelineView timeline = timeline();
+        VideoTelopBarView bar = captionBar(timeline);
         float cell = timeline.getResources().getDimension(R.dimen.video_telop_timeline_scale_width); // one second
 
         bar.performClick();
@@ -97,12 +103,7 @@ public class VideoTelopTimelineViewTest {
     @Config(qualifiers = "hdpi") // 60 px a second: 16.67 ms a pixel
     public void slowHandleDragKeepsUpWithTheFinger() throws Exception {
         VideoTelopTimelineView timeline = timeline();
-        Telop telop = new Telop();
-        telop.setStart(2000);
-        telop.setDuration(3000);
-        VideoTelopBarView bar = timeline.addTelop(telop);
-        timeline.setHandleVisible(telop);
-        shadowOf(Looper.getMainLooper()).idle();
+        VideoTelopBarView bar = captionBar(timeline);
         View handle = bar.findViewById(R.id.right_handle);
         long down = SystemClock.uptimeMillis();
         handle.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));

@@ -25,6 +25,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class VideoTimelineViewTest {
 
+    /** Records the time of each marker the strip reports clicked. */
+    private static List<Integer> markerClicks(VideoTimelineView strip) {
+        List<Integer> clicked = new ArrayList<>();
+        strip.mListener = new VideoTimelineView.Listener() {
+            @Override public void onScrollStateChanged(VideoTimelineView view, int time, int state) { }
+            @Override public void onBeginDragging(VideoTimelineView view) { }
+            @Override public void onEndDragging(VideoTimelineView view) { }
+            @Override public void onMarkerClicked(VideoTimelineView view, VideoTimelineView.Marker marker) { clicked.add(marker.getTime()); }
+        };
+        return clicked;
+    }
+
     @Test
     public void markerTapReportsItAndFarMarkersHide() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -33,13 +45,7 @@ public class VideoTimelineViewTest {
         activity.setContentView(strip);
         strip.setVideoUri(movie, false, 0, 60000);
         shadowOf(Looper.getMainLooper()).idle();
-        List<Integer> clicked = new ArrayList<>();
-        strip.mListener = new VideoTimelineView.Listener() {
-            @Override public void onScrollStateChanged(VideoTimelineView view, int time, int state) { }
-            @Override public void onBeginDragging(VideoTimelineView view) { }
-            @Override public void onEndDragging(VideoTimelineView view) { }
-            @Override public void onMarkerClicked(VideoTimelineView view, VideoTimelineView.Marker marker) { clicked.add(marker.getTime()); }
-        };
+        List<Integer> clicked = markerClicks(strip);
 
         // the crop edit adds a marker where the playhead stands
         strip.addMarker(0);
@@ -65,13 +71,7 @@ public class VideoTimelineViewTest {
         activity.setContentView(strip);
         strip.setVideoUri(Uri.fromFile(VideoTestClips.movie(new File(activity.getCacheDir(), "R0010001.MP4"), 320, 160, 10000)), false, 0, 10000);
         shadowOf(Looper.getMainLooper()).idle();
-        List<Integer> clicked = new ArrayList<>();
-        strip.mListener = new VideoTimelineView.Listener() {
-            @Override public void onScrollStateChanged(VideoTimelineView view, int time, int state) { }
-            @Override public void onBeginDragging(VideoTimelineView view) { }
-            @Override public void onEndDragging(VideoTimelineView view) { }
-            @Override public void onMarkerClicked(VideoTimelineView view, VideoTimelineView.Marker marker) { clicked.add(marker.getTime()); }
-        };
+        List<Integer> clicked = markerClicks(strip);
         strip.addMarker(0);
         View marker = strip.getMarkerList().get(0).button;
         long down = SystemClock.uptimeMillis();
