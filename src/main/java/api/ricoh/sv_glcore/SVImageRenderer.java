@@ -276,7 +276,7 @@ public class SVImageRenderer extends SphereImageRenderer implements ThumbnailMak
 
     /** InnerClass for Async process */
     private interface GetEditSphereListener {
-        void onPostExecute(int status, Bitmap bmp, boolean isEdited);
+        void onPostExecute(int status, Bitmap bmp, boolean isUnedited);
     }
 
     public void setTexture(Texture texture) {
@@ -327,12 +327,12 @@ public class SVImageRenderer extends SphereImageRenderer implements ThumbnailMak
     public int saveImage(final String filepath, final SVSaveSphereListener callback) {
         return getEditSphereImage(new GetEditSphereListener() {
             @Override
-            public void onPostExecute(int status, Bitmap bmp, boolean isEditted) {
+            public void onPostExecute(int status, Bitmap bmp, boolean isUnedited) {
                 double horizontalAngle = 0.0;
                 double elevationAngle = 0.0;
                 // Angles are copied only when the flag is set; otherwise the saved XMP gets zero
                 // roll and pitch.
-                if (isEditted) {
+                if (isUnedited) {
                     horizontalAngle = viewHorizontalAngle;
                     elevationAngle = viewElevationAngle;
                 }
@@ -352,7 +352,7 @@ public class SVImageRenderer extends SphereImageRenderer implements ThumbnailMak
     public int saveBitmap(final SVSaveSphereBitmapListener listener) {
         return getEditSphereImage(new GetEditSphereListener() {
             @Override
-            public void onPostExecute(int status, Bitmap bmp, boolean isEditted) {
+            public void onPostExecute(int status, Bitmap bmp, boolean isUnedited) {
                 if (listener != null) {
                     listener.onPostExecute(0, bmp);
                 }
