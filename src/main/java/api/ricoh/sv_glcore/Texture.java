@@ -2,6 +2,7 @@ package api.ricoh.sv_glcore;
 
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
@@ -14,7 +15,7 @@ public class Texture {
      * Value of GL_TEXTURE_EXTERNAL_OES, the target a texture must use to receive frames from a
      * SurfaceTexture. GLES20 has no constant for it.
      */
-    public static final int TEXTURE_EXTERNAL_OES = 0x8D65;
+    public static final int TEXTURE_EXTERNAL_OES = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
 
     private final int textureType;
 

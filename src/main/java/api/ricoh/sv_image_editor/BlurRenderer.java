@@ -56,8 +56,8 @@ class BlurRenderer {
 	 * unit index, so the code subtracts kRenderTextureUnit from these; unit 2 (kRenderTextureUnit
 	 * + 2) holds the source image.
 	 */
-	static final int kRenderTextureUnit = 33984;
-	static final int kBlurTextureUnit = 33985;
+	static final int kRenderTextureUnit = GLES20.GL_TEXTURE0;
+	static final int kBlurTextureUnit = GLES20.GL_TEXTURE1;
 
 	protected int[] maxWidth = new int[1];
 
