@@ -46,7 +46,7 @@ public class ShadowMp4Extractor extends ShadowMediaExtractor {
             if (!ShadowMp4Retriever.isMp4(data)) {
                 return false;
             }
-            Movie movie = MovieCreator.build(new MemoryDataSourceImpl((ByteBuffer) data.rewind()));
+            Movie movie = MovieCreator.build(new MemoryDataSourceImpl(data.rewind()));
             if (movie.getTracks().isEmpty()) {
                 return false;
             }

@@ -330,7 +330,7 @@ public class MultiTextureModel {
                     srfCounter = vertexIndex;
                 } else {
                     // Right half: u = (j - 40) / 40, e.g. j = 60 gives 0.5.
-                    data[vertexIndex].texcoord2.setX((float) ((j - (SphereUCount / 2)) / ((float) SphereUCount / 2)));
+                    data[vertexIndex].texcoord2.setX((j - (SphereUCount / 2)) / ((float) SphereUCount / 2));
                     data[vertexIndex].texcoord2.setY((float) (hemisphereUV_V * u));
                     if (j == SphereUCount) {
                         // At the row end, texcoord1 of the copy and of every right-half vertex is
