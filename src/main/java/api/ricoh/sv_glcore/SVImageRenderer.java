@@ -386,8 +386,7 @@ public class SVImageRenderer extends SphereImageRenderer implements ThumbnailMak
         sphereRenderer.enterToDrawWithMatrix(result);
         sphereRenderer.bindBuffers();
         sphereRenderer.drawElements();
-        GLSnapshotableOffscreen offscreen = sphereRenderer.detachOffscreen();
-        return offscreen;
+        return sphereRenderer.detachOffscreen();
     }
 
     // ////////////////////////////////////////////////////////////////////////////////////

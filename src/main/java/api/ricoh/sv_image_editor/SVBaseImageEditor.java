@@ -69,8 +69,7 @@ public abstract class SVBaseImageEditor extends SVImageEditBase {
         if (mWeakBlur == null) {
             return null;
         }
-        BlurRenderer blur = mWeakBlur.get();
-        return blur;
+        return mWeakBlur.get();
     }
 
     @Override

@@ -46,8 +46,7 @@ public class CoordinatesConverter {
         double v = (pointOnEarth.getY() + (Math.PI / 2.0)) / Math.PI;
 
         if (u > 1.0) u = u - 1.0;
-        final Vector2 texelCoord = new Vector2(u, v);
-        return texelCoord;
+        return new Vector2(u, v);
     }
 
     /**
@@ -59,7 +58,6 @@ public class CoordinatesConverter {
                 / radius);
         final double angleZ = -Math.atan2(vector.getZ(),
                 vector.getX());
-        final Vector3 sphPos = new Vector3(radius, angleX, angleZ);
-        return sphPos;
+        return new Vector3(radius, angleX, angleZ);
     }
 }
