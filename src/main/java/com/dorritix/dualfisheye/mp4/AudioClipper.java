@@ -11,6 +11,7 @@ import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.util.Pair;
 
 import java.nio.ByteBuffer;
@@ -18,7 +19,7 @@ import java.nio.ByteBuffer;
 /**
  * 音声の切り抜き
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class AudioClipper {
 
     private MediaExtractor mediaExtractor;

@@ -13,6 +13,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.view.Surface;
 
 import com.jalnevo.util.Logger;
@@ -24,7 +25,7 @@ import java.util.List;
 /**
  * MediaFormat と Capabilities から適したコーデックを探す
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class CodecSelector {
 
     /**

@@ -14,6 +14,7 @@ import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.os.Build;
 import android.util.Pair;
 
 import com.coremedia.iso.IsoFile;
@@ -46,7 +47,7 @@ import java.util.concurrent.ExecutionException;
 /**
  * 切り抜いた MP4 を生成する
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class MP4Creator {
 
     private MP4Creator() {

@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
 /**
  * MediaCodec
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 @SuppressWarnings("deprecation")
 class MediaCodecs {
 

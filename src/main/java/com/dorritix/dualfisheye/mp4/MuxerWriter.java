@@ -10,6 +10,7 @@ import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.os.Build;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
@@ -17,7 +18,7 @@ import java.nio.ByteBuffer;
 /**
  * VideoForamt と AudioFormat を Muxer にセットする
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class MuxerWriter {
 
     private MediaMuxer muxer;

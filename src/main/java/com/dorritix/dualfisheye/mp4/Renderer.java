@@ -13,6 +13,7 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
+import android.os.Build;
 import android.view.Surface;
 
 import com.dorritix.opengl.EGL14Manager;
@@ -25,7 +26,7 @@ import java.util.concurrent.TimeoutException;
 /**
  * デコードされたフレームを受け取り、エンコーダーの入力 Surface へ描画する
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class Renderer {
 
     final Texture decodedImageTexture;
