@@ -172,14 +172,14 @@ public class ThumbViewAdapter extends HomeListAdapter<ThumbViewHolder> {
             BitmapFactory.decodeFile(editEntry.thumbFilePath, options);
             final int REQUIRED_SIZE = 256;
 
-            int width_tmp = options.outHeight, height_tmp = options.outWidth;
+            int height_tmp = options.outHeight, width_tmp = options.outWidth;
             int scale = 1;
             // The smaller of the two rounded ratios is used. For example, 1024x768 gives 4 and 3,
             // so the scale is 3, which BitmapFactory rounds down to a power of two (2). If the
             // first pass fails, the bounds are negative and the scale stays 1.
-            if (width_tmp > REQUIRED_SIZE || height_tmp > REQUIRED_SIZE) {
-                int heightRatio = Math.round((float) width_tmp / (float) REQUIRED_SIZE);
-                int widthRatio = Math.round((float) height_tmp / (float) REQUIRED_SIZE);
+            if (height_tmp > REQUIRED_SIZE || width_tmp > REQUIRED_SIZE) {
+                int heightRatio = Math.round((float) height_tmp / (float) REQUIRED_SIZE);
+                int widthRatio = Math.round((float) width_tmp / (float) REQUIRED_SIZE);
                 scale = (heightRatio < widthRatio ? heightRatio : widthRatio);
             }
             options.inSampleSize = scale;
