@@ -158,7 +158,7 @@ public class Billboard {
       for (int t = 0; t < NUM_TILE; t++) {
          for (int i = 0; i <= __DU; i++) {
             phi = du * i;
-            final double uvU = (double) i;
+            final double uvU = i;
             for (int j = 0; j <= __DV; j++) {
                theta = dv * j;
                final double uvV = 1.0 - theta * 1.0F;
@@ -191,12 +191,12 @@ public class Billboard {
                final short c = (short) (a + __DV + 1);
 
                // left triangle
-               index[j * 6] = (short) a;
-               index[j * 6 + 1] = (short) b;
-               index[j * 6 + 2] = (short) c;
+               index[j * 6] = a;
+               index[j * 6 + 1] = b;
+               index[j * 6 + 2] = c;
                // right triangle
-               index[j * 6 + 3] = (short) c;
-               index[j * 6 + 4] = (short) b;
+               index[j * 6 + 3] = c;
+               index[j * 6 + 4] = b;
                index[j * 6 + 5] = (short) (c + 1);
             }
          }
