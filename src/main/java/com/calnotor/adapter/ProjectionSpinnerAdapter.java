@@ -143,9 +143,9 @@ public class ProjectionSpinnerAdapter extends BaseAdapter {
 		this.selectedIndex = selectedIndex;
 	}
 
-	public void setAllView(boolean singleMode)
+	public void setAllView(boolean isAllView)
 	{
-		isAllView = singleMode;
+		this.isAllView = isAllView;
 	}
 
 	/**
