@@ -250,13 +250,13 @@ public class ViewPointGenerator
                     }
                     if (kTagArray.equals(tagName)) {
                         currentNode = new xmlArray();
-                        ((xmlBase) currentNode).key = currentKey;
+                        currentNode.key = currentKey;
                         parent.addChild(currentNode);
                         parent = currentNode;
                     }
                     if (kTagDictionary.equals(tagName)) {
                         currentNode = new xmlDictionary();
-                        ((xmlBase) currentNode).key = currentKey;
+                        currentNode.key = currentKey;
                         parent.addChild(currentNode);
                         parent = currentNode;
                     }
@@ -265,7 +265,7 @@ public class ViewPointGenerator
                             kTagReal.equals(tagName)) {
 
                         currentNode = new xmlValue();
-                        ((xmlBase) currentNode).key = currentKey;
+                        currentNode.key = currentKey;
                         parent.addChild(currentNode);
                     }
 
