@@ -371,11 +371,11 @@ public class ViewPointPlayer implements Tween.OnUpdateListener, Tween.OnComplete
     /**
      * parse the ending point of the tween operation to immutable rotation data for duration
      */
-    private ViewPoint parsedTowardPoint(ViewPoint startPoint, ViewPoint fromPoint) {
+    private ViewPoint parsedTowardPoint(ViewPoint startPoint, ViewPoint toPoint) {
         // copy the target point; its rotation is shifted by a full turn when it equals the start on the moving axis
-        ViewPoint tmpPoint = new ViewPoint(fromPoint.posXInView, fromPoint.posYInView,
-                fromPoint.rotation, fromPoint.angleOfView, animationDuration, fromPoint.easingType,
-                fromPoint.direction, null);
+        ViewPoint tmpPoint = new ViewPoint(toPoint.posXInView, toPoint.posYInView,
+                toPoint.rotation, toPoint.angleOfView, animationDuration, toPoint.easingType,
+                toPoint.direction, null);
         // The shift is applied to a new vector, so the target point's own rotation is left as it
         // was.
         Vector2 tmp_rotation = new Vector2(tmpPoint.rotation.x, tmpPoint.rotation.y);
@@ -384,25 +384,25 @@ public class ViewPointPlayer implements Tween.OnUpdateListener, Tween.OnComplete
         // zero-length move.
         switch (startPoint.direction) {
             case kDirectionUp:
-                if (startPoint.rotation.y == fromPoint.rotation.y) {
+                if (startPoint.rotation.y == toPoint.rotation.y) {
                     tmp_rotation.y -= 2 * Math.PI;
                     tmpPoint.rotation = tmp_rotation;
                 }
                 break;
             case kDirectionDown:
-                if (startPoint.rotation.y == fromPoint.rotation.y) {
+                if (startPoint.rotation.y == toPoint.rotation.y) {
                     tmp_rotation.y += 2 * Math.PI;
                     tmpPoint.rotation = tmp_rotation;
                 }
                 break;
             case kDirectionLeft:
-                if (startPoint.rotation.x == fromPoint.rotation.x) {
+                if (startPoint.rotation.x == toPoint.rotation.x) {
                     tmp_rotation.x -= 2 * Math.PI;
                     tmpPoint.rotation = tmp_rotation;
                 }
                 break;
             case kDirectionRight:
-                if (startPoint.rotation.x == fromPoint.rotation.x) {
+                if (startPoint.rotation.x == toPoint.rotation.x) {
                     tmp_rotation.x += 2 * Math.PI;
                     tmpPoint.rotation = tmp_rotation;
                 }
@@ -537,13 +537,13 @@ public class ViewPointPlayer implements Tween.OnUpdateListener, Tween.OnComplete
         return getAnimationDuration(0);
     }
 
-    public double getAnimationDuration(int startTime) {
+    public double getAnimationDuration(int startPointIndex) {
         int count = viewPoints.size();
-        // startTime is a point index; fewer than two points from it yields 0.
-        if (count - startTime <= 1) return 0;
+        // Fewer than two points from startPointIndex yields 0.
+        if (count - startPointIndex <= 1) return 0;
 
         double result = 0;
-        for (int i = startTime + 1; i < count; i++) {
+        for (int i = startPointIndex + 1; i < count; i++) {
             ViewPoint fromPoint = viewPoints.get(i - 1);
             ViewPoint toPoint = viewPoints.get(i);
             ViewPoint viewPoint = parsedTowardPoint(fromPoint, toPoint);
