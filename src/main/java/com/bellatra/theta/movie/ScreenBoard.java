@@ -160,13 +160,13 @@ public class ScreenBoard {
                     final short DRState0 = (short) (ULState0 + __DV + 1);
                     final short DRState1 = (short) (DRState0 + 1);
 
-                    index[count++] = (short) ULState0;
-                    index[count++] = (short) ULState1;
-                    index[count++] = (short) DRState0;
+                    index[count++] = ULState0;
+                    index[count++] = ULState1;
+                    index[count++] = DRState0;
 
-                    index[count++] = (short) DRState0;
-                    index[count++] = (short) ULState1;
-                    index[count++] = (short) DRState1;
+                    index[count++] = DRState0;
+                    index[count++] = ULState1;
+                    index[count++] = DRState1;
                 }
             }
         }
