@@ -49,9 +49,9 @@ public class Background {
      */
     public void enableTexture(PrimeShader backgroundShader, Texture texture) {
         glUniform1i(backgroundShader.getObjectTypeHandle(), 1);
-        final int locution = backgroundShader.getBackgroundTextureHandle();
+        final int location = backgroundShader.getBackgroundTextureHandle();
         texture.active();
-        glUniform1i(locution, texture.getSamplerId());
+        glUniform1i(location, texture.getSamplerId());
     }
 
     // 必要な頂点数を渡してます
