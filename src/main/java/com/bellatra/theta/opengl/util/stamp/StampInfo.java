@@ -65,7 +65,7 @@ public class StampInfo {
 	 * Only the arrays are created, so every slot starts null until filled.
 	 */
 	static StampPixelAttribute [][] makeStampAttributes(int width, int height) {	
-		return (StampPixelAttribute[][]) Array.newInstance(StampPixelAttribute.class, (int[]) new int[]{height, width});
+		return (StampPixelAttribute[][]) Array.newInstance(StampPixelAttribute.class, new int[]{height, width});
 	}
 
 
@@ -156,7 +156,6 @@ public class StampInfo {
 	 * Every case dereferences each grid slot, so all of them must be filled before calling.
 	 */
 	public void dump(LOG_TYPE logType) {
-		StampPixelAttribute[][] attributes2 = attributes;
 		switch (logType) {
 		case DESCARTES:
 			for (int j = 0; j < height; j++) {
