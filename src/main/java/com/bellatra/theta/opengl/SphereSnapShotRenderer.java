@@ -133,7 +133,7 @@ public class SphereSnapShotRenderer {
          * 3321 vertices, which keeps every index within a short.
          */
         private static final short __DV = 40;
-        private static final short __DU = (short) 80;
+        private static final short __DU = 80;
 
         /**
          * Each vertex is 5 floats (x, y, z, u, v) of 4 bytes each, so the stride is 20 bytes and
