@@ -286,8 +286,8 @@ public class SphereModel extends BaseModel {
         shader.setUniform(TEXTURE, texture.getSamplerId());
 
         sphereVertices.bind();
-        shader.setAttribute(THETAX_UV, 2, GLES20.GL_FLOAT, SPHERE_BUFFER_STRIDE, TEXTURE_PARAM_OFFSET);
-        shader.setAttribute(THETAX_POSITION, 3, GLES20.GL_FLOAT, SPHERE_BUFFER_STRIDE, 0);
+        shader.setAttribute(THETAX_UV, TEXTURE_PARAM_SIZE, GLES20.GL_FLOAT, SPHERE_BUFFER_STRIDE, TEXTURE_PARAM_OFFSET);
+        shader.setAttribute(THETAX_POSITION, VERTEX_PARAM_SIZE, GLES20.GL_FLOAT, SPHERE_BUFFER_STRIDE, 0);
     }
 
     /**
