@@ -241,8 +241,8 @@ public class XMPUtil {
 	}
 	
 	private void createXMPGPanoMetadata(JpegMarkerSegment seg) throws UnsupportedEncodingException {
-		String str0 = new String("<?xpacket begin=\"\" id=\"W5M0MpCehiHzreSzNTczkc9d\"?>\n");
-		String str2 = new String("\n<?xpacket end=\"w\"?>\n");
+		String xpacketBegin = new String("<?xpacket begin=\"\" id=\"W5M0MpCehiHzreSzNTczkc9d\"?>\n");
+		String xpacketEnd = new String("\n<?xpacket end=\"w\"?>\n");
 		ByteBuffer padding = ByteBuffer.allocate(SPACE_PADDING);
 		byte[] bLineSeparator = new byte[1];
 		int len = 0;
@@ -261,13 +261,13 @@ public class XMPUtil {
 		}
 		seg.setMarker(APP1);
 		byte[] gpanoData = gpano.sirialize();
-		ByteBuffer b = ByteBuffer.allocate(XMP_SIGNATURE.getBytes().length + str0.getBytes().length + gpanoData.length);
+		ByteBuffer b = ByteBuffer.allocate(XMP_SIGNATURE.getBytes().length + xpacketBegin.getBytes().length + gpanoData.length);
 		b.put(XMP_SIGNATURE.getBytes());
-		b.put(str0.getBytes());
+		b.put(xpacketBegin.getBytes());
 		b.put(gpanoData);
 		
 		System.arraycopy(b.array(), 0, padding.array(), 0, b.array().length);
-		System.arraycopy(str2.getBytes(), 0, padding.array(), padding.array().length - str2.length(), str2.length());
+		System.arraycopy(xpacketEnd.getBytes(), 0, padding.array(), padding.array().length - xpacketEnd.length(), xpacketEnd.length());
 		
 		seg.setData(padding.array());
 		// セグメント長は長さフィールド自身の2バイトを含む
@@ -282,8 +282,8 @@ public class XMPUtil {
 	// XMP情報のパディングを追加
 	private void createXMPGPanoMetadata(Xmp xmp, String toFileName) throws UnsupportedEncodingException {
 		JpegMarkerSegment seg = new JpegMarkerSegment();
-		String str0 = new String("<?xpacket begin=\"\" id=\"W5M0MpCehiHzreSzNTczkc9d\"?>\n");
-		String str2 = new String("\n<?xpacket end=\"w\"?>\n");
+		String xpacketBegin = new String("<?xpacket begin=\"\" id=\"W5M0MpCehiHzreSzNTczkc9d\"?>\n");
+		String xpacketEnd = new String("\n<?xpacket end=\"w\"?>\n");
 		ByteBuffer padding = ByteBuffer.allocate(SPACE_PADDING);
 		int len = 0;
 
@@ -297,14 +297,14 @@ public class XMPUtil {
 		
 		seg.setMarker(APP1);
 		byte[] gpanoData = new XMPGPanoSirializer().sirialize();
-		ByteBuffer b = ByteBuffer.allocate(XMP_SIGNATURE.getBytes().length + str0.getBytes().length + gpanoData.length);
+		ByteBuffer b = ByteBuffer.allocate(XMP_SIGNATURE.getBytes().length + xpacketBegin.getBytes().length + gpanoData.length);
 		
 		b.put(XMP_SIGNATURE.getBytes());
-		b.put(str0.getBytes());
+		b.put(xpacketBegin.getBytes());
 		b.put(gpanoData);
 		
 		System.arraycopy(b.array(), 0, padding.array(), 0, b.array().length);
-		System.arraycopy(str2.getBytes(), 0, padding.array(), padding.array().length - str2.length(), str2.length());
+		System.arraycopy(xpacketEnd.getBytes(), 0, padding.array(), padding.array().length - xpacketEnd.length(), xpacketEnd.length());
 
 		seg.setData(padding.array());
 		seg.setLength((char)(SPACE_PADDING + 2));
