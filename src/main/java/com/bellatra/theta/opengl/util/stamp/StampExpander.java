@@ -189,8 +189,8 @@ public class StampExpander {
 	 */
 	private double updateResolution(Bitmap baseBitmap) {
 		double width = baseBitmap.getWidth();
-		double loo = width / (2 * Math.PI);
-		return 1 / loo;
+		double pixelsPerRadian = width / (2 * Math.PI);
+		return 1 / pixelsPerRadian;
 	}
 	
 	private ArrayList<ScaledStampInfo> determineStampSize(Bitmap baseBitmap, ArrayList<StampInfo> stampInfoArray) {
