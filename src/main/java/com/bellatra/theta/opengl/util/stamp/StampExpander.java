@@ -412,12 +412,11 @@ public class StampExpander {
 
 	private static void registerAndroidDB(ContentResolver cr, String path, String mime){
 		ContentValues values = new ContentValues();
-		ContentResolver contentResolver = cr;
 		// MIMEタイプ
 		values.put(MediaStore.Images.Media.MIME_TYPE, mime);
 		// ファイルへのパス
 		values.put("_data", path);
-		contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 
 	/**
