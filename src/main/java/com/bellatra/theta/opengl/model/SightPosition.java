@@ -856,15 +856,15 @@ public class SightPosition {
      * @param widthPixel  基準となる幅。
      * @param imageWidth  画像の横の幅。
      * @param imageHeight 画像の縦の幅。
-     * @param bottom      四角錐台の近平面。
-     * @param top         四角錐台の遠平面。
+     * @param zNear       四角錐台の近平面。
+     * @param zFar        四角錐台の遠平面。
      */
-    public void fillPerspective(float[] mMatrix, int widthPixel, int imageWidth, int imageHeight, float bottom, float top) {
+    public void fillPerspective(float[] mMatrix, int widthPixel, int imageWidth, int imageHeight, float zNear, float zFar) {
         // カメラ角度の半分のtan
         float tanCameraAngle = (float) Math.tan(cameraAngle * (Math.PI / ROUND));
 
         // 四角錐台の近平面の大きさを決める。
-        float left = bottom * tanCameraAngle;
+        float left = zNear * tanCameraAngle;
         // tanCameraAngle above is tan(cameraAngle / 2), because multiplying by PI / ROUND (360)
         // instead of PI / 180 halves the angle. cameraAngle 90 gives tan 45° = 1, so the near
         // plane's half-extent equals the near distance.
@@ -898,11 +898,11 @@ public class SightPosition {
             right = left * imageWidth / imageHeight;
         }
 
-        // The parameters named bottom and top are passed as the near and far distances, and
+        // zNear and zFar are passed as the near and far distances, and
         // -topPlane and bottomPlane as the vertical bounds. frustumM throws
         // IllegalArgumentException when near or far is not positive, when they are equal, or when
         // an extent collapses to zero, for example when cameraAngle is 0.
-        android.opengl.Matrix.frustumM(mMatrix, 0, -right, right, -topPlane, bottomPlane, bottom, top);
+        android.opengl.Matrix.frustumM(mMatrix, 0, -right, right, -topPlane, bottomPlane, zNear, zFar);
     }
 
     public void fillSight(float[] mMatrix, Projection.ProjectionType projectionType) {
@@ -1093,10 +1093,10 @@ public class SightPosition {
     /**
      * 視線の向く点のX座標
      *
-     * @param directZ x
+     * @param directX x
      */
-    public void setDirectX(float directZ) {
-        this.directX = directZ;
+    public void setDirectX(float directX) {
+        this.directX = directX;
     }
 
     /**
@@ -1111,10 +1111,10 @@ public class SightPosition {
     /**
      * 視線の向く点のY座標
      *
-     * @param directZ y
+     * @param directY y
      */
-    public void setDirectY(float directZ) {
-        this.directY = directZ;
+    public void setDirectY(float directY) {
+        this.directY = directY;
     }
 
     /**
