@@ -468,10 +468,10 @@ public class SightPosition {
                     // degrees, e.g. 1920x1080 gives 2*atan(0.5625) = 58.7 and a minimum of 8.4; a
                     // square view gives 90. A zero size leaves 0, so min, max and angle all end at
                     // 0.
-                    newFov = (float) ((float) (Math.atan(h / w) * 2.0 * (180 / Math.PI)) % 180);
+                    newFov = (float) (Math.atan(h / w) * 2.0 * (180 / Math.PI)) % 180;
                 }
-                EQUIRECTANGULAR_CAMERA_FOV_MIN = (float) (newFov / 7.0f);
-                EQUIRECTANGULAR_CAMERA_FOV_MAX = (float) (newFov);
+                EQUIRECTANGULAR_CAMERA_FOV_MIN = newFov / 7.0f;
+                EQUIRECTANGULAR_CAMERA_FOV_MAX = newFov;
                 // A negative angle means no field of view has been chosen yet
                 if (0.0f > angle) {
                     angle = newFov;
