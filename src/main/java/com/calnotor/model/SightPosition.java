@@ -543,9 +543,9 @@ public class SightPosition {
         if (!mIsLimitViewRotation) {
             yaw = newYaw;
         } else if (newYaw < 0f) {
-            yaw = newYaw % 360f + 360f;
-        } else if (newYaw > 360f) {
-            yaw = newYaw % 360f;
+            yaw = newYaw % ROUND + ROUND;
+        } else if (newYaw > ROUND) {
+            yaw = newYaw % ROUND;
         } else {
             yaw = newYaw;
         }
@@ -719,7 +719,7 @@ public class SightPosition {
     }
 
     public void resetAngle() {
-        angle = 200.0f;
+        angle = ANGLE_DEFAULT;
         yaw = 0.0f;
         pitch = 0.0f;
     }
@@ -871,6 +871,6 @@ public class SightPosition {
         this.yaw = position_x;
         this.pitch = position_y;
         this.setAngle(view_angle,type);
-        posX = -1f + 2f * (float) MathUtil.in360Degree(position_x) / 360f;
+        posX = -1f + 2f * (float) MathUtil.in360Degree(position_x) / ROUND;
     }
 }
