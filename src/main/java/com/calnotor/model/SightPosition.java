@@ -607,19 +607,19 @@ public class SightPosition {
         this.directY = directY;
     }
 
-    public void addPosX(float posX, Projection.ProjectionType projectionType) {
+    public void addPosX(float deltaX, Projection.ProjectionType projectionType) {
         switch (projectionType) {
             case EQUIRECTANGULAR:
                 // Horizontal position wraps between -1 and 1; one input unit moves 1/500, e.g. a
                 // fling of 5 moves 0.01. Passing 1 jumps to -1 and passing -1 jumps to 1, dropping
                 // the overshoot.
                 if (this.posX > 0f) {
-                    this.posX += posX / 500;
+                    this.posX += deltaX / 500;
                     if (this.posX > 1) {
                         this.posX = -1.0f;
                     }
                 } else {
-                    this.posX += posX / 500;
+                    this.posX += deltaX / 500;
                     if (this.posX < -1) {
                         this.posX = 1.0f;
                     }
@@ -628,7 +628,7 @@ public class SightPosition {
         }
     }
 
-    public void addPosY(float posY, Projection.ProjectionType projectionType) {
+    public void addPosY(float deltaY, Projection.ProjectionType projectionType) {
         switch (projectionType) {
             case EQUIRECTANGULAR:
                 if (equiImageIsInScreen()) {
@@ -638,17 +638,17 @@ public class SightPosition {
                     // Vertical offset stays in units where the image spans -0.5..0.5; tan(angle/2)
                     // is half the visible height. A step that would push the visible edge past the
                     // image edge is undone, and only steps moving outward are checked.
-                    if (this.posY >= 0f && posY >= 0f) {
-                        this.posY += posY / 500;
+                    if (this.posY >= 0f && deltaY >= 0f) {
+                        this.posY += deltaY / 500;
                         if (this.posY + Math.tan(Math.toRadians(this.angle) / 2.0) > 0.5f) {
                             this.posY = previousPosY;
                         }
-                    } else if (this.posY >= 0f && posY < 0f) {
-                        this.posY += posY / 500;
-                    } else if (this.posY < 0f && posY >= 0f) {
-                        this.posY += posY / 500;
+                    } else if (this.posY >= 0f && deltaY < 0f) {
+                        this.posY += deltaY / 500;
+                    } else if (this.posY < 0f && deltaY >= 0f) {
+                        this.posY += deltaY / 500;
                     } else {
-                        this.posY += posY / 500;
+                        this.posY += deltaY / 500;
                         if (this.posY - Math.tan(Math.toRadians(this.angle) / 2.0) < -0.5f) {
                             this.posY = previousPosY;
                         }
