@@ -468,10 +468,10 @@ public class SightPosition {
                     // degrees, e.g. 1920x1080 gives 2*atan(0.5625) = 58.7 and a minimum of 8.4; a
                     // square view gives 90. A zero size leaves 0, so min, max and angle all end at
                     // 0.
-                    newFov = (float) ((float) (Math.atan(h / w) * 2.0 * (180 / Math.PI)) % 180);
+                    newFov = (float) (Math.atan(h / w) * 2.0 * (180 / Math.PI)) % 180;
                 }
-                EQUIRECTANGULAR_CAMERA_FOV_MIN = (float) (newFov / 7.0f);
-                EQUIRECTANGULAR_CAMERA_FOV_MAX = (float) (newFov);
+                EQUIRECTANGULAR_CAMERA_FOV_MIN = newFov / 7.0f;
+                EQUIRECTANGULAR_CAMERA_FOV_MAX = newFov;
                 // A negative angle means no field of view has been chosen yet
                 if (0.0f > angle) {
                     angle = newFov;
@@ -543,9 +543,9 @@ public class SightPosition {
         if (!mIsLimitViewRotation) {
             yaw = newYaw;
         } else if (newYaw < 0f) {
-            yaw = newYaw % 360f + 360f;
-        } else if (newYaw > 360f) {
-            yaw = newYaw % 360f;
+            yaw = newYaw % ROUND + ROUND;
+        } else if (newYaw > ROUND) {
+            yaw = newYaw % ROUND;
         } else {
             yaw = newYaw;
         }
@@ -607,19 +607,19 @@ public class SightPosition {
         this.directY = directY;
     }
 
-    public void addPosX(float posX, Projection.ProjectionType projectionType) {
+    public void addPosX(float deltaX, Projection.ProjectionType projectionType) {
         switch (projectionType) {
             case EQUIRECTANGULAR:
                 // Horizontal position wraps between -1 and 1; one input unit moves 1/500, e.g. a
                 // fling of 5 moves 0.01. Passing 1 jumps to -1 and passing -1 jumps to 1, dropping
                 // the overshoot.
                 if (this.posX > 0f) {
-                    this.posX += posX / 500;
+                    this.posX += deltaX / 500;
                     if (this.posX > 1) {
                         this.posX = -1.0f;
                     }
                 } else {
-                    this.posX += posX / 500;
+                    this.posX += deltaX / 500;
                     if (this.posX < -1) {
                         this.posX = 1.0f;
                     }
@@ -628,7 +628,7 @@ public class SightPosition {
         }
     }
 
-    public void addPosY(float posY, Projection.ProjectionType projectionType) {
+    public void addPosY(float deltaY, Projection.ProjectionType projectionType) {
         switch (projectionType) {
             case EQUIRECTANGULAR:
                 if (equiImageIsInScreen()) {
@@ -638,17 +638,17 @@ public class SightPosition {
                     // Vertical offset stays in units where the image spans -0.5..0.5; tan(angle/2)
                     // is half the visible height. A step that would push the visible edge past the
                     // image edge is undone, and only steps moving outward are checked.
-                    if (this.posY >= 0f && posY >= 0f) {
-                        this.posY += posY / 500;
+                    if (this.posY >= 0f && deltaY >= 0f) {
+                        this.posY += deltaY / 500;
                         if (this.posY + Math.tan(Math.toRadians(this.angle) / 2.0) > 0.5f) {
                             this.posY = previousPosY;
                         }
-                    } else if (this.posY >= 0f && posY < 0f) {
-                        this.posY += posY / 500;
-                    } else if (this.posY < 0f && posY >= 0f) {
-                        this.posY += posY / 500;
+                    } else if (this.posY >= 0f && deltaY < 0f) {
+                        this.posY += deltaY / 500;
+                    } else if (this.posY < 0f && deltaY >= 0f) {
+                        this.posY += deltaY / 500;
                     } else {
-                        this.posY += posY / 500;
+                        this.posY += deltaY / 500;
                         if (this.posY - Math.tan(Math.toRadians(this.angle) / 2.0) < -0.5f) {
                             this.posY = previousPosY;
                         }
@@ -719,7 +719,7 @@ public class SightPosition {
     }
 
     public void resetAngle() {
-        angle = 200.0f;
+        angle = ANGLE_DEFAULT;
         yaw = 0.0f;
         pitch = 0.0f;
     }
@@ -871,6 +871,6 @@ public class SightPosition {
         this.yaw = position_x;
         this.pitch = position_y;
         this.setAngle(view_angle,type);
-        posX = -1f + 2f * (float) MathUtil.in360Degree(position_x) / 360f;
+        posX = -1f + 2f * (float) MathUtil.in360Degree(position_x) / ROUND;
     }
 }

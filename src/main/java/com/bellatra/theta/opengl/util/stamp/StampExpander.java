@@ -189,8 +189,8 @@ public class StampExpander {
 	 */
 	private double updateResolution(Bitmap baseBitmap) {
 		double width = baseBitmap.getWidth();
-		double loo = width / (2 * Math.PI);
-		return 1 / loo;
+		double pixelsPerRadian = width / (2 * Math.PI);
+		return 1 / pixelsPerRadian;
 	}
 	
 	private ArrayList<ScaledStampInfo> determineStampSize(Bitmap baseBitmap, ArrayList<StampInfo> stampInfoArray) {
@@ -412,12 +412,11 @@ public class StampExpander {
 
 	private static void registerAndroidDB(ContentResolver cr, String path, String mime){
 		ContentValues values = new ContentValues();
-		ContentResolver contentResolver = cr;
 		// MIMEタイプ
 		values.put(MediaStore.Images.Media.MIME_TYPE, mime);
 		// ファイルへのパス
 		values.put("_data", path);
-		contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 
 	/**
