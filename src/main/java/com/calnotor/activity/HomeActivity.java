@@ -324,7 +324,7 @@ public class HomeActivity extends BaseActivity
             isCheckHintTutorial = true;
             // Versions below 5 show the hint tutorial; its close listener calls checkNews, so the
             // news check still happens after this early return.
-            if (hintTutorialVersion < 5) {
+            if (hintTutorialVersion < ThetaBaseActivity.HINT_TUTORIAL_VERSION) {
                 showHintTutorial();
                 return;
             }
@@ -1017,7 +1017,7 @@ public class HomeActivity extends BaseActivity
                     // listener goes on to call checkNews.
                     if (mIsFirstEdit && !isCheckHintTutorial) {
                         isCheckHintTutorial = true;
-                        if (hintTutorialVersion < 5) {
+                        if (hintTutorialVersion < ThetaBaseActivity.HINT_TUTORIAL_VERSION) {
                             showHintTutorial();
                             break;
                         }
@@ -1273,9 +1273,9 @@ public class HomeActivity extends BaseActivity
      */
     private void setCheckedHintTutorial() {
         final SharedPreferences.Editor editor = getSharedPreferences("RICOH_THETA", MODE_PRIVATE).edit();
-        editor.putInt("hintTutorialKey", 5);
+        editor.putInt("hintTutorialKey", ThetaBaseActivity.HINT_TUTORIAL_VERSION);
         editor.commit();
-        hintTutorialVersion = 5;
+        hintTutorialVersion = ThetaBaseActivity.HINT_TUTORIAL_VERSION;
     }
 
     /**
