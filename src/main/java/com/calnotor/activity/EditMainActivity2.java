@@ -2284,8 +2284,8 @@ public class EditMainActivity2 extends CalnoTorBaseActivity implements StateCont
         int clipHeight = encodeHeight;
 
         if (clipping != null) {
-            clipWidth = (int) clipping.width();
-            clipHeight = (int) clipping.height();
+            clipWidth = clipping.width();
+            clipHeight = clipping.height();
             clipLeft = clipping.left;
             clipTop = clipping.top;
         }
@@ -3305,10 +3305,10 @@ public class EditMainActivity2 extends CalnoTorBaseActivity implements StateCont
                 // In portrait the half width and the height/width ratio are taken; in landscape
                 // the roles swap. Either way the short side and long/short are passed. Example:
                 // 1080x2340 portrait gives 540 and about 2.167.
-                displayWidthHalf = (int)dm.widthPixels / 2;
+                displayWidthHalf = dm.widthPixels / 2;
                 aspectRatio = (float)dm.heightPixels / (float)dm.widthPixels;
             } else {
-                displayWidthHalf = (int)dm.heightPixels / 2;
+                displayWidthHalf = dm.heightPixels / 2;
                 aspectRatio = (float)dm.widthPixels / (float)dm.heightPixels;
             }
 

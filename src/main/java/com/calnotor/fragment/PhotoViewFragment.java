@@ -1478,7 +1478,7 @@ public class PhotoViewFragment extends Fragment implements Editable, SurfaceHold
                     // These mDownX/mDownY are the fragment's int fields, which the view's touch
                     // listener sets on ACTION_DOWN. The gesture listener's
                     // float fields of the same name are not visible here.
-                    Point downPoint = new Point((int) mDownX, (int) mDownY);
+                    Point downPoint = new Point(mDownX, mDownY);
                     if (Projection.Orientation.VERTICAL.equals(mGLRenderer.getOrientation())) {
                         int height = getView().getHeight();
                         frontSide = downPoint.y > height / 2;
