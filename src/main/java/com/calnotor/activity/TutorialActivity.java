@@ -273,12 +273,12 @@ public class TutorialActivity extends CalnoTorBaseActivity implements View.OnCli
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -537,10 +537,10 @@ public class TutorialActivity extends CalnoTorBaseActivity implements View.OnCli
             fragmentList.add(fragment5);
         }
         @Override
-        public Fragment getItem(int arg0) {
+        public Fragment getItem(int position) {
             // Returns the same instance each time, which lets onPageSelected read the fragments'
             // screen names and actions.
-            return fragmentList.get(arg0);
+            return fragmentList.get(position);
         }
 
         @Override

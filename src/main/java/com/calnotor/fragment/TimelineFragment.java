@@ -877,7 +877,7 @@ public class TimelineFragment extends Fragment implements AlbumPhotoCollection.A
                         break;
                 }
             }
-            @Override public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            @Override public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
 
