@@ -474,7 +474,7 @@ public class MorphingEditActivity extends CalnoTorBaseActivity {
                                                                   SphereMoviePreviewActivity.class);
                                                           intent.setData(saveUri);
                                                           intent.putExtra("EXTRA_MORPHING_METADATA", addMetadata);
-                                                          startActivityForResult(intent, 204);
+                                                          startActivityForResult(intent, SphereMoviePreviewActivity.REQUEST_SHARE_MOVIE_PREVIEW);
                                                           // The success toast is posted to the main looper
                                                           // after the player activity has been started.
                                                           mHandler.post(new Runnable() {

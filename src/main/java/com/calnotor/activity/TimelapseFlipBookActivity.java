@@ -331,7 +331,7 @@ public class TimelapseFlipBookActivity extends CalnoTorBaseActivity {
                 intent.setData(uri);
                 intent.putExtra("EXTRA_FPS", mFlipBookFragment.getFps());
                 // Request code 204 is matched in onActivityResult to resume the animation.
-                startActivityForResult(intent, 204);
+                startActivityForResult(intent, TimelapseMoviePreviewActivity.REQUEST_TIMELAPSE_MOVIE_PREVIEW);
                 Toast toast = Toast.makeText(getApplicationContext(),
                         LocalizationUtil.getLocalizedResource(R.string.timelapse_dialog_write_success_messege),
                         Toast.LENGTH_SHORT);
@@ -426,7 +426,7 @@ public class TimelapseFlipBookActivity extends CalnoTorBaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode== 204) {
+        if (requestCode== TimelapseMoviePreviewActivity.REQUEST_TIMELAPSE_MOVIE_PREVIEW) {
             // Returned from the movie preview; resume the animation.
             mFlipBookFragment.restartAnimation(true);
         }

@@ -85,7 +85,7 @@ public class TimelapseListActivity extends CalnoTorBaseActivity {
                 intent.putExtra("timelapse_edit_sort", (mListDirection) ? LIST_ORDER_DESCENDING : LIST_ORDER_ASCENDING);
                 intent.putExtra("timelapse_edit_fps", mFps);
                 intent.putParcelableArrayListExtra("timelapse_edit", list);
-                startActivityForResult(intent, 201);
+                startActivityForResult(intent, TimelapseEditActivity.REQUEST_TIMELAPSE_EDIT);
             }
         });
 
@@ -175,7 +175,7 @@ public class TimelapseListActivity extends CalnoTorBaseActivity {
             intent.putExtra("timelapse_flip_book_fps", mFps);
             intent.putParcelableArrayListExtra("timelapse_flip_book", list);
             // Falls through to super after starting the flip book screen.
-            startActivityForResult(intent, 202);
+            startActivityForResult(intent, TimelapseFlipBookActivity.REQUEST_TIMELAPSE_FLIP_BOOK);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -184,7 +184,7 @@ public class TimelapseListActivity extends CalnoTorBaseActivity {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode){
-            case 202:
+            case TimelapseFlipBookActivity.REQUEST_TIMELAPSE_FLIP_BOOK:
                 // Any result other than OK from the flip book closes this screen as well, with an
                 // empty cancel intent.
                 if (resultCode == RESULT_OK) {
@@ -198,7 +198,7 @@ public class TimelapseListActivity extends CalnoTorBaseActivity {
                 }
                 break;
             // The preview result is applied whatever its result code.
-            case 203:
+            case TimelapsePreviewActivity.REQUEST_TIMELAPSE_PREVIEW:
             {
                 setSortImage(intent.getIntExtra("timelapse_preview_sort", LIST_ORDER_DESCENDING));
                 mFps = intent.getIntExtra("timelapse_preview_fps", 5);
@@ -206,7 +206,7 @@ public class TimelapseListActivity extends CalnoTorBaseActivity {
                 mImageListFragment.invalidate(imageArray);
             }
             break;
-            case 201:
+            case TimelapseEditActivity.REQUEST_TIMELAPSE_EDIT:
             {
                 if (resultCode == RESULT_OK) {
                     setSortImage(intent.getIntExtra("timelapse_edit_sort", LIST_ORDER_DESCENDING));
@@ -268,7 +268,7 @@ public class TimelapseListActivity extends CalnoTorBaseActivity {
         intent.putExtra("timelapse_preview_uri", uri);
         ArrayList<SelectedImage> imageArray = mImageListFragment.reflectionImageList();
         intent.putParcelableArrayListExtra("timelapse_preview_list", imageArray);
-        startActivityForResult(intent, 203);
+        startActivityForResult(intent, TimelapsePreviewActivity.REQUEST_TIMELAPSE_PREVIEW);
     }
 
     /**

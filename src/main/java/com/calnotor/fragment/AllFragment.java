@@ -145,7 +145,7 @@ public class AllFragment extends AlbumMediaFragment implements HomeItemClickList
                         // Results go to HomeActivity, which starts the activity. Request codes
                         // used here: 200 timelapse, 201 image edit, 202 video, 203 morphing, 204
                         // video join.
-                        homeActivity.startActivityForResult(intent, 201);
+                        homeActivity.startActivityForResult(intent, HomeActivity.REQUEST_EDIT_IMAGE_FROM_HOME);
                     } else if (mediaItem.isVideo()) {
                         if (mediaItem.isEdited()) {
                             MediaEditEntry editEntry = mediaItem.getEditEntry();
@@ -155,7 +155,7 @@ public class AllFragment extends AlbumMediaFragment implements HomeItemClickList
                             intent.putExtra("MediaEditEntry", editEntry.uuid);
                             intent.putExtra(EXTRA_SELECT_IMAGE_TIME, System.currentTimeMillis());
                             intent.putExtra(EXTRA_CREATE_IMAGE_TIME, mediaItem.getCreationDateString(homeActivity));
-                            homeActivity.startActivityForResult(intent, 202);
+                            homeActivity.startActivityForResult(intent, HomeActivity.REQUEST_EDIT_VIDEO_FROM_HOME);
                         } else {
                             FAUtil.sendEvent("edit_video");
                             Context context = getContext();
@@ -173,7 +173,7 @@ public class AllFragment extends AlbumMediaFragment implements HomeItemClickList
                                 }
                                 intent.putExtra(EXTRA_SELECT_IMAGE_TIME, System.currentTimeMillis());
                                 intent.putExtra(EXTRA_CREATE_IMAGE_TIME, mediaItem.getCreationDateString(homeActivity));
-                                homeActivity.startActivityForResult(intent, 202);
+                                homeActivity.startActivityForResult(intent, HomeActivity.REQUEST_EDIT_VIDEO_FROM_HOME);
                             } else {
                                 int resId = LocalizationUtil.getLocalizedResource(R.string.moviesphere_err_failed_to_access);
                                 showToast(resId);
@@ -197,7 +197,7 @@ public class AllFragment extends AlbumMediaFragment implements HomeItemClickList
                     intent.putParcelableArrayListExtra("timelapse_list",
                             SelectedImage.SelectImageList.fromMediaList(getContext(),
                             currentAdapter.getSelectedMediaItems()));
-                    homeActivity.startActivityForResult(intent, 200);
+                    homeActivity.startActivityForResult(intent, HomeActivity.REQUEST_TIMELAPSE_FROM_HOME);
                 }
             }
         });

@@ -428,14 +428,14 @@ public class EditedFragment extends Fragment implements HomeItemClickListener.On
                 intent.putExtra("MediaEditEntry", editEntry.uuid);
                 intent.putExtra(EXTRA_SELECT_IMAGE_TIME, System.currentTimeMillis());
                 intent.putExtra(EXTRA_CREATE_IMAGE_TIME, mediaItem.getCreationDateString(activity));
-                activity.startActivityForResult(intent, 202);
+                activity.startActivityForResult(intent, HomeActivity.REQUEST_EDIT_VIDEO_FROM_HOME);
             } else {
                 Intent intent = new Intent(activity, EditMainActivity.class);
                 intent.setData(mediaItem.getUri(getContext()));
                 intent.putExtra("MediaEditEntry", editEntry.uuid);
                 intent.putExtra(EXTRA_SELECT_IMAGE_TIME, System.currentTimeMillis());
                 intent.putExtra(EXTRA_CREATE_IMAGE_TIME, mediaItem.getCreationDateString(activity));
-                activity.startActivityForResult(intent, 201);
+                activity.startActivityForResult(intent, HomeActivity.REQUEST_EDIT_IMAGE_FROM_HOME);
             }
         }
     }
