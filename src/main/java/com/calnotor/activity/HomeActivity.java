@@ -62,6 +62,7 @@ import com.calnotor.view.HomeListHeaderView;
 import com.calnotor.view.HomeTabView;
 import com.calnotor.view.SocialListHeaderView;
 import com.pelvilia.activity.TermsActivity;
+import com.pelvilia.activity.VideoEditMainActivity;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
@@ -1061,9 +1062,9 @@ public class HomeActivity extends BaseActivity
                 switch (resultCode) {
                     // Result codes 300, 301 and 302 from the edit screens trigger a reload; other
                     // codes leave the lists as they are.
-                    case 300:
-                    case 302:
-                    case 301:
+                    case EditMainActivity2.ACTIVITY_RESULT_ADDED:
+                    case EditMainActivity2.ACTIVITY_RESULT_DELETED:
+                    case EditMainActivity2.ACTIVITY_RESULT_UPDATED:
                         reloadAllMediaItems();
                         break;
                     default:
@@ -1072,9 +1073,9 @@ public class HomeActivity extends BaseActivity
                 break;
             case REQUEST_EDIT_VIDEO_FROM_HOME:
                 switch (resultCode) {
-                    case 300:
-                    case 302:
-                    case 301:
+                    case VideoEditMainActivity.ACTIVITY_RESULT_ADDED:
+                    case VideoEditMainActivity.ACTIVITY_RESULT_DELETED:
+                    case VideoEditMainActivity.ACTIVITY_RESULT_UPDATED:
                         reloadAllMediaItems();
                         break;
                     default:
