@@ -187,7 +187,7 @@ public class AllFragment extends AlbumMediaFragment implements HomeItemClickList
                     // timelapse_list_fps. Keep the two in step. On failure the dialog shows and
                     // nothing is launched.
                     if (!TimelapseFlipBookActivity.checkTimelapseStorage(selectedItems.size(), 5,
-                            3840)) {
+                            TimelapseFlipBookActivity.WIDTH_4K)) {
                         showStorageMessage(null);
                         return;
                     }
