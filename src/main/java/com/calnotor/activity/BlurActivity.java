@@ -430,7 +430,7 @@ public class BlurActivity extends ImageViewerBaseActivity implements EditSegment
                 Intent intent = new Intent();
                 intent.putExtra("FilePath", imageFilePath);
                 // Result code 0 equals RESULT_CANCELED, and the path returned is imageFilePath.
-                setResult(0, intent);
+                setResult(RESULT_CANCELED, intent);
                 BlurActivity.this.finish();
             }
         });

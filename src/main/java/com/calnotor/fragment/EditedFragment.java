@@ -132,7 +132,7 @@ public class EditedFragment extends Fragment implements HomeItemClickListener.On
         String currentModeName = HomeListHeaderView.HomeListMode.Timeline.name();
         // Without an activity, the Timeline default is used.
         if (homeActivity != null) {
-            SharedPreferences prefs = homeActivity.getSharedPreferences("RICOH_THETA", 0);
+            SharedPreferences prefs = homeActivity.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE);
             currentModeName = prefs.getString(HomeListHeaderView.SELECT_MODE, currentModeName);
         }
         // valueOf throws if the stored name is not a HomeListMode constant.
