@@ -841,8 +841,7 @@ public class PhotoViewFragment extends Fragment implements Editable, SurfaceHold
                 }
             } else {
                 GLSurfaceView glSurfaceView = (GLSurfaceView) getView().findViewById(R.id.sphere_main_view);
-                final Rect rect2 = new Rect(glSurfaceView.getLeft(), glSurfaceView.getTop(), glSurfaceView.getRight(), glSurfaceView.getBottom());
-                return rect2;
+                return new Rect(glSurfaceView.getLeft(), glSurfaceView.getTop(), glSurfaceView.getRight(), glSurfaceView.getBottom());
             }
         }
         return null;

@@ -190,8 +190,7 @@ public class TimelineFragment extends Fragment implements AlbumPhotoCollection.A
         mTextOne = view.findViewById(R.id.select_one);
 
         // A missing flag reads as false, so the fragment then starts in one-by-one mode.
-        Boolean s = getArguments().getBoolean(ImageSelectActivity.ARGS_FILE_SELECT_MODE);
-        mSelectMode = s;
+        mSelectMode = getArguments().getBoolean(ImageSelectActivity.ARGS_FILE_SELECT_MODE);
 
         RelativeLayout selectLeftBase = view.findViewById(R.id.select_left_base);
         RelativeLayout selectRightBase = view.findViewById(R.id.select_right_base);
