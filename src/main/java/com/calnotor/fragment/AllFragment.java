@@ -229,7 +229,7 @@ public class AllFragment extends AlbumMediaFragment implements HomeItemClickList
                     FAUtil.sendEvent("edit_morphing");
                     Intent intent = new Intent(homeActivity, MorphingEditActivity.class);
                     intent.putParcelableArrayListExtra("morphing_list", list);
-                    homeActivity.startActivityForResult(intent, 203);
+                    homeActivity.startActivityForResult(intent, HomeActivity.REQUEST_MORPHING_FROM_HOME);
                 } else if (mediaItem.isVideo() && selectedItems.size() >= 1) {
                     // JOIN
                     FAUtil.sendEvent("edit_video_join");
@@ -238,7 +238,7 @@ public class AllFragment extends AlbumMediaFragment implements HomeItemClickList
                     ArrayList<MediaItem> mediaItemsList = new ArrayList<>(currentAdapter.getSelectedMediaItems());
                     Intent intent = new Intent(homeActivity, VideoJoinEditActivity.class);
                     intent.putParcelableArrayListExtra("video_join_list", mediaItemsList);
-                    homeActivity.startActivityForResult(intent, 204);
+                    homeActivity.startActivityForResult(intent, HomeActivity.REQUEST_VIDEO_JOIN_FROM_HOME);
                 }
             }
         });
@@ -463,7 +463,7 @@ public class AllFragment extends AlbumMediaFragment implements HomeItemClickList
                 intent.putExtra("MediaEditEntry", editEntry.uuid);
                 intent.putExtra(EXTRA_SELECT_IMAGE_TIME, System.currentTimeMillis());
                 intent.putExtra(EXTRA_CREATE_IMAGE_TIME, mediaItem.getCreationDateString(homeActivity));
-                homeActivity.startActivityForResult(intent, 201);
+                homeActivity.startActivityForResult(intent, HomeActivity.REQUEST_EDIT_IMAGE_FROM_HOME);
                 sendFirebasePhotoCameraModel(uri);
             } else {
                 Context context = getContext();
@@ -794,14 +794,14 @@ public class AllFragment extends AlbumMediaFragment implements HomeItemClickList
             intent.putExtra(EXTRA_SELECT_IMAGE_TIME, System.currentTimeMillis());
             intent.putExtra(EXTRA_CREATE_IMAGE_TIME, mediaItem.getCreationDateString(homeActivity));
             intent.putExtra(EXTRA_SHARE_SCREEN, true);
-            homeActivity.startActivityForResult(intent, 202);
+            homeActivity.startActivityForResult(intent, HomeActivity.REQUEST_EDIT_VIDEO_FROM_HOME);
         } else {
             Intent intent = new Intent(homeActivity, EditMainActivity.class);
             intent.putExtra("MediaEditEntry", entry.uuid);
             intent.putExtra(EXTRA_SELECT_IMAGE_TIME, System.currentTimeMillis());
             intent.putExtra(EXTRA_CREATE_IMAGE_TIME, mediaItem.getCreationDateString(homeActivity));
             intent.putExtra(EXTRA_SHARE_SCREEN, true);
-            homeActivity.startActivityForResult(intent, 201);
+            homeActivity.startActivityForResult(intent, HomeActivity.REQUEST_EDIT_IMAGE_FROM_HOME);
         }
     }
 
