@@ -159,9 +159,9 @@ public class TimelineFragment extends Fragment implements AlbumPhotoCollection.A
      * @param visiblePos Position current showing.
      * @return A properly configured fragment.
      */
-    public static TimelineFragment newInstance(Album album, int visiblePos,Set<Integer> fileSet, boolean sideSlide) {
+    public static TimelineFragment newInstance(Album album, int visiblePos,Set<Integer> fileSet, boolean fileSelectMode) {
         // The id set is copied into an ArrayList because a Bundle stores Integer lists, not sets;
-        // a null set leaves the key out, so nothing is preselected by id. sideSlide becomes the
+        // a null set leaves the key out, so nothing is preselected by id. fileSelectMode becomes the
         // initial range-mode flag read in onCreateView.
         TimelineFragment fragment = new TimelineFragment();
         Bundle args = new Bundle();
@@ -172,7 +172,7 @@ public class TimelineFragment extends Fragment implements AlbumPhotoCollection.A
             fileList.addAll(fileSet);
             args.putIntegerArrayList(ImageSelectActivity.ARGS_SELECTED_MEDIAS, fileList);
         }
-        args.putBoolean(ImageSelectActivity.ARGS_FILE_SELECT_MODE,sideSlide);
+        args.putBoolean(ImageSelectActivity.ARGS_FILE_SELECT_MODE,fileSelectMode);
         fragment.setArguments(args);
         return fragment;
     }
