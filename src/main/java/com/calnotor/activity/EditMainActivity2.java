@@ -447,8 +447,8 @@ public class EditMainActivity2 extends CalnoTorBaseActivity implements StateCont
 
                 // The long and short sides are refreshed on every layout pass of the main layout.
                 // The shrink and scale code below depends on them.
-                mDisplayLong = (int) (width < height ? height : width);
-                mDisplayShort = (int) (width >= height ? height : width);
+                mDisplayLong = width < height ? height : width;
+                mDisplayShort = width >= height ? height : width;
             }
         });
 
