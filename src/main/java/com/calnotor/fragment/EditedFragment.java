@@ -132,7 +132,7 @@ public class EditedFragment extends Fragment implements HomeItemClickListener.On
         String currentModeName = HomeListHeaderView.HomeListMode.Timeline.name();
         // Without an activity, the Timeline default is used.
         if (homeActivity != null) {
-            SharedPreferences prefs = homeActivity.getSharedPreferences("RICOH_THETA", 0);
+            SharedPreferences prefs = homeActivity.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE);
             currentModeName = prefs.getString(HomeListHeaderView.SELECT_MODE, currentModeName);
         }
         // valueOf throws if the stored name is not a HomeListMode constant.
@@ -428,14 +428,14 @@ public class EditedFragment extends Fragment implements HomeItemClickListener.On
                 intent.putExtra("MediaEditEntry", editEntry.uuid);
                 intent.putExtra(EXTRA_SELECT_IMAGE_TIME, System.currentTimeMillis());
                 intent.putExtra(EXTRA_CREATE_IMAGE_TIME, mediaItem.getCreationDateString(activity));
-                activity.startActivityForResult(intent, 202);
+                activity.startActivityForResult(intent, HomeActivity.REQUEST_EDIT_VIDEO_FROM_HOME);
             } else {
                 Intent intent = new Intent(activity, EditMainActivity.class);
                 intent.setData(mediaItem.getUri(getContext()));
                 intent.putExtra("MediaEditEntry", editEntry.uuid);
                 intent.putExtra(EXTRA_SELECT_IMAGE_TIME, System.currentTimeMillis());
                 intent.putExtra(EXTRA_CREATE_IMAGE_TIME, mediaItem.getCreationDateString(activity));
-                activity.startActivityForResult(intent, 201);
+                activity.startActivityForResult(intent, HomeActivity.REQUEST_EDIT_IMAGE_FROM_HOME);
             }
         }
     }

@@ -159,9 +159,9 @@ public class TimelineFragment extends Fragment implements AlbumPhotoCollection.A
      * @param visiblePos Position current showing.
      * @return A properly configured fragment.
      */
-    public static TimelineFragment newInstance(Album album, int visiblePos,Set<Integer> fileSet, boolean sideSlide) {
+    public static TimelineFragment newInstance(Album album, int visiblePos,Set<Integer> fileSet, boolean fileSelectMode) {
         // The id set is copied into an ArrayList because a Bundle stores Integer lists, not sets;
-        // a null set leaves the key out, so nothing is preselected by id. sideSlide becomes the
+        // a null set leaves the key out, so nothing is preselected by id. fileSelectMode becomes the
         // initial range-mode flag read in onCreateView.
         TimelineFragment fragment = new TimelineFragment();
         Bundle args = new Bundle();
@@ -172,7 +172,7 @@ public class TimelineFragment extends Fragment implements AlbumPhotoCollection.A
             fileList.addAll(fileSet);
             args.putIntegerArrayList(ImageSelectActivity.ARGS_SELECTED_MEDIAS, fileList);
         }
-        args.putBoolean(ImageSelectActivity.ARGS_FILE_SELECT_MODE,sideSlide);
+        args.putBoolean(ImageSelectActivity.ARGS_FILE_SELECT_MODE,fileSelectMode);
         fragment.setArguments(args);
         return fragment;
     }
@@ -190,8 +190,7 @@ public class TimelineFragment extends Fragment implements AlbumPhotoCollection.A
         mTextOne = view.findViewById(R.id.select_one);
 
         // A missing flag reads as false, so the fragment then starts in one-by-one mode.
-        Boolean s = getArguments().getBoolean(ImageSelectActivity.ARGS_FILE_SELECT_MODE);
-        mSelectMode = s;
+        mSelectMode = getArguments().getBoolean(ImageSelectActivity.ARGS_FILE_SELECT_MODE);
 
         RelativeLayout selectLeftBase = view.findViewById(R.id.select_left_base);
         RelativeLayout selectRightBase = view.findViewById(R.id.select_right_base);
@@ -877,7 +876,7 @@ public class TimelineFragment extends Fragment implements AlbumPhotoCollection.A
                         break;
                 }
             }
-            @Override public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            @Override public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
 
