@@ -3,6 +3,7 @@ package com.calnotor.edit;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -124,8 +125,6 @@ public class FilterEditState implements EditState {
                     menuLayout.setLayoutParams(new LinearLayout.LayoutParams(activity.getMenuWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
 
-                // Configuration.orientation is passed as the angle: 1 is portrait and 2 is
-                // landscape.
                 changeCorner(activity, activity.getResources().getConfiguration().orientation);
             }
         }
@@ -401,18 +400,19 @@ public class FilterEditState implements EditState {
 
     /**
      * Picks menu corner backgrounds for the given Configuration.orientation value. Values other
-     * than 1 and 2 leave both backgrounds as they are. Both menu views must exist in the activity.
+     * than portrait and landscape leave both backgrounds as they are. Both menu views must exist
+     * in the activity.
      */
-    public void changeCorner(EditMainActivity2 mainActivity, int rotateAngle ){
+    public void changeCorner(EditMainActivity2 mainActivity, int orientation ){
         LinearLayout mainMenu = (LinearLayout) mainActivity.findViewById(R.id.edit_image_main_menu);
         LinearLayout subMenu = (LinearLayout) mainActivity.findViewById(R.id.edit_image_sub_menu);
 
 
-        if(rotateAngle == 2) {
+        if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
             subMenu.setBackground(mainActivity.getResources().getDrawable(R.drawable.edit_menu_top_corner));
             mainMenu.setBackground(mainActivity.getResources().getDrawable(R.drawable.edit_menu_bottom_corner));
         }
-        else if(rotateAngle == 1) {
+        else if(orientation == Configuration.ORIENTATION_PORTRAIT) {
             subMenu.setBackground(mainActivity.getResources().getDrawable(R.drawable.edit_menu_top_corner_zero));
             mainMenu.setBackground(mainActivity.getResources().getDrawable(R.drawable.edit_menu_bottom_corner_zero));
         }
