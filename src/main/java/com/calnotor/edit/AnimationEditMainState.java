@@ -217,7 +217,7 @@ public class AnimationEditMainState implements EditState, View.OnTouchListener,
     }
 
     @Override
-    public View onCreateView(final StateContext stateContext, ViewGroup EditgetWindow) {
+    public View onCreateView(final StateContext stateContext, ViewGroup parent) {
         LOG.i("onCreateView()");
 
         mHandler = new Handler();
@@ -255,9 +255,9 @@ public class AnimationEditMainState implements EditState, View.OnTouchListener,
             LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(
                     android.content.Context.LAYOUT_INFLATER_SERVICE);
             if (layoutInflater != null) {
-                if (EditgetWindow != null) {
-                    EditgetWindow.removeAllViews();
-                    EditgetWindow.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                if (parent != null) {
+                    parent.removeAllViews();
+                    parent.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
 
                 View inflateView = layoutInflater.inflate(
