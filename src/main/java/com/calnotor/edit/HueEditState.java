@@ -145,7 +145,7 @@ public class HueEditState implements EditState {
                 });
             }
 
-            final TextView mTvmAddText = (TextView) activity
+            final TextView addText = (TextView) activity
                     .findViewById(R.id.add_text);
 
             final ColorSeekBar hueColorBar = (ColorSeekBar) activity
@@ -159,11 +159,11 @@ public class HueEditState implements EditState {
             // colorToHSV fills hue in [0, 360) and saturation and brightness in [0, 1]. The fields
             // are loaded from the current background so both bars open at that colour. This must
             // run before the bars are set up and before any listener reads the fields.
-            float[] hsvier = new float[3];
-            Color.colorToHSV(defaultColor, hsvier);
-            mHue = (int) hsvier[0];
-            mSaturation = hsvier[1];
-            mBrightness = hsvier[2];
+            float[] defaultHsv = new float[3];
+            Color.colorToHSV(defaultColor, defaultHsv);
+            mHue = (int) defaultHsv[0];
+            mSaturation = defaultHsv[1];
+            mBrightness = defaultHsv[2];
 
             hueColorBar.setHueValue(mHue);
             hueColorBar.setOnColorChangeListener(new ColorSeekBar.OnColorChangeListener() {
