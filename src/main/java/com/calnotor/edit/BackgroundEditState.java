@@ -91,12 +91,12 @@ public class BackgroundEditState implements EditState {
                         }
                     };
 
-                    TextView NextText =
+                    TextView nextText =
                             (TextView)activity.findViewById(R.id.next_text);
                     // The next text gets the same listener as the buttons, so onViewClicked tells
                     // them apart by view id.
-                    if(NextText != null) {
-                        NextText.setOnClickListener(clickListener);
+                    if(nextText != null) {
+                        nextText.setOnClickListener(clickListener);
                     }
 
                     CheckableImageView button;
@@ -111,24 +111,24 @@ public class BackgroundEditState implements EditState {
                     }
                 }
             }
-            Toolbar toolbar1 = (Toolbar)activity.findViewById(R.id.edit_tool_bar);
-            Toolbar toolbar2 = (Toolbar)activity.findViewById(R.id.edit_tool_bar_light);
+            Toolbar toolbar = (Toolbar)activity.findViewById(R.id.edit_tool_bar);
+            Toolbar toolbarLight = (Toolbar)activity.findViewById(R.id.edit_tool_bar_light);
             // The light toolbar becomes the action bar with no up arrow, and the regular toolbar
             // is hidden.
-            if(toolbar2 != null) {
-                activity.setSupportActionBar(toolbar2);
+            if(toolbarLight != null) {
+                activity.setSupportActionBar(toolbarLight);
                 activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 ToolBarUtil.initTitleBar(activity);
             }
-            toolbar1.setVisibility(View.GONE);
-            TextView NextText =
+            toolbar.setVisibility(View.GONE);
+            TextView nextText =
                     (TextView)activity.findViewById(R.id.next_text);
-            if(NextText != null){
+            if(nextText != null){
                 // The next text is hidden here even though it received a listener above, so the
                 // confirm path below runs only once it is shown again.
-                NextText.setVisibility(View.GONE);
-                NextText.setText(LocalizationUtil.getLocalizedResource(R.string.timelapse_next_button));
-                NextText.setTextColor(activity.getResources().getColor(R.color.navi_next));
+                nextText.setVisibility(View.GONE);
+                nextText.setText(LocalizationUtil.getLocalizedResource(R.string.timelapse_next_button));
+                nextText.setTextColor(activity.getResources().getColor(R.color.navi_next));
             }
 
             // INVISIBLE rather than GONE keeps the layout space of the background menu.
