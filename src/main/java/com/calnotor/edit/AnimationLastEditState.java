@@ -181,7 +181,7 @@ public class AnimationLastEditState implements EditState {
                 }
 
                 @Override
-                public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+                public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                     hideIndicatorWithAnimation();
                     return false;
                 }
@@ -191,7 +191,7 @@ public class AnimationLastEditState implements EditState {
                 }
 
                 @Override
-                public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+                public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                     hideIndicatorWithAnimation();
                     return false;
                 }
