@@ -16,7 +16,7 @@ public interface EditState {
     }
 
     interface ObjectMove {
-        void modifyStamps(StateContext context, Object stamps, Object translation);
+        void modifyStamps(StateContext context, Object oldStamp, Object newStamp);
     }
 
     void init();

@@ -773,11 +773,11 @@ public class StampEditState implements EditState, EditState.ObjectTappable, Edit
      * are not touched.
      */
     @Override
-    public void modifyStamps(StateContext me, Object mOldStamp, Object mNewStamp) {
+    public void modifyStamps(StateContext me, Object oldStamp, Object newStamp) {
         Activity activity = me.getActivity();
-        ((EditMainActivity2) activity).removeStamp((Stamp) mOldStamp);
-        ((EditMainActivity2) activity).addStamp((Stamp) mNewStamp);
-        Stamp stamp = (Stamp) mNewStamp;
+        ((EditMainActivity2) activity).removeStamp((Stamp) oldStamp);
+        ((EditMainActivity2) activity).addStamp((Stamp) newStamp);
+        Stamp stamp = (Stamp) newStamp;
         Bundle params = new Bundle();
         params.putString("stamp_id", String.format("stamp_%s", FAUtil.getResourceName(activity, stamp.getResid())));
         FAUtil.sendEvent("stamp_fix", params);
