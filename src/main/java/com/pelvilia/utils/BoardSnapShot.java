@@ -32,7 +32,7 @@ public class BoardSnapShot {
             final int screenWidth = screen.getWidth();
             final int screenHeight = screen.getHeight();
 
-            eglCore = new EglCore(null, 3);
+            eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE | EglCore.FLAG_TRY_GLES3);
             surface = new OffscreenSurface(eglCore, screenWidth, screenHeight);
             // Must be current before any GLES20 call, since those calls act on the current
             // context.
