@@ -685,7 +685,7 @@ public class StampEditState implements EditState, EditState.ObjectTappable, Edit
 
             // default base angle (28 degrees)
             stamp.setBaseAngleRad(0.4886921905584123);
-            activity.addStamp((Stamp) stamp);
+            activity.addStamp(stamp);
             mDecorStack.add(stamp);
             Bundle params = new Bundle();
             params.putString("stamp_id", String.format("stamp_%s", FAUtil.getResourceName(activity, stamp.getResid())));
@@ -722,7 +722,7 @@ public class StampEditState implements EditState, EditState.ObjectTappable, Edit
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        decorationView.addObject((Stamp) stamp);
+        decorationView.addObject(stamp);
     }
 
     /**
