@@ -90,8 +90,6 @@ public class CropStampEditState extends StampEditState {
 
     @Override
     public boolean onOutsideSingleTapped(MotionEvent e, Object extra) {
-        boolean ret = super.onOutsideSingleTapped(e, extra);
-
-        return ret;
+        return super.onOutsideSingleTapped(e, extra);
     }
 }

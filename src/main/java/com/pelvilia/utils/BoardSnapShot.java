@@ -64,9 +64,7 @@ public class BoardSnapShot {
             GLES20.glFlush();
 
             // Read back before the surface is released, while its pixels still exist.
-            Bitmap snapShot = capture(screenWidth, screenHeight);
-
-            return snapShot;
+            return capture(screenWidth, screenHeight);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -157,8 +157,7 @@ public class ExoPlayerWrapper {
             MediaItem mediaItem = exoPlayer.getCurrentMediaItem();
             // Returns -1 if the current item is not in the mirror list, and 0 once the wrapper is
             // released.
-            int currentIndex = mediaItems.indexOf(mediaItem);
-            return currentIndex;
+            return mediaItems.indexOf(mediaItem);
         }, 0);
     }
 
