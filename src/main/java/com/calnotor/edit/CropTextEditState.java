@@ -30,17 +30,17 @@ public class CropTextEditState extends TextEditState {
     public View onCreateView(StateContext stateContext, ViewGroup parentView) {
         // The parent builds the view first, then the overlays are made visible.
         View v = super.onCreateView(stateContext, parentView);
-        final DecorationView mDecorationView = getDecorationView();
-        if (mDecorationView != null) {
-            mDecorationView.setVisibility(View.VISIBLE);
+        final DecorationView decorationView = getDecorationView();
+        if (decorationView != null) {
+            decorationView.setVisibility(View.VISIBLE);
         }
 
-        // Despite the variable name, this looks up the crop stamp overlay, so placed stamps stay
-        // visible while text is edited.
-        DecorationView mCropTextView =
+        // The crop stamp overlay is shown as well, so placed stamps stay visible while text is
+        // edited.
+        DecorationView cropStampView =
                 (DecorationView) getActivity().findViewById(R.id.sphere_main_crop_stamp);
-        if (mCropTextView != null) {
-            mCropTextView.setVisibility(View.VISIBLE);
+        if (cropStampView != null) {
+            cropStampView.setVisibility(View.VISIBLE);
         }
         final EditMainActivity2 activity = (EditMainActivity2) stateContext.getActivity();
         // Gestures stay off until onBackClicked turns them back on.
