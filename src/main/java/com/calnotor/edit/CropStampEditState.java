@@ -31,16 +31,16 @@ public class CropStampEditState extends StampEditState {
         // The parent builds the view first, so the overlays below are made visible on top of that
         // setup.
         View v = super.onCreateView(stateContext, parentView);
-        final DecorationView mDecorationView = getDecorationView();
-        if(mDecorationView != null){
-            mDecorationView.setVisibility(View.VISIBLE);
+        final DecorationView decorationView = getDecorationView();
+        if(decorationView != null){
+            decorationView.setVisibility(View.VISIBLE);
         }
         // The crop text overlay is shown as well, so text already placed stays visible while
         // stamps are edited.
-        DecorationView mCropTextView =
+        DecorationView cropTextView =
                 (DecorationView)getActivity().findViewById(R.id.sphere_main_crop_text);
-        if(mCropTextView != null){
-            mCropTextView.setVisibility(View.VISIBLE);
+        if(cropTextView != null){
+            cropTextView.setVisibility(View.VISIBLE);
         }
         final EditMainActivity2 activity = (EditMainActivity2)stateContext.getActivity();
         // Gestures stay off until onBackClicked turns them back on.

@@ -1406,14 +1406,14 @@ public class ShareEditState implements EditState {
                 mShareTitleIds[i] == LocalizationUtil.getLocalizedResource(R.string.str_305_save_sahare_sphere_image_newux)) {
                 break;
             }
-            ShareMenuView mShareMenuView = new ShareMenuView(mActivity);
-            mShareMenuView.setMenuText(mShareTitles[i]);
-            mShareMenuView.setMenuIcon(mShareIconIds[i]);
-            shareListView.addView(mShareMenuView, new LinearLayout.LayoutParams(
+            ShareMenuView shareMenuView = new ShareMenuView(mActivity);
+            shareMenuView.setMenuText(mShareTitles[i]);
+            shareMenuView.setMenuIcon(mShareIconIds[i]);
+            shareListView.addView(shareMenuView, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
 
-            View btn = mShareMenuView.findViewById(R.id.share_button);
+            View btn = shareMenuView.findViewById(R.id.share_button);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -52,10 +52,10 @@ public class BoardSnapShot {
             texture.active();
             shader.setUniformTexture(texture);
             shader.setUniformTextureSize(new Size(screenWidth, screenHeight));
-            float[] mSurfaceTextureMatrix = new float[16];
-            Matrix.setIdentityM(mSurfaceTextureMatrix, 0);
+            float[] surfaceTextureMatrix = new float[16];
+            Matrix.setIdentityM(surfaceTextureMatrix, 0);
             // Identity for both matrices, so texture coordinates pass through unchanged.
-            shader.setUniformMatrix(mSurfaceTextureMatrix, mSurfaceTextureMatrix);
+            shader.setUniformMatrix(surfaceTextureMatrix, surfaceTextureMatrix);
 
             shader.applyValues();
 

@@ -15,11 +15,11 @@ public class Mp4Util {
      * 3840x1920 at 30 fps gives 55,296,000 bps, and 1920x960 at 30 gives 13,824,000.
      */
     public static int videoEncodeBitRate(int width, int height, int frameRate) {
-        int mVideoEncodeBitRate = (int) (width * 0.25 * height * frameRate);
-        if (mVideoEncodeBitRate < MIN_BPS) {
-            mVideoEncodeBitRate = MIN_BPS;
+        int bitRate = (int) (width * 0.25 * height * frameRate);
+        if (bitRate < MIN_BPS) {
+            bitRate = MIN_BPS;
         }
-        return mVideoEncodeBitRate;
+        return bitRate;
     }
 
     /**
