@@ -45,7 +45,7 @@ public class VideoDBAdapter {
     private VideoDBAdapter(Context context) {
         mContext = context;
         // The database file is named after the table and is at version 1.
-        mDbHelper = new DatabaseHelper(mContext, TABLE_NAME_THUMBNAIL, 1);
+        mDbHelper = new DatabaseHelper(mContext, TABLE_NAME_THUMBNAIL, DB_VERSION);
     }
 
     /**
