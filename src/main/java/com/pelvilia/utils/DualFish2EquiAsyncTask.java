@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class DualFish2EquiAsyncTask extends AsyncTask<Uri, Integer, Uri> {
     private static final String TMP_FILE_NAME = "dualfish.MP4";
-    private static final String TMP_FILE_NAME2 = "dualfish_xmp.MP4";
+    private static final String TMP_XMP_FILE_NAME = "dualfish_xmp.MP4";
     private Activity mActivity;
     private ProgressDialog mDialog;
     private Trimmer trimmer;
@@ -63,9 +63,9 @@ public class DualFish2EquiAsyncTask extends AsyncTask<Uri, Integer, Uri> {
         if (outFile.exists()) {
             outFile.delete();
         }
-        final File outFile2 = FileUtil.getCacheTempFile(context, TMP_FILE_NAME2);
-        if (outFile2.exists()) {
-            outFile2.delete();
+        final File xmpOutFile = FileUtil.getCacheTempFile(context, TMP_XMP_FILE_NAME);
+        if (xmpOutFile.exists()) {
+            xmpOutFile.delete();
         }
         // Seconds since the epoch, passed to injectionXmp.
         final long date = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime().getTime() / 1000;
@@ -93,9 +93,9 @@ public class DualFish2EquiAsyncTask extends AsyncTask<Uri, Integer, Uri> {
                     publishProgress(100);
                     // On failure or cancellation outUri stays null, but flag is still set below.
                     if (convertResult == ConvertResult.SUCCESS && !DualFish2EquiAsyncTask.this.isCancelled()) {
-                        Audio360Util.injectionXmp(context, uris[0], outFile.getAbsolutePath(), outFile2.getAbsolutePath(), date, versionNameForXmp);
+                        Audio360Util.injectionXmp(context, uris[0], outFile.getAbsolutePath(), xmpOutFile.getAbsolutePath(), date, versionNameForXmp);
                         if(isSaveGallery) {
-                            outUri[0] = FileUtil.saveGalleryFromLocalFile(context, outFile2, fileName, "EXAMPLE CAMERA EXPORTED");
+                            outUri[0] = FileUtil.saveGalleryFromLocalFile(context, xmpOutFile, fileName, "EXAMPLE CAMERA EXPORTED");
                         }
                         else {
                             File file = FileUtil.getCacheTempFile(context, fileName);
@@ -105,7 +105,7 @@ public class DualFish2EquiAsyncTask extends AsyncTask<Uri, Integer, Uri> {
                                 file = FileUtil.getCacheTempFile(context, UUID.randomUUID().toString() + ".MP4");
                             }
                             try {
-                                Files.copy(outFile2, file);
+                                Files.copy(xmpOutFile, file);
                                 outUri[0] = Uri.fromFile(file);
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -138,8 +138,8 @@ public class DualFish2EquiAsyncTask extends AsyncTask<Uri, Integer, Uri> {
             if(outFile.exists()) {
                 outFile.delete();
             }
-            if(outFile2.exists()) {
-                outFile2.delete();
+            if(xmpOutFile.exists()) {
+                xmpOutFile.delete();
             }
         }
 
