@@ -159,16 +159,16 @@ public class MovieExtractor {
     }
 
     /**
-     * @param sourceFilePath Uri of the video.
+     * @param source         Uri of the video.
      * @param from           Start time of extracted thumbnail from video in milliseconds.
      * @param to             Stop time of extracted thumbnail from video in milliseconds. For times above
      *                       this value, a thumbnail will not be extracted.
      * @param numBitmap      Number of thumbnails to extract from video. If this has 0, no thumbnail
      *                       will be extracted.
      */
-    public MovieExtractor(Context context, Uri sourceFilePath, int from, int to, int numBitmap) throws IllegalArgumentException {
+    public MovieExtractor(Context context, Uri source, int from, int to, int numBitmap) throws IllegalArgumentException {
 
-        this(context, sourceFilePath);
+        this(context, source);
 
         // An empty or reversed range means the whole video. For example, from=0, to=0 becomes
         // 0..mDuration.
