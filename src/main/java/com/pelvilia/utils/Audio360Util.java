@@ -20,8 +20,8 @@ public class Audio360Util {
     private static native boolean nativeInjection360Audio(String in, String xmpAudio, String out, int audioCh, int audioSampleRate, long duration, String stitcherVersion, boolean isDeleteXMPAudio);
     private static native boolean nativeGet360AudioInfo(String in, Mp4Audio360Info info);
     private static native boolean nativeInjection360AudioForCut(String in, String xmpAudio, String out, int audioCh, int audioSampleRate, long duration, String stitcherVersion, boolean isDeleteXMPAudio);
-    private static native boolean nativeInjectionXmp(String in, String xmpAudio, String out, long duration, String stitcherVersion);
-    private static native boolean nativeInjectionXmpEx(boolean isIstm, boolean has3dof, String in, String out, String spherical, int stitchWidth, int stitchHeight, long duration, String stitcherVersion, boolean hasGForce);
+    private static native boolean nativeInjectionXmp(String in, String target, String out, long timestamp, String stitcherVersion);
+    private static native boolean nativeInjectionXmpEx(boolean isIstm, boolean has3dof, String in, String target, String out, int stitchWidth, int stitchHeight, long timestamp, String stitcherVersion, boolean hasGForce);
     private static native short[] nativeGet360AudioTopBottomCorrection(String in);
 
     /** A native call that reads its input by path. */
@@ -68,23 +68,23 @@ public class Audio360Util {
         return Audio360Util.nativeInjection360AudioForCut(mp4, xmpAudio, out, audioCh, audioSampleRate, duration, stitcherVersion, isDeleteXMPAudio);
     }
 
-    public static boolean injectionXmpEx(boolean isIstm, boolean has3dof, String mp4, String encoded, String out, int stitchWidth, int stitchHeight, long duration, String stitcherVersion, boolean hasGForce) {
-        return Audio360Util.nativeInjectionXmpEx(isIstm, has3dof, mp4, encoded, out, stitchWidth, stitchHeight, duration, stitcherVersion, hasGForce);
+    public static boolean injectionXmpEx(boolean isIstm, boolean has3dof, String mp4, String encoded, String out, int stitchWidth, int stitchHeight, long timestamp, String stitcherVersion, boolean hasGForce) {
+        return Audio360Util.nativeInjectionXmpEx(isIstm, has3dof, mp4, encoded, out, stitchWidth, stitchHeight, timestamp, stitcherVersion, hasGForce);
     }
 
     /**
      * Same as the String overload, but reads the input through a Uri.
      */
-    public static boolean injectionXmpEx(Context context, boolean isIstm, boolean has3dof, Uri mp4, String encoded, String out, int stitchWidth, int stitchHeight, long duration, String stitcherVersion, boolean hasGForce) {
-        return runWithReadFilePathForNdk(context, mp4, path -> Audio360Util.nativeInjectionXmpEx(isIstm, has3dof, path, encoded, out, stitchWidth, stitchHeight, duration, stitcherVersion, hasGForce));
+    public static boolean injectionXmpEx(Context context, boolean isIstm, boolean has3dof, Uri mp4, String encoded, String out, int stitchWidth, int stitchHeight, long timestamp, String stitcherVersion, boolean hasGForce) {
+        return runWithReadFilePathForNdk(context, mp4, path -> Audio360Util.nativeInjectionXmpEx(isIstm, has3dof, path, encoded, out, stitchWidth, stitchHeight, timestamp, stitcherVersion, hasGForce));
     }
 
     /**
-     * out goes to the native xmpAudio parameter and tempPath to the native out parameter.
-     * DualFish2EquiAsyncTask reads its result from the tempPath file.
+     * Writes target, with the XMP added, to out. DualFish2EquiAsyncTask reads its result from the
+     * out file.
      */
-    public static boolean injectionXmp(Context context, Uri mp4, String out, String tempPath, long duration, String stitcherVersion){
-        return runWithReadFilePathForNdk(context, mp4, path -> Audio360Util.nativeInjectionXmp(path, out, tempPath, duration, stitcherVersion));
+    public static boolean injectionXmp(Context context, Uri mp4, String target, String out, long timestamp, String stitcherVersion){
+        return runWithReadFilePathForNdk(context, mp4, path -> Audio360Util.nativeInjectionXmp(path, target, out, timestamp, stitcherVersion));
     }
 
     public static short[] get360AudioTopBottomCorrection(String wavPcm){
