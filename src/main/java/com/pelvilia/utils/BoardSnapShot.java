@@ -32,7 +32,7 @@ public class BoardSnapShot {
             final int screenWidth = screen.getWidth();
             final int screenHeight = screen.getHeight();
 
-            eglCore = new EglCore(null, 3);
+            eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE | EglCore.FLAG_TRY_GLES3);
             surface = new OffscreenSurface(eglCore, screenWidth, screenHeight);
             // Must be current before any GLES20 call, since those calls act on the current
             // context.
@@ -52,10 +52,10 @@ public class BoardSnapShot {
             texture.active();
             shader.setUniformTexture(texture);
             shader.setUniformTextureSize(new Size(screenWidth, screenHeight));
-            float[] mSurfaceTextureMatrix = new float[16];
-            Matrix.setIdentityM(mSurfaceTextureMatrix, 0);
+            float[] surfaceTextureMatrix = new float[16];
+            Matrix.setIdentityM(surfaceTextureMatrix, 0);
             // Identity for both matrices, so texture coordinates pass through unchanged.
-            shader.setUniformMatrix(mSurfaceTextureMatrix, mSurfaceTextureMatrix);
+            shader.setUniformMatrix(surfaceTextureMatrix, surfaceTextureMatrix);
 
             shader.applyValues();
 
@@ -64,9 +64,7 @@ public class BoardSnapShot {
             GLES20.glFlush();
 
             // Read back before the surface is released, while its pixels still exist.
-            Bitmap snapShot = capture(screenWidth, screenHeight);
-
-            return snapShot;
+            return capture(screenWidth, screenHeight);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
