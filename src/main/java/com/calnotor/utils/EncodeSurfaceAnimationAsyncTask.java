@@ -429,7 +429,7 @@ public class EncodeSurfaceAnimationAsyncTask extends AsyncTask<Integer, Integer,
         mMuxerStarted = false;
 
         // Create a GLES 'window' surface to render to
-        mEglCore = new EglCore(null, 1);
+        mEglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
         // wrap the encoder's input surface
         mInputWindowSurface = new WindowSurface(mEglCore, mInputSurface, true);
         // make the EGL context current

@@ -46,7 +46,7 @@ public class SphereSnapShot {
     }
     private boolean prepareGl() {
         try{
-            mEglCore = new EglCore(null, 3);
+            mEglCore = new EglCore(null, EglCore.FLAG_RECORDABLE | EglCore.FLAG_TRY_GLES3);
             mOffscreenSurface = new OffscreenSurface(mEglCore, mViewWidth, mViewHeight);
             // The offscreen context must be current before the renderer issues any GL calls.
             mOffscreenSurface.makeCurrent();

@@ -125,7 +125,7 @@ public class TiltCorrectedImage {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(sourceFile.getAbsolutePath(), options);
-            eglCore = new EglCore(null, 3);
+            eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE | EglCore.FLAG_TRY_GLES3);
             surface = new OffscreenSurface(eglCore, 256, 128);
             surface.makeCurrent();
             exportRenderer.onSurfaceCreated(null, null);
