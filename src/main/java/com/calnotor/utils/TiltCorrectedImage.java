@@ -76,7 +76,7 @@ public class TiltCorrectedImage {
                     TiltCorrectedImage.LOG.i("OnTiltedImageListener#onCreate()");
                     if (exportBitmap == null) {
                         if (TiltCorrectedImage.this.mListener != null) {
-                            TiltCorrectedImage.this.mListener.onExportComplete((File) null, (File) null);
+                            TiltCorrectedImage.this.mListener.onExportComplete(null, null);
                         }
                     } else {
                         (new Thread(new Runnable() {
