@@ -84,11 +84,11 @@ public class TiltCorrectedImage {
                             public void run() {
                                 exportRenderer.export(TiltCorrectedImage.this.mContext, TiltCorrectedImage.this.mSourceFile, exportBitmap, new SphareImageRenderer.ExportListener() {
                                     @Override
-                                    public void onSphareImageRendererExport(File sourceFile, File destinationFile) {
+                                    public void onSphareImageRendererExport(File displayFile, File exifFile) {
                                         if (TiltCorrectedImage.this.mListener != null) {
-                                            // The source file is passed as the first argument and
-                                            // the destination as the second.
-                                            TiltCorrectedImage.this.mListener.onExportComplete(sourceFile, destinationFile);
+                                            // The display file is passed as the first argument and
+                                            // the Exif file as the second.
+                                            TiltCorrectedImage.this.mListener.onExportComplete(displayFile, exifFile);
                                         }
 
                                     }
@@ -205,6 +205,6 @@ public class TiltCorrectedImage {
     }
 
     public abstract static class OnTiltCorrectImageListener {
-        public abstract void onExportComplete(File dstFile, File fileSrc);
+        public abstract void onExportComplete(File displayFile, File exifFile);
     }
 }
