@@ -167,16 +167,15 @@ public class TiltCorrectedImage {
     }
 
     public static boolean isFirstTimeResize(Context context) {
-        // The literals equal PREFERENCE_FILE_NAME and PREFERENCE_IS_FIRST_KEY. The value reads
-        // true until setPreferenceIsFirstKey runs.
-        SharedPreferences preferences = context.getSharedPreferences("TiltResize", 0);
-        return preferences.getBoolean("isFirstTime", true);
+        // The value reads true until setPreferenceIsFirstKey runs.
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
+        return preferences.getBoolean(PREFERENCE_IS_FIRST_KEY, true);
     }
 
     public static void setPreferenceIsFirstKey(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("TiltResize", 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("isFirstTime", false);
+        editor.putBoolean(PREFERENCE_IS_FIRST_KEY, false);
         // commit writes synchronously, so a read right after sees false.
         editor.commit();
     }
