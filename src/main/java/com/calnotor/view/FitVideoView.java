@@ -350,7 +350,7 @@ public class FitVideoView extends FrameLayout implements TextureView.SurfaceText
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture st, int i, int i2) {
+    public void onSurfaceTextureAvailable(SurfaceTexture st, int width, int height) {
         LOG.i("onSurfaceTextureAvailable()");
         // A new Surface wraps each texture. Without a player it is not attached here, and
         // setDataSource attaches it later.
