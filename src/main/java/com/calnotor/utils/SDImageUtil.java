@@ -46,7 +46,7 @@ public class SDImageUtil {
 		}.execute();
 	}
 	public static ArrayList<SelectedImage> getImageList(Context context) {
-		ArrayList<SelectedImage> mIm = new ArrayList<SelectedImage>();
+		ArrayList<SelectedImage> mImageList = new ArrayList<SelectedImage>();
 
 		// 画像ファイルのURI列を取得
 		Uri uri = Media.EXTERNAL_CONTENT_URI;
@@ -64,7 +64,7 @@ public class SDImageUtil {
 		Cursor mImageCursor = resolver.query(uri, cols, null, null, null);
 		// A null cursor yields an empty list rather than null.
 		if (mImageCursor == null) {
-			return mIm;
+			return mImageList;
 		}
 		mImageCursor.moveToFirst();
 		// Walks the cursor by row count, advancing with moveToNext at the end of each pass; rows
@@ -72,7 +72,7 @@ public class SDImageUtil {
 		for (int i = 0; i < mImageCursor.getCount(); i++) {
 			long Id = mImageCursor.getLong(mImageCursor.getColumnIndex(Media._ID));
 			String mDataPath = mImageCursor.getString(mImageCursor.getColumnIndex(Media.DATA));
-			String mMineType = mImageCursor.getString(mImageCursor.getColumnIndex(Media.MIME_TYPE));
+			String mMimeType = mImageCursor.getString(mImageCursor.getColumnIndex(Media.MIME_TYPE));
 			int mWidth = mImageCursor.getInt(mImageCursor.getColumnIndex(Media.WIDTH));
 			int mHeight = mImageCursor.getInt(mImageCursor.getColumnIndex(Media.HEIGHT));
 
@@ -96,12 +96,12 @@ public class SDImageUtil {
 					e.printStackTrace();
 				}
 
-				if ("image/jpeg".equals(mMineType)) {
+				if ("image/jpeg".equals(mMimeType)) {
 					// The non-zero check is needed because a 0x0 entry would otherwise pass 0 == 0
 					// * 2. For example, 5376x2688 is kept and 4000x3000 is dropped.
 					if (mWidth != 0 && mHeight != 0) {
 						if (mWidth == mHeight * 2) {
-							mIm.add(new SelectedImage(false, Id, mDateTaken, 0, mWidth, mHeight, mDataPath));
+							mImageList.add(new SelectedImage(false, Id, mDateTaken, 0, mWidth, mHeight, mDataPath));
 						}
 					}
 				}
@@ -111,8 +111,8 @@ public class SDImageUtil {
 		mImageCursor.close();
 		// Passing false gives descending order. Collections.sort is stable, so images with equal
 		// dates keep their query order.
-		Collections.sort(mIm, new ComparableList(false));
-		return mIm;
+		Collections.sort(mImageList, new ComparableList(false));
+		return mImageList;
 	}
 	/**
 	 * Returns true only when the query yields a row and a file exists at its DATA path. A null
@@ -156,19 +156,19 @@ public class SDImageUtil {
 
 			int value = 0;
 
-			SelectedImage erm1 = (SelectedImage)_o1;
-			SelectedImage erm2 = (SelectedImage)_o2;
+			SelectedImage image1 = (SelectedImage)_o1;
+			SelectedImage image2 = (SelectedImage)_o2;
 
-			if(erm1.getDateTaken() == erm2.getDateTaken()) {
+			if(image1.getDateTaken() == image2.getDateTaken()) {
 				value = 0;
 			}
 			else {
 				if(fDirection == true) {
 					// Returns -1, 0 or 1 from a direct comparison rather than subtracting the
 					// longs, so large gaps between timestamps cannot overflow an int.
-					value = erm1.getDateTaken() < erm2.getDateTaken() ? -1 : 1;
+					value = image1.getDateTaken() < image2.getDateTaken() ? -1 : 1;
 				} else {
-					value = erm1.getDateTaken() < erm2.getDateTaken() ? 1 : -1;
+					value = image1.getDateTaken() < image2.getDateTaken() ? 1 : -1;
 				}
 			}
 
