@@ -365,8 +365,7 @@ public class ColorSeekBar extends View {
 	}
 	
 	private int getColor() {
-		int color = pickColor(thumbX, getWidth());
-		return color;
+		return pickColor(thumbX, getWidth());
 	}
 
 	public void setOnColorChangeListener(OnColorChangeListener listener) {
