@@ -193,7 +193,7 @@ public class TimelineSphereAdapter extends ArrayAdapter<TimelineListRow> {
 
                     // Compared by reference: only the exact same row object counts as unchanged,
                     // not another row with the same path.
-                    if (!(tag instanceof TimelineListRow.Video) || (TimelineListRow.Video) tag != item) {
+                    if (!(tag instanceof TimelineListRow.Video) || tag != item) {
                         changeRenderer = true;
                     }
 
