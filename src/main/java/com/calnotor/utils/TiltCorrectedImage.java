@@ -76,7 +76,7 @@ public class TiltCorrectedImage {
                     TiltCorrectedImage.LOG.i("OnTiltedImageListener#onCreate()");
                     if (exportBitmap == null) {
                         if (TiltCorrectedImage.this.mListener != null) {
-                            TiltCorrectedImage.this.mListener.onExportComplete((File) null, (File) null);
+                            TiltCorrectedImage.this.mListener.onExportComplete(null, null);
                         }
                     } else {
                         (new Thread(new Runnable() {
@@ -84,11 +84,11 @@ public class TiltCorrectedImage {
                             public void run() {
                                 exportRenderer.export(TiltCorrectedImage.this.mContext, TiltCorrectedImage.this.mSourceFile, exportBitmap, new SphareImageRenderer.ExportListener() {
                                     @Override
-                                    public void onSphareImageRendererExport(File sourceFile, File destinationFile) {
+                                    public void onSphareImageRendererExport(File displayFile, File exifFile) {
                                         if (TiltCorrectedImage.this.mListener != null) {
-                                            // The source file is passed as the first argument and
-                                            // the destination as the second.
-                                            TiltCorrectedImage.this.mListener.onExportComplete(sourceFile, destinationFile);
+                                            // The display file is passed as the first argument and
+                                            // the Exif file as the second.
+                                            TiltCorrectedImage.this.mListener.onExportComplete(displayFile, exifFile);
                                         }
 
                                     }
@@ -125,7 +125,7 @@ public class TiltCorrectedImage {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(sourceFile.getAbsolutePath(), options);
-            eglCore = new EglCore(null, 3);
+            eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE | EglCore.FLAG_TRY_GLES3);
             surface = new OffscreenSurface(eglCore, 256, 128);
             surface.makeCurrent();
             exportRenderer.onSurfaceCreated(null, null);
@@ -167,16 +167,15 @@ public class TiltCorrectedImage {
     }
 
     public static boolean isFirstTimeResize(Context context) {
-        // The literals equal PREFERENCE_FILE_NAME and PREFERENCE_IS_FIRST_KEY. The value reads
-        // true until setPreferenceIsFirstKey runs.
-        SharedPreferences preferences = context.getSharedPreferences("TiltResize", 0);
-        return preferences.getBoolean("isFirstTime", true);
+        // The value reads true until setPreferenceIsFirstKey runs.
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
+        return preferences.getBoolean(PREFERENCE_IS_FIRST_KEY, true);
     }
 
     public static void setPreferenceIsFirstKey(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("TiltResize", 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("isFirstTime", false);
+        editor.putBoolean(PREFERENCE_IS_FIRST_KEY, false);
         // commit writes synchronously, so a read right after sees false.
         editor.commit();
     }
@@ -205,6 +204,6 @@ public class TiltCorrectedImage {
     }
 
     public abstract static class OnTiltCorrectImageListener {
-        public abstract void onExportComplete(File dstFile, File fileSrc);
+        public abstract void onExportComplete(File displayFile, File exifFile);
     }
 }
