@@ -77,14 +77,14 @@ public final class QuaternionData {
         wz = mW * mZ;
 
         dataf[0] = (float) (Math.pow(mW, 2.0) + Math.pow(mX, 2.0) - Math.pow(mY, 2.0) - Math.pow(mZ, 2.0));
-        dataf[1] = (float) (2 * (xy - wz));
-        dataf[2] = (float) (2 * (xz + wy));
-        dataf[3] = (float) (2 * (xy + wz));
+        dataf[1] = 2 * (xy - wz);
+        dataf[2] = 2 * (xz + wy);
+        dataf[3] = 2 * (xy + wz);
         dataf[4] = (float) (Math.pow(mW, 2.0) - Math.pow(mX, 2.0) + Math.pow(mY, 2.0)
                                     - Math.pow(mZ, 2.0));
-        dataf[5] = (float) (2 * (yz - wx));
-        dataf[6] = (float) (2 * (xz - wy));
-        dataf[7] = (float) (2 * (yz + wx));
+        dataf[5] = 2 * (yz - wx);
+        dataf[6] = 2 * (xz - wy);
+        dataf[7] = 2 * (yz + wx);
         dataf[8] = (float) (Math.pow(mW, 2.0) - Math.pow(mX, 2.0) - Math.pow(mY, 2.0)
                                     + Math.pow(mZ, 2.0));
     }
