@@ -149,7 +149,7 @@ object AffineTableConverter {
                 .subtract(diff_P_M)
                 .subtract(shift1)
         return Vector2(
-            ((z_front_center.x - shift2X).toDouble() * 1.0062893081761006.toDouble()).toDouble(),
+            ((z_front_center.x - shift2X).toDouble() * DUALFISHEYE_MOVIE_X_SCALE.toDouble()).toDouble(),
             z_front_center.y.toDouble()
         )
     }
