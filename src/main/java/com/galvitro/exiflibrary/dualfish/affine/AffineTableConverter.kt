@@ -20,7 +20,7 @@ object AffineTableConverter {
         return toUVMappingBuffers(
             // M15 tables are rotated before mapping
             if (params.version == Version.M15) {
-                AffineTableRotator.rotate(normalAffineA, Vector3(0.0, -1.5707963267948966.toDouble(), 0.0))
+                AffineTableRotator.rotate(normalAffineA, Vector3(0.0, -1.5707963267948966, 0.0))
             } else {
                 normalAffineA
             },
@@ -85,9 +85,9 @@ object AffineTableConverter {
                 verticesList.add(Vector2(pos.toDouble(), v.toDouble()))
                 // Halving x places the texture in one side of the shared image: 0..0.5 or 0.5..1.
                 if (isANormalTable) {
-                    textureList.add(Vector2((fishPos.x / 2).toDouble(), fishPos.y.toDouble()))
+                    textureList.add(Vector2(fishPos.x / 2, fishPos.y))
                 } else {
-                    textureList.add(Vector2((fishPos.x / 2 + 0.5).toDouble(), fishPos.y.toDouble()))
+                    textureList.add(Vector2(fishPos.x / 2 + 0.5, fishPos.y))
                 }
                 ++posIndex
             }
@@ -144,13 +144,13 @@ object AffineTableConverter {
         val movieOrigin = Vector2(960.0, 960.0)
         val diff_P_M = pictureOrigin.divide(2.0).subtract(movieOrigin).divide(2.0)
         val z_front_center =
-            Vector2((pictureOrigin.x - 1.0f - vertex.x).toDouble(), vertex.y.toDouble())
+            Vector2(pictureOrigin.x - 1.0f - vertex.x, vertex.y)
                 .divide(2.0)
                 .subtract(diff_P_M)
                 .subtract(shift1)
         return Vector2(
-            ((z_front_center.x - shift2X).toDouble() * DUALFISHEYE_MOVIE_X_SCALE.toDouble()).toDouble(),
-            z_front_center.y.toDouble()
+            (z_front_center.x - shift2X) * DUALFISHEYE_MOVIE_X_SCALE,
+            z_front_center.y
         )
     }
 

@@ -40,9 +40,9 @@ internal object AffineTableRotator {
                 val sy = sin(v.toDouble()) * sin(u.toDouble())
                 val sz = cos(v.toDouble())
                 val p3 = m4Rot.multi(Vector3(sx.toFloat().toDouble(), sy.toFloat().toDouble(), sz.toFloat().toDouble()))
-                var rotU = atan2(p3.y.toDouble(), p3.x.toDouble()).toFloat()
+                var rotU = atan2(p3.y, p3.x).toFloat()
                 // Rounding can push z slightly outside [-1, 1], where acos returns NaN.
-                var rotV = acos(p3.z.toDouble().coerceIn(-1.0, 1.0)).toFloat()
+                var rotV = acos(p3.z.coerceIn(-1.0, 1.0)).toFloat()
                 // Wraps into [0, 2π) and [0, π], then scales both to 0..1 to match the table's
                 // lattice.
                 while (rotU < 0.0f) rotU += PI2
