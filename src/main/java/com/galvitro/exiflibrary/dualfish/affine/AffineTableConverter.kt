@@ -102,9 +102,9 @@ object AffineTableConverter {
                 val oneOffset = normalAffine.cols * (y + 1)
                 // Indices are Shorts, so the grid must hold at most 32767 vertices.
                 indicies.add(oneOffset.toShort())
-                val rows = normalAffine.cols
-                if (rows > 0) {
-                    for (x in 0 until rows) {
+                val cols = normalAffine.cols
+                if (cols > 0) {
+                    for (x in 0 until cols) {
                         val pos0 = x + (y + 0) * normalAffine.cols
                         val pos1 = x + oneOffset
                         indicies.add(pos1.toShort())
