@@ -82,27 +82,27 @@ internal object AffineTableRotator {
     }
 
     private fun bilinearFromTable(afnTbl: AffineTable, xPix: Float, yPix: Float): Vector2 {
-        val rowIndex = afnTbl.cols - 1
-        val arowIndex = afnTbl.rows - 1
+        val lastColIndex = afnTbl.cols - 1
+        val lastRowIndex = afnTbl.rows - 1
         // Lattice coordinates are the 0..1 inputs times cols-1 and rows-1.
-        val lattice_x = xPix / (1.0f / rowIndex)
-        val lattice_y = yPix / (1.0f / arowIndex)
+        val lattice_x = xPix / (1.0f / lastColIndex)
+        val lattice_y = yPix / (1.0f / lastRowIndex)
         val x0 = lattice_x.toInt()
         val y0 = lattice_y.toInt()
         var x1 = x0 + 1
         val y1: Int
         // The horizontal neighbour wraps across the longitude seam. With cols=9, x0=8 gives x1=1,
         // because columns 0 and 8 share a longitude.
-        while (rowIndex < x1) {
-            x1 -= rowIndex
+        while (lastColIndex < x1) {
+            x1 -= lastColIndex
         }
         while (x1 < 0) {
-            x1 += rowIndex
+            x1 += lastColIndex
         }
         y1 = y0 + 1
         // The bottom row has no row below, so it pairs with itself. For example, rows=5 and v=1
         // give y0=y1=4.
-        val y1_adjustedIndex = if (y1 == arowIndex + 1) arowIndex else y1
+        val y1_adjustedIndex = if (y1 == lastRowIndex + 1) lastRowIndex else y1
         val weight_x = lattice_x - x0
         val weight_y = lattice_y - y0
         val p00 = afnTbl[y0 * afnTbl.cols + x0]!!
