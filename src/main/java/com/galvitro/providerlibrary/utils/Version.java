@@ -22,8 +22,7 @@ public class Version {
     private static final String RECEPTOR = "com.galvitro";
 
     public static String getVersionName(@NonNull Context context) {
-        String version = getVersion(context);
-        return version;
+        return getVersion(context);
     }
 
     public static String getVersionNumber(@NonNull Context context) {
@@ -49,9 +48,7 @@ public class Version {
     }
 
     public static String getVersionFullName(@NonNull Context context) {
-        String versionFullName;
-        versionFullName = String.format("RICOH THETA Z1 Ver %s", getVersionName(context));
-        return versionFullName;
+        return String.format("RICOH THETA Z1 Ver %s", getVersionName(context));
     }
 
     public static String getVersionNumberForOLED(@NonNull Context context){
