@@ -200,10 +200,10 @@ class AccelSensorStreamEmbedded {
         val cosT = vSrc.dot(vDst).toFloat() / cc        // cos
         val sinT = vSrc.cross(vDst).length().toFloat() / cc  // sin
         matrix4 = Matrix3(
-                (vn.x * vn.x * (1.0f - cosT) + cosT).toDouble(),
-                vn.x * vn.y * (1.0f - cosT) - vn.z * sinT, (vn.z * vn.x * (1.0f - cosT) + vn.y * sinT).toDouble(),
-                (vn.x * vn.y * (1.0f - cosT) + vn.z * sinT).toDouble(), vn.y * vn.y * (1.0f - cosT) + cosT, (vn.y * vn.z * (1.0f - cosT) - vn.x * sinT).toDouble(),
-                (vn.z * vn.x * (1.0f - cosT) - vn.y * sinT).toDouble(), (vn.y * vn.z * (1.0f - cosT) + vn.x * sinT).toDouble(), vn.z * vn.z * (1.0f - cosT) + cosT
+                vn.x * vn.x * (1.0f - cosT) + cosT,
+                vn.x * vn.y * (1.0f - cosT) - vn.z * sinT, vn.z * vn.x * (1.0f - cosT) + vn.y * sinT,
+                vn.x * vn.y * (1.0f - cosT) + vn.z * sinT, vn.y * vn.y * (1.0f - cosT) + cosT, vn.y * vn.z * (1.0f - cosT) - vn.x * sinT,
+                vn.z * vn.x * (1.0f - cosT) - vn.y * sinT, vn.y * vn.z * (1.0f - cosT) + vn.x * sinT, vn.z * vn.z * (1.0f - cosT) + cosT
         )
 
         return matrix4
