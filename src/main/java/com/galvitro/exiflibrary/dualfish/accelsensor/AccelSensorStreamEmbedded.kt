@@ -97,11 +97,11 @@ class AccelSensorStreamEmbedded {
 
     /**
      * Rearranges the elements of acquireTiltMatrix's result into another axis order, negating
-     * those taken from m4[6], m4[0] and m4[3].
+     * those taken from tilt[6], tilt[0] and tilt[3].
      */
     fun acquireTiltMatrixForPlay(frameIndex: Int, tiltAdjustFrameIndex: Int, smoothRange: Int): Matrix3 {
-        val m4 = acquireTiltMatrix(frameIndex, tiltAdjustFrameIndex, smoothRange).toFloat()
-        return Matrix3(floatArrayOf(m4[8], m4[2], m4[5], m4[7], m4[1], m4[4], -m4[6], -m4[0], -m4[3]))
+        val tilt = acquireTiltMatrix(frameIndex, tiltAdjustFrameIndex, smoothRange).toFloat()
+        return Matrix3(floatArrayOf(tilt[8], tilt[2], tilt[5], tilt[7], tilt[1], tilt[4], -tilt[6], -tilt[0], -tilt[3]))
     }
 
     /**
@@ -179,13 +179,13 @@ class AccelSensorStreamEmbedded {
     // vSrcOrg : SRC Vector (xz Axis exchanged before use)
     // vDst : DST Vector
     private fun tiltMatrix0WithAxis(vSrcOrg: Vector3, vDst: Vector3): Matrix3 {
-        var matrix4 = Matrix3.identity()
+        var rotation = Matrix3.identity()
 
         // Rodrigues rotation turning vSrc onto vDst about their normalized cross product. A
         // near-zero source, or vectors that are parallel or opposite (cross under 1e-4), return
         // identity.
         if (vSrcOrg.length() < 0.0001) {
-            return matrix4
+            return rotation
         }
 
         val v0 = Vector3(vSrcOrg.z, vSrcOrg.y, vSrcOrg.x) // Must exchange xz
@@ -193,20 +193,20 @@ class AccelSensorStreamEmbedded {
 
         val v1 = vSrc.cross(vDst)
         if (v1.length() < 0.0001) {
-            return matrix4
+            return rotation
         }
         val vn = v1.divide(v1.length())
         val cc = (vSrc.length() * vDst.length()).toFloat()
         val cosT = vSrc.dot(vDst).toFloat() / cc        // cos
         val sinT = vSrc.cross(vDst).length().toFloat() / cc  // sin
-        matrix4 = Matrix3(
+        rotation = Matrix3(
                 vn.x * vn.x * (1.0f - cosT) + cosT,
                 vn.x * vn.y * (1.0f - cosT) - vn.z * sinT, vn.z * vn.x * (1.0f - cosT) + vn.y * sinT,
                 vn.x * vn.y * (1.0f - cosT) + vn.z * sinT, vn.y * vn.y * (1.0f - cosT) + cosT, vn.y * vn.z * (1.0f - cosT) - vn.x * sinT,
                 vn.z * vn.x * (1.0f - cosT) - vn.y * sinT, vn.y * vn.z * (1.0f - cosT) + vn.x * sinT, vn.z * vn.z * (1.0f - cosT) + cosT
         )
 
-        return matrix4
+        return rotation
     }
 
     private fun tiltMatrix0WithAxisShiftedN180(srcX: Vector3): Matrix3 {

@@ -17,7 +17,7 @@ internal object AffineTableRotator {
      */
     fun rotate(source: AffineTable, tilt: Vector3): AffineTable {
         // combined rotation matrix built from tilt[1] and tilt[2]
-        val m4Rot = run {
+        val rotation = run {
             val angleY = tilt.toFloat()[1].toDouble()
             val angleZ = tilt.toFloat()[2].toDouble()
             val cy = cos(angleY)
@@ -39,7 +39,7 @@ internal object AffineTableRotator {
                 val sx = sin(v.toDouble()) * cos(u.toDouble())
                 val sy = sin(v.toDouble()) * sin(u.toDouble())
                 val sz = cos(v.toDouble())
-                val p3 = m4Rot.multi(Vector3(sx.toFloat().toDouble(), sy.toFloat().toDouble(), sz.toFloat().toDouble()))
+                val p3 = rotation.multi(Vector3(sx.toFloat().toDouble(), sy.toFloat().toDouble(), sz.toFloat().toDouble()))
                 var rotU = atan2(p3.y, p3.x).toFloat()
                 // Rounding can push z slightly outside [-1, 1], where acos returns NaN.
                 var rotV = acos(p3.z.coerceIn(-1.0, 1.0)).toFloat()
