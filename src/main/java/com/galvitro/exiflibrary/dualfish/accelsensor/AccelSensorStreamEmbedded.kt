@@ -275,46 +275,48 @@ class AccelSensorStreamEmbedded {
         var body: ByteArray
 
         init {
-            val ii = ByteArray(4)
-            val io = ByteArray(4)
-            val ir = ByteArray(4) // revisionScale
-            val ic = ByteArray(4) // revisionOffset
-            val iz = ByteArray(4) // zAxisScale
-            val ii2 = ByteArray(4)
-            val ix = ByteArray(4) // offset x
-            val iy = ByteArray(4) // offset y
-            val iz2 = ByteArray(4) // offset z
-            val iz3 = ByteArray(4) // flag ZeroG
-            val ib = ByteArray(4) // baseRate
-            val ii3 = ByteArray(4) // oversampleRatio
+            val entriesBytes = ByteArray(4)
+            val unusedBytesAt4 = ByteArray(4)
+            val revisionScaleBytes = ByteArray(4)
+            val revisionOffsetBytes = ByteArray(4)
+            val zAxisScaleBytes = ByteArray(4)
+            val unusedBytesAt20 = ByteArray(4)
+            val offsetXBytes = ByteArray(4)
+            val offsetYBytes = ByteArray(4)
+            val offsetZBytes = ByteArray(4)
+            val flgZeroGBytes = ByteArray(4)
+            val baseRateBytes = ByteArray(4)
+            val oversampleRatioBytes = ByteArray(4)
             // Twelve 4-byte header fields fill the first 48 bytes, and the rest is the record
             // body. Data shorter than 48 bytes gives a negative size and throws. The fields at
             // offsets 4 and 20 are read but not kept.
-            body = ByteArray(data.size - (ii.size + io.size + ir.size + ic.size + iz.size + ii2.size
-                            + ix.size + iy.size + iz2.size + iz3.size + ib.size + ii3.size))
-            System.arraycopy(data, 0, ii, 0, ii.size)
-            System.arraycopy(data, 4, io, 0, io.size)
-            System.arraycopy(data, 8, ir, 0, ir.size)
-            System.arraycopy(data, 12, ic, 0, ic.size)
-            System.arraycopy(data, 16, iz, 0, iz.size)
-            System.arraycopy(data, 20, ii2, 0, ii2.size)
-            System.arraycopy(data, 24, ix, 0, ix.size)
-            System.arraycopy(data, 28, iy, 0, iy.size)
-            System.arraycopy(data, 32, iz2, 0, iz2.size)
-            System.arraycopy(data, 36, iz3, 0, iz3.size)
-            System.arraycopy(data, 40, ib, 0, ib.size)
-            System.arraycopy(data, 44, ii3, 0, ii3.size)
+            body = ByteArray(data.size - (entriesBytes.size + unusedBytesAt4.size + revisionScaleBytes.size
+                            + revisionOffsetBytes.size + zAxisScaleBytes.size + unusedBytesAt20.size
+                            + offsetXBytes.size + offsetYBytes.size + offsetZBytes.size + flgZeroGBytes.size
+                            + baseRateBytes.size + oversampleRatioBytes.size))
+            System.arraycopy(data, 0, entriesBytes, 0, entriesBytes.size)
+            System.arraycopy(data, 4, unusedBytesAt4, 0, unusedBytesAt4.size)
+            System.arraycopy(data, 8, revisionScaleBytes, 0, revisionScaleBytes.size)
+            System.arraycopy(data, 12, revisionOffsetBytes, 0, revisionOffsetBytes.size)
+            System.arraycopy(data, 16, zAxisScaleBytes, 0, zAxisScaleBytes.size)
+            System.arraycopy(data, 20, unusedBytesAt20, 0, unusedBytesAt20.size)
+            System.arraycopy(data, 24, offsetXBytes, 0, offsetXBytes.size)
+            System.arraycopy(data, 28, offsetYBytes, 0, offsetYBytes.size)
+            System.arraycopy(data, 32, offsetZBytes, 0, offsetZBytes.size)
+            System.arraycopy(data, 36, flgZeroGBytes, 0, flgZeroGBytes.size)
+            System.arraycopy(data, 40, baseRateBytes, 0, baseRateBytes.size)
+            System.arraycopy(data, 44, oversampleRatioBytes, 0, oversampleRatioBytes.size)
             System.arraycopy(data, 48, body, 0, body.size)
-            entries = byteToSInt(ii, 0)
-            revisionScale = byteToSInt(ir, 0)
-            revisionOffset = byteToSInt(ic, 0)
-            zAxisScale = byteToSInt(iz, 0)
-            offsetX = byteToSInt(ix, 0)
-            offsetY = byteToSInt(iy, 0)
-            offsetZ = byteToSInt(iz2, 0)
-            flgZeroG = byteToSInt(iz3, 0)
-            baseRate = byteToSInt(ib, 0)
-            oversampleRatio = byteToSInt(ii3, 0)
+            entries = byteToSInt(entriesBytes, 0)
+            revisionScale = byteToSInt(revisionScaleBytes, 0)
+            revisionOffset = byteToSInt(revisionOffsetBytes, 0)
+            zAxisScale = byteToSInt(zAxisScaleBytes, 0)
+            offsetX = byteToSInt(offsetXBytes, 0)
+            offsetY = byteToSInt(offsetYBytes, 0)
+            offsetZ = byteToSInt(offsetZBytes, 0)
+            flgZeroG = byteToSInt(flgZeroGBytes, 0)
+            baseRate = byteToSInt(baseRateBytes, 0)
+            oversampleRatio = byteToSInt(oversampleRatioBytes, 0)
         }
     }
 
@@ -331,24 +333,24 @@ class AccelSensorStreamEmbedded {
         var thermo: Short
 
         init {
-            val ix = ByteArray(2)
-            val iy = ByteArray(2)
-            val iz = ByteArray(2)
-            val ii = ByteArray(2) // Accelerometer data geom
-            val it = ByteArray(2) // Thermometer data
-            val ir = ByteArray(2) // reserved
-            System.arraycopy(body, 0, ix, 0, ix.size)
-            System.arraycopy(body, 2, iy, 0, iy.size)
-            System.arraycopy(body, 4, iz, 0, iz.size)
-            System.arraycopy(body, 6, ii, 0, ii.size)
-            System.arraycopy(body, 8, it, 0, it.size)
-            System.arraycopy(body, 10, ir, 0, ir.size)
+            val xBytes = ByteArray(2)
+            val yBytes = ByteArray(2)
+            val zBytes = ByteArray(2)
+            val geomBytes = ByteArray(2) // Accelerometer data geom
+            val thermoBytes = ByteArray(2) // Thermometer data
+            val reservedBytes = ByteArray(2)
+            System.arraycopy(body, 0, xBytes, 0, xBytes.size)
+            System.arraycopy(body, 2, yBytes, 0, yBytes.size)
+            System.arraycopy(body, 4, zBytes, 0, zBytes.size)
+            System.arraycopy(body, 6, geomBytes, 0, geomBytes.size)
+            System.arraycopy(body, 8, thermoBytes, 0, thermoBytes.size)
+            System.arraycopy(body, 10, reservedBytes, 0, reservedBytes.size)
             reserve = 0
-            x = byteToSShort(ix, 0)
-            y = byteToSShort(iy, 0)
-            z = byteToSShort(iz, 0)
-            geom = byteToUShort(ii, 0)
-            thermo = byteToSShort(it, 0)
+            x = byteToSShort(xBytes, 0)
+            y = byteToSShort(yBytes, 0)
+            z = byteToSShort(zBytes, 0)
+            geom = byteToUShort(geomBytes, 0)
+            thermo = byteToSShort(thermoBytes, 0)
         }
     }
 
