@@ -32,8 +32,7 @@ public class TiltDatas {
                    org_size, v_size);
 
         for (i = 0; i < v_size; i++) {
-            long frame = timestampDatas.getData(i);
-            long targetTime = frame;
+            long targetTime = timestampDatas.getData(i);
             // the tilt index carries over between frames (timestamps ascend)
             for (; j < org_size; j++) {
                 if (0 == j) {
