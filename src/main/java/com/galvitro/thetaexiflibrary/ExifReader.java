@@ -19,7 +19,7 @@ import java.util.Map;
 public class ExifReader {
 
     private static final short TAG_EXIF_POINTER = (short) 0x8769;
-    private static final short TAG_MAKER_NOTE = (short) 0x927c;
+    static final short TAG_MAKER_NOTE = (short) 0x927c;
     private static final short TAG_POSE_POINTER = (short) 0x4001;
     private static final short TAG_ACCELEROMETER = (short) 0x0003;
     private static final short TAG_COMPASS = (short) 0x0004;

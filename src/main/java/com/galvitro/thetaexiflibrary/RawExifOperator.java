@@ -199,7 +199,7 @@ public class RawExifOperator {
 			e.printStackTrace();
 			throw new ExifReadException("NegativeArraySizeException", 0);
 		}
-		EntryField field = reader.getExifIfd() == null ? null : reader.getExifIfd().getEntryField((short) -28036);
+		EntryField field = reader.getExifIfd() == null ? null : reader.getExifIfd().getEntryField(ExifReader.TAG_MAKER_NOTE);
 		// A photo from another camera may carry no maker note: nothing to clear.
 		if (field == null) return;
 		long tiffOffset = 12L;
