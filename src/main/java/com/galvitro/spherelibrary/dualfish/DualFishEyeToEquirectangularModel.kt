@@ -8,7 +8,7 @@ import android.view.Surface
 
 import com.galvitro.exiflibrary.dualfish.accelsensor.AccelSensorStreamEmbedded
 import com.galvitro.exiflibrary.dualfish.common.UVMappingBuffers
-import com.galvitro.converterlibrary.utils.GLESUtils as ArrayExtension
+import com.galvitro.converterlibrary.utils.GLESUtils
 import com.galvitro.mathlibrary.opengl.exception.GLException
 import com.galvitro.spherelibrary.common.BaseModel
 import com.galvitro.spherelibrary.common.FrameBufferObject
@@ -117,7 +117,7 @@ open class DualFishEyeToEquirectangularModel @Throws(GLException::class) constru
 
             return UVMappingBuffers(
                 uvMappingBuffers.vertices,
-                ArrayExtension.makeFloatBuffer(temp),
+                GLESUtils.makeFloatBuffer(temp),
                 uvMappingBuffers.indices
             )
         }

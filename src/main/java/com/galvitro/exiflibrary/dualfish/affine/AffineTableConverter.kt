@@ -3,7 +3,7 @@ package com.galvitro.exiflibrary.dualfish.affine
 import com.galvitro.exiflibrary.dualfish.common.DualFishParameters
 import com.galvitro.exiflibrary.dualfish.common.UVMappingBuffers
 import com.galvitro.exiflibrary.dualfish.values.Version
-import com.galvitro.converterlibrary.utils.GLESUtils as ArrayExtension
+import com.galvitro.converterlibrary.utils.GLESUtils
 import com.galvitro.mathlibrary.math.Vector2
 import com.galvitro.mathlibrary.math.Vector3
 
@@ -193,9 +193,9 @@ object AffineTableConverter {
         }
 
         return UVMappingBuffers(
-            ArrayExtension.makeFloatBuffer(vertexArrayData),
-            ArrayExtension.makeFloatBuffer(texCoordArrayData),
-            ArrayExtension.makeShortBuffer(indexBufferData)
+            GLESUtils.makeFloatBuffer(vertexArrayData),
+            GLESUtils.makeFloatBuffer(texCoordArrayData),
+            GLESUtils.makeShortBuffer(indexBufferData)
         )
     }
 }
