@@ -30,7 +30,7 @@ public class FileReader extends BufferedInputStream {
         // Loops because a single skip may move fewer bytes than asked; it stops early at end of
         // stream, and position grows only by bytes actually skipped, while the return value is
         // always the requested count.
-        long pos = n;
+        long requested = n;
         do {
             long skipped = super.skip(n);
             if (skipped <= 0) {
@@ -40,7 +40,7 @@ public class FileReader extends BufferedInputStream {
             position += skipped;
             n -= skipped;
         } while (n > 0);
-        return pos;
+        return requested;
     }
 
     @Override
