@@ -90,7 +90,7 @@ public class MovieTopBottomCorrectionReader {
         currentFramePosition = 0;
         openedFile = new FileReader(file);
         // Skips the 4-byte size and 4-byte type of the box header.
-        openedFile.skip(startAddress + 8);
+        openedFile.skip(startAddress + Mpeg4BoxReader.BOX_INFO_SIZE);
     }
 
     private void openHeader() throws IOException {
@@ -102,7 +102,7 @@ public class MovieTopBottomCorrectionReader {
     private void skipHeader() throws IOException {
         // 4 entries, 2 sampling rate, 2 unit size, 2 endian and 6 unknown bytes, the same layout
         // Mpeg4BoxReader.getSensorDataHeader reads.
-        openedFile.skip(16);
+        openedFile.skip(SensorDataHeader.HEADER_SIZE);
     }
     
     private void skipCorrection(int correctionSkipCount) throws IOException {

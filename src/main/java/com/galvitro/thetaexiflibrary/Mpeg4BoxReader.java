@@ -128,14 +128,14 @@ public class Mpeg4BoxReader {
             } else {
                 throw new Mpeg4ReadException();
             }
-            reader.skip(box.getStartAddress() + 8);
+            reader.skip(box.getStartAddress() + BOX_INFO_SIZE);
             header = new SensorDataHeader();
             header.setEntries(reader.read4Byte());              
             header.setSamplingRate(reader.read2Byte());
             header.setUnitSize(reader.read2Byte());
             header.setEndian(reader.read2Byte());
             //unknown
-            reader.skip(6);
+            reader.skip(SensorDataHeader.RESERVE_SIZE);
         } finally {
              reader.close();
         }
@@ -153,9 +153,9 @@ public class Mpeg4BoxReader {
         }
         FileReader reader = new FileReader(file);
         try {
-            reader.skip(box.getStartAddress() + 8);
+            reader.skip(box.getStartAddress() + BOX_INFO_SIZE);
             // Payload only, e.g. size 24 gives 16 bytes.
-            data = reader.readByteArray(box.getSize() - 8);
+            data = reader.readByteArray(box.getSize() - BOX_INFO_SIZE);
         } finally {
             reader.close();
         }
