@@ -98,7 +98,7 @@ class Box {
                     // udta
                     udta = run {
                         val boxSpec = getBoxSpec(BoxType.UDTA)
-                        val udtaHeader = ByteBuffer.allocate(8)
+                        val udtaHeader = ByteBuffer.allocate(BOX_HEADER)
                         fileChannel.position(boxSpec!!.offset)
                         fileChannel.read(udtaHeader)
                         udtaHeader.position(0)
@@ -231,7 +231,7 @@ class Box {
         val sensorDataHeader = SensorDataHeader(byteArray)
         val byteBuffer = ByteBuffer.wrap(byteArray)
         byteBuffer.order(sensorDataHeader.byteOrder)
-        byteBuffer.position(16)
+        byteBuffer.position(SensorDataHeader.HEADER_SIZE)
         val tpBottomCorrectionList = mutableListOf<SensorTopBottomCorrection>()
         if (sensorDataHeader.count > 0) for (i in 1..sensorDataHeader.count) {
             val shortValue1 = byteBuffer.short
@@ -609,7 +609,7 @@ class Box {
         while (offset < udtaBuffer.array().size) {
             var size: Long
             var boxSize = udtaBuffer.int
-            val byteBoxType = ByteArray(4)
+            val byteBoxType = ByteArray(BOX_TYPE)
             udtaBuffer[byteBoxType]; val boxType = String(byteBoxType, StandardCharsets.UTF_8)
             if (boxSize == LARGE_SIZE) {
                 size = udtaBuffer.long
