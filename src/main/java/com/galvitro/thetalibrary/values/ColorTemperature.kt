@@ -21,7 +21,7 @@ class ColorTemperature(val value: Int) {
          * Accepts only 2500..10000, the same bounds as MIN and MAX. Anything else returns null.
          */
         fun getFromBle(ble: Short): Int? {
-            if (ble < 2500 || ble > 10000) {
+            if (ble < MIN || ble > MAX) {
                 return null
             }
             return ble.toInt()
