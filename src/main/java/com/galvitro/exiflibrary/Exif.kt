@@ -299,8 +299,8 @@ class Exif(context: Context, fileUri: Uri, private val isImage: Boolean, offset:
             FileInputStream(fileDescriptor.fileDescriptor).use {
                 it.channel.use { fileChannel ->
                     if(isImage) {
-                        fileChannel.position(12)
-                        exifPosition = 12
+                        fileChannel.position(EXIF_HEADER.toLong())
+                        exifPosition = EXIF_HEADER.toLong()
                     }else {
                         fileChannel.position(offset)
                         exifPosition = offset
