@@ -314,16 +314,16 @@ public class BufferDrawer {
             // クォータニオンで回転を適用
             Vector3 correctedVector = q_correction.toMatrix().multi(orientationVector);
 
-            double q;
-            q = Math.atan2(-correctedVector.getY(), correctedVector.getX());
+            double rawYaw;
+            rawYaw = Math.atan2(-correctedVector.getY(), correctedVector.getX());
 
             // The first gyro sample's yaw becomes the zero reference for the gyro pass.
             if (gyroIndex == 0) {
-                initialYaw = q;
+                initialYaw = rawYaw;
                 previousRawYaw = initialYaw;
             }
             // yawの不連続点を検出して補正
-            double deltaYaw = q - previousRawYaw;
+            double deltaYaw = rawYaw - previousRawYaw;
             // A step larger than the threshold between consecutive raw yaws counts as a wrap
             // across ±π, so 2π is moved into the running offset; e.g. raw yaw going from 3.1 to
             // -3.1 (delta -6.2) adds 2π, giving about 3.18 instead of -3.1.
@@ -337,12 +337,12 @@ public class BufferDrawer {
             if (mVideoTopBottomCorrection == VideoTopBottomCorrection.APPLY) {
                 // APPLY mode subtracts the running sum of earlier corrected yaws divided by a
                 // constant, a feedback term that pulls the output back toward zero over time.
-                correctedYaw = q + yawUnwrapOffset - initialYaw - yawAccumulatedCorrection / 318.3098861837907D;
+                correctedYaw = rawYaw + yawUnwrapOffset - initialYaw - yawAccumulatedCorrection / 318.3098861837907D;
                 yawAccumulatedCorrection += correctedYaw;
             } else {
-                correctedYaw = q + yawUnwrapOffset - initialYaw;
+                correctedYaw = rawYaw + yawUnwrapOffset - initialYaw;
             }
-            previousRawYaw = q;
+            previousRawYaw = rawYaw;
 
             if (isVdstReverse) {
                 correctedYaw = -correctedYaw;
