@@ -25,28 +25,29 @@ class TextureThumbnailObject : TextureSphereObject() {
     }
 
     private fun alphaVertices(alpha: Float): FloatArray {
-        // a counts floats, not vertices: 20, so c holds 80 entries, each set to alpha.
-        val a = newVerticesReverse().size
-        val c = FloatArray(a * 4)
+        // floatCount counts floats, not vertices: 20, so colors holds 80 entries, each set to
+        // alpha.
+        val floatCount = newVerticesReverse().size
+        val colors = FloatArray(floatCount * 4)
 
         val array = FloatArray(4)
         for (i in array.indices) array[i] = alpha
-        for (t in c.indices) c[t] = array[t % 4]
-        return c
+        for (t in colors.indices) colors[t] = array[t % 4]
+        return colors
     }
 
     private fun backgroundVertices(alpha: Float): FloatArray {
-        val a = newVerticesReverse().size
-        val c = FloatArray(a * 4)
+        val floatCount = newVerticesReverse().size
+        val colors = FloatArray(floatCount * 4)
 
         // Each entry is black, (0, 0, 0, alpha).
         for (i in newVerticesReverse().indices) {
-            c[i * 4] = 0f
-            c[i * 4 + 1] = 0f
-            c[i * 4 + 2] = 0f
-            c[i * 4 + 3] = alpha
+            colors[i * 4] = 0f
+            colors[i * 4 + 1] = 0f
+            colors[i * 4 + 2] = 0f
+            colors[i * 4 + 3] = alpha
         }
-        return c
+        return colors
     }
 
     /**

@@ -16,43 +16,43 @@ class TextureTileObject : TextureSphereObject() {
 
     private fun tileVertices(): FloatArray {
         // floats per tile: x, y, z, u, v for each grid point
-        val i = (divisionsV + 1) * (divisionsU + 1) * 5
-        // 2 * 2 * 5 = 20 floats per tile, 60 in all; tile k fills c[20k until 20k + 20].
-        val c = FloatArray(i * NUM_TILE)
+        val floatsPerTile = (divisionsV + 1) * (divisionsU + 1) * 5
+        // 2 * 2 * 5 = 20 floats per tile, 60 in all; tile k fills vertexData[20k until 20k + 20].
+        val vertexData = FloatArray(floatsPerTile * NUM_TILE)
         var gap = 0
         for (k in 0 until NUM_TILE) {
             var index = 0
             while (index <= divisionsV) {
-                val a = index.toFloat() / divisionsV
+                val rowRatio = index.toFloat() / divisionsV
                 var t = 0
                 while (t <= divisionsU) {
-                    val b = t.toFloat() / divisionsU
+                    val colRatio = t.toFloat() / divisionsU
                     // Tile k spans x from 2k - 3 to 2k - 1 (-3..-1, -1..1, 1..3), so neighbours
                     // share an edge. Each tile is 2 wide and 1 high.
-                    val x = (a - 0.5f) * 2f - 2f + gap * 2f
-                    val y = b - 0.5f
+                    val x = (rowRatio - 0.5f) * 2f - 2f + gap * 2f
+                    val y = colRatio - 0.5f
                     val z = -1f
-                    val u = a
-                    // Flipped: b = 0 maps to 1, b = 1 to 0.
-                    val tv = 1f - b * 1f
-                    c[i * k + 5 * (index * (divisionsU + 1) + t)] = x
-                    c[i * k + 5 * (index * (divisionsU + 1) + t) + 1] = y
-                    c[i * k + 5 * (index * (divisionsU + 1) + t) + 2] = z
-                    c[i * k + 5 * (index * (divisionsU + 1) + t) + 3] = u
-                    c[i * k + 5 * (index * (divisionsU + 1) + t) + 4] = tv
+                    val u = rowRatio
+                    // Flipped: colRatio = 0 maps to 1, colRatio = 1 to 0.
+                    val tv = 1f - colRatio * 1f
+                    vertexData[floatsPerTile * k + 5 * (index * (divisionsU + 1) + t)] = x
+                    vertexData[floatsPerTile * k + 5 * (index * (divisionsU + 1) + t) + 1] = y
+                    vertexData[floatsPerTile * k + 5 * (index * (divisionsU + 1) + t) + 2] = z
+                    vertexData[floatsPerTile * k + 5 * (index * (divisionsU + 1) + t) + 3] = u
+                    vertexData[floatsPerTile * k + 5 * (index * (divisionsU + 1) + t) + 4] = tv
                     t++
                 }
                 index++
             }
             gap++
         }
-        return c
+        return vertexData
     }
 
     private fun tileIndices(): ShortArray {
         // Six indices per quad: 6 * 1 * 1 * 3 = 18.
-        val i = 6 * divisionsU * divisionsV * NUM_TILE
-        val c = ShortArray(i)
+        val indexCount = 6 * divisionsU * divisionsV * NUM_TILE
+        val indexData = ShortArray(indexCount)
         var index = 0
         for (tile in 0 until NUM_TILE) {
             // Skips earlier tiles' vertices: tile 2 starts at 8, and the highest index, 11, fits a
@@ -66,16 +66,16 @@ class TextureTileObject : TextureSphereObject() {
                     val lb = (u + addIndices + divisionsU + 1 + add).toShort()
                     val rb = (u + addIndices + divisionsU + 2 + add).toShort()
                     // Triangles lt-rt-lb and lb-rt-rb split the cell along its rt-lb diagonal.
-                    c[index + 0] = lt
-                    c[index + 1] = rt
-                    c[index + 2] = lb
-                    c[index + 3] = lb
-                    c[index + 4] = rt
-                    c[index + 5] = rb
+                    indexData[index + 0] = lt
+                    indexData[index + 1] = rt
+                    indexData[index + 2] = lb
+                    indexData[index + 3] = lb
+                    indexData[index + 4] = rt
+                    indexData[index + 5] = rb
                     index += 6
                 }
             }
         }
-        return c
+        return indexData
     }
 }

@@ -14,34 +14,34 @@ class VideoSphereObject : TextureSphereObject() {
         val divisionsU: Short = 80
 
         // each vertex: x, y, z, u, v
-        val c = FloatArray((divisionsU + 1) * (divisionsV + 1) * 5)
+        val vertexData = FloatArray((divisionsU + 1) * (divisionsV + 1) * 5)
         var index = 0
         while (index <= divisionsV) {
-            val a = index.toDouble() / divisionsV
+            val rowRatio = index.toDouble() / divisionsV
             // polar runs 0..π, so the first row is the top pole (y = 0.9) and the last the bottom.
-            val polar = Math.PI * a
+            val polar = Math.PI * rowRatio
             val y = Math.cos(polar).toFloat() * radius
-            val b = Math.sin(polar)
+            val sinPolar = Math.sin(polar)
             var t = 0
             // Column 80 repeats column 0's position with u = 1, so the seam doesn't interpolate
             // across the whole texture.
             while (t <= divisionsU) {
-                val s = t.toDouble() / divisionsU
-                // s = 0 lands at -z, s = 0.25 at +x.
-                val d = 2.0 * Math.PI * s - Math.PI / 2
-                val x = (Math.cos(d) * b).toFloat() * radius
-                val z = (Math.sin(d) * b).toFloat() * radius
-                val u = (s * 1f).toFloat()
-                val v = 1f - a.toFloat()
-                c[5 * (index * (divisionsU + 1) + t)] = x
-                c[5 * (index * (divisionsU + 1) + t) + 1] = y
-                c[5 * (index * (divisionsU + 1) + t) + 2] = z
-                c[5 * (index * (divisionsU + 1) + t) + 3] = u
-                c[5 * (index * (divisionsU + 1) + t) + 4] = v
+                val colRatio = t.toDouble() / divisionsU
+                // colRatio = 0 lands at -z, colRatio = 0.25 at +x.
+                val azimuth = 2.0 * Math.PI * colRatio - Math.PI / 2
+                val x = (Math.cos(azimuth) * sinPolar).toFloat() * radius
+                val z = (Math.sin(azimuth) * sinPolar).toFloat() * radius
+                val u = (colRatio * 1f).toFloat()
+                val v = 1f - rowRatio.toFloat()
+                vertexData[5 * (index * (divisionsU + 1) + t)] = x
+                vertexData[5 * (index * (divisionsU + 1) + t) + 1] = y
+                vertexData[5 * (index * (divisionsU + 1) + t) + 2] = z
+                vertexData[5 * (index * (divisionsU + 1) + t) + 3] = u
+                vertexData[5 * (index * (divisionsU + 1) + t) + 4] = v
                 t++
             }
             index++
         }
-        return c
+        return vertexData
     }
 }
