@@ -44,23 +44,23 @@ internal class DualFishToSphereObject(private val dualFishParameters: DualFishPa
         // There is one vertex per affine-table cell, in row-major order. Each holds 8 floats in
         // the order position, texcoord A, texcoord B, blend.
         val vertices = FloatArray(rows * cols * VERTEX_SIZE)
-        var vversion = 0.0
+        var vRatio = 0.0
         var indexOfVertices = 0
         val sphereScaleRatio = 0.9
         for (r in 0 until rows) {
-            vversion = r.toDouble() / (rows - 1).toDouble()
+            vRatio = r.toDouble() / (rows - 1).toDouble()
             // Rows span polar angle 0 to π at radius 0.9. Row 0 sits at y = 0.9 and the last row
             // at y = −0.9.
-            val degreeOfVversion = StrictMath.PI * vversion
-            val cosUpDown = StrictMath.cos(degreeOfVversion)
-            val crossSectionScale = StrictMath.sin(degreeOfVversion)
+            val degreeOfVRatio = StrictMath.PI * vRatio
+            val cosUpDown = StrictMath.cos(degreeOfVRatio)
+            val crossSectionScale = StrictMath.sin(degreeOfVRatio)
             //Vertices
-            var uversion = 0.0
+            var uRatio = 0.0
             for (c in 0 until cols) {
-                uversion = c.toDouble() / (cols - 1).toDouble()
+                uRatio = c.toDouble() / (cols - 1).toDouble()
                 // Longitude starts at −π/2, so column 0 lies at x = 0, z = −0.9·sinθ. The first
                 // and last columns land on the same meridian.
-                val left = uversion * 2.0 * StrictMath.PI - StrictMath.PI / 2
+                val left = uRatio * 2.0 * StrictMath.PI - StrictMath.PI / 2
                 val x = (StrictMath.cos(left) * crossSectionScale * sphereScaleRatio).toFloat()
                 val y = (sphereScaleRatio * cosUpDown).toFloat()
                 val z = (StrictMath.sin(left) * crossSectionScale * sphereScaleRatio).toFloat()
@@ -77,9 +77,9 @@ internal class DualFishToSphereObject(private val dualFishParameters: DualFishPa
                 //TexB
                 vertices[indexOfVertices++] = texcoordsB[indexOfTaxCoord]
                 vertices[indexOfVertices++] = 1.0f - texcoordsB[indexOfTaxCoord + 1] * MOVIE_HEIGHT_CLIP_RATE
-                // Rows with vversion ≤ 0.5 (the upper half, including an exact middle row) get
+                // Rows with vRatio ≤ 0.5 (the upper half, including an exact middle row) get
                 // blend 1, and the rest get 0.
-                val blend = if (vversion > 0.5) 0.0f else 1.0f
+                val blend = if (vRatio > 0.5) 0.0f else 1.0f
                 vertices[indexOfVertices++] = blend
             }
         }
