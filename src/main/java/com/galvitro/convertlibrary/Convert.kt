@@ -119,7 +119,7 @@ class Convert(
         try {
             durationUs = videoInputFormat.getLong(MediaFormat.KEY_DURATION)
             // configure video decoder
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 videoInputFormat.setInteger(
                     MediaFormat.KEY_COLOR_FORMAT,
                     MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar,
