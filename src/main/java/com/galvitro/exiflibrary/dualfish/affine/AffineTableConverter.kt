@@ -3,7 +3,7 @@ package com.galvitro.exiflibrary.dualfish.affine
 import com.galvitro.exiflibrary.dualfish.common.DualFishParameters
 import com.galvitro.exiflibrary.dualfish.common.UVMappingBuffers
 import com.galvitro.exiflibrary.dualfish.values.Version
-import com.galvitro.converterlibrary.utils.GLESUtils as ArrayExtension
+import com.galvitro.converterlibrary.utils.GLESUtils
 import com.galvitro.mathlibrary.math.Vector2
 import com.galvitro.mathlibrary.math.Vector3
 
@@ -20,7 +20,7 @@ object AffineTableConverter {
         return toUVMappingBuffers(
             // M15 tables are rotated before mapping
             if (params.version == Version.M15) {
-                AffineTableRotator.rotate(normalAffineA, Vector3(0.0, -1.5707963267948966.toDouble(), 0.0))
+                AffineTableRotator.rotate(normalAffineA, Vector3(0.0, -1.5707963267948966, 0.0))
             } else {
                 normalAffineA
             },
@@ -85,9 +85,9 @@ object AffineTableConverter {
                 verticesList.add(Vector2(pos.toDouble(), v.toDouble()))
                 // Halving x places the texture in one side of the shared image: 0..0.5 or 0.5..1.
                 if (isANormalTable) {
-                    textureList.add(Vector2((fishPos.x / 2).toDouble(), fishPos.y.toDouble()))
+                    textureList.add(Vector2(fishPos.x / 2, fishPos.y))
                 } else {
-                    textureList.add(Vector2((fishPos.x / 2 + 0.5).toDouble(), fishPos.y.toDouble()))
+                    textureList.add(Vector2(fishPos.x / 2 + 0.5, fishPos.y))
                 }
                 ++posIndex
             }
@@ -102,9 +102,9 @@ object AffineTableConverter {
                 val oneOffset = normalAffine.cols * (y + 1)
                 // Indices are Shorts, so the grid must hold at most 32767 vertices.
                 indicies.add(oneOffset.toShort())
-                val rows = normalAffine.cols
-                if (rows > 0) {
-                    for (x in 0 until rows) {
+                val cols = normalAffine.cols
+                if (cols > 0) {
+                    for (x in 0 until cols) {
                         val pos0 = x + (y + 0) * normalAffine.cols
                         val pos1 = x + oneOffset
                         indicies.add(pos1.toShort())
@@ -144,13 +144,13 @@ object AffineTableConverter {
         val movieOrigin = Vector2(960.0, 960.0)
         val diff_P_M = pictureOrigin.divide(2.0).subtract(movieOrigin).divide(2.0)
         val z_front_center =
-            Vector2((pictureOrigin.x - 1.0f - vertex.x).toDouble(), vertex.y.toDouble())
+            Vector2(pictureOrigin.x - 1.0f - vertex.x, vertex.y)
                 .divide(2.0)
                 .subtract(diff_P_M)
                 .subtract(shift1)
         return Vector2(
-            ((z_front_center.x - shift2X).toDouble() * 1.0062893081761006.toDouble()).toDouble(),
-            z_front_center.y.toDouble()
+            (z_front_center.x - shift2X) * DUALFISHEYE_MOVIE_X_SCALE,
+            z_front_center.y
         )
     }
 
@@ -193,9 +193,9 @@ object AffineTableConverter {
         }
 
         return UVMappingBuffers(
-            ArrayExtension.makeFloatBuffer(vertexArrayData),
-            ArrayExtension.makeFloatBuffer(texCoordArrayData),
-            ArrayExtension.makeShortBuffer(indexBufferData)
+            GLESUtils.makeFloatBuffer(vertexArrayData),
+            GLESUtils.makeFloatBuffer(texCoordArrayData),
+            GLESUtils.makeShortBuffer(indexBufferData)
         )
     }
 }
