@@ -12,12 +12,6 @@ import android.util.Log;
 public class Texture {
     private static final String TAG="Texture";
 
-    /**
-     * Value of GL_TEXTURE_EXTERNAL_OES, which GLES20 does not define. Use it as the target for
-     * textures fed by a SurfaceTexture.
-     */
-    public static final int TEXTURE_EXTERNAL_OES = 0x8d65;
-
     private int textureId;
     private int textureUnit;
     private final int textureType;
@@ -124,7 +118,7 @@ public class Texture {
 
     public SurfaceTexture newSurfaceTexture() {
         // SurfaceTexture streams into an external OES texture, so this suits a Texture built with
-        // TEXTURE_EXTERNAL_OES.
+        // GLES11Ext.GL_TEXTURE_EXTERNAL_OES.
         return new SurfaceTexture(textureId);
     }
 }
