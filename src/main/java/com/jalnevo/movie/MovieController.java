@@ -241,8 +241,7 @@ public class MovieController extends Fragment implements Runnable {
 
 
     private static ImageButton findImageButton(View subview, int id) {
-        ImageButton button = (ImageButton) subview.findViewById(id);
-        return button;
+        return (ImageButton) subview.findViewById(id);
     }
 
     private void initPanel() {

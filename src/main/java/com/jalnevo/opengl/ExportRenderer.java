@@ -215,8 +215,7 @@ public class ExportRenderer extends SphareImageRenderer {
             mTiltSphereRenderer2Textures.tearDown();
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
-            Bitmap bitmap = combineBitmap(texture0Bitmap, texture1Bitmap);
-            return bitmap;
+            return combineBitmap(texture0Bitmap, texture1Bitmap);
         }
     }
 

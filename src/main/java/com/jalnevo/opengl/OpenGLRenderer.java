@@ -1300,8 +1300,7 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
         if (stamps == null || stamps.size() <= 0) {
             return null;
         }
-        StampObject so = stamps.get(0);
-        return so;
+        return stamps.get(0);
     }
 
     public void updateAngle(int id, float yaw, float roll, float pitch, float angle) {
@@ -1804,8 +1803,7 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
         // Any offset makes ray larger, which keeps r in (0,1] and z = 2r-1 in (-1,1].
         final double ray = screenX * screenX + screenY * screenY + NEAR_CLIP;
         final double r = NEAR_CLIP / ray;
-        final Vector3 res = new Vector3(screenX * r, screenY * r, r * 2.0d - 1.0d);
-        return res;
+        return new Vector3(screenX * r, screenY * r, r * 2.0d - 1.0d);
     }
 
     /**

@@ -75,21 +75,17 @@ public class VertexBufferObject {
         ByteBuffer buffer = allocate(data.length, 32);
         buffer.asFloatBuffer().put(data);
         buffer.position(0);
-        VertexBufferObject vbo = new VertexBufferObject(target, buffer, data.length, GLES20.GL_FLOAT);
-
-        return vbo;
+        return new VertexBufferObject(target, buffer, data.length, GLES20.GL_FLOAT);
     }
 
     public static VertexBufferObject newInstance(int target, short[] data) throws OpenGLException {
         ByteBuffer buffer = allocate(data);
-        VertexBufferObject vbo = new VertexBufferObject(target, buffer, data.length, GLES20.GL_SHORT);
-        return vbo;
+        return new VertexBufferObject(target, buffer, data.length, GLES20.GL_SHORT);
     }
 
     public static VertexBufferObject newUnsignedInstance(int target, short[] data) throws OpenGLException {
         ByteBuffer buffer = allocate(data);
-        VertexBufferObject vbo = new VertexBufferObject(target, buffer, data.length, GLES20.GL_UNSIGNED_SHORT);
-        return vbo;
+        return new VertexBufferObject(target, buffer, data.length, GLES20.GL_UNSIGNED_SHORT);
     }
 
     /**

@@ -79,8 +79,7 @@ public class ThetaSCache {
             // URL_SAFE keeps '/' out of the name, and NO_WRAP keeps it on one line. For example,
             // the bytes of "ab" become "YWI=".
             String name = Base64.encodeToString(uri.toString().getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
-            File file = new File(cacheDir, name);
-            return file;
+            return new File(cacheDir, name);
         } catch (IOException e) {
             // UTF-8 is supported on every Java platform, so this branch is not expected to run.
             throw new RuntimeException(e);

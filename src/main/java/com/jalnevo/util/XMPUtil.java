@@ -514,8 +514,7 @@ public class XMPUtil {
         documentBuilderFactory.setExpandEntityReferences(false);
         try {
             DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-            Document xmlDoc = documentBuilder.parse(inputSource);
-            return xmlDoc;
+            return documentBuilder.parse(inputSource);
         } catch (Exception e) {
             LOG.d("failed to parse String to XML", e);
         }

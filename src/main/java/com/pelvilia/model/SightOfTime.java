@@ -120,8 +120,7 @@ public final class SightOfTime {
 
     @Override
     public String toString() {
-        String str = "time:" + time + ", yaw:" + yaw + ", pitch:" + pitch + ", angle:" + angle + ", posX:" + posX + ", posY:" + posY + ", yaw2:" + yaw2 + ", pitch2:" + pitch2 + ", angle2:" + angle2 + ", posX2:" + posX2 + ", posY2:" + posY2;
-        return str;
+        return "time:" + time + ", yaw:" + yaw + ", pitch:" + pitch + ", angle:" + angle + ", posX:" + posX + ", posY:" + posY + ", yaw2:" + yaw2 + ", pitch2:" + pitch2 + ", angle2:" + angle2 + ", posX2:" + posX2 + ", posY2:" + posY2;
     }
 
     private float interporateFloat(float previous, float next, float ratio) {

@@ -55,8 +55,7 @@ public abstract class BaseObject {
 	 * @return 生成されたテクスチャ
 	 */
 	protected Texture createTexture(final Bitmap image, final int textureUnit) {
-		Texture tex = new Texture(image, textureUnit, GLES20.GL_LINEAR, GLES20.GL_LINEAR);
-		return tex;
+		return new Texture(image, textureUnit, GLES20.GL_LINEAR, GLES20.GL_LINEAR);
 	}
 
 	/**

@@ -360,8 +360,7 @@ public class StampObject extends BaseObject {
 		// makeStampCoord().
 		double rotateAngle = getStamp().getRotateAngle() / 360 * (Math.PI * 2) - getCorrectionAngle();	// 回転角度（ラジアン）
 		double sizeAngleRad = getStamp().getStampSizeRad();
-		StampInfo stampInfo = new StampInfo(getStampBitmap(), theta0To2Pi, phiZeroToPi, rotateAngle, sizeAngleRad);
-		return stampInfo;
+		return new StampInfo(getStampBitmap(), theta0To2Pi, phiZeroToPi, rotateAngle, sizeAngleRad);
 	}
 	
 	/**
