@@ -53,7 +53,7 @@ public class GLResult {
     public static void cleanErrors() {
         for (;;) {
             final int e = GLES20.glGetError();
-            if (e == 0) {
+            if (e == GLES20.GL_NO_ERROR) {
                 return;
             }
             if (LOG.isLoggable(Log.DEBUG)) {
@@ -100,7 +100,7 @@ public class GLResult {
         final List<Integer> list = new ArrayList<>();
         for (;;) {
             final int e = GLES20.glGetError();
-            if (e == 0) {
+            if (e == GLES20.GL_NO_ERROR) {
                 return list;
             }
             list.add(e);
