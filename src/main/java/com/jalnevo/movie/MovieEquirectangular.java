@@ -93,21 +93,21 @@ public class MovieEquirectangular implements MediaPlayer.OnPreparedListener, Med
     static {
         final Map<Integer, String> messages = new HashMap<>();
 
-        messages.put(-1004, "IO");
-        messages.put(-1007, "Malformed");
-        messages.put(200, "Not valid for progressive");
-        messages.put(100, "Server died");
-        messages.put(-110, "Timeout");
-        messages.put(1, "UNKNOWN");
-        messages.put(-1010, "Unsupported");
+        messages.put(MediaPlayer.MEDIA_ERROR_IO, "IO");
+        messages.put(MediaPlayer.MEDIA_ERROR_MALFORMED, "Malformed");
+        messages.put(MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK, "Not valid for progressive");
+        messages.put(MediaPlayer.MEDIA_ERROR_SERVER_DIED, "Server died");
+        messages.put(MediaPlayer.MEDIA_ERROR_TIMED_OUT, "Timeout");
+        messages.put(MediaPlayer.MEDIA_ERROR_UNKNOWN, "UNKNOWN");
+        messages.put(MediaPlayer.MEDIA_ERROR_UNSUPPORTED, "Unsupported");
 
-        messages.put(800, "Bad interleaving");
-        messages.put(702, "Buffering end");
-        messages.put(701, "Buffering start");
-        messages.put(802, "Metadata update");
-        messages.put(801, "Not seekable");
-        messages.put(3, "Rendering start");
-        messages.put(700, "Video track lagging");
+        messages.put(MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING, "Bad interleaving");
+        messages.put(MediaPlayer.MEDIA_INFO_BUFFERING_END, "Buffering end");
+        messages.put(MediaPlayer.MEDIA_INFO_BUFFERING_START, "Buffering start");
+        messages.put(MediaPlayer.MEDIA_INFO_METADATA_UPDATE, "Metadata update");
+        messages.put(MediaPlayer.MEDIA_INFO_NOT_SEEKABLE, "Not seekable");
+        messages.put(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, "Rendering start");
+        messages.put(MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING, "Video track lagging");
 
         // Maps extra 0 to empty text, so a zero extra prints nothing instead of "extra: 0".
         messages.put(0, "");
