@@ -191,11 +191,11 @@ public class MovieEquirectangular implements MediaPlayer.OnPreparedListener, Med
      * (1, -1004) gives "UNKNOWN, IO" and (1, 42) gives "UNKNOWN, extra: 42".
      */
     private static String toMessage(final int what, final int extra) {
-        final String message1 = MEDIAPLAYER_MESSAGES.get(what);
-        final String message2 = MEDIAPLAYER_MESSAGES.get(extra);
+        final String whatMessage = MEDIAPLAYER_MESSAGES.get(what);
+        final String extraMessage = MEDIAPLAYER_MESSAGES.get(extra);
 
-        return (message1 == null ? "what: " + what : message1)
-                + ", " + (message2 == null ? "extra: " + extra : message2);
+        return (whatMessage == null ? "what: " + what : whatMessage)
+                + ", " + (extraMessage == null ? "extra: " + extra : extraMessage);
     }
 
     private final Context context;

@@ -2135,9 +2135,9 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
             vertexs[ofs + 1] = (float)(target.getY());
             vertexs[ofs + 2] = (float)(target.getZ());
         }
-        LineObject _obj = new LineObject();
-        _obj.setLinePoint(vertexs);
-        return _obj;
+        LineObject line = new LineObject();
+        line.setLinePoint(vertexs);
+        return line;
     }
 
     public void setIsVisibleAnimationLine(boolean is_visible) {
@@ -2209,13 +2209,13 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
             if (mViewRotations != null && mViewRotations.length > 0) {
                 ViewRotation temp = new ViewRotation();
                 temp.mRotation = mViewRotations[mViewRotations.length - 1].mRotation;
-                LineObject _obj = makeLine(new ViewRotation[]{temp, vr});
-                if (_obj != null) {
-                    _obj.setColor(VIEW_ROTATION_LINE_COLOR);
-                    _obj.draw(this);
+                LineObject line = makeLine(new ViewRotation[]{temp, vr});
+                if (line != null) {
+                    line.setColor(VIEW_ROTATION_LINE_COLOR);
+                    line.draw(this);
                     // This short line is rebuilt and released every frame, because it follows the
                     // live view direction.
-                    _obj.release();
+                    line.release();
                 }
             }
         }

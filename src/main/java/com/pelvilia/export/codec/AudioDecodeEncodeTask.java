@@ -248,9 +248,9 @@ public class AudioDecodeEncodeTask implements Runnable {
                             // 192 bytes into 4 096-byte slots at 176 400 B/s gives two inputs
                             // about 23 219 µs apart.
                             int start = 0;
-                            boolean isMoreData2 = audioData.length > 0;
+                            boolean isMoreData = audioData.length > 0;
                             int encoderInputBufferIndex;
-                            while (isMoreData2 && !this.mCanceled.get()){
+                            while (isMoreData && !this.mCanceled.get()){
                                 if((encoderInputBufferIndex = this.mSoundEncoder.dequeueInputBuffer(timeoutInputQueueGetUs)) >= 0) {
                                     ByteBuffer encoderInputBuf = this.mSoundEncoder.getInputBuffer(encoderInputBufferIndex);
                                     // Capacity is taken from the limit before clear() resets it.
@@ -262,7 +262,7 @@ public class AudioDecodeEncodeTask implements Runnable {
 
                                     this.mSoundEncoder.queueInputBuffer(encoderInputBufferIndex,0,
                                             toWriteSize, inputPtsUs, 0);
-                                    isMoreData2 = audioData.length - start > cap;
+                                    isMoreData = audioData.length - start > cap;
                                     start += cap;
 
                                     inputPtsUs += (int)(toWriteSize * 1000000f / bytesPerSecond);

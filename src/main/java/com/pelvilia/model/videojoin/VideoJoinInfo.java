@@ -88,11 +88,11 @@ public class VideoJoinInfo {
         int playItemCount = 0;
         int videoJoinItemIndex = 0;
         while (videoJoinItemIndex < videoJoinItemList.size()) {
-            VideoJoinItem videoJoinItem2 = videoJoinItemList.get(videoJoinItemIndex);
-            if (videoJoinItem2 == videoJoinItem) {
+            VideoJoinItem listedItem = videoJoinItemList.get(videoJoinItemIndex);
+            if (listedItem == videoJoinItem) {
                 break;
             }
-            if (videoJoinItem2.isStartLastFrame()) {
+            if (listedItem.isStartLastFrame()) {
                 playItemCount++;
             }
             playItemCount++;
