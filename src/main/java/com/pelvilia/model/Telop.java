@@ -225,7 +225,7 @@ public class Telop {
 		
 		TextStamp textStamp = getTextStamp();
 		if (textStamp != null) {
-			textStamp.setTextSpace((float)(mTextSpace / 100.0f));
+			textStamp.setTextSpace(mTextSpace / 100.0f);
 		}
 
 	}

@@ -108,7 +108,7 @@ public class ThumbnailBackgroundObject extends TileObject {
                     vertices[k++] = (float) 0;
                     vertices[k++] = (float) 0;
                     vertices[k++] = (float) 0;
-                    vertices[k++] = (float) alpha;
+                    vertices[k++] = alpha;
                 }
             }
         }

@@ -98,10 +98,10 @@ public class ThumbnailTileObject extends TileObject {
         for (int layer_num = 0; layer_num < NUM_TILE; layer_num++) {
             for (int i = 0; i <= uSegments; i++) {
                 for (int j = 0; j <= vSegments; j++) {
-                    vertices[k++] = (float) alpha;
-                    vertices[k++] = (float) alpha;
-                    vertices[k++] = (float) alpha;
-                    vertices[k++] = (float) alpha;
+                    vertices[k++] = alpha;
+                    vertices[k++] = alpha;
+                    vertices[k++] = alpha;
+                    vertices[k++] = alpha;
                 }
             }
         }

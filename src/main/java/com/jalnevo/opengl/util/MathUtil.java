@@ -3,11 +3,11 @@ package com.jalnevo.opengl.util;
 public class MathUtil {
 
     public static double degreeToRadian(double degree){
-        return (double)(degree * Math.PI / 180.0);
+        return degree * Math.PI / 180.0;
     }
 
     public static double radianToDegree(double radian){
-        return (double)(radian * 180.0 / Math.PI);
+        return radian * 180.0 / Math.PI;
     }
 
     public static double normalize0To2Pi(double input) {
@@ -26,7 +26,7 @@ public class MathUtil {
 
     public static double in360Degree(final double input) {
         // Java's % keeps the sign of the dividend: -30 % 360 is -30, which becomes 330.
-        double dblTmp = input % (double)360.;
+        double dblTmp = input % 360.;
         if( dblTmp < 0.) {
             dblTmp += 360.;
         }
@@ -48,7 +48,7 @@ public class MathUtil {
      * 10, 100, 200, 5) gives 150. start equal to end divides by zero.
      */
     public static double linearInterpolation(double start, double end, double deltaStart, double deltaEnd, double time) {
-        return (double)(deltaStart + (deltaEnd - deltaStart)*((time-start)/ (end - start)));
+        return deltaStart + (deltaEnd - deltaStart)*((time-start)/ (end - start));
     }
 
 }

@@ -343,7 +343,7 @@ public class VideoJoinInfo {
             if (index > 0) {
                 // Transition 作成
                 Transition transition = createTransition(videoJoinItem.getTransitionType(),
-                        lastToneCurvePointArray, lastTiltMatrix, firstToneCurvePointArray, firstTiltMatrix, lastTime - VideoJoinItem.TRANSITION_RANGE, (int) (lastTime + VideoJoinItem.TRANSITION_RANGE));
+                        lastToneCurvePointArray, lastTiltMatrix, firstToneCurvePointArray, firstTiltMatrix, lastTime - VideoJoinItem.TRANSITION_RANGE, lastTime + VideoJoinItem.TRANSITION_RANGE);
                 if (transition != null) {
                     transitionList.add(transition);
                 }
