@@ -82,12 +82,6 @@ public class MovieEquirectangular implements MediaPlayer.OnPreparedListener, Med
 
     private static final Logger LOG = new Logger("MovieEquirectangular");
 
-    private static final int MEDIA_PLAYER_MEDIA_INFO_VIDEO_RENDERING_START = 3;
-    private static final int MEDIA_PLAYER_MEDIA_ERROR_TIMED_OUT = -110;
-    private static final int MEDIA_PLAYER_MEDIA_ERROR_IO = -1004;
-    private static final int MEDIA_PLAYER_MEDIA_ERROR_MALFORMED = -1007;
-    private static final int MEDIA_PLAYER_MEDIA_ERROR_UNSUPPORTED = -1010;
-
     private static final Map<Integer, String> MEDIAPLAYER_MESSAGES;
 
     static {
