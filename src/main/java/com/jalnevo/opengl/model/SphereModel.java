@@ -220,7 +220,7 @@ public class SphereModel extends BaseModel {
 
     private static short[] sphereIndices() {
         // 180 * 180 cells, two triangles each, 3 indices per triangle: 194,400 shorts.
-        short[] indices = new short[U_DIVISIONS * V_DIVISIONS * 6];
+        short[] indices = new short[U_DIVISIONS * V_DIVISIONS * INDEX_PARAM_SIZE];
 
         // Put in the index buffer: there are two triangles per division.
         int index = 0;

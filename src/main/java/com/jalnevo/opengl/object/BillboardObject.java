@@ -174,7 +174,7 @@ public class BillboardObject extends BaseObject {
 		// Attribute offsets refer to the vertex buffer bound above, so these calls must follow
 		// bind().
 		if (renderer != null) {
-			renderer.setUVBufferAttribute("a_UV", 2, TILE_BUFFER_STRIDE, TEXTURE_PARAM_OFFSET);
+			renderer.setUVBufferAttribute("a_UV", TEXTURE_PARAM_SIZE, TILE_BUFFER_STRIDE, TEXTURE_PARAM_OFFSET);
 		}
 		if (renderer != null) {
 			renderer.setVertexBufferAttibute("a_Position", VERTEX_PARAM_SIZE, TILE_BUFFER_STRIDE, 0);

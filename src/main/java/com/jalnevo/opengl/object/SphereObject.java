@@ -96,7 +96,7 @@ public class SphereObject extends BaseObject {
         int k = 0;
         // Each quad becomes two triangles, (a, b, c) and (c, b, b + 181); c is the vertex directly
         // below a in the next row.
-        short[] indices = new short[uSegments * vSegments * 6];
+        short[] indices = new short[uSegments * vSegments * INDEX_PARAM_SIZE];
         for (short j = 0; j < vSegments; j++) {
             // Row j starts at vertex j * 181.
             short jbase = (short) (j * (uSegments + 1));
@@ -127,11 +127,11 @@ public class SphereObject extends BaseObject {
         // layout.
         sphereVertices.bind();
         if (renderer != null)
-            renderer.setUVBufferAttribute("a_UV", 2, SPHERE_BUFFER_STRIDE, TEXTURE_PARAM_OFFSET);
+            renderer.setUVBufferAttribute("a_UV", TEXTURE_PARAM_SIZE, SPHERE_BUFFER_STRIDE, TEXTURE_PARAM_OFFSET);
         if (renderer != null)
-            renderer.setVertexBufferAttibute("a_Position", 3, SPHERE_BUFFER_STRIDE, 0);
+            renderer.setVertexBufferAttibute("a_Position", VERTEX_PARAM_SIZE, SPHERE_BUFFER_STRIDE, 0);
         if (renderer != null)
-            renderer.setColorBufferAttibute("a_Color", 4, SPHERE_BUFFER_STRIDE, COLOR_PARAM_OFFSET);
+            renderer.setColorBufferAttibute("a_Color", COLOR_PARAM_SIZE, SPHERE_BUFFER_STRIDE, COLOR_PARAM_OFFSET);
     }
 
     @Override

@@ -209,7 +209,7 @@ public class StampObject extends BaseObject {
 	  * y*(U+1)+x. Indices are shorts, so the grid must stay within 32767 vertices.
 	  */
 	 private short[] sphereIndices() {
-	        short[] indices = new short[sphereDivisionsU * sphereDivisionsV * 6];
+	        short[] indices = new short[sphereDivisionsU * sphereDivisionsV * INDEX_PARAM_SIZE];
 	        short topLeft, topRight, bottomLeft, bottomRight;
 	        int indexBufIdx = 0;
 
@@ -244,9 +244,9 @@ public class StampObject extends BaseObject {
 		if(sphereVertices == null || sphereIndices == null) return;
 		if(renderer != null) renderer.applyTexture("u_Tex", texture);
 		sphereVertices.bind();
-		if(renderer != null) renderer.setUVBufferAttribute("a_UV", 2, SPHERE_BUFFER_STRIDE, TEXTURE_PARAM_OFFSET);
-		if(renderer != null) renderer.setVertexBufferAttibute("a_Position", 3, SPHERE_BUFFER_STRIDE, 0);
-		if(renderer != null) renderer.setColorBufferAttibute("a_Color", 4, SPHERE_BUFFER_STRIDE, COLOR_PARAM_OFFSET);
+		if(renderer != null) renderer.setUVBufferAttribute("a_UV", TEXTURE_PARAM_SIZE, SPHERE_BUFFER_STRIDE, TEXTURE_PARAM_OFFSET);
+		if(renderer != null) renderer.setVertexBufferAttibute("a_Position", VERTEX_PARAM_SIZE, SPHERE_BUFFER_STRIDE, 0);
+		if(renderer != null) renderer.setColorBufferAttibute("a_Color", COLOR_PARAM_SIZE, SPHERE_BUFFER_STRIDE, COLOR_PARAM_OFFSET);
 	}
 
 	@Override

@@ -98,7 +98,7 @@ public class ThumbnailBackgroundObject extends TileObject {
     }
 
     private float[] alphaVertices(float alpha) {
-        float[] vertices = new float[NUM_TILE * (uSegments + 1) * (vSegments + 1) * 4];
+        float[] vertices = new float[NUM_TILE * (uSegments + 1) * (vSegments + 1) * COLOR_PARAM_SIZE];
 
         int k = 0;
         for (int layer_num = 0; layer_num < NUM_TILE; layer_num++) {
@@ -154,12 +154,12 @@ public class ThumbnailBackgroundObject extends TileObject {
         // tileVertices is bound afterwards for position and texture.
         colorVertices.bind();
         if (renderer != null)
-            renderer.setColorBufferAttibute("a_Color", 4, 0, 0);
+            renderer.setColorBufferAttibute("a_Color", COLOR_PARAM_SIZE, 0, 0);
         tileVertices.bind();
         if (renderer != null)
-            renderer.setUVBufferAttribute("a_UV", 2, TILE_BUFFER_STRIDE, TEXTURE_PARAM_OFFSET);
+            renderer.setUVBufferAttribute("a_UV", TEXTURE_PARAM_SIZE, TILE_BUFFER_STRIDE, TEXTURE_PARAM_OFFSET);
         if (renderer != null)
-            renderer.setVertexBufferAttibute("a_Position", 3, TILE_BUFFER_STRIDE, 0);
+            renderer.setVertexBufferAttibute("a_Position", VERTEX_PARAM_SIZE, TILE_BUFFER_STRIDE, 0);
 
     }
 

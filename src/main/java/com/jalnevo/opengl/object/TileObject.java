@@ -92,7 +92,7 @@ public class TileObject extends BaseObject {
 
     protected short[] tileIndices() {
         int k = 0;
-        short[] indices = new short[numTile() * uSegments * vSegments * 6];
+        short[] indices = new short[numTile() * uSegments * vSegments * INDEX_PARAM_SIZE];
         for (short p = 0; p < numTile(); p++) {
             // Each tile owns 4 vertices, so tile p uses 4p..4p+3; 3 tiles give 18 indices.
             short pbase = (short) (p * (uSegments + 1) * (vSegments + 1));
@@ -124,11 +124,11 @@ public class TileObject extends BaseObject {
         // Bound before the attribute calls so the stride and offsets refer to this buffer.
         tileVertices.bind();
         if (renderer != null)
-            renderer.setUVBufferAttribute("a_UV", 2, TILE_BUFFER_STRIDE, TEXTURE_PARAM_OFFSET);
+            renderer.setUVBufferAttribute("a_UV", TEXTURE_PARAM_SIZE, TILE_BUFFER_STRIDE, TEXTURE_PARAM_OFFSET);
         if (renderer != null)
-            renderer.setVertexBufferAttibute("a_Position", 3, TILE_BUFFER_STRIDE, 0);
+            renderer.setVertexBufferAttibute("a_Position", VERTEX_PARAM_SIZE, TILE_BUFFER_STRIDE, 0);
         if (renderer != null)
-            renderer.setColorBufferAttibute("a_Color", 4, TILE_BUFFER_STRIDE, COLOR_PARAM_OFFSET);
+            renderer.setColorBufferAttibute("a_Color", COLOR_PARAM_SIZE, TILE_BUFFER_STRIDE, COLOR_PARAM_OFFSET);
     }
 
     @Override

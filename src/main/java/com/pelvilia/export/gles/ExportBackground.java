@@ -104,7 +104,7 @@ public class ExportBackground {
         final float height = radius * 8f;
 
         // A 1×1 grid has 2 × 2 = 4 vertices of 5 floats, so 20 floats.
-        float[] buffer = new float[(__DU + 1) * (__DV + 1) * 5];
+        float[] buffer = new float[(__DU + 1) * (__DV + 1) * VERTEX_SIZE];
         int count = 0;
         for (int du = 0; du <= __DU; du++) {
             final double dv = du / (double) __DU;
@@ -132,7 +132,7 @@ public class ExportBackground {
     private static short[] newIndex() {
         // Two triangles per cell; for the single cell this gives 0,1,2 and 2,1,3. The row stride
         // of __DV + 1 must match the inner loop of newVertices.
-        short[] buffer = new short[__DU * __DV * 6];
+        short[] buffer = new short[__DU * __DV * INDEX_PARAM_SIZE];
         int count = 0;
         for (short lat = 0; lat < __DU; lat++) {
             int itemStartVert = lat * (__DV + 1);

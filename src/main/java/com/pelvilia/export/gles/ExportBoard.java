@@ -102,7 +102,7 @@ public class ExportBoard {
         float sizeWidth = 1.0f;
 
         // 1 tile × 4 vertices × 5 floats = 20 floats.
-        float[] buffer = new float[(NUM_TILE) * (__DU + 1) * (__DV + 1) * 5];
+        float[] buffer = new float[(NUM_TILE) * (__DU + 1) * (__DV + 1) * VERTEX_SIZE];
         int count = 0;
         for (int i = 0; i < NUM_TILE; i++) {
             for (int du = 0; du <= __DU; du++) {
@@ -131,7 +131,7 @@ public class ExportBoard {
     }
 
     private short[] newIndex() {
-        short[] buffer = new short[NUM_TILE * __DU * __DV * 6];
+        short[] buffer = new short[NUM_TILE * __DU * __DV * INDEX_PARAM_SIZE];
         int count = 0;
         for (short iTile = 0; iTile < NUM_TILE; iTile++) {
 

@@ -84,7 +84,7 @@ public class ExportSphere {
     private static float[] newVertices() {
         final double radius = 0.9;
 
-        float[] buffer = new float[(__DV + 1) * (__DU + 1) * 5];
+        float[] buffer = new float[(__DV + 1) * (__DU + 1) * VERTEX_SIZE];
         int count = 0;
 
         for (int du = 0; du <= __DV; du++) {

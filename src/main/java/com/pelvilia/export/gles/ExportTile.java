@@ -85,7 +85,7 @@ public class ExportTile {
         final float sizeWidth = 1.0f;
 
         // 3 tiles × 4 vertices × 5 floats = 60 floats.
-        float[] buffer = new float[NUM_TILE * (__DU + 1) * (__DV + 1) * 5];
+        float[] buffer = new float[NUM_TILE * (__DU + 1) * (__DV + 1) * VERTEX_SIZE];
         int count = 0;
         for (int iTile = 0; iTile < NUM_TILE; iTile++) {
             for (int du = 0; du <= __DU; du++) {
@@ -120,7 +120,7 @@ public class ExportTile {
 
     private static short[] newIndex() {
         // 3 tiles × 6 indices = 18 indices.
-        short[] buffer = new short[NUM_TILE * __DU * __DV * 6];
+        short[] buffer = new short[NUM_TILE * __DU * __DV * INDEX_PARAM_SIZE];
         int count = 0;
         for (short iTile = 0; iTile < NUM_TILE; iTile++) {
 
