@@ -193,8 +193,8 @@ public class AudioDecodeEncodeTask implements Runnable {
                         if (result >= 0) {
                             // Read per buffer, so a format change from the decoder applies to the
                             // next buffer.
-                            int channelCount = mSoundFormat.getInteger("channel-count");
-                            int sampleRate = mSoundFormat.getInteger("sample-rate");
+                            int channelCount = mSoundFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                            int sampleRate = mSoundFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 
                             long inputPtsUs = sndDecoderBufferInfo.presentationTimeUs;
                             if (inputPtsUs < 0) {

@@ -126,7 +126,7 @@ class VideoJoinExporter(
 
     private val mediaExtractDecoderList = LinkedList<MediaExtractDecoder>()
     private fun extractDecodeEditEncodeMux() {
-        val mimeType = "video/avc"
+        val mimeType = MediaFormat.MIMETYPE_VIDEO_AVC
         val videoCodecInfo = selectCodec(mimeType)
         if (videoCodecInfo == null) {
             throw IllegalStateException("Unable to find an appropriate codec for $mimeType")
@@ -1060,7 +1060,7 @@ class VideoJoinExporter(
         const val OUTPUT_VIDEO_COLOR_FORMAT =
             MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface
         private val LOG = Logger(VideoJoinExporter::class.java.simpleName)
-        private const val OUTPUT_AUDIO_MIME_TYPE = "audio/mp4a-latm"
+        private const val OUTPUT_AUDIO_MIME_TYPE = MediaFormat.MIMETYPE_AUDIO_AAC
         private const val NORMAL_MOVIE_BITRATE: Long = 5 * 1024 * 1024 // 5Mbps
         const val NAME_DECODER_THREAD: String = "DecoderThread"
         /**
