@@ -89,9 +89,9 @@ public class NewsActivity extends CalnoTorBaseActivity {
 
         // Opening this screen clears the pending notifications and resets the recent-news counter
         // to 0.
-        SharedPreferences data = getSharedPreferences("RICOH_THETA", MODE_PRIVATE);
+        SharedPreferences data = getSharedPreferences(ThetaBaseActivity.SHARED_PREFERENCE_FILE_NAME, MODE_PRIVATE);
         SharedPreferences.Editor e = data.edit();
-        e.putInt("SHARED_PREFERENCE_KEY_RECENT_NEWS_NUMBER", 0);
+        e.putInt(ThetaBaseActivity.SHARED_PREFERENCE_KEY_RECENT_NEWS_NUMBER, 0);
         e.commit();
     }
 
@@ -327,7 +327,7 @@ public class NewsActivity extends CalnoTorBaseActivity {
     }
 
     private List<News> getPreviousNewsList() {
-        SharedPreferences data = getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE);
+        SharedPreferences data = getSharedPreferences(ThetaBaseActivity.SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
         // A missing key gives null, which Gson turns into a null list.
         String previousNewsListJson = data.getString(ThetaBaseActivity.getsharedPreferenceKeyNewsRss(), null);
         List<News> previousNewsList = null;
@@ -344,7 +344,7 @@ public class NewsActivity extends CalnoTorBaseActivity {
 
     private void updateNewsList(List<News> newsList) {
         // SharedPreferenceに保存されたNewsの状態を更新
-        SharedPreferences data = getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE);
+        SharedPreferences data = getSharedPreferences(ThetaBaseActivity.SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = data.edit();
         // The list is stored as JSON under the same key that getPreviousNewsList reads.
         Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();

@@ -205,7 +205,7 @@ public class ThetaApiConnector {
             response = inputStreamToString(conn.getInputStream(), CHARSET_UTF8);
             newsList = RSSUtil.parseRssNews(context, response);
 
-            SharedPreferences pref = context.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE);
+            SharedPreferences pref = context.getSharedPreferences(ThetaBaseActivity.SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
             // プリファレンスの「既読/未読」情報を取得して、適用する
             String readInfo = pref.getString(ThetaBaseActivity.getsharedPreferenceKeyNewsRss(), null);
             try {

@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.jalnevo.ThetaBaseActivity;
 import com.jalnevo.util.Logger;
 import com.jalnevo.view.SlideAnimation;
 import com.calnotor.R;
@@ -74,16 +75,16 @@ public class MovieController extends Fragment implements Runnable {
     private boolean seeking = false;
 
     public static void setPreferenceRepeating(Context context, boolean isRepeat) {
-        SharedPreferences prefs = context.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(ThetaBaseActivity.SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("SHARED_PREFERENCE_KEY_MOVIE_REPEATING", isRepeat);
+        editor.putBoolean(ThetaBaseActivity.SHARED_PREFERENCE_KEY_MOVIE_REPEATING, isRepeat);
         editor.apply();
     }
 
     public static boolean getPreferenceRepeating(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(ThetaBaseActivity.SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
         boolean result = true;
-        result = prefs.getBoolean("SHARED_PREFERENCE_KEY_MOVIE_REPEATING", result);
+        result = prefs.getBoolean(ThetaBaseActivity.SHARED_PREFERENCE_KEY_MOVIE_REPEATING, result);
         return result;
     }
 
@@ -91,7 +92,7 @@ public class MovieController extends Fragment implements Runnable {
     public void onCreate(Bundle savedInstanceState) {
         LOG.d("onCreate");
         super.onCreate(savedInstanceState);
-        prefs = getActivity().getSharedPreferences("RICOH_THETA", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(ThetaBaseActivity.SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
     }
 
     @Override
@@ -135,7 +136,7 @@ public class MovieController extends Fragment implements Runnable {
         durationText = (TextView) subview.findViewById(R.id.movie_duration);
         resetSightButton = findImageButton(subview, R.id.movie_reset_site);
 
-        boolean isRepeat = prefs.getBoolean("SHARED_PREFERENCE_KEY_MOVIE_REPEATING", true);
+        boolean isRepeat = prefs.getBoolean(ThetaBaseActivity.SHARED_PREFERENCE_KEY_MOVIE_REPEATING, true);
         // The new button has no change listener until initPanel runs, so setChecked does not write
         // the preference back. The listener is told the saved value explicitly on the next line. A
         // missing preference means repeat is on.
@@ -345,7 +346,7 @@ public class MovieController extends Fragment implements Runnable {
         mOnControllerChangeListener.onRepeatChanged(isRepeating);
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("SHARED_PREFERENCE_KEY_MOVIE_REPEATING", isRepeating);
+        editor.putBoolean(ThetaBaseActivity.SHARED_PREFERENCE_KEY_MOVIE_REPEATING, isRepeating);
         editor.apply();
     }
 
