@@ -1154,8 +1154,8 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
 
             this.filter = filter;
             //Adopt a new filter
-            final AbstractFilter tmpFilter = _filter;
-            // The previous filter is kept in tmpFilter so it can be destroyed on the GL thread
+            final AbstractFilter previousFilter = _filter;
+            // The previous filter is kept so it can be destroyed on the GL thread
             // after its program is detached.
             _filter = getFilterIFfromFilter(this.filter);
 
@@ -1172,8 +1172,8 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
                             shaderProgram = null;
                         }
 
-                        if (tmpFilter != null) {
-                            tmpFilter.destroy();
+                        if (previousFilter != null) {
+                            previousFilter.destroy();
                         }
 
                         //Set new shader program
@@ -1579,14 +1579,14 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
      * opened, the ACVFilter keeps its default curve.
      */
     private AbstractFilter getFilterIFfromFilter(ImageFilter.FilterType filterType) {
-        AbstractFilter _filter;
+        AbstractFilter newFilter;
 
         switch (filterType) {
             case NONE:
-                _filter = new None();
+                newFilter = new None();
                 break;
             case MONO:
-                _filter = new Pyxis();
+                newFilter = new Pyxis();
                 break;
             case AQUIRA:
             case SCORPIUS:
@@ -1601,44 +1601,44 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
             case LEONEL:
             case PERSEUS:
             case SAGITTAR:
-                _filter = new ACVFilter();
+                newFilter = new ACVFilter();
                 try {
-                    InputStream istreamUserBacket = GLESutil.openACVFile(filterType.getAcvFile());
-                    if (istreamUserBacket != null) {
-                        ((ACVFilter) _filter).setFromCurveFileInputStream(istreamUserBacket);
+                    InputStream istreamUserACV = GLESutil.openACVFile(filterType.getAcvFile());
+                    if (istreamUserACV != null) {
+                        ((ACVFilter) newFilter).setFromCurveFileInputStream(istreamUserACV);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 break;
             case VIRGO://ACV
-                _filter = new ACVFilter();
+                newFilter = new ACVFilter();
                 try {
                     InputStream istreamUserACV = GLESutil.openACVFile(filterType.getAcvFile());
                     if (istreamUserACV != null) {
-                        ((ACVFilter) _filter).setFromCurveFileInputStream(istreamUserACV);
+                        ((ACVFilter) newFilter).setFromCurveFileInputStream(istreamUserACV);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 break;
             case GEMINI:
-                _filter = new ACVFilter();
+                newFilter = new ACVFilter();
                 try {
-                    InputStream istreamUserBacket = GLESutil.openACVFile(filterType.getAcvFile());
-                    if (istreamUserBacket != null) {
-                        ((ACVFilter) _filter).setFromCurveFileInputStream(istreamUserBacket);
+                    InputStream istreamUserACV = GLESutil.openACVFile(filterType.getAcvFile());
+                    if (istreamUserACV != null) {
+                        ((ACVFilter) newFilter).setFromCurveFileInputStream(istreamUserACV);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 break;
             case ORION://ACV
-                _filter = new ACVFilter();
+                newFilter = new ACVFilter();
                 try {
                     InputStream istreamUserACV = GLESutil.openACVFile(filterType.getAcvFile());
                     if (istreamUserACV != null) {
-                        ((ACVFilter) _filter).setFromCurveFileInputStream(istreamUserACV);
+                        ((ACVFilter) newFilter).setFromCurveFileInputStream(istreamUserACV);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1646,11 +1646,11 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
                 break;
             case LIBRA:
                 //ヒューチャーフィルター
-                _filter = new ACVFilter();
+                newFilter = new ACVFilter();
                 try {
                     InputStream istreamUserACV = GLESutil.openACVFile(filterType.getAcvFile());
                     if (istreamUserACV != null) {
-                        ((ACVFilter) _filter).setFromCurveFileInputStream(istreamUserACV);
+                        ((ACVFilter) newFilter).setFromCurveFileInputStream(istreamUserACV);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1660,11 +1660,11 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
             //テータフィルター
             case THETA1://ACV
 
-                _filter = new ACVFilter();
+                newFilter = new ACVFilter();
                 try {
                     InputStream istreamUserACV = GLESutil.openACVFile(filterType.getAcvFile());
                     if (istreamUserACV != null) {
-                        ((ACVFilter) _filter).setFromCurveFileInputStream(istreamUserACV);
+                        ((ACVFilter) newFilter).setFromCurveFileInputStream(istreamUserACV);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1673,11 +1673,11 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
 
             case THETA2://ACV
 
-                _filter = new ACVFilter();
+                newFilter = new ACVFilter();
                 try {
                     InputStream istreamUserACV = GLESutil.openACVFile(filterType.getAcvFile());
                     if (istreamUserACV != null) {
-                        ((ACVFilter) _filter).setFromCurveFileInputStream(istreamUserACV);
+                        ((ACVFilter) newFilter).setFromCurveFileInputStream(istreamUserACV);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1686,11 +1686,11 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
 
             case THETA3://ACV
 
-                _filter = new ACVFilter();
+                newFilter = new ACVFilter();
                 try {
                     InputStream istreamUserACV = GLESutil.openACVFile(filterType.getAcvFile());
                     if (istreamUserACV != null) {
-                        ((ACVFilter) _filter).setFromCurveFileInputStream(istreamUserACV);
+                        ((ACVFilter) newFilter).setFromCurveFileInputStream(istreamUserACV);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1699,11 +1699,11 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
 
             case THETA4://ACV
 
-                _filter = new ACVFilter();
+                newFilter = new ACVFilter();
                 try {
                     InputStream istreamUserACV = GLESutil.openACVFile(filterType.getAcvFile());
                     if (istreamUserACV != null) {
-                        ((ACVFilter) _filter).setFromCurveFileInputStream(istreamUserACV);
+                        ((ACVFilter) newFilter).setFromCurveFileInputStream(istreamUserACV);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1712,11 +1712,11 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
 
             case THETA5://ACV
 
-                _filter = new ACVFilter();
+                newFilter = new ACVFilter();
                 try {
                     InputStream istreamUserACV = GLESutil.openACVFile(filterType.getAcvFile());
                     if (istreamUserACV != null) {
-                        ((ACVFilter) _filter).setFromCurveFileInputStream(istreamUserACV);
+                        ((ACVFilter) newFilter).setFromCurveFileInputStream(istreamUserACV);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1724,10 +1724,10 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
                 break;
 
             default:
-                _filter = new None();
+                newFilter = new None();
                 break;
         }
-        return _filter;
+        return newFilter;
     }
 
     //背景画像
