@@ -82,32 +82,26 @@ public class MovieEquirectangular implements MediaPlayer.OnPreparedListener, Med
 
     private static final Logger LOG = new Logger("MovieEquirectangular");
 
-    private static final int MEDIA_PLAYER_MEDIA_INFO_VIDEO_RENDERING_START = 3;
-    private static final int MEDIA_PLAYER_MEDIA_ERROR_TIMED_OUT = -110;
-    private static final int MEDIA_PLAYER_MEDIA_ERROR_IO = -1004;
-    private static final int MEDIA_PLAYER_MEDIA_ERROR_MALFORMED = -1007;
-    private static final int MEDIA_PLAYER_MEDIA_ERROR_UNSUPPORTED = -1010;
-
     private static final Map<Integer, String> MEDIAPLAYER_MESSAGES;
 
     static {
         final Map<Integer, String> messages = new HashMap<>();
 
-        messages.put(-1004, "IO");
-        messages.put(-1007, "Malformed");
-        messages.put(200, "Not valid for progressive");
-        messages.put(100, "Server died");
-        messages.put(-110, "Timeout");
-        messages.put(1, "UNKNOWN");
-        messages.put(-1010, "Unsupported");
+        messages.put(MediaPlayer.MEDIA_ERROR_IO, "IO");
+        messages.put(MediaPlayer.MEDIA_ERROR_MALFORMED, "Malformed");
+        messages.put(MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK, "Not valid for progressive");
+        messages.put(MediaPlayer.MEDIA_ERROR_SERVER_DIED, "Server died");
+        messages.put(MediaPlayer.MEDIA_ERROR_TIMED_OUT, "Timeout");
+        messages.put(MediaPlayer.MEDIA_ERROR_UNKNOWN, "UNKNOWN");
+        messages.put(MediaPlayer.MEDIA_ERROR_UNSUPPORTED, "Unsupported");
 
-        messages.put(800, "Bad interleaving");
-        messages.put(702, "Buffering end");
-        messages.put(701, "Buffering start");
-        messages.put(802, "Metadata update");
-        messages.put(801, "Not seekable");
-        messages.put(3, "Rendering start");
-        messages.put(700, "Video track lagging");
+        messages.put(MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING, "Bad interleaving");
+        messages.put(MediaPlayer.MEDIA_INFO_BUFFERING_END, "Buffering end");
+        messages.put(MediaPlayer.MEDIA_INFO_BUFFERING_START, "Buffering start");
+        messages.put(MediaPlayer.MEDIA_INFO_METADATA_UPDATE, "Metadata update");
+        messages.put(MediaPlayer.MEDIA_INFO_NOT_SEEKABLE, "Not seekable");
+        messages.put(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, "Rendering start");
+        messages.put(MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING, "Video track lagging");
 
         // Maps extra 0 to empty text, so a zero extra prints nothing instead of "extra: 0".
         messages.put(0, "");
@@ -191,11 +185,11 @@ public class MovieEquirectangular implements MediaPlayer.OnPreparedListener, Med
      * (1, -1004) gives "UNKNOWN, IO" and (1, 42) gives "UNKNOWN, extra: 42".
      */
     private static String toMessage(final int what, final int extra) {
-        final String message1 = MEDIAPLAYER_MESSAGES.get(what);
-        final String message2 = MEDIAPLAYER_MESSAGES.get(extra);
+        final String whatMessage = MEDIAPLAYER_MESSAGES.get(what);
+        final String extraMessage = MEDIAPLAYER_MESSAGES.get(extra);
 
-        return (message1 == null ? "what: " + what : message1)
-                + ", " + (message2 == null ? "extra: " + extra : message2);
+        return (whatMessage == null ? "what: " + what : whatMessage)
+                + ", " + (extraMessage == null ? "extra: " + extra : extraMessage);
     }
 
     private final Context context;

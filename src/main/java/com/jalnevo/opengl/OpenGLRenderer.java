@@ -1154,8 +1154,8 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
 
             this.filter = filter;
             //Adopt a new filter
-            final AbstractFilter tmpFilter = _filter;
-            // The previous filter is kept in tmpFilter so it can be destroyed on the GL thread
+            final AbstractFilter previousFilter = _filter;
+            // The previous filter is kept so it can be destroyed on the GL thread
             // after its program is detached.
             _filter = getFilterIFfromFilter(this.filter);
 
@@ -1172,8 +1172,8 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
                             shaderProgram = null;
                         }
 
-                        if (tmpFilter != null) {
-                            tmpFilter.destroy();
+                        if (previousFilter != null) {
+                            previousFilter.destroy();
                         }
 
                         //Set new shader program
@@ -1300,8 +1300,7 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
         if (stamps == null || stamps.size() <= 0) {
             return null;
         }
-        StampObject so = stamps.get(0);
-        return so;
+        return stamps.get(0);
     }
 
     public void updateAngle(int id, float yaw, float roll, float pitch, float angle) {
@@ -1580,14 +1579,14 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
      * opened, the ACVFilter keeps its default curve.
      */
     private AbstractFilter getFilterIFfromFilter(ImageFilter.FilterType filterType) {
-        AbstractFilter _filter;
+        AbstractFilter newFilter;
 
         switch (filterType) {
             case NONE:
-                _filter = new None();
+                newFilter = new None();
                 break;
             case MONO:
-                _filter = new Pyxis();
+                newFilter = new Pyxis();
                 break;
             case AQUIRA:
             case SCORPIUS:
@@ -1602,44 +1601,44 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
             case LEONEL:
             case PERSEUS:
             case SAGITTAR:
-                _filter = new ACVFilter();
+                newFilter = new ACVFilter();
                 try {
-                    InputStream istreamUserBacket = GLESutil.openACVFile(filterType.getAcvFile());
-                    if (istreamUserBacket != null) {
-                        ((ACVFilter) _filter).setFromCurveFileInputStream(istreamUserBacket);
+                    InputStream istreamUserACV = GLESutil.openACVFile(filterType.getAcvFile());
+                    if (istreamUserACV != null) {
+                        ((ACVFilter) newFilter).setFromCurveFileInputStream(istreamUserACV);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 break;
             case VIRGO://ACV
-                _filter = new ACVFilter();
+                newFilter = new ACVFilter();
                 try {
                     InputStream istreamUserACV = GLESutil.openACVFile(filterType.getAcvFile());
                     if (istreamUserACV != null) {
-                        ((ACVFilter) _filter).setFromCurveFileInputStream(istreamUserACV);
+                        ((ACVFilter) newFilter).setFromCurveFileInputStream(istreamUserACV);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 break;
             case GEMINI:
-                _filter = new ACVFilter();
+                newFilter = new ACVFilter();
                 try {
-                    InputStream istreamUserBacket = GLESutil.openACVFile(filterType.getAcvFile());
-                    if (istreamUserBacket != null) {
-                        ((ACVFilter) _filter).setFromCurveFileInputStream(istreamUserBacket);
+                    InputStream istreamUserACV = GLESutil.openACVFile(filterType.getAcvFile());
+                    if (istreamUserACV != null) {
+                        ((ACVFilter) newFilter).setFromCurveFileInputStream(istreamUserACV);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 break;
             case ORION://ACV
-                _filter = new ACVFilter();
+                newFilter = new ACVFilter();
                 try {
                     InputStream istreamUserACV = GLESutil.openACVFile(filterType.getAcvFile());
                     if (istreamUserACV != null) {
-                        ((ACVFilter) _filter).setFromCurveFileInputStream(istreamUserACV);
+                        ((ACVFilter) newFilter).setFromCurveFileInputStream(istreamUserACV);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1647,11 +1646,11 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
                 break;
             case LIBRA:
                 //ヒューチャーフィルター
-                _filter = new ACVFilter();
+                newFilter = new ACVFilter();
                 try {
                     InputStream istreamUserACV = GLESutil.openACVFile(filterType.getAcvFile());
                     if (istreamUserACV != null) {
-                        ((ACVFilter) _filter).setFromCurveFileInputStream(istreamUserACV);
+                        ((ACVFilter) newFilter).setFromCurveFileInputStream(istreamUserACV);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1661,11 +1660,11 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
             //テータフィルター
             case THETA1://ACV
 
-                _filter = new ACVFilter();
+                newFilter = new ACVFilter();
                 try {
                     InputStream istreamUserACV = GLESutil.openACVFile(filterType.getAcvFile());
                     if (istreamUserACV != null) {
-                        ((ACVFilter) _filter).setFromCurveFileInputStream(istreamUserACV);
+                        ((ACVFilter) newFilter).setFromCurveFileInputStream(istreamUserACV);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1674,11 +1673,11 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
 
             case THETA2://ACV
 
-                _filter = new ACVFilter();
+                newFilter = new ACVFilter();
                 try {
                     InputStream istreamUserACV = GLESutil.openACVFile(filterType.getAcvFile());
                     if (istreamUserACV != null) {
-                        ((ACVFilter) _filter).setFromCurveFileInputStream(istreamUserACV);
+                        ((ACVFilter) newFilter).setFromCurveFileInputStream(istreamUserACV);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1687,11 +1686,11 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
 
             case THETA3://ACV
 
-                _filter = new ACVFilter();
+                newFilter = new ACVFilter();
                 try {
                     InputStream istreamUserACV = GLESutil.openACVFile(filterType.getAcvFile());
                     if (istreamUserACV != null) {
-                        ((ACVFilter) _filter).setFromCurveFileInputStream(istreamUserACV);
+                        ((ACVFilter) newFilter).setFromCurveFileInputStream(istreamUserACV);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1700,11 +1699,11 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
 
             case THETA4://ACV
 
-                _filter = new ACVFilter();
+                newFilter = new ACVFilter();
                 try {
                     InputStream istreamUserACV = GLESutil.openACVFile(filterType.getAcvFile());
                     if (istreamUserACV != null) {
-                        ((ACVFilter) _filter).setFromCurveFileInputStream(istreamUserACV);
+                        ((ACVFilter) newFilter).setFromCurveFileInputStream(istreamUserACV);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1713,11 +1712,11 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
 
             case THETA5://ACV
 
-                _filter = new ACVFilter();
+                newFilter = new ACVFilter();
                 try {
                     InputStream istreamUserACV = GLESutil.openACVFile(filterType.getAcvFile());
                     if (istreamUserACV != null) {
-                        ((ACVFilter) _filter).setFromCurveFileInputStream(istreamUserACV);
+                        ((ACVFilter) newFilter).setFromCurveFileInputStream(istreamUserACV);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1725,10 +1724,10 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
                 break;
 
             default:
-                _filter = new None();
+                newFilter = new None();
                 break;
         }
-        return _filter;
+        return newFilter;
     }
 
     //背景画像
@@ -1804,8 +1803,7 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
         // Any offset makes ray larger, which keeps r in (0,1] and z = 2r-1 in (-1,1].
         final double ray = screenX * screenX + screenY * screenY + NEAR_CLIP;
         final double r = NEAR_CLIP / ray;
-        final Vector3 res = new Vector3(screenX * r, screenY * r, r * 2.0d - 1.0d);
-        return res;
+        return new Vector3(screenX * r, screenY * r, r * 2.0d - 1.0d);
     }
 
     /**
@@ -2137,9 +2135,9 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
             vertexs[ofs + 1] = (float)(target.getY());
             vertexs[ofs + 2] = (float)(target.getZ());
         }
-        LineObject _obj = new LineObject();
-        _obj.setLinePoint(vertexs);
-        return _obj;
+        LineObject line = new LineObject();
+        line.setLinePoint(vertexs);
+        return line;
     }
 
     public void setIsVisibleAnimationLine(boolean is_visible) {
@@ -2211,13 +2209,13 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
             if (mViewRotations != null && mViewRotations.length > 0) {
                 ViewRotation temp = new ViewRotation();
                 temp.mRotation = mViewRotations[mViewRotations.length - 1].mRotation;
-                LineObject _obj = makeLine(new ViewRotation[]{temp, vr});
-                if (_obj != null) {
-                    _obj.setColor(VIEW_ROTATION_LINE_COLOR);
-                    _obj.draw(this);
+                LineObject line = makeLine(new ViewRotation[]{temp, vr});
+                if (line != null) {
+                    line.setColor(VIEW_ROTATION_LINE_COLOR);
+                    line.draw(this);
                     // This short line is rebuilt and released every frame, because it follows the
                     // live view direction.
-                    _obj.release();
+                    line.release();
                 }
             }
         }

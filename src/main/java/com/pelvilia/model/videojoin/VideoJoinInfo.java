@@ -88,11 +88,11 @@ public class VideoJoinInfo {
         int playItemCount = 0;
         int videoJoinItemIndex = 0;
         while (videoJoinItemIndex < videoJoinItemList.size()) {
-            VideoJoinItem videoJoinItem2 = videoJoinItemList.get(videoJoinItemIndex);
-            if (videoJoinItem2 == videoJoinItem) {
+            VideoJoinItem listedItem = videoJoinItemList.get(videoJoinItemIndex);
+            if (listedItem == videoJoinItem) {
                 break;
             }
-            if (videoJoinItem2.isStartLastFrame()) {
+            if (listedItem.isStartLastFrame()) {
                 playItemCount++;
             }
             playItemCount++;
@@ -343,7 +343,7 @@ public class VideoJoinInfo {
             if (index > 0) {
                 // Transition 作成
                 Transition transition = createTransition(videoJoinItem.getTransitionType(),
-                        lastToneCurvePointArray, lastTiltMatrix, firstToneCurvePointArray, firstTiltMatrix, lastTime - VideoJoinItem.TRANSITION_RANGE, (int) (lastTime + VideoJoinItem.TRANSITION_RANGE));
+                        lastToneCurvePointArray, lastTiltMatrix, firstToneCurvePointArray, firstTiltMatrix, lastTime - VideoJoinItem.TRANSITION_RANGE, lastTime + VideoJoinItem.TRANSITION_RANGE);
                 if (transition != null) {
                     transitionList.add(transition);
                 }
