@@ -143,7 +143,7 @@ public class ShareMovieActivity extends CalnoTorBaseActivity {
 			mbuild.setMessage(getString(R.string.share_movie_user_info) + name);
 			mbuild.setPositiveButton(getString(R.string.share_movie_exit),
 					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							SharedPreferences prefs = 
 							getSharedPreferences("youkuData", MODE_PRIVATE);
 							SharedPreferences.Editor edit = prefs.edit();

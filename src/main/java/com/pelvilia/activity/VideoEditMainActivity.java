@@ -751,7 +751,7 @@ public class VideoEditMainActivity extends MovieBaseActivity
         }
 
         @Override
-        protected Void doInBackground(final Void... arg0) {
+        protected Void doInBackground(final Void... params) {
             MovieEquirectangular mv = mActivity.getMovie();
             try {
                 Thread.sleep(DELAY_TIME_MSEC);
@@ -4247,7 +4247,7 @@ public class VideoEditMainActivity extends MovieBaseActivity
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         LOG.i("surfaceChanged()");
     }
 
@@ -4773,9 +4773,9 @@ public class VideoEditMainActivity extends MovieBaseActivity
 			// don't cancel by back or search button
 			mDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
-				public boolean onKey(DialogInterface dialog, int i, KeyEvent event) {
+				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					// Back and search are consumed, so only the Cancel button can stop the save.
-					if (i == KeyEvent.KEYCODE_BACK || i == KeyEvent.KEYCODE_SEARCH) {
+					if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 						return true;
 					}
 					return false;

@@ -312,7 +312,7 @@ public class HueEditState implements EditState, EditState.ViewOrientation
 			builder.setPositiveButton(activity.getString(LocalizationUtil.getLocalizedResource(R.string.common_dialog_ok_button)), new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					activity.onBackPreviewSettings(true);
 				}
 			});

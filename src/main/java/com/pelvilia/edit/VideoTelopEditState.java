@@ -669,7 +669,7 @@ public class VideoTelopEditState implements EditState, EditState.ObjectTappable,
         builder.setMessage(LocalizationUtil.getLocalizedResource(R.string.common_dialog_comfirm_exit_edit_message));
         builder.setPositiveButton(activity.getString(LocalizationUtil.getLocalizedResource(R.string.common_dialog_positive_button)), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 gotoBackScreen(stateContext);
             }
         });

@@ -115,7 +115,7 @@ public class VideoTelopFullScreenEditState implements EditState {
         if (playView != null) {
             playView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     onPlayPauseClick(activity);
                 }
             });

@@ -53,8 +53,8 @@ public class VideoJoinBottomMenuView extends FrameLayout {
 
     public interface VideoJoinBottomMenuViewListener {
         void onMoveStartVideoJoinItem(VideoJoinBottomMenuView sender, VideoJoinItem item);
-        void onMovedVideoJoinItem(VideoJoinBottomMenuView sender, VideoJoinItem item, int i);
-        void onDeleteVideoJoinItem(VideoJoinBottomMenuView sender, VideoJoinItem item, int i);
+        void onMovedVideoJoinItem(VideoJoinBottomMenuView sender, VideoJoinItem item, int index);
+        void onDeleteVideoJoinItem(VideoJoinBottomMenuView sender, VideoJoinItem item, int index);
         void onChangeSubMenuMode(VideoJoinBottomMenuView sender, SubMenuMode newMode, SubMenuMode oldMode);
         void onScrollTimeline(VideoJoinBottomMenuView sender, int time, boolean fromUser);
         void onBeginTimelineDragging(VideoJoinBottomMenuView sender);

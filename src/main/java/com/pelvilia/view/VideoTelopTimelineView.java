@@ -168,7 +168,7 @@ public class VideoTelopTimelineView extends FrameLayout {
         mTelopBarVerticalScrollArea = findViewById(R.id.telop_bar_vertical_scroll_area);
         mTelopBarVerticalScrollArea.setOnScrollChangeListener(new ScrollView.OnScrollChangeListener() {
             @Override
-            public void onScrollChange(View view, int i, int i1, int i2, int i3) {
+            public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 updateVerticalScrollBar();
             }
         });
@@ -328,7 +328,7 @@ public class VideoTelopTimelineView extends FrameLayout {
             }
 
             @Override
-            public void onChangeDragStart(VideoTelopBarView videoTelopBarView1, int i, int i1) {
+            public void onChangeDragStart(VideoTelopBarView view, int startTime, int duration) {
             }
 
             @Override
