@@ -578,7 +578,7 @@ public class BgmEditState implements EditState, EditState.ViewOrientation, MainM
     }
 
     @Override
-    public void onHeightChanged(StateContext mstateContext, int mHeight, int mSubMenuHeight) {
+    public void onHeightChanged(StateContext stateContext, int originalHeight, int viewHeight) {
 
     }
 

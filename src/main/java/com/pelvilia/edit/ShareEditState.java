@@ -675,7 +675,7 @@ public class ShareEditState implements EditState {
     }
 
     @Override
-    public void onHeightChanged(StateContext androidWear, int originDx, int prevDx) {
+    public void onHeightChanged(StateContext stateContext, int originDx, int prevDx) {
         LOG.i(String.format("onHeightChanged(originDx:%d, prevDx:%d)", originDx, prevDx));
     }
 
