@@ -135,8 +135,8 @@ public class VideoTelopTimelineView extends FrameLayout {
                 // a 40 px cell and 10000 ms the width is 400 px, so scrollX 100 gives 0.25, which
                 // is 2500 ms. With mDuration 0 the divisor is 0, and the NaN or Infinity it
                 // produces is clamped to 0.
-                double scrollY1 = (double)(scrollX) / (int)(marginWith * (mDuration / (double)CELL_MILLISECOND) );
-                double time = mDuration * scrollY1;
+                double scrollFraction = (double)(scrollX) / (int)(marginWith * (mDuration / (double)CELL_MILLISECOND) );
+                double time = mDuration * scrollFraction;
                 time = Math.min(mDuration, Math.max(0, (int)time));
                 if (mVideoTelopClickListener != null) {
                     // isUserScroll is false only while setTime is scrolling, because setScrollX
