@@ -68,8 +68,7 @@ public class BgmSelectActivity extends CalnoTorBaseActivity {
 
             Intent i = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-            // Request code 0 equals REQUEST_CODE, which onActivityResult checks.
-            startActivityForResult(i, 0);
+            startActivityForResult(i, REQUEST_CODE);
         } catch (ActivityNotFoundException e) {
             Log.d(TAG, "Error. Not found voice input.");
         }

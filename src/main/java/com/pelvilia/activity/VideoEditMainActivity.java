@@ -1271,9 +1271,9 @@ public class VideoEditMainActivity extends MovieBaseActivity
         LOG.i("onActivityResult()");
 
         if (resultCode == Activity.RESULT_OK) {
-            // Request codes 201 and 202 both return a BGM choice. It is applied only when both
-            // extras are present, and always with start 0.
-            if ((requestCode == 201 || requestCode == 202) && data != null) {
+            // REQUEST_TO_SELECT_MUSIC and REQUEST_TO_SELECT_SAMPLE both return a BGM choice. It is
+            // applied only when both extras are present, and always with start 0.
+            if ((requestCode == REQUEST_TO_SELECT_MUSIC || requestCode == REQUEST_TO_SELECT_SAMPLE) && data != null) {
                 BgmType type = (BgmType) data.getSerializableExtra(BgmType.class.getName());
                 Bgm bgm = data.getParcelableExtra(Bgm.class.getName());
                 if (type != null && bgm != null) {
@@ -1285,7 +1285,7 @@ public class VideoEditMainActivity extends MovieBaseActivity
             // Any cancelled result resets the play button. For the BGM requests, the edit state is
             // kept when a BGM is already set, and the main BGM state is shown otherwise.
             changePlayButton(false);
-            if (requestCode == 201 || requestCode == 202) {
+            if (requestCode == REQUEST_TO_SELECT_MUSIC || requestCode == REQUEST_TO_SELECT_SAMPLE) {
                 if (getBgm() != null && getBgmType() != null) {
                     setState(BgmEditState.getInstance());
                 } else {

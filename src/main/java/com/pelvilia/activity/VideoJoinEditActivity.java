@@ -1217,7 +1217,7 @@ public class VideoJoinEditActivity  extends MovieBaseActivity {
                                     intent.setData(movieUri);
                                     intent.putExtra("EXTRA_BACK_TO_HOME", false);
                                     intent.putExtra(ShareType.getParamName(), ShareType.VIDEO_JOIN.ordinal());
-                                    startActivityForResult(intent, 204);
+                                    startActivityForResult(intent, MoviePreviewActivity.REQUEST_MOVIE_PREVIEW);
                                 });
                             }
                             break;

@@ -501,9 +501,9 @@ public class BgmEditState implements EditState, EditState.ViewOrientation, MainM
             Intent intent = new Intent(activity, BgmSelectActivity.class);
             intent.putExtra(BgmType.class.getName(), type);
             intent.putExtra(Bgm.class.getName(), bgm);
-            // Request code 201 marks a MYMUSIC selection and 202 any other type, including NONE
-            // when there is no editable.
-            activity.startActivityForResult(intent, (type == BgmType.MYMUSIC ? 201 : 202 ));
+            // REQUEST_TO_SELECT_MUSIC marks a MYMUSIC selection and REQUEST_TO_SELECT_SAMPLE any
+            // other type, including NONE when there is no editable.
+            activity.startActivityForResult(intent, (type == BgmType.MYMUSIC ? VideoEditMainActivity.REQUEST_TO_SELECT_MUSIC : VideoEditMainActivity.REQUEST_TO_SELECT_SAMPLE ));
         }
     }
 

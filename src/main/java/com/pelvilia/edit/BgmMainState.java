@@ -276,10 +276,10 @@ public class BgmMainState implements EditState, EditState.ViewOrientation, MainM
             Intent intent = new Intent(activity, BgmSelectActivity.class);
             BgmType selectType = BgmType.SAMPLE;
             // The enum goes into the intent under its class name. BGM selection always opens on
-            // SAMPLE, and the result comes back under request code 202.
+            // SAMPLE, and the result comes back under REQUEST_TO_SELECT_SAMPLE.
             intent.putExtra(BgmType.class.getName(), selectType);
             FAUtil.sendEvent("video_bgm_add");
-            activity.startActivityForResult(intent, 202);
+            activity.startActivityForResult(intent, VideoEditMainActivity.REQUEST_TO_SELECT_SAMPLE);
         } else if (id == R.id.btn_mute) {
             MovieEquirectangular movie = activity.getMovie();
             // Unmuting goes through the activity's setSoundType, while muting sets the movie
