@@ -551,7 +551,7 @@ public class VideoJoinTimelineEditView extends FrameLayoutExcludedBack {
         int start = videoTime - markerTimeRange / 2;
         int end = videoTime + markerTimeRange / 2;
         FrameLayout area = this.findViewById(R.id.point_marker_area);
-        int minimum = 0x7fffffff;
+        int minimum = Integer.MAX_VALUE;
         for (int i = 0; i < area.getChildCount(); i++) {
             View v = area.getChildAt(i);
             if (v instanceof VideoJoinViewPointMarkerView) {
