@@ -477,11 +477,10 @@ public class HueEditState implements EditState, EditState.ViewOrientation
 						if(bgmType != null && bgm != null){
 							editState = BgmEditState.getInstance();
 						}
-						final EditState finalEditState = editState;
 						FAUtil.sendEvent("video_bgm");
 						// Unlike the other menu items, this switch is delayed by 100 through the
 						// state context.
-						stateContext.setStateDelay(finalEditState, 100);
+						stateContext.setStateDelay(editState, 100);
 						break;
 					default:
 						break;
