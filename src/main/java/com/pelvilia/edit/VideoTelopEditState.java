@@ -91,9 +91,9 @@ public class VideoTelopEditState implements EditState, EditState.ObjectTappable,
     private Telop mTempTelopInfo;
     private ViewTreeObserver.OnGlobalLayoutListener mGlobalLayoutListener;
 
-    private WeakReference<VideoTelopEditStyleView> weekVideoTelopEditStyleView;
-    private WeakReference<VideoTelopColorView> weekVideoTelopColorView;
-    private WeakReference<VideoTelopTimelineView> weekVideoTelopTimelineView;
+    private WeakReference<VideoTelopEditStyleView> weakVideoTelopEditStyleView;
+    private WeakReference<VideoTelopColorView> weakVideoTelopColorView;
+    private WeakReference<VideoTelopTimelineView> weakVideoTelopTimelineView;
     private WeakReference<VideoTelopTabMenuView> weakVideoTelopTabMenuView;
 
     /**
@@ -201,9 +201,9 @@ public class VideoTelopEditState implements EditState, EditState.ObjectTappable,
         boolean isSoundMute = false;
         // The view references are cleared before inflating, so the getters return null if no
         // layout is inflated.
-        weekVideoTelopTimelineView = null;
-        weekVideoTelopEditStyleView = null;
-        weekVideoTelopColorView = null;
+        weakVideoTelopTimelineView = null;
+        weakVideoTelopEditStyleView = null;
+        weakVideoTelopColorView = null;
         mActivity = (VideoEditMainActivity) stateContext.getActivity();
         if(mActivity != null){
             MovieEquirectangular movie = mActivity.getMovie();
@@ -247,7 +247,7 @@ public class VideoTelopEditState implements EditState, EditState.ObjectTappable,
                 mCoverView = convertView.findViewById(R.id.telop_cover_view);
 
                 final VideoTelopTimelineView videoTelopTimelineView = (VideoTelopTimelineView) convertView.findViewById(R.id.video_telop_timeline_view);
-                weekVideoTelopTimelineView = new WeakReference<>(videoTelopTimelineView);
+                weakVideoTelopTimelineView = new WeakReference<>(videoTelopTimelineView);
                 // setup timeline thumbnails
                 videoTelopTimelineView.setVideoUri(mActivity.getOrgMovieUri(), mActivity.isCutVideo(),
                         mActivity.getVideoEditStart(), mActivity.getVideoEditEnd());
@@ -333,11 +333,11 @@ public class VideoTelopEditState implements EditState, EditState.ObjectTappable,
                 }
 
                 VideoTelopEditStyleView videoTelopEditStyleView = (VideoTelopEditStyleView) convertView.findViewById(R.id.video_telop_style_view);
-                weekVideoTelopEditStyleView = new WeakReference<>(videoTelopEditStyleView);
+                weakVideoTelopEditStyleView = new WeakReference<>(videoTelopEditStyleView);
                 videoTelopEditStyleView.setListener(this);
 
                 final VideoTelopColorView videoTelopColorView = (VideoTelopColorView) convertView.findViewById(R.id.video_telop_color_view);
-                weekVideoTelopColorView = new WeakReference<>(videoTelopColorView);
+                weakVideoTelopColorView = new WeakReference<>(videoTelopColorView);
                 videoTelopColorView.setListener(this);
 
                 final VideoTelopTabMenuView videoTelopTabMenuView =
@@ -554,9 +554,9 @@ public class VideoTelopEditState implements EditState, EditState.ObjectTappable,
             videoTelopToolBarView.setVideoTelopToolBarViewListener(null);
         }
 
-        weekVideoTelopTimelineView = null;
-        weekVideoTelopEditStyleView = null;
-        weekVideoTelopColorView = null;
+        weakVideoTelopTimelineView = null;
+        weakVideoTelopEditStyleView = null;
+        weakVideoTelopColorView = null;
         weakVideoTelopTabMenuView = null;
 
         mCoverView = null;
@@ -932,22 +932,22 @@ public class VideoTelopEditState implements EditState, EditState.ObjectTappable,
     }
 
     private VideoTelopTimelineView getVideoTelopTimelineView() {
-        if (weekVideoTelopTimelineView != null && weekVideoTelopTimelineView.get() != null) {
-            return weekVideoTelopTimelineView.get();
+        if (weakVideoTelopTimelineView != null && weakVideoTelopTimelineView.get() != null) {
+            return weakVideoTelopTimelineView.get();
         }
         return null;
     }
 
     private VideoTelopColorView getVideoTelopColorView() {
-        if (weekVideoTelopColorView != null && weekVideoTelopColorView.get() != null) {
-            return weekVideoTelopColorView.get();
+        if (weakVideoTelopColorView != null && weakVideoTelopColorView.get() != null) {
+            return weakVideoTelopColorView.get();
         }
         return null;
     }
 
     private VideoTelopEditStyleView getVideoTelopStyleView() {
-        if (weekVideoTelopEditStyleView != null && weekVideoTelopEditStyleView.get() != null) {
-            return weekVideoTelopEditStyleView.get();
+        if (weakVideoTelopEditStyleView != null && weakVideoTelopEditStyleView.get() != null) {
+            return weakVideoTelopEditStyleView.get();
         }
         return null;
     }

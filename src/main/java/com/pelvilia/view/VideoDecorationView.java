@@ -411,9 +411,9 @@ public abstract class VideoDecorationView<T> extends View implements
 
 		// The icon is drawn centred on the top-left corner, which is where containsEdit detects
 		// the scaling handle.
-		float tmpleftPosition = destRect.left - mEditScalingIcon.getWidth() / 2;
+		float leftPosition = destRect.left - mEditScalingIcon.getWidth() / 2;
         float topPosition = destRect.top - mEditScalingIcon.getHeight() / 2;
-        canvas.drawBitmap(mEditScalingIcon, tmpleftPosition, topPosition, null);
+        canvas.drawBitmap(mEditScalingIcon, leftPosition, topPosition, null);
 	}
 
 	@Override
