@@ -146,7 +146,7 @@ public class VideoJoinTimelineScaleView extends RecyclerView {
                     marginHolder.setMargin(firstMargine);
                 } else if (position == getItemCount() - 1) {
                     // Trailing space of half the width lets the last mark scroll to the middle.
-                    int lastMargin = (int)(parentRight / 2);
+                    int lastMargin = parentRight / 2;
                     marginHolder.setMargin(lastMargin);
                 } else {
                     marginHolder.setMargin(margin);
@@ -159,7 +159,7 @@ public class VideoJoinTimelineScaleView extends RecyclerView {
             // There are marks for seconds 0 through ceil(duration/1000), each followed by a
             // margin, plus the leading one. For example, 2500 ms gives 3*2+3 = 9 items. The count
             // is always odd, so the last item is a margin; duration 0 gives three items.
-            return ((int)(duration / 1000) + (duration % 1000 == 0 ? 0 : 1)) * 2 + 1 + 2;
+            return ((duration / 1000) + (duration % 1000 == 0 ? 0 : 1)) * 2 + 1 + 2;
         }
     }
 
