@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -175,8 +176,8 @@ public class VideoJoinTimelineScaleView extends RecyclerView {
             timeText = (TextView) itemView;
             timeText.setTextColor(Color.WHITE);
             timeText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-            // Unit 0 is pixels, matching the pixel value from getDimension.
-            timeText.setTextSize(0, textSize);
+            // Pixels, matching the pixel value from getDimension.
+            timeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(textWidth, textHeight);
             timeText.setLayoutParams(params);
         }
