@@ -7,8 +7,8 @@ public class PixelUtil {
     private PixelUtil() {
     }
 
-    public static int dpToPx(Context conte, int dp) {
-        return Math.round(dp * getPixelScaleFactor(conte));
+    public static int dpToPx(Context context, int dp) {
+        return Math.round(dp * getPixelScaleFactor(context));
     }
 
     public static int pxToDp(Context context, int px) {
@@ -18,8 +18,8 @@ public class PixelUtil {
     /**
      * density is pixels per dp, so at density 3.0, 10 dp gives 30 px; results are rounded.
      */
-    private static float getPixelScaleFactor(Context ctext) {
-        DisplayMetrics displayMetrics = ctext.getResources().getDisplayMetrics();
+    private static float getPixelScaleFactor(Context context) {
+        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         return (displayMetrics.density);
     }
 }
