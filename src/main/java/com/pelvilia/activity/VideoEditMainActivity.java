@@ -1706,17 +1706,17 @@ public class VideoEditMainActivity extends MovieBaseActivity
         if (mIsEditEntryAdded) {
             Intent intent = new Intent();
             if (mEditEntry != null) {
-                intent.putExtra("edit_entry_uuid", mEditEntry.uuid);
+                intent.putExtra(ACTIVITY_RESULT_DATA_EDIT_ENTRY_UUID, mEditEntry.uuid);
             }
-            setResult(300, intent);
+            setResult(ACTIVITY_RESULT_ADDED, intent);
         } else if (mIsEditEntryUpdated) {
             Intent intent = new Intent();
             if (mEditEntry != null) {
-                intent.putExtra("edit_entry_uuid", mEditEntry.uuid);
+                intent.putExtra(ACTIVITY_RESULT_DATA_EDIT_ENTRY_UUID, mEditEntry.uuid);
             }
-            setResult(301, intent);
+            setResult(ACTIVITY_RESULT_UPDATED, intent);
         } else if (mIsEditEntryDeleted) {
-            setResult(302);
+            setResult(ACTIVITY_RESULT_DELETED);
         } else {
             setResult(RESULT_CANCELED);
         }
