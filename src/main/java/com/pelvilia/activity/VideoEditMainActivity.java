@@ -1062,7 +1062,7 @@ public class VideoEditMainActivity extends MovieBaseActivity
 
                     // Sphere videos larger than 1920x960 have playback turned off before encoding.
                     // The same size rule decides whether the dialog gets the 2K checkbox layout.
-                    if (mEditType == EditType.SPHERE && (movie.getVideoWidth() > 1920 || movie.getVideoHeight() > 960)) {
+                    if (mEditType == EditType.SPHERE && (movie.getVideoWidth() > VIDEO_2K_WIDTH || movie.getVideoHeight() > VIDEO_2K_HEIGHT)) {
                         movieEnabled(false);
                     }
 
@@ -1130,7 +1130,7 @@ public class VideoEditMainActivity extends MovieBaseActivity
             });
         }
         AlertDialog dialog = builder.create();
-        if (mEditType == EditType.SPHERE && (movie.getVideoWidth() > 1920 || movie.getVideoHeight() > 960)) {
+        if (mEditType == EditType.SPHERE && (movie.getVideoWidth() > VIDEO_2K_WIDTH || movie.getVideoHeight() > VIDEO_2K_HEIGHT)) {
             dialog.setView(getActivity().getLayoutInflater().inflate(R.layout.encode_dialog, null));
         }
         dialog.show();
@@ -4928,8 +4928,8 @@ public class VideoEditMainActivity extends MovieBaseActivity
 				int encodeHeight = movie.getVideoHeight();
 				// 2K export forces 1920x960. Otherwise the source resolution is kept.
 				if (mIsEncode2K) {
-					encodeWidth = 1920;
-					encodeHeight = 960;
+					encodeWidth = VIDEO_2K_WIDTH;
+					encodeHeight = VIDEO_2K_HEIGHT;
 				}
 				int videoBitRate = Mp4Util.videoEncodeBitRate(encodeWidth, encodeHeight, (int) Editor
 						.getEditor().getFrameRate());

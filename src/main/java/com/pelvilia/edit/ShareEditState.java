@@ -1011,8 +1011,8 @@ public class ShareEditState implements EditState {
                 int useWidth = width;
                 int useHeight = height;
                 if (reduce) {
-                    useWidth = 1920;
-                    useHeight = 960;
+                    useWidth = VideoEditMainActivity.VIDEO_2K_WIDTH;
+                    useHeight = VideoEditMainActivity.VIDEO_2K_HEIGHT;
                 }
                 shareSphereVideo(id, useWidth, useHeight);
             }
@@ -1020,7 +1020,7 @@ public class ShareEditState implements EditState {
         builder.setNegativeButton(mActivity.getString(LocalizationUtil.getLocalizedResource(R.string.common_dialog_cancel_button)), null);
 
         AlertDialog dialog = builder.create();
-        if ((width > 1920) || (height > 960)) {
+        if ((width > VideoEditMainActivity.VIDEO_2K_WIDTH) || (height > VideoEditMainActivity.VIDEO_2K_HEIGHT)) {
             View inflater = mActivity.getLayoutInflater().inflate(R.layout.encode_dialog, null);
             dialog.setView(inflater);
         }
