@@ -1476,7 +1476,7 @@ public class VideoEditMainActivity extends MovieBaseActivity
         DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
         int resourceId = Resources.getSystem().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId == 0) {
-            result = (int) Math.ceil(25 * displayMetrics.density);
+            result = (int) Math.ceil(DEFAULT_STATUS_BAR_HEIGHT * displayMetrics.density);
         } else {
             result = this.getResources().getDimensionPixelSize(resourceId);
         }
