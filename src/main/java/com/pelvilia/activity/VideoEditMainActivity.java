@@ -1602,25 +1602,25 @@ public class VideoEditMainActivity extends MovieBaseActivity
         Projection.ProjectionType projectionType;
         try {
             json = new JSONObject();
-            json.put("type", editType.toString());
+            json.put(JSON_TYPE, editType.toString());
 
             projectionType = getProjection();
-            json.put("view", projectionType.toString());
+            json.put(JSON_VIEW, projectionType.toString());
 
             FilterType filterType = getFilterType();
-            json.put("filter", filterType.toString());
+            json.put(JSON_FILTER, filterType.toString());
 
             if (EditType.CROP.equals(editType) && (Projection.ProjectionType.MIRROR_BALL.equals(projectionType) ||
                     Projection.ProjectionType.EQUIRECTANGULAR.equals(projectionType))) {
                 Projection.BackgroundType backgroundType = getBackgroundType();
-                json.put("background", backgroundType.toString());
+                json.put(JSON_BACKGROUND, backgroundType.toString());
                 if (Projection.BackgroundType.COLOR.equals(backgroundType)) {
                     int color = getBackgroundColor();
                     // Alpha is dropped here and only RGB is written. For example, red 255, green
                     // 128, blue 0 gives "#FF8000".
                     String colorString = String.format("#%02X%02X%02X", Color.red(color),
                             Color.green(color), Color.blue(color));
-                    json.put("background_color", colorString);
+                    json.put(JSON_BACKGROUND_COLOR, colorString);
                 }
             }
 
@@ -1628,28 +1628,28 @@ public class VideoEditMainActivity extends MovieBaseActivity
             // start_time is written only when the edit starts after 0, and end_time only when it
             // ends before the full movie duration.
             if (videoStartTime > 0) {
-                json.put("start_time", videoStartTime);
+                json.put(JSON_START_TIME, videoStartTime);
             }
 
             int videoEndTime = getVideoEndTime();
             long duration = MovieUtil.getDuration(this, mMovieUri);
             if (videoEndTime < duration) {
-                json.put("end_time", videoEndTime);
+                json.put(JSON_END_TIME, videoEndTime);
             }
 
             BgmType bgmType = getBgmType();
             if (BgmType.NONE.equals(bgmType)) {
-                String muteParam = isMute(bgmType) ? "on" : "off";
-                json.put("mute", muteParam);
+                String muteParam = isMute(bgmType) ? JSON_MUTE_ON : JSON_MUTE_OFF;
+                json.put(JSON_MUTE, muteParam);
             } else {
-                json.put("bgm_type", bgmType.toString());
+                json.put(JSON_BGM_TYPE, bgmType.toString());
                 if (BgmType.SAMPLE.equals(bgmType)) {
                     Bgm bgm = getBgm();
-                    json.put("bgm_sample", bgm.title != null ? bgm.title : "");
+                    json.put(JSON_BGM_SAMPLE, bgm.title != null ? bgm.title : "");
                 }
                 long bgmStartTime = getBgmStartTime();
                 if (bgmStartTime > 0) {
-                    json.put("bgm_start_time", bgmStartTime);
+                    json.put(JSON_BGM_START_TIME, bgmStartTime);
                 }
             }
         } catch (Exception e) {
