@@ -1215,7 +1215,7 @@ public class VideoJoinEditActivity  extends MovieBaseActivity {
 
                                     Intent intent = new Intent(getApplicationContext(), MoviePreviewActivity.class);
                                     intent.setData(movieUri);
-                                    intent.putExtra("EXTRA_BACK_TO_HOME", false);
+                                    intent.putExtra(MoviePreviewActivity.EXTRA_BACK_TO_HOME, false);
                                     intent.putExtra(ShareType.getParamName(), ShareType.VIDEO_JOIN.ordinal());
                                     startActivityForResult(intent, MoviePreviewActivity.REQUEST_MOVIE_PREVIEW);
                                 });
