@@ -25,6 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.jalnevo.util.LocalizationUtil;
 import com.jalnevo.util.Logger;
+import com.calnotor.CalnoTorApplication;
 import com.calnotor.R;
 import com.calnotor.activity.LaunchActivity;
 import com.calnotor.activity.ShareActivity;
@@ -436,7 +437,7 @@ public class MoviePreviewActivity extends MovieBaseActivity
             Intent launchTopIntent = new Intent(this, LaunchActivity.class);
             launchTopIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             launchTopIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            launchTopIntent.setAction("ACTION_LAUNCH_TOP");
+            launchTopIntent.setAction(CalnoTorApplication.ACTION_LAUNCH_TOP);
             startActivity(launchTopIntent);
         }
         finish();

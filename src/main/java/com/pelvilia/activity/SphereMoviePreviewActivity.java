@@ -27,6 +27,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.jalnevo.util.LocalizationUtil;
 import com.jalnevo.util.Logger;
+import com.calnotor.CalnoTorApplication;
 import com.calnotor.R;
 import com.calnotor.activity.LaunchActivity;
 import com.calnotor.activity.ShareActivity;
@@ -396,7 +397,7 @@ public class SphereMoviePreviewActivity extends MovieBaseActivity implements
         // activities above it, instead of creating a new one.
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        i.setAction("ACTION_LAUNCH_TOP");
+        i.setAction(CalnoTorApplication.ACTION_LAUNCH_TOP);
         startActivity(i);
         finish();
     }

@@ -1690,7 +1690,7 @@ public class VideoEditMainActivity extends MovieBaseActivity
         if (mAction != null && mAction.equals(Intent.ACTION_SEND)) {
             LOG.d(String.format("start LaunchActivity. %d", this.getTaskId()));
             Intent intent = new Intent(getApplicationContext(), LaunchActivity.class);
-            intent.setAction("ACTION_EVENT_BACK_EDITIMAGE");
+            intent.setAction(CalnoTorApplication.ACTION_EVENT_BACK_EDITIMAGE);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
