@@ -1021,8 +1021,8 @@ public class ShareEditState implements EditState {
 
         AlertDialog dialog = builder.create();
         if ((width > VideoEditMainActivity.VIDEO_2K_WIDTH) || (height > VideoEditMainActivity.VIDEO_2K_HEIGHT)) {
-            View inflater = mActivity.getLayoutInflater().inflate(R.layout.encode_dialog, null);
-            dialog.setView(inflater);
+            View encodeDialogView = mActivity.getLayoutInflater().inflate(R.layout.encode_dialog, null);
+            dialog.setView(encodeDialogView);
         }
         dialog.show();
     }
