@@ -751,7 +751,7 @@ public class VideoEditMainActivity extends MovieBaseActivity
         }
 
         @Override
-        protected Void doInBackground(final Void... arg0) {
+        protected Void doInBackground(final Void... params) {
             MovieEquirectangular mv = mActivity.getMovie();
             try {
                 Thread.sleep(DELAY_TIME_MSEC);
@@ -1062,7 +1062,7 @@ public class VideoEditMainActivity extends MovieBaseActivity
 
                     // Sphere videos larger than 1920x960 have playback turned off before encoding.
                     // The same size rule decides whether the dialog gets the 2K checkbox layout.
-                    if (mEditType == EditType.SPHERE && (movie.getVideoWidth() > 1920 || movie.getVideoHeight() > 960)) {
+                    if (mEditType == EditType.SPHERE && (movie.getVideoWidth() > VIDEO_2K_WIDTH || movie.getVideoHeight() > VIDEO_2K_HEIGHT)) {
                         movieEnabled(false);
                     }
 
@@ -1130,7 +1130,7 @@ public class VideoEditMainActivity extends MovieBaseActivity
             });
         }
         AlertDialog dialog = builder.create();
-        if (mEditType == EditType.SPHERE && (movie.getVideoWidth() > 1920 || movie.getVideoHeight() > 960)) {
+        if (mEditType == EditType.SPHERE && (movie.getVideoWidth() > VIDEO_2K_WIDTH || movie.getVideoHeight() > VIDEO_2K_HEIGHT)) {
             dialog.setView(getActivity().getLayoutInflater().inflate(R.layout.encode_dialog, null));
         }
         dialog.show();
@@ -1271,9 +1271,9 @@ public class VideoEditMainActivity extends MovieBaseActivity
         LOG.i("onActivityResult()");
 
         if (resultCode == Activity.RESULT_OK) {
-            // Request codes 201 and 202 both return a BGM choice. It is applied only when both
-            // extras are present, and always with start 0.
-            if ((requestCode == 201 || requestCode == 202) && data != null) {
+            // REQUEST_TO_SELECT_MUSIC and REQUEST_TO_SELECT_SAMPLE both return a BGM choice. It is
+            // applied only when both extras are present, and always with start 0.
+            if ((requestCode == REQUEST_TO_SELECT_MUSIC || requestCode == REQUEST_TO_SELECT_SAMPLE) && data != null) {
                 BgmType type = (BgmType) data.getSerializableExtra(BgmType.class.getName());
                 Bgm bgm = data.getParcelableExtra(Bgm.class.getName());
                 if (type != null && bgm != null) {
@@ -1285,7 +1285,7 @@ public class VideoEditMainActivity extends MovieBaseActivity
             // Any cancelled result resets the play button. For the BGM requests, the edit state is
             // kept when a BGM is already set, and the main BGM state is shown otherwise.
             changePlayButton(false);
-            if (requestCode == 201 || requestCode == 202) {
+            if (requestCode == REQUEST_TO_SELECT_MUSIC || requestCode == REQUEST_TO_SELECT_SAMPLE) {
                 if (getBgm() != null && getBgmType() != null) {
                     setState(BgmEditState.getInstance());
                 } else {
@@ -1476,7 +1476,7 @@ public class VideoEditMainActivity extends MovieBaseActivity
         DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
         int resourceId = Resources.getSystem().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId == 0) {
-            result = (int) Math.ceil(25 * displayMetrics.density);
+            result = (int) Math.ceil(DEFAULT_STATUS_BAR_HEIGHT * displayMetrics.density);
         } else {
             result = this.getResources().getDimensionPixelSize(resourceId);
         }
@@ -1602,25 +1602,25 @@ public class VideoEditMainActivity extends MovieBaseActivity
         Projection.ProjectionType projectionType;
         try {
             json = new JSONObject();
-            json.put("type", editType.toString());
+            json.put(JSON_TYPE, editType.toString());
 
             projectionType = getProjection();
-            json.put("view", projectionType.toString());
+            json.put(JSON_VIEW, projectionType.toString());
 
             FilterType filterType = getFilterType();
-            json.put("filter", filterType.toString());
+            json.put(JSON_FILTER, filterType.toString());
 
             if (EditType.CROP.equals(editType) && (Projection.ProjectionType.MIRROR_BALL.equals(projectionType) ||
                     Projection.ProjectionType.EQUIRECTANGULAR.equals(projectionType))) {
                 Projection.BackgroundType backgroundType = getBackgroundType();
-                json.put("background", backgroundType.toString());
+                json.put(JSON_BACKGROUND, backgroundType.toString());
                 if (Projection.BackgroundType.COLOR.equals(backgroundType)) {
                     int color = getBackgroundColor();
                     // Alpha is dropped here and only RGB is written. For example, red 255, green
                     // 128, blue 0 gives "#FF8000".
                     String colorString = String.format("#%02X%02X%02X", Color.red(color),
                             Color.green(color), Color.blue(color));
-                    json.put("background_color", colorString);
+                    json.put(JSON_BACKGROUND_COLOR, colorString);
                 }
             }
 
@@ -1628,28 +1628,28 @@ public class VideoEditMainActivity extends MovieBaseActivity
             // start_time is written only when the edit starts after 0, and end_time only when it
             // ends before the full movie duration.
             if (videoStartTime > 0) {
-                json.put("start_time", videoStartTime);
+                json.put(JSON_START_TIME, videoStartTime);
             }
 
             int videoEndTime = getVideoEndTime();
             long duration = MovieUtil.getDuration(this, mMovieUri);
             if (videoEndTime < duration) {
-                json.put("end_time", videoEndTime);
+                json.put(JSON_END_TIME, videoEndTime);
             }
 
             BgmType bgmType = getBgmType();
             if (BgmType.NONE.equals(bgmType)) {
-                String muteParam = isMute(bgmType) ? "on" : "off";
-                json.put("mute", muteParam);
+                String muteParam = isMute(bgmType) ? JSON_MUTE_ON : JSON_MUTE_OFF;
+                json.put(JSON_MUTE, muteParam);
             } else {
-                json.put("bgm_type", bgmType.toString());
+                json.put(JSON_BGM_TYPE, bgmType.toString());
                 if (BgmType.SAMPLE.equals(bgmType)) {
                     Bgm bgm = getBgm();
-                    json.put("bgm_sample", bgm.title != null ? bgm.title : "");
+                    json.put(JSON_BGM_SAMPLE, bgm.title != null ? bgm.title : "");
                 }
                 long bgmStartTime = getBgmStartTime();
                 if (bgmStartTime > 0) {
-                    json.put("bgm_start_time", bgmStartTime);
+                    json.put(JSON_BGM_START_TIME, bgmStartTime);
                 }
             }
         } catch (Exception e) {
@@ -1690,7 +1690,7 @@ public class VideoEditMainActivity extends MovieBaseActivity
         if (mAction != null && mAction.equals(Intent.ACTION_SEND)) {
             LOG.d(String.format("start LaunchActivity. %d", this.getTaskId()));
             Intent intent = new Intent(getApplicationContext(), LaunchActivity.class);
-            intent.setAction("ACTION_EVENT_BACK_EDITIMAGE");
+            intent.setAction(CalnoTorApplication.ACTION_EVENT_BACK_EDITIMAGE);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
@@ -1706,17 +1706,17 @@ public class VideoEditMainActivity extends MovieBaseActivity
         if (mIsEditEntryAdded) {
             Intent intent = new Intent();
             if (mEditEntry != null) {
-                intent.putExtra("edit_entry_uuid", mEditEntry.uuid);
+                intent.putExtra(ACTIVITY_RESULT_DATA_EDIT_ENTRY_UUID, mEditEntry.uuid);
             }
-            setResult(300, intent);
+            setResult(ACTIVITY_RESULT_ADDED, intent);
         } else if (mIsEditEntryUpdated) {
             Intent intent = new Intent();
             if (mEditEntry != null) {
-                intent.putExtra("edit_entry_uuid", mEditEntry.uuid);
+                intent.putExtra(ACTIVITY_RESULT_DATA_EDIT_ENTRY_UUID, mEditEntry.uuid);
             }
-            setResult(301, intent);
+            setResult(ACTIVITY_RESULT_UPDATED, intent);
         } else if (mIsEditEntryDeleted) {
-            setResult(302);
+            setResult(ACTIVITY_RESULT_DELETED);
         } else {
             setResult(RESULT_CANCELED);
         }
@@ -4247,7 +4247,7 @@ public class VideoEditMainActivity extends MovieBaseActivity
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         LOG.i("surfaceChanged()");
     }
 
@@ -4773,9 +4773,9 @@ public class VideoEditMainActivity extends MovieBaseActivity
 			// don't cancel by back or search button
 			mDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
-				public boolean onKey(DialogInterface dialog, int i, KeyEvent event) {
+				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					// Back and search are consumed, so only the Cancel button can stop the save.
-					if (i == KeyEvent.KEYCODE_BACK || i == KeyEvent.KEYCODE_SEARCH) {
+					if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 						return true;
 					}
 					return false;
@@ -4928,8 +4928,8 @@ public class VideoEditMainActivity extends MovieBaseActivity
 				int encodeHeight = movie.getVideoHeight();
 				// 2K export forces 1920x960. Otherwise the source resolution is kept.
 				if (mIsEncode2K) {
-					encodeWidth = 1920;
-					encodeHeight = 960;
+					encodeWidth = VIDEO_2K_WIDTH;
+					encodeHeight = VIDEO_2K_HEIGHT;
 				}
 				int videoBitRate = Mp4Util.videoEncodeBitRate(encodeWidth, encodeHeight, (int) Editor
 						.getEditor().getFrameRate());

@@ -312,7 +312,7 @@ public class HueEditState implements EditState, EditState.ViewOrientation
 			builder.setPositiveButton(activity.getString(LocalizationUtil.getLocalizedResource(R.string.common_dialog_ok_button)), new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					activity.onBackPreviewSettings(true);
 				}
 			});
@@ -477,11 +477,10 @@ public class HueEditState implements EditState, EditState.ViewOrientation
 						if(bgmType != null && bgm != null){
 							editState = BgmEditState.getInstance();
 						}
-						final EditState finalEditState = editState;
 						FAUtil.sendEvent("video_bgm");
 						// Unlike the other menu items, this switch is delayed by 100 through the
 						// state context.
-						stateContext.setStateDelay(finalEditState, 100);
+						stateContext.setStateDelay(editState, 100);
 						break;
 					default:
 						break;
