@@ -58,12 +58,6 @@ public class MovieEquirectangular
 
     private static final Map<Integer, String> MEDIAPLAYER_MESSAGES;
 
-    private static final int MEDIA_PLAYER_MEDIA_ERROR_IO = -1004;
-    private static final int MEDIA_PLAYER_MEDIA_ERROR_MALFORMED = -1007;
-    private static final int MEDIA_PLAYER_MEDIA_ERROR_UNSUPPORTED = -1010;
-    private static final int MEDIA_PLAYER_MEDIA_INFO_VIDEO_RENDERING_START = 3;
-    private static final int MEDIA_PLAYER_MEDIA_ERROR_TIMED_OUT = -110;
-
     static {
         Map<Integer, String> map = new HashMap<>();
         map.put(MediaPlayer.MEDIA_ERROR_IO, "IO");
@@ -78,7 +72,7 @@ public class MovieEquirectangular
         map.put(MediaPlayer.MEDIA_INFO_BUFFERING_START, "Buffering start");
         map.put(MediaPlayer.MEDIA_INFO_METADATA_UPDATE, "Metadata update");
         map.put(MediaPlayer.MEDIA_INFO_NOT_SEEKABLE, "Not seekable");
-        map.put(MEDIA_PLAYER_MEDIA_INFO_VIDEO_RENDERING_START, "Rendering start");
+        map.put(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, "Rendering start");
         map.put(MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING, "Video track lagging");
         map.put(0, "");
 
