@@ -660,7 +660,7 @@ public class MovieEquirectangular
                 // remaining no greater than 1000, or the level goes negative and the volume rises
                 // above mVolume.
                 int lv = 10 - remaining / 100;
-                float volume = (float) (mVolume * (1 - lv * SOUND_FADEOUT_STEP));
+                float volume = mVolume * (1 - lv * SOUND_FADEOUT_STEP);
                 soundPlayer.setVolume(volume, volume);
             } else {
                 soundPlayer.setVolume(mVolume, mVolume);
