@@ -670,8 +670,8 @@ public class MovieEquirectangular
         }
     }
 
-    public void setAutoPlay(boolean match) {
-        autoplay = match;
+    public void setAutoPlay(boolean autoPlay) {
+        autoplay = autoPlay;
     }
 
     public boolean isAutoPlay() {
