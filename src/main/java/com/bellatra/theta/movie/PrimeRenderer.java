@@ -1011,11 +1011,11 @@ public class PrimeRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public void visibleViewPointTarget(boolean visible, float x, float y, float width, float height) {
+    public void visibleViewPointTarget(boolean visible, float yaw, float pitch, float x, float y) {
         mIsVisibleViewPointTarget = visible;
         if (impl != null) {
             if (impl.mViewPointTarget != null) {
-                impl.mViewPointTarget.setViewTarget(x, y ,width, height);
+                impl.mViewPointTarget.setViewTarget(yaw, pitch ,x, y);
             }
         }
     }
