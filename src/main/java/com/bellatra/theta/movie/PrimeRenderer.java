@@ -1020,8 +1020,8 @@ public class PrimeRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public int addTelop(Bitmap bitmap, int x, int y, int width, int height, float degree, int start, int duration, int alpha, int blur) {
-        return addTelop(new TelopModel(bitmap, x, y, width, height, degree, start, duration, alpha, blur));
+    public int addTelop(Bitmap bitmap, int x, int y, int width, int height, float degree, int start, int duration, int screenWidth, int screenHeight) {
+        return addTelop(new TelopModel(bitmap, x, y, width, height, degree, start, duration, screenWidth, screenHeight));
     }
 
     /**
