@@ -1901,9 +1901,6 @@ public class PrimeRenderer implements GLSurfaceView.Renderer {
         public void setFilter(final FilterType type) throws IOException, OpenGLException, InstantiationException, IllegalAccessException {
             LOG.d("PrimeRenderer.setFilterType: cur: " + filterType + " next: " + type + " shader: " + shader);
 
-            PrimeShader deleteShader = shader;
-            Filter deleteFilter = filter;
-
             if (type != null) {
                 filterType = type;
                 filter = type.getFilter();
