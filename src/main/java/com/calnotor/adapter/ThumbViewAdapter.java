@@ -287,14 +287,14 @@ public class ThumbViewAdapter extends HomeListAdapter<ThumbViewHolder> {
     }
 
     @Override
-    public void setSelectedPosition(RecyclerView.ViewHolder oldViewHolder, int position) {
-        super.setSelectedPosition(oldViewHolder, position);
+    public void setSelectedPosition(RecyclerView.ViewHolder holder, int position) {
+        super.setSelectedPosition(holder, position);
         // The base class is always updated, but the view is restyled only for HomeListViewHolder.
-        if (!(oldViewHolder instanceof HomeListViewHolder))
+        if (!(holder instanceof HomeListViewHolder))
             return;
 
         MediaItem mediaItem = mediaItems.get(position);
-        HomeListViewHolder homeListViewHolder = (HomeListViewHolder) oldViewHolder;
+        HomeListViewHolder homeListViewHolder = (HomeListViewHolder) holder;
         int index = getSelectedNo(mediaItem);
         if (mediaItem.getMediaType() == 1) {
             if (index < 0 && !getmSelectStart()) {
