@@ -1609,7 +1609,7 @@ public class PrimeRenderer implements GLSurfaceView.Renderer {
          * The stencil mask is set to 0xFF first because glClear honours the stencil write mask.
          * drawWipeContent leaves the mask at 0x00, which would otherwise stop the stencil clear.
          */
-        public void drawFrame(Matrix3 mMatrix) {
+        public void drawFrame(Matrix3 tiltMatrix) {
             GLES20.glStencilMask(0xFF);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_STENCIL_BUFFER_BIT);
             GLES20.glDisable(GLES20.GL_STENCIL_TEST);
@@ -1617,17 +1617,17 @@ public class PrimeRenderer implements GLSurfaceView.Renderer {
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             GLES20.glViewport(0, 0, mWidth, mHeight);
-            draw(sights[0], verticalHeight, mWidth, mHeight, projection, mMatrix); // 描画
+            draw(sights[0], verticalHeight, mWidth, mHeight, projection, tiltMatrix); // 描画
         }
 
 
-        private void draw(SightPosition sight, int verticalHeight, int width, int height, Projection.ProjectionType projection, Matrix3 mMatrix) {
+        private void draw(SightPosition sight, int verticalHeight, int width, int height, Projection.ProjectionType projection, Matrix3 tiltMatrix) {
 
             switch (projection) {
                 case MIRROR_BALL:
                     updateModels(projection);
                     textureUpdater.updateSurface(shader);
-                    drawSphere(sight, verticalHeight, width, height, projection, mMatrix);
+                    drawSphere(sight, verticalHeight, width, height, projection, tiltMatrix);
 
                     if (backgroundTexture != null && backgroundImage != null) {
                         backgroundTexture.active();
@@ -1641,7 +1641,7 @@ public class PrimeRenderer implements GLSurfaceView.Renderer {
                 case LITTLE_PLANET:
                     updateModels(projection);
                     textureUpdater.updateSurface(shader);
-                    drawSphere(sight, verticalHeight, width, height, projection, mMatrix);
+                    drawSphere(sight, verticalHeight, width, height, projection, tiltMatrix);
 
                     if (backgroundTexture != null && backgroundImage != null) {
                         backgroundTexture.active();
@@ -1655,7 +1655,7 @@ public class PrimeRenderer implements GLSurfaceView.Renderer {
                 case RECTILINEAR:
                     updateModels(projection);
                     textureUpdater.updateSurface(shader);
-                    drawSphere(sight, verticalHeight, width, height, projection, mMatrix);
+                    drawSphere(sight, verticalHeight, width, height, projection, tiltMatrix);
 
                     if (backgroundTexture != null && backgroundImage != null) {
                         backgroundTexture.active();
@@ -1713,9 +1713,9 @@ public class PrimeRenderer implements GLSurfaceView.Renderer {
                     (int) (( (double)primeMoviePlayer.getCurrentPosition() / 1000.0) * 30.0));
         }
 
-        private void drawSphere(SightPosition sight, int verticalHeight, int width, int height, Projection.ProjectionType projection, Matrix3 mMatrix) {
+        private void drawSphere(SightPosition sight, int verticalHeight, int width, int height, Projection.ProjectionType projection, Matrix3 tiltMatrix) {
             if (shader != null) {
-                shader.updateMatrix(sight, verticalHeight, width, height, projection, mMatrix);
+                shader.updateMatrix(sight, verticalHeight, width, height, projection, tiltMatrix);
                 shader.attach();
 
                 sphere.draw(shader);
@@ -1763,7 +1763,7 @@ public class PrimeRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        private void drawWipeContent(SightPosition sight, int verticalHeight, int width, int height, Projection.ProjectionType projection, Matrix3 mMatrix) {
+        private void drawWipeContent(SightPosition sight, int verticalHeight, int width, int height, Projection.ProjectionType projection, Matrix3 tiltMatrix) {
             // Only pixels marked 1 by drawWipe pass, and the stencil is left unchanged. The depth
             // test is inverted for this draw and restored to GL_LESS afterwards.
             GLES20.glStencilFunc(GLES20.GL_EQUAL, 1, 0xFF);
@@ -1773,7 +1773,7 @@ public class PrimeRenderer implements GLSurfaceView.Renderer {
 
             if (shader != null) {
                 shader.attach();
-                shader.updateMatrix(sight, verticalHeight, width, height, projection, mMatrix);
+                shader.updateMatrix(sight, verticalHeight, width, height, projection, tiltMatrix);
 
                 if (projection == Projection.ProjectionType.EQUIRECTANGULAR) {
                     tile.draw(shader);
