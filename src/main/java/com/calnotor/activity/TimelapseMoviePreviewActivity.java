@@ -643,8 +643,7 @@ public class TimelapseMoviePreviewActivity extends CalnoTorBaseActivity implemen
         Rect rect = new Rect();
         Window win = getWindow();
         win.getDecorView().getWindowVisibleDisplayFrame(rect);
-        int y = rect.top;
-        return  y;
+        return rect.top;
     }
 
     private void updateDisplaySize(){
