@@ -45,9 +45,9 @@ public class TimelapseListActivity extends CalnoTorBaseActivity {
     public static final int
             REQUEST_TIMELAPSE_LIST = 200;
     public static final int
-            LIST_ORDER_DESCENDING = 0;
+            LIST_ORDER_ASCENDING = 0;
     public static final int
-            LIST_ORDER_ASCENDING = 1;
+            LIST_ORDER_DESCENDING = 1;
     /**
      * Guards mTiltedImageList. The map is static, so its cached files are shared by every instance
      * of this activity.
@@ -61,7 +61,7 @@ public class TimelapseListActivity extends CalnoTorBaseActivity {
     private ImageListFragment mImageListFragment;
     private ImageButton mSortBtn;
     /**
-     * true goes with LIST_ORDER_DESCENDING and false with LIST_ORDER_ASCENDING, everywhere in this
+     * true goes with LIST_ORDER_ASCENDING and false with LIST_ORDER_DESCENDING, everywhere in this
      * class.
      */
     private boolean mListDirection = true;
@@ -82,7 +82,7 @@ public class TimelapseListActivity extends CalnoTorBaseActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), TimelapseEditActivity.class);
                 ArrayList<SelectedImage> list = mImageListFragment.reflectionImageList();
-                intent.putExtra("timelapse_edit_sort", (mListDirection) ? LIST_ORDER_DESCENDING : LIST_ORDER_ASCENDING);
+                intent.putExtra("timelapse_edit_sort", (mListDirection) ? LIST_ORDER_ASCENDING : LIST_ORDER_DESCENDING);
                 intent.putExtra("timelapse_edit_fps", mFps);
                 intent.putParcelableArrayListExtra("timelapse_edit", list);
                 startActivityForResult(intent, TimelapseEditActivity.REQUEST_TIMELAPSE_EDIT);
@@ -97,7 +97,7 @@ public class TimelapseListActivity extends CalnoTorBaseActivity {
             public void onClick(View view) {
                 mListDirection = !mListDirection;
                 mImageListFragment.sort(mListDirection);
-                int dir = (mListDirection ? LIST_ORDER_DESCENDING : LIST_ORDER_ASCENDING);
+                int dir = (mListDirection ? LIST_ORDER_ASCENDING : LIST_ORDER_DESCENDING);
                 setSortImage(dir);
             }
         });
@@ -112,7 +112,7 @@ public class TimelapseListActivity extends CalnoTorBaseActivity {
                 imageArray.sort(new ImageListFragment.ComparableList(true));
                 mImageListFragment = ImageListFragment.newInstance(imageArray, "");
                 getFragmentManager().beginTransaction().add(R.id.timelapse_list_container, mImageListFragment).commit();
-                setSortImage(LIST_ORDER_DESCENDING);
+                setSortImage(LIST_ORDER_ASCENDING);
             }
         }else{//構成変化時
             // After a configuration change the fragment is restored by the FragmentManager, so it
@@ -121,7 +121,7 @@ public class TimelapseListActivity extends CalnoTorBaseActivity {
             // Uses the same keys as the launching intent, with the same default of 5 fps.
             mFps = savedInstanceState.getInt(TIMELAPSE_LIST_FPS_ID, 5);
             mListDirection = savedInstanceState.getBoolean(TIMELAPSE_LIST_SORT_ID, true);
-            setSortImage((mListDirection ? LIST_ORDER_DESCENDING : LIST_ORDER_ASCENDING));
+            setSortImage((mListDirection ? LIST_ORDER_ASCENDING : LIST_ORDER_DESCENDING));
         }
         ToolBarUtil.setVirticalCenterLayout(toolbar);// タイトルバーを縦中央に設置
     }
@@ -163,7 +163,7 @@ public class TimelapseListActivity extends CalnoTorBaseActivity {
         // caller can keep them.
         if (id == android.R.id.home) {
             Intent intent = new Intent();
-            intent.putExtra(TimelapseListActivity.TIMELAPSE_LIST_SORT_ID, (mListDirection ? LIST_ORDER_DESCENDING : LIST_ORDER_ASCENDING));
+            intent.putExtra(TimelapseListActivity.TIMELAPSE_LIST_SORT_ID, (mListDirection ? LIST_ORDER_ASCENDING : LIST_ORDER_DESCENDING));
             intent.putExtra(TimelapseListActivity.TIMELAPSE_LIST_FPS_ID, mFps);
             intent.putParcelableArrayListExtra(TimelapseListActivity.TIMELAPSE_LIST_ID, list);
             setResult(RESULT_CANCELED, intent);
@@ -171,7 +171,7 @@ public class TimelapseListActivity extends CalnoTorBaseActivity {
             return true;
         } else if (id == R.id.timelapse_list_next){
             Intent intent = new Intent(getApplicationContext(), TimelapseFlipBookActivity.class);
-            intent.putExtra("timelapse_flip_book_sort", (mListDirection ? LIST_ORDER_DESCENDING : LIST_ORDER_ASCENDING));
+            intent.putExtra("timelapse_flip_book_sort", (mListDirection ? LIST_ORDER_ASCENDING : LIST_ORDER_DESCENDING));
             intent.putExtra("timelapse_flip_book_fps", mFps);
             intent.putParcelableArrayListExtra("timelapse_flip_book", list);
             // Falls through to super after starting the flip book screen.
@@ -188,7 +188,7 @@ public class TimelapseListActivity extends CalnoTorBaseActivity {
                 // Any result other than OK from the flip book closes this screen as well, with an
                 // empty cancel intent.
                 if (resultCode == RESULT_OK) {
-                    setSortImage(intent.getIntExtra("timelapse_flip_book_sort",LIST_ORDER_DESCENDING));
+                    setSortImage(intent.getIntExtra("timelapse_flip_book_sort",LIST_ORDER_ASCENDING));
                     mFps = intent.getIntExtra("timelapse_flip_book_fps", 5);
                     ArrayList<SelectedImage> imageArray = intent.getParcelableArrayListExtra("timelapse_flip_book");
                     mImageListFragment.invalidate(imageArray);
@@ -200,7 +200,7 @@ public class TimelapseListActivity extends CalnoTorBaseActivity {
             // The preview result is applied whatever its result code.
             case TimelapsePreviewActivity.REQUEST_TIMELAPSE_PREVIEW:
             {
-                setSortImage(intent.getIntExtra("timelapse_preview_sort", LIST_ORDER_DESCENDING));
+                setSortImage(intent.getIntExtra("timelapse_preview_sort", LIST_ORDER_ASCENDING));
                 mFps = intent.getIntExtra("timelapse_preview_fps", 5);
                 ArrayList<SelectedImage> imageArray = intent.getParcelableArrayListExtra("timelapse_preview_list");
                 mImageListFragment.invalidate(imageArray);
@@ -209,12 +209,12 @@ public class TimelapseListActivity extends CalnoTorBaseActivity {
             case TimelapseEditActivity.REQUEST_TIMELAPSE_EDIT:
             {
                 if (resultCode == RESULT_OK) {
-                    setSortImage(intent.getIntExtra("timelapse_edit_sort", LIST_ORDER_DESCENDING));
+                    setSortImage(intent.getIntExtra("timelapse_edit_sort", LIST_ORDER_ASCENDING));
                     mFps = intent.getIntExtra("timelapse_edit_fps", 5);
                     ArrayList<SelectedImage> imageArray = intent.getParcelableArrayListExtra("timelapse_edit");
                     mImageListFragment.invalidate(imageArray);
                 } else {
-                    setSortImage(intent.getIntExtra("timelapse_edit_sort", LIST_ORDER_DESCENDING));
+                    setSortImage(intent.getIntExtra("timelapse_edit_sort", LIST_ORDER_ASCENDING));
                     mFps = intent.getIntExtra("timelapse_edit_fps", 5);
                     ArrayList<SelectedImage> imageArray = intent.getParcelableArrayListExtra("timelapse_edit");
                     Intent result = new Intent();
@@ -233,7 +233,7 @@ public class TimelapseListActivity extends CalnoTorBaseActivity {
      */
     private void setSortImage(int sort){
         Drawable draw;
-        if(sort == LIST_ORDER_DESCENDING) {
+        if(sort == LIST_ORDER_ASCENDING) {
             mListDirection = true; //昇順
             draw = getResources().getDrawable(R.mipmap.tl_icon_02_asc);
         } else {
@@ -250,7 +250,7 @@ public class TimelapseListActivity extends CalnoTorBaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent = new Intent();
-            intent.putExtra(TimelapseListActivity.TIMELAPSE_LIST_SORT_ID, (mListDirection ? LIST_ORDER_DESCENDING : LIST_ORDER_ASCENDING));
+            intent.putExtra(TimelapseListActivity.TIMELAPSE_LIST_SORT_ID, (mListDirection ? LIST_ORDER_ASCENDING : LIST_ORDER_DESCENDING));
             intent.putExtra(TimelapseListActivity.TIMELAPSE_LIST_FPS_ID, mFps);
             ArrayList<SelectedImage> list = mImageListFragment.reflectionImageList();
             intent.putParcelableArrayListExtra(TimelapseListActivity.TIMELAPSE_LIST_ID, list);
@@ -263,7 +263,7 @@ public class TimelapseListActivity extends CalnoTorBaseActivity {
 
     public void onSelectImage(Uri uri){
         Intent intent = new Intent(getApplicationContext(), TimelapsePreviewActivity.class);
-        intent.putExtra("timelapse_preview_sort", (mListDirection ? LIST_ORDER_DESCENDING : LIST_ORDER_ASCENDING));
+        intent.putExtra("timelapse_preview_sort", (mListDirection ? LIST_ORDER_ASCENDING : LIST_ORDER_DESCENDING));
         intent.putExtra("timelapse_preview_fps", mFps);
         intent.putExtra("timelapse_preview_uri", uri);
         ArrayList<SelectedImage> imageArray = mImageListFragment.reflectionImageList();

@@ -69,7 +69,7 @@ public class TimelapseFlipBookActivityTest {
         }
         // as TimelapseListActivity builds it
         Intent intent = new Intent(context, TimelapseFlipBookActivity.class);
-        intent.putExtra("timelapse_flip_book_sort", TimelapseListActivity.LIST_ORDER_DESCENDING);
+        intent.putExtra("timelapse_flip_book_sort", TimelapseListActivity.LIST_ORDER_ASCENDING);
         intent.putExtra("timelapse_flip_book_fps", 5);
         intent.putParcelableArrayListExtra("timelapse_flip_book", photos);
         TimelapseFlipBookActivity book = Robolectric.buildActivity(TimelapseFlipBookActivity.class, intent).setup().get();

@@ -39,7 +39,7 @@ public class TimelapseListActivityTest {
 
         ShadowActivity.IntentForResult flipBook = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(TimelapseFlipBookActivity.class.getName(), flipBook.intent.getComponent().getClassName());
-        assertEquals(TimelapseListActivity.LIST_ORDER_ASCENDING, flipBook.intent.getIntExtra("timelapse_flip_book_sort", -1));
+        assertEquals(TimelapseListActivity.LIST_ORDER_DESCENDING, flipBook.intent.getIntExtra("timelapse_flip_book_sort", -1));
         assertEquals(5, flipBook.intent.getIntExtra("timelapse_flip_book_fps", -1));
         ArrayList<SelectedImage> images = flipBook.intent.getParcelableArrayListExtra("timelapse_flip_book");
         assertEquals(3, images.size());
