@@ -3170,7 +3170,7 @@ public class EditMainActivity2 extends CalnoTorBaseActivity implements StateCont
                     // 90 is the animationId that generateAutoAnimationInfo gives auto animations.
                     // The restored auto file becomes the active animation only when that id was
                     // saved.
-                    if (90 == mEditEntry.editData.animationId) {
+                    if (AnimationInfo.ANIMATION_AUTO_ID == mEditEntry.editData.animationId) {
                         setAnimationInfo(animationInfo);
                     }
                     setAutoAnimationInfo(animationInfo);
@@ -3323,7 +3323,7 @@ public class EditMainActivity2 extends CalnoTorBaseActivity implements StateCont
 
         // The id 90 here is the one restoreEditInfo compares against to reactivate a saved auto
         // animation. Changing one requires changing the other.
-        AnimationInfo animationInfo = new AnimationInfo(90, "",
+        AnimationInfo animationInfo = new AnimationInfo(AnimationInfo.ANIMATION_AUTO_ID, "",
                 AnimationInfo.AnimationType.kAnimationTypeAuto, Projection.ProjectionType.MIRROR_BALL, viewPoints);
 
         return animationInfo;
