@@ -600,7 +600,7 @@ public class TimelapseMoviePreviewActivity extends CalnoTorBaseActivity implemen
             public boolean onError(final MediaPlayer mp, final int what, final int extra) {
                 // 100 and -110 are MediaPlayer's server-died and timed-out codes, shown as "no
                 // response"; any other error is shown as an access failure.
-                int resId = (100 == what || -110 == extra)
+                int resId = (MediaPlayer.MEDIA_ERROR_SERVER_DIED == what || MediaPlayer.MEDIA_ERROR_TIMED_OUT == extra)
                         ? LocalizationUtil.getLocalizedResource(R.string.moviesphere_err_no_response)
                         : LocalizationUtil.getLocalizedResource(R.string.moviesphere_err_failed_to_access);
                 showMovieOpenError(resId);
