@@ -3000,7 +3000,7 @@ public class EditMainActivity2 extends CalnoTorBaseActivity implements StateCont
         builder.setMessage(getString(LocalizationUtil.getLocalizedResource(R.string.share_temp_saving)));
         builder.setPositiveButton(getString(LocalizationUtil.getLocalizedResource(R.string.common_dialog_ok_button)), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
             }
         });
         builder.create().show();
