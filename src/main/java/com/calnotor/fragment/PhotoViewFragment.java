@@ -1268,7 +1268,7 @@ public class PhotoViewFragment extends Fragment implements Editable, SurfaceHold
         }
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float vx, float vy) {
+        public boolean onFling(MotionEvent event1, MotionEvent event2, float vx, float vy) {
             Activity activity = getActivity();
             if (mIsGestureEnabled) {
                 if (activity instanceof EditMainActivity2) {
@@ -1305,7 +1305,7 @@ public class PhotoViewFragment extends Fragment implements Editable, SurfaceHold
                 EditState editState = editActivity.getState();
                 GestureDetector.OnGestureListener listener = editState.getOnGestureListener(editActivity);
                 if (listener != null) {
-                    boolean handled = listener.onFling(motionEvent, motionEvent1, vx, vy);
+                    boolean handled = listener.onFling(event1, event2, vx, vy);
                     if (handled) {
                         return true;
                     }
