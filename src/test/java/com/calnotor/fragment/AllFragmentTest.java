@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calnotor.R;
 import com.calnotor.activity.EditMainActivity;
+import com.calnotor.activity.EditMainActivity2;
 import com.calnotor.activity.HomeActivity;
 import com.calnotor.activity.MorphingEditActivity;
 import com.calnotor.activity.TimelapseListActivity;
@@ -175,7 +176,7 @@ public class AllFragmentTest {
         all.onItemSelected(null, 0);
         ShadowActivity.IntentForResult editor = click(R.id.edit_button);
         addPhoto(context, 5, 5000);
-        shadowOf(home).receiveResult(editor.intent, 300, new Intent());
+        shadowOf(home).receiveResult(editor.intent, EditMainActivity2.ACTIVITY_RESULT_ADDED, new Intent());
         load();
         assertEquals(3, listed().size());
         assertEquals(5, ((MediaItem) listed().get(0)).getMediaId());
