@@ -51,9 +51,9 @@ public class EditBackgroundFilterMenuHelper {
 		if(root == null){
 			return false;
 		}
-		EditBackgroundFilterMenuItem[] shareInfoTypeList = EditBackgroundFilterMenuItem.values();
-		for(int index=0;index < shareInfoTypeList.length;index++){
-			if(shareInfoTypeList[index].equals(type)){
+		EditBackgroundFilterMenuItem[] menuItems = EditBackgroundFilterMenuItem.values();
+		for(int index=0;index < menuItems.length;index++){
+			if(menuItems[index].equals(type)){
 				View childView = root.findViewById(sEditMenuButtonArrayId[index]);
 				if(childView == null){
 					return false;
@@ -96,9 +96,9 @@ public class EditBackgroundFilterMenuHelper {
 		if(root == null){
 			return false;
 		}
-		EditBackgroundFilterMenuItem[] shareInfoTypeList = EditBackgroundFilterMenuItem.values();
-		for(int index=0;index < shareInfoTypeList.length;index++){
-			if(shareInfoTypeList[index].equals(type)){
+		EditBackgroundFilterMenuItem[] menuItems = EditBackgroundFilterMenuItem.values();
+		for(int index=0;index < menuItems.length;index++){
+			if(menuItems[index].equals(type)){
 				View childView = root.findViewById(sEditMenuButtonArrayId[index]);
 				if(childView == null){
 					return false;
@@ -113,10 +113,10 @@ public class EditBackgroundFilterMenuHelper {
 	 * Returns null for any id that is not one of the two switch buttons.
 	 */
 	public static EditBackgroundFilterMenuItem getEnumById(int id){
-		EditBackgroundFilterMenuItem[] shareInfoTypeList = EditBackgroundFilterMenuItem.values();
+		EditBackgroundFilterMenuItem[] menuItems = EditBackgroundFilterMenuItem.values();
 		for(int index=0;index < sEditMenuButtonArrayId.length;index++){
 			if(sEditMenuButtonArrayId[index] == id){
-				return shareInfoTypeList[index];
+				return menuItems[index];
 			}
 		}
 		return null;

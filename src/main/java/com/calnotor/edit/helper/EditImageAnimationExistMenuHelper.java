@@ -49,9 +49,9 @@ public class EditImageAnimationExistMenuHelper {
 		if(root == null){
 			return false;
 		}
-		EditImageAnimationExistMenuItem[] shareInfoTypeList = EditImageAnimationExistMenuItem.values();
-		for(int index=0;index < shareInfoTypeList.length;index++){
-			if(shareInfoTypeList[index].equals(type)){
+		EditImageAnimationExistMenuItem[] menuItems = EditImageAnimationExistMenuItem.values();
+		for(int index=0;index < menuItems.length;index++){
+			if(menuItems[index].equals(type)){
 				View childView = root.findViewById(sEditMenuButtonArrayId[index]);
 				if(childView == null){
 					return false;
@@ -97,9 +97,9 @@ public class EditImageAnimationExistMenuHelper {
 		if(root == null){
 			return false;
 		}
-		EditImageAnimationExistMenuItem[] shareInfoTypeList = EditImageAnimationExistMenuItem.values();
-		for(int index=0;index < shareInfoTypeList.length;index++){
-			if(shareInfoTypeList[index].equals(type)){
+		EditImageAnimationExistMenuItem[] menuItems = EditImageAnimationExistMenuItem.values();
+		for(int index=0;index < menuItems.length;index++){
+			if(menuItems[index].equals(type)){
 				View childView = root.findViewById(sEditMenuButtonArrayId[index]);
 				if(childView == null){
 					return false;
@@ -114,10 +114,10 @@ public class EditImageAnimationExistMenuHelper {
 	 * Returns null for an id that is neither of the two buttons.
 	 */
 	public static EditImageAnimationExistMenuItem getEnumById(int id){
-		EditImageAnimationExistMenuItem[] shareInfoTypeList = EditImageAnimationExistMenuItem.values();
+		EditImageAnimationExistMenuItem[] menuItems = EditImageAnimationExistMenuItem.values();
 		for(int index=0;index < sEditMenuButtonArrayId.length;index++){
 			if(sEditMenuButtonArrayId[index] == id){
-				return shareInfoTypeList[index];
+				return menuItems[index];
 			}
 		}
 		return null;

@@ -55,9 +55,9 @@ public class EditImageMainMenuHelper {
 		if(root == null){
 			return false;
 		}
-		EditImageMainMenuItem[] shareInfoTypeList = EditImageMainMenuItem.values();
-		for(int index=0;index < shareInfoTypeList.length;index++){
-			if(shareInfoTypeList[index].equals(type)){
+		EditImageMainMenuItem[] menuItems = EditImageMainMenuItem.values();
+		for(int index=0;index < menuItems.length;index++){
+			if(menuItems[index].equals(type)){
 				View childView = root.findViewById(sEditMenuButtonArrayId[index]);
 				if(childView == null){
 					return false;
@@ -99,9 +99,9 @@ public class EditImageMainMenuHelper {
 		if(root == null){
 			return false;
 		}
-		EditImageMainMenuItem[] shareInfoTypeList = EditImageMainMenuItem.values();
-		for(int index=0;index < shareInfoTypeList.length;index++){
-			if(shareInfoTypeList[index].equals(type)){
+		EditImageMainMenuItem[] menuItems = EditImageMainMenuItem.values();
+		for(int index=0;index < menuItems.length;index++){
+			if(menuItems[index].equals(type)){
 				View childView = root.findViewById(sEditMenuButtonArrayId[index]);
 				if(childView == null){
 					return false;
@@ -116,10 +116,10 @@ public class EditImageMainMenuHelper {
 	 * Returns null when id is not one of the four menu buttons.
 	 */
 	public static EditImageMainMenuItem getEnumById(int id){
-		EditImageMainMenuItem[] shareInfoTypeList = EditImageMainMenuItem.values();
+		EditImageMainMenuItem[] menuItems = EditImageMainMenuItem.values();
 		for(int index=0;index < sEditMenuButtonArrayId.length;index++){
 			if(sEditMenuButtonArrayId[index] == id){
-				return shareInfoTypeList[index];
+				return menuItems[index];
 			}
 		}
 		return null;
