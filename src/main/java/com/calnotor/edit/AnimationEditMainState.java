@@ -1499,7 +1499,7 @@ public class AnimationEditMainState implements EditState, View.OnTouchListener,
     }
 
     @Override
-    public void onHeightChanged(StateContext stateContext, int oldHeight, int height) {
+    public void onHeightChanged(StateContext stateContext, int base, int current) {
         LOG.i("onHeightChanged()");
     }
 

@@ -253,7 +253,7 @@ public class AnimationEditPositionState implements EditState {
     }
 
     @Override
-    public void onHeightChanged(StateContext stateContext, int oldHeight, int newHeight) {
+    public void onHeightChanged(StateContext stateContext, int base, int current) {
         LOG.i("onHeightChanged()");
     }
 

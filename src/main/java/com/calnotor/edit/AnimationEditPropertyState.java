@@ -516,7 +516,7 @@ public class AnimationEditPropertyState implements EditState, PhotoViewFragment.
     }
 
     @Override
-    public void onHeightChanged(StateContext context, int margin, int playIconHeightTemp) {
+    public void onHeightChanged(StateContext context, int base, int current) {
         updateViewForOrientation();
     }
 

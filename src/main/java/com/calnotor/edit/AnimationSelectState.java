@@ -456,7 +456,7 @@ public class AnimationSelectState implements EditState, EditState.ObjectTappable
     }
 
     @Override
-    public void onHeightChanged( StateContext stateContext, int left, int top ) {
+    public void onHeightChanged( StateContext stateContext, int base, int current ) {
     }
 
     @Override

@@ -272,7 +272,7 @@ public class BackgroundEditState implements EditState {
     }
 
     @Override
-    public void onHeightChanged(StateContext stateContext, int height, int width){
+    public void onHeightChanged(StateContext stateContext, int base, int current){
     }
 
     /**

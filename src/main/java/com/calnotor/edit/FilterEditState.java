@@ -390,7 +390,7 @@ public class FilterEditState implements EditState {
     }
 
     @Override
-    public void onHeightChanged(StateContext stateContext, int viewHeight, int itemHeight) {
+    public void onHeightChanged(StateContext stateContext, int base, int current) {
     }
 
     @Override

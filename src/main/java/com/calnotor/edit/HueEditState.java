@@ -450,7 +450,7 @@ public class HueEditState implements EditState {
     }
 
     @Override
-    public void onHeightChanged(StateContext stateContext, int height, int topMargin) {
+    public void onHeightChanged(StateContext stateContext, int base, int current) {
         // Nothing to do
     }
 

@@ -238,7 +238,7 @@ public class ImageCorrectionEditState implements EditState {
     }
 
     @Override
-    public void onHeightChanged(StateContext stateContext, int rootHeight, int menuHeight) {
+    public void onHeightChanged(StateContext stateContext, int base, int current) {
 
     }
 

@@ -359,7 +359,7 @@ public class PreviewEditState implements EditState {
 	}
 
 	@Override
-	public void onHeightChanged(StateContext lStateContext, int w, int h) {
+	public void onHeightChanged(StateContext lStateContext, int base, int current) {
 	}
 
 	@Override

@@ -468,7 +468,7 @@ public class ProjectionEditState implements EditState {
     }
 
     @Override
-    public void onHeightChanged(StateContext stateContext, int oldHeight, int newHeight) {
+    public void onHeightChanged(StateContext stateContext, int base, int current) {
 
     }
 

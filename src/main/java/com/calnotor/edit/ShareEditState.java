@@ -469,7 +469,7 @@ public class ShareEditState implements EditState {
     }
 
     @Override
-    public void onHeightChanged(StateContext context, int statusBarHeight, int actionBarHeight) {
+    public void onHeightChanged(StateContext context, int base, int current) {
     }
 
     @Override

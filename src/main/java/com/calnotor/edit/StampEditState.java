@@ -354,7 +354,7 @@ public class StampEditState implements EditState, EditState.ObjectTappable, Edit
     }
 
     @Override
-    public void onHeightChanged(StateContext me, int oldHeight, int newHeight) {
+    public void onHeightChanged(StateContext me, int base, int current) {
     }
 
     @Override

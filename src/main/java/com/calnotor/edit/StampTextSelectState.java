@@ -451,7 +451,7 @@ public class StampTextSelectState implements EditState, EditState.ObjectTappable
     }
 
     @Override
-    public void onHeightChanged(StateContext stateContext, int heightMeasureSpec, int height) {
+    public void onHeightChanged(StateContext stateContext, int base, int current) {
 
     }
 

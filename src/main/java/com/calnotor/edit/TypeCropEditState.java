@@ -470,7 +470,7 @@ public class TypeCropEditState implements EditState {
     }
 
     @Override
-    public void onHeightChanged(StateContext stateContext, int height, int menuHeight) {
+    public void onHeightChanged(StateContext stateContext, int base, int current) {
     }
 
     GestureDetector.OnGestureListener mGestureListener;
