@@ -450,7 +450,7 @@ public class AnimationEditMainState implements EditState, View.OnTouchListener,
                 // When coming from the select screen, the toolbar slides in from just above its
                 // final place. The animator is posted so that it reads the laid-out height.
                 if (AnimationSelectState.getInstance().equals(activity.getBeforeState())) {
-                    toolbar.setTranslationY((toolbar.getHeight() * -1) + 20);
+                    toolbar.setTranslationY((toolbar.getHeight() * -1) + GOTO_PRESET_ANIMATION_VIEW_MARGIN);
                     toolbar.setVisibility(View.VISIBLE);
 
                     mHandler.post(new Runnable() {
@@ -458,8 +458,8 @@ public class AnimationEditMainState implements EditState, View.OnTouchListener,
                         public void run() {
                             ObjectAnimator animator = ObjectAnimator.ofFloat(toolbar,
                                     "translationY",
-                                    (toolbar.getHeight() * -1) + 20, 0);
-                            animator.setDuration(100);
+                                    (toolbar.getHeight() * -1) + GOTO_PRESET_ANIMATION_VIEW_MARGIN, 0);
+                            animator.setDuration(GOTO_PRESET_ANIMATION_TIME);
                             animator.start();
                         }
                     });
@@ -615,7 +615,7 @@ public class AnimationEditMainState implements EditState, View.OnTouchListener,
 
                 if (isPreviousAnimation) {
                     animatorList.add(ObjectAnimator.ofFloat(projectionLayout, "translationX",
-                            (projectionLayout.getWidth() * -1) + 20, 0));
+                            (projectionLayout.getWidth() * -1) + GOTO_PRESET_ANIMATION_VIEW_MARGIN, 0));
                 }
             }
             downAddViewPosition(false);
