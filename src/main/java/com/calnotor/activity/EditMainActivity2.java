@@ -849,7 +849,7 @@ public class EditMainActivity2 extends CalnoTorBaseActivity implements StateCont
                     Editor.getEditor().setEdited(true);
                     if (!isAnimation()) {
                         AnimationSelectState.getInstance().startDefaultAnimation();
-                        setAnimationInfo(AnimationSelectState.getInstance().getmCurrentAnimationInfo());
+                        setAnimationInfo(AnimationSelectState.getInstance().getCurrentAnimationInfo());
                         setProjection(mAnimationInfo.projectionType, getSphereBackgroundType(), getSphereBackgroundColor());
                     }
                     setEditAnimation(true);

@@ -1120,7 +1120,7 @@ public class AnimationSelectState implements EditState, EditState.ObjectTappable
         }
     }
 
-    public AnimationInfo getmCurrentAnimationInfo(){
+    public AnimationInfo getCurrentAnimationInfo(){
         return this.mCurrentAnimationInfo;
     }
 
