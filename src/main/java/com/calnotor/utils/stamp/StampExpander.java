@@ -4,6 +4,7 @@ import com.bellatra.theta.opengl.util.stamp.StampInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -421,7 +422,7 @@ public class StampExpander {
 
         Canvas osc = new Canvas();
         osc.setBitmap(output);
-        osc.drawColor(0, PorterDuff.Mode.CLEAR);
+        osc.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         Rect boundingRect = scaledStampInfo.getBounding();
         Rect areaRect = scaledStampInfo.getArea();
         // Rect width is right-left, and right is already inclusive, so these inclusive loops cover
