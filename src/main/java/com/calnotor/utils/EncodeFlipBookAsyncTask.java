@@ -514,23 +514,23 @@ public class EncodeFlipBookAsyncTask extends AsyncTask<Integer, Integer, Integer
          * ratios differ.
          */
         public void scaleDraw(Bitmap bitmap, int port_width, int port_height) {
-            Canvas surface = mSurface.lockCanvas(new Rect(0, 0, port_width, port_height));
+            Canvas canvas = mSurface.lockCanvas(new Rect(0, 0, port_width, port_height));
             float pic_width = (float) bitmap.getWidth();
             float pic_height = (float) bitmap.getHeight();
             float x_scale = (float) port_width / pic_width;
             float y_scale = (float) port_height / pic_height;
-            if (surface != null) {
-                surface.scale(x_scale, y_scale);
-                surface.drawBitmap(bitmap, 0, 0, null);
-                mSurface.unlockCanvasAndPost(surface);
+            if (canvas != null) {
+                canvas.scale(x_scale, y_scale);
+                canvas.drawBitmap(bitmap, 0, 0, null);
+                mSurface.unlockCanvasAndPost(canvas);
             }
         }
 
         public void draw(Bitmap bitmap, int port_width, int port_height) {
-            Canvas surface = mSurface.lockCanvas(new Rect(0, 0, port_width, port_height));
-            if (surface != null) {
-                surface.drawBitmap(bitmap, 0, 0, null);
-                mSurface.unlockCanvasAndPost(surface);
+            Canvas canvas = mSurface.lockCanvas(new Rect(0, 0, port_width, port_height));
+            if (canvas != null) {
+                canvas.drawBitmap(bitmap, 0, 0, null);
+                mSurface.unlockCanvasAndPost(canvas);
             }
         }
     }
