@@ -151,7 +151,7 @@ class Convert(
                     MediaFormat.KEY_BIT_RATE,
                     bitrate.toBitrate(videoFileFormat),
                 )
-                videoOutputMediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 30)
+                videoOutputMediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, OUTPUT_VIDEO_FRAME_RATE)
             }
             // One key frame per second of video.
             videoOutputMediaFormat.setInteger(

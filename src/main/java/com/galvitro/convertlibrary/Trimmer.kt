@@ -192,7 +192,7 @@ class Trimmer(
                 }
             }
             // set frame rate
-            outputVideoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 30)
+            outputVideoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, OUTPUT_VIDEO_FRAME_RATE)
             // set I-FRAME INTERVAL
             outputVideoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, OUTPUT_VIDEO_IFRAME_INTERVAL)
 
