@@ -181,10 +181,10 @@ class Convert(
             // configure audio encoder
             val audioOutputMediaFormat = MediaFormat.createAudioFormat(
                 MediaFormat.MIMETYPE_AUDIO_AAC,
-                48000,
-                1,
+                OUTPUT_AUDIO_SAMPLE_RATE_HZ,
+                OUTPUT_AUDIO_CHANNEL_COUNT,
             )
-            audioOutputMediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 96000)
+            audioOutputMediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, OUTPUT_AUDIO_BIT_RATE)
             audioOutputMediaFormat.setInteger(
                 MediaFormat.KEY_AAC_PROFILE,
                 MediaCodecInfo.CodecProfileLevel.AACObjectLC,

@@ -245,15 +245,15 @@ class Trimmer(
                     if (inputFormat.containsKey(MediaFormat.KEY_SAMPLE_RATE)) {
                         inputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
                     } else {
-                        48000
+                        OUTPUT_AUDIO_SAMPLE_RATE_HZ
                     },
                     if (inputFormat.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
                         inputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
                     } else {
-                        1
+                        OUTPUT_AUDIO_CHANNEL_COUNT
                     }
                 )
-            outputAudioFormat.setInteger(MediaFormat.KEY_BIT_RATE, 96000)
+            outputAudioFormat.setInteger(MediaFormat.KEY_BIT_RATE, OUTPUT_AUDIO_BIT_RATE)
             outputAudioFormat.setInteger(
                 MediaFormat.KEY_AAC_PROFILE,
                 MediaCodecInfo.CodecProfileLevel.AACObjectLC
