@@ -55,7 +55,7 @@ open class GLSphereView(context: Context, attrs: AttributeSet) : GLSurfaceView(c
         }
     val isFullScreen: Boolean
         get() = glRenderer.isFullScreen
-    private var comparePos = 0f
+    private var previousSpan = 0f
 
     /** 画像表示 */
     private var imageUri: Uri? = null
@@ -148,14 +148,14 @@ open class GLSphereView(context: Context, attrs: AttributeSet) : GLSurfaceView(c
                 // started, not from zero.
                 override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
                     if (detector != null) {
-                        comparePos = detector.currentSpan
+                        previousSpan = detector.currentSpan
                     }
                     return true
                 }
 
                 override fun onScaleEnd(detector: ScaleGestureDetector) {
                     // Clears the baseline so a stale span cannot leak into the next pinch.
-                    comparePos = 0f
+                    previousSpan = 0f
                 }
             }
         )
@@ -276,11 +276,11 @@ open class GLSphereView(context: Context, attrs: AttributeSet) : GLSurfaceView(c
     private fun changeScale(isPrimary: Boolean, detector: ScaleGestureDetector) {
         val currentSpan = detector.currentSpan
         if (isPrimary) {
-            glRenderer.updateScale(-(currentSpan - comparePos) / PINCH_ADJUST)
+            glRenderer.updateScale(-(currentSpan - previousSpan) / PINCH_ADJUST)
         } else {
-            glRenderer.updateScaleSecondary(-(currentSpan - comparePos) / PINCH_ADJUST)
+            glRenderer.updateScaleSecondary(-(currentSpan - previousSpan) / PINCH_ADJUST)
         }
-        comparePos = currentSpan
+        previousSpan = currentSpan
     }
 
     fun setViewMode(splitPattern: SplitPattern) {
