@@ -192,7 +192,7 @@ class Trimmer(
                 }
             }
             // set frame rate
-            outputVideoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 30)
+            outputVideoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, OUTPUT_VIDEO_FRAME_RATE)
             // set I-FRAME INTERVAL
             outputVideoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, OUTPUT_VIDEO_IFRAME_INTERVAL)
 
@@ -245,15 +245,15 @@ class Trimmer(
                     if (inputFormat.containsKey(MediaFormat.KEY_SAMPLE_RATE)) {
                         inputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
                     } else {
-                        48000
+                        OUTPUT_AUDIO_SAMPLE_RATE_HZ
                     },
                     if (inputFormat.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
                         inputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
                     } else {
-                        1
+                        OUTPUT_AUDIO_CHANNEL_COUNT
                     }
                 )
-            outputAudioFormat.setInteger(MediaFormat.KEY_BIT_RATE, 96000)
+            outputAudioFormat.setInteger(MediaFormat.KEY_BIT_RATE, OUTPUT_AUDIO_BIT_RATE)
             outputAudioFormat.setInteger(
                 MediaFormat.KEY_AAC_PROFILE,
                 MediaCodecInfo.CodecProfileLevel.AACObjectLC
