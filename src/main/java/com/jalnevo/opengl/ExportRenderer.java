@@ -110,7 +110,7 @@ public class ExportRenderer extends SphareImageRenderer {
             textureBitmapList[0].recycle();
             textureBitmapList[0] = null;
 
-            final TiltSphereRenderer mTiltSphereRenderer =
+            final TiltSphereRenderer tiltSphereRenderer =
                     new TiltSphereRenderer(mContext, mTextureBitmapWidth,
                             mTextureBitmapHeight,
                             Tilt3D.Tilt3DMake(0.0f,
@@ -118,13 +118,13 @@ public class ExportRenderer extends SphareImageRenderer {
                                     (float)Math.toRadians(
                                             viewElevationAngle)));
 
-            mTiltSphereRenderer.setTextureUnit(GLES20.GL_TEXTURE0);
-            mTiltSphereRenderer.setTextureName(texture0.getTextureId());
+            tiltSphereRenderer.setTextureUnit(GLES20.GL_TEXTURE0);
+            tiltSphereRenderer.setTextureName(texture0.getTextureId());
 
-            float[] mTempMatrix = new float[16];
-            mTiltSphereRenderer.enterToDrawWithMatrix(mTempMatrix);
-            mTiltSphereRenderer.bindBuffers();
-            mTiltSphereRenderer.drawElements();
+            float[] tempMatrix = new float[16];
+            tiltSphereRenderer.enterToDrawWithMatrix(tempMatrix);
+            tiltSphereRenderer.bindBuffers();
+            tiltSphereRenderer.drawElements();
 
             GLES20.glFlush();
 
@@ -139,8 +139,8 @@ public class ExportRenderer extends SphareImageRenderer {
             // Framebuffer 0 is rebound afterwards for later drawing.
             Bitmap bitmap =
                     capture(mTextureBitmapWidth, mTextureBitmapHeight);
-            mTiltSphereRenderer._offscreen.detachTexture();
-            mTiltSphereRenderer.tearDown();
+            tiltSphereRenderer._offscreen.detachTexture();
+            tiltSphereRenderer.tearDown();
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             return bitmap;
         } else {
@@ -171,20 +171,20 @@ public class ExportRenderer extends SphareImageRenderer {
                     (float)Math.toRadians(viewHorizontalAngle),
                     (float)Math.toRadians(viewElevationAngle));
 
-            final TiltSphereRendererTwoTextures mTiltSphereRenderer2Textures =
+            final TiltSphereRendererTwoTextures tiltSphereRenderer2Textures =
                     new TiltSphereRendererTwoTextures(mContext,
                             mTextureBitmapWidth, mTextureBitmapHeight,
                             mTilt3D);
 
-            mTiltSphereRenderer2Textures.setTextureUnit(GLES20.GL_TEXTURE0);
-            mTiltSphereRenderer2Textures.setTextureUnit1(GLES20.GL_TEXTURE1);
-            mTiltSphereRenderer2Textures.setTextureName(texture0.getTextureId());
-            mTiltSphereRenderer2Textures.setTextureName1(texture1.getTextureId());
+            tiltSphereRenderer2Textures.setTextureUnit(GLES20.GL_TEXTURE0);
+            tiltSphereRenderer2Textures.setTextureUnit1(GLES20.GL_TEXTURE1);
+            tiltSphereRenderer2Textures.setTextureName(texture0.getTextureId());
+            tiltSphereRenderer2Textures.setTextureName1(texture1.getTextureId());
 
-            float[] mTempMatrix = new float[16];
-            mTiltSphereRenderer2Textures.enterToDrawWithMatrix(mTempMatrix);
-            mTiltSphereRenderer2Textures.bindBuffers();
-            mTiltSphereRenderer2Textures.drawElements();
+            float[] tempMatrix = new float[16];
+            tiltSphereRenderer2Textures.enterToDrawWithMatrix(tempMatrix);
+            tiltSphereRenderer2Textures.bindBuffers();
+            tiltSphereRenderer2Textures.drawElements();
 
             // The first pass gives the left half. The second pass, after setFirstTexVal(-1f),
             // gives the half that combineBitmap places on the right.
@@ -192,10 +192,10 @@ public class ExportRenderer extends SphareImageRenderer {
                     mTextureBitmapWidth,
                     mTextureBitmapHeight);
 
-            mTiltSphereRenderer2Textures.setFirstTexVal(-1f);
-            mTiltSphereRenderer2Textures.enterToDrawWithMatrix(mTempMatrix);
-            mTiltSphereRenderer2Textures.bindBuffers();
-            mTiltSphereRenderer2Textures.drawElements();
+            tiltSphereRenderer2Textures.setFirstTexVal(-1f);
+            tiltSphereRenderer2Textures.enterToDrawWithMatrix(tempMatrix);
+            tiltSphereRenderer2Textures.bindBuffers();
+            tiltSphereRenderer2Textures.drawElements();
 
             if (texture0 != null) {
                 texture0.release();
@@ -211,8 +211,8 @@ public class ExportRenderer extends SphareImageRenderer {
                     mTextureBitmapWidth,
                     mTextureBitmapHeight);
 
-            mTiltSphereRenderer2Textures._offscreen.detachTexture();
-            mTiltSphereRenderer2Textures.tearDown();
+            tiltSphereRenderer2Textures._offscreen.detachTexture();
+            tiltSphereRenderer2Textures.tearDown();
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
             return combineBitmap(texture0Bitmap, texture1Bitmap);

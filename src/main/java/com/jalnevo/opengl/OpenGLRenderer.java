@@ -2331,16 +2331,16 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
         // Screen y counts from the top, while GL window y counts from the bottom.
         y = screenSize.getHeight() - y;
 
-        float[] mVMatrix = new float[16];
-        float[] mPMatrix = new float[16];
+        float[] viewMatrix = new float[16];
+        float[] projectionMatrix = new float[16];
 
-        Matrix.setIdentityM(mPMatrix, 0);
-        GLESutil.gluPerspective(mPMatrix, projectionAngle, this.screenAspect, NEAR_CLIP_DEFAULT, FAR_CLIP_DEFAULT);
-        Matrix.setIdentityM(mVMatrix, 0);
+        Matrix.setIdentityM(projectionMatrix, 0);
+        GLESutil.gluPerspective(projectionMatrix, projectionAngle, this.screenAspect, NEAR_CLIP_DEFAULT, FAR_CLIP_DEFAULT);
+        Matrix.setIdentityM(viewMatrix, 0);
         float posZ = CAMERAZ_DEFAULT;
         float posX = sp.getPosX();
         float posY = sp.getPosY();
-        GLESutil.gluLookAt(mVMatrix,
+        GLESutil.gluLookAt(viewMatrix,
                 posX, posY, 0.0f,
                 posX, posY, posZ, 0.0f, 1.0f, 0.0f);
 
@@ -2356,7 +2356,7 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
         // The touch is then unprojected at that depth.
         GLU.gluProject(
                 posX, posY, posZ,
-                mVMatrix, 0, mPMatrix, 0,
+                viewMatrix, 0, projectionMatrix, 0,
                 viewport, 0, win_pos, 0);
 
         float win_x = (float) x;
@@ -2366,7 +2366,7 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
         float[] result_pos = new float[4];
         GLU.gluUnProject(
                 win_x, win_y, win_z,
-                mVMatrix, 0, mPMatrix, 0,
+                viewMatrix, 0, projectionMatrix, 0,
                 viewport, 0, result_pos, 0
         );
 
@@ -2417,14 +2417,14 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
         sp.updateCameraAngleAndPosition();
         float projectionAngle = sp.getAngle();
 
-        float[] mVMatrix = new float[16];
-        float[] mPMatrix = new float[16];
+        float[] viewMatrix = new float[16];
+        float[] projectionMatrix = new float[16];
 
-        Matrix.setIdentityM(mPMatrix, 0);
-        GLESutil.gluPerspective(mPMatrix, projectionAngle, this.screenAspect, NEAR_CLIP_DEFAULT, FAR_CLIP_DEFAULT);
-        Matrix.setIdentityM(mVMatrix, 0);
+        Matrix.setIdentityM(projectionMatrix, 0);
+        GLESutil.gluPerspective(projectionMatrix, projectionAngle, this.screenAspect, NEAR_CLIP_DEFAULT, FAR_CLIP_DEFAULT);
+        Matrix.setIdentityM(viewMatrix, 0);
         float posZ = CAMERAZ_DEFAULT;
-        GLESutil.gluLookAt(mVMatrix,
+        GLESutil.gluLookAt(viewMatrix,
                 sp.getPosX(), sp.getPosY(), 0.0f,
                 sp.getPosX(), sp.getPosY(), posZ,
                 0.0f, 1.0f, 0.0f
@@ -2438,15 +2438,15 @@ public class OpenGLRenderer extends SphareImageRenderer implements DecorationVie
         };
 
         float[] center_pos = new float[3];
-        GLU.gluProject(x, y, posZ, mVMatrix, 0, mPMatrix, 0, viewport, 0, center_pos, 0);
+        GLU.gluProject(x, y, posZ, viewMatrix, 0, projectionMatrix, 0, viewport, 0, center_pos, 0);
 
         float[] left_edge_pos = new float[3];
         // Copies of the point 2 units to the left and right are projected too, since the plane
         // repeats with that period.
-        GLU.gluProject(x - 2.0f, y, posZ, mVMatrix, 0, mPMatrix, 0, viewport, 0, left_edge_pos, 0);
+        GLU.gluProject(x - 2.0f, y, posZ, viewMatrix, 0, projectionMatrix, 0, viewport, 0, left_edge_pos, 0);
 
         float[] right_edge_pos = new float[3];
-        GLU.gluProject(x + 2.0f, y, posZ, mVMatrix, 0, mPMatrix, 0, viewport, 0, right_edge_pos, 0);
+        GLU.gluProject(x + 2.0f, y, posZ, viewMatrix, 0, projectionMatrix, 0, viewport, 0, right_edge_pos, 0);
 
         x = center_pos[0];
         // The first copy whose x lands on screen is used, checking centre, then left, then right.

@@ -139,12 +139,12 @@ public class TextureViewRenderer implements GLTextureView.Renderer, CameraMove {
             textureIsCleared = false;
             // Halts any fling before the new image is shown, so it starts without leftover motion.
             stopFling();
-            Bitmap mDstBitmap = ImageUtility.getResizedImage(imageFile, 1024);
+            Bitmap dstBitmap = ImageUtility.getResizedImage(imageFile, 1024);
             sphereModel.extractionTiltData(imageFile);
-            sphereModel.changeTexture(mDstBitmap);
+            sphereModel.changeTexture(dstBitmap);
             // Recycled right after changeTexture returns, so this Bitmap must not be used after
             // this point.
-            mDstBitmap.recycle();
+            dstBitmap.recycle();
 
             if (onCreateListener != null) {
                 onCreateListener.onCreate();

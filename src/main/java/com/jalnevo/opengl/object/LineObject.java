@@ -42,11 +42,11 @@ public class LineObject {
 		mLinePointList = point;
 		// There is one index per xyz triple, in order; leftover floats past a multiple of 3 are
 		// ignored. Indices are shorts, so this expects at most 32767 points.
-		short[] mLineIndexList = new short[mLinePointList.length / 3];
-		for (short i = 0; i < mLineIndexList.length; i++) {
-			mLineIndexList[i] = i;
+		short[] indexList = new short[mLinePointList.length / 3];
+		for (short i = 0; i < indexList.length; i++) {
+			indexList[i] = i;
 		}
-		this.mLineIndexList = mLineIndexList;
+		this.mLineIndexList = indexList;
 
 		if(mLine != null) {
 			mLine.close();

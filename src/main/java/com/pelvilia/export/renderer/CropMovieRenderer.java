@@ -260,14 +260,14 @@ public class CropMovieRenderer implements ExportRenderer {
             screenShader = BoardShader.newInstance();
             screenShader.attach();
             // 射影行列 を設定する
-            float[] mViewMatrix = new float[16];
-            float[] mProjectionMatrix = new float[16];
+            float[] viewMatrix = new float[16];
+            float[] projectionMatrix = new float[16];
 
             // 変換行列を初期化する
-            Matrix.setIdentityM(mViewMatrix, 0); // 4x4単位行列に初期化
-            Matrix.setIdentityM(mProjectionMatrix, 0); // 4x4単位行列に初期化
+            Matrix.setIdentityM(viewMatrix, 0); // 4x4単位行列に初期化
+            Matrix.setIdentityM(projectionMatrix, 0); // 4x4単位行列に初期化
 
-            // cropRect からmProjectionMatrix を求める
+            // cropRect からprojectionMatrix を求める
             double scaleY = 1.0 / mCropRect.height();
             double aspect = 1.0 / mCropRect.width();
             // A full-height or full-width crop makes the divisor zero, so the shift is forced to 0
@@ -279,12 +279,12 @@ public class CropMovieRenderer implements ExportRenderer {
                     ? 0f
                     : (1f - 1f / aspect) - (1f - 1f / aspect) * 2f * mCropRect.left / (1f - 1f / aspect);
 
-            Matrix.scaleM(mProjectionMatrix, 0, (float) aspect, (float) scaleY, 1.0f); // x軸に対しアスペクトを考慮して1 / aspect 倍 x座標をaspect倍しても変化なし
+            Matrix.scaleM(projectionMatrix, 0, (float) aspect, (float) scaleY, 1.0f); // x軸に対しアスペクトを考慮して1 / aspect 倍 x座標をaspect倍しても変化なし
             // translateM is applied after scaleM, so the shift is in unscaled board units. A shift
             // of 0.5 at a scale of 2 moves the image by 1 in clip space.
-            Matrix.translateM(mProjectionMatrix, 0, (float) left, (float) top, 0.0f); // 位置をトリミング分ずらす
+            Matrix.translateM(projectionMatrix, 0, (float) left, (float) top, 0.0f); // 位置をトリミング分ずらす
 
-            screenShader.setUniformMatrix(mViewMatrix, mProjectionMatrix);
+            screenShader.setUniformMatrix(viewMatrix, projectionMatrix);
 
         } catch (IOException | OpenGLException e) {
             e.printStackTrace();
@@ -345,8 +345,8 @@ public class CropMovieRenderer implements ExportRenderer {
             return;
         }
         for (int i = 0; i < mTelopModelList.size(); i++) {
-            ExportBoard obj = new ExportBoard((CropShadedProgram) shader);
-            mTelopObjectList.add(obj);
+            ExportBoard board = new ExportBoard((CropShadedProgram) shader);
+            mTelopObjectList.add(board);
         }
     }
 
@@ -495,14 +495,14 @@ public class CropMovieRenderer implements ExportRenderer {
     private void drawTelop(CropShadedProgram shader, float[] overlayMatrix, int index, long time) {
         // The presentation time is in microseconds and is converted to milliseconds for the telop
         // window.
-        int tmpTime = (int) (time / 1000);
+        int timeMs = (int) (time / 1000);
         GlUtil.checkGlError("draw telop");
 
         TelopModel model = mTelopModelList.get(index);
-        if (tmpTime < model.getStart()) return;
+        if (timeMs < model.getStart()) return;
         // Both ends of the window are inclusive. With start 2000 and duration 3000, the telop
         // shows from 2000 through 5000.
-        if (tmpTime > model.getStart() + model.getDuration()) return;
+        if (timeMs > model.getStart() + model.getDuration()) return;
 
         ExportBoard telop = mTelopObjectList.get(index);
         float[] viewMatrix = new float[16];
