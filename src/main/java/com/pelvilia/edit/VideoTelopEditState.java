@@ -1432,11 +1432,11 @@ public class VideoTelopEditState implements EditState, EditState.ObjectTappable,
             return;
         }
 
-        DivideCommand copyCommand = new DivideCommand(telop, position);
-        execCommand(copyCommand);
+        DivideCommand divideCommand = new DivideCommand(telop, position);
+        execCommand(divideCommand);
 
         // divide need change select telop
-        setCurrentTelop(copyCommand.getAddedTelop());
+        setCurrentTelop(divideCommand.getAddedTelop());
         final VideoTelopTimelineView videoTelopTimelineView = getVideoTelopTimelineView();
         videoTelopTimelineView.post(new Runnable() {
             @Override
