@@ -120,10 +120,10 @@ public class ShareMovieActivity extends CalnoTorBaseActivity {
 	}
 
 	// count how many tags do user entered by counting splitters ','
-	public static int counter(String str) {
+	public static int counter(String tagsText) {
 		// String.split drops trailing empty strings, so the result is the token count: "a,b,c"
 		// gives 3, "a,b," gives 2, "a,,b" gives 3, and "" gives 1.
-		String[] tokens = str.split(",");
+		String[] tokens = tagsText.split(",");
 		int counts = 0;
 		for (int i = 0; i < tokens.length; i++) {
 				counts++;
