@@ -104,7 +104,7 @@ public class SelectTypeActivity extends CalnoTorBaseActivity {
 				} else if ( entry.exportedFilePath != null ) {
 					movieFIle = new File(entry.exportedFilePath);
 				}
-				// Result 302 is returned even when deleting the files throws.
+				// ACTIVITY_RESULT_DELETED is returned even when deleting the files throws.
 				if( movieFIle == null || movieFIle.exists() == false ) {
 					try {
 						entry.deleteAllFile(this);
@@ -113,7 +113,7 @@ public class SelectTypeActivity extends CalnoTorBaseActivity {
 						e.printStackTrace();
 					}
 					//処理を終了する
-					setResult(302);
+					setResult(VideoEditMainActivity.ACTIVITY_RESULT_DELETED);
 					finish();
 					return;
 				}
