@@ -1336,7 +1336,7 @@ public class VideoJoinEditActivity  extends MovieBaseActivity {
                 int second = (int) Math.ceil(((double)videoJoinItem.getDuration() / 1000));
                 Bitmap[] list = videoJoinItem.getThumbnailList();
 
-                int scaledWidth = 256;
+                int scaledWidth = VideoJoinItem.THUMBNAIL_WIDTH;
                 int scaledHeight = -1;
 
                 for (int j=0; j<second; j++) {
