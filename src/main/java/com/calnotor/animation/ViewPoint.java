@@ -199,7 +199,7 @@ public class ViewPoint {
         mapEasingType.put(TimingFunction.EXPO_IN_OUT, ViewPointGenerator.kEasingFunctionExpoInOutStr);
         mapEasingType.put(TimingFunction.BACK_IN_OUT, ViewPointGenerator.kEasingFunctionBackInOutStr);
         mapEasingType.put(TimingFunction.QUAD_IN, ViewPointGenerator.kEasingFunctionQuadInStr);
-        mapEasingType.put(TimingFunction.QUAD_OUT, ViewPointGenerator.kEasingFunctionQuadInStr);
+        mapEasingType.put(TimingFunction.QUAD_OUT, ViewPointGenerator.kEasingFunctionQuadOutStr);
 
         try {
             JSONObject json = new JSONObject();

@@ -63,4 +63,11 @@ public class ViewPointPlayerTest {
         points.get(2).delayTime = 5.0;   // the last point starts no segment
         assertEquals(moves + 2.0, player.getAnimationDuration(), 1e-9);
     }
+
+    @Test
+    public void aQuadOutPointIsSavedAsQuadOut() throws Exception {
+        ViewPoint quadOut = point(0, 60);
+        quadOut.easingType = TimingFunction.QUAD_OUT;
+        assertEquals("quad_out", quadOut.getJSONObject().getString("EasingType"));
+    }
 }
