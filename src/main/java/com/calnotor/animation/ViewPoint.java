@@ -309,7 +309,7 @@ public class ViewPoint {
             mapEasingType.put(ViewPointGenerator.kEasingFunctionExpoInOutStr, TimingFunction.EXPO_IN_OUT);
             mapEasingType.put(ViewPointGenerator.kEasingFunctionBackInOutStr, TimingFunction.BACK_IN_OUT);
             mapEasingType.put(ViewPointGenerator.kEasingFunctionQuadInStr, TimingFunction.QUAD_IN);
-            mapEasingType.put(ViewPointGenerator.kEasingFunctionQuadInStr, TimingFunction.QUAD_OUT);
+            mapEasingType.put(ViewPointGenerator.kEasingFunctionQuadOutStr, TimingFunction.QUAD_OUT);
 
             if (json.has(ViewPointField.EasingType.name())) {
                 // An unrecognised easing string falls back to linear. A missing key leaves

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.galvitro.convertlibrary.tween.values.TimingFunction;
 import com.jalnevo.util.Vector2;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,5 +70,12 @@ public class ViewPointPlayerTest {
         ViewPoint quadOut = point(0, 60);
         quadOut.easingType = TimingFunction.QUAD_OUT;
         assertEquals("quad_out", quadOut.getJSONObject().getString("EasingType"));
+    }
+
+    @Test
+    public void aQuadInPointLoadsAsQuadIn() throws Exception {
+        ViewPoint loaded = point(0, 60);
+        loaded.setJSONObject(new JSONObject().put("EasingType", "quad_in"));
+        assertEquals(TimingFunction.QUAD_IN, loaded.easingType);
     }
 }
