@@ -95,6 +95,8 @@ public class ThumbViewAdapter extends HomeListAdapter<ThumbViewHolder> {
         // Cleared on every bind so that a recycled holder rejects a snapshot that finishes for the
         // item it showed before.
         holder.imageUri = null;
+        // A recycled holder may still have the image hidden by an edited item without a thumbnail.
+        holder.imageView.setVisibility(View.VISIBLE);
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

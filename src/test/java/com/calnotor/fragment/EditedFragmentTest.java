@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -18,7 +19,10 @@ import androidx.fragment.app.Fragment;
 
 import com.calnotor.activity.EditMainActivity;
 import com.calnotor.activity.HomeActivity;
+import com.calnotor.adapter.ThumbViewAdapter;
+import com.calnotor.model.MediaItem;
 import com.calnotor.view.HomeTabView;
+import com.calnotor.viewholder.ThumbViewHolder;
 import com.jalnevo.entity.MediaEditEntry;
 import com.jalnevo.entity.MediaType;
 import com.jalnevo.util.MediaEditEntryDbAdapter;
@@ -31,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.Arrays;
 
 /** The Edited tab lists the saved edits and opens one again in its editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +104,21 @@ public class EditedFragmentTest {
         assertEquals(EditMainActivity.class.getName(), screen.intent.getComponent().getClassName());
         assertEquals(entry.uuid, screen.intent.getStringExtra("MediaEditEntry"));
         assertTrue(screen.intent.getBooleanExtra(AllFragment.EXTRA_SHARE_SCREEN, false));
+    }
+
+    @Test
+    public void aCellReusedAfterAnEditWithoutThumbnailShowsItsImageAgain() {
+        Context context = RuntimeEnvironment.getApplication();
+        MediaEditEntry bare = new MediaEditEntry();
+        bare.mediaType = MediaType.Photo;
+        MediaEditEntry withThumb = new MediaEditEntry();
+        withThumb.mediaType = MediaType.Photo;
+        withThumb.thumbFilePath = new File(context.getCacheDir(), "thumb.jpg").getAbsolutePath();
+        ThumbViewAdapter adapter = new ThumbViewAdapter(context,
+                Arrays.asList(MediaItem.valueOf(bare), MediaItem.valueOf(withThumb)));
+        ThumbViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(context), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.imageView.getVisibility());
     }
 }
