@@ -46,7 +46,7 @@ public class ThumbViewAdapter extends HomeListAdapter<ThumbViewHolder> {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     public ThumbViewAdapter(final Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ThumbViewAdapter(final Context context, final List<MediaItem>
@@ -55,8 +55,8 @@ public class ThumbViewAdapter extends HomeListAdapter<ThumbViewHolder> {
 
         if (mBitmapCache == null) {
             // The cache is static and shared by every adapter, and only this constructor creates
-            // it. LruCache's default sizeOf counts entries, so it holds at most 21 bitmaps,
-            // whatever their size.
+            // it; the one-argument constructor runs it too. LruCache's default sizeOf counts
+            // entries, so it holds at most 21 bitmaps, whatever their size.
             mBitmapCache = new LruCache<>(3 * 7);
         }
     }

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /** The Edited tab lists the saved edits and opens one again in its editor. */
@@ -120,5 +121,13 @@ public class EditedFragmentTest {
         adapter.onBindViewHolder(holder, 0);
         adapter.onBindViewHolder(holder, 1);
         assertEquals(View.VISIBLE, holder.imageView.getVisibility());
+    }
+
+    @Test
+    public void anAdapterMadeWithOnlyAContextCanResetTheThumbnailCache() throws Exception {
+        Field cache = ThumbViewAdapter.class.getDeclaredField("mBitmapCache");
+        cache.setAccessible(true);
+        cache.set(null, null);      // as in a fresh process, before any adapter was given items
+        new ThumbViewAdapter(RuntimeEnvironment.getApplication()).resetCache();
     }
 }
