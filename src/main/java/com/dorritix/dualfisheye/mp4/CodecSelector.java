@@ -3,7 +3,8 @@
  * configured to render into a Surface made from a SurfaceTexture, so decoded frames reach OpenGL.
  * Encoders are configured with the given output format and no surface. getCodecInfos splits the
  * platform list into encoders or decoders, the isSupported checks filter by MIME type and profile,
- * and tryCreateCodec does the actual creation, either returning a configured codec or throwing.
+ * and tryCreateCodec does the actual creation, returning a configured codec, or null when the
+ * codec refuses the format so that the search goes on.
  */
 package com.dorritix.dualfisheye.mp4;
 
@@ -72,7 +73,7 @@ class CodecSelector {
             throws IOException, MediaCodecNotFoundException {
         // This loop only requires that some decoder lists AVC. The codec itself is chosen by
         // createH264HighProfileDecoder, which scans all decoders again, and its
-        // MediaCodecNotFoundException or configure failure propagates out of this method.
+        // MediaCodecNotFoundException propagates out of this method.
         for (MediaCodecInfo mediaCodecInfo : getCodecInfos(false)) {
             if (!isSupportedH264(mediaCodecInfo)) {
                 continue;
@@ -97,9 +98,9 @@ class CodecSelector {
      * @throws IOException
      */
     public static MediaCodec createEncoder(MediaFormat mediaFormat) throws MediaCodecNotFoundException, IOException {
-        // Takes the first encoder, in MediaCodecList order, that lists AVC. It is configured with
-        // CONFIGURE_FLAG_ENCODE and a null surface; Renderer later creates an input surface from
-        // this codec.
+        // Takes the first encoder, in MediaCodecList order, that lists AVC and accepts the format.
+        // It is configured with CONFIGURE_FLAG_ENCODE and a null surface; Renderer later creates
+        // an input surface from this codec.
         for (MediaCodecInfo mediaCodecInfo : getCodecInfos(true)) {
             if (!isSupportedH264(mediaCodecInfo)) {
                 continue;
@@ -144,15 +145,14 @@ class CodecSelector {
      * @param mediaFormat 入力フォーマット
      * @param surface 出力
      * @param flag フラグ
-     * @return MediaCodec
+     * @return MediaCodec、設定に失敗した場合は null
      * @throws IOException
-     * @throws IllegalStateException
      */
     private static MediaCodec tryCreateCodec(String codecName, MediaFormat mediaFormat, Surface surface, int flag)
             throws IOException, IllegalStateException {
-        // Either returns a configured codec or throws. If configure fails, the codec already
-        // created is released before the exception is rethrown, so the caller never receives a
-        // half-set-up instance. A createByCodecName failure leaves no codec to release.
+        // Returns a configured codec, or null if configure fails: the codec already created is
+        // then released, so the caller never receives a half-set-up instance and tries the next
+        // one. A createByCodecName failure leaves no codec to release and is rethrown.
         MediaCodec mediaCodec = null;
         try {
             // 失敗する場合は IOException
@@ -170,7 +170,7 @@ class CodecSelector {
             if (mediaCodec != null) {
                 mediaCodec.release();
             }
-            throw exception;
+            return null;
         }
     }
 
