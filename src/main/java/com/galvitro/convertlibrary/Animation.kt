@@ -70,6 +70,7 @@ constructor(
     }
 
     override fun execute() {
+        var isFailed = false
         try {
             prepare()
 
@@ -184,13 +185,14 @@ constructor(
             finishEncode()
         } catch (e: Exception) {
             Timber.e(e)
+            isFailed = true
             videoEncoder?.release()
             mediaMuxer?.release()
             inputSurface?.release()
             if (::glRenderer.isInitialized) glRenderer.release()
         } finally {
-            /** Report the result, cancelled or not.  */
-            onListener.onComplete(if (isCanceled) ConvertResult.CANCELLED else ConvertResult.SUCCESS)
+            /** Report the result: cancelled, failed or done.  */
+            onListener.onComplete(if (isCanceled) ConvertResult.CANCELLED else if (isFailed) ConvertResult.ERROR else ConvertResult.SUCCESS)
         }
     }
 
