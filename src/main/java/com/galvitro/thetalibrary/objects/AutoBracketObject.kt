@@ -9,4 +9,4 @@ import kotlinx.serialization.Serializable
 data class AutoBracketObject(
     var _bracketNumber: Int,
     var _bracketParameters : List<BracketParametersObject>
-)
+) : java.io.Serializable

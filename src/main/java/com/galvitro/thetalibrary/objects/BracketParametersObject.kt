@@ -13,7 +13,7 @@ data class BracketParametersObject(
     val exposureCompensation: Float? = null,
     val whiteBalance: String? = null,
     val _colorTemperature: Int? = null
-) : Parcelable {
+) : Parcelable, java.io.Serializable {
     /**
      * Zero because no field holds a file descriptor.
      */

@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
  * @property maxInterval Maximum capture interval
  */
 @Serializable
-data class CaptureIntervalObject(val minInterval: Int, val maxInterval: Int)
+data class CaptureIntervalObject(val minInterval: Int, val maxInterval: Int) : java.io.Serializable

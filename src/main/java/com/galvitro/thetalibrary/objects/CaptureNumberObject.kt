@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
  * @property maxNumber Maximum number of captures
  */
 @Serializable
-data class CaptureNumberObject(val minNumber: Int, val maxNumber: Int)
+data class CaptureNumberObject(val minNumber: Int, val maxNumber: Int) : java.io.Serializable

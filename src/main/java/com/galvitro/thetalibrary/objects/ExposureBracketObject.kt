@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ExposureBracketObject(
     val autoMode : Boolean
-)
+) : java.io.Serializable

@@ -11,4 +11,4 @@ data class FileFormatObject(
     val width: Int,
     val height: Int,
     var _codec: String? = null,
-)
+) : java.io.Serializable

@@ -14,4 +14,4 @@ data class GpsInfoObject(
     val _dateTimeZone: String? = null,
     @Required
     val _datum: String? = "WGS84"
-)
+) : java.io.Serializable

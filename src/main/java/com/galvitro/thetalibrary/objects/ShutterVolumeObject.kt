@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
 data class ShutterVolumeObject(
     var minShutterVolume: Int? = null,
     var maxShutterVolume: Int? = null
-)
+) : java.io.Serializable
