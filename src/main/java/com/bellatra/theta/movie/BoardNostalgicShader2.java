@@ -93,9 +93,6 @@ public class BoardNostalgicShader2 extends BoardFilterShader {
         count++;
         if (count % 10 == 0)
             seed = (float) Math.random();
-        // Seed gets a fresh value in [0, 1) on every call, so a value passed to setSeed lasts only
-        // until the next applyValues.
-        seed = (float) Math.random();
         Params ps = getParams();
         setUniform(UNIFORM_SEPIA, ps.sepia);
         setUniform(UNIFORM_NOISE, ps.noise);

@@ -1,5 +1,6 @@
 package com.bellatra.theta.movie;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -46,6 +47,18 @@ public class BoardFilterShaderTest {
         shader.setUniformTextureSize(new android.util.Size(64, 32));
         // loads Chrome.acv through the movie ACVFilter and uploads it; a missing curve file throws
         shader.applyValues();
+        shader.release();
+    }
+
+    @Test
+    public void nostalgicSeedHoldsBetweenRefreshes() throws Exception {
+        BoardNostalgicShader2 shader = BoardNostalgicShader2.newInstance();
+        shader.setUniformMatrix(new float[16], new float[16]);
+        shader.setUniformTextureSize(new android.util.Size(64, 32));
+        BoardNostalgicShader2.count = 1; // the next frame is no tenth one
+        shader.setSeed(0.25f);
+        shader.applyValues();
+        assertEquals(0.25f, shader.getSeed(), 0f);
         shader.release();
     }
 }
