@@ -6,7 +6,8 @@
  * texture is drawn until its first decoded frame arrives; the player is then released and the
  * listener notified. After that, each frame redraws the sphere with camera and fling updates
  * unless playVideo is starting playback. changeTexture and the player's error callback only raise
- * isTextureChange, so the swap always happens on a later drawn frame.
+ * isTextureChange, so the swap always happens on a later drawn frame; playVideo with no player
+ * likewise raises isPlayRequest, and a later drawn frame makes the player and its texture.
  */
 package com.bellatra.theta.opengl;
 
@@ -64,6 +65,9 @@ public class TextureViewVideoRenderer implements GLTextureView.Renderer, CameraM
 
     /** 再生開始処理中かどうか */
     private volatile boolean isPlay = false;
+
+    /** 再生用プレイヤーとテクスチャの作成要求 */
+    private volatile boolean isPlayRequest = false;
 
     /** ビューポートの幅 */
     private int viewportWidth;
@@ -160,6 +164,38 @@ public class TextureViewVideoRenderer implements GLTextureView.Renderer, CameraM
                 //テクスチャ描画準備
                 textureIsAvailable = true;
 
+            } else if (isPlayRequest) { //再生開始を要求された場合に実行
+                // playVideo found no player: it is made here, on the GL thread, with a new
+                // external texture, and started after a short delay.
+                isPlayRequest = false;
+                synchronized (this) {
+                    initPlayer();
+                    sphereModel.createTexture(mPlayer);
+                    mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.seekTo(0);
+                            mp.start();
+                        }
+                    });
+                    // After 300 ms the flag is cleared, the listener is notified and the player
+                    // is started. The null check covers a release in between, such as one caused
+                    // by a texture change.
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            isPlay = false;
+                            if (listener!=null){
+                                listener.onCreate();
+                            }
+                            synchronized (TextureViewVideoRenderer.this) {
+                                if (mPlayer!=null){
+                                    mPlayer.start();
+                                }
+                            }
+                        }
+                    }, 300);
+                }
             } else if (textureIsAvailable) { //テクスチャを準備済みの場合に実行
                 // draw returns true only on the frame that latched a new decoded image. After that
                 // the player is released but the texture is kept, and later frames fall through to
@@ -289,34 +325,10 @@ public class TextureViewVideoRenderer implements GLTextureView.Renderer, CameraM
             }
         } else {
             // While isPlay is set and no texture flag is raised, onDrawFrame only clears the view,
-            // so the sphere is not drawn until the delayed start.
+            // so the sphere is not drawn until the delayed start. The player and its texture are
+            // made on the next drawn frame, on the GL thread.
             isPlay = true;
-            initPlayer();
-            sphereModel.createTexture(mPlayer);
-            mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer mp) {
-                    mp.seekTo(0);
-                    mp.start();
-                }
-            });
-            // After 300 ms the flag is cleared, the listener is notified and the player is
-            // started. The null check covers a release in between, such as one caused by a texture
-            // change.
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    isPlay = false;
-                    if (listener!=null){
-                        listener.onCreate();
-                    }
-                    synchronized (TextureViewVideoRenderer.this) {
-                        if (mPlayer!=null){
-                            mPlayer.start();
-                        }
-                    }
-                }
-            }, 300);
+            isPlayRequest = true;
         }
     }
 

@@ -59,7 +59,9 @@ public class TextureViewVideoRendererTest {
         renderer.changeTexture(clip.getAbsolutePath() + ".2");
         renderer.onDrawFrame(null);
         assertFalse(renderer.isPlaying());
-        renderer.playVideo(); // no player yet: made now, started after a short delay
+        renderer.playVideo(); // no player yet: made on the next frames, started after a short delay
+        renderer.onDrawFrame(null);
+        renderer.onDrawFrame(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(renderer.isPlaying());
         assertEquals(clip.getAbsolutePath() + ".2", renderer.getVideoFilePath());
