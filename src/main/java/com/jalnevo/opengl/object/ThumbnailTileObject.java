@@ -143,7 +143,9 @@ public class ThumbnailTileObject extends TileObject {
             }
         }
         try {
-            // Rebuilt every frame so the color buffer carries the current alpha.
+            // Rebuilt every frame so the color buffer carries the current alpha; the old buffer is
+            // closed first, so its GL storage is not left behind.
+            colorVertices.close();
             colorVertices = VertexBufferObject.newArray(alphaVertices(alpha));
         } catch (OpenGLException e) {
             e.printStackTrace();
