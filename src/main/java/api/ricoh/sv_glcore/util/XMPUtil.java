@@ -178,7 +178,8 @@ public class XMPUtil {
                 }
             }
             this.imageData = new byte[(int) file.length()];
-            dis.read(this.imageData);
+            // keep only the bytes after the SOS header, as saveXMPJpegFile writes them all
+            this.imageData = Arrays.copyOf(this.imageData, Math.max(dis.read(this.imageData), 0));
             return markerSegments;
         } catch (FileNotFoundException e) {
             throw e;
