@@ -129,10 +129,13 @@ public class XMPUtil {
 				}
 			}
 			
-			// APP1: 0xffe1
+			// APP1: 0xffe1 (the one writeXMP added after the SOS header, else one from gpano)
 			{
-				JpegMarkerSegment xmpSegment = new JpegMarkerSegment();
-				createXMPGPanoMetadata(xmpSegment);
+				JpegMarkerSegment xmpSegment = jpegMarkerSegments.get(jpegMarkerSegments.size() - 1);
+				if (!isXMP(xmpSegment)) {
+					xmpSegment = new JpegMarkerSegment();
+					createXMPGPanoMetadata(xmpSegment);
+				}
 				outputStream.writeChar(xmpSegment.getMarker());
 				outputStream.writeChar(xmpSegment.getLength());
 				outputStream.write(xmpSegment.getData(), 0, xmpSegment.getLength() - 2);
@@ -296,7 +299,7 @@ public class XMPUtil {
 		}
 		
 		seg.setMarker(APP1);
-		byte[] gpanoData = new XMPGPanoSirializer().sirialize();
+		byte[] gpanoData = new com.jalnevo.util.XMPGPanoSirializer().sirialize(xmp, toFileName);
 		ByteBuffer b = ByteBuffer.allocate(XMP_SIGNATURE.getBytes().length + xpacketBegin.getBytes().length + gpanoData.length);
 		
 		b.put(XMP_SIGNATURE.getBytes());
