@@ -153,7 +153,7 @@ public class Exif2 {
 
             byte[] byteData = new byte[12];
             makerNoteByteBuffer.get(byteData);
-            ByteBuffer byteDataBuffer = ByteBuffer.wrap(byteData);
+            ByteBuffer byteDataBuffer = ByteBuffer.wrap(byteData).order(byteBuffer.order());
 
             short tagId = byteDataBuffer.getShort();
             short dataTypeId = byteDataBuffer.getShort();
