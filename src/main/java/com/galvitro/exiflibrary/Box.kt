@@ -353,7 +353,7 @@ class Box {
         lateinit var resTkhd: ByteBuffer
         lateinit var soundTrakMdia: ByteBuffer
         var free: ByteBuffer? = null
-        var mdatBuffer: ByteBuffer? = null
+        var mdatSpec: BoxSpec? = null
         FileInputStream(outFile).channel.use { fileChannel ->
             parser(fileChannel, outBoxSpecList)
 
@@ -398,24 +398,18 @@ class Box {
                 }
             }
 
-            // mdat
-            mdatBuffer = getConvertedSpec(BoxType.MDAT)?.let { boxSpec->
-                if (moovOffset < boxSpec.offset) {
-                    val buffer = if (boxSpec.size != LARGE_SIZE) ByteBuffer.allocate(boxSpec.size)
-                    else ByteBuffer.allocate(boxSpec.largeSize.toInt())
-                    fileChannel.position(boxSpec.offset)
-                    fileChannel.read(buffer)
-                    buffer
-                }
+            // mdat: stays in the file, as its 64-bit size may be more than a buffer holds; insertBox moves it
+            mdatSpec = getConvertedSpec(BoxType.MDAT)?.let { boxSpec->
+                if (moovOffset < boxSpec.offset) boxSpec
                 else null
             }
         }
 
-        insertBox(movieTrakMdia, trakHeader, resTkhd, soundTrakMdia, free, mdatBuffer, udta, movieTapt, movieEdts, oldUUID, soundEdts, icat)
+        insertBox(movieTrakMdia, trakHeader, resTkhd, soundTrakMdia, free, mdatSpec, udta, movieTapt, movieEdts, oldUUID, soundEdts, icat)
     }
 
     private fun insertBox(movieTrakMdia: ByteBuffer, soundTrakHeader: ByteBuffer, soundTrakTkhd: ByteBuffer, soundTrakMdia: ByteBuffer, free: ByteBuffer?,
-                          mdat: ByteBuffer?, udta: ByteBuffer?, movieTapt: ByteBuffer?, movieEdts: ByteBuffer?, oldUUID: ByteBuffer?, soundEdts: ByteBuffer?, icat: ByteBuffer?) {
+                          mdat: BoxSpec?, udta: ByteBuffer?, movieTapt: ByteBuffer?, movieEdts: ByteBuffer?, oldUUID: ByteBuffer?, soundEdts: ByteBuffer?, icat: ByteBuffer?) {
         val outFileMode = "rw"
         RandomAccessFile(outFile, outFileMode).use { raf ->
             movieTrakMdia.position(0)
@@ -432,6 +426,8 @@ class Box {
             val exifSize = getSize(icat)
 
             val sizePlus = movieTaptSize + movieEdtsSize + oldUUIDSize + soundEdtsSize + udtaSize + exifSize
+            // mdat and what follows it move on by the inserted bytes, before the boxes ahead of it are written
+            if (mdat != null) shiftTail(raf, mdat.offset, sizePlus)
 
             // moov box
             val moov = getConvertedSpec(BoxType.MOOV)
@@ -484,10 +480,8 @@ class Box {
                 free.position(0)
                 raf.write(free.array())
             }
-            // mdat
+            // mdat (moved above)
             if (mdat != null) {
-                mdat.position(0)
-                raf.write(mdat.array())
                 rewriteMdat(sizePlus)
             }
         }
