@@ -263,7 +263,7 @@ class Box {
                 byteBoxSize.position(0)
                 boxSize = byteBoxSize.long
             } else {
-                boxSize = boxSizeInt.toLong()
+                boxSize = boxSizeInt.toLong() and 0xFFFFFFFFL
             }
             if (boxSizeInt == 0) {
                 // box extends to the end of the file
