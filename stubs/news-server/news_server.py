@@ -1,7 +1,9 @@
 #!/usr/bin/env python3
 # Stand-in for the news web host the app reads its feed from (not reachable here): serves feed.xml
 # over HTTPS on this machine. The app's server_webhost / uri_theta_news resources point at it.
-# Usage: news_server.py [port]   (default 8443; a self-signed certificate is made on first run)
+# Usage: news_server.py [port]   (default 8443). It serves server.pem, the integration server's certificate
+# (CN and subjectAltName localhost) that the app trusts (src/main/res/raw/integration_server.pem); a copy
+# without server.pem makes a self-signed certificate of its own on first run.
 import http.server
 import os
 import ssl

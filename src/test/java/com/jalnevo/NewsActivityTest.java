@@ -1,6 +1,7 @@
 package com.jalnevo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,14 +12,18 @@ import android.widget.TextView;
 
 import com.calnotor.R;
 import com.jalnevo.api.ThetaApiConnector;
+import com.jalnevo.api.ThetaApiException;
 import com.jalnevo.entity.News;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +36,9 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox for every test that loads the native libraries
 public class NewsActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void storedNewsIsListedAndATapOpensItsPageAndMarksItRead() {
@@ -81,6 +89,27 @@ public class NewsActivityTest {
                     .getString(ThetaBaseActivity.getsharedPreferenceKeyNewsRss(), "").contains("New tone curve filters"));
         } finally {
             server.destroy();
+            server.waitFor();
+        }
+    }
+
+    @Test
+    public void aFeedHostWithAnotherCertificateIsRefused() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String host = app.getString(R.string.server_webhost);
+        File dir = tmp.newFolder();
+        for (String name : new String[] {"news_server.py", "feed.xml"}) {
+            Files.copy(new File("stubs/news-server", name).toPath(), new File(dir, name).toPath());
+        }
+        // a copy without server.pem serves a self-signed certificate of its own, which the app does not trust
+        Process server = new ProcessBuilder("python3", new File(dir, "news_server.py").getAbsolutePath(),
+                host.substring(host.indexOf(':') + 1)).redirectErrorStream(true).start();
+        try {
+            new BufferedReader(new InputStreamReader(server.getInputStream())).readLine(); // "news feed on ..."
+            assertThrows(ThetaApiException.class, () -> ThetaApiConnector.news(app));
+        } finally {
+            server.destroy();
+            server.waitFor();
         }
     }
 }

@@ -27,20 +27,19 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.ParseException;
 import java.util.Collections;
 import java.util.List;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
@@ -89,8 +88,8 @@ public class ThetaApiConnector {
             }
             URL url = new URL(urlString);
             conn = (HttpsURLConnection) url.openConnection();
-            if (willIgnoreValidateCertification()) {
-                ignoreValidateCertification(conn);
+            if (willTrustIntegrationCertificate()) {
+                trustIntegrationCertificate(conn);
             }
             conn.setRequestMethod(METHOD_GET);
             conn.setRequestProperty(HEADER_HOST, url.getHost());
@@ -113,7 +112,7 @@ public class ThetaApiConnector {
             throw new ThetaApiException(e);
         } catch (KeyManagementException e) {
             throw new ThetaApiException(e);
-        } catch (NoSuchAlgorithmException e) {
+        } catch (GeneralSecurityException e) {
             throw new ThetaApiException(e);
         } catch (JSONException e) {
             throw new ThetaApiException(e);
@@ -133,8 +132,8 @@ public class ThetaApiConnector {
             String urlString = "https://www.instagram.com/p/" + post.getShortCode() + "/?__a=1";
             URL url = new URL(urlString);
             conn = (HttpsURLConnection) url.openConnection();
-            if (willIgnoreValidateCertification()) {
-                ignoreValidateCertification(conn);
+            if (willTrustIntegrationCertificate()) {
+                trustIntegrationCertificate(conn);
             }
             conn.setRequestMethod(METHOD_GET);
             conn.setConnectTimeout(NETWORK_TIMEOUT_TIME);
@@ -160,7 +159,7 @@ public class ThetaApiConnector {
             throw new ThetaApiException(e);
         } catch (KeyManagementException e) {
             throw new ThetaApiException(e);
-        } catch (NoSuchAlgorithmException e) {
+        } catch (GeneralSecurityException e) {
             throw new ThetaApiException(e);
         } catch (JSONException e) {
             throw new ThetaApiException(e);
@@ -185,8 +184,8 @@ public class ThetaApiConnector {
         try {
             URL url = new URL(getWebUrl() + context.getString(LocalizationUtil.getLocalizedResource(R.string.uri_theta_news)));
             conn = (HttpsURLConnection) url.openConnection();
-            if (willIgnoreValidateCertification()) {
-                ignoreValidateCertification(conn);
+            if (willTrustIntegrationCertificate()) {
+                trustIntegrationCertificate(conn);
             }
             conn.setRequestMethod(METHOD_GET);
             conn.setRequestProperty(HEADER_HOST, url.getHost());
@@ -235,7 +234,7 @@ public class ThetaApiConnector {
             throw new ThetaApiException(e);
         } catch (KeyManagementException e) {
             throw new ThetaApiException(e);
-        } catch (NoSuchAlgorithmException e) {
+        } catch (GeneralSecurityException e) {
             throw new ThetaApiException(e);
         } catch (ParseException e) {
             throw new ThetaApiException(e);
@@ -277,48 +276,43 @@ public class ThetaApiConnector {
     }
 
     /**
-     * Checks whether TLS certificate validation should be ignored for the configured API host.
+     * Checks whether the configured API host is the integration setup, whose server certificate is trusted.
      *
-     * @return whether ignore TLS certificates or not.
+     * @return whether trust the integration server's certificate or not.
      * @throws ThetaApiException Theta Exception
      */
-    private static boolean willIgnoreValidateCertification() throws ThetaApiException {
+    private static boolean willTrustIntegrationCertificate() throws ThetaApiException {
         CalnoTorApplication application = CalnoTorApplication.getInstance();
         String apiHost = application.getString(LocalizationUtil.getLocalizedResource(R.string.server_apihost));
         return API_HOST_INTEGRATION.contains(apiHost);
     }
 
     /**
-     * Ignore TLS certificates check
+     * Trusts the integration server's certificate (res/raw/integration_server) besides the platform's CAs;
+     * certificate chain and host name are still checked.
      *
      * @param conn HttpsURLConnection instance
      */
-    private static void ignoreValidateCertification(HttpsURLConnection conn) throws NoSuchAlgorithmException, KeyManagementException {
-        TrustManager[] trustAllCert = new TrustManager[]{new X509TrustManager() {
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return null;
-            }
-
-            @Override
-            public void checkClientTrusted(X509Certificate[] certs, String authType)
-                    throws CertificateException {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] certs, String authType)
-                    throws CertificateException {
-            }
-        }};
+    private static void trustIntegrationCertificate(HttpsURLConnection conn) throws GeneralSecurityException, IOException {
+        TrustManagerFactory platform = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        platform.init((KeyStore) null);
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        trusted.load(null, null);
+        int i = 0;
+        for (X509Certificate ca : ((X509TrustManager) platform.getTrustManagers()[0]).getAcceptedIssuers()) {
+            trusted.setCertificateEntry("ca" + i++, ca);
+        }
+        InputStream in = CalnoTorApplication.getInstance().getResources().openRawResource(R.raw.integration_server);
+        try {
+            trusted.setCertificateEntry("integration", CertificateFactory.getInstance("X.509").generateCertificate(in));
+        } finally {
+            in.close();
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
         SSLContext sslContext = SSLContext.getInstance(SECURITY_PROTOCOL);
-        sslContext.init(null, trustAllCert, new SecureRandom());
+        sslContext.init(null, tmf.getTrustManagers(), new SecureRandom());
         conn.setSSLSocketFactory(sslContext.getSocketFactory());
-        conn.setHostnameVerifier(new HostnameVerifier() {
-            @Override
-            public boolean verify(String hostname, SSLSession session) {
-                return true;
-            }
-        });
     }
 
     /**
