@@ -89,29 +89,41 @@ public class GetYouKuCodeActivity extends CalnoTorBaseActivity {
 					// "xyz"], and splitting the second part on "&" leaves "abc".
 					String s2[] = s1[1].split("&");
 					codeStr = s2[0];
-					accessAndRefreshToken = getAccessAndRefreshToken(clientId, clientSecret,GRANT_TYPE_AUTHORIZATION, codeStr,REDIRECT_URL);
-					accessToken = accessAndRefreshToken[0];
-					refreshToken = accessAndRefreshToken[1];
-					// The user info call is skipped when the exchange returned no access token.
-					String name = accessToken != null ? getMyInfo() : null;
-					// Only a login that produced a user name is saved; otherwise the WebView stays
-					// on the current page.
-					if (accessAndRefreshToken != null && name != null) {
-						SharedPreferences data = getSharedPreferences("youkuData", Context.MODE_PRIVATE);
-						SharedPreferences.Editor editor = data.edit();
-						editor.putString("access_token", accessToken);
-						editor.putString("refresh_token", refreshToken);
-						editor.putString("user_name", name);
-						// commit writes synchronously, so the values are stored before the
-						// activity finishes.
-						editor.commit();
-						Log.d(TAG, "tokens saved, name =  "+name);
-						Intent intent  =new Intent(GetYouKuCodeActivity.this, ShareMovieActivity.class);
-						intent.putExtra("access_token", accessToken);
-						intent.putExtra("user_name", name);
-						startActivity(intent);
-						finish();
-					}
+					// The token and user info requests wait for the network, so they run off the UI thread;
+					// a completed login is saved and opened back on it.
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							accessAndRefreshToken = getAccessAndRefreshToken(clientId, clientSecret,GRANT_TYPE_AUTHORIZATION, codeStr,REDIRECT_URL);
+							accessToken = accessAndRefreshToken[0];
+							refreshToken = accessAndRefreshToken[1];
+							// The user info call is skipped when the exchange returned no access token.
+							String name = accessToken != null ? getMyInfo() : null;
+							// Only a login that produced a user name is saved; otherwise the WebView stays
+							// on the current page.
+							if (accessAndRefreshToken != null && name != null) {
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										SharedPreferences data = getSharedPreferences("youkuData", Context.MODE_PRIVATE);
+										SharedPreferences.Editor editor = data.edit();
+										editor.putString("access_token", accessToken);
+										editor.putString("refresh_token", refreshToken);
+										editor.putString("user_name", name);
+										// commit writes synchronously, so the values are stored before the
+										// activity finishes.
+										editor.commit();
+										Log.d(TAG, "tokens saved, name =  "+name);
+										Intent intent  =new Intent(GetYouKuCodeActivity.this, ShareMovieActivity.class);
+										intent.putExtra("access_token", accessToken);
+										intent.putExtra("user_name", name);
+										startActivity(intent);
+										finish();
+									}
+								});
+							}
+						}
+					}).start();
 					return true;
 				}else if(url.equals(youkuLoginUrl1)||url.equals(youkuLoginUrl2)||
 					url.equals(youkuLoginUrl3)){
