@@ -45,6 +45,7 @@ import com.pelvilia.edit.BgmMainState;
 import com.pelvilia.edit.BgmType;
 import com.pelvilia.edit.EditType;
 import com.pelvilia.edit.Editor;
+import com.pelvilia.edit.helper.EditVideoTrimMenuHelper;
 import com.pelvilia.edit.PreviewEditState;
 import com.pelvilia.edit.ProjectionEditState;
 import com.pelvilia.edit.ShareEditState;
@@ -262,6 +263,16 @@ public class VideoEditMainActivityTest {
         assertEquals(Projection.ProjectionType.EQUIRECTANGULAR, export.getProjectionType());
         assertEquals(FilterType.MONO, export.getFilterType());
         assertTrue(export.isCutVideo());
+    }
+
+    @Test
+    public void theTrimTypeTappedIsTheOneReportedSelected() throws Exception {
+        VideoEditMainActivity activity = openEditor();
+        menu(activity, MainMenuView.MenuItem.VIDEO_TRIM);
+        click(activity, R.id.cut_switch_button);
+        View screen = activity.getWindow().getDecorView();
+        assertTrue(EditVideoTrimMenuHelper.getSelected(screen, VideoTrimType.CUT));
+        assertFalse(EditVideoTrimMenuHelper.getSelected(screen, VideoTrimType.TRIMMING));
     }
 
     @Test

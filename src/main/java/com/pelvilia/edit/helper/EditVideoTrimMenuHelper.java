@@ -39,8 +39,8 @@ public class EditVideoTrimMenuHelper {
     }
 
     /**
-     * Only the image of the matching entry changes. A null container, a type not found or a
-     * missing image returns false.
+     * Sets button and image of the matching entry. A null container, a type not found or a
+     * missing view returns false, and a button set before a missing image stays changed.
      */
     public static boolean setSelected(View containerView, VideoTrimType videoTrimType, boolean isSelected) {
         if (containerView == null)
@@ -49,6 +49,10 @@ public class EditVideoTrimMenuHelper {
         VideoTrimType[] videoWiptTypes = VideoTrimType.values();
         for (int i = 0; i < videoWiptTypes.length; i++) {
             if (videoWiptTypes[i].equals(videoTrimType)) {
+                View button = containerView.findViewById(sEditMenuButtonArrayId[i]);
+                if (button == null)
+                    return false;
+                button.setSelected(isSelected);
                 View image = containerView.findViewById(sEditMenuImageArrayId[i]);
                 if (image == null)
                     return false;
