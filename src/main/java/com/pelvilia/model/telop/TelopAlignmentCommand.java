@@ -40,10 +40,11 @@ public class TelopAlignmentCommand extends TelopEditHistoryStack.CommandBase imp
 
         Bitmap bitmap=textStamp.getBitmap();
         TelopModel telopModel = telop.getTelopModel();
-        // A telop without a model only has its stamp updated. No renderer call is made here,
-        // unlike in the color commands.
+        // A telop without a model only has its stamp updated. As in the color commands, the
+        // renderer is told after the bitmap swap so that the new alignment is shown.
         if(telopModel != null) {
             telopModel.setBitmap(bitmap);
+            instance.activity.renderer.updateTelop(telopModel);
         }
     }
 
@@ -66,6 +67,7 @@ public class TelopAlignmentCommand extends TelopEditHistoryStack.CommandBase imp
         TelopModel telopModel = telop.getTelopModel();
         if(telopModel != null) {
             telopModel.setBitmap(bitmap);
+            instance.activity.renderer.updateTelop(telopModel);
         }
     }
 }
