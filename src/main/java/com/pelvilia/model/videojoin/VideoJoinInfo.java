@@ -89,11 +89,11 @@ public class VideoJoinInfo {
         int videoJoinItemIndex = 0;
         while (videoJoinItemIndex < videoJoinItemList.size()) {
             VideoJoinItem listedItem = videoJoinItemList.get(videoJoinItemIndex);
-            if (listedItem == videoJoinItem) {
-                break;
-            }
             if (listedItem.isStartLastFrame()) {
                 playItemCount++;
+            }
+            if (listedItem == videoJoinItem) {
+                break;
             }
             playItemCount++;
             videoJoinItemIndex++;
