@@ -377,7 +377,8 @@ class VideoJoinExporter(
     /**
      * Builds every decoder up front, in playback order, all drawing to outputSurface. A clip
      * flagged isStartLastFrame is preceded by a decoder for blankItem's video with no sight or
-     * quaternion data. For example, items A, B (flagged) and C give the queue A, blank, B, C.
+     * quaternion data. For example, items A, B (flagged) and C give the queue A, blank, B, C. With
+     * no blankItem the gap is 0 and no blank decoder is made.
      */
     private fun setupMediaExtractDecoderList() {
         mediaExtractDecoderList.clear()
@@ -387,7 +388,7 @@ class VideoJoinExporter(
 
             for (i in 0 until videoJoinItemCount) {
                 videoJoinInfo.getVideoJoinItem(i).let {
-                    if (it.isStartLastFrame) {
+                    if (it.isStartLastFrame && VideoJoinInfo.blankItem != null) {
                         mediaExtractDecoderList.add(
                             createMediaExtractDecoder(VideoJoinInfo.blankItem.videoUri,
                             null,

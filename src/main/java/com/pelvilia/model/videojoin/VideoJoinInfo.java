@@ -23,7 +23,7 @@ public class VideoJoinInfo {
     private List<VideoJoinItem> videoJoinItemList = new ArrayList<>();
     /**
      * Shared by every instance. Its duration is the blank gap, split in half on each side of a
-     * start-last-frame join. When null, the gap counts as 0.
+     * start-last-frame join. When null, the gap counts as 0 and no blank play item is made.
      */
     public static VideoJoinItem blankItem;
 
@@ -53,7 +53,7 @@ public class VideoJoinInfo {
     public List<PlayItem> createPlayItemList() {
         List<PlayItem> playItemList = new ArrayList<>();
         for (VideoJoinItem videoJoinItem : videoJoinItemList) {
-            if (videoJoinItem.isStartLastFrame()) {
+            if (videoJoinItem.isStartLastFrame() && blankItem != null) {
                 playItemList.add(new PlayItem(blankItem.getVideoUri(), blankItem.getDuration(), blankItem.getSize(), null));
             }
             playItemList.add(videoJoinItem.getPlayItem());
@@ -69,7 +69,7 @@ public class VideoJoinInfo {
         int playItemCount = 0;
         while (videoJoinItemIndex < videoJoinItemList.size()) {
             VideoJoinItem videoJoinItem = videoJoinItemList.get(videoJoinItemIndex);
-            if (videoJoinItem.isStartLastFrame()) {
+            if (videoJoinItem.isStartLastFrame() && blankItem != null) {
                 playItemCount++;
             }
             playItemCount++;
@@ -89,7 +89,7 @@ public class VideoJoinInfo {
         int videoJoinItemIndex = 0;
         while (videoJoinItemIndex < videoJoinItemList.size()) {
             VideoJoinItem listedItem = videoJoinItemList.get(videoJoinItemIndex);
-            if (listedItem.isStartLastFrame()) {
+            if (listedItem.isStartLastFrame() && blankItem != null) {
                 playItemCount++;
             }
             if (listedItem == videoJoinItem) {

@@ -79,6 +79,34 @@ public class VideoJoinExporterTest {
     }
 
     @Test
+    public void aClipFlaggedToStartOnItsLastFrameJoinsWithNoBlankLoaded() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        VideoJoinInfo.blankItem = null;
+        VideoJoinInfo info = new VideoJoinInfo();
+        for (String clip : new String[]{"a.MP4", "b.MP4"}) {
+            info.addVideoJoinItem(new VideoJoinItem(context, ExporterTest.clip(context, clip), 1000, new Size(320, 160)));
+        }
+        info.setStartLastFrame(1, true);
+        List<Object> results = new CopyOnWriteArrayList<>();
+        new VideoJoinExporter(context, info, new File(context.getCacheDir(), "video_join.mp4"), new Size(320, 160),
+                new PrimeRenderer(null, null), new VideoJoinExporter.OnConvertListener() {
+                    @Override
+                    public void onComplete(ConvertResult result) {
+                        results.add(result);
+                    }
+
+                    @Override
+                    public void onProgress(double progress) {
+                    }
+                });
+        for (int i = 0; i < 600 && results.isEmpty(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of(ConvertResult.SUCCESS), results);
+    }
+
+    @Test
     public void joinThatCannotEncodeEndsWithOneError() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         VideoJoinInfo info = new VideoJoinInfo();

@@ -39,4 +39,13 @@ public class VideoJoinInfoTest {
         assertEquals(2, info.getPlayItemIndex(b));      // A, blank, B, C
         assertSame(b, info.getVideoJoinItemWithPlayItemIndex(2));
     }
+
+    @Test
+    public void withoutABlankTheClipsPlayWithNoGap() {
+        VideoJoinInfo.blankItem = null;
+        VideoJoinInfo info = join();
+        assertEquals(3, info.createPlayItemList().size());     // A, B, C
+        assertSame(c, info.getVideoJoinItemWithPlayItemIndex(2));
+        assertEquals(3000, info.getTotalPlayTime());
+    }
 }
