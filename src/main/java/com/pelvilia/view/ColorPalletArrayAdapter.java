@@ -38,12 +38,10 @@ public class ColorPalletArrayAdapter extends ArrayAdapter<Integer> {
         int item = getItem(position);
 
         if (convertView == null) {
-            // The color and listener are set only when a new view is inflated; a recycled
-            // convertView is returned as it is. The layout's root must be a CheckableFrameLayout
-            // for the cast below.
+            // The listener is set only when a new view is inflated; it reads the color back from
+            // the view, so a recycled convertView only needs its color set below. The layout's
+            // root must be a CheckableFrameLayout for the cast below.
             convertView = mLayoutInflater.inflate(mResourceId, null);
-            ImageView pallet = (ImageView) convertView.findViewById(R.id.color_picker_pallet);
-            pallet.setBackgroundColor(item);
             CheckableFrameLayout frameLayout = (CheckableFrameLayout) convertView;
             frameLayout.setOnCheckedChangeListener(new CheckableFrameLayout.OnCheckedChangeListener() {
                 @Override
@@ -64,6 +62,8 @@ public class ColorPalletArrayAdapter extends ArrayAdapter<Integer> {
             });
 
         }
+        ImageView pallet = (ImageView) convertView.findViewById(R.id.color_picker_pallet);
+        pallet.setBackgroundColor(item);
         return convertView;
     }
 

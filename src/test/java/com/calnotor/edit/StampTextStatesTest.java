@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -19,10 +20,13 @@ import com.calnotor.model.Projection;
 import com.calnotor.model.Stamp;
 import com.calnotor.model.TextStamp;
 import com.calnotor.utils.FontManager;
+import com.pelvilia.view.CheckableFrameLayout;
+import com.pelvilia.view.ColorPalletArrayAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -127,6 +131,16 @@ public class StampTextStatesTest {
         assertEquals("Hello", text.getTextString());
         assertSame(FontManager.getInstance(activity).getTypeface(1), text.getTypeface());
         assertEquals((int) (Integer) pallet.getItemAtPosition(3) & 0xFFFFFF, text.getTextColor() & 0xFFFFFF);
+    }
+
+    @Test
+    public void aRecycledPalletCellReportsItsNewColour() {
+        List<Integer> picked = new ArrayList<>();
+        ColorPalletArrayAdapter adapter = new ColorPalletArrayAdapter(RuntimeEnvironment.getApplication(),
+                R.layout.color_picker_item, new ArrayList<>(List.of(Color.RED, Color.BLUE)), picked::add);
+        View cell = adapter.getView(0, null, null);
+        ((CheckableFrameLayout) adapter.getView(1, cell, null)).setChecked(true);    // the grid scrolled: the cell shows blue
+        assertEquals(List.of(Color.BLUE), picked);
     }
 
     @Test
