@@ -40,31 +40,9 @@ public class VideoJoinExporterTest {
     @Test
     public void joinsTwoClipsIntoOneMovieOfTheirSummedLength() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        VideoJoinInfo info = new VideoJoinInfo();
-        for (String clip : new String[]{"a.MP4", "b.MP4"}) {
-            info.addVideoJoinItem(new VideoJoinItem(context, ExporterTest.clip(context, clip), 1000, new Size(320, 160)));
-        }
-        List<Object> results = new CopyOnWriteArrayList<>();
         File out = new File(context.getCacheDir(), "video_join.mp4");
 
-        new VideoJoinExporter(context, info, out, new Size(320, 160), new PrimeRenderer(null, null),
-                new VideoJoinExporter.OnConvertListener() {
-                    @Override
-                    public void onComplete(ConvertResult result) {
-                        results.add(result);
-                    }
-
-                    @Override
-                    public void onProgress(double progress) {
-                    }
-                });
-        // the decoded frames reach the renderer through the main looper
-        for (int i = 0; i < 600 && results.isEmpty(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        assertEquals(List.of(ConvertResult.SUCCESS), results);
+        assertEquals(List.of(ConvertResult.SUCCESS), join(context, twoClips(context), out));
         try (IsoFile mp4 = new IsoFile(out.getAbsolutePath())) {
             List<String> handlers = new ArrayList<>();
             for (TrackBox track : mp4.getMovieBox().getBoxes(TrackBox.class)) {
@@ -82,14 +60,25 @@ public class VideoJoinExporterTest {
     public void aClipFlaggedToStartOnItsLastFrameJoinsWithNoBlankLoaded() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         VideoJoinInfo.blankItem = null;
+        VideoJoinInfo info = twoClips(context);
+        info.setStartLastFrame(1, true);
+        assertEquals(List.of(ConvertResult.SUCCESS), join(context, info, new File(context.getCacheDir(), "video_join.mp4")));
+    }
+
+    /** The test clips a.MP4 and b.MP4, a second each. */
+    private static VideoJoinInfo twoClips(Context context) throws Exception {
         VideoJoinInfo info = new VideoJoinInfo();
         for (String clip : new String[]{"a.MP4", "b.MP4"}) {
             info.addVideoJoinItem(new VideoJoinItem(context, ExporterTest.clip(context, clip), 1000, new Size(320, 160)));
         }
-        info.setStartLastFrame(1, true);
+        return info;
+    }
+
+    /** Joins info into out and returns the results its listener heard, waiting up to 15 s for one. */
+    private static List<Object> join(Context context, VideoJoinInfo info, File out) throws InterruptedException {
         List<Object> results = new CopyOnWriteArrayList<>();
-        new VideoJoinExporter(context, info, new File(context.getCacheDir(), "video_join.mp4"), new Size(320, 160),
-                new PrimeRenderer(null, null), new VideoJoinExporter.OnConvertListener() {
+        new VideoJoinExporter(context, info, out, new Size(320, 160), new PrimeRenderer(null, null),
+                new VideoJoinExporter.OnConvertListener() {
                     @Override
                     public void onComplete(ConvertResult result) {
                         results.add(result);
@@ -99,11 +88,12 @@ public class VideoJoinExporterTest {
                     public void onProgress(double progress) {
                     }
                 });
+        // the decoded frames reach the renderer through the main looper
         for (int i = 0; i < 600 && results.isEmpty(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(List.of(ConvertResult.SUCCESS), results);
+        return results;
     }
 
     @Test
