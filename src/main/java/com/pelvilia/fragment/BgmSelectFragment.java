@@ -151,6 +151,8 @@ public class BgmSelectFragment
                     });
                 } catch (IOException e) {
                     LOG.e(e.getMessage());
+                    mMediaPlayer.release();
+                    mMediaPlayer = null;
                 }
 
                 // Remembering the id lets getView mark the matching row as selected once it is

@@ -9,6 +9,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -28,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -93,5 +96,19 @@ public class BgmSelectActivityTest {
         assertEquals(BgmType.MYMUSIC, result.getSerializableExtra(BgmType.class.getName()));
         Bgm bgm = result.getParcelableExtra(Bgm.class.getName());
         assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 2), bgm.uri);
+    }
+
+    @Test
+    public void aLaunchTrackThatCannotBeOpenedLeavesNoPlayerToPauseOrResume() {
+        // a device's player throws when paused or started before it is prepared
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        Context context = RuntimeEnvironment.getApplication();
+        Bgm gone = new Bgm(1, Uri.fromFile(new File(context.getFilesDir(), "gone.m4a")), "Gone", "Ana");
+        Intent intent = new Intent(context, BgmSelectActivity.class)
+                .putExtra(BgmType.class.getName(), BgmType.SAMPLE)
+                .putExtra(Bgm.class.getName(), gone);
+        ActivityController<BgmSelectActivity> controller = Robolectric.buildActivity(BgmSelectActivity.class, intent).setup();
+
+        controller.pause().resume();
     }
 }
