@@ -297,6 +297,8 @@ public class BgmSelectFragment
                                 });
                             } catch (IOException e) {
                                 LOG.e(e.getMessage());
+                                mMediaPlayer.release();
+                                mMediaPlayer = null;
                             }
                             mSelectedId = bgmVO.bgm.id;
                         }

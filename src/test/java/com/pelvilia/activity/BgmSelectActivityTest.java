@@ -111,4 +111,26 @@ public class BgmSelectActivityTest {
 
         controller.pause().resume();
     }
+
+    @Test
+    public void aClickedTrackThatCannotBeOpenedLeavesNoPlayerToPauseOrResume() throws Exception {
+        // a device's player throws when paused or started before it is prepared
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        Context context = RuntimeEnvironment.getApplication();
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Morning.m4a");
+        file.getParentFile().mkdirs();
+        Files.copy(new File("stubs/obb-media/hash1_infinite_sky_finalmix.m4a").toPath(), file.toPath());
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
+        context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        file.delete();     // deleted since the media store listed it
+        ActivityController<BgmSelectActivity> controller = Robolectric.buildActivity(BgmSelectActivity.class,
+                new Intent(context, BgmSelectActivity.class).putExtra(BgmType.class.getName(), BgmType.MYMUSIC)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = controller.get().findViewById(R.id.bgm_list);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+
+        controller.pause().resume();
+    }
 }
