@@ -83,6 +83,11 @@ public class MovieTopBottomCorrectionReader {
         return 1000 / samplingRate;  // msec
     }
 
+    /** Closes the opened file; call when done with the reader. */
+    public void close() throws IOException {
+        openedFile.close();
+    }
+
     private void openTopBottomCorrection() throws IOException, Mpeg4ReadException {
         if (openedFile != null) {
             openedFile.close();
