@@ -404,7 +404,7 @@ public class MovieEquirectangular implements MediaPlayer.OnPreparedListener, Med
         synchronized (playerLock) {
             if (player == null) {
                 setPlayer(newPlayer(context, movieFile));
-                start = true;
+                start = player != null;
             } else {
                 start = getPlayerStatus().canPrepare();
             }

@@ -158,6 +158,20 @@ public class TimelapseFlipBookActivityTest {
     }
 
     @Test
+    public void theMoviePreviewShowsNoLoadingAfterARestartWhenItsUriHasNoPlayer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(context, TimelapseMoviePreviewActivity.class);
+        intent.setData(Uri.parse(context.getString(R.string.app_scheme) + "://movie"));
+        intent.putExtra("EXTRA_FPS", 5);
+        org.robolectric.android.controller.ActivityController<TimelapseMoviePreviewActivity> preview =
+                Robolectric.buildActivity(TimelapseMoviePreviewActivity.class, intent).setup();
+        preview.pause().stop().restart().start().resume();
+        run(500);
+        // no player is made for the app's own scheme, so no prepared callback would close a spinner
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void theMoviePreviewRefusesAMovieThatIsNot360() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File movie = VideoTestClips.movie(new File(context.getCacheDir(), "R001.MP4"), 640, 480, 1000);     // 4:3
