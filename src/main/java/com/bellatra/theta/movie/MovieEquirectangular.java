@@ -694,7 +694,7 @@ public class MovieEquirectangular
                 if (mIsAudio360) {
                     initKyoeiAudioPlayer(context, movieFile);
                 }
-                needPrepare = true;
+                needPrepare = player != null;
 
                 if (soundFile != null) {
                     // The sound player is recreated only while soundFile is set. ORIGINAL, MUTE

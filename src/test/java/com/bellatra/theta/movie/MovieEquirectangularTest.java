@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -73,5 +76,17 @@ public class MovieEquirectangularTest {
         // cutting 400..600 out of the whole clip: the play time shrinks by it
         movie.setCutPosition(400, 600);
         assertEquals(800, movie.getPlayDuration());
+    }
+
+    @Test
+    public void aRebuiltMovieWithoutAPlayerShowsNoLoading() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        MovieEquirectangular movie = MovieEquirectangular.newInstance(context, Uri.parse(context.getString(R.string.app_scheme) + "://movie"));
+        ProgressDialog loading = new ProgressDialog(Robolectric.setupActivity(Activity.class));
+        movie.setLoadingIndicator(loading);
+        movie.release();
+        movie.rebuild();
+        // the app's own scheme gets no player, so nothing would be prepared to close it
+        assertTrue(!loading.isShowing());
     }
 }
